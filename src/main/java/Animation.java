@@ -438,7 +438,7 @@ final class Animation {
             for (int i = modFirst; i <= modLast; i++) {
                 // When masks exist, bit ix of a module's mask says whether palette ix is built for
                 // it.
-                if (!((Game.modulePaletteMasks == null) || (((Game.modulePaletteMasks[i] >> ix) & 1) != 0))) {
+                if (!((Game.mainMap == null) || (((Game.mainMap[i] >> ix) & 1) != 0))) {
                     continue;
                 }
                 if (moduleTypes[i] != 0) {
@@ -455,7 +455,7 @@ final class Animation {
                 int size = width * height;
                 // decodeModulePixels has already set the alpha to 0x80, so cached images end up
                 // with 0xC3 while uncached draws keep 0x80.
-                if (forceAlpha && (this == Game.animations[22] || this != Game.animations[22])) {
+                if (forceAlpha && (this == Game.sprites[22] || this != Game.sprites[22])) {
                     for (int index = 0; index < size; index++) {
                         if ((rgb[index] & 0xFF000000) != 0) {
                             rgb[index] = 0xC3000000 | (rgb[index] & 0x00FFFFFF);
@@ -1075,11 +1075,11 @@ final class Animation {
 
     final int drawTextById(Graphics g, int scriptId, int x, int y, int anchor) {
         // Defaults: 132 pixels wide, lines 0 to 40.
-        return drawTextInBox(g, Game.getString(scriptId), x, y, anchor, 132, 0, 40, false);
+        return drawTextInBox(g, Game.getText(scriptId), x, y, anchor, 132, 0, 40, false);
     }
 
     final int drawTextByIdAligned(Graphics g, int scriptId, int x, int y, int anchor, int width, boolean clearBackground) {
-        return drawTextInBox(g, Game.getString(scriptId), x, y, anchor, width, 0, 40, clearBackground);
+        return drawTextInBox(g, Game.getText(scriptId), x, y, anchor, width, 0, 40, clearBackground);
     }
 
     final int drawTextAligned(Graphics g, String text, int x, int y, int anchor, int width, boolean clearBackground) {
@@ -1114,7 +1114,7 @@ final class Animation {
         }
         yScissor = y;
         if (clearBackground) {
-            Game.clearTextArea(yScissor - 4, yScissor + totalHeight + 3);
+            Game.drawBand(yScissor - 4, yScissor + totalHeight + 3);
         }
         frameNextChar = 0;
         // Skips the characters of lines before start so drawing begins at the right character.

@@ -1,12 +1,21 @@
+import java.io.InputStream;
+import java.util.Random;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 public final class Game extends Canvas implements Runnable {
+
+	static int speedDivisor = 100;
     static int[] cellSlots;
     // qualified access keeps this initializer legal wherever stepDivisor is declared
-    static final int STEP_SIZE = 65536 / (Game.stepDivisor * 2);
+    static final int STEP_SIZE = 65536 / (Game.speedDivisor * 2);
     static byte[] extraData;
     static int[] cellIndex;
     static byte[] tileData;
@@ -35,6 +44,18 @@ public final class Game extends Canvas implements Runnable {
     static byte[] costScales;
     static short[] altPrices;
     static int frameCount;
+    private static InputStream packStream;
+    private static String packName;
+    private static int entryCount;
+    private static int[] entryOffsets;
+    private static int nextEntry;
+	static Random random;
+	public static int[] sharedInts;
+    public static short coins;
+    static byte[] soundFlags;
+    static short[] shortValues;
+    static int levelIndex;
+    static boolean firstRun = true;
     static int cameraLeft;
     static int gameState;
     static int menuId;
@@ -43,84 +64,450 @@ public final class Game extends Canvas implements Runnable {
     static int cameraFrame;
     static boolean paused = false;
     static String statusText;
+    private static Animation logoSprite;
+    private static Pose logoAnimation;
     private static Image logoImage;
     private static Animation menuSprite;
+  static boolean ready;
     private static Image backgroundImage2;
+  private static int menuTextBase;
     private static int pageIndex;
+  private static int menuItemCount;
     static int offsetX;
     static int offsetY;
     static byte difficulty = 0;
     private static String errorMessage;
+  private static int debugTextY;
     static final boolean[] ACTION_FLAGS = {false, false, false, true, true, true, false, true, true, true, true, true,
             false, true, true, true};
     static final int[] ACTION_ALIASES = {-1, -1, -1, -1, -1, -1, -1, 9, -1, -1, -1, -1, -1, -1, -1, -1};
     static int tickCount = 0;
     static Graphics gfx = null;
+  private static Image offscreenImage = null;
+  private static Graphics backGraphics = null;
     static byte[] keyStates;
     static byte[] keyState;
+  static int selectedKey;
     static boolean paused2 = false;
+  static boolean painting = false;
+  static long frameTime;
     static long animTick = 0L;
+  private static boolean initialized = false;
     static long frameTick2 = 0L;
+    static long lastFrameTime = 0L;
+    static long deadlineTime = 0L;
+    static long pauseTime = 0L;
     static SoundPlayer currentScreen = null;
     static Thread gameThread = null;
     static boolean drawingMenu = false;
+  static int previousSelect = -1;
+  static int arrowTick = 0;
+    static Image backImage;
+    static Image frontImage;
+  static Image spareImage;
+    static Image bannerImages[];
+    static Image buttonImages[];
+    static Image selectImages[];
+  static String[] appProperties;
+  static byte[] enabledEntries;
+  static byte enabledCount;
+  static byte[] enabledSubEntries;
+  static byte enabledSubCount;
+  static byte[] enabledExtraEntries;
+  static byte enabledExtraCount;
+    static int menuStep;
+    static int menuIndex;
+    static int idleCount = 0;
+  static boolean dirty;
+  static boolean altLink = false;
     static final String NO_LABEL = new String("no").toUpperCase();
+  static final String delLabel = new String("del").toUpperCase();
     public static boolean soundEnabled = true;
+  static String pendingMessage = null;
+  static boolean confirmed = false;
+    /**
+     * One int array per map slot with 7 ints per cell: x, y, flags, two packed byte quads, then
+     * the right/up link word and the left/down link word.
+     */
+    static int[][] cellMaps;
+    /**
+     * One array per group with 5 ints per entry: pixel x, pixel y, three packed bytes, a zero, and
+     * two packed 16-bit fields.
+     */
+    static int[][] cellLinks;
+    static short[][] pathNodes;
+    static short[][] pathEdges;
+    static short[][] spawnPoints;
+    static short[][] spawnTypes;
+    static short[][] triggerAreas;
+    static short[][] triggerActions;
+    static short[][] doorPoints;
+    static short[][] doorTargets;
+    static short[][] itemPoints;
     static short[][] shortTables;
+    static byte[][] cellLayers;
+    static byte[][] roomTiles;
+    static byte[] levelConfig;
+    static final String[] resourcePaths = { "/d", "/i", "/j", "/k", "/l", "/m", "/p" };
     static byte[] gfxData;
     static byte[][] animData;
     static boolean[] activeFlags;
     static byte[][] altEnable;
+  static int bonusIndex;
     static short[][] frameSets;
+    private static int packIndex;
+    static byte[] mainMap;
+    static int loadingScreenIndex;
     static int backgroundColor;
+    static int[] drawCommands;
+  static boolean optionFlag;
+    static Animation[] sprites = new Animation[25];
+    static int[] infoTexts;
     static int moveCount;
+    static int levelTicks;
+    static int animCounter;
+    static int flashTicks;
+    static boolean reticleFlash;
+    static int viewOffsetX;
+    static int viewOffsetY;
+    static int bannerRows;
+    static int transitionTicks = 0;
+    static int directionHintCount;
+    public static long introStartTime = 0L;
     public static boolean exitRequested = false;
+    public static boolean introActive = false;
     public static boolean debugMode = false;
     public static boolean pendingExit = false;
+    public static Graphics pendingGraphics;
+    static boolean levelLoaded = false;
+    static boolean levelStartSound = false;
+    public static int shakeX;
+    public static int shakeY;
+    public static int effectCount = 0;
+    static int[] effectQueue = new int[36];
+    static boolean nightPeak = false;
+    static boolean levelDone = false;
+    private static int unlockIndex;
+    private static boolean[] unlockedFlags;
+    // key sequence that enables the cheat keys
+    static final int[] cheatSequence = {11, 4, 10, 8};
+    static final int[] cheatKeys = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 12};
     static Ship player = null;
+    static Ship previousShip = null;
+    static byte levelId;
     static byte difficulty2;
+  static byte pendingAction;
+    static byte spawnRoom;
+  static byte pendingSpawn;
+    static short vehicleHealth;
+    // low 16 bits: rounds in the clip, upper bits: spare clips
+    static final int[] bestScores = new int[6];
+    static short playerHealth;
+	static int barValue;
+    static Ship trackedShip;
+    static Ship followedShip;
+    static Ship pickedShip;
+    static final Ship emptyTile = new Ship();
+    static int hitIndex;
+    static int lastEvent;
+	static int selectedIndex;
+    static int hitCount;
+    private static int comboCount;
+    private static int bestTime;
+    static int score;
+	static byte levelCap;
+    static byte alertLevel;
+    static boolean playerOnFoot;
     static boolean hidden;
+    static boolean scriptPaused;
+    static boolean showDirections;
     static boolean blocked;
     static boolean inCutscene;
     static boolean dialogOpen;
     static byte difficultyToggle = 1;
+
+	static int currentLevel;
+
+	static int musicId = -1;
     private static long lastFrameTime2;
+    /**
+     * These are the four x, y corner pairs of a 130 by 104 area, the same size as the default
+     * viewport.
+     */
+    public static final int[] cornerOffsets = {0, 0, 130, 0, 0, 104, 130, 104};
+    static final int[] cellIds = new int[4];
+    static final int[] slotIds = new int[4];
+    static final int[] cellCoords = new int[4];
+	static int cameraX;
+	static int cameraY;
     static final byte[] buttonMap = new byte[15];
+    static int dialogFrame = -1;
+    static int scrollOffset;
+    private static Pose pose;
+    private static Pose pose2;
+    static Pose pose3;
+    static Animation cacheA;
     static Animation fontSprite;
     static Animation font;
+    static String[] messages = new String[5];
+    static int[] messageTypes = new int[5];
+    static int countdownMax = 0;
+    static int messageTick = 0;
+    // bit flags marking the HUD areas that need repainting
     public static int dirtyFlags;
+    static boolean hasCheckpoint;
     static short[] itemStats;
     static int[] panelColors;
     static short[] altPanelRects;
     static int[] altPanelColors;
+    static int pointerX = 0;
+    static int pointerY = 0;
+    static int pointerAnchor = 0;
+    static boolean pointerVisible = false;
+    public static int scrollLine = 176;
+	private static int            actionType;
+	private static int            cursorIndex;
+	private static int            focusSide;
+	private static int            quantity;
+	private static int            idleTimer;
+	static int optionCount;
+	private static int            currentSlot;
+	private static String message2;
+	private static long messageTime;
     static short[] dialogData;
     static short[][] columnBounds;
+	static short[]     baseCosts;
+	static short[]     buyRanges;
+	static boolean menuOpen;
+    static short[] sfxOffsets;
+	// seven slots of ten values each
+    static final short[] flagTable = new short[70];
+    static byte[] costTable;
+	static final short[][]     rollTable                         = new short[8][14];
+	static final short[]     emptyRange                      = new short[14];
+	// column offsets inside one row of fieldData
+	static int fieldOwned = 0;
+	static int fieldLevel = 1;
+	static int fieldYield = 2;
+	static int fieldCost = 3;
+	static int fieldTimer = 4;
+	static int fieldAge = 5;
+
+    /**
+     * cellCodes is sized from this at class load, so changing it later breaks every base + field
+     * index.
+     */
+	static int columns                              = 6;
+	static boolean bought;
+	static boolean endless;
+
+    /**
+     * Five slot rows of `columns` shorts; slot i starts at i * columns.
+     */
+    static final short[] cellCodes = new short[5 * columns];
+
+	/** Event scripts: per command a length, the opcode and its arguments */
+    static short[][] eventTables;
+
+	/** Spawn scripts run by opcode 176 */
+    static short[][] eventScripts;
+
+	/** Scripts run when an event finishes */
+    static short[][] eventTables3;
+    static short[][] eventTables4;
     static int activeSlot2 = -1;
+    static int scriptPos;
+
+	/** Opcode of the current script command */
+    static int tutorialStep;
+
+	static int cameraTargetX;
+
+	static int cameraTargetY;
+
+	static int frameWidth;
+
+	static int frameHeight;
+
+	static int dirMask;
+	static short nextOp;
+
+	static int prevTargetX;
+
+	static int prevTargetY;
+
+	static int prevFrameWidth;
+
+	static int prevFrameHeight;
     static boolean bonusUnlocked;
     static boolean battleMode;
     static boolean hideOption;
+
+	static int chapter;
+    static byte waveIndex;
+    static byte waveTarget;
+    static byte activeTimer;
+    static final byte[] timerActive = new byte[4];
+    static final Ship[] effects = new Ship[4];
     static int timer;
+    static int messageTimer;
     static String message;
+    static int barMax;
+    static boolean barEnabled = true;
+
+	static int moveProgress;
+    static Ship escortShip;
+	static int dealCount;
+    static int scriptWait;
+    static final Ship[] escorts = new Ship[3];
+	
+	//ingame menus/items
+    public static byte[] codeBytes = new byte[3];
+    static String hintText;
     static String itemName;
+    static int hintTimer;
+    static int bubbleCol;
+    static int bubbleRow;
+    static String messageText = "";
     static String infoText = "";
+    static String answerFirst = "";
+    static String answerSecond = "";
+    static int answerScript;
+    static boolean firstAnswerSelected = true;
+
+	static int hintCount;
+
+	/** 0 while an event runs, 1 or more when finished, -1 when aborted */
     static int bonus;
+    static int extraIndex;
+
+	/** Two bits of progress state per event */
+    private static final byte[] bitmap = new byte[15];
+
+	private static final byte[] aliveSlots = new byte[4];
+    static int mapScrollX;
+    static int mapScrollY;
+    static int bufferWidth;
+    static int bufferHeight;
+	static int reloadTimer;
+	static int mode;
+    static int viewX;
+    static int viewY;
+    static int viewWidth;
+    static int viewHeight;
+    static int inputDx;
+    static int inputDy;
+    static byte gaugeValue;
+    static byte gaugeScale;
+    static byte gaugeStep;
+    static short fallThreshold;
+	static short minCharge;
+
+	static boolean ending;
+    static Image mapFrame;
+    static Ship focusActor;
+    static final int[] pixelBuffer = new int[1];
+    private static final Ship[] ships = new Ship[128];
+    private static int poolSize;
+    static final Ship[] ships2 = new Ship[5];
+    static final int[] unitCounts = new int[5];
+    static final int[] eliteCounts = new int[2];
+    private static int cooldown;
+    private static int soldierSpawnTimer = 0;
+    private static int vehicleSpawnTimer = 0;
+    private static int eliteTimer = 0;
+    public static int countdownTimer;
+    public static int phase;
+    private static int startDelay;
+    static int elementCount;
+    public static short[] spawnTable;
+    public static int vehicleSpawnCount = 0;
+    public static int soldierSpawnCount = 0;
+    // six ints per marker: start x, start y, target x, target y, rank, active
+    private static final int[] hitMarkers = new int[96];
+    /**
+     * One owner per marker, indexed by slot / 6, so 16 entries match the 96 ints.
+     */
+    private static final Ship[] hitMarkerOwners = new Ship[16];
+	// four ints per effect: x, y, kind, age
+    private static final int[] markerSlots = new int[64];
+	static final int tileStep = speedDivisor / 8;
+	static Animation mapDecoder;
     static byte[] imageData;
     static byte[] pixelData;
+	static byte[] tileAttributes;
     static int tileWidth;
     static int tileHeight;
     static int tileArea;
+	static int pixelTileWidth;
+	static int pixelTileHeight;
+    static byte[] indexTable1;
     static int mapColumns;
     static int mapRows;
+    static int mapSize;
+    static int mapExtra;
+	static int mapPixelWidth;
+	static int mapHeight;
+    private static int[] indexTable;
+	private static int freeSlot;
+	// each link holds (previous slot << 8) | next slot
+	private static int[] slotLinks;
+	private static Ship[] slotObjects;
+    private static Image backBuffer2;
     static Graphics backBuffer;
     static int lastCameraX;
     static int lastCameraY;
+    static int prevFocusX;
+    static int prevFocusY;
     static int renderModeNext = 1;
     static int cacheFlag = 1;
     static int[] palette;
+    // cached tile ids of the 16x17 wrapped back buffer, -2 when dirty
+    static int[][] tileCache = (int[][])null;
+    public static int viewportX = 0;
+    public static int viewportY = 12;
+    public static int viewportW = 132;
+    public static int viewportH = 150;
     static int scaleX;
     static int scaleY;
+    static int[] boundsBuf = new int[4];
+
+	static int cameraBaseX;
+
+	static int cameraBaseY;
     static int cameraX2;
     static int cameraY2;
+    private static int targetCameraX;
+    private static int targetCameraY;
+    private static int cameraVelX;
+    private static int cameraVelY;
+    private static byte cameraMode;
+
+	private static int pendingScene = -1;
+	private static int pendingSubScene = -1;
+    private static int waitCounter;
+    static Ship focusShip;
+	static final int flagOffset = 227 + 5 * columns * 2;
+	static final int timeOffset = flagOffset + 1;
+	static final int vibrationOffset = timeOffset + 4;
+	static final int soundOffset = vibrationOffset + 1;
+	/**
+	 * The save record is 294 bytes. The cell codes end at byte 286, followed by the bought flag at
+	 * 287, elapsed seconds at 288..291, the redraw flag at 292 and the sound flag at 293.
+	 */
+	static final int recordSize = soundOffset + 1;
+	static final byte[] recordData = new byte[recordSize];
+	
+	private static final int BYTE_BITS = 8;
+	private static final int PARTICLES_MAX = 18;
+	private static final byte PARTICLE_TYPE_BIG_NONE = 1;
+	private static final byte PARTICLE_TYPE_NONE = 0;
+	
+	static int[] particleX = new int[PARTICLES_MAX];
+	static int[] particleY = new int[PARTICLES_MAX];
+	static int[] particleSpeed = new int[PARTICLES_MAX];
+	static int drawMode = PARTICLE_TYPE_NONE;
+    static long lastCheckTime;
 
     Game() {
         Game.keyStates = new byte[15];
@@ -307,7 +694,7 @@ public final class Game extends Canvas implements Runnable {
             if (!syncSaveData(false)) {
                 Game.soundEnabled = true;
             }
-            releaseProperties();
+            refreshLinkCount();
             setState(3);
             // Preselects the second entry of the two-item menu that drawMainMenu reads from
             // cameraFrame.
@@ -322,7 +709,7 @@ public final class Game extends Canvas implements Runnable {
             // Restarts sound 0 only when it is not already playing, so entering the game does not
             // cut it off.
             if (!isSoundPlaying(0)) {
-                notifySound(0);
+                playSound(0);
             }
         }
     }
@@ -335,24 +722,24 @@ public final class Game extends Canvas implements Runnable {
 
         Game.gfx.setColor(0);
         Game.gfx.fillRect(0, 0, 132, 176);
-        Game.fontSprite.palette = 0;
+        Game.fontSprite.currentPalette = 0;
         Game.fontSprite.drawTextById(Game.gfx, 2, 66, 83, 33);
         Game.gfx.setColor(16777215);
         Game.gfx.drawLine(35, 88, 35 + 61, 88);
 
         // Bit 3 of frameTick2 blinks the selected entry, switching every 8 ticks.
         int selectedA = (Game.cameraFrame == 0 && (Game.frameTick2 & 8L) == 0L) ? 1 : 0;
-        Game.fontSprite.palette = selectedA;
+        Game.fontSprite.currentPalette = selectedA;
         // Ids swap with the selection: cameraFrame 0 draws 14 and 13, and 1 draws 12 and 15.
         Game.fontSprite.drawTextById(Game.gfx, 14 - Game.cameraFrame * 2, 66, 88 + 15, 3);
 
         int selectedB = (Game.cameraFrame == 1 && (Game.frameTick2 & 8L) == 0L) ? 1 : 0;
-        Game.fontSprite.palette = selectedB;
+        Game.fontSprite.currentPalette = selectedB;
         Game.fontSprite.drawTextById(Game.gfx, 13 + Game.cameraFrame * 2, 66, 118, 3);
 
-        Game.fontSprite.palette = 0;
+        Game.fontSprite.currentPalette = 0;
         Game.drawingMenu = true;
-        drawCommandBar(-1, -1, 28);
+        drawSoftkeys(-1, -1, 28);
         Game.drawingMenu = false;
 
         if (Game.keyStates[3] < 0 || Game.keyStates[9] < 0) {
@@ -367,7 +754,7 @@ public final class Game extends Canvas implements Runnable {
                 Game.cameraLeft = 0;
             }
             syncSaveData(true);
-            notifySound(0);
+            playSound(0);
             setState(4);
         }
     }
@@ -383,7 +770,7 @@ public final class Game extends Canvas implements Runnable {
         Game.gfx.setColor(16764315);
         Game.gfx.fillRect(0, 55, 132, 121);
         Game.gfx.drawImage(Game.logoImage, 66, 0, 17);
-        Game.fontSprite.palette = (Game.frameTick2 & 8L) == 0L ? 1 : 0;
+        Game.fontSprite.currentPalette = (Game.frameTick2 & 8L) == 0L ? 1 : 0;
         Game.fontSprite.drawTextById(Game.gfx, 3, 66, 132, 17);
         if (Game.keyStates[6] < 0) {
             Game.returnState = -1;
@@ -427,7 +814,7 @@ private static final void drawMenuScreen() {
 
         Game.gfx.setColor(0);
         Game.gfx.fillRect(0, 162, 132, 14);
-        drawCommandBar(36, -1, 40);
+        drawSoftkeys(36, -1, 40);
     }
 
     switch (Game.screenState) {
@@ -457,9 +844,9 @@ private static final void drawMenuScreen() {
             int itemsDrawableInd = 0;
             for (int i = 0; i < 7; ++i) {
                 if (i == Game.cameraFrame) {
-                    Game.font.palette = 0;
+                    Game.font.currentPalette = 0;
                 } else {
-                    Game.font.palette = 1;
+                    Game.font.currentPalette = 1;
                 }
                 // Row 3 needs a non-empty itemName and row 1 is dropped while hideOption is set.
                 // Drawn rows are packed, so a screen row no longer equals the item index. As at
@@ -531,7 +918,7 @@ private static final void drawMenuScreen() {
                     dirtyFlags |= 255;
                     setCameraPosition(Game.cameraX2, Game.cameraY2);
                     setState(Game.menuId);
-                    Game.font.palette = 1;
+                    Game.font.currentPalette = 1;
                     if (battleMode && bonus == 0 && Game.timer > 0 && Game.timer < 4000) {
                         Game.debugMode = true;
                     }
@@ -579,9 +966,9 @@ private static final void drawMenuScreen() {
                 // 19. The selection moves below skip it in the same case.
                 if (Game.difficulty2 != 0 || Game.activeSlot2 != 1 && Game.activeSlot2 != 19 || i != 2) {
                     if (i == Game.cameraFrame) {
-                        Game.font.palette = 0;
+                        Game.font.currentPalette = 0;
                     } else {
-                        Game.font.palette = 1;
+                        Game.font.currentPalette = 1;
                     }
                     String tmp = "";
                     if (i == 0) {
@@ -618,7 +1005,7 @@ private static final void drawMenuScreen() {
             if (Game.keyStates[6] < 0 || Game.keyStates[14] < 0) {
                 switch (Game.cameraFrame) {
                     case 0: {
-                        nextFrame();
+                        toggleSound();
                         break;
                     }
                     case 1: {
@@ -644,13 +1031,13 @@ private static final void drawMenuScreen() {
         }
 
         case 6: {
-            Game.font.palette = 1;
+            Game.font.currentPalette = 1;
             Game.font.drawTextById(Game.gfx, 41, 66, 50, 17);
-            Game.font.palette = Game.cameraFrame;
+            Game.font.currentPalette = Game.cameraFrame;
             // Text ids swap with the selection: cameraFrame 0 draws 94 then 93, and 1 draws 92
             // then 95. The palettes are cameraFrame and its inverse.
             Game.font.drawTextById(Game.gfx, 94 - Game.cameraFrame * 2, 66, 76, 17);
-            Game.font.palette = (Game.cameraFrame ^ 0x1);
+            Game.font.currentPalette = (Game.cameraFrame ^ 0x1);
             Game.font.drawTextById(Game.gfx, 93 + Game.cameraFrame * 2, 66, 89, 17);
             if (Game.keyStates[3] < 0 || Game.keyStates[9] < 0) {
                 Game.cameraFrame ^= 1;
@@ -686,12 +1073,12 @@ private static final void drawTextPage() {
     Game.gfx.setClip(0, 0, 132, 176);
 
     Game.gfx.fillRect(0, 0, 132, 176);
-    Game.font.palette = 3;
+    Game.font.currentPalette = 3;
     if (Game.activeSlot2 >= 0) {
         Game.font.drawTextById(Game.gfx, 236 + Game.activeSlot2, 66, 10, 3);
     }
 
-    Game.font.palette = 1;
+    Game.font.currentPalette = 1;
     Game.font.drawTextInBox(Game.gfx, Game.itemName, 66, 88, 3, 132, Game.pageIndex * 10, (Game.pageIndex + 1) * 10, false);
 
     // count the lines that hold text
@@ -703,9 +1090,9 @@ private static final void drawTextPage() {
     // Ten lines per page. For example, 25 lines give pages 0 to 2, so the next command shows while
     // pageIndex < 2.
     if (Game.pageIndex < (lineCount - 1) / 10) {
-        drawCommandBar(36, 37, -1);
+        drawSoftkeys(36, 37, -1);
     } else {
-        drawCommandBar(36, -1, -1);
+        drawSoftkeys(36, -1, -1);
     }
 
     if (Game.keyStates[13] < 0) {
@@ -802,7 +1189,7 @@ private static final void drawLevelPreview() {
         Game.gfx.fillRect(77, 128 - 12 + 24, 7 + 1, 7 + 1);
         Game.gfx.setColor(0);
         Game.gfx.drawRect(77 - 1, 128 - 12 + 24 - 1, 7 + 2, 7 + 2);
-        drawCommandBar(36, -1, -1);
+        drawSoftkeys(36, -1, -1);
 
         if (Game.keyStates[13] < 0) {
             Game.renderModeNext = 1;
@@ -947,16 +1334,12000 @@ private static final void drawLevelPreview() {
         // saved track if there was one.
         if (Game.gameState != 5 && Game.gameState != 4) {
             if (Game.gameState == 8) {
-                notifySound(15);
+                playSound(15);
             }
             else if (iSave > -1) {
-                notifySound(iSave);
+                playSound(iSave);
             }
         }
         else {
-            notifySound(0);
+            playSound(0);
         }
         // Resets the frame timing base to the moment the canvas is shown again.
         Game.lastFrameTime2 = System.currentTimeMillis();
     }
+
+  /**
+   * Game thread. It loops until gameState goes negative, then shuts the MIDlet down. An exception
+   * inside the loop also ends it by setting gameState to -1.
+   */
+  public final void run()
+  {
+    try {
+      setCommandListener(null);
+      setFullScreenMode(true);
+      offscreenImage = Image.createImage(132, 176);
+      backGraphics = offscreenImage.getGraphics();
+      initialized = true;
+      // gameState also indexes flagsTable and idleTargetKeys, so while the loop runs it must stay
+      // in 0..15.
+      while (gameState >= 0) {
+        Thread.yield();
+        long currentTimeMillis = System.currentTimeMillis();
+        // Spins for at least 15 ms each pass so the thread yields CPU time even when the frame
+        // pacing below passes at once.
+        while (System.currentTimeMillis() - currentTimeMillis < 15L) {
+          Thread.yield();
+        }
+        if (paused2)
+          continue;
+        frameTime = System.currentTimeMillis();
+        try {
+          // Only states marked true in flagsTable count idle time. Every other state keeps pushing
+          // idleTimer forward, so throttling never starts there.
+          if (!ACTION_FLAGS[gameState] || paused2)
+            animTick = frameTime;
+          // after 30 seconds without input the frame updates are throttled
+          if (frameTime - animTick > 30000L && ACTION_FLAGS[gameState]) {
+            // Worked example for a state with a target key: frameTimer is set to 4 and drops to 3,
+            // then 2, then 1, so two more frames repaint and then every frame is skipped. With no
+            // target key it drops from 0 to -1, is clamped to 1 and skips at once. Any key press
+            // resets idleTimer and ends this.
+            if (ACTION_ALIASES[gameState] != -1 && tickCount == 0) {
+              tickCount = 4;
+              hideNotify();
+              showNotify();
+            }
+            tickCount--;
+            if (tickCount < 1)
+              tickCount = 1;
+            try {
+              Thread.yield();
+            } catch (Exception e) {
+            }
+            if (tickCount == 1)
+              continue;
+          } else
+            tickCount = 0;
+        } catch (Exception e) {
+        }
+        requestRepaint();
+        // A message queued with confirmed is shown from the game thread after the repaint request.
+        if (confirmed) {
+          confirmed = false;
+          openUrl(pendingMessage);
+        }
+        long elapsed;
+        // Holds each pass to about 83 ms from frameTime. The elapsed >= 0 test ends the wait if
+        // the clock goes backwards.
+        do {
+          elapsed = System.currentTimeMillis() - frameTime;
+          Thread.yield();
+        } while (elapsed >= 0L && elapsed < 83L);
+      }
+    } catch (Exception e) {
+      System.out.println("!!FATAL ERROR!! in cGame::run()::" + e);
+      gameState = -1;
+    }
+    GloftGANG.instance.destroyApp(true);
+  }
+
+  final void requestRepaint()
+  {
+    repaint();
+  }
+
+  public final void paint(Graphics graphics)
+  {
+    drawScreen(graphics);
+  }
+
+  /**
+   * Runs one game update and draws the frame. The painting flag keeps a second paint call from
+   * entering while one is in progress.
+   */
+  static final void drawScreen(Graphics graphics)
+  {
+    if (!painting && initialized && !paused2) {
+      painting = true;
+      frameTick2++;
+      try {
+        // Game code draws through screenGraphics, so it must point at the back buffer before
+        // updateGame runs.
+        gfx = backGraphics;
+        updateGame();
+        // overlayTimer counts down once per frame. The buffer is copied to the screen only at 0 or
+        // 5, and currentScreen is shown at 1. Starting at 5: copy, three frames with no copy,
+        // overlay shown, then normal drawing.
+        if (frameCount == 0 || frameCount == 5)
+          graphics.drawImage(offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        if (frameCount == 1)
+          currentScreen.wakeUp();
+        if (frameCount >= 1)
+          frameCount--;
+      } catch (Exception e) {
+        // A failure while drawing ends the game loop on its next pass.
+        gameState = -1;
+      }
+      if (errorMessage != null && errorMessage.length() > 0) {
+        graphics.setClip(0, 0, 132, 176);
+        graphics.setColor(0, 0, 0);
+        graphics.fillRect(0, debugTextY, 132, graphics.getFont().getHeight());
+        graphics.setColor(255, 255, 255);
+        graphics.drawString(errorMessage, 1, debugTextY, Graphics.TOP | Graphics.LEFT);
+      }
+      // Key states advance only after the frame is drawn, so game code sees each press or release
+      // in keyStates for exactly one frame.
+      updateKeys();
+      painting = false;
+    }
+  }
+
+  /**
+   * Draws three soft key labels by text id along the bottom edge: left, centre at x 66, right at x
+   * 128. The font depends on useMenuFont.
+   */
+  public static final void drawSoftkeys(int leftText, int middleText, int rightText)
+  {
+    Animation font;
+    if (!drawingMenu) {
+      font = Game.font;
+      font.currentPalette = 1;
+      font.setLineSpacing(2);
+    } else {
+      font = fontSprite;
+      font.currentPalette = 0;
+    }
+    gfx.setClip(0, 0, 132, 176);
+    font.drawTextById(gfx, leftText, 0, 176, Graphics.BOTTOM | Graphics.LEFT);
+    font.drawTextById(gfx, middleText, 66, 176, Graphics.BOTTOM | Graphics.HCENTER);
+    font.drawTextById(gfx, rightText, 128, 176, Graphics.BOTTOM | Graphics.RIGHT);
+  }
+
+  /**
+   * keyState encoding: 0 means idle, a positive value counts the frames the key has been held, and
+   * a negative value means released but not yet seen. A press while the key is already held is
+   * ignored.
+   */
+  protected final void keyPressed(int i) 
+  {
+    animTick = System.currentTimeMillis();
+
+    byte byte0;
+    if ((byte0 = mapKeyCode(i)) == 11) 
+    {
+      System.out.println("bububu");
+      pauseFor(10000);
+    }
+    if (keyState[byte0] > 0)
+      return;
+    if (keyState[byte0] < 0)
+      keyState[byte0] = 0;
+    // The counter stops at 126 to stay inside the byte range.
+    if (keyState[byte0] < 126)
+      keyState[byte0]++;
+  }
+
+  protected final void keyRepeated(int i) 
+  {
+  }
+
+  /**
+   * Negating the held count marks the release, and updateKeys clears it one frame later.
+   */
+  protected final void keyReleased(int i) 
+  {
+    byte byte0 = mapKeyCode(i);
+    if (keyState[byte0] > 0)
+      keyState[byte0] *= -1;
+  }
+
+  // key slots: digit keys use digit + 1, star 11, pound 12, soft keys 13 and 14
+  final byte mapKeyCode(int keyCode) 
+  {
+    int gameAction;
+
+    // getGameAction may throw on a key code the device does not know. The raw key code checks
+    // below still run in that case.
+    try {
+      if ((gameAction = getGameAction(keyCode)) == Canvas.UP)
+        return 3;
+      if (gameAction == Canvas.LEFT)
+        return 5;
+      if (gameAction == Canvas.RIGHT)
+        return 7;
+      if (gameAction == Canvas.DOWN)
+        return 9;
+      // Soft keys -1 and -4 are tested before FIRE so a device that also reports them as FIRE
+      // still gets slots 13 and 14.
+      if (keyCode == -1)
+        return 13;
+      if (keyCode == -4)
+        return 14;
+      if (gameAction == Canvas.FIRE)
+        return 6;
+    } catch (Exception e) {
+    }
+
+    if (keyCode == Canvas.UP)
+      return 3;
+    if (keyCode == Canvas.LEFT)
+      return 5;
+    if (keyCode == Canvas.RIGHT)
+      return 7;
+    if (keyCode == Canvas.DOWN)
+      return 9;
+    if (keyCode == Canvas.KEY_POUND)
+      return 12;
+    if (keyCode == Canvas.KEY_STAR)
+      return 11;
+    if (keyCode == Canvas.KEY_NUM0)
+      return 1;
+    if (keyCode == Canvas.KEY_NUM1)
+      return 2;
+    if (keyCode == Canvas.KEY_NUM2)
+      return 3;
+    if (keyCode == Canvas.KEY_NUM3)
+      return 4;
+    if (keyCode == Canvas.KEY_NUM4)
+      return 5;
+    if (keyCode == Canvas.KEY_NUM5)
+      return 6;
+    if (keyCode == Canvas.KEY_NUM6)
+      return 7;
+    if (keyCode == Canvas.KEY_NUM7)
+      return 8;
+    if (keyCode == Canvas.KEY_NUM8)
+      return 9;
+    if (keyCode == Canvas.KEY_NUM9)
+      return 10;
+    if (keyCode == -1)
+      return 13;
+    if (keyCode == -4)
+      return 14;
+    // Unmapped keys all share slot 0.
+    return 0;
+  }
+
+  /**
+   * Copies keyState into keyStates, which the menu and game logic read. Released keys appear
+   * negative for one frame and then go back to 0. selectedKey becomes the highest slot pressed for
+   * the first time this frame, or -1.
+   */
+  static final void updateKeys() 
+  {
+    selectedKey = -1;
+    for (int i = 0; i < 15; i++) {
+      keyStates[i] = keyState[i];
+      if (keyState[i] == 0)
+        continue;
+      if (keyState[i] < 0)
+        keyState[i] = 0;
+      else if (keyState[i] < 126) {
+        if (keyState[i] == 1)
+          selectedKey = i;
+        keyState[i]++;
+        // soft keys count as released right after the first frame
+        if (i >= 13)
+          keyState[i] *= -1;
+      }
+    }
+  }
+
+  static final void clearKeys()
+  {
+    for (int i = 0; i < 15; i++) {
+      keyStates[i] = 0;
+      keyState[i] = 0;
+    }
+  }
+
+  private static final void updateMenu() 
+  {
+    switch (screenState) {
+      case 0: 
+        dirtyFlags = 1;
+        // frameTick -1 selects the default item. Any other value is the item to highlight on
+        // return, and it is consumed here.
+        if (returnState == -1) 
+        {
+          if (ready)
+            cameraFrame = 1;
+          else
+            cameraFrame = 0;
+        }
+        else {
+          cameraFrame = returnState;
+          returnState = -1;
+        }
+        screenState = 1;
+        menuTextBase = 4;
+        menuItemCount = 7;
+        statusText = getText(11);
+        initUnlocks();
+        logoImage = null;
+        break;
+
+      case 1:
+        // Items act on the release of slot 6 (fire or 5) or right soft key 14, not on the press.
+        if (keyStates[6] >= 0 && keyStates[14] >= 0)
+          break;
+        switch (cameraFrame) {
+          case 0:
+            if (ready)
+            {
+              // frameTick records which item opened the two-item dialog in state 6: -2 for item 0,
+              // -1 for item 6. State 6 uses it to choose the action and the item to return to.
+              returnState = -2;
+              statusText = getText(17);
+              screenState = 6;
+              dirtyFlags = 1;
+              cameraFrame = 1;
+              menuTextBase = 12;
+              menuItemCount = 2;
+              return;
+            }
+            screenState = 5;
+            resetGameState();
+            return;
+          case 1:
+            if (ready)
+            {
+              screenState = 5;
+              return;
+            }
+            break;
+          case 2:
+            flushSound();
+            setState(15);
+            return;
+          case 3:
+            screenState = 2;
+            dirtyFlags = 1;
+            statusText = getText(7);
+            menuTextBase = 18;
+            menuItemCount = 3;
+            cameraFrame = 0;
+            break;
+          case 4:
+            setState(12);
+            return;
+          case 5:
+            setState(13);
+            return;
+          case 6:
+            returnState = -1;
+            statusText = getText(16);
+            screenState = 6;
+            cameraFrame = 1;
+            dirtyFlags = 1;
+            menuTextBase = 12;
+            menuItemCount = 2;
+            return;
+          default:
+            break;
+        }
+        break;
+
+      case 2:
+        if (keyStates[6] < 0 || keyStates[14] < 0) {
+          switch (cameraFrame) {
+            case 0:
+              toggleSound();
+              break;
+            case 1:
+              difficulty = (byte) (1 - difficulty);
+              vibrate2(200);
+              break;
+            case 2:
+              difficultyToggle = (byte) (1 - difficultyToggle);
+              break;
+            default:
+              break;
+          }
+        }
+        if (keyStates[13] < 0) {
+          // Going back from options highlights item 3, the item that opened them.
+          returnState = 3;
+          screenState = 0;
+          return;
+        }
+        break;
+
+      case 4:
+        break;
+
+      case 5:
+        // Only items 0 and 1 lead here. The menu assets are dropped before the game font is
+        // loaded.
+        if (cameraFrame != 0 && cameraFrame != 1)
+          break;
+        bonusIndex = 0;
+        pendingAction = -1;
+        pendingSpawn = -1;
+
+        // remove unused resources
+        fontSprite = null;
+        backgroundImage2 = null;
+        menuSprite = null;
+
+        flushSound();
+        stopSound(0);
+        stopSound(0);
+        setState(6);
+        openResource("/c");
+        // The small font is built once, with images for every palette. Its raw data is then
+        // released, so later visits only re-cache.
+        if (font == null) {
+          byte[] data = readEntry(0);
+          font = new Animation();
+          font.readData(data, 0);
+          for (int i = 0; i < font.paletteCount; i++)
+            font.buildImages(i, 0, -1, -1);
+          font.releaseData();
+        }
+        font.setLineSpacing(2);
+        font.setCharSpacing(0);
+        closeResource();
+        return;
+
+      case 6:
+        if (keyStates[6] >= 0 && keyStates[14] >= 0)
+        {
+          if (keyStates[13] < 0)
+          {
+            // Worked mapping: frameTick -1 returns to item 6, frameTick -2 returns to item 0.
+            returnState = returnState == -1 ? 6 : 0;
+            screenState = 0;
+            return;
+          }
+          break;
+        }
+        if (cameraFrame == 0)
+        {
+          // Confirming the dialog that item 6 opened ends the game by setting the state to -1.
+          if (returnState == -1)
+          {
+            setState(-1);
+            return;
+          }
+          resetGameState();
+          screenState = 5;
+          cameraFrame = 0;
+          dirtyFlags = 1;
+          return;
+        }
+        returnState = returnState == -1 ? 6 : 0;
+        screenState = 0;
+        return;
+
+      default:
+        screenState = 1;
+        statusText = getText(11);
+        dirtyFlags = 1;
+        break;
+    }
+    drawMenuItems();
+
+    // Moving up wraps to the last item. It skips item 2 when dirty and then item 1 when not ready;
+    // in this order both can be skipped in one move, for example from 3 down to 0. Moving down
+    // applies the same checks in reverse order.
+    if (keyStates[3] < 0) {
+      previousSelect = cameraFrame;
+      if (--cameraFrame < 0)
+        cameraFrame = menuItemCount - 1;
+      if (dirty && screenState == 1 && cameraFrame == 2)
+        cameraFrame--;
+      if (screenState == 1 && cameraFrame == 1 && !ready)
+        cameraFrame--;
+      // Only the old row is redrawn next frame, and drawMenuItems then sets 2 so the frame after
+      // redraws the new row.
+      dirtyFlags = 4;
+      return;
+    }
+    if (keyStates[9] < 0) {
+      previousSelect = cameraFrame;
+      cameraFrame++;
+      cameraFrame %= menuItemCount;
+      if (screenState == 1 && cameraFrame == 1 && !ready)
+        cameraFrame++;
+      if (dirty && screenState == 1 && cameraFrame == 2)
+        cameraFrame++;
+      dirtyFlags = 4;
+    }
+  }
+
+  private static final void drawMenuBackground() {
+    for (int i = 0; i < 55; i++) {
+      gfx.setColor(blendColors(6459040, 6459040, (i - 0) * 255 / 55));
+
+      gfx.drawLine(0, i, 132, i);
+    }
+
+    gfx.setColor(6459040);
+    gfx.fillRect(0, 55, 132, 176 - 55);
+
+    gfx.drawImage(backgroundImage2, 66, 0, Graphics.TOP
+        | Graphics.HCENTER);
+  }
+
+  /**
+   * dirtyFlags picks what is redrawn: 1 the whole screen, 2 the highlighted row, 4 the previously
+   * highlighted row. Two-item dialogs always redraw fully.
+   */
+  private static final void drawMenuItems() {
+    if (menuItemCount == 2)
+      dirtyFlags = 1;
+    int viewItem = cameraFrame;
+
+    // When dirty, main menu item 2 is hidden and the items below it move up one row.
+    if (dirty && screenState == 1 && viewItem > 2)
+      viewItem--;
+
+    if (dirtyFlags == 1)
+      gfx.setClip(0, 0, 132, 176);
+    else if (dirtyFlags == 2) {
+      int clipX = 25 + viewItem * 3 / 2 - 4;
+      gfx.setClip(clipX - 2, 84 + viewItem * 12 - 5, 105, 12);
+    } else if (dirtyFlags == 4)
+      gfx.setClip(0, 84 + previousSelect * 12 - 5, 132, 12);
+
+    gfx.setColor(0);
+    gfx.fillRect(0, 0, 132, 176);
+
+    drawMenuBackground();
+
+    if (statusText != "") 
+    {
+      fontSprite.currentPalette = 0;
+      fontSprite.drawText(gfx, statusText, 132 - 4, 10, Graphics.TOP
+          | Graphics.RIGHT);
+    }
+    for (int k = 0; k < menuItemCount; k++) {
+      int row = k;
+      if (dirty && screenState == 1) {
+        if (row == 2)
+          continue;
+        if (row > 2)
+          row--;
+      }
+      if (k == cameraFrame) {
+        // Rows are 12 px apart from y 85 and shift right by row*3/2. For row 4 the text starts at
+        // x 31 and the bar at x 28, y 128.
+        int barX = 26 + row * 3 / 2 - 4;
+        int barY = 84 + row * 12 - 4;
+
+        gfx.setColor(255, 155, 0);
+        gfx.fillRect(barX, barY, 2, 3);
+        gfx.fillRect(barX + 1, barY, 1, 6);
+
+        barX += 2;
+        int barWidth = 95 - row / 2;
+        int step;
+        for (step = 0; step <= barWidth - 5; step += 5) {
+          // The bar fades from (255,155,0) in 5 px slices. At step 45 of a 95 px bar the colour is
+          // (255,115,33).
+          gfx.setColor(255, 155 - 85 * step / barWidth, 70 * step / barWidth);
+          gfx.fillRect(barX + step, barY, 5, 10);
+        }
+
+        // Fills the part left over after the last whole 5 px slice.
+        gfx.fillRect(barX + step, barY, barWidth - step, 10);
+
+        int barEnd = barX + barWidth;
+        gfx.fillRect(barEnd, barY + 3, 1, 7);
+        gfx.fillRect(barEnd + 1, barY + 6, 1, 4);
+        // The highlighted text switches palette every 8 frames, following bit 3 of animTick.
+        fontSprite.currentPalette = (frameTick2 & 8) != 0L ? 0 : 1;
+      } else if (!dirty && screenState == 1 && k == 2)
+          fontSprite.currentPalette = 1;
+      else
+          fontSprite.currentPalette = 0;
+      if (!ready && screenState == 1 && k == 1)
+          fontSprite.currentPalette = 2;
+      if (screenState == 2) {
+        String tempText = "";
+        if (k == 0)
+          tempText = getText(21 + cameraLeft);
+        else if (k == 1)
+          tempText = getText(13 - difficulty);
+        else if (k == 2)
+          tempText = getText(26 - difficultyToggle);
+
+        fontSprite.drawText(gfx, getText(menuTextBase
+            + k)
+            + tempText, 25 + row * 3 / 2,
+            85 + row * 12, Graphics.VCENTER
+            | Graphics.LEFT);
+      } else {
+        fontSprite.drawTextById(gfx, menuTextBase + k,
+            25 + row * 3 / 2, 85 + row * 12, Graphics.VCENTER
+                | Graphics.LEFT);
+      }
+    }
+
+    drawingMenu = true;
+    if (screenState != 1)
+      drawSoftkeys(27, -1, 28);
+    else
+      drawSoftkeys(-1, -1, 28);
+    drawingMenu = false;
+    // Redraws the 24x10 strip left of row 2 and blinks a sound icon there while sound is enabled.
+    if (!dirty && screenState == 1) {
+      gfx.setClip(0, 103, 24, 10);
+      drawMenuBackground();
+      if (soundEnabled && (frameTick2 & 8) != 0)
+        menuSprite.paintFrame(gfx, 4, 17, 103 + 2, 0);
+    }
+    // After a full or old-row redraw, later frames redraw only the highlighted row so its blink
+    // keeps updating.
+    dirtyFlags = 2;
+  }
+
+  private static final void updateInfoScreen()
+  {
+    gfx.setClip(0, 0, 132, 176);
+    gfx.setColor(0);
+    gfx.fillRect(0, 0, 132, 176);
+    switch (screenState) {
+      case 0:
+        cameraFrame = 0;
+        screenState = 1;
+        statusText = getText(11);
+        return;
+
+      case 1:
+      {
+        String version = GloftGANG.instance.getAppProperty("MIDlet-Version");
+        if (gameState == 13) {
+          int firstLine = 63 + cameraFrame * 10;
+          int lastLine = Math.min(firstLine + 10, 163);
+          fontSprite.currentPalette = 0;
+          for (int line = firstLine; line < lastLine; line++) {
+            fontSprite.currentPalette = 0;
+            if (line == 65)
+              fontSprite.drawText(gfx, getText(65) + " " + version,
+                  66, (line - firstLine + 2) * 12 + 2, Graphics.TOP | Graphics.HCENTER);
+            else if (line == 71)
+              fontSprite.drawTextLayout(gfx, getText(line), 129,
+                  (line - firstLine + 2) * 12 + 2, Graphics.TOP | Graphics.RIGHT, 152, 0, 40, false, true);
+            else
+              fontSprite.drawTextById(gfx, line, 66,
+                  (line - firstLine + 2) * 12 + 2, Graphics.TOP | Graphics.HCENTER);
+          }
+          drawingMenu = true;
+          if (!paused)
+            drawSoftkeys(27, -1, -1);
+          else
+            drawSoftkeys(-1, -1, 29);
+          drawingMenu = false;
+        } else {
+          int textId;
+          // Coming from state 7, page 3 uses texts 25 and 26. Otherwise it uses 169 and 170.
+          if (menuId == 7)
+            textId = 19 + cameraFrame * 2;
+          else
+            textId = 163 + cameraFrame * 2;
+          if (menuId == 7) {
+            font.currentPalette = 3;
+            font.drawTextById(gfx, textId, 66, 40, Graphics.VCENTER | Graphics.HCENTER);
+            font.currentPalette = 1;
+            font.drawTextById(gfx, textId + 1, 68, 108, Graphics.VCENTER | Graphics.HCENTER);
+            drawSoftkeys(36, -1, -1);
+          } else {
+            fontSprite.currentPalette = 1;
+            fontSprite.drawTextById(gfx, textId, 66, 40, Graphics.VCENTER | Graphics.HCENTER);
+            fontSprite.currentPalette = 0;
+            fontSprite.drawTextById(gfx, textId + 1, 66, 108, Graphics.VCENTER | Graphics.HCENTER);
+            drawingMenu = true;
+            drawSoftkeys(27, -1, -1);
+            drawingMenu = false;
+          }
+        }
+        // Paging stops at the first and last page. On first launch the right soft key (14) leaves;
+        // otherwise the left soft key (13) does, matching the labels drawn above.
+        if (keyStates[3] < 0) {
+          cameraFrame--;
+          if (cameraFrame < 0)
+            cameraFrame = 0;
+        } else if (keyStates[9] < 0) {
+          if (gameState == 13 && cameraFrame + 1 < 10 || gameState == 12 && cameraFrame + 1 < 4)
+            cameraFrame++;
+          else {
+            if (gameState == 13)
+              cameraFrame = 9;
+            if (gameState == 12)
+              cameraFrame = 3;
+          }
+        } else if (!paused && keyStates[13] < 0 || paused && keyStates[14] < 0)
+          screenState = 5;
+        // scroll arrows above and below the page
+        if (cameraFrame != 0)
+          drawArrow(66, 10 - arrowTick % 6 / 2 - 1, false, -7, 16777215, 16711680);
+        if (gameState == 13 && cameraFrame < 9 || gameState == 12 && cameraFrame < 3)
+          drawArrow(66, 166 + arrowTick % 6 / 2, false, 7, 16777215, 16711680);
+        arrowTick++;
+        return;
+      }
+
+      case 5:
+        // Entered from state 7, the screen returns there through pushState and leaves the menu
+        // ready on item 4.
+        if (menuId == 7) {
+          dirtyFlags |= 0xff;
+          debugMode = true;
+          setStateNoReset(9);
+          cameraFrame = 4;
+          screenState = 1;
+          statusText = getText(11);
+          return;
+        }
+        if (paused) {
+          if (dirty) {
+            paused = false;
+            setState(5);
+            return;
+          }
+          setState(15);
+          return;
+        }
+        // Item 5 opens state 13 and item 4 opens state 12, so these values highlight the opening
+        // item again.
+        if (gameState == 13)
+          returnState = 5;
+        else
+          returnState = 4;
+        setState(5);
+        break;
+
+      default:
+        break;
+    }
+  }
+
+  /**
+   * Reads 13 app properties named by texts 35..47. A blank value counts as absent. After trimming
+   * and upper-casing, "DEL" drops the entry and "NO" clears the property. With countOnly set, only
+   * the counts and dirty are updated and the arrays are neither allocated nor written.
+   */
+  public static final void readLinkProperties(boolean countOnly)
+  {
+    if (appProperties == null)
+      appProperties = new String[13];
+    for (int i = 0; i < 13; i++) {
+      appProperties[i] = GloftGANG.instance.getAppProperty(getText(35 + i));
+      if (appProperties[i] == null || appProperties[i].trim().length() == 0)
+        appProperties[i] = null;
+    }
+    if (!countOnly) {
+      enabledEntries = new byte[8];
+      enabledSubEntries = new byte[4];
+      enabledExtraEntries = new byte[4];
+    }
+    enabledCount = 0;
+    enabledSubCount = 0;
+    enabledExtraCount = 0;
+    for (int i = 0; i <= 2; i++) {
+      String value;
+      if (appProperties[i] == null)
+        value = null;
+      else
+        value = appProperties[i].trim().toUpperCase();
+      // Entries 0..2 are listed even when their property is absent; only "DEL" removes them.
+      if (value == null || value.compareTo(delLabel) != 0) {
+        if (!countOnly)
+          enabledEntries[enabledCount] = (byte) i;
+        enabledCount++;
+      }
+      if (value != null && value.compareTo(NO_LABEL) == 0)
+        appProperties[i] = null;
+    }
+    for (int i = 0; i < 4; i++) {
+      if (appProperties[5 + i] != null) {
+        String value;
+        if ((value = appProperties[5 + i].trim().toUpperCase()).compareTo(delLabel) == 0
+            || value.compareTo(NO_LABEL) == 0)
+          appProperties[5 + i] = null;
+        if (value.compareTo(delLabel) != 0) {
+          if (!countOnly)
+            enabledSubEntries[enabledSubCount] = (byte) i;
+          enabledSubCount++;
+        }
+      }
+    }
+    // Sub and extra properties each add one entry, 3 or 4, if any of them survives. At most seven
+    // entries are written, which fits the array of 8.
+    if (enabledSubCount > 0) {
+      if (!countOnly)
+        enabledEntries[enabledCount] = 3;
+      enabledCount++;
+    }
+    for (int i = 0; i < 4; i++) {
+      if (appProperties[9 + i] != null) {
+        String value;
+        if ((value = appProperties[9 + i].trim().toUpperCase()).compareTo(delLabel) == 0
+            || value.compareTo(NO_LABEL) == 0)
+          appProperties[9 + i] = null;
+        if (value.compareTo(delLabel) != 0) {
+          if (!countOnly)
+            enabledExtraEntries[enabledExtraCount] = (byte) i;
+          enabledExtraCount++;
+        }
+      }
+    }
+    if (enabledExtraCount > 0) {
+      if (!countOnly)
+        enabledEntries[enabledCount] = 4;
+      enabledCount++;
+    }
+    String value;
+    // Entry 5 needs property 3 to be present and neither "DEL" nor "NO".
+    if (appProperties[3] != null && (value = appProperties[3].trim().toUpperCase()).compareTo(delLabel) != 0
+        && value.compareTo(NO_LABEL) != 0) {
+      if (!countOnly)
+        enabledEntries[enabledCount] = 5;
+      enabledCount++;
+    }
+    // altLink replaces property 4 with entry 7. Otherwise entry 6 is listed unless the property is
+    // "DEL".
+    if (altLink) {
+      if (!countOnly)
+        enabledEntries[enabledCount] = 7;
+      enabledCount++;
+    } else {
+      String linkValue;
+      if (appProperties[4] != null)
+        linkValue = appProperties[4].trim().toUpperCase();
+      else
+        linkValue = null;
+      if (linkValue == null || linkValue.compareTo(delLabel) != 0) {
+        if (!countOnly)
+          enabledEntries[enabledCount] = 6;
+        enabledCount++;
+      }
+      if (linkValue == null || linkValue.compareTo(NO_LABEL) == 0)
+        appProperties[4] = null;
+    }
+    // dirty marks an empty entry list. The main menu then hides item 2.
+    if (enabledCount == 0) {
+      dirty = true;
+      return;
+    }
+    dirty = false;
+  }
+
+  /**
+   * Updates enabledCount and dirty, then frees the property and entry arrays.
+   */
+  public static final void refreshLinkCount()
+  {
+    readLinkProperties(true);
+    appProperties = null;
+    enabledEntries = null;
+    enabledSubEntries = null;
+    enabledExtraEntries = null;
+  }
+
+    // Loads the menu resources one step per call while the loading state is active
+    public static final void drawMenu()
+    {
+        // All drawing assumes a 132 x 176 pixel screen.
+        Game.gfx.setClip(0, 0, 132, 176);
+        Game.gfx.setColor(0);
+        Game.gfx.fillRect(0, 0, 132, 176);
+        if(Game.paused)
+        {
+            Game.fontSprite.currentPalette = 0;
+            Game.fontSprite.drawTextById(Game.gfx, 171, 66, 58, 3);
+            Game.fontSprite.drawTextById(Game.gfx, 172, 66, 88, 3);
+            Game.fontSprite.drawTextByIdAligned(Game.gfx, 0, 66, 117, 3, 132, true);
+        } else
+        {
+            Game.fontSprite.currentPalette = 0;
+            Game.fontSprite.drawTextByIdAligned(Game.gfx, 0, 66, 88, 3, 132, true);
+        }
+        if(Game.screenState == 1)
+        {
+            Game.soundEnabled = false;
+            syncSaveData(true);
+        } else
+        if(Game.screenState == 2)
+            openResource("/c");
+        else
+        if(Game.screenState == 3)
+        {
+            Game.fontSprite = null;
+            if(Game.fontSprite == null)
+            {
+                byte[] d = readEntry(1);
+                Game.fontSprite = new Animation();
+                Game.fontSprite.readData(d, 0);
+                Game.fontSprite.buildImages(0, 0, -1, -1);
+                Game.fontSprite.buildImages(3, 0, -1, -1);
+            }
+            if(Game.font == null)
+            {
+                byte[] d = readEntry(0);
+                Game.font = new Animation();
+                Game.font.readData(d, 0);
+                Game.font.buildImages(1, 0, -1, -1);
+            }
+            Game.font.setLineSpacing(2);
+            Game.font.setCharSpacing(0);
+            Game.font.currentPalette = 1;
+            
+            // This closes the pack opened at step 2, which the two fonts are read from.
+            closeResource();
+        } else
+        if(Game.screenState == 4)
+        {
+            openResource("/d");
+            byte[] d = readEntry(2);
+            menuSprite = new Animation();
+            menuSprite.readData(d, 0);
+            closeResource();
+            menuSprite.buildImages(0, 0, -1, -1);
+            menuSprite.releaseData();
+        } else
+        if(Game.screenState == 5)
+        {
+            // The pack stays open through steps 6 to 11, and step 11 closes it. Entry 0 is the
+            // back image, 1 to 4 the banners, 5 to 8 the buttons, 9 to 12 the select images and 13
+            // to 14 the extra icons.
+            openResource("/q");
+            Game.backImage = readImage(0);
+            if(Game.altLink)
+            {
+                Game.frontImage = readImage(13);
+                Game.spareImage = readImage(14);
+            }
+            Game.bannerImages = new Image[4];
+        } else
+        if(Game.screenState >= 6 && Game.screenState <= 9)
+        {
+            // Steps 6 to 9 fill banner slots 0 to 3 from entries 1 to 4.
+            Game.bannerImages[Game.screenState - 6] = readImage((1 + Game.screenState) - 6);
+        } else
+        if(Game.screenState == 10)
+        {
+            Game.buttonImages = new Image[4];
+            for(int i = 0; i < 4; i++)
+                Game.buttonImages[i] = readImage(5 + i);
+
+        } else
+        if(Game.screenState == 11)
+        {
+            Game.selectImages = new Image[4];
+            for(int i = 0; i < 4; i++)
+                Game.selectImages[i] = readImage(9 + i);
+            closeResource();
+        } else
+        if(Game.screenState == 12)
+        {            
+            readLinkProperties(false);
+            Game.menuStep = 0;
+            setState(14);
+            // From here on screenId holds the menu page shown, not a load step.
+            Game.screenState = (byte)Game.enabledEntries[Game.menuStep];
+            Game.paused = false;
+        }
+        // screenId counts load steps while state 15 lasts. Step 12 leaves that state, so the
+        // counter stops and screenId then holds the first menu page.
+        if(Game.gameState == 15)
+            Game.screenState++;
+    }
+
+    /**
+     * Module 5 is always drawn bottom left. Module 6 is drawn bottom right only when hasFill is
+     * set. Both keep a 2 px margin.
+     */
+    public static final void drawSoftKeys(boolean hasFill)
+    {
+        Game.gfx.setClip(0, 0, 132, 176);
+        if(hasFill)
+            Game.menuSprite.paintModule(Game.gfx, 6, 132 - Game.menuSprite.widths[6] - 2, 176 - Game.menuSprite.heights[6] - 2, 0);
+        Game.menuSprite.paintModule(Game.gfx, 5, 2, 176 - Game.menuSprite.heights[5] - 2, 0);
+    }
+
+    public static final void drawGradientBar(int colSky, int colFloor)
+    {
+        int destEnd = 0, skyColor = destEnd, skyColor2 = destEnd;
+        // The screen is drawn as 34 bands of 5 px (170 px). The weight is 256 at the top band, 0
+        // at band 17 in the middle and 240 at the bottom band.
+        for(int y = 0; y < 34; y++)
+        {
+            int dist = y >= 17 ? y - 17 : 17 - y;
+            int colorBlend = blendColors(colSky, colFloor, (dist << 8) / 17);
+            Game.gfx.setColor(colorBlend);
+            fillArea(0, y * 5, 132, 5);
+        }
+
+        // The last 6 px (170 to 175) are left over after the 5 px bands and are filled plainly.
+        Game.gfx.setColor(colSky);
+        fillArea(0, 170, 132, 6);
+    }
+
+    public static final void drawArrows(boolean left, boolean right)
+    {
+        // The offset cycles 0 to 3, changing every two ticks, and moves both arrows outward.
+        int colorBlend = (int)((Game.frameTick2 >> 1) & 3);
+        int destEnd = 0, x = destEnd;
+        if(Game.screenState == 7)
+        {
+            Game.menuSprite.paintFrame(Game.gfx, 0, 5 - colorBlend, 97, 0);
+            Game.menuSprite.paintFrame(Game.gfx, 1, 127 + colorBlend, 97, 0);
+        } else
+        {
+            Game.menuSprite.paintFrame(Game.gfx, 0, 5 - colorBlend, 88, 0);
+            Game.menuSprite.paintFrame(Game.gfx, 1, 127 + colorBlend, 88, 0);
+        }
+    }
+
+    public static final void drawTextButton(int text, int x, int y, int anchor)
+    {
+        // The button blinks: it is hidden for 7 of every 16 ticks.
+        if((Game.frameTick2 & 15L) < 7L)
+            return;
+        String msg = getText(text);
+        Game.font.wrapText(msg, 132, 0, 40);
+        // 8 px padding leaves 4 px of red around the text on each side.
+        int w = Animation.maxLineWidth + 8;        
+        int h = Animation.totalHeight + 8;
+        // The anchor bits follow the Graphics constants: 1 is HCENTER, 8 RIGHT, 2 VCENTER, 32
+        // BOTTOM. Otherwise x and y are the top left corner.
+        if((anchor & 1) != 0)
+            x -= w >> 1;
+        else 
+        if((anchor & 8) != 0)
+            x -= w;
+        if((anchor & 2) != 0)
+            y -= h >> 1;
+        else 
+        if((anchor & 32) != 0)
+            y -= h;
+        Game.gfx.setColor(16711680);
+        fillArea(x, y, w, h);
+        Game.font.drawText(Game.gfx, msg, x + (w >> 1), y + (h >> 1), 3);
+    }
+
+    public static final void drawBannerScreen(int screenId, boolean hasIcon)
+    {
+        drawGradientBar(0, 136);
+        Game.gfx.drawImage(Game.bannerImages[screenId], 66, 30, 17);
+        // The wrap width leaves out both soft key icons so the text does not run under them.
+        Game.font.drawTextByIdAligned(Game.gfx, 49 + screenId, 66, 154, 3, 132 - Game.menuSprite.widths[6] - Game.menuSprite.widths[5], false);
+        drawSoftKeys(hasIcon);
+    }
+
+    public static final void drawLoadingScreen(boolean flag)
+    {
+        int _tmp = 0;
+        drawGradientBar(0, 9044224);
+        Game.gfx.drawImage(Game.bannerImages[3], 66, 5, 17);
+        Game.font.drawTextByIdAligned(Game.gfx, 31, 66, 88, 3, 90, false);
+        drawSoftKeys(flag);
+    }
+
+    public static final void drawHelpScreen(boolean flag)
+    {
+        drawGradientBar(0, 136);
+        Game.gfx.drawImage(Game.backImage, 66, 5, 17);
+        Game.fontSprite.currentPalette = 3;
+        Game.fontSprite.drawTextById(Game.gfx, 34, 66, Game.backImage.getHeight() + 10, 17);
+        Game.fontSprite.currentPalette = 0;
+        Game.font.currentPalette = 1;
+        Game.font.drawTextByIdAligned(Game.gfx, 32, 66, 88, 3, 90, false);
+        drawSoftKeys(flag);
+    }
+
+    public static final void drawAboutScreen(boolean flag)
+    {
+        drawGradientBar(0, 0);
+        Game.gfx.drawImage(Game.frontImage, 66, 5, 17);
+        Game.gfx.drawImage(Game.spareImage, 44, 115, 20);
+        Game.font.currentPalette = 1;
+        Game.font.drawTextByIdAligned(Game.gfx, 62, 66, 51, 3, 90, false);
+        drawSoftKeys(flag);
+    }
+
+    public static final void drawItemList()
+    {
+        drawGradientBar(0, 136);
+        Game.gfx.drawImage(Game.backImage, 66, 5, 17);
+        int i = 5 + Game.backImage.getHeight() + Game.fontSprite.getLineSpacing();
+        Game.fontSprite.currentPalette = 3;
+        Game.fontSprite.drawTextById(Game.gfx, Game.screenState != 3 ? 57 : 52, 66, i, 17);
+        i += Game.fontSprite.heights[0] + Game.fontSprite.getLineSpacing();
+        int count = Game.screenState != 3 ? Game.enabledExtraCount : Game.enabledSubCount;
+        byte[] indices = Game.screenState != 3 ? Game.enabledExtraEntries : Game.enabledSubEntries;
+        // The list block is 104 px high and is centred in the space below the title. With i = 60
+        // the list starts at 60 + (116 / 2 - 52) = 66. idleCount keeps this origin for the
+        // selection frame.
+        Game.idleCount = i + ((176 - i) / 2 - 52);
+        int y = Game.idleCount;
+        Game.fontSprite.currentPalette = 0;
+        Game.font.currentPalette = 1;
+        Image[] images = Game.screenState != 3 ? Game.selectImages : Game.buttonImages;
+        // Icons and text are drawn vertically centred, so 11 is the middle of a 22 px row.
+        y += 11;
+        int langBaseIdx = Game.screenState != 3 ? 58 : 53;
+        for(int i1 = 0; i1 < count; i1++)
+        {
+            Game.gfx.drawImage(images[indices[i1]], 23, y, 6);
+            Game.font.drawTextByIdAligned(Game.gfx, langBaseIdx + indices[i1], 40, y, 6, 69, false);
+            y += 23;
+            y += 4;
+        }
+        
+        boolean hasIcon = false;
+        // appProps entries 5 to 8 belong to sub items and entries 9 and up to extra items. A
+        // non-null entry shows the confirm soft key.
+        if(Game.screenState == 3)
+            hasIcon = Game.appProperties[5 + Game.enabledSubEntries[Game.menuIndex]] != null;
+        else 
+        if(Game.screenState == 4)
+            hasIcon = Game.appProperties[9 + Game.enabledExtraEntries[Game.menuIndex]] != null;
+        drawSoftKeys(hasIcon);
+        Game.gfx.setColor(0xFF0000);
+        // 27 is the row pitch of the loop above (23 + 4), so the frame lines up with row
+        // menuIndex.
+        i = Game.idleCount + 27 * Game.menuIndex;
+        Game.gfx.drawRect(20, i, 92, 22);
+        Game.gfx.drawRect(19, i - 1, 94, 24);
+    }
+
+    static final void openUrl(String s)
+    {
+        try
+        {
+            ((MIDlet)GloftGANG.midlet).platformRequest(s);
+        }
+        catch(Exception e) { }
+    }
+
+    static final void updateMenu2()
+    {
+        boolean prevPressed = Game.keyStates[5] < 0 || Game.keyStates[5] < 0;
+        boolean nextPressed = Game.keyStates[7] < 0 || Game.keyStates[7] < 0;
+        boolean up = Game.keyStates[3] < 0 || Game.keyStates[3] < 0;
+        boolean down = Game.keyStates[9] < 0 || Game.keyStates[9] < 0;
+        
+        if(Game.screenState == 3 || Game.screenState == 4)
+        {
+            Game.font.setLineSpacing(0);
+            Game.drawItemList();
+            Game.font.setLineSpacing(2);
+        } else
+        if(Game.screenState == 5)
+        {
+            drawLoadingScreen(Game.appProperties[3] != null);
+            if(Game.appProperties[3] != null)
+                drawTextButton(33, 66, 166, 33);
+        } else
+        if(Game.screenState == 6)
+        {
+            drawHelpScreen(Game.appProperties[4] != null);
+            if(Game.appProperties[4] != null)
+                drawTextButton(33, 66, 166, 33);
+        } else
+        if(Game.screenState == 7)
+        {
+            drawAboutScreen(Game.appProperties[4] != null);
+            if(Game.appProperties[4] != null)
+                drawTextButton(33, 66, 110, 33);
+        } else
+        {
+            drawBannerScreen(Game.screenState, Game.appProperties[Game.screenState] != null);
+            if(Game.appProperties[Game.screenState] != null)
+                drawTextButton(30, 66, 88, 3);
+        }
+        if(Game.enabledCount > 1)
+            drawArrows(prevPressed, nextPressed);
+        // Horizontal keys wrap around the enabled pages and reset the list selection. Vertical
+        // keys at 385 clamp within the list instead.
+        if(prevPressed)
+        {
+            Game.menuStep--;
+            if(Game.menuStep < 0)
+                Game.menuStep = Game.enabledCount - 1;
+            Game.screenState = (byte)Game.enabledEntries[Game.menuStep];
+            Game.menuIndex = 0;
+        }
+        if(nextPressed)
+        {
+            Game.menuStep++;
+            if(Game.menuStep >= Game.enabledCount)
+                Game.menuStep = 0;
+            Game.screenState = (byte)Game.enabledEntries[Game.menuStep];            
+            Game.menuIndex = 0;
+        }
+        if(Game.screenState == 3 || Game.screenState == 4)
+        {
+            if(down)
+            {
+                byte enabledCount = Game.screenState != 3 ? Game.enabledExtraCount : Game.enabledSubCount;
+                Game.menuIndex++;
+                if(Game.menuIndex >= enabledCount)
+                    Game.menuIndex = enabledCount - 1;
+            }
+            if(up)
+            {
+                Game.menuIndex--;
+                if(Game.menuIndex < 0)
+                    Game.menuIndex = 0;
+            }
+        }
+        if(Game.keyStates[14] < 0 || Game.keyStates[6] < 0)
+        {
+            String s = null;
+            if(Game.screenState >= 0 && Game.screenState <= 2)
+            {
+                s = Game.appProperties[Game.screenState];
+            } else
+            if(Game.screenState == 5)
+            {
+                s = Game.appProperties[3];
+            } else
+            if(Game.screenState == 6)
+            {
+                s = Game.appProperties[4];
+            } else
+            if(Game.screenState == 7)
+            {
+                s = Game.appProperties[4];
+            } else
+            if(Game.screenState == 3)
+            {
+                s = Game.appProperties[5 + Game.enabledSubEntries[Game.menuIndex]];
+            } else
+            if(Game.screenState == 4)
+                s = Game.appProperties[9 + Game.enabledExtraEntries[Game.menuIndex]];
+            // Only pages with a non-null property entry react to confirm. The entry is stored in
+            // regMessage and confirmed is set.
+            if(s != null)
+            {
+                Game.pendingMessage = s;
+                Game.confirmed = true;
+            }
+        }
+        if(Game.keyStates[13] < 0)
+        {
+            Game.menuSprite = null;
+            Game.bannerImages = null;
+            Game.appProperties = null;
+            Game.font = null;
+            // The menu only needs palettes 0 and 3. Palettes 1 and 2 are cached here, and palette
+            // 3 is dropped, before releaseData frees the data they are built from.
+            Game.fontSprite.buildImages(1, 0, -1, -1);
+            Game.fontSprite.buildImages(2, 0, -1, -1);
+            Game.fontSprite.clearImages(3);
+            Game.fontSprite.releaseData();
+            Game.backImage = null;
+            if(Game.altLink)
+            {
+                Game.frontImage = null;
+                Game.spareImage = null;
+            }
+            Game.selectImages = null;
+            Game.buttonImages = null;
+            Game.enabledEntries = null;
+            Game.enabledSubEntries = null;
+            Game.enabledExtraEntries = null;
+            // frameTick 2 makes runLoadingStep take the unload-only path and then enter state 2.
+            Game.returnState = 2;
+            setState(5);
+        }
+    }
+
+    public static final void fillArea(int x, int y, int w, int h)
+    {
+        Game.gfx.fillRect(x, y, w, h);
+    }
+
+    // Unloads the previous level and loads the next one, one step per call
+    private static final void runLoadingStep()
+    {
+        if(Game.cameraFrame == 0)
+        {
+            Game.backBuffer.setColor(0);
+            Game.backBuffer.setClip(0, 0, 132, 176);
+            invalidateRegion(0, 0, 160, 170);
+            Game.backBuffer.fillRect(0, 0, 132, 176);
+            Game.backgroundColor = 0;
+            if(Game.font != null)
+            {
+                Game.font.currentPalette = 1;
+                Game.font.drawTextById(Game.backBuffer, 0, 129, 150, 40);
+            }
+            if(Game.battleMode)
+                Game.loadingScreenIndex = 2;
+            else
+            if(Game.pendingSpawn == -1)
+                Game.loadingScreenIndex = 0;
+            else
+                Game.loadingScreenIndex = 1;
+            if(Game.battleMode)
+                Game.bonusIndex = 0;
+            else
+            if(Game.pendingAction != -1)
+                Game.hasCheckpoint = false;
+            Game.exitRequested = !Game.battleMode && Game.pendingAction == -1;
+            if(Game.returnState != 2 && !Game.battleMode && Game.pendingAction == -1)
+            {
+                // A fresh level with no pending action jumps straight to step 28 and skips the
+                // unload steps; step 28 then runs in this same call because the checks below read
+                // the new value.
+                Game.cameraFrame = 28;
+            } else
+            {
+                refreshSlotEnabled();
+                flushSound();
+                Game.cameraFrame = 0;
+            }
+        }
+        int scAux;
+        // The bar is scaled to the number of steps the current path runs. The unload-only path
+        // stops at step 27 (divisor 33). The fresh-level path runs steps 28 to 89 (61 steps), so
+        // step 58 gives (30 * 132) / 61 = 64 px. The full unload and reload runs steps 0 to 89.
+        if(Game.returnState == 2)
+            scAux = (Game.cameraFrame * 132) / 33;
+        else
+        if(!Game.battleMode && Game.pendingAction == -1)
+            scAux = ((Game.cameraFrame - 28) * 132) / 61;
+        else
+            scAux = (Game.cameraFrame * 132) / 89;
+        drawProgressBar(scAux);
+        if(Game.cameraFrame == 0)
+        {
+            releaseActors();
+            resetScene();
+            Game.player = null;
+            Game.previousShip = null;
+            Game.trackedShip = null;
+            Game.followedShip = null;
+            Game.pickedShip = null;
+            Game.focusShip = null;
+        } else
+        if(Game.cameraFrame == 1)
+        {
+            clearQueueArrays();
+            for(int i = 0; i < 128; i++)
+                Game.ships[i] = null;
+
+            for(int i = 0; i < 5; i++)
+                Game.ships2[i] = null;
+
+            Game.indexTable = null;
+            Game.spawnTable = null;
+            Game.costTable = null;
+            Game.sfxOffsets = null;
+            Game.indexTable1 = null;
+            releasePixelData();
+            releaseMapData();
+            Ship.clearEffects();
+            Game.clearMessages();
+        } else
+        if(Game.cameraFrame >= 2 && Game.cameraFrame < 27)
+        {
+            Game.screenState = (byte)(Game.cameraFrame - 2);
+            // While an action is pending, only slots flagged in activeFlags are cleared. Otherwise
+            // every slot from 0 to 24 is cleared.
+            if(Game.pendingAction == -1 || Game.activeFlags[Game.screenState])
+                Game.sprites[Game.screenState] = null;
+        } else
+        if(Game.cameraFrame == 27)
+        {
+            Game.pose = null;
+            Game.pose2 = null;
+            Game.pose3 = null;
+            Game.cacheA = null;
+            Ship.shadowImage = null;
+            Game.cellLayers = null;
+            Game.roomTiles = null;
+            Game.cellMaps = null;
+            Game.cellLinks = null;
+            Game.pathNodes = null;
+            Game.pathEdges = null;
+            Game.spawnPoints = null;
+            Game.spawnTypes = null;
+            Game.triggerAreas = null;
+            Game.triggerActions = null;
+            Game.doorPoints = null;
+            Game.doorTargets = null;
+            Game.itemPoints = null;
+            Game.shortTables = null;
+            Game.eventTables = null;
+            Game.eventScripts = null;
+            Game.eventTables3 = null;
+            Game.eventTables4 = null;
+            Ship.pathTable = null;
+            Ship.pathLinks = null;
+            Game.levelConfig = null;
+            flushSound();
+            // Sounds 1 to 23 are stopped before the level data goes away and are started again at
+            // step 84.
+            for(int i = 1; i < 24; i++)
+                stopSound(i);
+
+            // The unload-only path ends here: it resets the step counter, switches to the state
+            // stored in frameTick and returns before the increment at the end.
+            if(Game.returnState == 2)
+            {
+                Game.cameraFrame = 0;
+                Game.pendingAction = -1;
+                setState(Game.returnState);
+                Game.returnState = -1;
+                return;
+            }
+        } else
+        if(Game.cameraFrame == 28)
+        {
+            if(Game.levelId == 0)
+                loadText(0);
+            else
+                loadText(1);
+            openResource("/p");
+            byte[] texts = readEntry(0);
+            Game.sprites[23] = new Animation();
+            Game.sprites[23].readData(texts, 0);
+            texts = readEntry(1);
+            Game.sprites[24] = new Animation();
+            Game.sprites[24].readData(texts, 0);
+            // Row 0 is used for a fresh level, row 1 when a spawn is pending and row 2 in battle
+            // mode, as chosen at step 0.
+            Game.drawCommands = readIntMatrix(2)[Game.loadingScreenIndex];
+            closeResource();
+            // Rescale the y coordinates of the commands from a 160 to a 176 pixel high screen
+            int cmdPtr = 0;
+            // Records have a fixed size per opcode: 0 takes 6 ints, 1 takes 7, 2 and 4 take 5, 3
+            // and 5 take 2. The y value at offset 4 of opcodes 1, 2 and 4 is scaled by 176/160, so
+            // 80 becomes 88. Any other opcode leaves cmdPtr unchanged, so the table may only hold
+            // these six.
+            do
+            {
+                if(cmdPtr >= Game.drawCommands.length)
+                    break;
+                if(Game.drawCommands[cmdPtr] == 0)
+                {
+                    cmdPtr += 6;
+                    continue;
+                }
+                if(Game.drawCommands[cmdPtr] == 4)
+                {
+                    Game.drawCommands[cmdPtr + 4] = (Game.drawCommands[cmdPtr + 4] * 176) / 160;
+                    cmdPtr += 5;
+                    continue;
+                }
+                if(Game.drawCommands[cmdPtr] == 3)
+                {
+                    cmdPtr += 2;
+                    continue;
+                }
+                if(Game.drawCommands[cmdPtr] == 5)
+                {
+                    cmdPtr += 2;
+                    continue;
+                }
+                if(Game.drawCommands[cmdPtr] == 1)
+                {
+                    Game.drawCommands[cmdPtr + 4] = (Game.drawCommands[cmdPtr + 4] * 176) / 160;
+                    cmdPtr += 7;
+                    continue;
+                }
+                if(Game.drawCommands[cmdPtr] == 2)
+                {
+                    Game.drawCommands[cmdPtr + 4] = (Game.drawCommands[cmdPtr + 4] * 176) / 160;
+                    cmdPtr += 5;
+                }
+            } while(true);
+            renderDrawCommands();
+            if(Game.font != null)
+            {
+                Game.font.currentPalette = 1;
+                Game.font.drawTextById(Game.backBuffer, 0, 129, 150, 40);
+            }
+            Game.drawCommands = null;
+            // Slots 23 and 24 only serve the loading picture and are dropped once it is drawn.
+            Game.sprites[23] = null;
+            Game.sprites[24] = null;
+            Game.lastCameraX = -1;
+            Game.lastCameraY = -1;
+            initQueue();
+            clearHitMarkers();
+            Ship.spawnCount = 0;
+            Ship.spawnPending = false;
+            Game.infoTexts = new int[660];
+        } else
+        if(Game.cameraFrame == 29)
+        {
+            openResource("/e");
+            Game.levelConfig = readByteArray(10);
+            closeResource();
+        } else
+        if(Game.cameraFrame == 30)
+        {
+            if(Game.levelId == 0)
+                openResource("/g");
+            else
+                openResource("/r");
+            // levelConfig holds 11 bytes per difficulty. Offset 0 is the index entry, 1 the tiles,
+            // 2 the map, 3 the spawn table and 4 the event table offset.
+            loadMap(Game.levelConfig[(Game.levelId * 11) + 2]);
+            closeResource();
+        } else
+        if(Game.cameraFrame == 31)
+        {
+            if(Game.levelId == 0)
+                openResource("/h");
+            else
+                openResource("/s");
+            // The pack opened here stays open for step 32, which reads the tiles from it and then
+            // closes it. These two steps must stay adjacent and in this order.
+            loadIndex(Game.levelConfig[(Game.levelId * 11) + 0]);
+        } else
+        if(Game.cameraFrame == 32)
+        {
+            loadTiles(Game.levelConfig[(Game.levelId * 11) + 1]);
+            closeResource();
+        } else
+        if(Game.cameraFrame == 33)
+        {
+            openResource("/e");
+            Game.costTable = readByteArray(15 + Game.levelId);
+            Game.sfxOffsets = readShortArray(17);
+            closeResource();
+            Game.packIndex = 0;
+            Game.selectNextSet();
+        } else
+        if(Game.cameraFrame >= 34 && Game.cameraFrame < 59)
+        {
+            // screenId indexes gfxData, which also holds the -1 pack separators. Subtracting
+            // packIndex, the number of separators passed so far, gives the sprite slot. Two
+            // separators in a row are not handled.
+            Game.screenState = (byte)((Game.cameraFrame + Game.packIndex) - 34);
+            boolean tReload = false;
+            if(Game.screenState == 0)
+                tReload = true;
+            // -1 marks the switch to the next resource pack
+            if(Game.gfxData[Game.screenState] == -1)
+            {
+                Game.screenState++;
+                Game.packIndex++;
+                tReload = true;
+            }
+            // The first entry opens the first pack, and each separator closes the current pack and
+            // opens resourcePaths[packIndex]. The last pack stays open until step 84 closes it.
+            if(tReload)
+            {
+                Game.closeResource();
+                Game.openResource(Game.resourcePaths[Game.packIndex]);
+            }
+            if(Game.activeFlags[Game.screenState - Game.packIndex])
+            {
+                byte[] texts = readEntry(Game.gfxData[Game.screenState]);
+                Game.sprites[Game.screenState - Game.packIndex] = new Animation();
+                Game.sprites[Game.screenState - Game.packIndex].readData(texts, 0);
+            }
+        } else
+        if(Game.cameraFrame >= 59 && Game.cameraFrame < 84)
+        {
+            Game.screenState = (byte)(Game.cameraFrame - 59);
+            if(Game.activeFlags[Game.screenState])
+            {
+                Animation sprite = Game.sprites[Game.screenState];
+                if(Game.screenState == 22)
+                    sprite.forceAlpha = true;
+                if(sprite.compactFrames)
+                {
+                    // Collect for each module the palettes its frames use
+                    int len = sprite.partData.length;
+                    // mainMap only exists while buildCache runs on this sprite. Each entry is a
+                    // bit mask of palettes, so palette numbers must stay below 8 to fit in a byte.
+                    Game.mainMap = new byte[sprite.moduleCount];
+                    // frameModules holds 5 bytes per entry: byte 0 is the module index, byte 3 the
+                    // palette and byte 4 flags. Entries with flag 0x10 add no palette.
+                    for(int q = 0; q < len; q += 5)
+                    {
+                        if((sprite.partData[q + 4] & 0x10) != 0)
+                            continue;
+                        int w = sprite.partData[q] & 0xFF;
+                        int h = sprite.partData[q + 3];
+                        Game.mainMap[w] |= 1 << h;
+                    }
+                    // The cache is built before releaseData, because it is made from the loaded
+                    // data.
+                    sprite.buildImages(0, 0, -1, -1);
+                    Game.mainMap = null;
+                    sprite.releaseData();
+                } else
+                {
+                    sprite.buildImages(0, 0, -1, -1);
+                    if(Game.screenState == 18)
+                        sprite.buildImages(1, 0, -1, -1);
+                    sprite.releaseData();
+                }
+            }
+        } else
+        if(Game.cameraFrame == 84)
+        {
+            // The shadow is a 16 x 5 grey ellipse drawn over a white background that is removed
+            // below.
+            Ship.shadowImage = Image.createImage(16, 5);
+            Graphics g;
+            (g = Ship.shadowImage.getGraphics()).setColor(0xFFFFFF);
+            g.fillRect(0, 0, 16, 5);
+            g.setColor(0x727272);
+            g.drawLine(6, 0, 10, 0);
+            g.drawLine(2, 1, 13, 1);
+            g.drawLine(0, 2, 15, 2);
+            g.drawLine(2, 3, 13, 3);
+            g.drawLine(6, 4, 10, 4);
+            // 16 * 5 = 80 pixels, one int per pixel of the shadow image.
+            int[] pixels = new int[80];
+            Ship.shadowImage.getRGB(pixels, 0, 16, 0, 0, 16, 5);
+            // Make the white background transparent
+            for(int count = 0; count < pixels.length; count++)
+                if((pixels[count] & 0xFFFFFF) == g.getDisplayColor(0xffffff))
+                    pixels[count] = 0;
+            Ship.shadowImage = Image.createRGBImage(pixels, 16, 5, true);
+
+            for(int sound = 1; sound < 24; sound++)
+                Game.startSound(sound);
+
+            Game.closeResource();
+        } else
+        if(Game.cameraFrame == 85)
+        {
+            Game.lastCameraX = -1;
+            Game.lastCameraY = -1;
+            openResource("/c");
+            byte[] texts = readEntry(2);
+            Game.cacheA = new Animation();
+            Game.cacheA.readData(texts, 0);
+            Game.font.currentPalette = 1;
+            Game.pose = new Pose(Game.sprites[0], 0, 0);
+            Game.pose2 = new Pose(Game.sprites[14], 0, 0);
+            Game.pose3 = new Pose(Game.sprites[1], 0, 0);
+            Game.pose3.setPose(1);
+        } else
+        if(Game.cameraFrame == 86)
+        {
+            Game.openResource("/e");
+            Game.extraIndex = Game.levelConfig[(Game.levelId * 11) + 4];
+            // A negative offset loads no event tables 3 to 8, and those fields stay null.
+            if(Game.extraIndex >= 0)
+            {
+                Game.eventTables = Game.readShortMatrix(3 + Game.extraIndex);
+                Game.eventScripts = Game.readShortMatrix(5 + Game.extraIndex);
+                Game.eventTables3 = Game.readShortMatrix(7 + Game.extraIndex);
+            }
+            Game.eventTables4 = Game.readShortMatrix(9);
+            Game.cellLayers = Game.readByteMatrix(11);
+            Game.roomTiles = Game.readByteMatrix(12);
+            Ship.pathTable = Game.readShortMatrix(13);
+            Ship.pathLinks = Game.readShortMatrix(14);
+            Game.closeResource();
+            Game.initActorPool();
+            Game.loadLevelData(Game.levelConfig[(Game.levelId * 11) + 3]);
+
+            Game.emptyTile.spawnSimple((byte)1, -1, -1, null, -1, (byte)-1, 0);
+        } else
+        if(Game.cameraFrame == 87)
+        {
+            if(Game.cellMaps != null)
+                Game.linkNeighbors();
+        } else
+        if(Game.cameraFrame == 88)
+            Ship.initEffects();
+        else
+        if(Game.cameraFrame == 89)
+        {
+            // resetLevel gets true for a fresh level (not battle, no pending action).
+            Game.levelLoaded = true;
+            Game.resetLevel(!Game.battleMode && Game.pendingAction == -1);            
+            Game.sprites[23] = null;
+            Game.sprites[24] = null;
+            if(Game.flagTable[0] == 0)
+                Game.resetSlots();
+            if(Game.cellCodes[0] == 0)
+                Game.resetSlots2();
+            Game.resetShake();
+            Game.bannerRows = 0;
+            Game.clearKeys();
+
+            // Without the fade, frameCount starts at 5.
+            if(!Game.exitRequested)
+                Game.frameCount = 5;
+            setState(7);            
+            Game.dirtyFlags = 255;            
+            Game.introActive = true & !Game.battleMode;
+            Game.lastCheckTime = System.currentTimeMillis();
+            Game.levelDone = false;
+            if(Game.returnState != 2)
+                introStartTime = System.currentTimeMillis();
+            flushSound();
+        }
+        Game.cameraFrame++;
+    }
+
+    /**
+     * Executes the command list in drawCommands on the back buffer.
+     */
+    private static final void renderDrawCommands() {
+        int[] gr;
+        int col = loadingScreenIndex;
+        int i;
+        // Reset the clip to the full 132x176 screen so that a clip left by earlier drawing cannot
+        // hide commands.
+        backBuffer.setClip(0, 0, 132, 176);
+        i = 0;
+        gr = drawCommands;
+
+        // Each opcode is followed by a fixed number of operands: 5 takes 1, 0 takes 5, 4 takes 4,
+        // 1 takes 6, 2 takes 4 and 3 takes 1. Every branch must skip exactly that many ints, or
+        // every later command is read out of step.
+        while (i < gr.length) {
+            int j;
+            if (gr[i] == 5) {
+                backgroundColor = gr[i + 1];
+                i += 2;
+            } else{
+                if (gr[i] == 0) {
+                    backBuffer.setColor(gr[i + 1]);
+                    invalidateRegion(gr[i + 2], gr[i + 3], gr[i + 4], gr[i + 5]);
+                    backBuffer.fillRect(gr[i + 2], gr[i + 3], gr[i + 4], gr[i + 5]);
+                    i += 6;
+                }else{
+                    // 4: vertical gradient between two colors
+                    if (gr[i] == 4) {
+                        int col1 = gr[i + 1];
+                        int col2 = gr[i + 2];
+                        for (j = 0; j < gr[i + 4]; j++) {
+                            int col3 = 0;
+                            for (int k = 0; k < 3; k++) {
+                                // Each channel is blended linearly from col1 at the top row to
+                                // col2 at the bottom. For example, col1 0xFF0000, col2 0x0000FF,
+                                // height 4 and row 1 give red 0xFF0000*3/4>>16 = 191 and blue
+                                // 255*1/4 = 63.
+                                int val = ((col1 & 0xff << 8 * k) * (gr[i + 4] - j) + (col2 & 0xff << 8 * k) * j)
+                                        / gr[i + 4] >> 8 * k;
+                                if (val > 255) {
+                                    val = 255;
+                                }
+                                col3 += (val & 0xff) << 8 * k;
+                            }
+                            backBuffer.setColor(col3);
+                            invalidateRegion(0, gr[i + 3] + j, 132, gr[i + 3] + j);
+                            backBuffer.drawLine(0, gr[i + 3] + j, 132, gr[i + 3] + j);
+                        }
+                        i += 5;
+                    }else{
+                        // 1: text
+                        if (gr[i] == 1) {
+                            font.currentPalette = gr[i + 2];
+                            font.drawTextByIdAligned(backBuffer, gr[i + 1], gr[i + 3], gr[i + 4], gr[i + 6], gr[i + 5],
+                                    false);
+                            i += 7;
+                        }else{
+                            // 2: sprite frame
+                            if (gr[i] == 2) {
+                                int id = gr[i + 1];
+                                int seq = gr[i + 2];
+                                if (id < 0) {
+                                    // A negative id takes the sprite id and a sequence block from
+                                    // the current spawn table entry. Each block is 16 sequences
+                                    // wide.
+                                    id = frameSets[bonusIndex][pendingSpawn * 3];
+                                    seq += frameSets[bonusIndex][pendingSpawn * 3 + 1] * 16;
+                                }
+                                if (sprites[id] != null) {
+                                    if (id == 23) {
+                                        sprites[id].currentPalette = col;
+                                    }
+                                    invalidateRegion(gr[i + 3] - 10, gr[i + 4] - 10, 20, 20);
+                                    sprites[id].paintSequence(backBuffer, seq, 0, gr[i + 3], gr[i + 4], 0, 0, 0);
+                                    // The first spawn entry gets sprite 20 drawn over it, using
+                                    // the sequence one block further on.
+                                    if (pendingSpawn == 0 && gr[i + 1] < 0 && sprites[20] != null) {
+                                        invalidateRegion(gr[i + 3] - 10, gr[i + 4] - 10, 20, 20);
+                                        sprites[20].paintSequence(backBuffer, seq + 16, 0, gr[i + 3], gr[i + 4], 0, 0,
+                                                0);
+                                    }
+                                }
+                                i += 5;
+                            }else{
+                                // 3: two rows of checkerboard
+                                if (gr[i] == 3) {
+                                    for (j = 0; j < 2; j++) {
+                                        // The first row starts with 0xffffff and the second with
+                                        // 0x000000, alternating every 8 pixels. The last cell
+                                        // starts at 128 and is cut at 132 by the clip.
+                                        boolean black = j == 0 ? true : false;
+                                        for (int k = 0; k < 132; k += 8) {
+                                            backBuffer.setColor(black ? 0xffffff : 0x000000);
+                                            invalidateRegion(k, gr[i + 1] + j * 8, 8, 8);
+                                            backBuffer.fillRect(k, gr[i + 1] + j * 8, 8, 8);
+                                            black = black ? false : true;
+                                        }
+                                    }
+                                    i += 2;
+                                }else{
+                                    // An unknown opcode is skipped as a single int.
+                                    i++;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        // Footer text 0 is drawn in palette 1. drawProgressBar draws the same text at the same
+        // place, so both screens match.
+        if (font != null) {
+            font.currentPalette = 1;
+            font.drawTextById(backBuffer, 0, 129, 150, 40);
+        }
+    }
+
+    /**
+     * progress is a width in pixels from 0 to 132. Anchor 20 is TOP|LEFT, so the image is drawn at
+     * the top-left corner over the freshly filled bottom band.
+     */
+    public static final void drawProgressBar(int progress) {
+        gfx.setClip(0, 0, 132, 176);
+        gfx.setColor(backgroundColor);
+        gfx.fillRect(0, 136, 132, 40);
+        gfx.drawImage(backBuffer2, 0, 0, 20);
+        if (font != null) {
+            font.currentPalette = 1;
+            font.drawTextById(gfx, 0, 129, 150, 40);
+        }
+        gfx.setColor(0x000000);
+        gfx.fillRect(0, 152, 132, 4);
+        gfx.setColor(0xff0000);
+        gfx.fillRect(0, 152, progress, 4);
+        gfx.setColor(0xffffff);
+    }
+
+    /**
+     * Parses level entry index from "/f" when difficulty2 is 0, otherwise from "/u". The entry is
+     * a run of groups, and each group is a run of typed blocks of records.
+     */
+    private static final void loadLevelData(int index) {
+        int i = 0;
+        int d = 0;
+        short[][][] data = new short[12][][];
+        int rLegnth = 0;
+        int[] dataLength = { -1, -1, 3, 5, 5, 4, 3, 6, 6, 5, 4, 3 };
+
+        short[] datum = new short[11];
+        short[] datum2 = null;
+        byte[] buf;
+        int seek;
+
+        try {
+            if (difficulty2 == 0) {
+                openResource("/f");
+            } else {
+                openResource("/u");
+            }
+            buf = readEntry(index);
+            closeResource();
+            seek = 0;
+        } catch (Exception e) {
+            // On a read failure the method returns before touching any field, so the previously
+            // loaded level data stays in place.
+            return;
+        }
+        int type = 0;
+        do {
+            if (seek >= buf.length)
+                break;
+            // The group's record total is a signed byte. A value above 127 reads as negative, and
+            // the group then contributes no blocks.
+            rLegnth = buf[seek++];
+
+            // d adds up the records of each block until the group total is reached. The group
+            // index i selects the target array for types 1 to 11.
+            for (d = 0; d < rLegnth;) {
+                type = buf[seek++] & 0xff; // max 11
+                int n = buf[seek++] & 0xff;
+                // fieldCount must not exceed 11, the size of datum.
+                int fieldCount = buf[seek++] & 0xff;
+
+                if (type == 0) {
+                    if (cellMaps == null) {
+                        cellMaps = new int[mapSize][];
+                    }
+                } else {
+                    if (type == 1) {
+                        if (cellLinks == null) {
+                            cellLinks = new int[mapExtra][];
+                        }
+                        cellLinks[i] = new int[n * 5];
+                    } else {
+                        if (data[type] == null) {
+                            data[type] = new short[mapExtra][];
+                        }
+                        data[type][i] = new short[n * dataLength[type]];
+                        datum2 = data[type][i];
+                    }
+                }
+                for (int j = 0; j < n; j++) {
+                    for (int k = 0; k < fieldCount; k++) {
+                        // Each field is a little-endian 16-bit value. Fields beyond fieldCount
+                        // keep the values of the previous record.
+                        datum[k] = (short) ((buf[seek++] & 0xff) | ((buf[seek++] & 0xff) << 8));
+                    }
+                    if (type == 0) {
+                        for (int s = 0; s < mapSize; s++) {
+                            // The low 5 bits of a slot's entry choose which group fills that slot.
+                            // One group can fill several slots, each shifted by its own tile
+                            // origin.
+                            if (((indexTable1[s] & 0x1f) == i)) {
+
+                                if (cellMaps[s] == null) {
+                                    cellMaps[s] = new int[n * 7];
+                                }
+
+                                // Only entries whose x is still 0 are written, so an entry already
+                                // filled is not overwritten.
+                                if (cellMaps[s][j * 7] == 0) {
+                                    cellMaps[s][j * 7 + 0] = (int) (datum[0] + Game.tileXToPixel(s));
+                                    cellMaps[s][j * 7 + 1] = (int) (datum[1] + Game.tileYToPixel(s));
+
+                                    // Adding 128 and masking maps a signed field from -128..127
+                                    // onto one byte from 0..255; for example, -1 becomes 127.
+                                    cellMaps[s][j * 7 + 3] = (((datum[3] + 128) & 255) << 24)
+                                            | ((datum[2] + 128) & 255) << 16 | ((datum[5] + 128) & 255) << 8
+                                            | ((datum[4] + 128) & 255);
+                                    cellMaps[s][j * 7 + 4] = (((datum[6] + 128) & 255) << 24)
+                                            | ((datum[7] + 128) & 255) << 16 | ((datum[8] + 128) & 255) << 8
+                                            | ((datum[9] + 128) & 255);
+                                    cellMaps[s][j * 7 + 2] = datum[10] & 255;
+                                    // Both link words start at -1, which means no neighbour in
+                                    // either half.
+                                    cellMaps[s][j * 7 + 5] = -1;
+                                    cellMaps[s][j * 7 + 6] = -1;
+                                }
+                            }
+                        }
+                    } else if (type == 1) {
+                        cellLinks[i][j * 5 + 0] = (Game.tileXToPixel(datum[5]) + datum[0]);
+                        cellLinks[i][j * 5 + 1] = (Game.tileYToPixel(datum[5]) + datum[1]);
+                        cellLinks[i][j * 5 + 2] = datum[2] & 255 | datum[3] << 8 | datum[4] << 16;
+                        cellLinks[i][j * 5 + 3] = 0;
+                        cellLinks[i][j * 5 + 4] = datum[6] & 65535 | datum[7] << 16;
+                    } else {
+                        // Records of types 2 to 11 are stored with a stride of dataLength[type].
+                        // Slots that no case writes stay 0.
+                        datum2[j * dataLength[type] + 0] = datum[0];
+                        datum2[j * dataLength[type] + 1] = datum[1];
+                        switch (type) {
+                            case 2:
+                            case 3:
+                            case 5:
+                            case 9:
+                            case 11:
+                                for (int k = 2; k < fieldCount; k++) {
+                                    datum2[j * dataLength[type] + k] = datum[k];
+                                }
+                                break;
+                            case 4:
+                                datum2[j * 5 + 2] = datum[2];
+                                datum2[j * 5 + 3] = datum[3];
+                                datum2[j * 5 + 4] = datum[4];
+                                break;
+                            case 6:
+                                datum2[j * 3 + 2] = (short) (datum[2] & 255 | datum[3] << 8);
+                                break;
+                            case 7:
+                                datum2[j * 6 + 2] = datum[2];
+                                datum2[j * 6 + 3] = -1;
+                                break;
+                            case 8:
+                                datum2[j * 6 + 2] = datum[2];
+                                datum2[j * 6 + 3] = (short) (datum[3] | datum[4] << 8);
+                                datum2[j * 6 + 4] = (short) (datum[5] & 255 | datum[6] << 8);
+                                datum2[j * 6 + 5] = (short) (datum[7] | datum[8] << 8);
+                                break;
+                            case 10:
+                                datum2[j * 4 + 2] = (short) (datum[2] | datum[3] << 8);
+                                datum2[j * 4 + 3] = datum[4];
+                                break;
+                        }
+                    }
+                }
+                d += n;
+            }
+            i++;
+        } while (true);
+        // Only complete arrays are published. A type that is absent from the entry leaves its
+        // field null.
+        pathNodes = data[2];
+        pathEdges = data[3];
+        spawnPoints = data[4];
+        spawnTypes = data[5];
+        triggerAreas = data[6];
+        triggerActions = data[7];
+        doorPoints = data[8];
+        doorTargets = data[9];
+        itemPoints = data[10];
+        shortTables = data[11];
+    }
+
+    private static final void linkNeighbors() {
+        short linkA, linkB, linkC, linkD;
+        int i, n;
+        for (i = 0; i < cellMaps.length; i++) {
+            if (cellMaps[i] == null)
+                continue;
+            for (n = 0; n < cellMaps[i].length; n += 7) {
+                linkA = findNearestNeighbor(i, n, 0);
+
+                linkB = findNearestNeighbor(i, n, 1);
+
+                // The right link goes in the high half and the up link in the low half. A half
+                // below 0 means unlinked.
+                cellMaps[i][n + 5] = (linkA & 65535) << 16 | linkB & 65535;
+                linkC = findNearestNeighbor(i, n, 2);
+
+                linkD = findNearestNeighbor(i, n, 3);
+
+                cellMaps[i][n + 6] = (linkC & 65535) << 16 | linkD & 65535;
+            }
+        }
+        // This pass must come after the first one. The first pass rewrites whole link words, which
+        // would erase any cross-map link set earlier.
+        for (i = 0; i < cellMaps.length; i++) {
+            if (cellMaps[i] == null)
+                continue;
+            for (n = 0; n < cellMaps[i].length; n += 7) {
+                linkObjectNeighbor(i, n);
+            }
+        }
+    }
+
+    /**
+     * Finds the nearest cell of the same map that lies in the given direction.
+     *
+     * @param linkIndex 0 = link right 1 = link up 2 = link left 3 = link down
+     * @return the packed cell and map index, or -1 if there is none
+     */
+    private static short findNearestNeighbor(int mapIndex, int cellIndex, int linkIndex) {
+        // The flags hold two bits per direction. Bit 2*d asks for a link; bit 2*d+1 accepts an
+        // incoming link from the opposite side.
+        if ((cellMaps[mapIndex][cellIndex + 2] & 1 << (linkIndex * 2)) == 0) {
+            return -1;
+        }
+        int mapX = cellMaps[mapIndex][cellIndex + 0];
+        int mapY = cellMaps[mapIndex][cellIndex + 1];
+        int dx, dy;
+        int linkASquared;
+        byte closestID = -1;
+        // Starting distance, larger than any squared distance expected between cells.
+        int linkA = 268435455;
+        byte mapID2 = (byte) mapIndex;
+        for (int n2 = 0; n2 < cellMaps[mapIndex].length; n2 += 7) {
+            if (n2 == cellIndex) {
+                continue;
+            }
+            switch (linkIndex) {
+                case 0: // Right
+                    // Only cells in the same row or column and on the requested side count. A cell
+                    // at an equal coordinate qualifies too.
+                    if (cellMaps[mapIndex][n2 + 1] == mapY && cellMaps[mapIndex][n2 + 0] >= mapX) {
+                        break;
+                    }
+                    continue;
+                case 1: // Up
+                    if (cellMaps[mapIndex][n2 + 0] == mapX && cellMaps[mapIndex][n2 + 1] <= mapY) {
+                        break;
+                    }
+                    continue;
+                case 2: // Left
+                    if (cellMaps[mapIndex][n2 + 1] == mapY && cellMaps[mapIndex][n2 + 0] <= mapX) {
+                        break;
+                    }
+                    continue;
+                case 3: // Down
+                    if (cellMaps[mapIndex][n2 + 0] == mapX && cellMaps[mapIndex][n2 + 1] >= mapY) {
+                        break;
+                    }
+                    continue;
+            }
+
+            linkASquared = (dx = cellMaps[mapIndex][n2 + 0] - mapX) * dx
+                    + (dy = cellMaps[mapIndex][n2 + 1] - mapY) * dy;
+            // Strictly smaller, so on a tie the earlier cell wins.
+            if (linkASquared < linkA) {
+                linkA = linkASquared;
+                closestID = (byte) (n2 / 7);
+            }
+        }
+        if (closestID == -1) {
+            return -1;
+        } else {
+            // The low byte holds the cell number and the high byte the map index; for example,
+            // cell 3 of map 5 gives 0x0503. A map index of 128 or more makes the value negative,
+            // and it is then read as unlinked.
+            return (short) (closestID & 255 | (mapID2 & 255) << 8);
+        }
+    }
+
+    /**
+     * Links the still unlinked directions of a cell to a matching cell of the adjacent map,
+     * or clears the direction when there is none.
+     */
+    private static final void linkObjectNeighbor(int mapIndex, int cellIndex) {
+        if (cellMaps[mapIndex] == null) {
+            return;
+        }
+        // Maps form a row-major grid mapColumns wide, in the order right, up, left, down.
+        int[] offsets = { 1, -mapColumns, -1, mapColumns };
+        int d = 0;
+        boolean linked = false;
+
+        short thisTarget;
+        for (d = 0; d < 4; d++) {
+            if ((cellMaps[mapIndex][cellIndex + 2] & 1 << (2 * d)) != 0) {
+                switch (d) {
+                    case 0: // Right
+                        thisTarget = (short) (cellMaps[mapIndex][cellIndex + 5] >> 16);
+                        // A direction that the same map already linked is kept.
+                        if (thisTarget >= 0) {
+                            continue;
+                        }
+                        break;
+                    case 1: // Up
+                        thisTarget = (short) cellMaps[mapIndex][cellIndex + 5];
+                        if (thisTarget >= 0) {
+                            continue;
+                        }
+                        break;
+                    case 2: // Left
+                        thisTarget = (short) (cellMaps[mapIndex][cellIndex + 6] >> 16);
+                        if (thisTarget >= 0) {
+                            continue;
+                        }
+                        break;
+                    case 3: // Down
+                        thisTarget = (short) cellMaps[mapIndex][cellIndex + 6];
+                        if (thisTarget >= 0) {
+                            continue;
+                        }
+                        break;
+                }
+                int n2 = mapIndex + offsets[d];
+                if (n2 >= 0 && n2 < mapSize) {
+                    if (cellMaps[n2] != null) {
+                        // Stops a right link on the last column and a left link on the first
+                        // column from wrapping into the next or previous row.
+                        if ((d != 0 || mapIndex % mapColumns != mapColumns - 1)
+                                && (d != 2 || mapIndex % mapColumns != 0)) {
+                            int mapX = cellMaps[mapIndex][cellIndex + 0];
+                            int mapY = cellMaps[mapIndex][cellIndex + 1];
+                            short c1 = (short) (cellIndex / 7 & 255 | (mapIndex & 255) << 8);
+                            linked = false;
+                            // The first matching cell in scan order is taken, not the nearest one.
+                            // Its existing opposite link is overwritten.
+                            for (int n1 = 0; !linked && n1 < cellMaps[n2].length; n1 += 7) {
+                                switch (d) {
+                                    case 0: // Right
+                                        if (cellMaps[n2][n1 + 1] == mapY && cellMaps[n2][n1 + 0] >= mapX) {
+                                            break;
+                                        }
+                                        continue;
+                                    case 1: // Up
+                                        if (cellMaps[n2][n1 + 0] == mapX && cellMaps[n2][n1 + 1] <= mapY) {
+                                            break;
+                                        }
+                                        continue;
+                                    case 2: // Left
+                                        if (cellMaps[n2][n1 + 1] == mapY && cellMaps[n2][n1 + 0] <= mapX) {
+                                            break;
+                                        }
+                                        continue;
+                                    case 3: // Down
+                                        if (cellMaps[n2][n1 + 0] == mapX && cellMaps[n2][n1 + 1] >= mapY) {
+                                            break;
+                                        }
+                                        continue;
+                                }
+                                // d^2 gives the opposite direction, so the other cell must accept
+                                // links from this side.
+                                if ((cellMaps[n2][n1 + 2] & 2 << (2 * (d ^ 2))) == 0) {
+                                    continue;
+                                }
+                                short c2 = (short) (n1 / 7 & 255 | (n2 & 255) << 8);
+                                switch (d) {
+                                    case 0:
+                                        cellMaps[mapIndex][cellIndex + 5] = ((c2 << 16))
+                                                | (cellMaps[mapIndex][cellIndex + 5] & 65535);
+                                        cellMaps[n2][n1 + 6] = (((c1 << 16)))
+                                                | (cellMaps[n2][n1 + 6] & 65535);
+                                        break;
+                                    case 1:
+                                        cellMaps[mapIndex][cellIndex + 5] = cellMaps[mapIndex][cellIndex + 5] & ~65535
+                                                | c2;
+                                        cellMaps[n2][n1 + 6] = cellMaps[n2][n1 + 6] & ~65535
+                                                | c1;
+                                        break;
+                                    case 2:
+                                        cellMaps[mapIndex][cellIndex + 6] = ((c2 << 16))
+                                                | (cellMaps[mapIndex][cellIndex + 6] & 65535);
+                                        cellMaps[n2][n1 + 5] = (((c1 << 16)))
+                                                | (cellMaps[n2][n1 + 5] & 65535);
+                                        break;
+                                    case 3:
+                                        cellMaps[mapIndex][cellIndex + 6] = cellMaps[mapIndex][cellIndex + 6] & ~65535
+                                                | c2;
+                                        cellMaps[n2][n1 + 5] = cellMaps[n2][n1 + 5] & (cellMaps[n2][n1 + 5] & ~65535)
+                                                | c1;
+                                        break;
+                                }
+                                linked = true;
+                            }
+                            if (!linked) {
+                                // Both bits of the direction are cleared, so later code treats it
+                                // as closed.
+                                cellMaps[mapIndex][cellIndex + 2] &= ~(3 << (2 * d));
+                            }
+                        } else {
+                            cellMaps[mapIndex][cellIndex + 2] &= ~(3 << (2 * d));
+                        }
+                    } else {
+                        cellMaps[mapIndex][cellIndex + 2] &= ~(3 << (2 * d));
+                    }
+
+                } else {
+                    cellMaps[mapIndex][cellIndex + 2] &= ~(3 << (2 * d));
+                }
+            }
+        }
+    }
+
+    /**
+     * Chooses the next frame set and updates the active slot flags.
+     */
+    private static final void selectNextSet() {
+        if (battleMode) {
+            bonusIndex = 4;
+        } else {
+            boolean linked;
+            int n2, n3;
+            if (pendingSpawn == -1) {
+                // Without a pending spawn entry, a set is picked at random from difficulty2
+                // upwards.
+                bonusIndex = randomRange(difficulty2, frameSets.length - 1);
+            } else {
+                n3 = bonusIndex;
+                linked = false;
+                // Some set must contain a matching entry, or this loop never ends.
+                while (!linked) {
+                    bonusIndex++;
+                    // The walk only visits the first frameSets.length-1 sets, and it can come back
+                    // to the set it started from.
+                    bonusIndex %= frameSets.length - 1;
+                    for (n2 = 0; n2 < frameSets[bonusIndex].length; n2 += 3) {
+                        // A match needs the same sprite id and sequence block. Entry 0 may only
+                        // match entry 0, and any other entry may only match an entry other than 0.
+                        if ((frameSets[bonusIndex][n2 + 0] == frameSets[n3][pendingSpawn * 3 + 0])
+                                && (frameSets[bonusIndex][n2 + 1] == frameSets[n3][pendingSpawn * 3 + 1])
+                                && (!(pendingSpawn == 0) || n2 == 0) && !(pendingSpawn != 0 && n2 == 0)) {
+                            linked = true;
+                            pendingSpawn = (byte) (n2 / 3);
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+
+        elementCount = frameSets[bonusIndex].length / 3;
+        spawnTable = frameSets[bonusIndex];
+
+        int resType = 0;
+
+        if (battleMode) {
+            for (int i = 0; i < gfxData.length; i++) {
+                // a -1 entry separates the resource types
+                if (gfxData[i] == -1) {
+                    resType++;
+                    continue;
+                }
+
+                // n counts the entries, leaving out the separators. For example, {a, b, -1, c}
+                // gives c index 2 and resource type 1.
+                int n = i - resType;
+                // This identity check works because both sides are the same interned literal. A
+                // path built at runtime would never match.
+                if (resourcePaths[resType] == "/k") {
+                    activeFlags[n] = false;
+                    for (int n2 = 0; n2 < elementCount * 3; n2 += 3) {
+                        if (spawnTable[n2] == n) {
+                            // A flag is true only when the slot is wanted and its sprite is not
+                            // loaded yet.
+                            activeFlags[n] = sprites[n] == null;
+                            break;
+                        }
+                    }
+                } else {
+                    activeFlags[n] = altEnable[difficulty2][n] == 1 && sprites[n] == null;
+                }
+            }
+        } else {
+            for (int i = 0; i < gfxData.length; i++) {
+                // a -1 entry separates the resource types
+                if (gfxData[i] == -1) {
+                    resType++;
+                    continue;
+                }
+
+                int n = i - resType;
+
+                if (resourcePaths[resType] == "/k") {
+                    activeFlags[n] = false;
+                    for (int n2 = 0; n2 < elementCount * 3; n2 += 3) {
+                        if (spawnTable[n2] == n) {
+                            activeFlags[n] = sprites[n] == null;
+                            break;
+                        }
+                    }
+                } else {
+                    activeFlags[n] = animData[difficulty2][n] == 1
+                            && sprites[n] == null;
+                }
+            }
+        }
+    }
+
+    /**
+     * Leaves battle mode if no action is set and marks every slot with a loaded sprite as active.
+     */
+    private static final void refreshSlotEnabled() {
+        boolean isBattleMode = battleMode;
+        int i = 0;
+        // Effects are cleared only when battle mode ends because there is no pending action.
+        if ((isBattleMode) && (pendingAction == -1)) {
+            battleMode = false;
+
+            for (i = 0; i < effects.length; i++) {
+                effects[i] = null;
+            }
+        }
+        for (i = 0; i < activeFlags.length; i++) {
+            // Unlike selectNextSet, the flag here means the sprite is loaded.
+            activeFlags[i] = sprites[i] != null;
+        }
+    }
+
+    static {
+        // Sprite ids 0 to 24; ids 20 and 23 have special handling in renderDrawCommands.
+        sprites = new Animation[25];
+    }
+
+    private static final void tick() {
+        if (exitRequested) {
+            // If the clock reads earlier than the recorded start, the start is moved to now. This
+            // keeps the elapsed time from going negative.
+            if (frameTime < introStartTime) {
+                introStartTime = frameTime;
+            }
+            if (frameTime - introStartTime < 2000L) {
+                gfx.setClip(0, 0, 132, 176);
+                gfx.setColor(0);
+                gfx.fillRect(0, 0, 132, 176);
+                int line = 0;
+                font.currentPalette = 1;
+                font.drawTextById(gfx, 229, 0, 88, 6);
+                return;
+            }
+            // Only a splash with a non-zero start time is ended here. A zero start time makes the
+            // difference huge, and the frame falls through to normal drawing.
+            if (introStartTime > 0L) {
+                exitRequested = false;
+                introStartTime = 0L;
+                frameCount = 5;
+                return;
+            }
+        }
+        if (levelStartSound && bonus == -1) {
+            levelStartSound = false;
+            playSound(2);
+        } else if (!battleMode && levelLoaded) {
+            levelLoaded = false;
+            if (levelId == 0) {
+                playSound(16);
+            } else {
+                playSound(17);
+            }
+        }
+        if (paused && bonus == 0) {
+            // On the first frame the tick counter moves to -1 and the start time is recorded,
+            // without returning. The 4 s screen begins on the next frame.
+            if (transitionTicks == 0) {
+                transitionTicks--;
+                introStartTime = System.currentTimeMillis();
+            } else if (transitionTicks == -1) {
+                if (frameTime < introStartTime) {
+                    introStartTime = frameTime;
+                }
+                if (frameTime - introStartTime < 4000L) {
+                    gfx.setClip(0, 0, 132, 176);
+                    gfx.setColor(0);
+                    gfx.fillRect(0, 0, 132, 176);
+                    sprites[14].paintFrame(gfx, 5, 46, 20, 0);
+                    sprites[14].paintFrame(gfx, 5, 66, 20, 0);
+                    sprites[14].paintFrame(gfx, 5, 86, 20, 0);
+                    font.drawTextById(gfx, 235, 66, 88, 3);
+                    gfx.drawImage(Ship.hudIcons, 38, 168, 20);
+                    sprites[2].paintSequence(gfx, 0, 0, 46, 168, 0, 0, 0);
+                    // unitTypes is read as triples whose first two entries are sprite index and
+                    // frame; this picks the last triple. For example, length 12 gives offset 9.
+                    int typeOffset = (spawnTable.length / 3 - 1) * 3;
+                    short spriteIndex = spawnTable[typeOffset];
+                    short frame = spawnTable[typeOffset + 1];
+                    sprites[spriteIndex].paintSequence(gfx, frame * 16, 0, 86, 156, 0, 0, 0);
+                    return;
+                }
+                if (introStartTime > 0L) {
+                    paused = true;
+                    setState(6);
+                    returnState = 2;
+                    introStartTime = 0L;
+                }
+                return;
+            }
+        }
+        if (introActive) {
+            clearKeys();
+        }
+        if (!debugMode) {
+            moveCount++;
+            animCounter++;
+            levelTicks++;
+            updateUnlocks();
+        }
+        if (debugMode) {
+            hintTimer = 0;
+        } else if (isUnlocked(0) || updateDialogs()) {
+            return;
+        }
+        updateItemCharges();
+        // Health, item and charges are snapshotted before the update. The warning sounds at the
+        // end of the frame compare against them.
+        short previousHealth = player.stats[0];
+        byte previousItem;
+        int previousCharges;
+        if ((previousItem = player.state[3]) == -1) {
+            previousCharges = 0;
+        } else {
+            previousCharges = bestScores[previousItem];
+        }
+        if (!debugMode) {
+            // Given the last two terms, the middle group reduces to hintText and messageTitle both
+            // being empty. These == checks match only the literal "" that resetLevel assigns, not
+            // an equal string built elsewhere.
+            if (keyStates[14] < 0 && !bonusUnlocked && !dialogOpen && !inCutscene && !hidden && !blocked
+                    && (hintText == "" && infoText == "" || bonus != 0 || moveCount <= 1)
+                    && bonus == 0 && moveCount > 1) {
+                setState(9);
+                return;
+            }
+            setupClip();
+        }
+        pendingGraphics = null;
+        if (!hideOption) {
+            if (!debugMode) {
+                moveCamera();
+            }
+            viewOffsetX = -lastCameraX + 0;
+            viewOffsetY = -lastCameraY + 12;
+        } else {
+            dirtyFlags |= 0xff;
+            drawOffscreenMarkers(true, 0);
+            focusActor = null;
+            if (!debugMode) {
+                updateCamera();
+            }
+            gfx.setColor(0);
+            gfx.fillRect(0, 12, 132, 150);
+            viewOffsetX = -(lastCameraX + mapScrollX);
+            viewOffsetY = -(lastCameraY + mapScrollY);
+            refreshViewport();
+            // The map view draws into backBuffer. The real Graphics is parked in pendingGraphics
+            // and restored before the minimap is copied out.
+            pendingGraphics = gfx;
+            gfx = backBuffer;
+        }
+        if (!debugMode) {
+            updateSpawning();
+            Ship.updateEffects();
+            updateCountdown();
+            if (hideOption) {
+                updatePlayer();
+            } else if (!inCutscene && !dialogOpen) {
+                updatePlayerTick();
+                player.updateHitbox();
+                player.collideWith(ships2[0], true, false);
+            }
+            // Input handling can leave mode 7. In that case the rest of the frame, including
+            // drawing, is skipped.
+            if (gameState != 7) {
+                return;
+            }
+            updateActors();
+        }
+        if (!hideOption) {
+            if (!debugMode) {
+                // This translate is undone near the end of tick under the same !mapView &&
+                // !renderOnly condition. Both must change together, or the offset accumulates
+                // across frames.
+                gfx.translate(shakeX, shakeY);
+            }
+            gfx.setClip(0, 12, 132, 150);
+            drawBackground(gfx);
+            gfx.setClip(0, 12, 132, 150);
+            drawDebugRects();
+            drawUnitOverlay();
+        }
+        // Several slots can hold the same cell (all are -1 after a reset), so each distinct cell
+        // is drawn once.
+        for (int slot = 0; slot < 4; slot++) {
+            int duplicate = 0;
+            for (int other = 0; other < slot; other++) {
+                if (cellCoords[other] == cellCoords[slot]) {
+                    duplicate = 1;
+                    break;
+                }
+            }
+            if (duplicate == 0) {
+                int pixelX = tileXToPixel(cellCoords[slot]);
+                int pixelY = tileYToPixel(cellCoords[slot]);
+                drawFrontSprites(cellIds[slot], cellCoords[slot], pixelX, pixelY);
+            }
+        }
+        processQueue(0);
+        processQueue(1);
+        if ((player.flags & 0x100) != 0) {
+            player.draw();
+        }
+        if (showDirections && !bonusUnlocked && tutorialStep == 8 && (bitmap[0] & 3) != 2 && player.state[0] != 3
+                && deadlineTime < 10000L && directionHintCount < 20) {
+            // eight markers around the player, red while the matching key is held
+            for (int cell = 0; cell < 9; cell++) {
+                if (cell != 4) {
+                    // Cells 0-8 map to keys 2-10. The offsets (cell % 3 - 1) * 13 give -13, 0 or
+                    // 13 px. 16711680 is red (0xFF0000) and 65280 is green (0x00FF00).
+                    int color = keyStates[2 + cell] > 0 ? 16711680 : 65280;
+                    drawDirectionMarker((cell % 3 - 1) * 13, (cell / 3 - 1) * 13,
+                            (player.getScreenX() >> 8) + viewOffsetX, (player.getScreenY() >> 8) + viewOffsetY,
+                            color, 22, 12, 8, cell + 1, false);
+                }
+            }
+            directionHintCount++;
+        }
+        if (!debugMode) {
+            updateProjectiles();
+            drawProjectiles();
+        }
+        Ship.updateBlink();
+        processQueue(2);
+        for (int slot = 0; slot < 4; slot++) {
+            int duplicate = 0;
+            for (int other = 0; other < slot; other++) {
+                if (cellCoords[other] == cellCoords[slot]) {
+                    duplicate = 1;
+                    break;
+                }
+            }
+            if (duplicate == 0) {
+                int pixelX = tileXToPixel(cellCoords[slot]);
+                int pixelY = tileYToPixel(cellCoords[slot]);
+                drawBackSprites(cellIds[slot], pixelX, pixelY);
+            }
+        }
+        if (!hideOption) {
+            if (trackedShip != null && (player.flags & 8) != 0) {
+                flashTicks++;
+                if (player.state[3] == 5) {
+                    trackedShip.drawMarker(10, flashTicks);
+                } else if (reticleFlash) {
+                    flashTicks = Math.min(8, flashTicks);
+                    trackedShip.drawReticle(16777215, 6, flashTicks);
+                    reticleFlash = false;
+                } else {
+                    trackedShip.drawReticle(-1, 6, flashTicks);
+                }
+            } else {
+                flashTicks = 0;
+            }
+            if (followedShip != null && (escortShip == null || followedShip != escortShip)
+                    && (escortShip != null || (followedShip.flags & 0x800) == 0)) {
+                followedShip.drawWake();
+            }
+        }
+        if (extraIndex == 0 && activeSlot2 < 8) {
+            levelDone = false;
+        } else {
+            updateTimedEvent();
+            drawParticles(gfx);
+        }
+        if (hideOption && pendingGraphics != null) {
+            drawOffscreenMarkers(false, 0);
+            gfx = pendingGraphics;
+            gfx.drawRegion(backBuffer2, 0, 0, bufferWidth, bufferHeight, 0, mapScrollX / 3 + 0,
+                    mapScrollY / 3 + 12, 20);
+            gfx.drawImage(mapFrame, mapScrollX / 3 + 0, mapScrollY / 3 + 12, 20);
+            drawOffscreenMarkers(true, 11189247);
+            drawCrossMark(mapScrollX / 3 + 0, mapScrollY / 3 + 12);
+        }
+        if (!hideOption) {
+            drawEffects();
+        }
+        drawHud();
+        // Each frame counts as 80 ms. missionTime pauses while a script runs; totalTime, which
+        // drives the day/night tint, does not.
+        if (!hideOption && !bonusUnlocked && gameState == 7) {
+            randomizeTable();
+            tickIfDue();
+            tickAccrual();
+            if (activeSlot2 < 0) {
+                deadlineTime += 80L;
+            }
+            pauseTime += 80L;
+            if (transitionTicks > 0) {
+                transitionTicks--;
+                gfx.setClip(0, 0, 132, 176);
+                gfx.setColor(0);
+                int lineStep;
+                if (paused && bonus == 0) {
+                    lineStep = transitionTicks + 1;
+                    gfx.fillRect(0, 0, 132, 16);
+                    gfx.fillRect(0, 156, 132, 20);
+                } else {
+                    lineStep = 10 - transitionTicks;
+                }
+                // transitionTicks must start at 10 or below when this branch runs: after the
+                // decrement, 10 - transitionTicks has to stay positive, or lineY never advances
+                // and the loop does not end.
+                for (int lineY = 0; lineY < 176; lineY += lineStep) {
+                    gfx.drawLine(0, lineY, 132, lineY);
+                }
+                dirtyFlags = 255;
+            }
+        }
+        if (introActive) {
+            int alpha;
+            // Alpha falls by 20 per frame: 255 at frame 0, 15 at frame 12, then the fade ends at
+            // frame 13. Keys are cleared every frame while it lasts.
+            if ((alpha = 255 - moveCount * 20) > 0) {
+                fillBackdrop(true, alpha << 24);
+                drawScanlines();
+            } else {
+                introActive = false;
+            }
+        }
+        if (!hideOption && !debugMode) {
+            gfx.translate(-shakeX, -shakeY);
+        }
+        // The low-health sound plays only on a frame where health changed, at 20 or below on foot
+        // and 5 or below in a vehicle.
+        if (playerOnFoot && previousHealth != player.stats[0] && player.stats[0] <= 20
+                || !playerOnFoot && previousHealth != player.stats[0] && player.stats[0] <= 5) {
+            playSound(10);
+        }
+        // The item sound fires only when the same item lost charges this frame and the upper 16
+        // bits of its bestScores entry are zero.
+        if (previousItem > 1 && previousItem == player.state[3] && previousCharges > bestScores[previousItem]
+                && (bestScores[previousItem] >> 16 & 0xffff) == 0) {
+            playSound(9);
+        }
+        if (!debugMode && keyStates[14] < 0 && !bonusUnlocked && bonus == 0 && hintText == ""
+                && (!hidden || blocked) && !inCutscene && !dialogOpen) {
+            setState(9);
+        }
+    }
+
+    static final void triggerShake() {
+        playSound(14);
+        bannerRows = 14;
+        vibrate2(200);
+    }
+
+    private static final void applyShake() {
+        if (bannerRows > 0 && !hidden && !blocked) {
+            int startX = 0;
+            int startY = 0;
+            // Magnitude comes from shakeTicks / 2 % 7, with signs flipped by bits 0 and 1. For
+            // example, 13 gives dx -6 and dy 6, and 14 gives 0.
+            int dx = bannerRows / 2 % 7;
+            int dy = bannerRows / 2 % 7;
+            if ((bannerRows & 1) == 1) {
+                dx *= -1;
+            }
+            if ((bannerRows & 2) == 2) {
+                dy *= -1;
+            }
+            shakeX = dx;
+            shakeY = dy;
+            return;
+        }
+        resetShake();
+    }
+
+    private static final void resetShake() {
+        shakeX = 0;
+        shakeY = 0;
+    }
+
+    private static final void setupClip() {
+        // The test is >= 0, so the last pass takes shakeTicks to -1, and applyShake then resets
+        // the offsets to 0.
+        if (!debugMode && bannerRows >= 0) {
+            bannerRows--;
+            gfx.setClip(0, 0, 132, 176);
+            gfx.setColor(0);
+            gfx.fillRect(0, 0, 132, 176);
+            applyShake();
+            dirtyFlags = 255;
+        }
+        if (!bonusUnlocked && activeSlot2 >= 0 && !battleMode
+                && (messageTimer >= 0 || bonus == 0 && timer > 0)) {
+            if (hideOption) {
+                gfx.setClip(0, 12, 132, 150);
+            } else {
+                gfx.setClip(0, 24, 132, 138);
+            }
+        }
+        if (hideOption && hintText != "" && bonus == 0) {
+            // In the map view with a hint showing, the clip stops 4 px above the hint text, whose
+            // height is Animation.totalHeight.
+            gfx.setClip(0, 12, 132, 145 + scrollOffset - Animation.totalHeight - 4);
+            return;
+        }
+        gfx.setClip(0, 12, 132, 150);
+    }
+
+    private static final void drawEffects() {
+        if (!hidden && !blocked) {
+            for (int offset = 0; offset < effectCount * 3; offset += 3) {
+                sprites[22].paintFrame(gfx, effectQueue[offset + 0], effectQueue[offset + 1],
+                        effectQueue[offset + 2], 0);
+            }
+        }
+        // The queue is emptied every frame even when nothing was drawn, so effects never carry
+        // over.
+        effectCount = 0;
+    }
+
+    public static final void queueEffect(int frame, int x, int y) {
+        // Up to 12 (frame, x, y) triples fit in the 36 ints; further effects in the same frame are
+        // dropped.
+        if (effectCount < 12) {
+            effectQueue[effectCount * 3 + 0] = frame;
+            effectQueue[effectCount * 3 + 1] = x;
+            effectQueue[effectCount * 3 + 2] = y;
+            effectCount++;
+        }
+    }
+
+    private static final void fillBackdrop(boolean solid, int color) {
+        if (!solid) {
+            // day/night tint derived from the total play time
+            int phaseIndex = (int) (pauseTime / 120000L) & 1;
+            int cycle = (int) (pauseTime / 100L) % 1200;
+            color = 0;
+            int alpha = (255 * cycle / 600 & 0xff) / 2;
+            // Worked numbers for the 120 s cycle (1200 steps of 100 ms): cycle 300 gives 63, cycle
+            // 600 gives 127. Past the midpoint the & 0xff wraps the product, so 127 - alpha falls
+            // back toward 0 (cycle 900 gives 64, cycle 1199 gives 1).
+            if (cycle > 601) {
+                alpha = 127 - alpha;
+                // At cycle 602 the product is still 255, so alpha would drop to 0 for one step at
+                // the peak. nightPeak, set on the previous pass, holds it at 127 instead.
+                if (nightPeak && alpha == 0) {
+                    alpha = 127;
+                }
+            }
+            nightPeak = false;
+            switch (phaseIndex) {
+                case 1:
+                    if ((color = alpha << 24 | 0xc8) >> 24 > 40) {
+                        nightPeak = true;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        // overlayPixels holds a 132 x 5 block (660 ints). Row 0 is filled, then copied into rows
+        // 1-4.
+        for (int x = 0; x < 132; x++) {
+            infoTexts[x] = color;
+        }
+        for (int row = 1; row < 5; row++) {
+            System.arraycopy(infoTexts, 0, infoTexts, row * 132, 132);
+        }
+    }
+
+    private static final void drawScanlines() {
+        // The 5-row strip is tiled 30 times over rows 12-161 with alpha blending.
+        for (int y = 12; y < 162; y += 5) {
+            gfx.drawRGB(infoTexts, 0, 132, 0, y, 132, 5, true);
+        }
+    }
+
+    private static void initUnlocks() {
+        // One flag per entry of cheatKeys. Flag 0 is the mission-unlock screen.
+        unlockedFlags = new boolean[11];
+        for (int index = 0; index < 11; index++) {
+            unlockedFlags[index] = false;
+        }
+        unlockIndex = 0;
+    }
+
+    private static void updateUnlocks() {
+        if (unlockedFlags[0]) {
+            gfx.setColor(0);
+            gfx.fillRect(0, 44, 132, 88);
+            gfx.setColor(16777215);
+            gfx.drawString("Mission unlocking", 66, 44, 17);
+            gfx.drawString(new StringBuffer().append("Unlock #").append(unlockIndex + levelId * 30)
+                    .toString(), 66, 78, 17);
+            gfx.drawString(getText(236 + unlockIndex), 66, 98, 17);
+            if (keyStates[5] < 0) {
+                unlockIndex--;
+                if (unlockIndex < 0) {
+                    unlockIndex = 29;
+                    return;
+                }
+            } else {
+                if (keyStates[7] < 0) {
+                    unlockIndex++;
+                    unlockIndex %= 30;
+                    return;
+                }
+                if (keyStates[6] < 0) {
+                    // two bits per mission: 2 done, 1 current, 0 locked
+                    for (int mission = 0; mission < 60; mission++) {
+                        int status;
+                        if (mission < unlockIndex + levelId * 30) {
+                            status = 2;
+                        } else if (mission == unlockIndex + levelId * 30) {
+                            status = 1;
+                        } else {
+                            status = 0;
+                        }
+                        bitmap[mission / 4] &= (byte) ~(3 << mission % 4 * 2);
+                        bitmap[mission / 4] |= (byte) (status << mission % 4 * 2);
+                    }
+                    unlockedFlags[0] = false;
+                    unlockIndex = 0;
+                    syncSaveData(true);
+                    return;
+                }
+                if (keyStates[1] < 0) {
+                    unlockedFlags[0] = false;
+                    unlockIndex = 0;
+                }
+            }
+            return;
+        }
+        // When the unlock screen is closed, unlockIndex counts progress through cheatSequence. A
+        // wrong key resets it. Once all four keys are matched, the next pressed key found in
+        // cheatKeys runs that cheat and resets the count. A key not in cheatKeys leaves the count
+        // armed.
+        keyLoop: for (int key = 0; key < 15; key++) {
+            if (keyStates[key] < 0) {
+                if (unlockIndex >= cheatSequence.length) {
+                    int cheat = 0;
+                    while (true) {
+                        if (cheat >= 11) {
+                            continue keyLoop;
+                        }
+                        if (key == cheatKeys[cheat]) {
+                            switch (cheat) {
+                                case 0:
+                                    // unlockIndex is reused as the screen's mission cursor. It
+                                    // starts on the first mission of this difficulty whose status
+                                    // has bit 0 set.
+                                    unlockedFlags[cheat] = true;
+                                    unlockIndex = 0;
+                                    for (int mission = levelId * 30; mission < 60; mission++) {
+                                        int status;
+                                        if (((status = (bitmap[mission / 4] & 0xff) >> mission % 4 * 2 & 3) & 1) == 1) {
+                                            unlockIndex = mission - levelId * 30;
+                                            return;
+                                        }
+                                    }
+                                    return;
+                                case 1:
+                                case 2:
+                                case 3:
+                                case 9:
+                                    // Cheat 3 also zeroes the combo and hit counters.
+                                    unlockedFlags[cheat] = !unlockedFlags[cheat];
+                                    if (cheat == 3) {
+                                        comboCount = 0;
+                                        hitCount = 0;
+                                    }
+                                    break;
+                                case 4:
+                                    for (int slot = 1; slot < 6; slot++) {
+                                        // bestScores packs two 16-bit halves. Adding 262144 (4 <<
+                                        // 16) raises the upper half by 4, then the lower half is
+                                        // replaced with the slot's base charges. Slot 1 has its
+                                        // upper half cleared afterwards.
+                                        bestScores[slot] += 262144;
+                                        bestScores[slot] &= ~0xffff;
+                                        bestScores[slot] += mapBytes[slot];
+                                    }
+                                    bestScores[1] &= 0xffff;
+                                    if (drawMode == 1) {
+                                        lastCheckTime = System.currentTimeMillis();
+                                        drawMode = 0;
+                                        levelDone = false;
+                                        break;
+                                    }
+                                    lastCheckTime = System.currentTimeMillis();
+                                    drawMode = 1;
+                                    randomizeParticles();
+                                    levelDone = true;
+                                    break;
+                                case 5:
+                                    adjustCoins(10000);
+                                    break;
+                                case 6:
+                                    {
+                                        Ship spawned = allocActor(3);
+                                        spawned.spawnUnit((byte) 5, (player.posX >> 8) + randomRange(-10, 11),
+                                                (player.posY >> 8) + randomRange(10, 20),
+                                                sprites[spawnTable[spawnTable.length - 3]],
+                                                spawnTable[spawnTable.length - 2], (byte) 1, 3, 3300, 500, 40, -1);
+                                        spawned.state[1] = (byte) (randomRange(0, 4) * 4);
+                                        spawned.flags |= 0x100000;
+                                        spawned.state[14] = (byte) ((spawnTable.length - 3) / 3);
+                                        spawned.updateSprite();
+                                        break;
+                                    }
+                                case 7:
+                                    if (activeSlot2 >= 0) {
+                                        finishScript();
+                                    }
+                                    break;
+                                case 8:
+                                    if (activeSlot2 >= 0) {
+                                        abortScript();
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                            unlockIndex = 0;
+                            continue keyLoop;
+                        }
+                        dirtyFlags = 255;
+                        cheat++;
+                    }
+                }
+                if (key == cheatSequence[unlockIndex]) {
+                    unlockIndex++;
+                } else {
+                    unlockIndex = 0;
+                }
+            }
+        }
+    }
+
+    public static final boolean isUnlocked(int index) {
+        return unlockedFlags[index];
+    }
+
+    private static final void resetLevel(boolean fullReset) {
+        playerOnFoot = true;
+        hidden = false;
+        scriptPaused = false;
+        showDirections = true;
+        blocked = false;
+        levelTicks = 0;
+        previousShip = null;
+        bonusUnlocked = false;
+        if (fullReset) {
+            hitCount = 0;
+            comboCount = 0;
+            bestTime = 0;
+        }
+        if (activeSlot2 >= 0 && !battleMode) {
+            abortScript();
+        }
+        moveCount = 0;
+        lastEvent = -1;
+        byte room = spawnRoom;
+        int roomType = indexTable1[room] & 0x1f;
+        // entryPoints rows hold (x, y, heading) triples relative to the room origin. The room type
+        // is the low 5 bits of roomFlags.
+        short entryX = pathNodes[roomType][pendingAction * 3 + 0];
+        short entryY = pathNodes[roomType][pendingAction * 3 + 1];
+        short heading = pathNodes[roomType][pendingAction * 3 + 2];
+        int startX = entryX + tileXToPixel(room);
+        int startY = entryY + tileYToPixel(room);
+        int spawnChanged = 0;
+        // The position above uses the old spawn values. They are then replaced with the
+        // difficulty's missionConfig row (11 bytes: byte 5 room, byte 6 entry), and any change is
+        // saved at the end.
+        if (pendingAction != levelConfig[levelId * 11 + 6] || spawnRoom != levelConfig[levelId * 11 + 5]) {
+            pendingAction = levelConfig[levelId * 11 + 6];
+            spawnRoom = levelConfig[levelId * 11 + 5];
+            spawnChanged = 1;
+        }
+        if (battleMode) {
+            initActorPool();
+            Ship actor = ships2[3];
+            int bestOrder = -1;
+            Ship dock = null;
+            // Picks the 0x800-flagged actor in list 3 with the highest lastTarget. At least one
+            // must exist, because dock is dereferenced below.
+            for (; actor != null; actor = actor.next) {
+                if ((actor.flags & 0x800) != 0 && actor.lastTarget > bestOrder) {
+                    dock = actor;
+                    bestOrder = actor.lastTarget;
+                }
+            }
+            player = allocActor(3);
+            byte direction = dock.state[1];
+            int width = Math.min(dock.stats[4], dock.stats[5]);
+            int length = Math.max(dock.stats[4], dock.stats[5]);
+            // posX and posY carry 8 fraction bits; distance is twice the longer side in those
+            // units.
+            int distance = length * 8 / 4;
+            int stepX = Ship.dirVector[direction * 2] > 0 ? 1 : Ship.dirVector[direction * 2] == 0 ? 0 : -1;
+            int stepY = Ship.dirVector[direction * 2 + 1] > 0 ? 1 : Ship.dirVector[direction * 2 + 1] == 0 ? 0 : -1;
+            int spawnX = dock.posX + stepX * distance >> 8;
+            int spawnY = dock.posY + stepY * distance >> 8;
+            // When bestOrder is even, the spawn point is shifted sideways by 1.5 times the shorter
+            // side.
+            if ((bestOrder + 1 & 1) != 0) {
+                spawnX += stepY * (width * 3) / 2 >> 8;
+                spawnY += stepX * (width * 3) / 2 >> 8;
+            }
+            player.spawnUnit((byte) 3, spawnX, spawnY, sprites[11], 1, (byte) 1, 3, -1, -1, 40, -1);
+            player.setHeadingIdx(direction);
+            for (int type = 0; type < spawnTable.length / 3; type++) {
+                if (spawnTable[type * 3] == 11 && spawnTable[type * 3 + 1] == 1) {
+                    player.state[14] = (byte) type;
+                    break;
+                }
+            }
+            playerOnFoot = false;
+            for (int timer = 0; timer < 4; timer++) {
+                timerActive[timer] = 0;
+            }
+            activeTimer = 3;
+            effects[activeTimer] = player;
+            Ship.tier = 5;
+        } else {
+            if (player == null) {
+                player = new Ship();
+            } else {
+                player.reset();
+            }
+            player.spawnUnit((byte) 4, startX, startY, sprites[2], 0, (byte) 1, 2, 1792, 32767, 100, -1);
+            player.setHeadingIdx(heading);
+            player.stats[0] = playerHealth;
+            player.flags &= ~0x18;
+            player.state[3] = 1;
+            bestScores[1] = mapBytes[1];
+            reloadWeapons();
+            for (int slot = 0; slot < 3; slot++) {
+                if (codeBytes[slot] > 0) {
+                    spawnItem(codeBytes[slot]);
+                }
+            }
+            if (pendingSpawn >= 0) {
+                // start the level already inside the stored vehicle
+                previousShip = player;
+                dockAt(previousShip.state[10], previousShip.state[9]);
+                player = allocActor(3);
+                player.spawnUnit((byte) 3, startX, startY, sprites[spawnTable[pendingSpawn * 3]],
+                        spawnTable[pendingSpawn * 3 + 1], (byte) 1, 3, -1, -1, 40, -1);
+                player.setHeadingIdx(heading);
+                player.state[14] = pendingSpawn;
+                player.stats[0] = vehicleHealth;
+                player.setMode(0);
+                if (pendingSpawn == 0) {
+                    player.flags |= 0x20;
+                }
+                playerOnFoot = false;
+                registerActor(player, 1);
+            }
+            pendingSpawn = -1;
+        }
+        updateItemCharges();
+        if (spawnChanged != 0) {
+            syncSaveData(true);
+        }
+        focusShip = player;
+        // 16896 is 66 << 8 and 19200 is 75 << 8, which puts the player at screen x 66 and y 87
+        // once the 12 px top offset is added. The same call runs before and after initActorLists.
+        setCameraPosition(player.posX - 16896, player.posY - 19200);
+        for (int slot = 0; slot < 4; slot++) {
+            // -1 marks an empty cell slot.
+            cellCoords[slot] = -1;
+            slotIds[slot] = -1;
+        }
+        initActorLists();
+        setCameraPosition(player.posX - 16896, player.posY - 19200);
+        countdownTimer = 6;
+        phase = 3;
+        startDelay = levelData2[0];
+        // Boarding starts with no countdown or start delay, and spawns no infantry or structure.
+        if (battleMode) {
+            countdownTimer = 0;
+            phase = 0;
+            startDelay = 0;
+        } else {
+            spawnSoldier();
+            spawnVehicle();
+        }
+        dirtyFlags = 255;
+        if (fullReset) {
+            // The literal "" assigned here is what the == checks in tick compare against.
+            if (bonus == 0) {
+                activeSlot2 = -1;
+                messageTimer = -1;
+                hintText = "";
+                itemName = "";
+                messageText = "";
+                infoText = "";
+                hintTimer = 0;
+            }
+            clearMessages();
+        }
+    }
+
+    public static final void reloadWeapons() {
+        for (int slot = 2; slot < 6; slot++) {
+            int ammo;
+            // Only slots 2 to 5 are refilled. A slot reloads when its round count in the low 16
+            // bits is zero and the upper bits still hold spare clips. For example, 0x00030000
+            // (three spare clips, no rounds) becomes 0x00020000 plus clipSizes[slot].
+            if (((ammo = bestScores[slot]) & 0xffff) == 0 && (ammo & ~0xffff) != 0) {
+                // take one spare clip and refill the rounds
+                bestScores[slot] = ((ammo - 65536) & ~0xffff) + mapBytes[slot];
+            }
+        }
+    }
+
+    public static final boolean cycleWeapon(int step) {
+        byte previous = player.state[3];
+        do {
+            player.state[3] += step;
+            // Wraps modulo 6 and stops at the first slot whose packed value is positive, which
+            // counts spare clips as well as rounds. If no other slot qualifies, slot 1 is forced
+            // even when the previous slot still had ammo.
+            player.state[3] %= 6;
+        } while (bestScores[player.state[3]] <= 0 && previous != player.state[3]);
+        // Bit 4 repaints the weapon area in drawHud.
+        dirtyFlags |= 4;
+        if (player.state[3] == previous) {
+            player.state[3] = 1;
+        }
+        // Slot 5 is the special weapon: it triggers onSpecialSelected and reports true.
+        if (player.state[3] == 5) {
+            onSpecialSelected();
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean updateDialogs() {
+        if (battleMode && bonus == 0 && timer > 0) {
+            // Battle countdown: timeLeft falls by 80 per frame. Once it is under 4000 the drawn
+            // frame is the whole seconds left, for example 3999 shows frame 3.
+            if (timer < 4000) {
+                sprites[21].paintFrame(gfx, timer / 1000, 66, 88, 0);
+                timer -= 80;
+                if (keyStates[14] < 0) {
+                    setState(9);
+                }
+                return true;
+            }
+            timer -= 80;
+        }
+        gfx.setClip(0, 0, 132, 176);
+        // The empty checks on dialog, question and bubble text compare references, so clearing one
+        // of these fields must assign the literal "" as this class does.
+        if (hintText != "" && bonus == 0 && !introActive) {
+            if (hideOption) {
+                scrollOffset = 0;
+                // The vehicle dialog slides in over frames 0 to 19 (offset 60 - 3 * frame, so 60
+                // down to 3). It stays until frame 100, then slides out by 3 px per frame. If more
+                // pages remain it drops back to frame 20 to show the next page.
+                if (dialogFrame < 20) {
+                    scrollOffset = 60 - 3 * dialogFrame;
+                } else if (dialogFrame > 100) {
+                    if (advanceDialog(false, true)) {
+                        scrollOffset = (dialogFrame - 100) * 3;
+                    } else {
+                        dialogFrame = 20;
+                    }
+                }
+                if (dialogFrame > 120) {
+                    hintText = "";
+                    hintTimer = 0;
+                    dialogFrame = 0;
+                }
+                gfx.setClip(0, 0, 132, 162);
+                font.drawTextInBox(gfx, hintText, 2, 157 + scrollOffset, 36, 128, hintTimer, hintTimer + 5, true);
+                // The script is run only on the first frame of each vehicle dialog, not on every
+                // frame.
+                if (dialogFrame == 0) {
+                    stepScript();
+                }
+                dialogFrame++;
+                return false;
+            }
+            if (moveCount > 1) {
+                if (keyStates[6] < 0) {
+                    keyStates[6] = 0;
+                    // A key pressed while the box is still opening only snaps the transition to 8.
+                    // It skips the animation without consuming the page.
+                    if (moveCount > 8) {
+                        if (advanceDialog(false, false)) {
+                            return true;
+                        }
+                    } else {
+                        moveCount = 8;
+                    }
+                }
+                if (keyStates[13] < 0) {
+                    if (moveCount > 8) {
+                        while (!advanceDialog(true, false)) {}
+                        return true;
+                    }
+                    moveCount = 8;
+                }
+                gfx.setClip(0, 0, 132, 176);
+                gfx.setColor(0);
+                gfx.fillRect(0, 0, 132, 16);
+                gfx.fillRect(0, 156, 132, 20);
+                if (activeSlot2 >= 0) {
+                    font.drawTextById(gfx, 236 + activeSlot2, 2, 3, 20);
+                }
+                drawSoftkeys(38, 37, -1);
+                gfx.setClip(0, 12, 132, 150);
+                if (moveCount < 8) {
+                    int half;
+                    // Box opening animation: the half-height stays 2 until transition 4, then
+                    // grows 30 * (t - 4) / 4, for example 15 at t = 6. From 8 on the full box
+                    // between y 58 and 118 is drawn.
+                    if (moveCount < 4) {
+                        half = 2;
+                    } else {
+                        half = 30 * (moveCount - 4) / 4;
+                    }
+                    gfx.setColor(0);
+                    gfx.fillRect(0, 88 - half - 1, 132, 2 * half + 3);
+                    gfx.setColor(0xff00e0);
+                    gfx.drawLine(0, 88 - half, 132, 88 - half);
+                    gfx.setColor(0xb400fc);
+                    gfx.drawLine(0, 88 + half, 132, 88 + half);
+                } else {
+                    gfx.setColor(0);
+                    gfx.fillRect(0, 57, 132, 63);
+                    gfx.setColor(0xff00e0);
+                    gfx.drawLine(0, 58, 132, 58);
+                    gfx.setColor(0xb400fc);
+                    gfx.drawLine(0, 118, 132, 118);
+                    font.drawTextInBox(gfx, hintText, 2, 88, 6, 128, hintTimer, hintTimer + 5, false);
+                    if (dialogFrame >= 0) {
+                        gfx.setClip(0, 0, 132, 176);
+                        gfx.setColor(255);
+                        gfx.fillRect(1, 36, 25, 29);
+                        sprites[3 + dialogFrame].paintFrame(gfx, 0, 2, 37, 0);
+                    }
+                }
+                return true;
+            }
+        }
+        if (infoText != "" && moveCount > 1) {
+            if (keyStates[3] < 0 || keyStates[9] < 0) {
+                firstAnswerSelected = !firstAnswerSelected;
+            }
+            if (keyStates[6] < 0) {
+                infoText = "";
+                answerFirst = "";
+                answerSecond = "";
+                // Choosing the second answer just continues the current script. The first answer
+                // restarts from answerScript at record 0.
+                if (moveCount > 8) {
+                    if (!firstAnswerSelected) {
+                        stepScript();
+                        return true;
+                    }
+                    activeSlot2 = answerScript;
+                    scriptPos = 0;
+                    stepScript();
+                    difficultyToggle = 0;
+                } else {
+                    moveCount = 8;
+                }
+            }
+            gfx.setClip(0, 0, 132, 176);
+            gfx.setColor(0);
+            gfx.fillRect(0, 0, 132, 16);
+            gfx.fillRect(0, 156, 132, 20);
+            font.drawTextById(gfx, 236 + activeSlot2, 2, 3, 20);
+            drawSoftkeys(-1, -1, 40);
+            gfx.setClip(0, 12, 132, 150);
+            if (moveCount < 8) {
+                int half;
+                if (moveCount < 4) {
+                    half = 2;
+                } else {
+                    half = 30 * (moveCount - 4) / 4;
+                }
+                gfx.setColor(0);
+                gfx.fillRect(0, 88 - half - 1, 132, 2 * half + 3);
+                gfx.setColor(0xff00e0);
+                gfx.drawLine(0, 88 - half, 132, 88 - half);
+                gfx.setColor(0xb400fc);
+                gfx.drawLine(0, 88 + half, 132, 88 + half);
+            } else {
+                gfx.setColor(0);
+                gfx.fillRect(0, 57, 132, 63);
+                gfx.setColor(0xff00e0);
+                gfx.drawLine(0, 58, 132, 58);
+                gfx.setColor(0xb400fc);
+                gfx.drawLine(0, 118, 132, 118);
+                font.currentPalette = 1;
+                font.drawTextAligned(gfx, infoText, 2, 68, 20, 128, false);
+                if (firstAnswerSelected) {
+                    font.currentPalette = 0;
+                } else {
+                    font.currentPalette = 1;
+                }
+                font.drawTextAligned(gfx, answerFirst, 2, 98, 36, 128, false);
+                if (!firstAnswerSelected) {
+                    font.currentPalette = 0;
+                } else {
+                    font.currentPalette = 1;
+                }
+                font.drawTextAligned(gfx, answerSecond, 2, 110, 36, 128, false);
+                font.currentPalette = 1;
+                if (dialogFrame >= 0) {
+                    gfx.setClip(0, 0, 132, 176);
+                    gfx.setColor(255);
+                    gfx.fillRect(1, 36, 25, 29);
+                    sprites[3 + dialogFrame].paintFrame(gfx, 0, 2, 37, 0);
+                }
+            }
+            return true;
+        }
+        if (timer <= 0 && moveCount > 80 || bonus == 0) {
+            if (inCutscene) {
+                updateCutscene();
+                if (moveCount > 1) {
+                    return true;
+                }
+                return false;
+            }
+            if (dialogOpen) {
+                if (!tryPurchase() && moveCount <= 1) {
+                    return false;
+                }
+                return true;
+            }
+            return false;
+        }
+        // timeLeft 5000 holds the results screen until it is released. Key 13 forces timeLeft -1
+        // and transition 81 so the exit test timeLeft <= 0 && transition > 80 passes at once.
+        if (timer != 5000) {
+            timer -= 80;
+            if (keyStates[13] < 0) {
+                timer = -1;
+                moveCount = 81;
+                keyStates[13] = 0;
+            }
+        }
+        return false;
+    }
+
+    private static final void drawLevelStart() {
+        if (moveCount < 0) {
+            moveCount = 0;
+        }
+        // The opening iris shrinks 3/80 of the screen per transition step. At t = 26 the width is
+        // 4, and from t = 27 it clamps to 0.
+        int width = Math.max(0, 132 - 132 * moveCount * 3 / 80);
+        int height = Math.max(0, 150 - 150 * moveCount * 3 / 80);
+        int left = 0 + (132 - width) / 2;
+        int top = 12 + (150 - height) / 2;
+        gfx.setClip(0, 0, 132, 176);
+        gfx.setColor(0);
+        gfx.fillRect(0, 12, 132, top - 12);
+        gfx.fillRect(0, top, left - 0, height);
+        gfx.fillRect(left + width, top, 132 - left - width, height);
+        gfx.fillRect(0, top + height, 132, 150 - top - height);
+        gfx.fillRect(0, 0, 132, 12);
+        gfx.fillRect(162, 0, 132, 14);
+        int origin = 0;
+        for (int x = 0; x < 132; x += 3) {
+            gfx.setColor(150 * x / 132, 150 * x / 132, 150 * x / 132);
+            gfx.fillRect(x, 54, 3, 43);
+        }
+        gfx.setColor(200, 200, 200);
+        gfx.drawLine(0, 54, 132, 54);
+        gfx.setColor(0, 0, 0);
+        gfx.drawLine(0, 97, 132, 97);
+        if (player != null) {
+            sprites[17].paintFrame(gfx, 0, (player.posX >> 8) + viewOffsetX, (player.posY >> 8) + viewOffsetY + 2, 0);
+            player.draw();
+        }
+        font.drawTextById(gfx, 58, 66, 76, 3);
+        int frame;
+        // Frames start two steps in and advance twice per 80 transition steps, held at the last
+        // frame. With 10 frames, t = 8 shows frame 0.
+        if ((frame = moveCount * sprites[14].getFrameCount(11) * 2 / 80 - 2) >= 0) {
+            int lastFrame = Math.min(frame, sprites[14].getFrameCount(11) - 1);
+            sprites[14].paintSequence(gfx, 11, lastFrame, 33, 58, 0, 0, 0);
+        }
+        gfx.setClip(0, 0, 132, 176);
+        gfx.setColor(0);
+        gfx.fillRect(0, 150, 132, 26);
+        drawSoftkeys(-1, 37, -1);
+    }
+
+    private static final void drawAlertScreen() {
+        int origin = 0;
+        for (int x = 0; x < 132; x += 3) {
+            gfx.setColor(255 - (109 + 146 * x / 132), 10 + 30 * x / 132, 10 + 30 * x / 132);
+            gfx.fillRect(x, 54, 3, 43);
+        }
+        gfx.setColor(255, 100, 100);
+        gfx.drawLine(0, 54, 132, 54);
+        gfx.setColor(35, 0, 0);
+        gfx.drawLine(0, 97, 132, 97);
+        // Advances three frames every four ticks, wrapping over the frame count of animation 4.
+        int frame = ((int) frameTick2 >> 2) * 3 % sprites[20].getFrameCount(4);
+        int lift = 7;
+        // The alert art is lifted 7 px except while a script runs without points earned.
+        if (activeSlot2 != -1 && bonus <= 0) {
+            lift = 0;
+        }
+        sprites[20].paintSequence(gfx, 4, frame, 20, 86 - lift, 0, 0, 0);
+        sprites[20].paintSequence(gfx, 4, frame, 112, 86 - lift, 0, 0, 0);
+        font.drawTextById(gfx, 59, 66, 83 - lift, 3);
+        gfx.setClip(0, 0, 132, 176);
+        gfx.setColor(0);
+        gfx.fillRect(0, 156, 132, 20);
+        drawSoftkeys(-1, 37, -1);
+    }
+
+    private static final void drawResultScreen() {
+        if (bonus > 0) {
+            int origin = 0;
+            if (moveCount > 15) {
+                font.currentPalette = 1;
+                font.drawTextById(gfx, 88, 66, 54, 3);
+            }
+            if (moveCount > 40) {
+                cacheA.drawText(gfx, "+" + formatPoints(bonus), 66, 69, 3);
+            } else {
+                cacheA.wrapText("+" + bonus, 132, 0, 1);
+            }
+            if (moveCount > 30) {
+                // The side frames sit 10 px outside each half of Animation.textWidth. For a width
+                // of 40 they land at x = 36 and x = 96.
+                sprites[14].paintFrame(gfx, 5, (132 - Animation.maxLineWidth - 20) / 2, 69, 0);
+                sprites[14].paintFrame(gfx, 5, (132 + Animation.maxLineWidth + 20) / 2, 69, 0);
+            }
+        } else {
+            font.drawTextById(gfx, 89, 66, 62, 3);
+        }
+        if (timer == 5000) {
+            drawBand(124, 140);
+            font.drawTextById(gfx, 90, 66, 132, 3);
+            // Cleared while the results are held so that applyResults and storeResults run exactly
+            // once, on the first frame after timeLeft leaves 5000.
+            ready = false;
+        } else if (!ready) {
+            syncSaveData(true);
+            clearMessages();
+            ready = true;
+        } else if (timer > 3500) {
+            drawBand(124, 140);
+            font.drawTextById(gfx, 90, 66, 132, 3);
+        }
+        if (timer <= 0 && moveCount > 80) {
+            dirtyFlags = 255;
+            if (battleMode) {
+                if (bonus <= 0) {
+                    scriptPaused = false;
+                    player.speed = 0;
+                    drawBand(66, 111);
+                    font.drawTextById(gfx, 91, 66, 71, 17);
+                    // The two option ids swap with menuChoice: choice 0 draws 94 then 93, choice 1
+                    // draws 92 then 95.
+                    font.drawTextById(gfx, 94 - cameraFrame * 2, 66, 95, 3);
+                    font.drawTextById(gfx, 93 + cameraFrame * 2, 66, 104, 3);
+                    gfx.setClip(0, 0, 132, 176);
+                    gfx.setColor(0);
+                    gfx.fillRect(0, 0, 132, 16);
+                    gfx.fillRect(0, 156, 132, 20);
+                    drawSoftkeys(36, -1, 40);
+                    // Keys 9 and 3 toggle the choice and keys 6 and 14 confirm it. Key 13 alone
+                    // leaves to state 6.
+                    if (keyStates[9] >= 0 && keyStates[3] >= 0) {
+                        if (keyStates[6] >= 0 && keyStates[14] >= 0) {
+                            if (keyStates[13] < 0) {
+                                bonus = 0;
+                                activeSlot2 = -1;
+                                pendingAction = -1;
+                                setState(6);
+                            }
+                            return;
+                        }
+                        bonus = 0;
+                        if (cameraFrame == 0) {
+                            scriptPos = 0;
+                            scriptWait = 0;
+                            // Script records are length-prefixed: the first short holds how many
+                            // shorts follow, and the command sits at idleCount + 1. The scan jumps
+                            // record by record to the first command 80, so a retry needs the
+                            // script to contain one or the index runs past the end.
+                            while (eventTables[activeSlot2][scriptPos + 1] != 80) {
+                                scriptPos += eventTables[activeSlot2][scriptPos] + 1;
+                            }
+                            releaseActors();
+                            waveIndex = 0;
+                            waveTarget = -1;
+                            startMove();
+                            resetLevel(false);
+                            debugMode = true;
+                            return;
+                        }
+                        activeSlot2 = -1;
+                        pendingAction = -1;
+                        setState(6);
+                        return;
+                    }
+                    cameraFrame ^= 1;
+                    return;
+                }
+                pendingAction = -1;
+                setState(6);
+                bonus = 0;
+                activeSlot2 = -1;
+                hintText = "";
+                messageText = "";
+                hintTimer = 0;
+            } else {
+                bonus = 0;
+                activeSlot2 = -1;
+                hintText = "";
+                messageText = "";
+                hintTimer = 0;
+            }
+        }
+        redrawHud();
+    }
+
+    public static final boolean advanceDialog(boolean skipAll, boolean peekOnly) {
+        int moreLines = 0;
+        if (!skipAll) {
+            font.wrapText(hintText, 128, -1, -1);
+            // Checks whether any of the wrapped lines after the current five-line page still has
+            // width. If so, the next call moves one page on rather than ending the text.
+            for (int line = hintTimer + 5; line < 40; line++) {
+                if (Animation.lineWidths[line] > 0) {
+                    moreLines = 1;
+                    break;
+                }
+            }
+        }
+        if (!skipAll && moreLines != 0) {
+            hintTimer += 5;
+        } else {
+            // In peek mode the last page is only reported and nothing is cleared. The vehicle
+            // dialog uses this to start its slide-out.
+            if (peekOnly) {
+                return true;
+            }
+            itemName = hintText;
+            hintText = "";
+            hintTimer = 0;
+            if (bonusUnlocked) {
+                if (advanceScript()) {
+                    bonusUnlocked = false;
+                    dirtyFlags = 255;
+                    stepScript();
+                    // The same skip rule applies while the menu is open, but it is keyed to
+                    // command 112 instead.
+                    if (!skipAll || activeSlot2 < 0 || scriptPos + 1 >= eventTables[activeSlot2].length || tutorialStep != 112) {
+                        return true;
+                    }
+                }
+            } else {
+                dirtyFlags = 255;
+                stepScript();
+                // With skipAll the caller keeps looping while this returns false. That happens
+                // only when the next command is 96, so back-to-back dialog commands are skipped
+                // together.
+                if (!skipAll || activeSlot2 < 0 || scriptPos + 1 >= eventTables[activeSlot2].length || tutorialStep != 96) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static final void drawHud() {
+        if (bonusUnlocked) {
+            redrawHud();
+            return;
+        }
+        if (hidden) {
+            drawLevelStart();
+            return;
+        }
+        if (showDirections) {
+            drawAlertScreen();
+            return;
+        }
+        if (bonus != 0) {
+            drawResultScreen();
+            timer -= 80;
+            if (paused && bonus == 0) {
+                transitionTicks = 10;
+            }
+            return;
+        }
+        gfx.setClip(0, 0, 132, 176);
+        messageTick++;
+        if (countdownMax > 0) {
+            // Queued messages rotate every 31 frames. A type 1 message forces a score-area repaint
+            // each frame until then.
+            if (messageTick > 30) {
+                removeOldestMessage();
+                messageTick = 0;
+            } else if (messageTypes[0] == 1) {
+                dirtyFlags |= 1;
+            }
+        }
+        if (!hideOption) {
+            boolean blink = hitCount > 0 && bestTime < 0 && frameTick2 % 2L == 0L;
+            // Energy is repainted when flag 0x10 is set or on even ticks while energy is dropping,
+            // which makes it blink.
+            if ((dirtyFlags & 0x10) == 16 || blink) {
+                gfx.setClip(0, 0, 42, 12);
+                drawPanel(true);
+                int origin = 0;
+                drawCounter(6, 4, hitCount, blink);
+            }
+            if ((dirtyFlags & 1) == 1) {
+                if (bonus == 0) {
+                    if (countdownMax > 0) {
+                        font.currentPalette = 1;
+                        if (messageTypes[0] == 0) {
+                            gfx.setClip(42, 0, 90, 12);
+                            drawPanel(true);
+                            font.drawText(gfx, messages[0], 129, 2, 24);
+                        } else {
+                            gfx.setClip(0, 0, 132, 176);
+                            font.drawText(gfx, messages[0], 129, 2, 24);
+                        }
+                    }
+                    if (countdownMax <= 0 || messageTypes[0] == 1) {
+                        gfx.setClip(42, 0, 90, 12);
+                        drawPanel(true);
+                        font.drawText(gfx, intToPriceString(score), 128, 2, 24);
+                    }
+                }
+                if (hidden || showDirections || battleMode && bonus < 0) {
+                    gfx.setClip(42, 0, 90, 12);
+                    drawPanel(true);
+                    font.drawText(gfx, intToPriceString(score), 128, 2, 24);
+                }
+            }
+            if (messageText != "") {
+                gfx.setClip(0, 12, 132, 150);
+                int left = getScreenX(bubbleCol, bubbleRow);
+                int top = getTileOffset(bubbleCol, bubbleRow);
+                // Area sizes are scaled to the same 8.8 fixed point as the area origin. For left
+                // 0x1000 and width 8, the bubble centres at 16 + 4 = 20 px plus viewX.
+                int width = getTileWidth(bubbleCol, bubbleRow) << 8;
+                int height = getTileHeight(bubbleCol, bubbleRow) << 8;
+                int textX = (left + width / 2 >> 8) + viewOffsetX;
+                int textY = (top + height / 2 >> 8) + viewOffsetY;
+                font.drawTextLayout(gfx, messageText, textX, textY, 33, 132, 0, 40, false, true);
+                sprites[1].paintSequence(gfx, 10, (int) (frameTick2 >> 1 & 1L), textX, textY, 0, 0, 0);
+            }
+        }
+        if ((dirtyFlags & 0xff) == 255) {
+            gfx.setClip(0, 162, 132, 14);
+            drawPanel(false);
+        }
+        if ((dirtyFlags & 4) != 0) {
+            if (battleMode) {
+                gfx.setClip(65, 162, 67, 14);
+                drawPanel(false);
+                drawNumberLabel(105, 167, activeTimer + 1, 10, 4);
+            } else {
+                gfx.setClip(61, 162, 69, 14);
+                drawPanel(false);
+            }
+        }
+        if (!battleMode && (dirtyFlags & 4) != 0) {
+            if (hideOption) {
+                gfx.setClip(0, 163, 132, 13);
+                sprites[1].paintSequence(gfx, 3, 0, 78, 174, 0, 0, 0);
+                drawNumberLabel(105, 170, gaugeValue, 9, gaugeStep * gaugeScale);
+            } else {
+                gfx.setClip(63, 162, 69, 14);
+                // While player.state[0] is 3, slot 3 is shown in place of the selected weapon, and
+                // nothing is drawn if slot 3 is empty.
+                if (player.state[0] != 3 || bestScores[3] != 0) {
+                    byte slot;
+                    if (player.state[0] == 3) {
+                        slot = 3;
+                    } else {
+                        slot = player.state[3];
+                    }
+                    if (slot == 1) {
+                        drawWeaponIcon(97, 174, 105, 170, slot, false);
+                    } else {
+                        drawWeaponIcon(82, 174, 102, 170, slot, false);
+                    }
+                }
+            }
+        }
+        if ((dirtyFlags & 0x102) != 0) {
+            if (playerOnFoot) {
+                gfx.setClip(23, 162, 41, 14);
+                drawPanel(false);
+                drawSpecialIcon(27, 169, 41, 167);
+            } else {
+                gfx.setClip(23, 162, 41, 14);
+                drawPanel(false);
+                drawPowerMeter();
+            }
+        }
+        if (!hideOption) {
+            drawHudIcons();
+        }
+        if (!battleMode && activeSlot2 >= 0 && barEnabled && (messageTimer >= 0 || bonus == 0 && timer > 0) && (!hideOption || hintText == "")) {
+            int shift = 0;
+            if (hideOption) {
+                shift = 12;
+            }
+            gfx.setClip(0, 12 - shift, 132, 12);
+            gfx.setColor(0);
+            gfx.fillRect(0, 12 - shift, 132, 12);
+            if (message != null) {
+                font.drawText(gfx, message, 62, 18 - shift, 6);
+            }
+            gfx.setColor(0xffffff);
+            gfx.fillRect(4, 14 - shift, 56, 8);
+            gfx.setColor(0xff0000);
+            int fill;
+            // A negative barValue turns the bar into a timer filled from timeLeft. Otherwise the
+            // fill is 54 * value / max, for example 25 of 100 gives 13 px.
+            if (messageTimer < 0) {
+                fill = 54 * timer / barMax;
+            } else if (messageTimer * 5 < barMax && frameTick2 % (30 * messageTimer / barMax + 1) == 0L) {
+                fill = 0;
+            } else {
+                fill = 54 * messageTimer / barMax;
+            }
+            gfx.fillRect(5, 15 - shift, fill, 6);
+            if (messageTimer >= 0 && messageTimer * 5 < barMax || messageTimer == 0) {
+                gfx.setClip(0, 0, 132, 176);
+                gfx.setColor(0xff0000);
+                gfx.drawRect(0, 0, 131, 175);
+                // The red screen border is marked with 0x200 so the end-of-frame reset clears it
+                // with the other low flags.
+                dirtyFlags |= 0x200;
+            }
+        }
+        gfx.setClip(0, 0, 132, 176);
+        pointerVisible = false;
+        drawSelectionHighlights();
+        if (pointerVisible) {
+            font.drawTextById(gfx, 42, pointerX, pointerY, pointerAnchor);
+        }
+        if (followedShip != null && (player.flags & 0x200) != 0 && !scriptPaused) {
+            drawHealthBar(followedShip);
+        }
+        if (!playerOnFoot && (player.flags & 4) != 0) {
+            drawHealthBar(player);
+        }
+        if (!hidden && !showDirections && (hintText == "" && infoText == "" || bonus != 0) && bonus == 0 && !introActive) {
+            gfx.setClip(0, 0, 132, 176);
+            drawArrow(126, 174, false, 7, 0xffffff, 0xff00ff);
+        }
+        // Flag 0x100 lasts one frame and becomes 2 on the next, so the health or special area
+        // repaints once more. Otherwise bits 0 to 9 are cleared each frame.
+        if ((dirtyFlags & 0x100) != 0) {
+            dirtyFlags &= ~0x100;
+            dirtyFlags |= 2;
+        } else {
+            dirtyFlags &= ~0x3ff;
+        }
+        // A special meter under 20 keeps setting 0x100 on even ticks, which makes the icon blink.
+        if (playerOnFoot && player.meters[0] < 20 && (frameTick2 & 1L) == 0L) {
+            dirtyFlags |= 0x100;
+        }
+        // Once no info panel is shown and scrollLine has passed above 12, it resets to 176 and the
+        // top HUD repaints.
+        if ((followedShip == null || (player.flags & 0x200) == 0 || scriptPaused) && (playerOnFoot || (player.flags & 4) == 0) && scrollLine < 12) {
+            scrollLine = 176;
+            dirtyFlags |= 0x31;
+        }
+        if (followedShip != null && (player.flags & 0x200) != 0 && !scriptPaused || !playerOnFoot && (player.flags & 4) != 0) {
+            dirtyFlags = 49;
+        }
+        gfx.setClip(0, 12, 132, 150);
+    }
+
+    private static final void drawWeaponIcon(int iconX, int iconY, int textX, int textY, int slot, boolean shifted) {
+        if (slot < 1) {
+            return;
+        }
+        // Icon frames are indexed from slot 1, so slot 0 draws nothing.
+        pose.setFrame(slot - 1);
+        pose.x = iconX;
+        pose.y = iconY;
+        pose.paint(gfx);
+        int ammo = bestScores[slot];
+        // Slot 1 draws "~" instead of a count. Other slots show their rounds, with the spare clips
+        // from the upper bits passed to drawNumber.
+        if (slot == 1) {
+            font.drawText(gfx, "~", textX + 9, textY - 2, 17);
+            return;
+        }
+        if (slot > 1) {
+            if (shifted) {
+                drawNumberLabel(textX - 5, textY - 1, ammo & 0xffff, 9, ammo >> 16);
+                return;
+            }
+            drawNumberLabel(textX, textY - 1, ammo & 0xffff, 9, ammo >> 16);
+        }
+    }
+
+    private static final void drawSpecialIcon(int iconX, int iconY, int textX, int textY) {
+        // The icon is skipped on blink frames (0x100 set) except in state 8, while the count is
+        // always drawn.
+        if ((dirtyFlags & 0x100) == 0 || gameState == 8) {
+            pose2.setFrame(9);
+            pose2.x = iconX;
+            pose2.y = iconY;
+            pose2.paint(gfx);
+        }
+        drawNumberLabel(textX, textY, -1, -1, playerHealth);
+    }
+
+    private static final void drawCounter(int x, int y, int value, boolean blink) {
+        // Energy is always drawn with 5 digits.
+        drawTileRows(x, y, value, blink, 5);
+    }
+
+	private static final void drawTileRows(int x, int y, int current, boolean blink, int count) {
+		int slot = 0;
+		++y;
+		pose2.setFrame(8);
+		pose2.y = y;
+		pose.setFrame(7);
+		pose.y = y;
+		boolean filled = true;
+
+		for(slot = 0; slot < count; ++slot) {
+			// Once the current slot or the blinking last hit is reached, filled never returns to
+			// true, so every later slot uses the empty frame. The blink toggles every 2 ticks.
+			if(slot == current || slot == hitCount - 1 && blink && frameTick2 / 2L % 2L == 0L) {
+				filled = false;
+			}
+
+			if(filled) {
+				pose2.x = x;
+				pose2.paint(gfx);
+			} else {
+				pose.x = x;
+				pose.paint(gfx);
+			}
+
+			x += 8;
+		}
+
+	}
+
+	private static final void drawPowerMeter() {
+		int bar = 0;
+		gfx.setColor(16777215);
+		gfx.drawLine(42, 169, 42, 173);
+		int speed = Math.abs(player.speed);
+		short limit = Ship.speedLimits[Ship.tier][6];
+
+		for(bar = 0; bar < 5; ++bar) {
+			// Splits the limit into five equal bands. With limit 500 and speed 250, bar 2 covers
+			// 200..300 and fills 4 * 50 / 100 = 2 pixels.
+			int low = limit * bar / 5;
+			int high = limit * (bar + 1) / 5;
+			gfx.setColor(16777215);
+			gfx.drawRect(43 + bar * 4, 169 - bar - 1, 4, 4 + bar + 1);
+			// A speed exactly on a band's low edge falls through to the empty branch.
+			if(high <= speed) {
+				if(bar > 2) {
+					// Bars 3 and 4 fade green from 102 to 0. Bars 0..2 raise red through 153, 204
+					// and 255, so the meter runs from yellow-green to red.
+					gfx.setColor(255, (5 - bar - 1) * 2 * 255 / 5, 0);
+				} else {
+					gfx.setColor(255 - (2 - bar) * 255 / 5, 255, 0);
+				}
+
+				gfx.fillRect(43 + bar * 4, 169 - bar, 4, 4 + bar);
+			} else if(low < speed && high > speed) {
+				if(bar > 2) {
+					gfx.setColor(255, (5 - bar - 1) * 2 * 255 / 5, 0);
+				} else {
+					gfx.setColor(255 - (2 - bar) * 255 / 5, 255, 0);
+				}
+
+				int fill = 4 * (speed - low) / (high - low);
+				gfx.fillRect(43 + bar * 4, 169 - bar, fill, 4 + bar);
+				gfx.setColor(0);
+				gfx.fillRect(43 + bar * 4 + fill, 169 - bar, 4 - fill, 4 + bar);
+			} else {
+				gfx.setColor(0);
+				gfx.fillRect(43 + bar * 4, 169 - bar, 4, 4 + bar);
+			}
+		}
+
+		// The readout is (speed / 27)^2 / 100. Speed 270 gives 10, then 100, then 1. Squaring
+		// drops the sign.
+		int scaled = player.speed / 27;
+		int squared = scaled * scaled;
+		drawNumberLabel(31, 167, -1, -1, squared / speedDivisor);
+	}
+
+	private static final void drawPanel(boolean top) {
+		int index = 0;
+		short[] rects;
+		int[] colors;
+		if(top) {
+			rects = itemStats;
+			colors = panelColors;
+		} else {
+			rects = altPanelRects;
+			colors = altPanelColors;
+		}
+
+		// rects holds x, y, w, h quadruples with one color per rect. Rects beyond the color list
+		// reuse the last color set.
+		for(index = 0; index < rects.length; index += 4) {
+			if(index / 4 < colors.length) {
+				gfx.setColor(colors[index / 4]);
+			}
+
+			gfx.fillRect(rects[index + 0], rects[index + 1], rects[index + 2], rects[index + 3]);
+		}
+
+		if(top) {
+			pose.setFrame(5);
+			pose.x = 66;
+			pose.y = 0;
+			pose.paint(gfx);
+			gfx.setColor(8559870);
+			gfx.drawLine(0, 11, 132, 11);
+		} else {
+			pose.setFrame(6);
+			pose.x = 66;
+			pose.y = 176;
+			pose.paint(gfx);
+			gfx.setColor(16614905);
+			gfx.drawLine(0, 162, 132, 162);
+			gfx.setColor(7154035);
+			gfx.drawLine(0, 175, 132, 175);
+		}
+
+	}
+
+	static final void drawGradientBand(int left, int top, int right, int bottom) {
+		++top;
+		int height = bottom - top;
+
+		for(int column = left; column < right; column += 3) {
+			// Each 3-pixel column takes its color from x. Column 0 gives (123, 41, 115) and column
+			// 129 gives (252, 119, 144). Red passes 255 only for columns past 132.
+			gfx.setColor(123 + column, 41 + 80 * column / 132, 115 + 30 * column / 132);
+			gfx.fillRect(column, top, 3, height);
+		}
+
+		// Restores the caller's top, so the light line overdraws the first filled row and the dark
+		// line sits on bottom.
+		top -= 1;
+		gfx.setColor(237, 155, 178);
+		gfx.drawLine(left, top + 1, right, top + 1);
+		gfx.setColor(54, 20, 57);
+		gfx.drawLine(left, bottom, right, bottom);
+	}
+
+	static final void drawBand(int top, int bottom) {
+		drawGradientBand(0, top, 132, bottom);
+	}
+
+	private static final void drawNumberLabel(int x, int y, int prefix, int textId, int suffix) {
+		gfx.setClip(0, 0, 132, 176);
+		// -1 marks an absent prefix or suffix, so the value -1 itself can never be printed. With
+		// both absent, the id is drawn through labelFont instead of font.
+		if(prefix != -1) {
+			if(suffix != -1) {
+				font.drawText(gfx, "" + prefix + getText(textId) + suffix, x, y - 1, 0x11);
+			} else {
+				font.drawText(gfx, "" + prefix + getText(textId), x, y - 1, 0x11);
+			}
+		} else if(suffix != -1) {
+			font.drawText(gfx, "" + getText(textId) + suffix, x, y - 1, 0x11);
+		} else {
+			cacheA.drawTextById(gfx, textId, x, y - 1, 0x11);
+		}
+
+	}
+
+	private static final void drawHudIcons() {
+		if(gameState == 7 || debugMode) {
+			gfx.setClip(1, 162, 21, 14);
+			drawPanel(false);
+			gfx.setClip(0, 0, 132, 176);
+			gfx.setColor(11665597);
+			gfx.fillArc(1, 155, 20, 20, 0, 360);
+			gfx.setColor(723209);
+			gfx.fillArc(2, 156, 18, 18, 0, 360);
+			gfx.setColor(7154035);
+			gfx.drawLine(11, 156, 11, 174);
+			gfx.drawLine(2, 165, 20, 165);
+		}
+
+		if(doorPoints != null) {
+			for(int slot = 0; slot < indexTable1.length; ++slot) {
+				int layer = indexTable1[slot] & 31;
+				if(doorPoints[layer] != null) {
+					short[] objects = doorPoints[layer];
+
+					for(int index = 0; index < objects.length; index += 6) {
+						// Word 3 of each 6-short record packs an aliveSlots index in its low 4
+						// bits and the owning slot from bit 8 up. Negative values skip the record.
+						if(objects[index + 3] >= 0 && aliveSlots[objects[index + 3] & 15] != 0 && objects[index + 3] >> 8 == slot) {
+							int objectX = objects[index + 0] + tileXToPixel(slot);
+							int objectY = objects[index + 1] + tileYToPixel(slot);
+							gfx.setColor(16744448);
+							gfx.setClip(0, 0, 132, 176);
+							drawRadarBlip(objectX - cameraX, objectY - cameraY, false);
+						}
+					}
+				}
+			}
+		}
+
+		if(hasCheckpoint && cellLinks != null) {
+			for(int group = 0; group < cellLinks.length; ++group) {
+				if(cellLinks[group] != null) {
+					int[] markers = cellLinks[group];
+
+					for(int index = 0; index < markers.length; index += 5) {
+						// Maps frameTick & 15 onto 0..255, so the pulse cycles every 16 frames.
+						int pulse = (int)((frameTick2 & 15L) * 255L / 15L);
+						gfx.setColor(pulse, 255 - pulse, 255 - pulse);
+						gfx.setClip(0, 0, 132, 176);
+						// Word 4 packs width in its low 16 bits and height in its high 16 bits.
+						// Adding half of each centres the marker.
+						int markerX = markers[index + 0] + tileXToPixel(index) + (markers[index + 4] & '\uffff') / 2;
+						int markerY = markers[index + 1] + tileYToPixel(index) + (markers[index + 4] >>> 16) / 2;
+						drawRadarBlip(markerX - cameraX, markerY - cameraY, true);
+						// drawTargetMarker expects 8.8 fixed point, hence the shift by 8.
+						drawTargetMarker(markerX << 8, markerY << 8, false, false, false, false);
+					}
+				}
+			}
+		}
+
+	}
+
+	private static final void drawRadarBlip(int x, int y, boolean clampToEdge) {
+		if(!bonusUnlocked) {
+			int blipX;
+			int blipY;
+			if(gameState == 10) {
+				int worldX = x + cameraX;
+				int worldY = y + cameraY;
+				// Full-map view: world coordinates are 8.8 fixed point and one map cell spans 10
+				// units. For worldX 5376, cellX is 2 and restX is 256, so the blip sits a tenth of
+				// a cell into cell 2.
+				int cellX = worldX / 10 >> 8;
+				int restX = worldX - (cellX * 10 << 8);
+				int cellY = worldY / 10 >> 8;
+				int restY = worldY - (cellY * 10 << 8);
+				blipX = offsetX + cellX * scaleX + (restX * scaleX / 10 >> 8) - 1;
+				blipY = offsetY + cellY * scaleY + (restY * scaleY / 10 >> 8) - 1;
+			} else {
+				int dx = x + cameraX - (player.posX >> 8);
+				int dy = y + cameraY - (player.posY >> 8);
+				blipX = dx * 17 / pixelTileWidth;
+				blipY = dy * 17 / pixelTileHeight;
+				int distanceSq;
+				// A squared radius of 81 means 9 radar pixels. Farther blips are dropped unless
+				// clampToEdge is set, in which case they are scaled to length 7. distanceSq is at
+				// least 81 there, so integerSqrt never sees zero.
+				if((distanceSq = blipX * blipX + blipY * blipY) >= 81) {
+					if(!clampToEdge) {
+						return;
+					}
+
+					// pull far blips back onto the radar rim
+					blipX = blipX * 7 / integerSqrt(distanceSq);
+					blipY = blipY * 7 / integerSqrt(distanceSq);
+				}
+
+				// The offsets move the 3x3 blip so its middle pixel lands on (11, 165), the centre
+				// of the radar disk drawn in drawHudIcons.
+				blipX += 1;
+				blipY += 1;
+				blipX += 9;
+				blipY += 163;
+			}
+
+			gfx.fillRect(blipX, blipY, 3, 3);
+		}
+	}
+
+	private static final void drawTargetMarker(int x, int y, boolean highlight, boolean hideDot, boolean hideArrow, boolean showHint) {
+		if(gameState != 10) {
+			int viewY = 12;
+			int viewHeight = 150;
+			int viewHeightFixed = 38400;
+			// An overlay, or a running timer with no bonus, takes 12 more pixels at the top, so
+			// the view shrinks from 150 to 138 rows.
+			if(messageTimer >= 0 || timer > 0 && bonus == 0) {
+				viewY = 24;
+				viewHeight = 138;
+				viewHeightFixed = 35328;
+			}
+
+			// Positions are 8.8 fixed point: 16896 is 66 << 8, half the 132-pixel width, and 38400
+			// and 35328 are 150 << 8 and 138 << 8, the view heights.
+			int centerX = cameraX2 + 16896;
+			int centerY = cameraY2 + viewHeightFixed / 2;
+			int dx = x - centerX;
+			int dy = y - centerY;
+			if(Math.abs(dx) < 16896 && Math.abs(dy) < viewHeightFixed / 2) {
+				gfx.setClip(0, viewY, 132, viewHeight);
+				int bob = 6 * lookupTable(barMax * 4 & 255) / 3;
+				int screenX = (x >> 8) + viewOffsetX;
+				int screenY = (y - bob >> 8) + viewOffsetY - 12;
+				if(highlight) {
+					if((tutorialStep != 8 || (nextOp & 2) == 0 || (nextOp & 4) != 0) && tutorialStep != 88) {
+						for(int row = 0; row < 6; ++row) {
+							gfx.setColor(10027161);
+							gfx.drawLine(screenX - (6 - row) / 3, screenY + row, screenX, screenY + row);
+							gfx.setColor(13369565);
+							gfx.drawLine(screenX + 1, screenY + row, screenX + 1 + (6 - row) / 3, screenY + row);
+							gfx.setColor(14483660);
+							gfx.drawLine(screenX - (6 - row) / 3, screenY - row, screenX, screenY - row);
+							gfx.setColor(16738047);
+							gfx.drawLine(screenX + 1, screenY - row, screenX + 1 + (6 - row) / 3, screenY - row);
+						}
+					}
+				} else if(!hideDot) {
+					int top = screenY - 4;
+
+					for(int row = 0; row < 9; ++row) {
+						gfx.drawLine(screenX - (9 - row) / 3, top + row, screenX + (9 - row) / 3, top + row);
+					}
+				}
+			} else if(!hideOption && !hideArrow) {
+				// off-screen target: arrow on the nearest screen edge
+				if(Math.abs(dx / 150) < Math.abs(dy / 132)) {
+					int arrowX = (int)(66L + 59L * dx * 132L / Math.abs(dy * 150));
+					int arrowY;
+					int direction;
+					if(dy > 0) {
+						arrowY = viewY + viewHeight - 7 - 1;
+						direction = 1;
+					} else {
+						arrowY = viewY + 7;
+						direction = -1;
+					}
+
+					for(int row = 0; row < 7; ++row) {
+						gfx.drawLine(arrowX - (7 - row), arrowY + row * direction, arrowX + (7 - row), arrowY + row * direction);
+					}
+
+					gfx.setColor(16777215);
+					gfx.drawLine(arrowX - 7, arrowY, arrowX, arrowY + 7 * direction);
+					gfx.drawLine(arrowX + 7, arrowY, arrowX, arrowY + 7 * direction);
+					gfx.drawLine(arrowX - 7, arrowY, arrowX + 7, arrowY);
+					// Sets the hint only, never clears it, so hintVisible stays set until
+					// something else resets it.
+					if(showHint) {
+						font.currentPalette = 1;
+						if((followedShip == null || (player.flags & 512) == 0 || showDirections) && (playerOnFoot || (player.flags & 4) == 0)) {
+							pointerVisible = true;
+							if(direction == 1) {
+								pointerX = arrowX;
+								pointerY = arrowY - 1;
+								pointerAnchor = 33;
+							} else {
+								pointerX = arrowX;
+								pointerY = arrowY + 2;
+								pointerAnchor = 17;
+							}
+						}
+					}
+				} else {
+					// Reaching this branch means |dx/150| >= |dy/132| while the target is
+					// off-screen, so dx is never zero and the divisor stays non-zero.
+					int arrowY = (int)(viewHeight / 2 + viewY + (long)((viewHeight - 14) / 2) * dy * viewHeight / Math.abs(dx * 132));
+					int arrowX;
+					int direction;
+					if(dx > 0) {
+						arrowX = 124;
+						direction = 1;
+					} else {
+						arrowX = 7;
+						direction = -1;
+					}
+
+					for(int row = 0; row < 7; ++row) {
+						gfx.drawLine(arrowX + row * direction, arrowY - (7 - row), arrowX + row * direction, arrowY + (7 - row));
+					}
+
+					gfx.setColor(16777215);
+					gfx.drawLine(arrowX, arrowY - 7, arrowX + 7 * direction, arrowY);
+					gfx.drawLine(arrowX, arrowY + 7, arrowX + 7 * direction, arrowY);
+					gfx.drawLine(arrowX, arrowY - 7, arrowX, arrowY + 7);
+					if(showHint) {
+						font.currentPalette = 1;
+						if((followedShip == null || (player.flags & 512) == 0 || showDirections) && (playerOnFoot || (player.flags & 4) == 0)) {
+							pointerVisible = true;
+							if(direction == 1) {
+								pointerX = arrowX - 3;
+								pointerY = arrowY;
+								pointerAnchor = 10;
+							} else {
+								pointerX = arrowX + 1;
+								pointerY = arrowY;
+								pointerAnchor = 6;
+							}
+						}
+					}
+				}
+
+			}
+		}
+	}
+
+	private static final void drawHealthBar(Ship ship) {
+		int barX = (ship.posX >> 8) + viewOffsetX;
+		// Keeps the bar below the 12-pixel top panel.
+		int barY = (ship.posY - ship.cacheB[9] >> 8) + viewOffsetY;
+		if(barY - 4 <= 12) {
+			barY = 12 + 5;
+		}
+
+		int value = barValue;
+		byte labelId;
+		int color;
+		if(ship.kind[0] == 3) {
+			labelId = 59;
+			color = 255;
+		} else if(ship.kind[0] == 5) {
+			labelId = 62;
+			color = 16746029;
+			value *= 2;
+		} else {
+			labelId = 61;
+			color = 16746029;
+		}
+
+		int fill;
+		// One pixel per 50 units, capped at 30 pixels, so 750 gives 15. Kind 5 doubles the value
+		// first and fills twice as fast.
+		if((fill = value * 10 / 500) > 30) {
+			fill = 30;
+		}
+
+		gfx.setColor(16777215);
+		gfx.fillRect(barX - 15 - 1, barY - 2 - 1, 30 + 2, 4 + 2);
+		gfx.setColor(color);
+		gfx.fillRect(barX - 15, barY - 2, fill, 4);
+		font.drawTextById(gfx, labelId, barX, barY - 2 - 2, 0x21);
+	}
+
+	/**
+	 * The queue holds at most 5 messages. A replace overwrites the head and restarts its timer. An
+	 * append evicts the oldest until there is room. Bit 0 of dirtyFlags requests a redraw.
+	 */
+	static final void addMessage(String text, int id, boolean replace) {
+		if(replace) {
+			messageTick = 0;
+			messages[0] = text;
+			messageTypes[0] = id;
+			if(countdownMax == 0) {
+				countdownMax = 1;
+			}
+
+			dirtyFlags |= 1;
+		} else {
+			++countdownMax;
+
+			for(; countdownMax > 5; removeOldestMessage()) {
+			}
+
+			messages[countdownMax - 1] = text;
+			messageTypes[countdownMax - 1] = id;
+			// Only a message that becomes the head restarts the display timer.
+			if(countdownMax == 1) {
+				messageTick = 0;
+				dirtyFlags |= 1;
+			}
+		}
+
+	}
+
+	private static final void removeOldestMessage() {
+		int index = 0;
+		// Does nothing when the queue is empty.
+		if(countdownMax > 0) {
+			--countdownMax;
+
+			for(index = 1; index < 5; ++index) {
+				messages[index - 1] = messages[index];
+				messageTypes[index - 1] = messageTypes[index];
+			}
+
+			dirtyFlags |= 1;
+		}
+
+	}
+
+	private static final void clearMessages() {
+		for(int index = 0; index < 5; ++index) {
+			messages[index] = null;
+		}
+
+		countdownMax = 0;
+		dirtyFlags |= 1;
+	}
+
+	public static final void drawArrow(int x, int y, boolean horizontal, int size, int fillColor, int outlineColor) {
+		gfx.setColor(outlineColor);
+		// The sign of size sets the direction. For size 7 the tip is 4. The fill below shrinks to
+		// size 5 with tip 3 so it sits inside the outline.
+		int tip = size / 2 + (size >= 0?1:-1);
+		if(horizontal) {
+			x -= tip;
+			gfx.drawLine(x, y - size / 2, x, y + size / 2);
+			gfx.drawLine(x, y - size / 2 - (size >= 0?1:-1), x + tip, y);
+			gfx.drawLine(x, y + size / 2 + (size >= 0?1:-1), x + tip, y);
+			x += size >= 0?1:-1;
+		} else {
+			y -= tip;
+			gfx.drawLine(x - size / 2, y, x + size / 2, y);
+			gfx.drawLine(x - size / 2 - (size >= 0?1:-1), y, x, y + tip);
+			gfx.drawLine(x + size / 2 + (size >= 0?1:-1), y, x, y + tip);
+			y += size >= 0?1:-1;
+		}
+
+		gfx.setColor(fillColor);
+		size -= 2 * (size >= 0?1:-1);
+		tip -= size >= 0?1:-1;
+
+		for(int step = 0; step != size; step += size >= 0?1:-1) {
+			if(horizontal) {
+				gfx.drawLine(x, y + step - size / 2, x + size - tip - Math.abs(step - size / 2) * (size >= 0?1:-1), y + step - size / 2);
+			} else {
+				gfx.drawLine(x + step - size / 2, y, x + step - size / 2, y + size - tip - Math.abs(step - size / 2) * (size >= 0?1:-1));
+			}
+		}
+
+	}
+
+	public static final void redrawHud() {
+		gfx.setClip(0, 0, 132, 176);
+		gfx.setColor(0);
+		// Clears the 16-pixel top strip and the 20 pixels from row 156 down, then clips back to
+		// the 150-row playfield starting at row 12.
+		gfx.fillRect(0, 0, 132, 12 + 4);
+		gfx.fillRect(0, 150 + 6, 132, 20);
+		if(!battleMode || bonus != -1) {
+			drawSoftkeys(38, -1, -1);
+		}
+
+		gfx.setClip(0, 12, 132, 150);
+	}
+
+	static {
+		soundEnabled = true;
+		// The capacity of 5 matches the fixed loop bounds in the message methods.
+		messages = new String[5];
+		messageTypes = new int[5];
+		countdownMax = 0;
+		messageTick = 0;
+		pointerX = 0;
+		pointerY = 0;
+		pointerAnchor = 0;
+		pointerVisible = false;
+	}
+
+	private static final void updateState2() {
+		int dialogBase = lastEvent * 8;
+		int itemCount = dialogData[dialogBase + 1];
+		if (idleTimer == -1) {
+			menuOpen = false;
+			idleTimer = 6;
+			switch (lastEvent) {
+			case 0:
+				// The row index must fall within 0..7 of rollTable.
+				baseCosts = rollTable[tileVariantAt(player.posX, player.posY) - difficulty2 * 7];
+				buyRanges = emptyRange;
+				break;
+			case 1:
+				baseCosts = altPrices;
+				buyRanges = emptyRange;
+				break;
+			case 2: {
+				int activeSlots = 0;
+
+				for (int slot = 0; slot < 7; ++slot) {
+					if (flagTable[slot * 10 + 5] >= 0) {
+						++activeSlots;
+					}
+				}
+
+				idleTimer = 5;
+				accrue(false);
+				optionCount = activeSlots;
+				break;
+			}
+			case 3: {
+				int ownedFields = 0;
+
+				for (int field = 0; field < 5; ++field) {
+					if (cellCodes[field * columns + fieldOwned] >= 0) {
+						++ownedFields;
+					}
+				}
+
+				// One extra entry is listed for buying when a slot is free.
+				if (hasAvailableSlot()) {
+					optionCount = ownedFields + 1;
+				} else {
+					optionCount = ownedFields;
+				}
+
+				idleTimer = 5;
+				updateSlots(false);
+				break;
+			}
+			default:
+				break;
+			}
+
+			// Tabs 2 and 3 with nothing to list show a text and close the menu.
+			if (optionCount == 0 && lastEvent >= 2) {
+				dirtyFlags = 255;
+				drawBand(124, 140);
+				font.drawTextById(gfx, 90, 66, 132, 3);
+				menuOpen = true;
+				return;
+			}
+
+			cursorIndex = 0;
+			focusSide = 0;
+			quantity = 1;
+			actionType = dialogData[dialogBase + 0];
+			message2 = "";
+			messageTime = frameTime;
+			currentSlot = selectedIndex;
+			dirtyFlags = 983040;
+		} else if (menuOpen) {
+			syncSaveData(true);
+			setState(7);
+			flushSound();
+			return;
+		}
+
+		if (idleTimer <= 5) {
+			if (endless) {
+				int buyable = 0;
+
+				for (int field = 0; field < 5; ++field) {
+					if (cellCodes[field * columns + fieldOwned] <= 0
+							&& animFlags[field * 3 + 2] <= levelCap) {
+						++buyable;
+					}
+				}
+
+				itemCount = buyable;
+			} else {
+				itemCount = optionCount;
+			}
+		}
+
+		// This compares references. Only the interned literal "" counts as no message, so an empty
+		// string built at run time would still be drawn.
+		if (message2 != "") {
+			drawMessage();
+			if (keyStates[6] < 0 || frameTime - messageTime >= 2500L) {
+				message2 = "";
+				dirtyFlags |= 983040;
+			}
+
+			return;
+		}
+
+		if (idleTimer == 7) {
+			if (keyStates[5] < 0) {
+				focusSide = 0;
+			} else if (keyStates[7] < 0) {
+				focusSide = 1;
+			} else if (keyStates[6] < 0 || keyStates[14] < 0) {
+				if (actionType == 2) {
+					idleTimer = 9;
+					cursorIndex = 0;
+				} else {
+					++idleTimer;
+					quantity = 0;
+					dirtyFlags |= 131072;
+				}
+			}
+		} else if (idleTimer == 2) {
+			int fieldBase = currentSlot * columns;
+			if (keyStates[5] < 0) {
+				// The level cannot go below the level already owned, nor above 4.
+				quantity = Math.max(quantity - 1, cellCodes[fieldBase + fieldLevel]);
+			} else if (keyStates[7] < 0) {
+				quantity = Math.min(quantity + 1, 4);
+				int upgradeCost = 0;
+			} else if (keyStates[6] < 0 || keyStates[14] < 0) {
+				int upgradeCost = sumLevelCosts(fieldBase);
+				// Confirming the owned level leaves the dialog without a charge.
+				if (cellCodes[fieldBase + fieldLevel] == quantity) {
+					idleTimer = -1;
+				} else if (upgradeCost > score) {
+					setMessage(169);
+				} else {
+					idleTimer = 3;
+				}
+			}
+		} else if (idleTimer < 5) {
+			int fieldBase = currentSlot * columns;
+			if (keyStates[5] < 0) {
+				focusSide = 0;
+			} else if (keyStates[7] < 0) {
+				focusSide = 1;
+			} else if (keyStates[6] < 0 || keyStates[14] < 0) {
+				if (idleTimer == 4) {
+					if (focusSide == 0 && endless) {
+						// The owned entry stores the current 0..255 seconds counter; any value of
+						// 0 or more marks the field as owned.
+						cellCodes[fieldBase + fieldOwned] = (short) ((int) (deadlineTime / 1000L & 255L));
+						adjustCoins(-(cellCodes[fieldBase + fieldLevel]
+								* animFlags[currentSlot * 3 + 1]));
+						endless = false;
+						cursorIndex = 0;
+					}
+
+					idleTimer = -1;
+				} else if (idleTimer == 0) {
+					if (focusSide == 0) {
+						if (cellCodes[fieldBase + fieldLevel] == 4) {
+							setMessage(170);
+						} else {
+							// quantity briefly holds the next level so that one step can be
+							// priced. It is set back to the current level before the level editor
+							// opens.
+							quantity = cellCodes[fieldBase + fieldLevel] + 1;
+							int upgradeCost = sumLevelCosts(fieldBase);
+							if (upgradeCost > score) {
+								setMessage(169);
+							} else {
+								quantity = cellCodes[fieldBase + fieldLevel];
+								idleTimer = 2;
+							}
+						}
+					} else {
+						idleTimer = 1;
+					}
+				} else if (idleTimer == 1) {
+					if (focusSide == 0) {
+						// Selling clears ownership and refunds the cost recorded for the field.
+						cellCodes[fieldBase + fieldOwned] = -1;
+						adjustCoins(cellCodes[fieldBase + fieldCost]);
+						cellCodes[fieldBase + fieldCost] = 0;
+						cellCodes[fieldBase + fieldAge] = 0;
+						cellCodes[fieldBase + fieldTimer] = 0;
+					}
+
+					idleTimer = -1;
+				} else if (idleTimer == 3) {
+					if (focusSide == 0) {
+						int upgradeCost = sumLevelCosts(fieldBase);
+						cellCodes[fieldBase + fieldLevel] = (short) quantity;
+						adjustCoins(-upgradeCost);
+					}
+
+					idleTimer = -1;
+				}
+
+				dirtyFlags |= 983040;
+			}
+		} else if (idleTimer <= 6) {
+			if (keyStates[9] < 0) {
+				messageTime = 0L;
+				++cursorIndex;
+				cursorIndex %= itemCount;
+				dirtyFlags |= 983040;
+			} else if (keyStates[3] < 0) {
+				messageTime = 0L;
+				// Adding itemCount - 1 steps back one place without a negative remainder: with 5
+				// items, 0 becomes 4. itemCount must be nonzero, because % by zero throws
+				// ArithmeticException.
+				cursorIndex += itemCount - 1;
+				cursorIndex %= itemCount;
+				dirtyFlags |= 983040;
+			} else if (keyStates[6] < 0 || keyStates[14] < 0) {
+				if (actionType == 3) {
+					int fieldBase = currentSlot * columns;
+					if (currentSlot == -1) {
+						cursorIndex = 0;
+						endless = true;
+					} else if (endless) {
+						// The purchase price is level times the per-field rate, the same amount
+						// charged in state 4.
+						if (score >= cellCodes[fieldBase + fieldLevel]
+								* animFlags[currentSlot * 3 + 1]) {
+							idleTimer = 4;
+						}
+					} else {
+						idleTimer = 0;
+						if (cellCodes[fieldBase + fieldLevel] == 4) {
+							focusSide = 1;
+						} else {
+							focusSide = 0;
+						}
+					}
+				} else if (actionType == 0 || actionType >= 2) {
+					focusSide = 0;
+					++idleTimer;
+					// Choosing entry 4 on action type 2 opens the sell confirmation.
+					if (actionType == 2 && idleTimer == 7
+							&& cursorIndex == 4) {
+						idleTimer = 10;
+					} else if (actionType >= 2 && idleTimer == 7) {
+						idleTimer = 9;
+						focusSide = 0;
+					} else if ((actionType == 2 || actionType == 3)
+							&& idleTimer == 6) {
+						cursorIndex = 0;
+					}
+				} else if (actionType == 1) {
+					focusSide = 0;
+					int cost = baseCosts[cursorIndex * 2] * quantity * 100;
+					if (cursorIndex == 0 && playerHealth == 100) {
+						setMessage(167);
+					} else if (cursorIndex == 1 && hitCount == 0) {
+						setMessage(166);
+					} else if (cost > score) {
+						setMessage(164);
+					} else if (cursorIndex == 5 && dealCount >= 3) {
+						setMessage(171);
+					} else {
+						idleTimer = 11;
+					}
+				}
+
+				dirtyFlags |= 983040;
+			}
+		} else if (idleTimer == 11) {
+			if (keyStates[5] > 0 || keyStates[9] > 0) {
+				focusSide = 0;
+			} else if (keyStates[7] > 0 || keyStates[3] > 0) {
+				focusSide = 1;
+			} else if (keyStates[6] < 0 || keyStates[14] < 0) {
+				if (focusSide == 0) {
+					applyChoice();
+				}
+
+				idleTimer = 6;
+				dirtyFlags |= 983040;
+				return;
+			}
+		} else if (idleTimer == 8) {
+			if (keyStates[5] > 0 || keyStates[9] > 0) {
+				// Steps grow with the amount, and a decrement rounds up to the step: 57 becomes 47
+				// and then 50.
+				if (quantity < 40) {
+					--quantity;
+				} else if (quantity < 200) {
+					quantity -= 10;
+					if (quantity % 10 != 0) {
+						quantity += 10 - quantity % 10;
+					}
+				} else {
+					quantity -= 100;
+					if (quantity % 100 != 0) {
+						quantity += 100 - quantity % 100;
+					}
+				}
+
+				dirtyFlags |= 131072;
+			} else if (keyStates[7] > 0 || keyStates[3] > 0) {
+				short stock = focusSide == 0 ? buyRanges[cursorIndex * 2 + 1] : baseCosts[cursorIndex * 2 + 1];
+				int previous = quantity;
+				if (quantity < 30) {
+					++quantity;
+				} else if (quantity < 100) {
+					quantity += 10;
+				} else {
+					quantity += 100;
+				}
+
+				// stock + quantity must stay within 32767, the short maximum. The message appears
+				// only when the stock is already at that cap.
+				if (stock + quantity > 32767) {
+					quantity = 32767 - stock;
+					if (stock + previous == 32767) {
+						setMessage(focusSide == 0 ? 165 : 168);
+					}
+				}
+
+				// An increase that the budget cannot cover on the buying side is undone.
+				if (focusSide == 0
+						&& score < baseCosts[cursorIndex * 2]
+								* quantity) {
+					quantity = previous;
+				}
+
+				dirtyFlags |= 131072;
+			} else if (keyStates[6] < 0 || keyStates[14] < 0) {
+				if (lastEvent == 1) {
+					focusSide = 0;
+					idleTimer = 11;
+				} else {
+					applyChoice();
+				}
+
+				dirtyFlags |= 983040;
+				return;
+			}
+
+			quantity = Math.max(0, quantity);
+			short limit;
+			if (focusSide == 0) {
+				limit = baseCosts[cursorIndex * 2 + 1];
+			} else {
+				limit = buyRanges[cursorIndex * 2 + 1];
+			}
+
+			quantity = Math.min(quantity, limit);
+		} else if (idleTimer == 9) {
+			if (keyStates[5] > 0 || keyStates[9] > 0) {
+				quantity -= actorIds[cursorIndex * 2 + 1];
+				dirtyFlags |= 131072;
+			} else if (keyStates[7] > 0 || keyStates[3] > 0) {
+				quantity += actorIds[cursorIndex * 2 + 1];
+				dirtyFlags |= 131072;
+			} else if (keyStates[6] < 0 || keyStates[14] < 0) {
+				applyChoice();
+				dirtyFlags |= 983040;
+				return;
+			}
+
+			// Row 0 is capped by the value allowed at the slot's level, rounded to the step
+			// actorIds[1]. Every row keeps at least its step.
+			if (cursorIndex == 0) {
+				short level = flagTable[currentSlot * 10 + 1];
+				int maxValue = actorIds[0]
+						* bitmapData[level - 1] / bitmapData[0]
+						/ actorIds[1] * actorIds[1];
+				quantity = Math.min(maxValue, quantity);
+				quantity = Math.max(actorIds[cursorIndex * 2 + 1],
+						quantity);
+			} else {
+				quantity = Math.min(actorIds[cursorIndex * 2], quantity);
+				quantity = Math.max(actorIds[cursorIndex * 2 + 1],
+						quantity);
+			}
+		} else if (idleTimer == 10) {
+			int slotBase = currentSlot * 10;
+			if (keyStates[5] < 0) {
+				focusSide = 0;
+				dirtyFlags |= 131072;
+			} else if (keyStates[7] < 0) {
+				focusSide = 1;
+				dirtyFlags |= 131072;
+			} else if (keyStates[6] < 0 || keyStates[14] < 0) {
+				if (focusSide == 0) {
+					adjustCoins(sellPrice(slotBase));
+					initSlot(slotBase);
+					idleTimer = -1;
+				} else {
+					idleTimer = 6;
+					cursorIndex = 0;
+				}
+
+				dirtyFlags |= 983040;
+			}
+		}
+
+		// With nothing held, focus cannot stay on the selling side.
+		if (idleTimer >= 7 && actionType == 0
+				&& buyRanges[cursorIndex * 2 + 1] == 0 && focusSide == 1) {
+			focusSide = 0;
+		}
+
+		drawScreen();
+		if (keyStates[13] < 0) {
+			dirtyFlags |= 983040;
+			if (idleTimer < 5) {
+				idleTimer = -1;
+				return;
+			}
+			if (idleTimer == 5 && endless) {
+				idleTimer = -1;
+				endless = false;
+				return;
+			}
+			if (idleTimer == 9) {
+				idleTimer = 6;
+				return;
+			}
+			if (actionType > 1 && optionCount > 1
+					&& idleTimer == 6) {
+				idleTimer = 5;
+				if (actionType == 2 || actionType == 3) {
+					// put the cursor back on the entry of the current slot
+					int rowCount = 7;
+					int stride = 10;
+					short[] rows = flagTable;
+					int column = 5;
+					if (lastEvent == 3) {
+						stride = columns;
+						rows = cellCodes;
+						rowCount = 5;
+						column = fieldOwned;
+					}
+
+					int listed = 0;
+
+					for (int row = 0; row < rowCount; ++row) {
+						// The < test binds before ^, so a row is listed when it is owned and
+						// endless is false, or unowned and endless is true. The count repeats the
+						// list order so that cursorIndex lands on currentSlot's entry.
+						if (!(rows[row * stride + column] < 0 ^ endless)
+								&& (animFlags[row * 3 + 2] <= levelCap || !endless)) {
+							if (row == currentSlot) {
+								cursorIndex = listed;
+								return;
+							}
+
+							++listed;
+						}
+					}
+				}
+			} else {
+				if (idleTimer > 6) {
+					idleTimer = 6;
+					return;
+				}
+				dirtyFlags = 255;
+				drawBand(124, 140);
+				font.drawTextById(gfx, 90, 66, 132, 3);
+				menuOpen = true;
+			}
+		}
+	}
+
+	private static final void applyChoice() {
+		int sign = 1;
+		int offset = cursorIndex * 2;
+		if (actionType == 0 && focusSide == 1) {
+			sign = -1;
+		}
+
+		idleTimer = 6;
+		if (actionType == 0) {
+			if (sign > 0 && quantity > 0) {
+				// The new average price is weighted by the units already held: holding 10 at 50
+				// and buying 30 at 70 gives (2100 + 500) / 40 = 65.
+				buyRanges[offset] = (short) ((quantity * baseCosts[offset] + buyRanges[offset + 1]
+						* buyRanges[offset]) / (quantity + buyRanges[offset + 1]));
+			}
+
+			buyRanges[offset + 1] += sign * quantity;
+			baseCosts[offset + 1] -= sign * quantity;
+			// The average price resets once no units are held.
+			if (buyRanges[offset + 1] == 0) {
+				buyRanges[offset] = 0;
+			}
+
+			adjustCoins(-(sign * (baseCosts[offset] * quantity)));
+			return;
+		}
+
+		if (actionType == 1) {
+			int cost = sign * (baseCosts[offset] * quantity) * 100;
+			if (lastEvent == 1) {
+				int scoreIndex = 0;
+				switch (cursorIndex) {
+				case 0:
+					playerHealth += 30;
+					if (playerHealth > 100) {
+						playerHealth = 100;
+					}
+
+					player.stats[0] = playerHealth;
+					break;
+				case 1:
+					hitCount = 0;
+					comboCount = 0;
+					break;
+				case 2:
+					scoreIndex = 2;
+					break;
+				case 3:
+					scoreIndex = 3;
+					break;
+				case 4:
+					scoreIndex = 5;
+					break;
+				case 5:
+					spawnItem(35);
+					break;
+				default:
+					break;
+				}
+
+				if (cursorIndex > 1 && cursorIndex < 5) {
+					// This adds 4 to the upper 16 bits, clears the lower 16 and puts mapBytes into
+					// them, so 0x00020007 becomes 0x00060000 plus mapBytes[scoreIndex].
+					bestScores[scoreIndex] = (bestScores[scoreIndex] + 262144 & -65536)
+							+ mapBytes[scoreIndex];
+					if (playerOnFoot && player.state[3] < scoreIndex && scoreIndex <= 5) {
+						player.state[3] = (byte) scoreIndex;
+					}
+				}
+			}
+
+			adjustCoins(-cost);
+			return;
+		}
+
+		// Changing the level re-clamps the value into actorIds[1]..maxValue for the new level.
+		if (cursorIndex == 1) {
+			short value = flagTable[currentSlot * 10 + 0];
+			flagTable[currentSlot * 10 + 1] = (short) quantity;
+			int maxValue = actorIds[0]
+					* bitmapData[flagTable[currentSlot * 10 + 1] - 1] / bitmapData[0]
+					/ actorIds[1] * actorIds[1];
+			if (value > maxValue) {
+				flagTable[currentSlot * 10 + 0] = (short) maxValue;
+				return;
+			}
+			if (value < actorIds[1]) {
+				flagTable[currentSlot * 10 + 0] = actorIds[1];
+				return;
+			}
+			flagTable[currentSlot * 10 + 0] = (short) value;
+			return;
+		}
+
+		flagTable[currentSlot * 10 + cursorIndex] = (short) quantity;
+	}
+
+	// true unless the day counter stays the same over the next 80 ms while pauseOpened is set
+	static final boolean isReady() {
+		// The counter is whole seconds of gameClock modulo 256, so nextDay is smaller than day
+		// only when the next 80 ms cross a 256-second boundary: 255950 gives day 255 and nextDay
+		// 0. With pauseOpened set, this returns true only inside that window.
+		int day = (int) (deadlineTime / 1000L & 255L);
+		int nextDay = (int) ((deadlineTime + 80L) / 1000L & 255L);
+		if (nextDay >= day && pauseTime != 0L) {
+			return false;
+		}
+		return true;
+	}
+
+	static final void collectPayout() {
+		boolean paidOut = false;
+
+		for (int slot = 0; slot < 7; ++slot) {
+			if (flagTable[slot * 10 + 5] >= 0) {
+				// Integer steps run left to right: value 10 and config 3 give 3000, then 1500,
+				// then 135000, then 1350.
+				int payout = 100 * flagTable[slot * 10 + 0] * sfxOffsets[slot * 5 + 2] / 2 * 90 / 100;
+				adjustCoins(payout);
+				flagTable[slot * 10 + 5] = -1;
+				flagTable[slot * 10 + 6] = 0;
+				flagTable[slot * 10 + 7] = 0;
+				paidOut = true;
+				// Once budget is positive, at most one slot is paid out per call.
+				if (score > 0) {
+					break;
+				}
+			}
+		}
+
+		if (bought) {
+			resetSlots2();
+			adjustCoins(25000);
+			bought = false;
+			paidOut = true;
+		}
+
+		if (paidOut) {
+			hintText = getText(194);
+			dialogFrame = -1;
+			hintTimer = 0;
+		}
+
+	}
+
+	static final void resetSlots() {
+		for (int slot = 0; slot < 7; ++slot) {
+			initSlot(slot * 10);
+		}
+
+	}
+
+	/**
+	 * Slot entries are used as follows: 0 value, 1 level, 2 workers, 3 stage, 5 start marker (-1
+	 * means inactive), 6 revenue, 7 upkeep, 8 trend, 9 net since last settlement.
+	 */
+	static final void initSlot(int slotBase) {
+		int slot = slotBase / 10;
+		// Division by 3 truncates toward zero, so random results from -2 to 2 leave the level
+		// unchanged. The level is then kept within 1..5.
+		int level = Math.max(1, Math.min(sfxOffsets[slot * 5 + 2] + randomRange(-3, 4) / 3, 5));
+		flagTable[slotBase + 1] = (short) level;
+		flagTable[slotBase + 0] = (short) (actorIds[0] / 2 + randomRange(0, actorIds[0] / 10) - actorIds[0] / 20);
+		// The value is scaled by the level ratio and rounded down to a multiple of actorIds[1]:
+		// with a step of 5, 123 becomes 120.
+		flagTable[slotBase + 0] = (short) (flagTable[slotBase + 0] * bitmapData[level - 1] / bitmapData[0] / actorIds[1] * actorIds[1]);
+		// A slot always gets at least one worker.
+		flagTable[slotBase + 2] = (short) Math.max(flagTable[slotBase + 0] / sfxOffsets[slot * 5 + 1] + randomRange(0, 9) - 4, 1);
+		flagTable[slotBase + 3] = 1;
+		flagTable[slotBase + 4] = 0;
+		flagTable[slotBase + 5] = -1;
+		flagTable[slotBase + 6] = 0;
+		flagTable[slotBase + 7] = 0;
+		flagTable[slotBase + 9] = 0;
+	}
+
+	static final int slotCost(int slotBase) {
+		int configBase = slotBase / 10 * 5;
+		int level = sfxOffsets[configBase + 2] - 1;
+		int price = menuData[level] - (level + 1) * 3;
+		int scaled = flagTable[slotBase + 0] * bitmapData[level] / bitmapData[0];
+		int stage = flagTable[slotBase + 3] - 1;
+		int cost = scaled * price;
+		cost -= scaled / sfxOffsets[configBase + 1] * costScales[level];
+		cost -= actorIds[0] * 2;
+		cost -= 200 * stage * stage;
+		// A zero result becomes 1 because accrue divides by Math.abs of this value when it sets
+		// the trend in slot entry 8. The result can still be negative.
+		if (cost == 0) {
+			cost = 1;
+		}
+
+		return cost;
+	}
+
+	static final int slotRevenue(int slotBase) {
+		int level = flagTable[slotBase + 1] - 1;
+		short price = menuData[level];
+		int scaled = flagTable[slotBase + 0] * bitmapData[level] / bitmapData[0];
+		short workers = flagTable[slotBase + 2];
+		int configBase = slotBase / 10 * 5;
+		int penalty = Math.abs(level - (sfxOffsets[configBase + 2] - 1)) * 15;
+		// Output is the smaller of capacity and workers times rate. It is reduced by 15 percent
+		// per level away from the configured level, divided by the stage: one level off at stage 1
+		// keeps 85 percent. The stage entry must be nonzero.
+		int revenue = Math.min(scaled, workers * sfxOffsets[configBase + 1])
+				* (100 - penalty / flagTable[slotBase + 3]);
+		if (revenue <= 0) {
+			return 0;
+		} else {
+			return revenue * price / 100;
+		}
+	}
+
+	static final int slotUpkeep(int slotBase) {
+		int level = flagTable[slotBase + 1] - 1;
+		int scaled = flagTable[slotBase + 0] * bitmapData[level] / bitmapData[0];
+		short workers = flagTable[slotBase + 2];
+		int stage = flagTable[slotBase + 3] - 1;
+		int upkeep = scaled * (level + 1) * 3;
+		upkeep += workers * costScales[level];
+		upkeep += actorIds[0] * 2 + 200 * stage * stage;
+		return upkeep;
+	}
+
+	static final void tickIfDue() {
+		if (isReady()) {
+			accrue(true);
+		}
+
+	}
+
+	static final void accrue(boolean settle) {
+		int day = (int) (deadlineTime / 1000L & 255L);
+		int total = 0;
+
+		for (int slot = 0; slot < 7; ++slot) {
+			int slotBase = slot * 10;
+			if (flagTable[slotBase + 5] >= 0 && (day != flagTable[slotBase + 5] || settle)) {
+				int elapsed;
+				if (settle) {
+					// A settlement always credits the part of the 256-step cycle from the start
+					// marker to 255 and then restarts the slot at 0.
+					elapsed = 255 - flagTable[slotBase + 5];
+					flagTable[slotBase + 5] = 0;
+					int expected = slotCost(slotBase);
+					int profit = slotRevenue(slotBase) - slotUpkeep(slotBase);
+					// The trend is the percentage gap between the profit and slotCost, clamped to
+					// the range -50..50.
+					if (profit > expected) {
+						flagTable[slotBase + 8] = (short) Math.min(
+								100 * Math.abs(profit - expected) / Math.abs(expected), 50);
+					} else {
+						flagTable[slotBase + 8] = (short) Math.max(
+								-(100 * Math.abs(profit - expected) / Math.abs(expected)), -50);
+					}
+				} else {
+					elapsed = day - flagTable[slotBase + 5];
+					flagTable[slotBase + 5] = (short) day;
+				}
+
+				// Revenue and upkeep are prorated by elapsed/255: revenue 5100 over 51 steps adds
+				// 1020. Each term is truncated on its own and stored as a short.
+				flagTable[slotBase + 6] = (short) (flagTable[slotBase + 6] + slotRevenue(slotBase) * elapsed / 255);
+				flagTable[slotBase + 7] = (short) (flagTable[slotBase + 7] + slotUpkeep(slotBase) * elapsed / 255);
+				flagTable[slotBase + 9] = (short) (flagTable[slotBase + 9] + (short) (slotRevenue(slotBase) * elapsed / 255 - slotUpkeep(slotBase) * elapsed / 255));
+				if (settle) {
+					total += flagTable[slotBase + 9];
+					flagTable[slotBase + 9] = 0;
+					dirtyFlags |= 1;
+				}
+			}
+		}
+
+		adjustCoins(total);
+	}
+
+	static final int sellPrice(int slotBase) {
+		short trend = flagTable[slotBase + 8];
+		int base = sfxOffsets[slotBase / 10 * 5 + 0];
+		base *= 100;
+		int price;
+		if (trend > 0) {
+			// With config 500, the base is 50000. Trend 50 gives 50000 + 5 * 2500 = 62500, and
+			// trend -50 gives 50000 - 22727 = 27273. No price is below 1000.
+			price = base + base / 10000 * trend * trend;
+		} else {
+			price = base + base * trend / 110;
+		}
+
+		if (price < 1000) {
+			price = 1000;
+		}
+
+		return price;
+	}
+
+	static final void randomizeTable() {
+		if (isReady()) {
+			for (int column = 0; column < 8; ++column) {
+				for (int item = 0; item < 7; ++item) {
+					int swing = randomRange(0, 200) - 100;
+					// The (byte) cast keeps only the low 8 bits, so a result above 127 becomes
+					// negative.
+					rollTable[column][item * 2 + 1] = (short) (byte) maxCellValue(item * 8 + column, swing);
+					rollTable[column][item * 2] = (short) (byte) minCellValue(item * 8 + column, swing);
+				}
+			}
+		}
+
+	}
+
+	static final int minCellValue(int cell, int swing) {
+		int value = costTable[cell * 4] + costTable[cell * 4 + 1] * swing / 100;
+		return Math.max(0, value);
+	}
+
+	static final int maxCellValue(int cell, int swing) {
+		int inverse;
+		if (swing < 0) {
+			// The swing is mirrored against its own sign: 30 gives 70 and -30 gives -70.
+			inverse = -100 - swing;
+		} else {
+			inverse = 100 - swing;
+		}
+
+		int value = costTable[cell * 4 + 2] + costTable[cell * 4 + 3] * inverse / 100;
+		return Math.max(value, 0);
+	}
+
+	static final int rollTier() {
+		int roll = randomRange(0, 100);
+
+		int tier;
+		for (tier = 0; tier < soundData.length; ++tier) {
+			if (roll < soundData[tier]) {
+				break;
+			}
+		}
+
+		// If no threshold exceeds the roll, the result is tierThresholds.length * 20.
+		return tier * 20;
+	}
+
+	static final int fieldValue(int fieldBase) {
+		return animIds[cellCodes[fieldBase + fieldYield]] * cellCodes[fieldBase + fieldLevel];
+	}
+
+	static final int fieldLevelValue(int fieldBase) {
+		return animFlags[fieldBase / columns * 3 + 1] * (cellCodes[fieldBase + fieldLevel] + 1);
+	}
+
+	/**
+	 * This reads the static quantity as the target level and sums colorTable for every level above
+	 * the current one: level 1 with target 3 gives colorTable[2] + colorTable[3]. It returns 0
+	 * when the target is not higher.
+	 */
+	static final int sumLevelCosts(int fieldBase) {
+		int total = 0;
+		if (quantity > cellCodes[fieldBase + fieldLevel]) {
+			for (int level = cellCodes[fieldBase + fieldLevel] + 1; level <= quantity; ++level) {
+				total += colorTable[level];
+			}
+		}
+
+		return total;
+	}
+
+	static final void tickAccrual() {
+		if (isReady()) {
+			updateSlots(true);
+		}
+
+	}
+
+    /**
+     * Accrues earnings for every owned slot, using an 8-bit seconds clock; with force, also pays
+     * out and closes the cycle.
+     */
+    static final void updateSlots(boolean force)
+    {
+        // Elapsed whole seconds kept to 0..255, the same clock that purchases stamp into
+        // flagTable.
+        int sec = (int)((deadlineTime / 1000L) & 0xffL);
+
+        for (int i = 0; i < 5; i++) {
+            int base = i * columns;
+            // A negative stamp marks a slot that is not owned (see resetSlots2).
+            if (cellCodes[base + fieldOwned] < 0) {
+                continue;
+            }
+            // Without force, a slot is updated at most once per second.
+            if (sec == cellCodes[base + fieldOwned] && !force) {
+                continue;
+            }
+
+            int diff;
+            if (force) {
+                // Forcing counts the rest of the 255-second cycle and restarts the stamp at zero.
+                diff = 255 - cellCodes[base + fieldOwned];
+                cellCodes[base + fieldOwned] = 0;
+            } else {
+                diff = sec - cellCodes[base + fieldOwned];
+                cellCodes[base + fieldOwned] = (short) sec;
+            }
+
+            // Accrues the share of one 255-second cycle that has passed, truncated on each call.
+            // Example: a difference of 510 over 51 seconds adds 510 * 51 / 255 = 102. The compound
+            // assignment narrows the result back to short.
+            cellCodes[base + fieldCost] +=
+                (fieldValue(base) - fieldLevelValue(base)) * diff / 255;
+
+            if (force) {
+                // The accrued amount goes to spend with the opposite sign from a purchase in
+                // tryPurchase.
+                adjustCoins(cellCodes[base + fieldCost]);
+                // Timer keeps the last payout and age keeps the running total before cost is
+                // cleared for the next cycle.
+                cellCodes[base + fieldTimer] = cellCodes[base + fieldCost];
+                cellCodes[base + fieldAge] += cellCodes[base + fieldCost];
+                cellCodes[base + fieldCost] = 0;
+                cellCodes[base + fieldYield]++;
+
+                // Yield counts payouts; every 20th one replaces it with a fresh rollTier value.
+                if (cellCodes[base + fieldYield] % 20 == 0) {
+                    cellCodes[base + fieldYield] = (short) rollTier();
+                }
+            }
+        }
+    }
+
+    /**
+     * Puts all five slots back to unowned, with the starting level from animFlags (three entries
+     * per slot) and a freshly rolled yield.
+     */
+    static final void resetSlots2()
+    {
+        for (int i = 0; i < 5; i++) {
+            int base = i * columns;
+            cellCodes[base + fieldOwned] = -1;
+            cellCodes[base + fieldLevel] = animFlags[i * 3];
+            cellCodes[base + fieldYield] = (short) rollTier();
+            cellCodes[base + fieldCost] = 0;
+            cellCodes[base + fieldTimer] = 0;
+            cellCodes[base + fieldAge] = 0;
+        }
+    }
+
+    /**
+     * Draws the two choice labels with style 2 on the focused side and style 1 on the other, then
+     * restores style 1. focusSide 0 gives text 94 on top and 93 below; focusSide 1 gives 92 and
+     * 95.
+     */
+    private static void drawButtons()
+    {
+        if (focusSide == 0) {
+            font.currentPalette = 2;
+        } else {
+            font.currentPalette = 1;
+        }
+
+        font.drawTextById(gfx, 94 - focusSide * 2, 22, 39, 3);
+
+        if (focusSide == 0) {
+            font.currentPalette = 1;
+        } else {
+            font.currentPalette = 2;
+        }
+
+        font.drawTextById(gfx, 93 + focusSide * 2, 64, 39, 3);
+        font.currentPalette = 1;
+    }
+
+    /**
+     * Colour that pulses over 16 ticks: for ticks 0..7 red rises by up to 128 and green by up to
+     * 96, and for ticks 8..15 both fall back. Example: at tick 3, red gains 128 * 3 / 7 = 54 and
+     * green gains 96 * 3 / 7 = 41.
+     */
+    private static int pulseColor()
+    {
+        int c = 4286975;
+
+        if ((frameTick2 & 0xfL) > 7L) {
+            c += (128 - (int)((128L * (frameTick2 & 7L)) / 7L)) << 16;
+            c += (96 - (int)((96L * (frameTick2 & 7L)) / 7L)) << 8;
+        } else {
+            c += (int)((128L * (frameTick2 & 7L)) / 7L) << 16;
+            c += (int)((96L * (frameTick2 & 7L)) / 7L) << 8;
+        }
+
+        return c;
+    }
+
+    // Redraws the screen parts flagged in dirtyFlags, then clears those flags.
+    private static void drawScreen()
+    {
+        font.currentPalette = 0;
+
+        // In these states the message box is redrawn every frame, even when nothing else is
+        // flagged.
+        if (dirtyFlags == 0 &&
+            (idleTimer == 4 ||
+             idleTimer == 1 ||
+             idleTimer == 3 ||
+             idleTimer == 11 ||
+             idleTimer == 10 ||
+             idleTimer == 2 ||
+             idleTimer == 8)) {
+            dirtyFlags |= 0x20000;
+        }
+
+        gfx.setClip(0, 0, 132, 176);
+
+        // Only when all four section bits are set is the whole screen cleared first.
+        if ((dirtyFlags & 0xf0000) == 983040) {
+            gfx.setColor(16777215);
+            gfx.fillRect(0, 0, 132, 176);
+            gfx.setColor(15725567);
+            gfx.fillRect(0, 156, 132, 20);
+        }
+
+        if ((dirtyFlags & 0x20000) != 0) {
+            gfx.setColor(16777215);
+            gfx.fillRect(1, 11, 85, 35);
+            gfx.setColor(14605278);
+            gfx.drawRect(1, 11, 85, 35);
+        }
+
+        if ((dirtyFlags & 0x80000) != 0) {
+            font.currentPalette = 0;
+            font.drawTextById(gfx, 104, 2, 160, 20);
+            font.drawText(gfx, intToPriceString(score), 129, 160, 24);
+        }
+
+        int tab = lastEvent;
+        // Picks an alternate column layout, two entries further on, when actionType is above 1 and
+        // either the state is 5 or lower in endless mode or the state is above 5 outside it.
+        if ((actionType > 1) && (((idleTimer <= 5) ^ (!endless)))) {
+            tab += 2;
+        }
+
+        if ((dirtyFlags & 0x10000) != 0) {
+            gfx.setColor(187);
+            gfx.fillRect(2, 2, 84, 9);
+            gfx.setColor(14605278);
+            gfx.drawRect(1, 1, 85, 10);
+
+            if (tab <= 3 || tab == 5) {
+                font.drawTextById(gfx, 172 + lastEvent, 43, 6, 3);
+            }
+        }
+
+        // dialogData has eight entries per tab: +1 row count, +2 and +3 text ids, +4 row label
+        // base, +5 description base, +6 sprite index (negative for none), +7 sprite frame.
+        int base = lastEvent * 8;
+
+        int a = 0;
+        int b = 0;
+        int c = 0;
+        int d = 0;
+
+        if ((dirtyFlags & 0x40000) != 0) {
+            gfx.setColor(14605278);
+            // Each columnBounds row alternates x boundaries at even indices with header text ids
+            // at odd ones, so it has an odd length.
+            gfx.drawLine(columnBounds[tab][0], 60, columnBounds[tab][columnBounds[tab].length - 1], 60);
+            gfx.setColor(7829367);
+            gfx.drawRect(columnBounds[tab][0], 48, columnBounds[tab][columnBounds[tab].length - 1] -
+                               columnBounds[tab][0], 96);
+
+            if (dialogData[base + 6] >= 0) {
+                if (dialogData[base + 6] == 1) {
+                    gfx.setColor(15725567);
+                    gfx.fillRect(94, 2, 29, 27);
+                    gfx.setColor(3242445);
+                    gfx.drawRect(93, 1, 30, 28);
+                    sprites[dialogData[base + 6]].paintSequence(
+                        gfx, dialogData[base + 7], 0, 94 + 14, 2 + 19, 0, 0, 0);
+                } else {
+                    sprites[dialogData[base + 6]].paintFrame(
+                        gfx, 0, 93, 46, 0);
+                }
+            }
+        }
+
+        // States 0..5 show the slot and item lists; higher states show the trade table.
+        if (idleTimer <= 5) {
+            if ((dirtyFlags & 0x20000) != 0) {
+                gfx.setClip(1, 11, 85, 35);
+                font.currentPalette = 1;
+                if (idleTimer == 4) {
+                    font.drawTextByIdAligned(gfx, 218, 3,
+                                  14, 20, 81, false);
+
+                    drawButtons();
+                } else if (idleTimer == 1) {
+                    short cost = cellCodes[currentSlot * columns + fieldCost];
+                    font.drawTextAligned(gfx, getText(220) +
+                        intToPriceString(cost) + "?", 43, 14, 17,
+                                  81, false);
+                    drawButtons();
+                } else if (idleTimer == 3) {
+                    int amount = sumLevelCosts(currentSlot * columns);
+                    font.drawTextAligned(gfx, getText(221) +
+                        intToPriceString(amount) + "?", 43,
+                                  14, 17, 81, false);
+                    drawButtons();
+                } else if (idleTimer == 2) {
+                    drawTileRows(29, 38, quantity, false, 4);
+                    font.drawTextById(gfx, 9, 9, 39, 10);
+                    font.drawTextById(gfx, 11, 77, 39, 6);
+                    int amount = sumLevelCosts(currentSlot * columns);
+                    font.drawTextAligned(gfx,
+                        getText(103) + " " + intToPriceString(amount), 43,
+                        14, 17, 81, false);
+                } else if (endless) {
+                    font.drawTextByIdAligned(gfx, 215, 3,
+                                  14, 20, 81, false);
+                } else {
+                    font.drawTextByIdAligned(gfx, dialogData[base + 2], 3,
+                                  14, 20, 81, false);
+                }
+
+                font.currentPalette = 0;
+            }
+
+            gfx.setClip(0, 0, 132, 176);
+
+            if (idleTimer == 0) {
+                drawSlotButtons(216, 217, focusSide, idleTimer == 7, true, true);
+            }
+
+            if ((dirtyFlags & 0x40000) != 0) {
+                // Column count. Example: a layout of length 7 gives 3 columns bounded by entries
+                // 0, 2, 4 and 6.
+                int pairs = (columnBounds[tab].length - 1) / 2;
+                int cols = 7;
+                int stride = 10;
+                short[] slots = flagTable;
+                int flag = 5;
+
+                if (lastEvent == 3) {
+                    stride = columns;
+                    slots = cellCodes;
+                    cols = 5;
+                    flag = fieldOwned;
+                }
+
+                int shown = 0;
+                int visible = 0;
+
+                for (int col = 0; col < cols; col++) {
+                    // Normally unowned rows are skipped; in endless mode the XOR skips owned rows
+                    // instead.
+                    if (slots[col * stride + flag] < 0 ^ endless) {
+                        continue;
+                    }
+                    if ((animFlags[col * 3 + 2] > levelCap) && (endless)) {
+                        continue;
+                    }
+                    // shown is always 0 here, so the highlight falls on the visible row whose
+                    // number equals cursorIndex.
+                    if (visible != cursorIndex - shown) {
+                        font.currentPalette = 0;
+                    } else {
+                        gfx.setColor(4295133);
+                        gfx.fillRect(columnBounds[tab][0] + 1, 48 + (visible + 1) * 12,
+                                         columnBounds[tab][pairs * 2] - columnBounds[tab][0] - 1, 12);
+                        // Drawing the highlighted row is what sets currentSlot, so it is only
+                        // updated when the table bit is set.
+                        currentSlot = col;
+                        font.currentPalette = 1;
+                    }
+
+                    if (lastEvent == 3) {
+                        int val = (columnBounds[tab][0] + columnBounds[tab][2]) / 2;
+                        font.drawTextById(gfx, 222 + col, val, 50 + (visible + 1) * 12, 17);
+                        drawTileRows((val = (columnBounds[tab][2] + columnBounds[tab][4]) / 2) - 13,
+                                      50 + (visible + 1) * 12 + 2, cellCodes[col * columns + fieldLevel], false, 4);
+
+                        val = (columnBounds[tab][4] + columnBounds[tab][6]) / 2;
+
+                        int timer;
+                        if (endless) {
+                            // Endless mode shows the next level's price. Example: 50 per level at
+                            // level 2 gives 50 * 3 = 150.
+                            timer = animFlags[col * 3 + 1] * (cellCodes[col * columns + fieldLevel] + 1);
+                        } else if (cellCodes[col * columns + fieldYield] % 20 != 0) {
+                            timer = cellCodes[col * columns + fieldTimer];
+                        } else {
+                            timer = cellCodes[col * columns + fieldCost];
+                        }
+
+                        font.drawText(gfx, intToPriceString(timer), val, 50 + (visible + 1) * 12, 17);
+                    } else {
+                        int t = col * 10;
+
+                        int val = (columnBounds[tab][0] + columnBounds[tab][2]) / 2;
+                        font.drawTextById(gfx, 185 + col, val, 50 + (visible + 1) * 12, 17);
+
+                        val = (columnBounds[tab][2] + columnBounds[tab][4]) / 2;
+
+                        int amount = flagTable[t + 6] - flagTable[t + 7];
+                        font.drawText(gfx, intToPriceString(amount), val, 50 + (visible + 1) * 12,
+                                      17);
+
+                        val = columnBounds[tab][6] - 2;
+
+                        int cap = flagTable[t + 9];
+                        font.drawText(gfx, intToPriceString(cap), val, 50 + (visible + 1) * 12, 24);
+                    }
+
+                    visible++;
+                }
+
+                // Adds a final row for taking a new slot; selecting it sets currentSlot to -1, and
+                // the block below then replaces the message box text.
+                if (hasAvailableSlot() && (lastEvent == 3) && !endless) {
+                    if (visible != cursorIndex - shown) {
+                        font.currentPalette = 0;
+                    } else {
+                        gfx.setColor(4295133);
+                        gfx.fillRect(columnBounds[tab][0] + 1, 48 + (visible + 1) * 12,
+                                         columnBounds[tab][pairs * 2] - columnBounds[tab][0] - 1, 12);
+                        currentSlot = -1;
+                        font.currentPalette = 1;
+                    }
+
+                    int val = (columnBounds[tab][0] + columnBounds[tab][2]) / 2;
+                    font.drawTextById(gfx, 214, val, 50 + (visible + 1) * 12, 17);
+                }
+
+                if (((dirtyFlags & 0x20000) != 0) && (currentSlot == -1)) {
+                    gfx.setClip(1, 11, 85, 35);
+                    gfx.setColor(16777215);
+                    gfx.fillRect(1, 11, 85, 35);
+                    gfx.setColor(14605278);
+                    gfx.drawRect(1, 11, 85, 35);
+                    font.currentPalette = 1;
+                    font.drawTextByIdAligned(gfx, 183, 3,
+                                  14, 20, 81, false);
+                    gfx.setClip(0, 0, 132, 176);
+                }
+
+                font.currentPalette = 0;
+                gfx.setColor(14605278);
+
+                // Draws separators between columns but not after the last, and centres each header
+                // over its column.
+                for (int col = 0; col < pairs; col++) {
+                    if (col != (pairs - 1)) {
+                        gfx.drawLine(columnBounds[tab][col * 2 + 2], 49, columnBounds[tab][col * 2 + 2], 143);
+                    }
+
+                    int t = (columnBounds[tab][col * 2] + columnBounds[tab][col * 2 + 2]) / 2;
+                    font.drawTextById(gfx, columnBounds[tab][col * 2 + 1], t + 1, 52, 17);
+                }
+            }
+        } else {
+            gfx.setClip(0, 0, 132, 176);
+
+            if (((dirtyFlags & 0x10000) != 0) && (actionType == 2)) {
+                font.drawTextById(gfx, 185 + currentSlot, 43, 6, 3);
+            }
+
+            if ((dirtyFlags & 0x20000) != 0) {
+                font.currentPalette = 1;
+                gfx.setClip(1, 11, 85, 35);
+                // != and == on Strings compare references, so only the shared "" literal counts as
+                // no message here. The intro text shows for 2.5 seconds after setMessage.
+                if ((idleTimer == 6) && ((frameTime - messageTime) < 2500L) && (message2 == "")) {
+                    font.drawTextByIdAligned(gfx, dialogData[base + 3], 3, 14, 20, 81, false);
+                } else if (idleTimer == 8) {
+                    font.drawTextByIdAligned(gfx, 125, 3, 14, 20, 81, false);
+                } else if (idleTimer == 9) {
+                    font.drawTextByIdAligned(gfx, 184, 3, 14, 20, 81, false);
+                } else if (idleTimer == 11) {
+                    // Total = unit cost * quantity * 100. Example: 12 * 3 * 100 = 3600.
+                    int total = baseCosts[cursorIndex * 2] * quantity * 100;
+                    font.drawTextAligned(gfx, getText(143) + intToPriceString(total) + "?", 43, 14, 17,
+                                  81, false);
+                    drawButtons();
+                } else if (dialogData[base + 5] >= 0 && (idleTimer != 10)) {
+                    font.drawTextByIdAligned(gfx, dialogData[base + 5] + cursorIndex, 3, 14, 20, 81, false);
+                }
+
+                if ((idleTimer == 8) || (idleTimer == 9)) {
+                    int qty = quantity;
+                    int tmp = -1;
+
+                    // In state 9, row 3 shows a named choice (text 206 + quantity - 1) instead of
+                    // a number.
+                    if ((idleTimer == 9) && (cursorIndex == 3)) {
+                        qty = 0;
+                        tmp = 206 + quantity - 1;
+                    }
+
+                    gfx.setColor(pulseColor());
+                    gfx.fillRect(10, 34, 66, 11);
+                    font.drawTextById(gfx, 9, 8, 39, 10);
+                    font.drawTextById(gfx, 11, 77, 39, 6);
+
+                    if ((idleTimer != 9) || (cursorIndex != 1)) {
+                        font.currentPalette = 1;
+                        if (tmp != -1) {
+                            font.drawText(
+                                gfx, getText(tmp), 43, 39, 3);
+                        } else {
+                            font.drawText(
+                                gfx, qty + "", 43, 39, 3);
+                        }
+                    } else {
+                        drawCounter(22, 38, qty, false);
+                    }
+                } else if (idleTimer == 10) {
+                    if (actionType == 2) {
+                        font.drawTextAligned(gfx,
+                                      getText(193) + intToPriceString(
+                                          sellPrice(currentSlot * 10)) + "?", 3, 14, 20, 81, false);
+                    }
+
+                    drawButtons();
+                }
+
+                font.currentPalette = 0;
+            }
+
+            if ((idleTimer >= 7) && (actionType == 0)) {
+                // The second button is shown only for items with a nonzero count in buyRanges.
+                if (buyRanges[cursorIndex * 2 + 1] == 0) {
+                    drawSlotButtons(105, 106, focusSide, idleTimer == 7, true, false);
+                } else {
+                    drawSlotButtons(105, 106, focusSide, idleTimer == 7, true, true);
+                }
+            }
+
+            gfx.setClip(0, 0, 132, 176);
+            int pairs = (columnBounds[tab].length - 1) / 2;
+
+            if ((dirtyFlags & 0x40000) != 0) {
+                gfx.setColor(14605278);
+                font.currentPalette = 0;
+
+                for (int col = 0; col < pairs; col++) {
+                    if (col != (pairs - 1)) {
+                        gfx.drawLine(columnBounds[tab][col * 2 + 2], 49, columnBounds[tab][col * 2 + 2], 143);
+                    }
+
+                    int t = (columnBounds[tab][col * 2] + columnBounds[tab][col * 2 + 2]) / 2;
+
+                    font.drawTextById(gfx, columnBounds[tab][col * 2 + 1], t - 1, 52, 17);
+                }
+            }
+
+            for (int col = 0; col < dialogData[base + 1]; col++) {
+
+                System.out.println("j=" + col + ", m_buz_currentSelection=" + cursorIndex);
+
+                int row = col;
+
+                // Rows are highlighted only in states up to 6; later states keep the bold style
+                // without the bar.
+                if (col == cursorIndex) {
+                    if (idleTimer <= 6) {
+                        gfx.setColor(pulseColor());
+                        gfx.fillRect(columnBounds[tab][0] + 1, 49 + (row + 1) * 12,
+                                         columnBounds[tab][pairs * 2] - columnBounds[tab][0] - 1, 12);
+                    }
+
+                    font.currentPalette = 1;
+                } else {
+                    font.currentPalette = 0;
+                }
+
+                int val = columnBounds[tab][0] + 2;
+
+                if (actionType == 0) {
+                    pose.setFrame(8 + col);
+                    pose.y = 51 + ((row + 1) * 12 + 2) + 1;
+                    pose.x = val + 15;
+                    pose.paint(gfx);
+                    // The icon is drawn every frame; the other cells only for the cursor row or
+                    // when the whole table is redrawn.
+                    if (col != cursorIndex && (dirtyFlags & 0x40000) == 0) {
+                        continue;
+                    }
+                } else if ((col == cursorIndex) || ((dirtyFlags & 0x40000) != 0)) {
+                    font.drawTextById(gfx, dialogData[base + 4] + col, val, 51 + (row + 1) * 12, 20);
+                }
+
+                if (actionType == 0) {
+                    val = columnBounds[tab][4] - 2;
+                    font.drawText(gfx, intToPriceString(baseCosts[col * 2]), val, 51 + (row + 1) * 12, 24);
+
+                    val = (columnBounds[tab][4] + columnBounds[tab][6]) / 2;
+                    font.drawText(gfx, baseCosts[col * 2 + 1] + "", val, 51 + (row + 1) * 12, 17);
+
+                    val = (columnBounds[tab][6] + columnBounds[tab][8]) / 2;
+                    font.drawText(gfx, buyRanges[col * 2 + 1] + "", val, 51 + (row + 1) * 12, 17);
+
+                    val = columnBounds[tab][10] - 2;
+                    // buyRanges holds (price, count) pairs. Style 3 marks a price above the base
+                    // cost and style 2 one below; a zero count shows "--".
+                    if (buyRanges[col * 2 + 1] > 0) {
+                        if (buyRanges[col * 2] > baseCosts[col * 2]) {
+                            font.currentPalette = 3;
+                        } else if (buyRanges[col * 2] < baseCosts[col * 2]) {
+                            font.currentPalette = 2;
+                        }
+                        font.drawText(gfx, intToPriceString(buyRanges[col * 2]), val, 51 + (row + 1) * 12, 24);
+                    } else {
+                        font.drawText(gfx, "--", val, 51 + (row + 1) * 12, 24);
+                    }
+                } else if (actionType == 1) {
+                    if ((col == cursorIndex) || ((dirtyFlags & 0x40000) != 0)) {
+                        val = columnBounds[tab][4] - 2;
+                        font.drawText(gfx, intToPriceString(baseCosts[col * 2] * 100),
+                                      val, 51 + (row + 1) * 12, 24);
+                    }
+
+                    int path = columnBounds[tab][4] + 30;
+                    int h = 49 + (row + 1) * 12 + 6 - 1;
+
+                    switch (col) {
+                    case 0:
+                        drawSpecialIcon(path - 11, h, path + 4, h - 2);
+                        break;
+                    case 1:
+                        drawCounter(path - 25, h - 1, hitCount, false);
+                        break;
+                    case 2:
+                        drawWeaponIcon(path - 10, h + 6, path + 12, h - 1, 2, true);
+                        break;
+                    case 3:
+                        drawWeaponIcon(path - 15, h + 5, path + 12, h - 1, 3, true);
+                        break;
+                    case 4:
+                        drawWeaponIcon(path - 15, h + 5, path + 12, h - 1, 5, true);
+                    }
+                } else if ((col == cursorIndex) || ((dirtyFlags & 0x40000) != 0)) {
+                    val = (columnBounds[tab][2] + columnBounds[tab][4]) / 2;
+
+                    int h = 49 + (row + 1) * 12 + 3;
+
+                    short kind = flagTable[currentSlot * 10 + 1];
+
+                    // Rounds down to a multiple of actorIds[1]. Example: 100 * 30 / 10 = 300, and
+                    // 300 / 40 * 40 = 280. kind must be at least 1, and bitmapData[0] and
+                    // actorIds[1] must be nonzero.
+                    int limit = (actorIds[0] * bitmapData[kind - 1] /
+                                     bitmapData[0] / actorIds[1]) *
+                        actorIds[1];
+
+                    // Loads quantity from the row under the cursor unless state 9 is editing it.
+                    if ((col == cursorIndex) && (idleTimer != 9)) {
+                        quantity = flagTable[currentSlot * 10 + 0 + col];
+                    }
+
+                    switch (col) {
+                    case 0:
+                        font.drawText(gfx, flagTable[
+                            currentSlot * 10 + 0] + "", val, h, 17);
+
+                        // Marker 127 is shown at or above the computed limit, marker 126 at or
+                        // below actorIds[1].
+                        if (flagTable[currentSlot * 10 + 0] >= limit) {
+                            font.currentPalette = 3;
+                            font.drawTextById(gfx, 127, columnBounds[tab][pairs * 2] - 1 - 2, h, 24);
+                        }
+                        else if (flagTable[currentSlot * 10 + 0] <= actorIds[1]) {
+                            font.currentPalette = 3;
+                            font.drawTextById(gfx, 126, columnBounds[tab][2] + 1, h, 20);
+                        }
+
+                        break;
+                    case 1:
+                        drawCounter(val - 22, h + 2, kind, false);
+                        break;
+                    case 2:
+                        font.drawText(gfx, flagTable[
+                            currentSlot * 10 + 2] + "", val, h, 17);
+                        break;
+                    case 3:
+                        // The stored value is 1-based, hence the - 1 on the text id.
+                        font.drawTextById(gfx,
+                                    206 + flagTable[
+                                    currentSlot * 10 + 3] - 1, val, h, 17);
+                        break;
+                    case 4:
+                        font.drawText(gfx, intToPriceString(sellPrice(
+                            currentSlot * 10)), val, h, 17);
+                    }
+                }
+            }
+        }
+
+        font.currentPalette = 1;
+
+        drawSoftkeys(107, -1, 40);
+
+        drawMessage();
+
+        // Clears only the four section bits; any lower bits stay set.
+        dirtyFlags &= ~0xf0000;
+    }
+
+    static final void drawMessage()
+    {
+        if (message2 != "") {
+            gfx.setColor(16777215);
+            gfx.fillRect(10, 72, 112, 32);
+            gfx.setColor(0);
+            gfx.drawRect(10, 72, 112, 32);
+            font.currentPalette = 0;
+            font.drawTextAligned(gfx, message2, 66, 88, 3, 112, false);
+        }
+    }
+
+    private static void setMessage(int i)
+    {
+        // This timestamp starts the 2.5-second window checked in drawScreen.
+        messageTime = frameTime;
+        message2 = getText(i);
+    }
+
+    /**
+     * Shows the buy dialog and returns false while the item is not yet owned. Once it is owned,
+     * closes the dialog, leaves endless mode, switches to state 8 with a full redraw and returns
+     * true.
+     */
+    private static boolean tryPurchase() {
+
+        if (((lastEvent == 2) && (flagTable[selectedIndex * 10 + 5] == -1)) ||
+            ((lastEvent == 3) && !bought)) {
+            drawBand(53, 123);
+            font.currentPalette = 1;
+
+            int cost;
+            int tmp;
+            int path;
+            int h;
+
+            if (lastEvent == 2) {
+                // sfxOffsets has five entries per item; the first, times 100, is the price.
+                cost = sfxOffsets[selectedIndex * 5 + 0] * 100;
+                tmp = 185;
+                drawCounter(71, 92, flagTable[selectedIndex * 10 + 1], false);
+                h = 24;
+                path = 192;
+            } else {
+                cost = 25000;
+                tmp = 210;
+                h = 17;
+                path = 209;
+            }
+
+            font.drawTextById(gfx, tmp + selectedIndex, 66, 79, 17);
+            font.drawText(gfx, intToPriceString(cost), 61, 89, h);
+            gfx.setClip(0, 0, 132, 176);
+            gfx.setColor(0);
+            gfx.fillRect(0, 0, 132, 16);
+            gfx.fillRect(0, 156, 132, 20);
+
+            if (score < cost) {
+                font.drawTextById(gfx, 164, 66, 59, 17);
+
+                font.drawTextById(gfx, 57, 66, 107, 17);
+
+                // A negative keyStates entry is read as a press; any of these keys closes the
+                // dialog when funds are short.
+                if ((keyStates[6] < 0) || (keyStates[13] < 0) || (keyStates[1] < 0)) {
+                    dialogOpen = false;
+                    dirtyFlags = 255;
+                }
+
+                drawSoftkeys(36, -1, -1);
+            } else {
+                font.drawTextById(gfx, path, 66, 59, 17);
+                font.drawTextById(gfx, 94 - cameraFrame * 2, 66, 107, 3);
+                font.drawTextById(gfx, 93 + cameraFrame * 2, 66, 117, 3);
+
+                // The keys that change the choice are checked first, so pressing one of them in
+                // the same frame as confirm only flips the choice.
+                if ((keyStates[9] >= 0) && (keyStates[3] >= 0)) {
+                    if ((keyStates[6] >= 0) && (keyStates[14] >= 0)) {
+                        if (keyStates[13] < 0) {
+                            dialogOpen = false;
+                            dirtyFlags = 255;
+                        }
+                    } else {
+                        // cameraFrame 0 is the accept side.
+                        if (cameraFrame == 0) {
+                            adjustCoins(-cost);
+
+                            if (lastEvent == 2) {
+                                initSlot(selectedIndex * 10);
+                                // Stamping the second also moves offset 5 off -1, so the next call
+                                // takes the owned path.
+                                flagTable[selectedIndex * 10 +
+                                    5] = (short)(int)((deadlineTime / 1000L) & 0xffL);
+                            } else {
+                                bought = true;
+                            }
+                        } else {
+                            dialogOpen = false;
+                        }
+
+                        dirtyFlags = 255;
+                    }
+                } else {
+                    cameraFrame ^= 1;
+                }
+
+                drawSoftkeys(36, -1, 40);
+            }
+            return false;
+        }
+        dialogOpen = false;
+        endless = false;
+        setState(8);
+        dirtyFlags = 983040;
+        return true;
+    }
+
+	/**
+	 * Runs a spawn script. Each entry is a length followed by an opcode and
+	 * its arguments.
+	 */
+	private static final void runSpawnScript(int index) {
+		short[] script = eventScripts[index];
+		Ship pc = null;
+		short len;
+		// Each entry is a length word and then that many words, the opcode counting as the first.
+		// So "3, 8, 5, x" is opcode 8 with two arguments, and the next entry starts four words
+		// later.
+		for (int pos = 0; pos < script.length; pos += len) {
+			len = script[pos];
+			pos++;
+			switch (script[pos]) {
+				case 0: {
+					// Pixel center of the cell: the fixed-point x shifted back to pixels, plus
+					// half the tile width.
+					int x = (getScreenX(script[pos + 3], script[pos + 2]) >> 8) + getTileWidth(script[pos + 3], script[pos + 2]) / 2;
+					int y = (getTileOffset(script[pos + 3], script[pos + 2]) >> 8) + getTileHeight(script[pos + 3], script[pos + 2]) / 2;
+					pc = allocActor(3);
+					// spawnTable holds three shorts per kind: the sprite first, then the frame.
+					short sprite = spawnTable[script[pos + 1] * 3];
+					short frame = spawnTable[script[pos + 1] * 3 + 1];
+					pc.spawn((byte) 5, x, y, sprites[sprite], frame, (byte) 1, 2051, 3300, 500, 40, -1);
+					pc.setHeadingIdx(script[pos + 4]);
+					if (script[pos + 1] == 0) {
+						pc.flags |= 0x20;
+					}
+					pc.state[8] = (byte) script[pos + 5];
+					if (script[pos + 6] == 1) {
+						pc.flags |= 4;
+					} else if (script[pos + 6] == 2) {
+						pc.flags |= 0x4000;
+						pc.stats[1] = 35;
+						pc.stats[0] = 35;
+					} else if (script[pos + 6] == 3) {
+						pc.stats[1] = 400;
+						pc.stats[0] = 400;
+						pc.flags |= 0x10000;
+					} else if (script[pos + 6] == 4) {
+						pc.flags |= 0x8000;
+					} else if (script[pos + 6] == 5) {
+						pc.stats[1] = 32000;
+						pc.stats[0] = 32000;
+						pc.flags |= 4;
+					}
+					pc.state[14] = (byte) script[pos + 1];
+					pc.flags |= 0x100000;
+					checkCollisions(pc);
+					break;
+				}
+				case 1: {
+					short sprite = spawnTable[script[pos + 1] * 3];
+					short frame = spawnTable[script[pos + 1] * 3 + 1];
+					pc = allocActor(3);
+					pc.spawn((byte) 6, -1, -1, sprites[sprite], frame, (byte) 1, 2051, 3300, 500, 40, script[pos + 5]);
+					if (script[pos + 1] == 0) {
+						pc.flags |= 0x20;
+					}
+					pc.state[6] = (byte) script[pos + 6];
+					short row = script[pos + 3];
+					short col = script[pos + 2];
+					int cellFlags = -1;
+					// Shift binds before xor, so this is (heading >> 2) ^ 2. Heading index 4 gives
+					// 1 ^ 2 = 3; sides 0 and 2 swap, as do 1 and 3.
+					int side = script[pos + 4] >> 2 ^ 2;
+					if (row >= 0 && col >= 0) {
+						cellFlags = cellMaps[row][col * 7 + 2];
+						pc.setHeadingIdx(script[pos + 4]);
+						pc.placeAt(row, col, side);
+					} else {
+						pc.setHeadingIdx(script[pos + 4]);
+						pc.placeRelative(row, col);
+					}
+					pc.updateSprite();
+					pc.state[15] = pc.state[1];
+					pc.steerToward(row, col, side);
+					// The subtraction binds before the shift. State[1] = 4 gives (256 - 64) << 8 =
+					// 49152.
+					pc.heading = 256 - pc.state[1] * 16 << 8;
+					if (battleMode) {
+						// Line the units up in formation
+						int min = Math.min(pc.stats[4], pc.stats[5]);
+						int max = Math.max(pc.stats[4], pc.stats[5]);
+						// In formation, moveCount is the slot and also indexes effects, which
+						// holds four entries, so it must stay within 0 to 3. With a max size of 20
+						// the spacing is 40, and slot 1 sits 3 * 40 = 120 ahead along the facing.
+						int spacing = max << 1;
+						int dirX = Ship.dirVectorAlt[pc.state[1] * 2] > 0 ? 1 : Ship.dirVectorAlt[pc.state[1] * 2] == 0 ? 0 : -1;
+						int dirY = Ship.dirVectorAlt[pc.state[1] * 2 + 1] > 0 ? 1 : Ship.dirVectorAlt[pc.state[1] * 2 + 1] == 0 ? 0 : -1;
+						pc.posX += dirX * (dealCount + 2) * spacing;
+						pc.posY += dirY * (dealCount + 2) * spacing;
+						if ((dealCount & 1) != 0) {
+							// Odd slots are pushed sideways by 1.5 times the smaller size.
+							// Swapping dirX and dirY gives an axis across the facing.
+							pc.posX += dirY * (min * 3) / 2;
+							pc.posY += dirX * (min * 3) / 2;
+						}
+						// Slot 0 gains 10 percent of stats[6] and stats[7], slot 1 keeps them, and
+						// slot 2 loses 10 percent.
+						pc.stats[6] += (1 - dealCount) * (pc.stats[6] / 10);
+						pc.stats[7] -= (dealCount - 1) * (pc.stats[7] / 10);
+						effects[dealCount] = pc;
+					} else if (cellFlags != -1 && (cellFlags & 2 << side * 2) != 0) {
+						// Move towards the linked cell until no other unit overlaps
+						short link = Ship.neighborCell(row, col, side);
+						// The link packs the row in the high byte and the column in the low byte.
+						// The byte cast turns a high byte of 0xFF into -1; the masked column is
+						// never negative.
+						byte linkRow = (byte) (link >>> 8);
+						short linkCol = (short) (link & 0xff);
+						int dx;
+						int dy;
+						int step;
+						if (linkCol >= 0 && linkRow >= 0) {
+							dx = Ship.cellEdgeX(linkRow, linkCol, side, 0) - pc.posX;
+							dy = Ship.cellEdgeY(linkRow, linkCol, side, 0) - pc.posY;
+							step = 0;
+						} else {
+							dx = 0;
+							dy = 0;
+							step = 5;
+						}
+						boolean blocked;
+						do {
+							// The first pass uses step 0 and does not move. After that the
+							// increments grow: steps 1, 2 and 3 add 6/5 of dx in total. Without a
+							// link the body runs once with step 5 and a zero offset.
+							pc.posX += dx * step / 5;
+							pc.posY += dy * step / 5;
+							blocked = false;
+							for (Ship other = ships2[3]; other != null; other = other.next) {
+								if (other != pc && other.overlaps(pc)) {
+									blocked = true;
+									break;
+								}
+							}
+						} while (++step <= 5 && blocked);
+					}
+					pc.state[8] = (byte) script[pos + 5];
+					pc.state[14] = (byte) script[pos + 1];
+					checkCollisions(pc);
+					break;
+				}
+				case 2:
+				case 3: {
+					int x = (getScreenX(script[pos + 4], script[pos + 3]) >> 8) + getTileWidth(script[pos + 4], script[pos + 3]) / 2;
+					int y = (getTileOffset(script[pos + 4], script[pos + 3]) >> 8) + getTileHeight(script[pos + 4], script[pos + 3]) / 2;
+					pc = allocActor(2);
+					if (script[pos] == 2) {
+						pc.spawn((byte) 8, x, y, sprites[script[pos + 1]], script[pos + 2], (byte) 1, 2049, cellSlots[0], 85, 35, script[pos + 7]);
+					} else {
+						pc.spawn((byte) 8, x, y, sprites[script[pos + 1]], script[pos + 2], (byte) 1, 6145, cellSlots[0], 85, 35, script[pos + 7]);
+					}
+					pc.state[3] = (byte) script[pos + 5];
+					if (pc.state[2] >= 0) {
+						pc.advanceScript();
+					}
+					if (pc.state[3] > 0) {
+						pc.state[8] = (byte) (pc.state[3] - 1);
+					}
+					pc.setState((byte) script[pos + 6], player);
+					if (script[pos + 6] == 2) {
+						pc.flags &= ~0x800;
+						if (!hideOption) {
+							pc.stats[7] = 1792;
+						}
+					}
+					break;
+				}
+				case 4: {
+					int x = (getScreenX(script[pos + 4], script[pos + 3]) >> 8) + getTileWidth(script[pos + 4], script[pos + 3]) / 2;
+					int y = (getTileOffset(script[pos + 4], script[pos + 3]) >> 8) + getTileHeight(script[pos + 4], script[pos + 3]) / 2;
+					pc = allocActor(0);
+					pc.spawnSimple((byte) 2, x, y, sprites[script[pos + 1]], script[pos + 2], (byte) 0, 2048);
+					pc.stats[9] = script[pos + 5];
+					if (pc.state[12] == 6 && score >= pc.stats[9]) {
+						pc.stats[9] = 100;
+					}
+					break;
+				}
+				case 5:
+					for (pc = ships2[2]; pc != null; pc = pc.next) {
+						if ((pc.flags & 0x800) != 0 && pc.lastTarget == script[pos + 1]) {
+							escortShip = pc;
+							break;
+						}
+					}
+					if (pc == null) {
+						for (pc = ships2[3]; pc != null; pc = pc.next) {
+							if ((pc.flags & 0x800) != 0 && pc.lastTarget == script[pos + 1]) {
+								escortShip = pc;
+								break;
+							}
+						}
+					}
+					if (pc != null) {
+						pc.state[2] = (byte) script[pos + 2];
+						if (pc.state[0] == 5) {
+							pc.state[0] = 6;
+						}
+						pc.state[16] = 0;
+					}
+					// continue skips the id assignment at the end of the loop, so the matched
+					// actor keeps its script id.
+					continue;
+				case 6:
+				case 7: {
+					boolean found = false;
+					for (int group = 0; group < 4 && !found; group++) {
+						pc = ships2[group];
+						while (pc != null) {
+							if ((pc.flags & 0x800) == 0 || pc.lastTarget != script[pos + 1]) {
+								pc = pc.next;
+								continue;
+							}
+							if (script[pos] == 7) {
+								pc.flags &= ~0x1000;
+							} else {
+								pc.flags &= ~0x1800;
+							}
+							found = true;
+							break;
+						}
+					}
+					// continue here too, so ending the script flags of an actor does not give it a
+					// new id.
+					continue;
+				}
+				case 8:
+					countdownTimer = script[pos + 1];
+					break;
+				case 9:
+					phase = script[pos + 1];
+					break;
+				case 10:
+					startDelay = script[pos + 1];
+					break;
+				case 11:
+					hitCount = script[pos + 1];
+					if (hitCount > 0) {
+						// levelDelay is looked up one-based: combo 3 reads cellIndex[2], and combo
+						// 0 means no delay.
+						comboCount = cellIndex[hitCount - 1];
+					} else {
+						comboCount = 0;
+					}
+					dirtyFlags |= 0x10;
+					break;
+				case 12:
+					ending = script[pos + 1] == 1;
+					break;
+				default:
+					break;
+			}
+			// Scripted actors get ids in spawn order from moveCount. findActor and opcodes 5 to 7
+			// look actors up by these ids.
+			if (pc != null && (pc.flags & 0x800) != 0) {
+				pc.lastTarget = dealCount++;
+			}
+		}
+	}
+
+	/**
+	 * Returns the first scripted actor of the given list with the given id.
+	 *
+	 * @param group the actor list to search
+	 * @param kind  the required type, or -1 for any type
+	 * @param id    the required script id
+	 * @return the matching actor, or null if none found
+	 */
+	public static final Ship findActor(int group, int kind, int id) {
+		for (Ship pc = ships2[group]; pc != null; pc = pc.next) {
+			if ((kind < 0 || pc.state[0] == kind) && (pc.flags & 0x800) == 2048 && pc.lastTarget == id) {
+				return pc;
+			}
+		}
+		return null;
+	}
+
+	private static void tickScript() {
+		stepScript();
+		// Only opcodes that are not multiples of 8 (1 to 4 here) play this sound.
+		if ((tutorialStep & 7) != 0) {
+			playSound(11);
+		}
+	}
+
+	/**
+	 * Advances the active event script by one command and executes it.
+	 * Finishes the event when the script runs out.
+	 */
+	private static final void stepScript() {
+		if (activeSlot2 < 0) {
+			return;
+		}
+		// scriptPos sits on a length word; adding that length plus one skips the whole command.
+		// For example, length 2 at position 0 moves to 3, so the opcode is read at 4.
+		scriptPos += eventTables[activeSlot2][scriptPos] + 1;
+		int tapePos = scriptPos + 1;
+		if (battleMode && (waveTarget > waveIndex || waveTarget == 127)) {
+			cameraFrame = 0;
+			abortScript();
+			return;
+		}
+		// The script finishes once the advance has moved past the end of the table.
+		if (tapePos > eventTables[activeSlot2].length) {
+			if (battleMode) {
+				player.setSpeed(0);
+			}
+			finishScript();
+			return;
+		}
+		short[] script = eventTables[activeSlot2];
+		int prevOp = tutorialStep;
+		tutorialStep = script[tapePos];
+		if (tapePos + 1 < eventTables[activeSlot2].length) {
+			nextOp = script[tapePos + 1];
+		} else {
+			nextOp = 0;
+		}
+		switch (tutorialStep) {
+			case 1:
+				escortShip = findActor(2, -1, script[tapePos + 2]);
+				updateCameraTarget();
+				break;
+			case 2:
+			case 24:
+				escortShip = null;
+				cameraTargetX = -65535;
+				cameraTargetY = -65535;
+				break;
+			case 3:
+				escortShip = findActor(3, -1, script[tapePos + 2]);
+				if (escortShip == null) {
+					// Opcodes that call stepScript again run the next command in the same tick.
+					// Each such command in a row adds one level of recursion. Here a missing actor
+					// skips the command.
+					stepScript();
+					break;
+				}
+				escortShip.flags |= 4;
+				updateCameraTarget();
+				break;
+			case 4:
+				setSpriteState(script[tapePos + 3], script[tapePos + 2]);
+				// Fallback to the scripted actor in list 3 that carries 0x4000. Spawn opcode 0
+				// with variant 2 sets that flag.
+				if (escortShip == null || escortShip.state[0] != 3) {
+					for (Ship pc = ships2[3]; pc != null; pc = pc.next) {
+						if ((pc.flags & 0x800) == 2048 && (pc.flags & 0x4000) != 0) {
+							escortShip = pc;
+							break;
+						}
+					}
+				}
+				messageTimer = escortShip.stats[0];
+				barMax = escortShip.stats[1];
+				message = getText(72);
+				break;
+			case 8:
+				setSpriteState(script[tapePos + 3], script[tapePos + 2]);
+				escortShip = null;
+				break;
+			case 16:
+				escortShip = findActor(0, 2, script[tapePos + 2]);
+				updateCameraTarget();
+				break;
+			case 32:
+				escortShip = findActor(3, -1, script[tapePos + 1]);
+				if (escortShip == null) {
+					abortScript();
+					return;
+				}
+				updateCameraTarget();
+				break;
+			case 40:
+				setSpriteState(script[tapePos + 3], script[tapePos + 2]);
+				escortShip = null;
+				break;
+			case 48:
+				if (escortShip == null) {
+					escortShip = findActor(3, -1, script[tapePos + 2]);
+				}
+				messageTimer = 1500;
+				barMax = messageTimer * 2;
+				message = getText(70);
+				break;
+			case 56:
+				// An expired timer restarts both counts from zero, so the added seconds do not
+				// stack onto a non-positive value.
+				if (timer <= 0) {
+					timer = 0;
+					barMax = 0;
+				}
+				// The argument is in seconds; 5 gives 5000.
+				timer += script[tapePos + 1] * 1000;
+				if (messageTimer < 0) {
+					barMax += script[tapePos + 1] * 1000;
+					message = getText(script[tapePos + 2]);
+				}
+				stepScript();
+				break;
+			case 64:
+				timer = 0;
+				messageTimer = -1;
+				stepScript();
+				break;
+			case 72:
+				timer = script[tapePos + 1] * 1000;
+				messageTimer = -1;
+				message = "";
+				barMax = 0;
+				barEnabled = false;
+				break;
+			case 80:
+				chapter = script[tapePos + 2];
+				waveIndex = 0;
+				waveTarget = -1;
+				startMove();
+				// Within each block of 30 events, events 20 to 29 run as a cutscene instead of a
+				// battle.
+				if (activeSlot2 % 30 >= 20) {
+					dialogOpen = true;
+					moveCount = 0;
+					return;
+				}
+				updateItemCharges();
+				battleMode = true;
+				difficulty2 = levelId;
+				setState(6);
+				return;
+			case 88:
+				timer = 4000;
+				waveTarget = -1;
+				break;
+			case 96:
+				// Text right after another text command (96 or 144) starts animTick4 at 8 instead
+				// of 0.
+				if (prevOp != 96 && prevOp != 144) {
+					moveCount = 0;
+				} else {
+					moveCount = 8;
+				}
+				hintText = getText(script[tapePos + 1]);
+				hintTimer = 0;
+				if (!hideOption) {
+					musicId = script[tapePos + 2];
+					break;
+				}
+				musicId = 1;
+				break;
+			case 112: {
+				pendingScene = script[tapePos + 1];
+				pendingSubScene = -1;
+				advanceScript();
+				bonusUnlocked = true;
+				player.setSpeed(0);
+				player.flags &= ~0x1c0;
+				player.updateSprite();
+				break;
+			}
+			case 128:
+				bubbleRow = script[tapePos + 1];
+				bubbleCol = script[tapePos + 2];
+				hintCount = script[tapePos + 4];
+				// Counts below 10 are shown as a digit, for example "'3'"; larger counts show
+				// "'#'".
+				if (hintCount < 10) {
+					messageText = new StringBuffer().append(getText(script[tapePos + 3])).append("\n'").append(hintCount).append("'").toString();
+				} else {
+					messageText = new StringBuffer().append(getText(script[tapePos + 3])).append("\n'#'").toString();
+				}
+				stepScript();
+				break;
+			case 144:
+				if (prevOp != 96 && prevOp != 144) {
+					moveCount = 0;
+				} else {
+					moveCount = 8;
+				}
+				infoText = getText(script[tapePos + 1]);
+				answerFirst = getText(script[tapePos + 2]);
+				answerSecond = getText(script[tapePos + 3]);
+				answerScript = script[tapePos + 4];
+				musicId = script[tapePos + 5];
+				break;
+			case 160:
+				player.flags = 2;
+				followedShip = null;
+				trackedShip = null;
+				dirtyFlags = 255;
+				cameraX2 = getScreenX(script[tapePos + 3], script[tapePos + 2]);
+				cameraY2 = getTileOffset(script[tapePos + 3], script[tapePos + 2]);
+				// Player offset of 132 and 150 pixels in 8-bit fixed point (132 << 8 = 33792).
+				player.posX = cameraX2 + 33792;
+				player.posY = cameraY2 + 38400;
+				// Camera halfway between the target cell and the player
+				cameraBaseX = (cameraX2 + player.posX >> 8) / 2;
+				cameraBaseY = (cameraY2 + player.posY >> 8) / 2;
+				refreshViewport();
+				// The halfway point is used only for layoutBanner; after it the camera goes back
+				// to the cell.
+				cameraBaseX = cameraX2 >> 8;
+				cameraBaseY = cameraY2 >> 8;
+				// Center of the second cell, in 8-bit fixed point.
+				player.posX = getScreenX(script[tapePos + 5], script[tapePos + 4]) + (getTileWidth(script[tapePos + 5], script[tapePos + 4]) / 2 << 8);
+				player.posY = getTileOffset(script[tapePos + 5], script[tapePos + 4]) + (getTileHeight(script[tapePos + 5], script[tapePos + 4]) / 2 << 8);
+				hideOption = true;
+				setupView(51, 60, 30, 30, 5, 2, 3000, 500);
+				stepScript();
+				break;
+			case 168:
+				timer = script[tapePos + 1] * 1000;
+				barMax = timer;
+				messageTimer = -1;
+				message = getText(74);
+				break;
+			case 176:
+				runSpawnScript(script[tapePos + 1]);
+				stepScript();
+				break;
+			case 184: {
+				// The deduction is capped at the budget. Argument 3 with a budget of 2000 takes
+				// 2000.
+				adjustCoins(-Math.min(script[tapePos + 1] * 1000, score));
+				syncSaveData(true);
+				stepScript();
+				break;
+			}
+			case 192:
+				paused = true;
+				stepScript();
+				return;
+			default:
+				break;
+		}
+		// Commands that return early (32 on abort, 80, 192) do not set this flag.
+		dirtyFlags |= 0x20;
+	}
+
+	/**
+	 * Marks the active event as done and runs its closing script.
+	 */
+	private static final void finishScript() {
+		// Runs at most once per event, because scriptResult leaves 0 below.
+		if (bonus == 0) {
+			short[] script = eventTables3[activeSlot2];
+			if (activeSlot2 == answerScript && answerScript != 0) {
+				// bitmap has 15 bytes of four 2-bit flags, so 60 flags. missedShots must be 0 or 1
+				// and the slot below 30.
+				int bit = 1 + extraIndex * 30;
+				int index = bit / 4;
+				// Clear both bits, then write state 2. Flag 5 lies in byte 1 at shift 2: mask 0x0C
+				// is cleared and 0x08 is set.
+				bitmap[index] &= ~(3 << bit % 4 * 2);
+				bitmap[index] |= 2 << bit % 4 * 2;
+			}
+			int bit = activeSlot2 + extraIndex * 30;
+			int index = bit / 4;
+			bitmap[index] &= ~(3 << bit % 4 * 2);
+			bitmap[index] |= 2 << bit % 4 * 2;
+			bonus = 1;
+			playSound(1);
+			// index 0 with slot 0 holds only when missedShots is 0.
+			if (activeSlot2 == 0 && index == 0) {
+				pendingAction = levelConfig[levelId * 11 + 6];
+				spawnRoom = levelConfig[levelId * 11 + 5];
+			}
+			// Cleared before the closing script runs; that script is already held in a local.
+			activeSlot2 = -1;
+			itemName = "";
+			short len;
+			for (int pos = 0; pos < script.length; pos += len) {
+				len = script[pos];
+				pos++;
+				switch (script[pos]) {
+					case 0:
+						applyOutcome(6, script[pos + 1]);
+						bonus = script[pos + 1];
+						break;
+					case 2:
+						applyOutcome(script[pos + 1], 1);
+						break;
+					case 3: {
+						short flag = script[pos + 1];
+						bitmap[flag / 4] &= ~(3 << flag % 4 * 2);
+						// Opcode 3 sets the flag to state 1; opcode 4 below clears it to 0.
+						bitmap[flag / 4] |= 1 << flag % 4 * 2;
+						break;
+					}
+					case 4: {
+						short flag = script[pos + 1];
+						bitmap[flag / 4] &= ~(3 << flag % 4 * 2);
+						break;
+					}
+					case 5:
+						// aliveActors has four entries, so the argument must be 0 to 3.
+						aliveSlots[script[pos + 1]] = 1;
+						spawnPlacedUnits(currentLevel, tileIndexAt(player.posX, player.posY));
+						break;
+					case 6:
+						comboCount = 0;
+						hitCount = 0;
+						dirtyFlags |= 0x10;
+						break;
+					case 7:
+						hasCheckpoint = script[pos + 1] > 0;
+						break;
+					default:
+						break;
+				}
+			}
+			timer = 5000;
+			resetScene();
+		}
+	}
+
+	/**
+	 * Aborts the active event.
+	 */
+	static final void abortScript() {
+		// Only a running event can be aborted; later calls do nothing.
+		if (bonus == 0) {
+			bonus = -1;
+			levelStartSound = true;
+			timer = 5000;
+			hintText = "";
+			messageText = "";
+			itemName = "";
+			hintTimer = 0;
+			resetScene();
+		}
+	}
+
+	/**
+	 * Clears the script state of all actors and restores the scene after an
+	 * event.
+	 */
+	private static final void resetScene() {
+		for (int group = 0; group < 4; group++) {
+			for (Ship pc = ships2[group]; pc != null; pc = pc.next) {
+				// 0x800 marks scripted actors. Clearing it with the id makes findActor miss them
+				// until they are scripted again.
+				if ((pc.flags & 0x800) != 0) {
+					pc.flags &= ~0x800;
+					pc.lastTarget = -1;
+				}
+			}
+		}
+		escortShip = null;
+		messageTimer = -1;
+		bonusUnlocked = false;
+		moveCount = 0;
+		if (!battleMode) {
+			countdownTimer = 6;
+			phase = 3;
+			startDelay = levelData2[hitCount];
+		}
+		// Undoes the view that opcode 160 sets up. The camera offset 66, 75 is half of the player
+		// offset 132, 150.
+		if (hideOption) {
+			hideOption = false;
+			setupView(0, 0, 0, 0, 0, 0, 0, 0);
+			setCameraPosition(player.posX - 16896, player.posY - 19200);
+			checkCollisions(player);
+		}
+		dirtyFlags = 255;
+	}
+
+	/**
+	 * Moves the camera target to the given map cell, keeping the previous target.
+	 */
+	private static final void setSpriteState(int row, int col) {
+		// The previous target is kept and moveProgress reset, so the camera can move from the old
+		// frame to the new one.
+		prevTargetX = cameraTargetX;
+		prevTargetY = cameraTargetY;
+		prevFrameWidth = frameWidth;
+		prevFrameHeight = frameHeight;
+		moveProgress = 0;
+		cameraTargetX = getScreenX(row, col);
+		cameraTargetY = getTileOffset(row, col);
+		// Each column holds four shorts. Word 2 packs the width in its low byte and the height in
+		// its high byte.
+		frameWidth = itemPoints[indexTable1[row] & 0x1f][col * 4 + 2] & 0xff;
+		frameHeight = itemPoints[indexTable1[row] & 0x1f][col * 4 + 2] >> 8 & 0xff;
+		dirMask = itemPoints[indexTable1[row] & 0x1f][col * 4 + 3] & 0xff;
+		// After the mask dirMask is 0 to 255 and never -1. 255 means no direction; a direction d
+		// becomes d * 4, so 3 gives 12, the same scale that startMove uses.
+		if (dirMask != -1 && dirMask != 255) {
+			dirMask <<= 2;
+		}
+	}
+
+	/**
+	 * Moves the camera target to the current point of the chapter's path and
+	 * takes the direction towards the next point.
+	 */
+	private static final void startMove() {
+		prevTargetX = cameraTargetX;
+		prevTargetY = cameraTargetY;
+		prevFrameWidth = frameWidth;
+		prevFrameHeight = frameHeight;
+		moveProgress = 0;
+		frameWidth = 40;
+		frameHeight = 40;
+		// Points are 3 bytes each from lookDir: the column at +1, the row at +2.
+		byte row = cellLayers[chapter][waveIndex + 2];
+		byte col = cellLayers[chapter][waveIndex + 1];
+		// 5120 is 20 << 8, half of the 40-pixel frame set above, which centers the frame on the
+		// point.
+		cameraTargetX = Ship.waypointX(row, col) - 5120;
+		cameraTargetY = Ship.waypointY(row, col) - 5120;
+		dirMask = -1;
+		if (waveIndex + 3 < cellLayers[chapter].length) {
+			byte nextRow = cellLayers[chapter][waveIndex + 3 + 2];
+			byte nextCol = cellLayers[chapter][waveIndex + 3 + 1];
+			int dirX = Ship.waypointX(nextRow, nextCol) - 5120 - cameraTargetX > 0 ? 1 : Ship.waypointX(nextRow, nextCol) - 5120 - cameraTargetX == 0 ? 0 : -1;
+			int dirY = Ship.waypointY(nextRow, nextCol) - 5120 - cameraTargetY > 0 ? 1 : Ship.waypointY(nextRow, nextCol) - 5120 - cameraTargetY == 0 ? 0 : -1;
+			// The horizontal direction wins. Right gives 0, left 8, up 4 and down 12; the last
+			// point keeps -1.
+			if (dirX == 1) {
+				dirMask = 0;
+				return;
+			}
+			if (dirX == -1) {
+				dirMask = 8;
+				return;
+			}
+			if (dirY == -1) {
+				dirMask = 4;
+				return;
+			}
+			if (dirY == 1) {
+				dirMask = 12;
+			}
+		}
+	}
+
+	/** Horizontal position of a map cell in 8-bit fixed point */
+	static final int getScreenX(int row, int col) {
+		// Both terms are in pixels and are shifted into 8-bit fixed point. x 10 plus offset 4
+		// gives 3584.
+		return (itemPoints[indexTable1[row] & 0x1f][col * 4 + 0] << 8) + (tileXToPixel(row) << 8);
+	}
+
+    static final void removeUnit(int list, Ship unit) {
+        // Drops every global reference to the unit before it is pooled and reused. The follow
+        // camera falls back to the player.
+        if (unit == trackedShip) {
+            trackedShip = null;
+        }
+        if (unit == followedShip) {
+            followedShip = null;
+        }
+        if (unit == pickedShip) {
+            pickedShip = null;
+        }
+        if (unit == escortShip) {
+            escortShip = null;
+        }
+        if (unit == focusShip) {
+            focusShip = player;
+        }
+        // Head removal moves the list start forward. Any other unit must have a non-null prev, so
+        // the unit must belong to this list.
+        if (unit == ships2[list]) {
+            ships2[list] = unit.next;
+            if (ships2[list] != null) {
+                ships2[list].prev = null;
+            }
+        } else {
+            unit.prev.next = unit.next;
+            if (unit.next != null) {
+                unit.next.prev = unit.prev;
+            }
+        }
+        unit.reset();
+        unitCounts[list]--;
+        // The unit goes back to the shared pool, so removing the same unit twice would put it in
+        // the pool twice.
+        ships[poolSize] = unit;
+        poolSize++;
+    }
+
+    static final Ship findNearestUnit(int list, int maxDistance) {
+        Ship unit = ships2[list];
+        Ship nearest = null;
+        int bestDistance = maxDistance;
+        for (; unit != null; unit = unit.next) {
+            int distance;
+            // Ignores units flagged 4, dead units and units at distance 0. Returns null if none is
+            // nearer than maxDistance.
+            if ((unit.flags & 4) == 0 && unit.health[0] > 0 && (distance = unit.distanceTo(player)) > 0 && distance < bestDistance) {
+                bestDistance = distance;
+                nearest = unit;
+            }
+        }
+        return nearest;
+    }
+
+    /**
+     * Each direction is a half-plane test through from, using slopes of 2, 1 and 1/2 between the
+     * axis directions. For example, (10,3) passes direction 3 because 2*3 < 10.
+     */
+    static final boolean isInDirection(Ship from, Ship to, int direction) {
+        int dx = to.x - from.x;
+        int dy = to.y - from.y;
+        switch (direction) {
+            case 0:
+                if (dx > 0) {
+                    return true;
+                }
+                break;
+            case 1:
+                if (dy < 2 * dx) {
+                    return true;
+                }
+                break;
+            case 2:
+                if (dy < dx) {
+                    return true;
+                }
+                break;
+            case 3:
+                if (2 * dy < dx) {
+                    return true;
+                }
+                break;
+            case 4:
+                if (dy < 0) {
+                    return true;
+                }
+            case 5:
+                if (2 * dy < -dx) {
+                    return true;
+                }
+                break;
+            case 6:
+                if (dy < -dx) {
+                    return true;
+                }
+                break;
+            case 7:
+                if (dy < -2 * dx) {
+                    return true;
+                }
+                break;
+            case 8:
+                if (dx < 0) {
+                    return true;
+                }
+                break;
+            case 9:
+                if (dy > 2 * dx) {
+                    return true;
+                }
+                break;
+            case 10:
+                if (dy > dx) {
+                    return true;
+                }
+                break;
+            case 11:
+                if (2 * dy > dx) {
+                    return true;
+                }
+                break;
+            case 12:
+                if (dy > 0) {
+                    return true;
+                }
+                break;
+            case 13:
+                if (2 * dy > -dx) {
+                    return true;
+                }
+                break;
+            case 14:
+                if (dy > -dx) {
+                    return true;
+                }
+                break;
+            case 15:
+                if (dy > 2 * -dx) {
+                    return true;
+                }
+                break;
+            default:
+                break;
+        }
+        return false;
+    }
+
+    static final Ship findTarget(Ship from, int minPriority, int maxDistance) {
+        Ship target = null;
+        int bestDistance = maxDistance;
+        int priority = minPriority;
+        byte heading = from.attributes[1];
+        int direction;
+        // Units of kind 3 aim with their own heading folded into 0..14. Everything else uses the
+        // player's direction scaled to the 16-step range.
+        if (from.attributes[0] == 3) {
+            if (keyStates[6] > 0) {
+                // Side effect: a kind-3 searcher with upgrade 6 sets the player's attribute 5.
+                player.attributes[5] = 6;
+            }
+            direction = heading % 15;
+        } else {
+            direction = player.getDirection() << 2;
+        }
+        int unusedX = 0;
+        int unusedY = 0;
+        int unusedZ = 0;
+        for (int listIndex = 2; listIndex != 4; listIndex++) {
+            for (Ship candidate = ships2[listIndex]; candidate != null; candidate = candidate.next) {
+                if (candidate.health[0] > 0 && candidate.attributes[0] != 10) {
+                    int flags = candidate.flags;
+                    if ((from != player || candidate.attributes[6] != 2 && candidate.attributes[6] != 3 && (candidate.flags & 0x800000) == 0)
+                            && (hitCount != 0 || (flags & 0x20) == 0 || target == null || (target.flags & 0x20) != 0)) {
+                        // lower priorities also accept the kinds checked by the cases below them
+                        switch (priority) {
+                            case 0:
+                                break;
+                            case 1:
+                                if (candidate.attributes[6] > 4) {
+                                    break;
+                                }
+                            case 2:
+                                if ((flags & 0x20) != 0) {
+                                    break;
+                                }
+                            case 3:
+                                if ((flags & 0x800) == 0) {
+                                    continue;
+                                }
+                                break;
+                            default:
+                                continue;
+                        }
+                        int distance;
+                        // Distance is measured to the player, not to from. Zero or negative
+                        // distances are skipped, and maxDistance is exclusive.
+                        if (isInDirection(from, candidate, direction) && (distance = candidate.distanceTo(player)) > 0 && distance < maxDistance
+                                && (distance < bestDistance || target != null && (target.flags & 0x20) != 0 && hitCount == 0 || candidate.attributes[6] > 4 && priority < 1)) {
+                            // Priority only ever rises while scanning. Once a flagged 0x800 unit
+                            // is chosen (priority 3), elite and high attribute-6 candidates are no
+                            // longer taken.
+                            if (hitCount != 0 && (flags & 0x20) != 0) {
+                                if (priority > 2 || distance > bestDistance) {
+                                    continue;
+                                }
+                                priority = 2;
+                            } else if ((flags & 0x800) != 0) {
+                                if (priority > 3 || distance > bestDistance) {
+                                    continue;
+                                }
+                                priority = 3;
+                            } else if (candidate.attributes[6] > 4) {
+                                if (priority > 1 || distance > bestDistance) {
+                                    continue;
+                                }
+                                priority = 1;
+                            }
+                            bestDistance = distance;
+                            target = candidate;
+                        }
+                    }
+                }
+            }
+            // List 2 is fully scanned before list 3, so any soldier target wins over every
+            // vehicle.
+            if (target != null) {
+                return target;
+            }
+        }
+        // Reached only when neither list gives a target. primaryTarget is then used if it is alive
+        // and lies in the aim direction.
+        if (trackedShip != null && trackedShip.health[0] > 0 && isInDirection(from, trackedShip, direction)
+                && (target == null || target.distanceTo(player) > trackedShip.distanceTo(player))) {
+            return trackedShip;
+        }
+        return target;
+    }
+
+    public static final boolean isOnScreen(int x, int y) {
+        if (!hideOption) {
+            // Keeps a 25-unit margin on every side of the 132 x 150 view, so units partly off the
+            // edge still count as visible.
+            if (x + 25 > lastCameraX && y + 25 > lastCameraY && x - 25 < lastCameraX + 132 && y - 25 < lastCameraY + 150) {
+                return true;
+            }
+            return false;
+        }
+        // + binds tighter than >>, so each sum of fixed-point 8.8 values is shifted as a whole.
+        // For example, 25600 + 0 >> 8 is 100.
+        if (x + 25 > cameraX2 + viewX >> 8 && y + 25 > cameraY2 + viewY >> 8
+                && x - 25 < cameraX2 + viewX + viewWidth >> 8
+                && y - 25 < cameraY2 + viewY + viewHeight >> 8) {
+            return true;
+        }
+        return false;
+    }
+
+    private static final void updateSpawning() {
+        soldierSpawnTimer -= 80;
+        if (soldierSpawnTimer <= 0) {
+            // spawnSoldier returns false even after it spawns a unit, so this adds at most one
+            // soldier per expiry. spawnVehicle returns true when it fails to place a vehicle, so
+            // only vehicles get retried.
+            for (int attempt = 0; attempt < 3 && spawnSoldier(); attempt++) {}
+            soldierSpawnTimer = 500 + randomRange(0, 500);
+        }
+        vehicleSpawnTimer -= 80;
+        if (vehicleSpawnTimer <= 0) {
+            for (int attempt = 0; attempt < 3 && spawnVehicle(); attempt++) {}
+            vehicleSpawnTimer = 300 + randomRange(0, 1000);
+        }
+        eliteTimer -= 80;
+        // Elites are allowed only while eliteTimer is positive. With a delay of 5 the timer falls
+        // from 5000 past -5000 and then jumps back, a cycle of 125 calls, of which about 62 allow
+        // elites.
+        if (eliteTimer < -cellKinds[hitCount] * 1000) {
+            eliteTimer = cellKinds[hitCount] * 1000;
+        }
+    }
+
+    private static boolean spawnSoldier() {
+        int missing;
+        if ((missing = countdownTimer - unitCounts[2]) > 0) {
+            int tries = 0;
+            int unusedCount = 0;
+            int slot = randomRange(0, 4);
+            int area = cellIds[slot];
+            if (doorTargets[area] == null) {
+                area = currentLevel;
+                if (doorTargets[area] == null) {
+                    return false;
+                }
+            }
+            // Sector origins are in pixels and are shifted into 8.8 to match the spawn point
+            // coordinates.
+            int originX = tileXToPixel(cellCoords[slot]) << 8;
+            int originY = tileYToPixel(cellCoords[slot]) << 8;
+            int pointCount;
+            if ((pointCount = doorTargets[area].length / 5) == 0) {
+                return false;
+            }
+            int point = randomRange(0, pointCount);
+            int spawnX;
+            int spawnY;
+            int distance;
+            // Walks the spawn points in a cycle, starting after a random one, for at most
+            // pointCount tries. It rejects points whose probes 12 and 24 pixels away (3072 and
+            // 6144 in 8.8) are blocked, and points that are too far.
+            do {
+                point++;
+                point %= pointCount;
+                spawnX = Ship.spawnPointX(area, point) + originX;
+                spawnY = Ship.spawnPointY(area, point) + originY;
+                if (hideOption) {
+                    // In free camera the distance is the squared pixel offset from 50688 >> 8 =
+                    // 198 and 57600 >> 8 = 225 past the camera origin.
+                    int deltaX = (spawnX >> 8) - (cameraX2 + 50688 >> 8);
+                    int deltaY = (spawnY >> 8) - (cameraY2 + 57600 >> 8);
+                    distance = deltaX * deltaX + deltaY * deltaY;
+                } else {
+                    distance = player.distanceToPoint(spawnX, spawnY);
+                }
+            } while (tries++ < pointCount && (isInsideMap(spawnX - 3072, spawnY - 6144) || isInsideMap(spawnX + 3072, spawnY) || distance < 0 || distance > scoreTable[2] * 10));
+            if (tries >= pointCount) {
+                return false;
+            }
+            int pointX = Ship.spawnPointX(area, point) + originX;
+            int pointY = Ship.spawnPointY(area, point) + originY;
+            // The elite share is compared with <=, e.g. 2 elites among 10 soldiers is 20, which is
+            // within an elitePercent of 20. The unitCounts check keeps the division off zero.
+            boolean elite = eliteTimer > 0 && unitCounts[2] != 0 && eliteCounts[0] * 100 / unitCounts[2] <= startDelay;
+            // Adds a few pixels of jitter in 8.8 so soldiers from one point do not stack.
+            int x = pointX + randomRange(-768, 1024);
+            int y = pointY + randomRange(-768, 1024);
+            Ship soldier;
+            initSoldier(soldier = allocActor(2), x, y, elite, -1);
+            soldier.setSpawnPoint(area, point);
+            soldier.setDirection(randomRange(0, 4) << 2);
+            return false;
+        }
+        return false;
+    }
+
+    static final void initSoldier(Ship soldier, int x, int y, boolean elite, int spawnTag) {
+        int basic = 0;
+        int unusedValue = 0;
+        int kind;
+        if (elite) {
+            kind = 1;
+        } else if (randomRange(0, 100) > 40) {
+            kind = 0;
+        } else {
+            kind = 2;
+            basic = 1;
+        }
+        soldier.initUnit((byte) 8, x >> 8, y >> 8, sprites[2], kind, (byte) 1, 1, cellSlots[kind], 85, 35, spawnTag);
+        if (elite) {
+            soldier.flags |= 0x20;
+            // Elite rank grows with difficulty: 1 below 3, 2 at 3, 4 above. attributes[8] is set
+            // one lower.
+            if (hitCount < 3) {
+                soldier.attributes[3] = 1;
+            } else if (hitCount == 3) {
+                soldier.attributes[3] = 2;
+            } else {
+                soldier.attributes[3] = 4;
+            }
+            soldier.attributes[8] = (byte) (soldier.attributes[3] - 1);
+            return;
+        }
+        if (basic != 0) {
+            soldier.attributes[3] = 0;
+            if (randomRange(0, 100) < 25) {
+                soldier.attributes[8] = (byte) randomRange(6, 8);
+            }
+            return;
+        }
+        int roll = randomRange(0, 100);
+        byte rank = 0;
+        soldierSpawnCount++;
+        // Every 20th regular soldier gets rank 3 and flag 0x20000, and the count starts over.
+        // Elite and basic soldiers do not advance it.
+        if (soldierSpawnCount >= 20) {
+            rank = 3;
+            soldier.flags |= 0x20000;
+            soldierSpawnCount = 0;
+        } else {
+            // alertLevel is scaled onto the table length, e.g. level 60 with 5 entries gives index
+            // 3. Levels must stay below 100 to keep the index in range.
+            if (roll < levelData[alertLevel * levelData.length / 100]) {
+                soldier.setBehavior((byte) 6, player);
+                // An aggressive soldier rerolls from rankWeights[0] upward, which skips the first
+                // bucket, so it never gets rank 0.
+                roll = randomRange(tileData[0], 100);
+            }
+            // pick the rank from the weighted table
+            while (roll >= 0) {
+                roll -= tileData[rank];
+                rank++;
+            }
+            if (rank > 0) {
+                rank--;
+            }
+        }
+        soldier.attributes[3] = rank;
+        if (randomRange(0, 100) < 25) {
+            if (randomRange(0, 100) < 20) {
+                // For rank 0 this stores -1.
+                soldier.attributes[8] = (byte) (rank - 1);
+                return;
+            }
+            soldier.attributes[8] = (byte) randomRange(6, 8);
+        }
+    }
+
+    private static boolean spawnVehicle() {
+        int missing;
+        if ((missing = phase - unitCounts[3]) > 0) {
+            int sector = cellCoords[randomRange(0, 4)];
+            if (cellMaps != null && cellMaps[sector] != null) {
+                int pointCount;
+                if ((pointCount = cellMaps[sector].length / 7) == 0) {
+                    return false;
+                }
+                int unusedCount = 0;
+                int bestDistance = 268435455;
+                int bestPoint = -1;
+                for (int candidate = 0; candidate < pointCount; candidate++) {
+                    int distance;
+                    if (hideOption) {
+                        int deltaX = (Ship.vehicleSpawnX(sector, candidate) >> 8) - (cameraX2 + 50688 >> 8);
+                        int deltaY = (Ship.vehicleSpawnY(sector, candidate) >> 8) - (cameraY2 + 57600 >> 8);
+                        distance = deltaX * deltaX + deltaY * deltaY;
+                    } else {
+                        distance = player.distanceToPoint(Ship.vehicleSpawnX(sector, candidate), Ship.vehicleSpawnY(sector, candidate));
+                    }
+                    if (distance < bestDistance && distance > 0) {
+                        bestDistance = distance;
+                        bestPoint = candidate;
+                    }
+                }
+                int point = bestPoint;
+                if (bestPoint == -1) {
+                    // true tells updateSpawning to try again. false means a vehicle was placed or
+                    // no vehicle was needed.
+                    return true;
+                }
+                int vehicleType;
+                // Vehicles use a strict < where soldiers use <=, so a share equal to elitePercent
+                // blocks an elite vehicle.
+                if (eliteTimer > 0 && unitCounts[3] != 0 && eliteCounts[1] * 100 / unitCounts[3] < startDelay) {
+                    vehicleType = 0;
+                } else {
+                    vehicleType = randomRange(1, elementCount);
+                    vehicleSpawnCount++;
+                    // A type flagged 1 in the level table is demoted to the type below it. Only
+                    // every 10th non-elite pick keeps it, and the count also rises on unflagged
+                    // picks.
+                    if (frameSets[bonusIndex][vehicleType * 3 + 1] == 1) {
+                        if (vehicleSpawnCount < 10) {
+                            vehicleType--;
+                        } else {
+                            vehicleSpawnCount = 0;
+                        }
+                    }
+                }
+                Ship vehicle = createVehicle(player.x >> 8, player.y >> 8, vehicleType);
+                int side = randomRange(0, 4);
+                int exits = cellMaps[sector][point * 7 + 2];
+                int tries = 0;
+                int unusedSkip = 0;
+                int step = 5;
+                do {
+                    side++;
+                    side %= 4;
+                    // Each side owns one bit of the exit mask, bits 1, 3, 5 and 7 for sides 0 to
+                    // 3.
+                    if ((exits & 2 << side * 2) != 0) {
+                        // The vehicle faces away from the side it enters from. side ^ 2 picks the
+                        // opposite side, and << 2 turns it into direction 0, 4, 8 or 12.
+                        vehicle.setDirection((side ^ 2) << 2);
+                        vehicle.setRoute(sector, point, side);
+                        vehicle.updateBounds();
+                        short routeEnd;
+                        byte targetArea = (byte) ((routeEnd = Ship.routeTarget(sector, point, side)) >>> 8);
+                        int targetPoint;
+                        int offsetX;
+                        int offsetY;
+                        // The byte cast makes a high byte of 0x80 or more negative, which marks a
+                        // route with no target. The vehicle then stays where it is and only the
+                        // collision test runs.
+                        if ((targetPoint = routeEnd & 0xff) >= 0 && targetArea >= 0) {
+                            offsetX = Ship.pathX(targetArea, targetPoint, side, 0) - vehicle.x;
+                            offsetY = Ship.pathY(targetArea, targetPoint, side, 0) - vehicle.y;
+                            step = 0;
+                        } else {
+                            offsetX = 0;
+                            offsetY = 0;
+                            step = 5;
+                        }
+                        int blocked;
+                        do {
+                            vehicle.x += offsetX * step / 5;
+                            vehicle.y += offsetY * step / 5;
+                            blocked = 0;
+                            for (Ship other = ships2[3]; other != null; other = other.next) {
+                                if (other != vehicle && other.overlaps(vehicle)) {
+                                    blocked = 1;
+                                    break;
+                                }
+                            }
+                        } while (++step <= 5 && (blocked != 0 || isOnScreen(vehicle)));
+                    }
+                } while (tries++ < 4 && step >= 5);
+                // No exit side gave a clear spot, so the vehicle goes straight back to the pool.
+                if (tries >= 4) {
+                    removeUnit(3, vehicle);
+                    return true;
+                }
+                vehicle.attributes[15] = (byte) ((side ^ 2) << 2);
+                vehicle.setDestination(sector, point, side);
+                vehicle.setSpeed(speedDivisor);
+                // A last overlap check after the destination and speed are set. A vehicle that
+                // still overlaps another is dropped.
+                for (Ship other = ships2[3]; other != null; other = other.next) {
+                    if (other != vehicle && other.overlaps(vehicle)) {
+                        removeUnit(3, vehicle);
+                        return true;
+                    }
+                }
+                return false;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    static final Ship createVehicle(int x, int y, int type) {
+        Ship vehicle;
+        (vehicle = allocActor(3)).attributes[14] = (byte) type;
+        // vehicleTypes holds three shorts per type: the sprite index, then the unit kind.
+        vehicle.initUnit((byte) 6, player.x >> 8, player.y >> 8, sprites[spawnTable[type * 3]], spawnTable[type * 3 + 1], (byte) 1, 3, 3300, 500, 40, -1);
+        if (type == 0) {
+            vehicle.flags |= 0x20;
+            vehicle.attributes[8] = 1;
+        } else if (randomRange(0, 100) < 5) {
+            vehicle.attributes[8] = 0;
+        } else if (randomRange(0, 100) - 5 < 10) {
+            vehicle.attributes[8] = (byte) randomRange(6, 8);
+        }
+        return vehicle;
+    }
+
+    // spawnId packs area (bits 0-7), entry index (bits 8-15) and sector (bits 16-23)
+    private static final void spawnPlacedUnits(int area, int sector) {
+        int originX = tileXToPixel(sector);
+        int originY = tileYToPixel(sector);
+        if (triggerAreas != null && triggerAreas[area] != null) {
+            short[] data = triggerAreas[area];
+            for (Ship unit = ships2[3]; unit != null; unit = unit.next) {
+                if (unit.attributes[0] == 5 && (unit.flags & 0x800) == 0 && unit.spawnId != -1 && unit.spawnId >> 16 == sector) {
+                    // Marks entries whose unit is still alive in this sector so the pass below
+                    // skips them. Bit 0x4000 lies in the high byte that also holds the facing, and
+                    // a unit is spawned only while the bit is clear, so facing values must leave
+                    // that bit free.
+                    data[(unit.spawnId >> 8 & 0xff) * 3 + 2] |= 0x4000;
+                }
+            }
+            // Second pass: spawn every unmarked entry and clear the mark on marked ones, so the
+            // marks never carry over into the next call.
+            for (int index = 0; index < data.length; index += 3) {
+                if ((data[index + 2] & 0x4000) == 0) {
+                    int type = data[index + 2] & 0xff;
+                    if (spawnTable[type * 3] != -1) {
+                        Ship unit;
+                        (unit = allocActor(3))
+                                .initUnit((byte) 5, data[index + 0] + originX, data[index + 1] + originY, sprites[spawnTable[type * 3]], spawnTable[type * 3 + 1], (byte) 1,
+                                3, 3300, 500, 40, -1);
+                        unit.attributes[14] = (byte) type;
+                        if (type == 0) {
+                            unit.flags |= 0x20;
+                        }
+                        unit.setDirection(data[index + 2] >> 8);
+                        unit.updateBounds();
+                        // spawnId packs area, entry number and sector one byte each, so each must
+                        // fit in 0..255. An entry past the 256th would alias an earlier one when
+                        // marking. -1 means the unit did not come from a table.
+                        unit.spawnId = area & 0xff | (index / 3 & 0xff) << 8 | (sector & 0xff) << 16;
+                    }
+                } else {
+                    data[index + 2] &= ~0x4000;
+                }
+            }
+        }
+        if (triggerActions != null && triggerActions[area] != null) {
+            short[] data = triggerActions[area];
+            for (Ship unit = ships2[2]; unit != null; unit = unit.next) {
+                if (unit.attributes[0] == 10 && (unit.flags & 0x800) == 0 && unit.spawnId != -1 && unit.spawnId >> 16 == sector) {
+                    data[(unit.spawnId >> 8 & 0xff) * 6 + 2] |= 0x80;
+                }
+            }
+            for (int index = 0; index < data.length; index += 6) {
+                if ((data[index + 2] & 0x80) == 0) {
+                    // A negative trigger word always spawns the soldier. Otherwise its high byte
+                    // must equal this sector and the trigger flag in its low nibble must be set.
+                    if (data[index + 3] < 0 || data[index + 3] >> 8 == sector && aliveSlots[data[index + 3] & 0xf] != 0) {
+                        Ship unit;
+                        (unit = allocActor(2))
+                                .initUnit((byte) 10, data[index + 0] + originX, data[index + 1] + originY, sprites[2], data[index + 2], (byte) 1, 0, -1, -1,
+                                35, -1);
+                        unit.spawnId = area & 0xff | (index / 6 & 0xff) << 8 | (sector & 0xff) << 16;
+                    }
+                } else {
+                    data[index + 2] &= ~0x80;
+                }
+            }
+        }
+        if (!battleMode && doorPoints != null && doorPoints[area] != null) {
+            short[] data = doorPoints[area];
+            for (Ship unit = ships2[2]; unit != null; unit = unit.next) {
+                if (unit.attributes[0] == 10 && (unit.flags & 0x800) == 0 && unit.spawnId != -1 && unit.spawnId >> 16 == sector) {
+                    data[(unit.spawnId >> 8 & 0xff) * 6 + 2] |= 0x80;
+                }
+            }
+            for (int index = 0; index < data.length; index += 6) {
+                if ((data[index + 2] & 0x80) == 0) {
+                    if (data[index + 3] < 0 || data[index + 3] >> 8 == sector && aliveSlots[data[index + 3] & 0xf] != 0) {
+                        Ship unit;
+                        (unit = allocActor(2))
+                                .initUnit((byte) 10, data[index + 0] + originX, data[index + 1] + originY, sprites[2], data[index + 2], (byte) 1, 0, -1, -1,
+                                35, -1);
+                        unit.spawnId = area & 0xff | (index / 6 & 0xff) << 8 | (sector & 0xff) << 16;
+                    }
+                } else {
+                    data[index + 2] &= ~0x80;
+                }
+            }
+        }
+        if (spawnPoints != null && spawnPoints[area] != null) {
+            short[] data = spawnPoints[area];
+            for (int listIndex = 0; listIndex < 2; listIndex++) {
+                for (Ship unit = ships2[listIndex]; unit != null; unit = unit.next) {
+                    if (unit.attributes[0] == 1 && (unit.flags & 0x800) == 0 && unit.spawnId != -1 && unit.spawnId >> 16 == sector) {
+                        data[(unit.spawnId >> 8 & 0xff) * 5 + 2] |= 0x80;
+                    }
+                }
+            }
+            for (int index = 0; index < data.length; index += 5) {
+                // Bits 3 to 10 of the fourth short hold sector + 1, or 0 for any sector. Bits 1
+                // and 2 stop the pickup from spawning.
+                if ((data[index + 2] & 0x80) == 0 && ((data[index + 3] >> 3 & 0xff) == 0 || (data[index + 3] >> 3 & 0xff) == sector + 1)) {
+                    if ((data[index + 3] & 2) == 0 && (data[index + 3] & 4) == 0) {
+                        Ship unit;
+                        (unit = allocActor(1)).initObject((byte) 1, data[index + 0] + originX, data[index + 1] + originY, sprites[13], data[index + 2], (byte) 1, 0);
+                        if (data[index + 4] == 1) {
+                            unit.flags |= 8;
+                        }
+                        unit.spawnId = area & 0xff | (index / 5 & 0xff) << 8 | (sector & 0xff) << 16;
+                    }
+                } else {
+                    data[index + 2] &= ~0x80;
+                }
+            }
+        }
+        if (spawnTypes != null && spawnTypes[area] != null) {
+            short[] data = spawnTypes[area];
+            for (Ship unit = ships2[0]; unit != null; unit = unit.next) {
+                if (unit.attributes[0] == 2 && (unit.flags & 0x800) == 0 && unit.spawnId != -1 && unit.spawnId >> 16 == sector) {
+                    data[(unit.spawnId >> 8 & 0xff) * 4 + 2] |= 0x80;
+                }
+            }
+            for (int index = 0; index < data.length; index += 4) {
+                // Objects with a negative sector word spawn in every sector. Their marks are
+                // cleared only for the sector that matches.
+                if (data[index + 3] < 0 || data[index + 3] == sector) {
+                    if ((data[index + 2] & 0x80) == 0) {
+                        Ship unit;
+                        (unit = allocActor(0)).initObject((byte) 2, data[index + 0] + originX, data[index + 1] + originY, sprites[14], data[index + 2], (byte) 0, 0);
+                        unit.spawnId = area & 0xff | (index / 4 & 0xff) << 8 | (sector & 0xff) << 16;
+                    } else {
+                        data[index + 2] &= ~0x80;
+                    }
+                }
+            }
+        }
+    }
+
+    private static final void clearHitMarkers() {
+        for (int index = 0; index < hitMarkers.length; index += 6) {
+            hitMarkers[index + 0] = -1;
+            hitMarkers[index + 1] = -1;
+            hitMarkers[index + 2] = 0;
+            hitMarkers[index + 3] = 0;
+            hitMarkers[index + 4] = -1;
+            hitMarkers[index + 5] = 0;
+            hitMarkerOwners[index / 6] = null;
+        }
+        // Only every fourth int marks a slot as free.
+        for (int index = 0; index < markerSlots.length; index += 4) {
+            markerSlots[index] = -1;
+        }
+    }
+
+    static final void addHitMarker(int startX, int startY, int targetX, int targetY, Ship shooter) {
+        int slot;
+        // A slot is free while its start x is -1, so a marker that starts at x = -1 would look
+        // free.
+        for (slot = 0; slot < hitMarkers.length && hitMarkers[slot] != -1; slot += 6) {}
+        // all slots taken: reuse the first one
+        if (slot >= hitMarkers.length) {
+            slot = 0;
+        }
+        hitMarkers[slot + 0] = startX;
+        hitMarkers[slot + 1] = startY;
+        hitMarkers[slot + 2] = targetX;
+        hitMarkers[slot + 3] = targetY;
+        hitMarkers[slot + 4] = shooter.attributes[3];
+        hitMarkers[slot + 5] = 1;
+        short spread;
+        if (shooter == player) {
+            spread = collisionData[hitMarkers[slot + 4]];
+        } else {
+            spread = moverCosts[hitMarkers[slot + 4]];
+        }
+        // Scatters the end point by up to the spread for the shooter's rank, which must index both
+        // spread tables.
+        hitMarkers[slot + 2] += randomRange(-spread, spread);
+        hitMarkers[slot + 3] += randomRange(-spread, spread);
+        hitMarkerOwners[slot / 6] = shooter;
+    }
+
+	static final void addEffect(int x, int y, int kind) {
+		// Kind 0 also runs an explosion with strength 0. That gives zero push and zero damage, but
+		// every actor in range still gets an event.
+		if (kind == 0) {
+			if (hideOption)
+				applyExplosion(x, y, 0, 5 * 1024, player);
+			else
+				applyExplosion(x, y, 0, 5 * 1024, null);
+		}
+		int slot;
+		// A slot is free when its x is -1. If all are busy, slot 0 is overwritten.
+		for (slot = 0; slot < markerSlots.length; slot += 4) {
+			if (markerSlots[slot] == -1) {
+				break;
+			}
+		}
+		if (slot == markerSlots.length)
+			slot = 0;
+		markerSlots[slot + 0] = x;
+		markerSlots[slot + 1] = y;
+		markerSlots[slot + 2] = kind;
+		markerSlots[slot + 3] = 0;
+	}
+
+	private static final void updateProjectiles() {
+		for (int base = 0; base < hitMarkers.length; base += 6) {
+			if (hitMarkers[base] >= 0) {
+				boolean hit = false;
+				int endX = hitMarkers[base + 0] + hitMarkers[base + 2] * 80;
+				int endY = hitMarkers[base + 1] + hitMarkers[base + 3] * 80;
+				do {
+					int stepX = (endX - hitMarkers[base + 0]);
+					int stepY = (endY - hitMarkers[base + 1]);
+					// Each axis moves at most 2048 (8 pixels in 8.8 fixed point) per sub-step, so
+					// a fast projectile cannot skip over a thin target. Over a whole update it
+					// travels 80 times its direction.
+					int dx = ((stepX > 0) ? 1 : ((stepX == 0) ? 0 : -1)) * Math.min(Math.abs(stepX), 2048);
+					int dy = ((stepY > 0) ? 1 : ((stepY == 0) ? 0 : -1)) * Math.min(Math.abs(stepY), 2048);
+					// Shots from the player or from type-3 owners test lists 3 down to 1, and each
+					// list walk stops at the player or at a type-3 actor. All other shots test
+					// only the player.
+					if (hitMarkerOwners[base / 6] == player || hitMarkerOwners[base / 6].attributes[6] == 3) {
+						for (int k = 3; !hit && k >= 1; k--) {
+							Ship obj = ships2[k];
+							while (!hit && obj != null) {
+								if (obj == player || obj.attributes[6] == 3)
+									break;
+								hit = tryHitTarget(base, obj, dx, dy);
+								obj = obj.next;
+							}
+						}
+					} else {
+						hit = tryHitTarget(base, player, dx, dy);
+					}
+					if (!hit) {
+						hitMarkers[base + 0] += dx;
+						hitMarkers[base + 1] += dy;
+					}
+				} while (!hit && (hitMarkers[base + 0] != endX || hitMarkers[base + 1] != endY));
+				// A projectile leaving the 132x150 window from cameraBaseX/Y is freed by setting x
+				// to -1.
+				if (hitMarkers[base + 0] >> 8 > cameraBaseX + 132 || hitMarkers[base + 1] >> 8 > cameraBaseY + 150
+						|| hitMarkers[base + 0] >> 8 < cameraBaseX || hitMarkers[base + 1] >> 8 < cameraBaseY) {
+					hitMarkers[base + 0] = -1;
+					hitMarkers[base + 1] = -1;
+				}
+				hitMarkers[base + 5] += 80;
+			}
+		}
+		for (int base = 0; base < markerSlots.length; base += 4) {
+			if (markerSlots[base] != -1) {
+				markerSlots[base + 3] += 80;
+				// Kinds 1 and 2 expire by age here. Kinds 0 and 3 expire in drawProjectiles once
+				// their frame passes the animation length.
+				if ((markerSlots[base + 2] == 2 && markerSlots[base + 3] > 300)
+						|| (markerSlots[base + 2] == 1 && markerSlots[base + 3] > 400))
+					markerSlots[base] = -1;
+			}
+		}
+	}
+
+	private static boolean tryHitTarget(int base, Ship target, int dx, int dy) {
+		if (target.intersectsSegment(hitMarkers[base + 0], hitMarkers[base + 1], hitMarkers[base + 0] + dx, hitMarkers[base + 1] + dy)) {
+			{
+				int hitRate;
+				// Damage falls with age: a cost of 500 at age 200 gives 2. Zero damage sends no
+				// effect and no event, but the projectile is still consumed.
+				if ((hitRate = moverCosts[hitMarkers[base + 4]] / Math.max(hitMarkers[base + 5], 100)) != 0) {
+					int flag = 0;
+					if (target.attributes[0] == 8 || target.attributes[0] == 4)
+						flag = 1;
+					addEffect(target.getCenterX(), target.getCenterY(), flag);
+
+					// Event code 6 carries the damage in bits 8-15.
+					target.sendEvent((6 | (hitRate & 0xff) << 8), hitMarkerOwners[base / 6]);
+				}
+			}
+			if (hitMarkers[base + 4] == 5)
+				applyExplosion(hitMarkers[base + 0], hitMarkers[base + 1], 35, 14062, player);
+			hitMarkers[base + 0] = -1;
+			hitMarkers[base + 1] = -1;
+			return true;
+		}
+		return false;
+	}
+
+	private static final void drawProjectiles() {
+		for (int base = 0; base < hitMarkers.length; base += 6) {
+			if (hitMarkers[base] < 0)
+				continue;
+
+			if (hitMarkers[base + 4] == 2)
+				continue;
+			gfx.setColor(16777215);
+			// The trail grows with age. tileStep is 100 / 8 = 12, so at age 240 the length is dx *
+			// 20 >> 8.
+			int lenX = hitMarkers[base + 2] * (hitMarkers[base + 5] / tileStep) >> 8;
+			int lenY = hitMarkers[base + 3] * (hitMarkers[base + 5] / tileStep) >> 8;
+			int x0 = (hitMarkers[base + 0] >> 8) + viewOffsetX;
+			int y0 = (hitMarkers[base + 1] >> 8) + viewOffsetY;
+			gfx.drawLine(x0, y0, x0 + lenX, y0 + lenY);
+		}
+		for (int base = 0; base < markerSlots.length; base += 4) {
+			if (markerSlots[base] == -1)
+				continue;
+
+			int sx = (markerSlots[base + 0] >> 8) + viewOffsetX;
+			int sy = (markerSlots[base + 1] >> 8) + viewOffsetY;
+			if (markerSlots[base + 2] == 0) {
+				int frame;
+				if ((frame = markerSlots[base + 3] / 70) >= sprites[19].getFrameCount(0))
+					markerSlots[base] = -1;
+				else
+					sprites[19].paintSequence(gfx, 0, frame, sx, sy, 0, 0, 0);
+				continue;
+			}
+			if (markerSlots[base + 2] == 1) {
+				gfx.setColor(16711680);
+				int dy = (markerSlots[base + 3] - 120) / 40;
+				int spread = markerSlots[base + 3] / 40;
+				for (int k = 0; k < 5; k++) {
+					gfx.fillRect(sx + (((k - 2) * 3)) + ((k - 2) > 0 ? 1 : ((k - 2) == 0 ? 0 : -1)) * spread,
+							sy + dy + (-Math.abs(k - 2)) * 3, 2, 2);
+				}
+				continue;
+			}
+			if (markerSlots[base + 2] == 2) {
+				int frame;
+				gfx.setColor(16776960 + randomRange(40, 256));
+				int spread = (frame = markerSlots[base + 3] / 80) * randomRange(1, 4);
+				for (int k = 0; k < 5; k++) {
+					int dir = (k * 3 + base) & 0xf;
+
+					gfx.fillRect(sx + Ship.directionOffsets[dir * 2] * spread,
+							sy + Ship.directionOffsets[dir * 2 + 1] * spread, 2, 2);
+				}
+				continue;
+			}
+			if (markerSlots[base + 2] == 3) {
+				int frame;
+				if ((frame = markerSlots[base + 3] / 100) >= sprites[18].getFrameCount(26))
+					markerSlots[base] = -1;
+				else
+					sprites[18].paintSequence(gfx, 26, frame, sx, sy, 0, 0, 0);
+				continue;
+			}
+
+		}
+	}
+
+	static final void applyExplosion(int x, int y, int kind, int radius, Ship source) {
+		{
+			int wrapped = 0;
+			int lastSlot = 3;
+			// Kind 0 touches only list 2. Any other kind also reaches list 3.
+			if (kind == 0)
+				lastSlot = 2;
+			for (int slot = 2; slot <= lastSlot; slot++) {
+				Ship cur = ships2[slot];
+				while (cur != null) {
+					// Distances are in whole pixels, and an actor in the same pixel as the blast
+					// is skipped. Radius 5 * 1024 gives 20 pixels and r2 = 400.
+					int dxTile = (cur.x - x) >> 8;
+					int dyTile = (cur.y - y) >> 8;
+					if (dxTile == 0 && dyTile == 0) {
+						cur = cur.next;
+						continue;
+					}
+					int dist2 = dxTile * dxTile + dyTile * dyTile;
+					int r2 = (radius >> 8) * (radius >> 8);
+					if (dist2 < r2) {
+						int impulseX;
+						int impulseY;
+						{
+							int pushScale;
+							impulseX = (pushScale = (((Ship.typeStats[0][6 * 1] * (r2 - dist2)) / (r2 * speedDivisor)) * kind
+									* 2) / 3) * dxTile / (Math.abs(dxTile) + Math.abs(dyTile) + 1) << 8;
+							impulseY = (pushScale * dyTile) / (Math.abs(dxTile) + Math.abs(dyTile) + 1) << 8;
+						}
+						if (slot == 3) {
+							if (impulseX != 0 || impulseY != 0) {
+								if (cur.attributes[0] == 6)
+									cur.changeState((byte) 8, source);
+								// Push is divided by the actor's mass stat in whole units plus 1.
+								cur.vx += impulseX / ((cur.stats[(8)] >> 8) + 1) * 16 / 10;
+								cur.vy += impulseY / ((cur.stats[(8)] >> 8) + 1) * 16 / 10;
+								moveObject(cur, source);
+							}
+							if (source == player)
+								markPlayerHit(1);
+							cur.applyDamage((((r2 - dist2) * kind / r2)));
+						} else {
+							if (kind > 0) {
+								if (impulseX != 0 || impulseY != 0) {
+									cur.flags &= ~(0x08 + 0x10);
+									cur.flags &= ~(0x100);
+									cur.flags &= ~(0x100 + 0x100);
+									if (cur.attributes[0] != 3)
+										cur.flags |= 0x400;
+									if (cur.attributes[0] == 4) {
+										showDirections = false;
+										followedShip = null;
+										trackedShip = null;
+									}
+									cur.vx += impulseX / 17 * 16 / 10;
+									cur.vy += impulseY / 17 * 16 / 10;
+									moveObject(cur, source);
+									if (cur.attributes[0] == 8) {
+										if (Math.abs(cur.vx) > Math.abs(cur.vy)) {
+											if (cur.vx > 0)
+												cur.attributes[1] = 0;
+											else
+												cur.attributes[1] = 8;
+										} else if (cur.vy > 0)
+											cur.attributes[1] = 12;
+										else
+											cur.attributes[1] = 4;
+									}
+									cur.updateFacing();
+								}
+							}
+							if (source == player)
+								markPlayerHit(1);
+							{
+								int hitRate;
+								// Damage reaches zero from r / sqrt(3) outward, because dist2
+								// counts three times.
+								hitRate = (Math.max(0, ((r2 - dist2 * 3) * kind / r2)));
+
+								cur.sendEvent(((9) | (hitRate << 8)), source);
+							}
+						}
+					}
+					if (wrapped != 0 && cur == player) {
+						cur = null;
+						continue;
+					}
+					cur = cur.next;
+					// after the last list entry, the player is visited once as well
+					if (wrapped == 0 && cur == null && !hideOption) {
+						cur = player;
+						wrapped = 1;
+					}
+				}
+			}
+		}
+	}
+
+	public static final void moveObject(Ship obj, Ship icObj) {
+		int savedX;
+		int savedY;
+		int savedVelX;
+		int savedVelY;
+		int savedSpeed;
+		int savedTurn;
+		byte savedFacing;
+		int savedHeading;
+		{
+			savedX = obj.x;
+			savedY = obj.y;
+			savedVelX = obj.vx;
+			savedVelY = obj.vy;
+			savedSpeed = obj.speed;
+			savedTurn = obj.turnRate;
+			savedFacing = obj.attributes[1];
+			savedHeading = obj.heading;
+			// reset() clears the motion state. Position, facing and heading are restored before
+			// the block test, and velocities only if the move is not blocked.
+			obj.reset();
+			obj.x = savedX;
+			obj.y = savedY;
+			obj.attributes[1] = savedFacing;
+			obj.heading = savedHeading;
+			if (obj.isBlocked(false)) {
+				obj.setAction(0);
+				return;
+			}
+			obj.vx = savedVelX;
+			obj.vy = savedVelY;
+			obj.speed = savedSpeed;
+			obj.turnRate = savedTurn;
+			if (obj.attributes[0] == 6)
+				obj.changeState((byte) 8, icObj);
+		}
+	}
+
+	static final void loadMap(int index) {
+		if (mapDecoder == null) {
+			try {
+				byte[] data = readEntry(index);
+				mapDecoder = new Animation();
+				mapDecoder.readData(data, 0);
+				mapDecoder.buildImages(0, 0, -1, -1);
+				mapDecoder.releaseData();
+
+				imageData = readEntry(index + 1);
+			} catch (Exception ex) {
+				releaseMapData();
+			}
+		}
+	}
+
+	static final void loadTiles(int index) {
+		if (pixelData == null) {
+			try {
+				seekEntry(index);
+				// The frame count follows difficulty2: 12 frames or 10.
+				int frames = (difficulty2 == 0 ? 12 : 10);
+
+				tileWidth = readUnsignedByte();
+				tileHeight = readUnsignedByte();
+				pixelTileWidth = tileWidth * 10;
+				pixelTileHeight = tileHeight * 10;
+				tileArea = tileWidth * tileHeight;
+
+				pixelData = new byte[frames * tileArea];
+				// Attributes are two bits each, four per byte, rounded up per frame.
+				int rowBytes = (tileArea + 3) / 4;
+				tileAttributes = new byte[frames * rowBytes];
+
+				readBytes(pixelData, 0, frames * tileArea);
+				readBytes(tileAttributes, 0, frames * rowBytes);
+			} catch (Exception ex) {
+				releasePixelData();
+			}
+
+			// This is computed even after a failed load. It uses mapColumns and mapRows, so
+			// loadIndex must run first.
+			mapPixelWidth = pixelTileWidth * mapColumns;
+			mapHeight = pixelTileHeight * mapRows;
+		}
+	}
+
+	static final void loadIndex(int index) {
+		if (indexTable1 == null) {
+			try {
+				seekEntry(index);
+
+				mapColumns = readUnsignedByte();
+				mapRows = readUnsignedByte();
+				readUnsignedByte();
+				mapSize = mapColumns * mapRows;
+				mapExtra = readUnsignedByte();
+
+				indexTable1 = new byte[mapSize];
+				readBytes(indexTable1, 0, mapSize);
+			} catch (Exception ex) {
+				indexTable1 = null;
+			}
+		}
+	}
+
+	static final void releaseMapData() {
+		mapDecoder = null;
+		imageData = null;
+	}
+
+	static final void releasePixelData() {
+		if (pixelData != null) {
+			pixelData = null;
+			tileAttributes = null;
+			imageData = null;
+		}
+	}
+
+	static final int tileXToPixel(int tile) {
+		return (tile % mapColumns) * pixelTileWidth;
+	}
+
+	static final int tileYToPixel(int tile) {
+		return (tile / mapColumns) * pixelTileHeight;
+	}
+
+	static final int tileIndexAt(int x, int y) {
+		// Coordinates are 8.8 fixed point. With tileWidth 8 (pixelTileWidth 80), x = 40960 gives
+		// 512 >> 8 = column 2.
+		return (x / pixelTileWidth >> 8) + (y / pixelTileHeight >> 8) * mapColumns;
+	}
+
+	static final int tileTypeAt(int x, int y) {
+		return (int) indexTable1[tileIndexAt(x, y)] & 0x1f;
+	}
+
+	static final int tileVariantAt(int x, int y) {
+		// Bits 5-7 select a variant, offset by 7 per difficulty2 step.
+		return ((int) indexTable1[tileIndexAt(x, y)] >> 5 & 0x7) + difficulty2 * 7;
+	}
+
+	static final int tilePixelAt(int x, int y) {
+		int tileX = x / tileWidth;
+		int tileY = y / tileHeight;
+		int inX = x % tileWidth;
+		int inY = y % tileHeight;
+		int blockIndex = tileX + tileY * mapColumns;
+		int tileType = (int) indexTable1[blockIndex] & 0x1f;
+		int offset = inX + inY * tileWidth;
+		int rowSpan = tileType * (tileArea / 4);
+		int pixelIndex;
+		int pixelColor;
+		// low byte: pixel index, bits 16-17: two-bit attribute packed four per byte
+		pixelColor = (pixelIndex = (int) pixelData[tileType * tileArea + offset] & 255) | ((int) tileAttributes[rowSpan
+				+ (offset / 4)] >>> 2 * (3 - offset % 4) & 3) << 16;
+		return pixelColor;
+	}
+
+	static final int tileShadeAt(int x, int y) {
+		int tileX;
+		int tileY;
+		int inX;
+		int inY;
+		int blockIndex;
+		int tileType;
+		int inBlock;
+		int shadeIdx;
+		if (x < 0 || y < 0)
+			return 2;
+		// There are 10 pixels per tile unit, so x = 2560 gives 10 >> 8 = 1 unit.
+		tileX = (x >> 8) / 10;
+		tileY = (y >> 8) / 10;
+		if (tileX >= tileWidth * mapColumns || tileY >= tileHeight * mapRows)
+			return 2;
+		{
+			int blockX = tileX / tileWidth;
+			int blockY = tileY / tileHeight;
+			inX = tileX % tileWidth;
+			inY = tileY % tileHeight;
+			blockIndex = blockX + blockY * mapColumns;
+			tileType = (int) indexTable1[blockIndex] & 0x1f;
+			inBlock = inX + inY * tileWidth;
+		}
+		shadeIdx = (int) pixelData[tileType * tileArea + inBlock] & 255;
+		// two 4-bit values per byte, high nibble first
+		return (int) imageData[shadeIdx / 2] >> (1 - (shadeIdx & 1)) * 4 & 0xf;
+	}
+
+	/**
+	 * Visits every entry of the ring exactly once, starting at head.
+	 */
+	private static final void processQueue(int queue) {
+		int head;
+		if ((head = indexTable[queue]) == 0)
+			return;
+		int cur = head;
+		do {
+			Ship obj;
+			if ((obj = slotObjects[cur]) == player) {
+				if ((player.flags & 0x100) == 0 && !hideOption)
+					player.update();
+			} else {
+				if (hideOption && mode == 0 && queue == 1 && keyStates[6] > 0 && !scriptPaused && player.charge >= minCharge) {
+					drawCrosshair();
+					obj.update();
+					detectTarget(obj);
+				} else {
+					obj.update();
+				}
+			}
+		} while ((cur = slotLinks[cur] & 0xff) != head);
+		// Evaluated once after the whole pass, so a shot fires at most once per call. ammo
+		// reaching 0 sets attacking, which blocks further shots.
+		if (hideOption && queue == 1 && mode == 0 && keyStates[6] > 0 && !scriptPaused && player.charge >= minCharge) {
+			if (focusActor != null)
+				focusActor.sendEvent(10246, player);
+			else
+				addEffect(cameraX2 + viewX + viewWidth / 2, cameraY2 + viewY + viewHeight / 2, 0);
+			gaugeValue--;
+			player.charge = 0;
+			if (gaugeValue == 0)
+				scriptPaused = true;
+			{
+				reloadTimer = 30;
+				player.vx = 0;
+				player.vy = 0;
+				dirtyFlags |= 4;
+			}
+		}
+	}
+
+	private static final void initQueue() {
+		if (indexTable == null)
+			indexTable = new int[3];
+		for (int i = 0; i < 3; i++)
+			indexTable[i] = 0;
+		if (slotLinks == null) {
+			slotLinks = new int[255];
+			slotObjects = new Ship[255];
+		}
+		freeSlot = 1;
+		// Chains the free slots 1 -> 2 -> ... -> 254 -> 0. Slot 0 is never handed out.
+		for (int i = 1; i < 254; i++)
+			slotLinks[i] = i + 1;
+		slotLinks[254] = 0;
+	}
+
+	private static final void clearQueueArrays() {
+		slotLinks = null;
+		slotObjects = null;
+	}
+
+	private static final void releaseQueue() {
+		clearQueueArrays();
+		indexTable = null;
+	}
+
+	/**
+	 * Inserts obj into the circular list of the queue, kept in ascending center-Y order. Returns
+	 * the slot used, or 0 when every slot is taken.
+	 */
+	static final byte enqueue(byte queue, Ship obj) {
+		if (freeSlot == 0)
+			return 0;
+		int newSlot = freeSlot;
+		// While a slot is free, its link holds only the next free slot.
+		freeSlot = slotLinks[newSlot];
+		slotObjects[newSlot] = obj;
+		int head;
+		if ((head = indexTable[queue]) != 0) {
+			int prio = obj.getCenterY();
+			int cursor = head;
+			do {
+				// The new entry goes before the first one whose center Y is not smaller. If none
+				// qualifies, the walk returns to head, and inserting before head appends at the
+				// tail.
+				if (slotObjects[cursor].getCenterY() >= prio) {
+					if (cursor == head)
+						indexTable[queue] = newSlot;
+					break;
+				}
+			} while ((cursor = slotLinks[cursor] & 0xff) != head);
+			int prev = slotLinks[cursor] >>> 8;
+			slotLinks[prev] = slotLinks[prev] & 0xff00 | newSlot;
+			slotLinks[cursor] = newSlot << 8 | slotLinks[cursor] & 0xff;
+			slotLinks[newSlot] = prev << 8 | cursor;
+		} else {
+			indexTable[queue] = newSlot;
+			slotLinks[newSlot] = newSlot << 8 | newSlot;
+		}
+		return (byte) (newSlot & 255);
+	}
+
+	/**
+	 * Moves one entry back or forward until the center-Y order holds again. Entries that are off
+	 * screen are left where they are.
+	 */
+	static final void reposition(byte queue, byte slot) {
+		if (!isOnScreen(slotObjects[slot]))
+			return;
+		int link;
+		int next = (link = slotLinks[slot]) & 0xff;
+		int prev;
+		if ((prev = link >>> 8) == next)
+			return;
+		int prio = slotObjects[slot].getCenterY();
+		int spare4 = 0;
+		int head = indexTable[queue];
+		int spare6 = 0;
+		int spare7 = 0;
+		if (slot != head && slotObjects[prev].getCenterY() > prio) {
+			slotLinks[prev] = slotLinks[prev] & 0xff00 | next;
+			slotLinks[next] = prev << 8 | slotLinks[next] & 0xff;
+			while (slotObjects[prev].getCenterY() > prio) {
+				// Walking back past the head makes this slot the new head, and the loop stops
+				// there.
+				if (prev == head) {
+					indexTable[queue] = slot;
+					prev = slotLinks[prev] >>> 8;
+					break;
+				}
+				prev = slotLinks[prev] >>> 8;
+			}
+			int tmp = slotLinks[prev] & 0xff;
+			slotLinks[prev] = slotLinks[prev] & 0xff00 | slot;
+			slotLinks[tmp] = slot << 8 | slotLinks[tmp] & 0xff;
+			slotLinks[slot] = prev << 8 | tmp;
+		} else if (next != head && slotObjects[next].getCenterY() < prio) {
+			slotLinks[prev] = slotLinks[prev] & 0xff00 | next;
+			slotLinks[next] = prev << 8 | slotLinks[next] & 0xff;
+			if (slot == indexTable[queue]) {
+				indexTable[queue] = next;
+				head = next;
+			}
+			while (slotObjects[next].getCenterY() < prio) {
+				if ((next = slotLinks[next] & 0xff) == head)
+					break;
+			}
+			int tmp = slotLinks[next] >>> 8;
+			slotLinks[tmp] = slotLinks[tmp] & 0xff00 | slot;
+			slotLinks[next] = slot << 8 | slotLinks[next] & 0xff;
+			slotLinks[slot] = tmp << 8 | next;
+		}
+	}
+
+	static final void dequeue(byte queue, byte slot) {
+		if (queue < 0 || slot == 0)
+			return;
+		int link;
+		int next = (link = slotLinks[slot]) & 0xff;
+		int prev;
+		// A slot linked to itself is the only entry, so the queue becomes empty. The freed slot is
+		// then pushed onto the free chain.
+		if ((prev = link >>> 8) == slot)
+			indexTable[queue] = 0;
+		else {
+			slotLinks[prev] = slotLinks[prev] & 0xff00 | next;
+			slotLinks[next] = prev << 8 | slotLinks[next] & 0xff;
+			if (slot == indexTable[queue])
+				indexTable[queue] = next;
+		}
+		slotLinks[slot] = freeSlot;
+		freeSlot = slot;
+	}
+
+	static final void buildBackBuffer() {
+		if (backBuffer2 == null) {
+			backBuffer2 = Image.createImage(160, 170);
+			backBuffer = backBuffer2.getGraphics();
+		}
+		if (renderModeNext != 1) {
+			// The scale is in 1/256 units and capped at 256, so tiles never grow. For 40 columns
+			// of width 8, scaleX is 33 * 1024 / 320 = 105, about 0.41.
+			scaleX = 33 * 1024 / (mapColumns * tileWidth);
+			scaleY = 31 * 1024 / (mapRows * tileHeight);
+			if (scaleX > 256)
+				scaleX = 256;
+			if (scaleY > 256)
+				scaleY = 256;
+			int tilesPerRow = 160 / tileWidth;
+			for (int t = 0; t < pixelData.length / tileArea; t++) {
+				int originX = t % tilesPerRow * tileWidth;
+				int originY = t / tilesPerRow * tileHeight;
+				for (int px = 0; px < tileWidth; px++) {
+					for (int py = 0; py < tileHeight; py++) {
+						int colorIdx = (int) pixelData[t * tileArea + px + py * tileWidth] & 255;
+						backBuffer
+								.setColor(palette[(int) imageData[colorIdx / 2] >> (1 - (colorIdx & 1)) * 4 & 15]);
+						invalidateRegion(originX + px * scaleX / 256,
+								originY + py * scaleY / 256, 1, 1);
+						backBuffer.fillRect(originX + px * scaleX / 256,
+								originY + py * scaleY / 256, 1, 1);
+					}
+				}
+			}
+		}
+		// -1 matches no camera position, so the next draw repaints everything.
+		lastCameraX = -1;
+		lastCameraY = -1;
+	}
+
+	static final void redrawRegion(int startX, int startY, int endX, int endY) {
+		// End bounds are clamped to the map size in tile units, and an empty range draws nothing.
+		if (endX > mapColumns * tileWidth)
+			endX = mapColumns * tileWidth;
+		if (endY > mapRows * tileHeight)
+			endY = mapRows * tileHeight;
+		if (startX == endX || startY == endY)
+			return;
+		backBuffer.setClip(0, 0, 160, 170);
+		for (int col = startX; col < endX; col++)
+			for (int row = startY; row < endY; row++)
+				drawTile(col, row);
+	}
+
+    static final void refreshViewport()
+    {
+        if (hideOption) {
+            drawTiles();
+            return;
+        }
+        // A change of cacheFlag forces a rebuild, and the -1 reset makes the code below redraw the
+        // whole region too.
+        if (renderModeNext != cacheFlag) {
+            lastCameraX = -1;
+            lastCameraY = -1;
+            buildBackBuffer();
+            cacheFlag = renderModeNext;
+        }
+        if (renderModeNext == 22) {
+            return;
+        }
+        int i7 = cameraBaseX, j7 = cameraBaseY;
+        int k7 = i7 / 10;
+        int l7 = j7 / 10;
+        int i8 = prevFocusX / 10;
+        int j8 = prevFocusY / 10;
+        // lastCameraX/Y hold tile indices while prevFocusX/Y hold pixels. Staying inside the same
+        // tile needs no redraw, but the pixel focus must still follow.
+        if (k7 == lastCameraX && l7 == lastCameraY)
+        {
+            prevFocusX = i7;
+            prevFocusY = j7;
+            return;
+        }
+        // A full 16x17 redraw happens on the first frame after a reset (both -1), or when the
+        // camera has moved a whole buffer width or height in tiles, since no cached cell can be
+        // reused then.
+        if (lastCameraX == -1 && lastCameraY == -1 || Math.abs(k7 - i8) >= 16 || Math.abs(l7 - j8) >= 17)
+        {
+            redrawRegion(k7, l7, k7 + 16, l7 + 17);
+        } else
+        {
+            // Otherwise only the strips the move exposed are redrawn: one column range, then one
+            // row range. Example: moving right from pixel 95 to 107 gives i8 = 9, k7 = 10, k8 = 9,
+            // i9 = 10, k9 = 25, l10 = 26, so only column 25 is repainted.
+            int k8 = i7 >= prevFocusX ? i8 : k7;
+            int l8 = j7 >= prevFocusY ? j8 : l7;
+            int i9 = (k7 + i8) - k8;
+            int j9 = (l7 + j8) - l8;
+            int k9 = prevFocusX < i7 ? k8 + 16 : k8;
+            int l10 = k9 - k8 + i9;
+            // If the bounds coincide, the range would be empty even though the pixel position
+            // moved, so it is widened by one column on the side the camera moved toward.
+            if (k9 == l10)
+            {
+                if (i7 > prevFocusX)
+                    k9--;
+                else
+                if (i7 < prevFocusX)
+                    l10++;
+            }
+            int l9 = prevFocusY <= j7 ? j9 : l8;
+            redrawRegion(k9, l9, l10, l9 + 17);
+            int i10 = i9;
+            int i11 = k8 + 16;
+            int j11 = prevFocusY < j7 ? l8 + 17 : l8;
+            int k11 = prevFocusY < j7 ? j9 + 17 : j9;
+            // Same widening for the row range.
+            if (j11 == k11)
+            {
+                if (j7 > prevFocusY)
+                    j11--;
+                else
+                if (j7 < prevFocusY)
+                    k11++;
+            }
+            redrawRegion(i10, j11, i11, k11);
+        }
+        lastCameraX = k7;
+        lastCameraY = l7;
+        prevFocusX = i7;
+        prevFocusY = j7;
+    }
+
+    static final void invalidateRegion(int i, int j, int k, int l)
+    {
+        if (tileCache == null) {
+            return;
+        }
+        // Pixel coordinates become wrapped tile cells. Indexes still out of range after the wrap
+        // are dropped by the catch.
+        int i1 = i / 10;
+        int j1 = j / 10;
+        int k1 = (k + 10 - 1) / 10;
+        int l1 = (l + 10 - 1) / 10;
+        for (int i2 = i1; i2 < i1 + k1; i2++)
+            for (int j2 = j1; j2 < j1 + l1; j2++)
+                try {
+                    tileCache[(j2 + 17) % 17][(i2 + 16) % 16] = -2;
+                }
+                catch (final Exception _ex) {
+                }
+    }
+
+    static final void drawTile(int i, int j)
+    {
+        int i1;
+        if (i < mapColumns * tileWidth && i >= 0 && j < mapRows * tileHeight && j >= 0) {
+            i1 = tilePixelAt(i, j);
+        } else {
+            i1 = -1;
+        }
+        // The low 16 bits are the frame and the high bits are the transform flags passed to
+        // paintFrame. -1 marks a cell outside the map.
+        int j1 = i1 & 0xffff;
+        int k1 = i1 >> 16;
+        int l1 = i * 10, i2 = j * 10;
+        int j2, k2;
+        if (!hideOption) {
+            // The back buffer wraps every 16 columns and 17 rows of 10 pixel tiles, so a given
+            // tile always lands in the same buffer cell.
+            j2 = i % 16 * 10;
+            k2 = j % 17 * 10;
+        } else {
+            j2 = l1 - (mapScrollX + cameraBaseX);
+            k2 = i2 - (mapScrollY + cameraBaseY);
+        }
+        int k3 = l1 - j2;
+        int l = i2 - k2;
+        boolean flag = false;
+        if (tileCache == null) {
+            tileCache = new int[17][];
+            for (int i1_ = 0; i1_ < 17; i1_++) {
+                tileCache[i1_] = new int[16];
+                for (int j1_ = 0; j1_ < 16; j1_++) {
+                    tileCache[i1_][j1_] = -2;
+                }
+            }
+        }
+        // The cell is marked dirty before the search so it can never be found as its own copy
+        // source while it still holds the old tile.
+        tileCache[k2 / 10][j2 / 10] = -2;
+        if (!hideOption) {
+            // Any cell already holding the same packed tile value is copied with copyArea instead
+            // of painting the frame again. Cells marked -2 never match.
+            for (int i3 = 0; i3 < 17 && !flag; i3++) {
+                for (int i1_ = 0; i1_ < 16; i1_++) {
+                    if (tileCache[i3][i1_] == i1) {
+                        backBuffer.copyArea(i1_ * 10, i3 * 10, 10, 10, j2, k2, 0);
+                        flag = true;
+                        break;
+                    }
+                }
+            }
+        }
+        tileCache[k2 / 10][j2 / 10] = i1;
+        if (!flag) {
+            if (i1 == -1) {
+                backBuffer.setColor(0xbbbbdd);
+                backBuffer.fillRect(j2, k2, 10, 10);
+            } else {
+                // With transform bit 1 the frame is drawn from one tile further right, and with
+                // bit 2 from one tile further down.
+                if ((k1 & 1) != 0) {
+                    j2 += 10;
+                }
+                if ((k1 & 2) != 0) {
+                    k2 += 10;
+                }
+                mapDecoder.paintFrame(backBuffer, j1, j2, k2, k1);
+            }
+        }
+        if (pathEdges == null) {
+            return;
+        }
+        short ai[][] = pathEdges;
+        int k4 = tileIndexAt(l1 << 8, i2 << 8);
+        int l4 = indexTable1[k4] & 0x1f;
+        if (ai[l4] == null) {
+            return;
+        }
+        Animation animation = sprites[difficulty2 != 0 ? 16 : 15];
+        int i5 = tileXToPixel(k4);
+        int j5 = tileYToPixel(k4);
+        // k3 and l convert world pixels to back buffer pixels, so this clip covers just this cell.
+        backBuffer.setClip(l1 - k3, i2 - l, 10, 10);
+        // Overlay entries are groups of five shorts: x, y, module, transform and a tile filter. A
+        // negative filter applies the entry to every tile of this kind; any other value applies it
+        // only to that tile index.
+        for (int k5 = 0; k5 < ai[l4].length; k5 += 5) {
+            if (ai[l4][k5 + 4] >= 0 && ai[l4][k5 + 4] != k4)
+                continue;
+            int l5 = ai[l4][k5 + 0] + i5;
+            int i6 = ai[l4][k5 + 1] + j5;
+            short word3 = ai[l4][k5 + 2];
+            short word4 = ai[l4][k5 + 3];
+            byte byte0 = animation.widths[word3];
+            byte byte1 = animation.heights[word3];
+            if (l5 >= l1 + 10 || l5 + byte0 <= l1 || i6 >= i2 + 10 || i6 + byte1 <= i2)
+                continue;
+            // A cell that received an overlay piece is marked dirty, so later tiles never copy its
+            // extra pixels as a plain tile.
+            tileCache[(i2 - l) / 10][(l1 - k3) / 10] = -2;
+            animation.paintModule(backBuffer, word3, l5 - k3, i6 - l, word4);
+        }
+        // Restores the full 160x170 clip that the wrapped drawing code expects.
+        backBuffer.setClip(0, 0, 160, 170);
+    }
+
+    static final void drawBackground(Graphics g)
+    {
+        // The wrapped buffer is shown in four pieces. Example: cameraBaseX = 50 gives i1 = 50, i =
+        // 110 and j = 50, so buffer column 50 lands at screen x 0 and buffer column 0 at screen x
+        // 110.
+        int i1 = cameraBaseX % 160;
+        int j1 = cameraBaseY % 170;
+        int i = 160 - i1;
+        int j = 160 - i;
+        int k = 170 - j1;
+        int l = 170 - k;
+        drawClippedImage(0, 12, i, k, -i1, 12 - j1);
+        drawClippedImage(i, 12, j, k, i, 12 - j1);
+        drawClippedImage(0, 12 + k, i, l, -i1, 12 + k);
+        drawClippedImage(i, 12 + k, j, l, i, 12 + k);
+        g.setClip(0, 12, 132, 150);
+    }
+
+    private static final void drawClippedImage(int i, int j, int k, int l, int i1, int j1)
+    {
+        if (i < viewportX)
+        {
+            // Intersects the rectangle with the viewport; the whole image is then drawn under that
+            // clip at its own offset.
+            k = k - viewportX + i;
+            i = viewportX;
+        }
+        if (j < viewportY)
+        {
+            l = l - viewportY + j;
+            j = viewportY;
+        }
+        if (i + k > viewportX + viewportW)
+            k = (viewportX + viewportW) - i;
+        if (j + l > viewportY + viewportH)
+            l = (viewportY + viewportH) - j;
+        if (k <= 0 || l <= 0)
+        {
+            return;
+        } else
+        {
+            gfx.setClip(i, j, k, l);
+            gfx.drawImage(backBuffer2, i1, j1, Graphics.TOP | Graphics.LEFT);
+            return;
+        }
+    }
+
+    static final void drawTileMap(Graphics g)
+    {
+        int i = 160 / tileWidth;
+        // scaleX and scaleY are 8.8 factors, so 256 keeps the tile size. With 10 pixel tiles the
+        // sheet holds 16 per row, so ti 20 is read from (40, 10).
+        int dx = scaleX * tileWidth >> 8;
+        int dy = scaleY * tileHeight >> 8;
+        for (int c = 0; c < mapColumns; c++)
+            for (int r = 0; r < mapRows; r++) {
+                int ti = indexTable1[c + r * mapColumns] & 0x1f;
+                g.drawRegion(backBuffer2, ti % i * tileWidth,
+                        ti / i * tileHeight, dx, dy,
+                        0, offsetX + c * dx,
+                        offsetY + r * dy, Graphics.TOP | Graphics.LEFT);
+            }
+
+    }
+
+    static final void drawWrappedSprite(Animation a, int itemIndex, int frameIndex,
+            int worldX, int worldY, int transform)
+    {
+        a.fillFrameBounds(boundsBuf, itemIndex, frameIndex, worldX, worldY, transform, 0, 0);
+        // The buffer is aligned to tile boundaries, so the camera is rounded down to a multiple of
+        // 10 pixels before the wrap origin is found.
+        int camTileX = cameraBaseX / 10 * 10;
+        int camTileY = cameraBaseY / 10 * 10;
+        int left = (boundsBuf[0] >> 8) - camTileX;
+        int top = (boundsBuf[1] >> 8) - camTileY;
+        int sx = (worldX >> 8) - camTileX;
+        int sy = (worldY >> 8) - camTileY;
+        int ox = camTileX % 160, oy = camTileY % 170;
+        int drawX = sx + ox, drawY = sy + oy;
+        int right = left + (boundsBuf[2] - boundsBuf[0] >> 8);
+        int bottom = top + (boundsBuf[3] - boundsBuf[1] >> 8);
+        // panW and panH are the distances from the wrap origin to the buffer's right and bottom
+        // edges. A sprite crossing them is painted again, shifted by 160 or 170, in each piece it
+        // reaches.
+        int panW = 160 - ox, panH = 170 - oy;
+        if (left < panW && top < panH) {
+            backBuffer.setClip(ox, oy, panW, panH);
+            // Each touched piece is invalidated so the tile cache never reuses cells that carry
+            // sprite pixels.
+            invalidateRegion(ox, oy, panW, panH);
+            a.paintSequence(backBuffer, itemIndex, frameIndex, drawX, drawY, transform, 0, 0);
+        }
+        if (right > panW && top < panH) {
+            backBuffer.setClip(0, oy, ox, panH);
+            invalidateRegion(0, oy, ox, panH);
+            a.paintSequence(backBuffer, itemIndex, frameIndex, drawX - 160, drawY, transform, 0, 0);
+        }
+        if (right > panW && bottom > panH) {
+            backBuffer.setClip(0, 0, ox, oy);
+            invalidateRegion(0, 0, ox, oy);
+            a.paintSequence(backBuffer, itemIndex, frameIndex, drawX - 160, drawY - 170, transform, 0, 0);
+        }
+        if (left < panW && bottom > panH) {
+            backBuffer.setClip(ox, 0, panW, oy);
+            invalidateRegion(ox, 0, panW, oy);
+            a.paintSequence(backBuffer, itemIndex, frameIndex, drawX, drawY - 170, transform, 0, 0);
+        }
+        backBuffer.setClip(0, 0, 160, 170);
+    }
+
+    static final void drawWrappedLines(int x1, int y1, int x2, int y2, int count, int color)
+    {
+        int camTileX2 = cameraBaseX / 10 * 10;
+        int camTileY2 = cameraBaseY / 10 * 10;
+        int lx = (x1 >> 8) - camTileX2, ly = (y1 >> 8) - camTileY2;
+        int ox = camTileX2 % 160, oy = camTileY2 % 170;
+        int sx1 = lx + ox, sy1 = ly + oy;
+        int sx2 = sx1 + (x2 - x1 >> 8), sy2 = sy1 + (y2 - y1 >> 8);
+        backBuffer.setColor(color);
+        backBuffer.setClip(ox, oy, 160 - ox, 170 - oy);
+        invalidateRegion(ox, oy, 160 - ox, 170 - oy);
+        // count lines are drawn, each one pixel right and half a pixel down from the previous,
+        // then repeated across the wrap seams.
+        for (int k = 0; k < count; k++) {
+            backBuffer.drawLine(sx1 + k, sy1 + k / 2, sx2 + k, sy2 + k / 2);
+        }
+        if (sx1 > 160 - ox || sx2 > 160 - ox) {
+            backBuffer.setClip(0, oy, ox, 170 - oy);
+            invalidateRegion(0, oy, ox, 170 - oy);
+            for (int k = 0; k < count; k++) {
+                backBuffer.drawLine(sx1 + k - 160, sy1 + k / 2, sx2 + k - 160, sy2 + k / 2);
+            }
+            if (sy1 > 170 - oy || sy2 > 170 - oy) {
+                backBuffer.setClip(0, 0, ox, oy);
+                invalidateRegion(0, 0, ox, oy);
+                for (int k = 0; k < count; k++) {
+                    backBuffer.drawLine(sx1 + k - 160, sy1 + k / 2 - 170, sx2 + k - 160, sy2 + k / 2 - 170);
+                }
+            }
+        }
+        if (sy1 > 170 - oy || sy2 > 170 - oy) {
+            backBuffer.setClip(ox, 0, 160 - ox, oy);
+            invalidateRegion(ox, 0, 160 - ox, oy);
+            for (int k = 0; k < count; k++) {
+                backBuffer.drawLine(sx1 + k, sy1 + k / 2 - 170, sx2 + k, sy2 + k / 2 - 170);
+            }
+        }
+        backBuffer.setClip(0, 0, 160, 170);
+    }
+
+    // 33792 x 38400 is the 132x150 view in 8.8 fixed point
+    public static final boolean isInsideMap(int x, int y)
+    {
+        return x < cameraX2 + 33792 && y < cameraY2 + 38400 && x > cameraX2 && y > cameraY2;
+    }
+
+    public static final boolean isOnScreen(Ship lb)
+    {
+        int rooLeft = (lb.posX - lb.stats[2]) - cameraX2;
+        int rooTop = (lb.posY - lb.stats[3]) - cameraY2;
+        return (!hideOption && rooLeft > -lb.stats[4] && rooTop > -lb.stats[5] && rooLeft < 33792 && rooTop < 38400)
+            || (hideOption && rooLeft > viewX - lb.stats[4] && rooTop > viewY - lb.stats[5] && rooLeft < viewX + viewWidth && rooTop < viewY + viewHeight);
+    }
+
+    private static final void setCameraPosition(int i, int j)
+    {
+        // The upper bound is (mapPixelWidth - 133) << 8 because << binds looser than -. Example: a
+        // 400 pixel wide map caps cameraX2 at 267 << 8 = 68352.
+        cameraX2 = Math.min(Math.max(0, i), mapPixelWidth - 132 - 1 << 8);
+        cameraY2 = Math.min(Math.max(0, j), mapHeight - 150 - 1 << 8);
+        cameraBaseX = cameraX2 >> 8;
+        cameraBaseY = cameraY2 >> 8;
+        targetCameraX = cameraX2;
+        targetCameraY = cameraY2;
+        cameraVelX = 0;
+        cameraVelY = 0;
+        // A jump breaks the incremental redraw, so -1 forces a full one. Gamestate 6 skips the
+        // redraw.
+        lastCameraX = -1;
+        lastCameraY = -1;
+        if (gameState != 6) {
+            refreshViewport();
+        }
+    }
+
+    // 16896 and 19200 are half of the 132x150 view in 8.8 fixed point
+    private static final void computeCameraTarget()
+    {
+        if (cameraMode == 3 || cameraMode == 2) {
+            return;
+        }
+        if (cameraMode == 0 && (player.flags & 8) == 0
+             && player.velX == 0 && player.velY == 0) {
+            cameraVelX = 0;
+            cameraVelY = 0;
+            return;
+        }
+        int speedFactor;
+        if ((focusShip.flags & 3) == 3) {
+            speedFactor = focusShip.speed * 16 / 10 * 20 / Ship.speedLimits[0][6];
+        } else {
+            speedFactor = 10;
+        }
+        cameraVelX = (focusShip.velX >> 8) * 10 / 16;
+        cameraVelY = (focusShip.velY >> 8) * 10 / 16;
+        // For the player, no lead is added within 200 time units after lastFrameTime.
+        if (focusShip == player && frameTime - lastFrameTime2 >= 0L && frameTime - lastFrameTime2 < 200L) {
+            speedFactor = 0;
+            cameraVelX = 0;
+            cameraVelY = 0;
+        }
+        int cos = lookupTable(256 - (focusShip.state[1]) * 16);
+        int sin = lookupInverseTable(256 - (focusShip.state[1]) * 16);
+        int offX = 0, offY = 0;
+        if (cos != 0) {
+            // 2560 is 10 pixels in 8.8, a fixed look-ahead in the sign of each direction
+            // component.
+            offX = (cos >= 0 ? 1 : -1) * 2560;
+        }
+        if (sin != 0) {
+            offY = (sin >= 0 ? 1 : -1) * 2560;
+        }
+        targetCameraX = offX + focusShip.getCenterX() - 16896 + (((speedFactor * 10) / 16) * 132 * cos / 50);
+        targetCameraY = offY + focusShip.getCenterY() - 19200 + (((speedFactor * 10) / 16) * 150 * sin / 50);
+    }
+
+    static final void centerCameraOn(Ship lb)
+    {
+        int sx = lb.getCenterX();
+        int sy = lb.getCenterY();
+        int px = player.posX;
+        int py = player.posY;
+        targetCameraX = (sx + px) / 2 - 16896;
+        targetCameraY = (sy + py) / 2 - 19200;
+        targetCameraX = Math.min(targetCameraX, px + 33792 - 2560);
+        targetCameraY = Math.min(targetCameraY, py + 38400 - 2560);
+        targetCameraX = Math.max(targetCameraX, px - 33792 + 2560);
+        targetCameraY = Math.max(targetCameraY, py - 38400 + 2560);
+        cameraVelX = 0;
+        cameraVelY = 0;
+    }
+
+    private static final void moveCamera()
+    {
+        // 768 is 3 pixels in 8.8. Within that distance on both axes the camera stops, and a
+        // scripted pan (mode 2) is marked arrived as mode 3.
+        if (Math.abs(cameraX2 - targetCameraX) < 768 && Math.abs(cameraY2 - targetCameraY) < 768)
+        {
+            cameraVelX = 0;
+            cameraVelY = 0;
+            refreshViewport();
+            if (cameraMode == 2) {
+                cameraMode = 3;
+            }
+            return;
+        }
+        if (cameraMode == 0 && (player.flags & 8) == 0
+             && player.velX == 0 && player.velY == 0
+             && lastCameraX != -1 && lastCameraY != -1)
+        {
+            return;
+        }
+        int prevCamX = cameraX2;
+        int prevCamY = cameraY2;
+        cameraX2 += cameraVelX * 80;
+        cameraY2 += cameraVelY * 80;
+        if (cameraMode == 2) {
+            // When the next step would overshoot, the velocity drops to the remaining distance /
+            // 160, so the following step of vel * 80 covers half of it.
+            if (Math.abs(cameraX2 - targetCameraX) <= Math.abs(cameraVelX * 80)) {
+                cameraVelX = (targetCameraX - cameraX2) / 160;
+            }
+            if (Math.abs(cameraY2 - targetCameraY) <= Math.abs(cameraVelY * 80)) {
+                cameraVelY = (targetCameraY - cameraY2) / 160;
+            }
+        } else {
+            // Eases by 80/900 of the remaining distance per call; 9000 units away gives a step of
+            // 800.
+            cameraX2 += (targetCameraX - cameraX2) * 80 / 900;
+            cameraY2 += (targetCameraY - cameraY2) * 80 / 900;
+        }
+        cameraX2 = Math.max(0, cameraX2);
+        cameraY2 = Math.max(0, cameraY2);
+        cameraX2 = Math.min(cameraX2, mapPixelWidth - 132 - 1 << 8);
+        cameraY2 = Math.min(cameraY2, mapHeight - 150 - 1 << 8);
+        if ((player.flags & 8) != 0) {
+            if (player.velY == 0
+                 && cameraY2 - player.getCenterY() < -100) {
+                cameraVelY = 0;
+                cameraY2 = prevCamY;
+            }
+            if (player.velX == 0
+                 && cameraX2 - player.getCenterX() < -100) {
+                cameraVelX = 0;
+                cameraX2 = prevCamX;
+            }
+        }
+        // The absolute-value tests are true when the player center leaves the 132x150 view (0 <
+        // center - camera < 33792 horizontally) while that center is inside the map; the move is
+        // then undone.
+        if (cameraMode == 0 && playerOnFoot
+             && (Math.abs(cameraX2 - player.getCenterX() + 16896) > 16896
+                  && player.getCenterX() > 0 && player.getCenterX() < mapPixelWidth
+                  || Math.abs(cameraY2 - player.getCenterY() + 19200) > 19200
+                      && player.getCenterY() > 0 && player.getCenterY() < mapHeight)) {
+            cameraVelX = 0;
+            cameraVelY = 0;
+            cameraX2 = prevCamX;
+            cameraY2 = prevCamY;
+        }
+        cameraBaseX = cameraX2 >> 8;
+        cameraBaseY = cameraY2 >> 8;
+        refreshViewport();
+    }
+
+    private static final boolean stepScript2()
+    {
+        short word0[] = eventTables4[pendingScene];
+        // The skip key snaps the camera back to the player and moves the index past the table,
+        // which ends the script.
+        if (keyStates[13] < 0)
+        {
+            cameraMode = 0;
+            focusShip = player;
+            targetCameraX = focusShip.getCenterX() - 16896;
+            targetCameraY = focusShip.getCenterY() - 19200;
+            cameraVelX = 0;
+            cameraVelY = 0;
+            setCameraPosition(targetCameraX, targetCameraY);
+            pendingSubScene = word0.length;
+            return true;
+        }
+        if (pendingSubScene >= word0.length)
+        {
+            cameraMode = 0;
+            focusShip = player;
+            return true;
+        }
+        if (cameraMode == 2)
+            return false;
+        // Each table entry is [length, opcode, args...]. word0[i] counts the words after it, so
+        // the next entry starts at i + word0[i] + 1.
+        switch (word0[pendingSubScene + 1])
+        {
+        case 0: // '\0'
+        case 1: // '\001'
+        case 2: // '\002'
+            setCameraPosition(targetCameraX, targetCameraY);
+            cameraMode = 3;
+            break;
+
+        case 6: // '\006'
+            if (focusShip == null)
+                return true;
+            computeCameraTarget();
+            if (word0[pendingSubScene + 2] > 0)
+            {
+                // waitCounter is set to the argument times 1000 and drops by 80 per call, so an
+                // argument of 2 waits 25 calls.
+                waitCounter -= 80;
+                if (waitCounter > 0)
+                    return false;
+            } else
+            if (focusShip.state[2] != -1)
+                return false;
+            break;
+
+        case 7: // '\007'
+            waitCounter -= 80;
+            if (waitCounter > 0)
+                return false;
+            break;
+
+        // Shrinking window: while waitCounter * 3 < 80, the clip narrows around the center of the
+        // 132x112 area at y 32. Example: waitCounter 10 gives an 83x70 clip at (24, 53).
+        case 8: // '\b'
+            waitCounter++;
+            if (waitCounter * 3 < 80)
+            {
+                int j = 132 - 132 * waitCounter * 3 / 80;
+                int k = 112 - 112 * waitCounter * 3 / 80;
+                int j1 = 0 + (132 - j) / 2;
+                int j2 = 32 + (112 - k) / 2;
+                gfx.setClip(0, 32, 132, 112);
+                gfx.setColor(0);
+                gfx.fillRect(0, 32, 132, 112);
+                gfx.setClip(j1, j2, j, k);
+                return false;
+            }
+            break;
+
+        case 9: // '\t'
+            return false;
+
+        default:
+            break;
+        }
+        return advanceScript();
+    }
+
+    private static final boolean advanceScript()
+    {
+        short word0[] = eventTables4[pendingScene];
+        // A negative index means the script has not started yet, so it begins at entry 0.
+        if (pendingSubScene < 0)
+            pendingSubScene = 0;
+        else
+            pendingSubScene += word0[pendingSubScene] + 1;
+        if (pendingSubScene >= word0.length)
+        {
+            cameraMode = 0;
+            focusShip = player;
+            return true;
+        }
+        switch (word0[pendingSubScene + 1])
+        {
+        case 3: // '\003'
+        case 5: // '\005'
+            // Falls through, so pans (3, 5) share the target code of 0 and 2. Mode 2 makes
+            // moveCamera pan instead of ease.
+            cameraMode = 2;
+
+        case 0: // '\0'
+        case 2: // '\002'
+            // 2 and 5 follow the player. 0 and 3 search the actor list chosen by the argument for
+            // a unit with flag 0x800 whose lastTarget matches the next argument.
+            if (word0[pendingSubScene + 1] == 5 || word0[pendingSubScene + 1] == 2)
+            {
+                focusShip = player;
+            } else
+            {
+                int i = -1;
+                if (word0[pendingSubScene + 2] == 0)
+                    i = 2;
+                else
+                if (word0[pendingSubScene + 2] == 1)
+                    i = 3;
+                else
+                if (word0[pendingSubScene + 2] == 2)
+                    i = 0;
+                Ship lb;
+                for (lb = ships2[i];
+                lb != null && ((lb.flags & 0x800) == 0 || lb.lastTarget != word0[pendingSubScene + 3]);
+                lb = lb.next);
+                focusShip = lb;
+            }
+            targetCameraX = focusShip.getCenterX() - 16896;
+            targetCameraY = focusShip.getCenterY() - 19200;
+            break;
+
+        case 4: // '\004'
+            // Falls through into opcode 1's target code.
+            cameraMode = 2;
+
+        case 1: // '\001'
+            if (word0[pendingSubScene + 2] == 3)
+            {
+                targetCameraX = getScreenX(word0[pendingSubScene + 4], word0[pendingSubScene + 3]) + (getTileWidth(word0[pendingSubScene + 4], word0[pendingSubScene + 3]) / 2 << 8);
+                targetCameraY = getTileOffset(word0[pendingSubScene + 4], word0[pendingSubScene + 3]) + (getTileHeight(word0[pendingSubScene + 4], word0[pendingSubScene + 3]) / 2 << 8);
+            } else
+            if (word0[pendingSubScene + 2] == 4)
+            {
+                int tileIdx = (int)word0[pendingSubScene + 4];
+                int objIdx = indexTable1[tileIdx] & 0x1f;
+                int nodeIdx = (int)word0[pendingSubScene + 3];
+                targetCameraX = Ship.getNodeX(objIdx, nodeIdx) + (tileXToPixel(tileIdx) << 8);
+                targetCameraY = Ship.getNodeY(objIdx, nodeIdx) + (tileYToPixel(tileIdx) << 8);
+            }
+            targetCameraX -= 16896;
+            targetCameraY -= 19200;
+            break;
+        case 6: // '\006'
+            if(word0[pendingSubScene + 2] > 0)
+                waitCounter = word0[pendingSubScene + 2] * 1000;
+            else
+                waitCounter = -1;
+            cameraMode = 1;
+            break;
+
+        case 7: // '\007'
+            waitCounter = word0[pendingSubScene + 2] * 1000;
+            break;
+
+        case 8: // '\b'
+            waitCounter = 0;
+            break;
+
+        case 9: // '\t'
+            moveCount = 0;
+            hintText = getText(word0[pendingSubScene + 2]);
+            hintTimer = 0;
+            dialogFrame = word0[pendingSubScene + 3];
+            break;
+        }
+        targetCameraX = Math.max(0, targetCameraX);
+        targetCameraY = Math.max(0, targetCameraY);
+        targetCameraX = Math.min(targetCameraX, mapPixelWidth - 132 - 1 << 8);
+        targetCameraY = Math.min(targetCameraY, mapHeight - 150 - 1 << 8);
+        // Wait, transition and text steps leave the camera velocity unchanged.
+        if (word0[pendingSubScene + 1] == 7 || word0[pendingSubScene + 1] == 8 || word0[pendingSubScene + 1] == 9)
+            return false;
+        if (cameraMode == 2)
+        {
+            // A pan covers its distance in 100 calls of vel * 80, but moves at least 32 per call,
+            // which is 10 pixels a step. Example: 64000 units away gives 8, raised to 32.
+            cameraVelX = (targetCameraX - cameraX2) / 8000;
+            cameraVelY = (targetCameraY - cameraY2) / 8000;
+            if (Math.abs(cameraVelX * 80) < 2560)
+                if (cameraVelX < 0)
+                    cameraVelX = -32;
+                else
+                    cameraVelX = 32;
+            if (Math.abs(cameraVelY * 80) < 2560)
+                if (cameraVelY < 0)
+                    cameraVelY = -32;
+                else
+                    cameraVelY = 32;
+        } else
+        {
+            cameraVelX = 0;
+            cameraVelY = 0;
+        }
+        return false;
+    }
+	
+	/**
+	 * Returns false when the store cannot be opened or read, or when the stored record has the
+	 * wrong size. The store is closed in every case, including the early return.
+	 */
+	final static boolean syncSaveData(final boolean write) {
+		RecordStore rs = null;
+		RecordEnumeration re = null;
+		boolean success = true;
+		try {
+			rs = RecordStore.openRecordStore("Gangstar - Crime City", true);
+			re = rs.enumerateRecords(null, null, false);
+			if (write) {//store data
+				recordData[0] = (byte) cameraLeft;
+				recordData[1] = difficulty;
+				recordData[2] = difficultyToggle;
+				// The budget is packed big-endian into bytes 3..6.
+				if (score > 999999999) {
+					score = 999999999;
+				}
+				recordData[3] = (byte) (score >>> 24);
+				recordData[4] = (byte) (score >>> 16);
+				recordData[5] = (byte) (score >>> 8);
+				recordData[6] = (byte) (score & 0xFF);
+				recordData[7] = levelCap;
+				// Only the low byte of bonusValue is saved and it is sign-extended on load, so
+				// values outside -128..127 do not survive a save.
+				recordData[8] = (byte) playerHealth;
+				System.arraycopy(codeBytes, 0, recordData, 9, 3);
+				System.arraycopy(bitmap, 0, recordData, 12, bitmap.length);
+				alertLevel = computeAggression();
+				recordData[27] = alertLevel;
+				// This byte must be cleared first because the slots are ORed into it.
+				recordData[28] = 0;
+				int j = 0;
+				// pack one bit per slot, eight slots per byte
+				for (int i = 0; i < aliveSlots.length; ++i) {
+					if (i != 0 && (i % BYTE_BITS) == 0) {
+						j++;
+					}
+					// The four slots land in bits 0..3 of byte 28. A slot value other than 0 or 1
+					// would set other bits, and loading keeps only bit i.
+					recordData[28 + j] |= (byte) (aliveSlots[i] << (i - j * BYTE_BITS));
+				}
+				for (int i = 0; i < bestScores.length; ++i) {
+					recordData[32 + i * 4] = (byte) (bestScores[i] >>> 24);
+					recordData[32 + i * 4 + 1] = (byte) (bestScores[i] >>> 16);
+					recordData[32 + i * 4 + 2] = (byte) (bestScores[i] >>> 8);
+					recordData[32 + i * 4 + 3] = (byte) (bestScores[i] & 0xFF);
+				}
+				recordData[56] = difficulty2;
+				recordData[57] = pendingAction;
+				recordData[58] = spawnRoom;
+				for (int i = 0; i < emptyRange.length; ++i) {
+					recordData[59 + i * 2] = (byte) (emptyRange[i] >>> 8);
+					recordData[59 + i * 2 + 1] = (byte) (emptyRange[i] & 0xFF);
+				}
+				for (int i = 0; i < flagTable.length; ++i) {
+					recordData[87 + i * 2] = (byte) (flagTable[i] >>> 8);
+					recordData[87 + i * 2 + 1] = (byte) (flagTable[i] & 0xFF);
+				}
+				for (int i = 0; i < 5 * columns; ++i) {
+					recordData[227 + i * 2] = (byte) (cellCodes[i] >>> 8);
+					recordData[227 + i * 2 + 1] = (byte) (cellCodes[i] & 0xFF);
+				}
+				recordData[flagOffset] = (byte) (bought ? 1 : 0);// bool to byte
+				// elapsed time is stored in whole seconds
+				recordData[timeOffset] = recordData[timeOffset] = (byte) ((int) (deadlineTime / 1000L) >>> 24);
+				recordData[timeOffset + 1] = (byte) ((int) (deadlineTime / 1000L) >>> 16);
+				recordData[timeOffset + 2] = (byte) ((int) (deadlineTime / 1000L) >>> 8);
+				recordData[timeOffset + 3] = (byte) ((int) (deadlineTime / 1000L) & 0xFF);
+				recordData[vibrationOffset] = (byte) (hasCheckpoint ? 1 : 0);
+				recordData[soundOffset] = (byte) (soundEnabled ? 1 : 0);
+				// Only one record is kept: the first existing one is overwritten, and a record is
+				// added only when the store is empty.
+				if (re.hasNextElement()) {
+					rs.setRecord(re.nextRecordId(), recordData, 0, recordData.length);
+				} else {
+					rs.addRecord(recordData, 0, recordData.length);
+				}
+			} else {// read
+				try {
+					final byte[] record;
+					// On an empty store nextRecordId throws InvalidRecordIDException, which is
+					// caught below. A record of another size is rejected before any field is
+					// changed.
+					if ((record = rs.getRecord(re.nextRecordId())).length != recordSize) {
+						return false;
+					}
+					cameraLeft = record[0] & 0xFF;
+					difficulty = record[1];
+					difficultyToggle = record[2];
+					score = ((record[3] & 0xFF) << 24) | ((record[4] & 0xFF) << 16)| ((record[5] & 0xFF) << 8) | (record[6] & 0xFF);
+					levelCap = record[7];
+					playerHealth = (short) record[8];
+					System.arraycopy(record, 9, codeBytes, 0, 3);
+					System.arraycopy(record, 12, bitmap, 0, bitmap.length);
+					alertLevel = record[27];
+					int j = 0;
+					for (int i = 0; i < aliveSlots.length; ++i) {
+						if (i != 0 && (i % BYTE_BITS) == 0) {
+							j++;
+						}
+						// bit at index i from record[28 + j]
+						aliveSlots[i] = (byte) ((record[28 + j] >> i - j * BYTE_BITS) & 1);
+					}
+					for (int i = 0; i < bestScores.length; ++i) {
+						bestScores[i] = (record[32 + i * 4] & 0xFF) << 24 | (record[32 + i * 4 + 1] & 0xFF) << 16
+								| (record[32 + i * 4 + 2] & 0xFF) << 8 | (record[32 + i * 4 + 3] & 0xFF);
+					}
+					difficulty2 = record[56];
+					pendingAction = record[57];
+					spawnRoom = record[58];
+					for (int i = 0; i < emptyRange.length; ++i) {
+						emptyRange[i] = (short) ((record[59 + i * 2] & 0xFF) << 8 | (record[59 + i * 2 + 1] & 0xFF));
+					}
+					for (int i = 0; i < flagTable.length; ++i) {
+						flagTable[i] = (short) ((record[87 + i * 2] & 0xFF) << 8 | (record[87+ i * 2 + 1] & 0xFF));
+					}
+					for (int i = 0; i < 5 * columns; ++i) {
+						cellCodes[i] = (short) ((record[227 + i * 2] & 0xFF) << 8 | (record[227 + i * 2 + 1] & 0xFF));
+					}
+					bought = record[flagOffset] > 0;// byte to bool
+					// Sub-second time is lost on save, so a reload rounds elapsedMs down to whole
+					// seconds.
+					deadlineTime = (1000) * ((record[timeOffset] & 0xFF) << 24
+							| (record[timeOffset + 1] & 0xFF) << 16
+							| (record[timeOffset + 2] & 0xFF) << 8
+							| (record[timeOffset + 3] & 0xFF));
+					hasCheckpoint = record[vibrationOffset] != 0;
+					soundEnabled = record[soundOffset] != 0;
+					// promptExists is only ever set here, never cleared, so an earlier true value
+					// stays.
+					if ((bitmap[0] & 3) == 2) {
+						ready = true;
+					}
+				} catch (InvalidRecordIDException e) {
+					re.reset();
+					success = false;
+				}
+			}
+		} catch (RecordStoreException e) {
+			success = false;
+		} finally {
+			if (re != null) {
+				re.reset();
+				re.destroy();
+			}
+			if (rs != null) {
+				try {
+					rs.closeRecordStore();
+				} catch (RecordStoreException e1) {
+				}
+			}
+		}
+		
+		return success;
+	}
+	
+	private static final void resetGameState() {
+		deadlineTime = 0;
+		bought = false;
+		viewOffsetX = 0;
+		score = 20;
+		levelCap = 0;
+		playerHealth = 100;
+		for (int i = 0; i < bitmap.length; ++i) {
+			bitmap[i] = 0;
+		}
+		bitmap[0] = 1;
+		for (int i = 0; i < emptyRange.length; ++i) {
+			emptyRange[i] = 0;
+		}
+		for (int i = 0; i < aliveSlots.length; ++i) {
+			aliveSlots[i] = 0;
+		}
+		for (int i = 0; i < bestScores.length; ++i) {
+			bestScores[i] = 0;
+		}
+		for (int i = 0; i < flagTable.length; ++i) {
+			flagTable[i] = 0;
+		}
+		for (int i = 0; i < 5 * columns; ++i) {
+			cellCodes[i] = 0;
+		}
+		tickItems();
+		updateItemCharges();
+		// This replaces the 0 written by the loop above, so the first best score starts at -1.
+		bestScores[0] = -1;
+		difficulty2 = 0;
+		spawnRoom = 35;
+		pendingAction = 0;
+		activeSlot2 = -1;
+		itemName = "";
+		hasCheckpoint = false;
+		ready = false;
+		// The reset is saved at once, overwriting the stored record.
+		syncSaveData(true);
+	}
+	
+	// after a minute the effect stops; every six minutes a random roll may start it again
+	static final void updateTimedEvent() {
+		long nowMs;
+		// The clock moved backwards, so timing restarts from now and the effect stops.
+		if ((nowMs = System.currentTimeMillis()) < lastCheckTime) {
+			lastCheckTime = nowMs;
+			levelDone = false;
+			drawMode = PARTICLE_TYPE_NONE;
+		}
+		if (nowMs - lastCheckTime < 60000) {
+			return;
+		}
+		drawMode = PARTICLE_TYPE_NONE;
+		levelDone = false;
+		if (nowMs - lastCheckTime < 360000) {
+			return;
+		}
+		// Since lastCheckTime starts at 0, the first call rolls at once. After that a roll happens
+		// at most every 360000 ms.
+		lastCheckTime = nowMs;
+		int lisTmp;
+		lisTmp = randomRange(0, 4 + 1);
+		if (lisTmp == 2) {
+			drawMode = PARTICLE_TYPE_BIG_NONE;
+			randomizeParticles();
+			levelDone = true;
+		}
+	}
+	
+	static final void randomizeParticles() {
+		if (drawMode == PARTICLE_TYPE_BIG_NONE) {
+			for (int i = 0; i < PARTICLES_MAX; ++i) {
+				particleX[i] = randomRange(0, 132);
+				// The vertical range stays above 162, the row where drawParticles recycles a
+				// streak.
+				particleY[i] = randomRange(0 + 12, 168 - 6);
+				particleSpeed[i] = randomRange(5, 18);
+			}
+		}
+	}
+
+	final static void drawParticles(Graphics g) {
+		if (drawMode == PARTICLE_TYPE_BIG_NONE) {
+			g.setColor(0x7F969C);
+			int i2;
+			for (int i = 0; i < PARTICLES_MAX; ++i) {
+				// A streak past y 162 restarts at 12 - speed, so it slides in from the top edge at
+				// a new random x.
+				if ((i2 = particleY[i]) > 162) {
+					particleX[i] = randomRange(0, 132);
+					particleY[i] = 12 - particleSpeed[i];
+				} else {
+					particleY[i] += particleSpeed[i];
+					particleX[i] += 0;
+				}
+				// x wraps between 0 and 132 in both directions.
+				if (particleX[i] > 132) {
+					particleX[i] = 0;
+				} else {
+					if (particleX[i] < 0) {
+						particleX[i] = 132;
+					}
+				}
+				i2 = particleX[i];
+				g.drawLine(i2, particleY[i], i2, particleY[i] + particleSpeed[i]);
+			}
+		}
+	}
+
+    // Opens a resource pack: a count followed by one offset per entry
+    static final boolean openResource(String name) {
+        try {
+            // This compares references, so only the very same String instance, such as the same
+            // literal, counts as already open, and the stream position is then left as is.
+            if (name == packName) {
+                return true;
+            }
+            if (packStream != null) {
+                packStream.close();
+                packStream = null;
+            }
+            packName = name;
+            // Through String.class, the leading-slash name resolves from the root of the
+            // application's resources.
+            packStream = packName.getClass().getResourceAsStream(name);
+            nextEntry = 0;
+            entryCount = readUnsignedShort();
+            if (entryOffsets != null) {
+                entryOffsets = null;
+            }
+            entryOffsets = new int[entryCount];
+            for (int index = 0; index < entryCount; index++) {
+                // Offsets in the pack are relative to the end of the header, which is a 2-byte
+                // count plus 4 bytes per entry. This turns them into absolute stream positions:
+                // with 3 entries the header is 14 bytes, so a stored 0 becomes 14.
+                entryOffsets[index] = readInt() + 2 + 4 * entryCount;
+            }
+        } catch (Exception ex) {}
+        return true;
+    }
+
+    /**
+     * The stream only moves forward, and nextEntry is the entry whose start it currently sits at.
+     * This holds only if the caller reads each sought entry to its end before seeking again.
+     */
+    static final void seekEntry(int entry) {
+        try {
+            // The stream already sits at the requested entry, so nothing is skipped. The caller is
+            // expected to consume the entry, which leaves the stream at the next one.
+            if (nextEntry == entry) {
+                nextEntry = entry + 1;
+                return;
+            }
+            // Skip cannot go backwards, so the resource is reopened and moved past the header to
+            // the start of entry 0.
+            if (nextEntry > entry) {
+                packStream = packName.getClass().getResourceAsStream(packName);
+                nextEntry = 0;
+                packStream.skip(entryOffsets[0]);
+            }
+            int distance;
+            // Skips from the start of the current entry to the requested one; a zero gap means the
+            // stream is already there.
+            if ((distance = entryOffsets[entry] - entryOffsets[nextEntry]) > 0) {
+                packStream.skip(distance);
+            }
+            nextEntry = entry + 1;
+            return;
+        } catch (Exception ex) {
+            return;
+        }
+    }
+
+    static final void closeResource() {
+        try {
+            if (packName != null) {
+                if (packStream != null) {
+                    packStream.close();
+                    packStream = null;
+                }
+                entryOffsets = null;
+                packName = null;
+            }
+            return;
+        } catch (Exception ex) {
+            return;
+        }
+    }
+
+    static final int readByte() {
+        try {
+            // This returns -1 at end of stream; a failure, including a null stream, gives 0.
+            return packStream.read();
+        } catch (Exception ex) {
+            return 0;
+        }
+    }
+
+    static final int readBytes(byte[] buffer, int offset, int length) {
+        return readFully(buffer, offset, length);
+    }
+
+    static final int readAll(byte[] buffer) {
+        return readFully(buffer, 0, buffer.length);
+    }
+
+    static final int readFully(byte[] buffer, int offset, int length) {
+        int position = offset;
+        int remaining = length;
+        try {
+            // read may return fewer bytes than asked for, so this loops until the requested length
+            // is filled.
+            while (remaining > 0) {
+                int read = packStream.read(buffer, position, remaining);
+                remaining -= read;
+                position += read;
+            }
+        } catch (Exception ex) {}
+        // The return value is the requested length, not the number of bytes actually read.
+        return length;
+    }
+
+    static final byte[] readEntry(int entry) {
+        if (entry >= 0 && entry < entryCount) {
+            seekEntry(entry);
+            byte[] data;
+            // An entry's size is the gap between its offset and the next entry's, so reading entry
+            // i needs entryOffsets[i + 1].
+            readAll(data = new byte[entryOffsets[entry + 1] - entryOffsets[entry]]);
+            return data;
+        }
+        return null;
+    }
+
+    static final int readUnsignedByte() {
+        return readByte() & 0xff;
+    }
+
+    static final int readUnsignedShort() {
+        // The value is little-endian, and the first byte read is the low byte because Java
+        // evaluates operands left to right; bytes 0x34, 0x12 give 0x1234. An end-of-stream -1 is
+        // masked to 255.
+        return readByte() & 0xff | (readByte() & 0xff) << 8;
+    }
+
+    static final int readInt() {
+        // This is a little-endian 32-bit value; a top byte of 0x80 or more yields a negative int.
+        return readByte() & 0xff | (readByte() & 0xff) << 8 | ((readByte() & 0xff) << 16 | (readByte() & 0xff) << 24);
+    }
+
+    static final Image readImage(int entry) {
+        byte[] data;
+        return Image.createImage(data = readEntry(entry), 0, data.length);
+    }
+
+    static final byte[] readByteArray(int entry) {
+        seekEntry(entry);
+        int count;
+        byte[] data;
+        // The format is one unsigned count byte (0 to 255) followed by that many bytes.
+        readBytes(data = new byte[count = readByte() & 0xff], 0, count);
+        return data;
+    }
+
+    static final short[] readShortArray(int entry) {
+        seekEntry(entry);
+        int count;
+        short[] values = new short[count = readByte() & 0xff];
+        for (int index = 0; index < count; index++) {
+            // Values above 32767 become negative shorts, so mask with & 0xffff for unsigned use.
+            values[index] = (short) readUnsignedShort();
+        }
+        return values;
+    }
+
+    static final byte[][] readByteMatrix(int entry) {
+        seekEntry(entry);
+        int rows;
+        // The format is an unsigned row-count byte, then for each row a length byte and that many
+        // values, so rows may differ in length.
+        byte[][] table = new byte[rows = readByte() & 0xff][];
+        for (int row = 0; row < rows; row++) {
+            int length = readByte() & 0xff;
+            if (table[row] != null) {
+                table[row] = null;
+            }
+            table[row] = new byte[length];
+            for (int column = 0; column < length; column++) {
+                table[row][column] = (byte) readByte();
+            }
+        }
+        return table;
+    }
+
+    static final short[][] readShortMatrix(int entry) {
+        seekEntry(entry);
+        int rows;
+        short[][] table = new short[rows = readByte() & 0xff][];
+        for (int row = 0; row < rows; row++) {
+            int length = readByte() & 0xff;
+            if (table[row] != null) {
+                table[row] = null;
+            }
+            table[row] = new short[length];
+            for (int column = 0; column < length; column++) {
+                table[row][column] = (short) readUnsignedShort();
+            }
+        }
+        return table;
+    }
+
+    static final int[][] readIntMatrix(int entry) {
+        seekEntry(entry);
+        int rows;
+        int[][] table = new int[rows = readByte() & 0xff][];
+        for (int row = 0; row < rows; row++) {
+            int length = readByte() & 0xff;
+            if (table[row] != null) {
+                table[row] = null;
+            }
+            table[row] = new int[length];
+            for (int column = 0; column < length; column++) {
+                table[row][column] = readInt();
+            }
+        }
+        return table;
+    }
+
+    // Loads the 256-entry sine table and seeds the random generator
+    static final void initMath() {
+        if (sharedInts != null) {
+            return;
+        }
+        openResource("/a");
+        seekEntry(0);
+        if (sharedInts != null) {
+            sharedInts = null;
+        }
+        sharedInts = new int[256];
+        for (int index = 0; index < 256; index++) {
+            sharedInts[index] = readInt();
+        }
+        closeResource();
+        random = new Random(System.currentTimeMillis());
+    }
+
+    static final int randomRange(int min, int max) {
+        if (max != min) {
+            int value;
+            if ((value = random.nextInt()) < 0) {
+                value *= -1;
+            }
+            // For max > min the result lies in min..max-1, e.g. randomRange(3, 7) gives 3 to 6.
+            // Equal bounds return max without drawing a number.
+            return min + value % (max - min);
+        }
+        return max;
+    }
+
+    static final int lookupInverseTable(int angle) {
+        // 64 is a quarter of the 256-step turn, so cos(a) = sin(64 - a).
+        return lookupTable(64 - angle);
+    }
+
+    static final int lookupTable(int angle) {
+        // Angles run 0 to 255 per full turn, and the mask wraps any int, so -1 reads entry 255 and
+        // 256 reads entry 0.
+        return sharedInts[angle & 0xff];
+    }
+
+    // Maps a vector to one of 12 directions
+    static final int directionOf(int dx, int dy) {
+        // An axis wins when its magnitude is more than 25/7 (about 3.57) times the other, roughly
+        // within 15.6 degrees of that axis. For example dx = 30, dy = 8 gives 210 > 200, so the
+        // result is 0.
+        if (Math.abs(dx) * 7 > Math.abs(dy) * 25) {
+            if (dx > 0) {
+                return 0;
+            }
+            return 6;
+        }
+        if (Math.abs(dy) * 7 > Math.abs(dx) * 25) {
+            if (dy > 0) {
+                return 9;
+            }
+            return 3;
+        }
+        // Equal magnitudes take the steeper branch (2, 4, 8 or 10).
+        if (Math.abs(dx) > Math.abs(dy)) {
+            if (dx > 0) {
+                if (dy > 0) {
+                    return 11;
+                }
+                return 1;
+            }
+            if (dy > 0) {
+                return 7;
+            }
+            return 5;
+        }
+        if (dx > 0) {
+            if (dy > 0) {
+                return 10;
+            }
+            return 2;
+        }
+        if (dy > 0) {
+            return 8;
+        }
+        return 4;
+    }
+
+    // Integer square root, bit by bit
+    static final int integerSqrt(int value) {
+        long root = 0L;
+        long bit = 32768L;
+        long shift = 15L;
+        do {
+            // This equals (2 * root + bit) * bit, the amount the square grows when bit is added to
+            // root.
+            long trial = ((root << 1) + bit) << (int) shift--;
+            if (value >= trial) {
+                root += bit;
+                value = (int) (value - trial);
+            }
+        } while ((bit >>= 1) > 0L);
+        return (int) root;
+    }
+
+    // Loads a bank of zero-separated strings from "/o"
+    static final void loadText(int bank) {
+        if (bank == levelIndex) {
+            return;
+        }
+        coins = 0;
+        shortValues = null;
+        soundFlags = null;
+        openResource("/o");
+        soundFlags = readEntry(bank);
+        levelIndex = bank;
+        // There is one more string than there are zero separators. offsets[0] stays 0 as the start
+        // of the first string, and offsets[k] holds the position of the k-th separator.
+        coins = 1;
+        for (int index = 0; index < soundFlags.length; index++) {
+            if (soundFlags[index] == 0) {
+                coins++;
+            }
+        }
+        if (shortValues != null) {
+            shortValues = null;
+        }
+        shortValues = new short[coins + 2];
+        int found = 0;
+        for (short position = 0; position < soundFlags.length; position++) {
+            if (soundFlags[position] == 0) {
+                found++;
+                shortValues[found] = position;
+            }
+        }
+        shortValues[coins + 1] = (short) soundFlags.length;
+        closeResource();
+    }
+
+    static final String getText(int index) {
+        if (soundFlags == null) {
+            return "";
+        }
+        if (index >= 0 && index < shortValues.length) {
+            int start;
+            // A nonzero offset points at a separator, so the text starts one byte later; offset 0
+            // is the start of the data. For data "AB\0CD", index 0 gives "AB".
+            if ((start = shortValues[index] & 0xffff) != 0) {
+                start++;
+            }
+            int length;
+            if ((length = (shortValues[index + 1] & 0xffff) - start) == 0) {
+                return "";
+            }
+            // The bytes are decoded with the platform default encoding.
+            return new String(soundFlags, start, length);
+        }
+        return "";
+    }
+
+    public static final String formatPoints(int value) {
+        return new String("" + value);
+    }
+
+    public static final String intToPriceString(int value) {
+        return new String("$" + formatPoints(value));
+    }
+
+    static final void toggleSound() {
+        // The level cycles 0 to 3, and level 0 makes playSound return without playing.
+        cameraLeft++;
+        cameraLeft %= 4;
+        flushSound();
+        if (gameState == 5) {
+            // Only the in-game state restarts sound 0 after everything is stopped.
+            playSound(0);
+        }
+    }
+
+    static final void startSound(int sound) {
+        if (sound < 0) {
+            return;
+        }
+        SoundPlayer.Snd_loadFile(sound);
+    }
+
+    static final void stopSound(int sound) {
+        if (sound < 0) {
+            return;
+        }
+        SoundPlayer.Snd_release(sound);
+    }
+
+    static final void playSound(int sound) {
+        if (cameraLeft == 0) {
+            return;
+        }
+        try {
+            currentScreen.queueSound(sound);
+            return;
+        } catch (Exception ex) {
+            System.out.println(ex);
+            return;
+        }
+    }
+
+    static final boolean isSoundPlaying(int sound) {
+        return SoundPlayer.isPlaying(sound);
+    }
+
+    public static final void flushSound() {
+        SoundPlayer.Snd_stop();
+    }
+
+    static final void setState(int state) {
+        // This remembers the previous state and resets the step counter, so the new state runs its
+        // steps from 0.
+        menuId = gameState;
+        gameState = state;
+        screenState = 0;
+        cameraFrame = 0;
+        if (gfx != null) {
+            resetGraphics();
+        }
+        if (state == 8) {
+            playSound(15);
+        }
+    }
+
+    /**
+     * Unlike setState, this keeps loadStep, loadPhase and cameraOffset, so the state continues
+     * from where its step counter stands.
+     */
+    static final void setStateNoReset(int state) {
+        gameState = state;
+        if (gfx != null) {
+            resetGraphics();
+        }
+    }
+
+    private static final void updateGame() {
+        // selectPressed is sampled before the update and cleared only if it was already set then,
+        // so a press arriving during this update is kept for the next tick.
+        boolean wasSelectPressed = debugMode;
+        switch (gameState) {
+            case -1:
+                {
+                    // On shutdown, settings are saved before resources and the math tables are
+                    // dropped.
+                    syncSaveData(true);
+                    releaseResources();
+                    sharedInts = null;
+                    random = null;
+                    logoImage = null;
+                    break;
+                }
+            case 0:
+                setState(1);
+                break;
+            case 1:
+                updateLogo();
+                break;
+            case 2:
+                advanceState();
+                break;
+            case 3:
+                drawMainMenu();
+                break;
+            case 4:
+                drawHeader();
+                break;
+            case 5:
+                updateMenu();
+                break;
+            case 6:
+                runLoadingStep();
+                break;
+            case 7:
+                tick();
+                break;
+            case 8:
+                updateState2();
+                break;
+            case 9:
+                drawMenuScreen();
+                break;
+            case 10:
+                drawLevelPreview();
+                break;
+            case 11:
+                drawTextPage();
+                break;
+            case 12:
+            case 13:
+                updateInfoScreen();
+                break;
+            case 14:
+                updateMenu2();
+                break;
+            case 15:
+                // With input locked, loading is skipped and play resumes unpaused.
+                if (dirty) {
+                    paused = false;
+                    setState(5);
+                    break;
+                }
+                drawMenu();
+                break;
+            default:
+                // Any unknown state leads to the shutdown branch on the next tick.
+                setState(-1);
+                break;
+        }
+        // This is checked after the state's own update, so a pause request overrides whatever
+        // state that update chose.
+        if (pendingExit) {
+            pendingExit = false;
+            setState(9);
+        }
+        if (wasSelectPressed) {
+            debugMode = false;
+        }
+    }
+
+    private static final void updateLogo() {
+        // The first tick only clears the screen to black, and loading starts on the next tick.
+        if (screenState == 0) {
+            gfx.setClip(0, 0, 130, 130);
+            gfx.setColor(0);
+            gfx.fillRect(0, 0, 130, 130);
+            screenState++;
+            return;
+        }
+        if (screenState == 1) {
+            try {
+                openResource("/t");
+                byte[] data = readEntry(1);
+                logoSprite = new Animation();
+                logoSprite.readData(data, 0);
+                logoSprite.buildImages(0, 0, -1, -1);
+                logoSprite.releaseData();
+                // 65, 65 is the midpoint of the 130 by 130 area cleared here.
+                logoAnimation = new Pose(logoSprite, 65, 65);
+                closeResource();
+            } catch (Exception ex) {
+                return;
+            }
+            // Together with the increment below, this moves loadStep from 1 to 3 on the tick the
+            // load succeeds.
+            screenState++;
+        }
+        screenState++;
+        gfx.setClip(0, 0, 130, 130);
+        gfx.setColor(0);
+        gfx.fillRect(0, 0, 130, 130);
+        logoAnimation.advance();
+        logoAnimation.paint(gfx);
+        if (logoAnimation.isFinished()) {
+            setState(2);
+            // The logo references are dropped so its memory can be reclaimed once the title state
+            // starts.
+            logoSprite = null;
+            logoAnimation = null;
+        }
+    }
+
+    public static final void adjustCoins(int n) {
+        score += n;
+        levelCap = 0;
+        // Stops at the first threshold not exceeded, so after the decrement armor is the index of
+        // the last threshold exceeded in a row from the start, or -1. Thresholds {1, 5} with cash
+        // 30000 end at 0. Armor is worked out before cash is clamped below.
+        while (levelCap < textData.length && score > textData[levelCap]*10000) {
+            levelCap++;
+        }
+        levelCap--;
+        // A negative balance goes through settleCharges first; whatever is still below zero is
+        // floored at 0.
+        if (score > 999999999) {
+            score = 999999999;
+        } else if (score < 0) {
+            collectPayout();
+        }
+        if (score < 0) {
+            score = 0;
+        }
+    }
+
+    private static final void initActorLists() {
+        int gw = Game.pixelTileWidth;
+        int gh = Game.pixelTileHeight;
+        currentLevel = Game.tileTypeAt(player.posX, player.posY);
+        // Snap the camera to the cell holding the player: posX 25600 is 100 px, which with a
+        // cellWidth of 32 becomes 96.
+        cameraX = player.posX >> 8;
+        cameraX /= gw;
+        cameraX *= gw;
+        cameraY = player.posY >> 8;
+        cameraY /= gh;
+        cameraY *= gh;
+        for (int i = 0; i < 4; ++i) {
+            // Addition binds tighter than the shift, so this is (viewX + offset) << 8. The four
+            // offset pairs are the corners of a 130 by 104 view.
+            int cx = cameraBaseX + cornerOffsets[i * 2] << 8;
+            int cy = cameraBaseY + cornerOffsets[i * 2 + 1] << 8;
+            // A corner past the end of animSequence keeps its old type and index values.
+            if (Game.tileIndexAt(cx, cy) >= indexTable1.length) continue;
+            cellIds[i] = Game.tileTypeAt(cx, cy);
+            slotIds[i] = cellCoords[i];
+            cellCoords[i] = Game.tileIndexAt(cx, cy);
+            if (slotIds[i] == cellCoords[i]) continue;
+            boolean reuse = false;
+            for (int k = 0; !reuse && k < 4; ++k) {
+                // Reuse when this tile sat under any corner last tick, or another corner shows it
+                // now. Corners after i still hold last tick's index, so when two corners enter the
+                // same new tile together only the first of them spawns its objects.
+                if (slotIds[k] != cellCoords[i] && (k == i || cellCoords[k] != cellCoords[i])) continue;
+                reuse = true;
+            }
+            if (reuse) continue;
+            Game.spawnPlacedUnits(cellIds[i], cellCoords[i]);
+        }
+    }
+
+    private static final void updatePlayerTick() {
+        // Precedence makes the upper bound (mapPixelWidth - 1) << 8; the lower bound is one
+        // fixed-point unit, not one pixel.
+        player.posX = Math.max(1, player.posX);
+        player.posX = Math.min(player.posX, Game.mapPixelWidth - 1 << 8);
+        player.posY = Math.max(1, player.posY);
+        player.posY = Math.min(player.posY, Game.mapHeight - 1 << 8);
+        Game.initActorLists();
+        if (Game.handleBonusState()) {
+            return;
+        }
+        if (hitCount > 0) {
+            // After a level-up the timer starts at -2000 and rises 80 per tick while not
+            // animating: 25 ticks of grace, then one level lost per further 5 ticks. The flag is
+            // raised on the tick the timer climbs back to zero.
+            if (bestTime < 0 && 80 >= -bestTime) {
+                Game.dirtyFlags |= 16;
+            }
+            if (!optionFlag) {
+                bestTime += 80;
+                while (bestTime >= 400) {
+                    reduceLevel(1);
+                    bestTime -= 400;
+                }
+            }
+        }
+        if (hidden || blocked) {
+            Game.trackedShip = null;
+            Game.followedShip = null;
+            player.setSpeed(0);
+            Game.computeCameraTarget();
+            // Leave once distance passes 80, or earlier on key 6 once it is above 1.
+            if (moveCount > 80 || moveCount > 1 && keyStates[6] < 0) {
+                if (hidden) {
+                    // levelData holds 11 bytes per zone; bytes 10 and 9 give cityZone and exitTile
+                    // after being busy, bytes 8 and 7 after death.
+                    Game.spawnRoom = levelConfig[difficulty2 * 11 + 10];
+                    Game.pendingSpawn = levelConfig[difficulty2 * 11 + 9];
+                } else if (blocked) {
+                    Game.spawnRoom = levelConfig[difficulty2 * 11 + 8];
+                    Game.pendingSpawn = levelConfig[difficulty2 * 11 + 7];
+                }
+                
+                Game.playerHealth = 100;
+                Game.tickItems();
+                Game.updateItemCharges();
+                Game.resetLevel(true);
+                Game.playSound(18);
+                return;
+            }
+        } else if (playerOnFoot) {
+            Game.updateFollowMode();
+            // Keeps posY at least stats[3]: with stats[3] = 512 a posY of 300 becomes 512, while
+            // 1000 passes unchanged.
+            player.posY = Math.max(0, player.posY - player.stats[3]) + player.stats[3];
+        } else {
+            Game.updateInput();
+            Game.lastEvent = -1;
+        }
+        if (Game.trackedShip == null || player.velX != 0 || player.velY != 0) {
+            Game.computeCameraTarget();
+        }
+        // Every 32nd tick, announce the area only when its variant changed.
+        if ((frameTick2 & 31L) == 0L) {
+            int cellVersion = Game.tileVariantAt(player.posX, player.posY);
+            if (musicId != cellVersion) {
+                Game.addMessage(Game.getText(108 + cellVersion), 0, false);
+                musicId = cellVersion;
+            }
+        }
+        Game.pickedShip = null;
+        if (!hidden && player.stats[0] <= 0 && playerOnFoot) {
+            player.performAction(7, null);
+        }
+    }
+
+    private static final void updateFollowMode() {
+        int i;
+        if (Game.showDirections) {
+            byte playerType = player.props[3];
+            if (Game.scriptPaused && player.actionTimer > objectData[playerType]) {
+                Game.reloadWeapons();
+                Game.scriptPaused = false;
+                Game.dirtyFlags |= 4;
+                player.actionTimer = 0;
+            }
+            if ((player.flags & 8) != 0 && playerType == 5) {
+                Game.updateAimMode();
+                return;
+            }
+            Game.hitIndex = Game.findCollidingSlot();
+            if (Game.hitIndex != -1) {
+                inCutscene = true;
+                moveCount = 0;
+            }
+            else if (lastEvent != -1) {
+                addMessage(Game.getText(55), 0, true);
+            }
+            else if (Game.pickedShip != null) {
+                addMessage(Game.getText(56), 0, true);
+            }
+            else if (Game.activeSlot2 == -1) {
+                activeSlot2 = Game.findHoveredEntity();
+                if (activeSlot2 != -1) {
+                    hintText = "";
+                    Game.startScene();
+                    Game.playSound(3);
+                    Game.stepScript();
+                }
+            }
+            followedShip = Game.findNearestUnit(3, 3240);
+            // The hover target wins unless it is at least twice as far away as the alt focus.
+            if (Game.pickedShip != null && followedShip != null && Game.pickedShip.distanceTo(player) < 2 * followedShip.distanceTo(player)) {
+                followedShip = null;
+            }
+            if (followedShip != null) {
+                player.faceTowards(followedShip.centerX(), followedShip.centerY());
+            }
+            if (keyStates[12] < 0 && !Game.scriptPaused && Game.cycleWeapon(1)) return;
+            if (keyStates[11] < 0 && !Game.scriptPaused && Game.cycleWeapon(5)) return;
+            if ((player.flags & 8) != 0) {
+                // -25 clears bits 8 and 16; bit 8 is set again, so only bit 16 really changes.
+                player.flags &= -25;
+                player.flags |= 8;
+                trackedShip = Game.findTarget(player, 0, 7562);
+                if (keyStates[6] != 0) {
+                    player.performAction(4, trackedShip);
+                    if (Game.trackedShip != null) {
+                        Game.levelTicks = -30;
+                    } else if (player.actionTimer == 0) {
+                        if (player.props[3] == 1) {
+                            Game.playSound(12);
+                        } else {
+                            Game.playSound(13);
+                        }
+                    }
+                }
+            } else if (keyStates[6] != 0) {
+                player.flags &= -25;
+                player.flags |= 8;
+                player.resetAnimation();
+                Game.levelTicks = -30;
+                Game.applyExplosion(player.posX, player.posY, 0, 7680, player);
+                if (player.props[3] == 5) {
+                    addMessage(Game.getText(87), 0, true);
+                    Game.onSpecialSelected();
+                    keyStates[6] = 0;
+                    return;
+                }
+            }
+            // Drops the attack pose and target once attackCooldown passes 30.
+            if ((Game.trackedShip != null || (player.flags & 8) != 0) && Game.levelTicks > 30) {
+                Game.computeCameraTarget();
+                player.flags &= -25;
+                Game.trackedShip = null;
+                player.resetAnimation();
+            }
+            if (Game.trackedShip != null && (Game.trackedShip.flags & 32) == 32 && Game.trackedShip.props[0] != 5) {
+                Game.markPlayerHit(10);
+            }
+            if (keyStates[1] < 0) {
+                if (lastEvent >= 0) {
+                    Game.idleTimer = -1;
+                    Game.dialogOpen = true;
+                    Game.moveCount = 0;
+                    // Assignment, not OR: any other pending dirty bits are replaced.
+                    Game.dirtyFlags = 983295;
+                    return;
+                }
+                if (Game.followedShip != null) {
+                    Game.showDirections = false;
+                    player.setTarget(followedShip);
+                    Game.trackedShip = null;
+                } else if (Game.pickedShip != null) {
+                    lastEvent = 1;
+                    Game.idleTimer = -1;
+                    Game.setState(8);
+                    Game.dirtyFlags = 983295;
+                    return;
+                }
+            }
+            lastEvent = -1;
+            if ((i = Game.findPressedDirection()) >= 0) {
+                if (i != player.props[1]) {
+                    lastFrameTime2 = Game.frameTime;
+                }
+                if (Game.trackedShip != null && !isInDirection(player, trackedShip, i)) {
+                    trackedShip = null;
+                }
+                player.flags &= -25;
+                player.setDirection(i);
+                player.applyMask(61439);
+            } else if (player.movement() != 0) {
+                Game.computeCameraTarget();
+                player.setSpeed(0);
+                player.resetAnimation();
+                if (Game.levelTicks < 0) {
+                    player.flags &= -25;
+                    player.flags |= 8;
+                }
+            } else {
+                player.resetAnimation();
+            }
+            if (Game.trackedShip != null && player.velX == 0 && player.velY == 0) {
+                Game.centerCameraOn(trackedShip);
+            }
+            player.update();
+            randomRange(player.props[10], player.props[9]);
+            return;
+        }
+        if ((player.flags & 1024) != 0) {
+            player.update();
+            randomRange(player.props[10], player.props[9]);
+            Game.computeCameraTarget();
+            return;
+        }
+        if (Game.followedShip == null && player.isReady()) {
+            Game.showDirections = true;
+            // Replaces every flag bit with 2 instead of adding it.
+            player.flags = 2;
+            player.resetAnimation();
+            return;
+        }
+        // Any of keys 1 to 10 while an alt focus exists returns to combat.
+        if (Game.followedShip != null && (keyStates[1] < 0 || keyStates[2] < 0 || keyStates[3] < 0 || keyStates[4] < 0 || keyStates[5] < 0 || keyStates[6] < 0 || keyStates[7] < 0 || keyStates[8] < 0 || keyStates[9] < 0 || keyStates[10] < 0)) {
+            Game.showDirections = true;
+            Game.followedShip.setMode((byte)0, null);
+            player.flags = 2;
+            player.resetAnimation();
+            return;
+        }
+        player.update();
+        randomRange(player.props[10], player.props[9]);
+        if (Game.followedShip != null) {
+            player.performAction(1, followedShip);
+            if (!playerOnFoot) {
+                if (Ship.targetKind == 2 || Ship.targetKind == 5 || Ship.targetKind == 8) {
+                    Game.playSound(19);
+                    return;
+                }
+                Game.playSound(20);
+            }
+        }
+    }
+
+    private static final void updateAimMode() {
+        int playerType;
+        if ((playerType = Game.findPressedDirection()) >= 0) {
+            int i = playerType * 2;
+            // The shift applies last: vector * 2048 * 80 / baseScale >> 8, so a component of 1
+            // gives 1638 >> 8 = 6.
+            int vx = Ship.directionVectors[i] * 2048 * 80 / speedDivisor >> 8;
+            int vy = Ship.directionVectors[i + 1] * 2048 * 80 / speedDivisor >> 8;
+            Game.emptyTile.posX += vx;
+            Game.emptyTile.posY += vy;
+            // 27904 is 109 px; a step that would take the cursor farther from the player is undone
+            // on that axis only.
+            if (Math.abs(Game.emptyTile.posX - Game.player.posX) > 27904) {
+                Game.emptyTile.posX -= vx;
+            }
+            if (Math.abs(Game.emptyTile.posY - Game.player.posY) > 27904) {
+                Game.emptyTile.posY -= vy;
+            }
+            // 2560 is 10 px; the cursor stays 10 px inside every map edge.
+            if (Game.emptyTile.posX < 2560) {
+                Game.emptyTile.posX = 2560;
+            }
+            if (Game.emptyTile.posX > Game.mapPixelWidth - 10 << 8) {
+                Game.emptyTile.posX = Game.mapPixelWidth - 10 << 8;
+            }
+            if (Game.emptyTile.posY < 2560) {
+                Game.emptyTile.posY = 2560;
+            }
+            if (Game.emptyTile.posY > Game.mapHeight - 10 << 8) {
+                Game.emptyTile.posY = Game.mapHeight - 10 << 8;
+            }
+        }
+        player.flags &= -25;
+        player.flags |= 8;
+        if (keyStates[6] > 0) {
+            player.performAction(4, trackedShip);
+            Game.trackedShip = Game.emptyTile;
+            Game.levelTicks = -30;
+        } else if (keyStates[1] < 0) {
+            player.flags &= -25;
+            Game.centerCameraOn(player);
+            return;
+        } else if (keyStates[12] < 0) {
+            if (!Game.scriptPaused) {
+                Game.cycleWeapon(1);
+                trackedShip = null;
+                return;
+            }
+        }
+        else if (keyStates[11] < 0 && !Game.scriptPaused) {
+            Game.cycleWeapon(5);
+            trackedShip = null;
+            return;
+        }
+        player.setSpeed(0);
+        player.aim();
+        player.setPoseIndex(-1);
+        player.update();
+        Game.centerCameraOn(Game.emptyTile);
+    }
+
+    public static final void onSpecialSelected() {
+        Game.emptyTile.posX = player.posX;
+        Game.emptyTile.posY = player.posY;
+        // The cursor goes 39 times the facing vector ahead of the player.
+        emptyTile.posX += Ship.directionVectors[player.props[1] * 2] * 39;
+        emptyTile.posY += Ship.directionVectors[player.props[1] * 2 + 1] * 39;
+        Game.trackedShip = Game.emptyTile;
+        player.setTarget(Game.emptyTile);
+    }
+
+    private static final void updateInput() {
+        if (Game.showDirections) {
+            if (tutorialStep == 40 && (player.flags & 2048) != 0 && player.isInside(Game.cameraTargetX, Game.cameraTargetY, Game.cameraTargetX + (Game.frameWidth << 8), Game.cameraTargetY + (Game.frameHeight << 8))) {
+                if (Game.meetsRequirements()) {
+                    player.flags |= 4;
+                    Game.stepScript();
+                }
+            }
+            if (tutorialStep == 32 && (player.flags & 2048) != 0) {
+                if (Game.meetsRequirements()) {
+                    Game.escortShip = null;
+                    Game.stepScript();
+                }
+            }
+            Game.followedShip = null;
+            if (Game.scriptPaused && player.actionTimer > objectData[3]) {
+                Game.reloadWeapons();
+                Game.scriptPaused = false;
+                Game.dirtyFlags |= 4;
+                player.actionTimer = 0;
+            }
+            Game.hitIndex = Game.findCollidingSlot();
+            if (Game.hitIndex != -1) {
+                Game.inCutscene = true;
+                Game.moveCount = 0;
+                Ship.targetDirection = -1;
+                Game.animCounter = 0;
+            }
+            if (!Game.battleMode && keyStates[1] < 0) {
+                player.performAction(2, null);
+            }
+            // Rotates toward targetDirection once animTicks reaches 5 and clears it on arrival.
+            if (Ship.targetDirection >= 0 && Game.animCounter >= 5) {
+                if (player.props[1] != Ship.targetDirection) {
+                    player.rotate(false);
+                } else {
+                    Ship.targetDirection = -1;
+                    player.props[17] = 0;
+                }
+            } else if (Game.difficultyToggle == 1) {
+                Ship.accelerating = false;
+                Ship.reversing = false;
+                Ship.braking = false;
+                Ship.drifting = false;
+                if (keyStates[3] != 0) {
+                    Ship.accelerating = true;
+                    player.accelerate(1);
+                } else if (keyStates[9] != 0) {
+                    Ship.reversing = true;
+                    player.accelerate(-1);
+                } else if (keyStates[12] != 0) {
+                    Ship.braking = true;
+                    player.accelerate(-1);
+                    if (player.speed <= 0) {
+                        player.props[17] = 0;
+                        player.speed = 0;
+                    }
+                }
+                if (keyStates[7] > 0 && keyStates[5] == 0) {
+                    // A drift needs this side to be the first key pressed, forward speed, and
+                    // |velX| + |velY| of at least 512; otherwise it is an ordinary steer.
+                    if (Game.selectedKey == 7 && player.speed > 0 && Math.abs(player.velX) + Math.abs(player.velY) >= 512) {
+                        Ship.drifting = true;
+                        // Adding 15 and masking to four bits steps one place back on the
+                        // 16-direction wheel, wrapping 0 to 15. The angle follows: facing 3 gives
+                        // (256 - 48) << 8 = 53248.
+                        player.props[1] += 15;
+                        player.props[1] &= 0xf;
+                        player.angle = 256 - player.props[1] * 16 << 8;
+                        player.driftState = 1;
+                    } else {
+                        player.steer(1);
+                    }
+                } else if (keyStates[5] > 0 && keyStates[7] == 0) {
+                    if (Game.selectedKey == 5 && player.speed > 0 && Math.abs(player.velX) + Math.abs(player.velY) >= 512) {
+                        Ship.drifting = true;
+                        player.props[1]++;
+                        player.props[1] &= 0xf;
+                        player.angle = 256 - player.props[1] * 16 << 8;
+                        player.driftState = 1;
+                    } else {
+                        player.steer(-1);
+                    }
+                } else if (keyStates[5] < 0 || keyStates[7] < 0) {
+                    player.steer(0);
+                }
+            } else {
+                int i;
+                if ((i = Game.findPressedDirection()) >= 0) {
+                    int diff;
+                    // Directions run 0 to 15, so a gap of 7 to 9 means roughly behind; that input
+                    // reverses instead of turning.
+                    if (Math.abs(diff = i - player.props[1]) >= 7 && Math.abs(diff) <= 9) {
+                        Ship.reversing = true;
+                        player.accelerate(-1);
+                        player.steer(0);
+                        if (player.speed < 0 && Ship.targetDirection != i) {
+                            player.accelerate(-1);
+                            Game.animCounter = 0;
+                            Ship.targetDirection = (byte)i;
+                        }
+                    } else {
+                        // Speed up when already facing the wanted direction, with one step of
+                        // slack from an odd facing, or while props[17] is at most 2.
+                        if (Math.abs(diff) <= (player.props[1] & 1) || player.props[17] <= 2) {
+                            Ship.accelerating = true;
+                            player.accelerate(1);
+                        }
+                        if (Math.abs(diff) == 0) {
+                            player.steer(0);
+                        } else {
+                            // Steer against the sign of diff, except past 8 steps, where the short
+                            // way round wraps. Facing 1 and wanting 14 gives diff 13, so steer +1;
+                            // facing 1 and wanting 4 gives diff 3, so steer -1.
+                            int dir = Math.abs(diff) > 8 ? (diff >= 0 ? 1 : -1) : -(diff >= 0 ? 1 : -1);
+                            player.steer(dir);
+                        }
+                    }
+                } else if (keyStates[12] != 0) {
+                    Ship.braking = true;
+                    player.accelerate(-1);
+                    if (player.speed <= 0) {
+                        player.props[17] = 0;
+                        player.speed = 0;
+                    }
+                } else {
+                    Ship.accelerating = false;
+                    Ship.braking = false;
+                    Ship.reversing = false;
+                    Ship.drifting = false;
+                    Game.computeCameraTarget();
+                    player.steer(0);
+                }
+            }
+            if (!Game.battleMode && keyStates[6] != 0 && (player.flags & 0x400) == 0) {
+                trackedShip = Game.findTarget(player, 0, 7562);
+                player.performAction(4, trackedShip);
+                player.flags |= 8;
+                Game.levelTicks = 0;
+                return;
+            }
+            if ((player.flags & 8) != 0) {
+                // Keeps re-picking a target while attackCooldown is under 30, then drops attack
+                // bit 8.
+                if (Game.levelTicks < 30) {
+                    Game.trackedShip = Game.findTarget(player, 0, 7562);
+                    return;
+                }
+                player.flags &= -9;
+                player.props[5] = 0;
+                return;
+            }
+            Game.trackedShip = null;
+            player.props[5] = 0;
+        }
+    }
+
+    static final void markPlayerHit(int n) {
+        if (isUnlocked(3)) {
+            return;
+        }
+        if (!playerOnFoot && (player.flags & 32768) != 0) {
+            return;
+        }
+        if (hideOption) {
+            return;
+        }
+        if (!optionFlag) {
+            return;
+        }
+        // Any progress cancels decay built up after the grace period.
+        if (bestTime > 0) {
+            bestTime = 0;
+        }
+        if (hitCount == 5) {
+            return;
+        }
+        int n3 = hitCount;
+        if (n >= 9) {
+            if (n == 12) {
+                // Code 12 forces one level up, capped at 4.
+                hitCount++;
+                bestTime = -2000;
+                hitCount = Math.min(hitCount, 4);
+                dirtyFlags |= 16;
+                comboCount = cellIndex[hitCount];
+                startDelay = levelData2[hitCount];
+            } else if (hitCount == 0) {
+                hitCount = 1;
+                bestTime = -2000;
+                dirtyFlags |= 16;
+                comboCount = 140;
+                System.out.println("1");
+                addMessage(new StringBuffer().append(getText(54)).append(hitCount).toString(), 0, true);
+                startDelay = levelData2[hitCount];
+            }
+        } else {
+            // levelGains holds 5 columns per n, one per level 0 to 4; level 5 returned above.
+            comboCount += extraData[n * 5 + hitCount];
+            // fadeLevels[i] is the roll needed to go from level i to i + 1; reduceLevel drops back
+            // through the same entries.
+            if (comboCount >= cellIndex[hitCount]) {
+                hitCount++;
+                bestTime = -2000;
+                dirtyFlags |= 16;
+                System.out.println("2");
+                addMessage(new StringBuffer().append(getText(54)).append(hitCount).toString(), 0, true);
+                startDelay = levelData2[hitCount];
+            }
+        }
+        // Notifies 3 plus the new level, only when the level rose.
+        if (hitCount > n3) {
+            playSound(4 + hitCount - 1);
+        }
+    }
+
+    static final void reduceLevel(int n) {
+        comboCount -= n;
+        int n2 = hitCount;
+        // May drop several levels at once; reaching 0 also resets the roll.
+        while (hitCount >= 1 && comboCount < cellIndex[hitCount - 1]) {
+            --hitCount;
+        }
+        if (hitCount <= 0) {
+            comboCount = 0;
+            hitCount = 0;
+        } else if (hitCount != n2) {
+            dirtyFlags |= 16;
+            if (hitCount != 0) {
+                addMessage(new StringBuffer().append(getText(54)).append(hitCount).toString(), 0, true);
+            }
+        }
+        startDelay = levelData2[hitCount];
+    }
+
+    static final void decrementLevel() {
+        --hitCount;
+        dirtyFlags |= 16;
+        if (hitCount <= 0) {
+            comboCount = 0;
+            hitCount = 0;
+        } else {
+            comboCount = cellIndex[hitCount];
+            addMessage(new StringBuffer().append(getText(54)).append(hitCount).toString(), 0, true);
+        }
+        startDelay = levelData2[hitCount];
+    }
+
+    static final void applyOutcome(int n, int n2) {
+        String string = Game.getText(43 + n);
+        Game.playSound(23);
+        switch (n) {
+            case 0: 
+            case 1: 
+            case 2: 
+            case 3: 
+            case 4: {
+                // Effects 0 to 4 map to cooldown slots 1 to 5.
+                int n3 = 1 + (n - 0);
+                int n4 = bestScores[n3];
+                int n5 = n2;
+                // high 16 bits hold the stock count, low 16 bits the current amount
+                int n6;
+                if (n4 == 0) {
+                    // An empty slot starts with n2 - 1 in stock and the base amount loaded: n2 = 3
+                    // with base 20 gives (2 << 16) | 20.
+                    n6 = n5 - 1 << 16 | mapBytes[n3];
+                    if (n3 == player.props[3]) {
+                        scriptPaused = true;
+                    }
+                } else {
+                    // Stock is capped at 4095; the current amount is kept.
+                    n6 = (n4 & 65535) + (Math.min((n4 >> 16) + n5, 4095) << 16);
+                }
+                bestScores[n3] = n6;
+                // In follow mode a higher slot, up to 5, becomes the player's type.
+                if (playerOnFoot && player.props[3] < n3 && n3 <= 5) {
+                    player.props[3] = (byte)n3;
+                }
+                Game.dirtyFlags |= 4;
+                break;
+            }
+            case 6: {
+                Game.adjustCoins(n2);
+                Game.addMessage(new StringBuffer().append(Game.intToPriceString(n2)).append(" ").append(Game.getText(49)).toString(), 0, false);
+                // Returns early so only the cash message shows, not the generic one.
+                return;
+            }
+            case 9: {
+                Game.player.stats[0] += 30;
+                if (player.stats[0] > player.stats[1]) {
+                    player.stats[0] = player.stats[1];
+                }
+                playerHealth = player.stats[0];
+                Game.dirtyFlags |= 2;
+                break;
+            }
+            case 7: {
+                int n7 = Game.randomRange(0, 7);
+                int n8 = Game.randomRange(1, 16);
+                emptyRange[n7 * 2 + 1] += n8;
+                break;
+            }
+            // Last case, so no break is needed.
+            case 8: {
+                Game.decrementLevel();
+            }
+        }
+        Game.addMessage(string, 0, false);
+    }
+
+    private static int findCollidingSlot() {
+        if (Game.battleMode) {
+            return -1;
+        }
+        if (cellLinks == null) {
+            return -1;
+        }
+        int[] slots;
+        if ((slots = cellLinks[Game.currentLevel]) == null) {
+            return -1;
+        }
+        for (int i = 0; i < slots.length; i += 5) {
+            // Each record is 5 ints: x, y, two values not read here, and a size with width in the
+            // low 16 bits and height in the high 16, read unsigned. Precedence makes the far edge
+            // (x + width) << 8. The first match wins.
+            if (!Game.player.isInside(slots[i + 0] << 8, slots[i + 1] << 8, slots[i + 0] + (slots[i + 4] & 65535) << 8, slots[i + 1] + (slots[i + 4] >>> 16) << 8)) continue;
+            return i / 5;
+        }
+        return -1;
+    }
+
+    private static final void updateCutscene() {
+        Game.drawBand(43, 88);
+        Game.font.currentPalette = 1;
+        if (Game.hitIndex != -1) {
+            Game.font.drawTextById(Game.gfx, 63 + Game.difficulty2, 65, 48, 17);
+        } else {
+            Game.font.drawTextById(Game.gfx, 65, 65, 48, 17);
+        }
+        Game.font.drawTextById(Game.gfx, 94 - Game.cameraFrame * 2, 65, 72, 3);
+        Game.font.drawTextById(Game.gfx, 93 + Game.cameraFrame * 2, 65, 81, 3);
+        Game.gfx.setClip(0, 0, 130, 130);
+        Game.gfx.setColor(0);
+        Game.gfx.fillRect(0, 0, 130, 16);
+        Game.gfx.fillRect(0, 110, 130, 20);
+        Game.drawSoftkeys(36, -1, 40);
+        if (keyStates[9] < 0 || keyStates[3] < 0) {
+            // cameraOffset toggles between the two panel choices; the keys are zeroed so one press
+            // toggles once.
+            Game.cameraFrame ^= 1;
+            keyStates[9] = 0;
+            keyStates[3] = 0;
+            return;
+        }
+        if (keyStates[6] < 0 || keyStates[14] < 0) {
+            keyStates[6] = 0;
+            keyStates[14] = 0;
+            inCutscene = false;
+            if (Game.cameraFrame == 0) {
+                Game.updateItemCharges();
+                if (Game.hitIndex != -1) {
+                    player.performAction(8, null);
+                    Game.nightPeak = false;
+                    return;
+                }
+                Game.battleMode = true;
+                Game.pendingAction = difficulty2;
+                Game.setState(6);
+                return;
+            }
+            resetPlayerPosition();
+            return;
+        }
+        if (keyStates[13] < 0) {
+            keyStates[13] = 0;
+            inCutscene = false;
+            resetPlayerPosition();
+        }
+    }
+
+    private static final void resetPlayerPosition() {
+        int n;
+        int n2;
+        int n3;
+        int n4;
+        int n5;
+        int n6;
+        if (Game.hitIndex != -1) {
+            n6 = Game.currentLevel;
+            // Each frameCoords row gives x and y relative to the cell origin in cameraX and
+            // cameraY, then a facing direction.
+            n5 = Game.pathNodes[n6][0];
+            n4 = Game.pathNodes[n6][1];
+            n3 = Game.pathNodes[n6][2];
+            n2 = n5 + cameraX;
+            n = n4 + cameraY;
+            player.posX = n2 << 8;
+            player.posY = n << 8;
+            player.setSpeed(0);
+            player.props[17] = 0;
+            player.setDirection(n3);
+        } else {
+            Game.abortScript();
+            Game.activeSlot2 = -1;
+            Game.bonus = 0;
+            Game.timer = 0;
+            // 7680 moves the player 30 px to the right.
+            Game.player.posX += 7680;
+        }
+        
+        // 16640 and 13312 are 65 and 52 px, half of the 130 by 104 view, so the view centers on
+        // the player.
+        Game.setCameraPosition(Game.player.posX - 16640, Game.player.posY - 13312);
+        Game.dirtyFlags |= 255;
+        Game.checkCollisions(player);
+    }
+
+    private static byte computeAggression() {
+        // Cash gives one point per 100000, up to 25.
+        int n = Math.min(25, score / 100000);
+        int n2 = 0;
+        // each byte packs four 2-bit states; state 2 counts as finished
+        for (int i = 0; i < 60; ++i) {
+            int n3;
+            int n4 = bitmap[i / 4] & 255;
+            if ((n3 = n4 >> i % 4 * 2 & 3) != 2) continue;
+            ++n2;
+        }
+        // Scales up to 60 finished states onto 75 points, so the rank peaks at 100 and fits a
+        // byte; 12 finished gives 15.
+        int finishedMissions = n2 * 75 / 60;
+        return (byte)(n + finishedMissions);
+    }
+
+    public static final int findPressedDirection() {
+        for (int i = 0; i < Game.keyStates.length; ++i) {
+            // Returns the first mapped key with a non-zero state, in array order, and clears
+            // player flag 1024 on the way.
+            if (Game.buttonMap[i] < 0 || Game.keyStates[i] == 0) continue;
+            Game.player.flags &= -1025;
+            return Game.buttonMap[i];
+        }
+        return -1;
+    }
+
+    public static final boolean handleBonusState() {
+        if (Game.activeSlot2 >= 0) {
+            if (Game.bonus == 0 && Game.canAdvanceState()) {
+                if (Game.tutorialStep == 8) {
+                    Game.addMessage(Game.getText(98), 1, true);
+                }
+                Game.stepScript();
+            }
+            // True only with a block active and bonusMode on, which ends the caller's tick early.
+            if (Game.bonusUnlocked) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+	private static void drawSlotButtons(final int leftFrame, final int rightFrame, final int selected, final boolean highlight, final boolean leftEnabled, final boolean rightEnabled) {
+		if (selected == 0) {
+			if (highlight) {
+				Game.gfx.setColor(pulseColor());
+			} else {
+				Game.gfx.setColor(5347813);
+			}
+		} else if (leftEnabled) {
+			Game.gfx.setColor(3172795);
+		} else {
+			Game.gfx.setColor(4473924);
+		}
+		Game.gfx.fillRect(17, 101, 42, 8);
+		if (selected == 1) {
+			if (highlight) {
+				Game.gfx.setColor(pulseColor());
+			} else {
+				Game.gfx.setColor(5347813);
+			}
+		} else if (rightEnabled) {
+			Game.gfx.setColor(3172795);
+		} else {
+			Game.gfx.setColor(4473924);
+		}
+		Game.gfx.fillRect(61, 101, 42, 8);
+		Game.gfx.setColor(0);
+		Game.gfx.drawRect(17, 101, 42, 8);
+		Game.gfx.drawRect(61, 101, 42, 8);
+		Game.gfx.setColor(3242445);
+		Game.gfx.drawLine(18, 110, 60, 110);
+		Game.gfx.drawLine(60, 102, 60, 109);
+		Game.gfx.drawLine(62, 110, 104, 110);
+		Game.gfx.drawLine(104, 102, 104, 109);
+		Game.font.currentPalette = 1;
+		Game.font.drawTextById(Game.gfx, leftFrame, 37, 105, 3);
+		Game.font.drawTextById(Game.gfx, rightFrame, 82, 105, 3);
+	}
+
+
+	/**
+	 * itemSlots is 5 rows of slotCount columns. A row counts in column colIndex when its value is
+	 * 0 or less and the third of its three animTable shorts is no greater than armor.
+	 */
+	public static final boolean hasAvailableSlot() {
+		int count = 0;
+		for (int i = 0; i < 5; ++i) {
+			if (Game.cellCodes[i * Game.columns + Game.fieldOwned] <= 0 && Game.animFlags[i * 3 + 2] <= Game.levelCap) {
+				++count;
+			}
+		}
+		if (count > 0) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Returns the entityTable row (0..29) whose square the player overlaps, or -1. A hit also sets
+	 * ghostMode.
+	 */
+	private static int findHoveredEntity() {
+		if (Game.activeSlot2 >= 0 || Game.bonus != 0) {
+			return -1;
+		}
+		if (Game.extraIndex < 0) {
+			return -1;
+		}
+		// blinkTicks picks a page of 30 two-bit entries. achievementBits holds 60 entries, so only
+		// pages 0 and 1 exist, and entityTable rows are indexed relative to the page.
+		for (int end = Game.extraIndex * 30 + 30, i = Game.extraIndex * 30; i < end; ++i) {
+			// two status bits per entry, four entries per byte; the low bit marks an active entry
+			if ((((Game.bitmap[i / 4] & 0xFF) >> i % 4 * 2 & 0x3) & 0x1) == 1) {
+				final int x = getScreenX(Game.eventTables[i - Game.extraIndex * 30][3], Game.eventTables[i - Game.extraIndex * 30][2]);
+				final int y = getTileOffset(Game.eventTables[i - Game.extraIndex * 30][3], Game.eventTables[i - Game.extraIndex * 30][2]);
+				// 6144 is 24 pixels in the 8-bit fixed point used for positions.
+				if (Game.player.intersects(x, y, x + 6144, 6144 + y)) {
+					Game.ending = true;
+					return i - Game.extraIndex * 30;
+				}
+			}
+		}
+		return -1;
+	}
+
+	private static final void updateCountdown() {
+		if (Game.activeSlot2 < 0 || Game.bonus != 0) {
+			return;
+		}
+		if (Game.timer > 0) {
+			if (!Game.hideOption || Game.hintText == "") {
+				// The timer drops by 80 per call.
+				Game.timer -= 80;
+			}
+			// For code 72, running out of time advances the script instead of ending the level;
+			// code 72 has no other per-call work.
+			if (Game.tutorialStep == 72) {
+				if (Game.timer <= 0) {
+					stepScript();
+					Game.barEnabled = true;
+				}
+				return;
+			}
+			if (Game.timer <= 0) {
+				abortScript();
+				return;
+			}
+		}
+		switch (Game.tutorialStep) {
+		case 48: {
+			final int n = Game.player.distanceTo(Game.escortShip);
+			Game.dirtyFlags |= 0x20;
+			
+			// Three distance bands. Under 2250 the bar falls by 80. Under 14062 it drifts by 40
+			// toward half of progressMax. Farther away it climbs by 20, capped at progressMax,
+			// unless message is null or equals string 70.
+			if (n < 2250) {
+				Game.messageTimer -= 80;
+				Game.message = getText(68);
+			} else if (n < 14062) {
+				// Values within 40 of the midpoint stay put: with progressMax 1000, both 520 and
+				// 480 stay unchanged.
+				if (Game.messageTimer - 40 > Game.barMax / 2) {
+					Game.messageTimer -= 40;
+				} else if (Game.messageTimer + 40 < Game.barMax / 2) {
+					Game.messageTimer += 40;
+				}
+				Game.message = getText(67);
+			} else if (Game.message != null && Game.message.compareTo(getText(70)) != 0) {
+				Game.messageTimer += 20;
+				Game.messageTimer = Math.min(Game.messageTimer, Game.barMax);
+				Game.message = getText(69);
+			}
+			// Only the far band can reach progressMax exactly, and it does so through the cap.
+			if (Game.messageTimer <= 0 || Game.messageTimer == Game.barMax || ((Game.player.flags & 0x200000) != 0x0 && (Game.escortShip.flags & 0x200000) != 0x0)) {
+				abortScript(); 
+				return;
+			}
+			break;
+		}
+		case 1:
+		case 16:
+		case 32: {
+			updateCameraTarget();
+			break;
+		}
+		case 3: {
+			// A missing focus actor marks progress as -1. Case 3 in canAdvanceState also requires
+			// focusActor to be null.
+			if (Game.escortShip == null) {
+				Game.messageTimer = -1;
+				return;
+			}
+			updateCameraTarget();
+			// The bar is shown only while current health does not exceed its maximum.
+			if (Game.escortShip.health[0] <= Game.escortShip.health[1]) {
+				Game.messageTimer = Game.escortShip.health[0];
+				Game.barMax = Game.escortShip.health[1];
+				Game.message = getText(72);
+				Game.dirtyFlags |= 0x20;
+				break;
+			}
+			break;
+		}
+		case 4: {
+			// This branch needs focusActor to be set.
+			if (!Game.playerOnFoot) {
+				Game.messageTimer = Game.escortShip.health[0];
+				Game.barMax = Game.escortShip.health[1];
+				Game.message = getText(72);
+				Game.dirtyFlags |= 0x20;
+				return;
+			}
+			// Counts down by 80 per call. At zero, a blast hits around the focus actor, and the
+			// level ends if the player's health is gone.
+			if (Game.messageTimer > 0) {
+				Game.messageTimer -= 80;
+				if (Game.messageTimer <= 0) {
+					applyExplosion(Game.escortShip.x, Game.escortShip.y, 100, 25000, null);
+					if (Game.escortShip != null) {
+						Game.escortShip.setState(7, null);
+					}
+					if (Game.player.health[0] <= 0) {
+						abortScript();
+						return;
+					}
+					Game.messageTimer = -1;
+					stepScript();
+					return;
+				}
+				break;
+			} else {
+				break;
+			}
+		}
+		}
+	}
+
+
+	/**
+	 * Reports whether the current block's objective is met. Case 112 changes player state on every
+	 * call, whatever it returns.
+	 */
+	private static boolean canAdvanceState() {
+		switch (Game.tutorialStep) {
+		case 1:
+		case 3:
+		case 4:
+		case 16:
+		case 32: {
+			if (meetsRequirements() && Game.escortShip == null) {
+				return true;
+			}
+			return false;
+		}
+		case 168: {
+			for (Ship actor = Game.ships2[2]; actor != null; actor = actor.next) {
+				if ((actor.flags & 0x800) != 0x0 && (actor.flags & 0x1000) == 0x0) {
+					return false;
+				}
+			}
+			return true;
+		}
+		case 8: {
+			// cursorW and cursorH are pixels; the shift by 8 brings them into the fixed point of
+			// camX and camY.
+			if (meetsRequirements() && Game.player.intersects(Game.cameraTargetX, Game.cameraTargetY, Game.cameraTargetX + (Game.frameWidth << 8), Game.cameraTargetY + (Game.frameHeight << 8))) {
+				return true;
+			}
+			return false;
+		}
+		case 24: {
+			if (!meetsRequirements()) {
+				return false;
+			}
+			for (Ship actor = Game.ships2[0]; actor != null; actor = actor.next) {
+				if (actor.attributes[0] == 2 && (actor.flags & 0x800) != 0x0) {
+					return false;
+				}
+			}
+			return true;
+		}
+		case 112: {
+			Game.player.setMode(0);
+			Game.player.refresh();
+			if(Game.levelTicks < 0) {
+				// 0xFFFFFFE7 clears 0x10 and 0x8; 0x8 is then set again, leaving 0x8 on and 0x10
+				// off.
+				Game.player.flags &= 0xFFFFFFE7;
+				Game.player.flags |= 8;
+			}
+			if (stepScript2()) {
+				bonusUnlocked = false;
+				Game.dirtyFlags = 255;
+				return true;
+			}
+			return false;
+		}
+		case 2: {
+			if (!meetsRequirements()) {
+				return false;
+			}
+			for (Ship actor = Game.ships2[2]; actor != null; actor = actor.next) {
+				if ((actor.flags & 0x800) != 0x0) {
+					return false;
+				}
+			}
+			return true;
+		}
+		case 48: {
+			// attributes[16] is the actor's position in actionTable row attributes[2]. At or past
+			// the end, the objective is done and the bar is cleared.
+			if (Game.escortShip.attributes[16] >= Game.cellLayers[Game.escortShip.attributes[2]].length && meetsRequirements()) {
+				Game.messageTimer = -1;
+				Game.message = "";
+				return true;
+			}
+			return false;
+		}
+		case 88: {
+			if (Game.player.intersects(Game.cameraTargetX, Game.cameraTargetY, Game.cameraTargetX + (Game.frameWidth << 8), Game.cameraTargetY + (Game.frameHeight << 8))) {
+				// Records in an actionTable row start with a count of the bytes that follow, so
+				// the offset jumps by count + 1: a count of 3 at offset 0 puts the next record at
+				// 4. mapOffset2 is a byte, so a row must stay under 128 bytes.
+				Game.waveIndex += Game.cellLayers[Game.chapter][Game.waveIndex + 0] + 1;
+				int j;
+				// The player must be one of the four orderEntities, or this loop runs off the
+				// array.
+				for (j = 0; Game.effects[j] != Game.player; ++j) {
+				}
+				// The player's key is updated before the re-sort, so the ranking reflects the
+				// checkpoint just passed.
+				Game.timerActive[j] = Game.waveIndex;
+				// Passing the end of the row completes the objective, and no new target rectangle
+				// is set.
+				if (Game.waveIndex >= Game.cellLayers[Game.chapter].length) {
+					return true;
+				}
+				sortCandidates();
+				addMessage(getText(98), 1, true);
+				// The old rectangle is kept as a ghost for drawSelection to flash; the target
+				// rectangle is then moved to the next block.
+				Game.prevTargetX = Game.cameraTargetX;
+				Game.prevTargetY = Game.cameraTargetY;
+				Game.prevFrameWidth = Game.frameWidth;
+				Game.prevFrameHeight = Game.frameHeight;
+				startMove();
+			}
+			return false;
+		}
+		default:
+			return false;
+		}
+	}
+
+	/**
+	 * Each cursorFlags bit adds a condition. 0x2 needs followCamera off and 0x1 needs it on. 0x4
+	 * needs player.pendingCount() to be 0. 0x8 needs levelIndex at most 0. 0x10 needs player
+	 * attributes[0] to be 3 with flag 0x800 set. With no bits set, it always passes.
+	 */
+	private static boolean meetsRequirements() {
+		if ((Game.nextOp & 0x2) == 0x2 && Game.playerOnFoot || (Game.nextOp & 0x1) == 0x1 && !Game.playerOnFoot || (Game.nextOp & 0x4) == 0x4 && Game.player.pendingCount() != 0 || (Game.nextOp & 0x8) == 0x8 && Game.hitCount > 0 || (Game.nextOp & 0x10) == 0x10 && (Game.player.attributes[0] != 3 || (Game.player.flags & 0x800) == 0x0)) {
+			return false;
+		}
+		return true;
+	}
+
+	private static final void drawUnitOverlay() {
+		// The counter advances before the early returns, so the animation phase moves on even
+		// while nothing is drawn.
+		++Game.moveProgress;
+
+		if (Game.hideOption || Game.bonus != 0) {
+			return;
+		}
+		if (Game.extraIndex >= 0) {
+			if (Game.activeSlot2 >= 0) {
+				if (Game.tutorialStep != 40 && Game.tutorialStep != 4 && Game.tutorialStep != 8 && Game.tutorialStep != 88) {
+					return;
+				}
+				final int x1 = (Game.cameraTargetX >> 8) + Game.viewOffsetX;
+				final int y1 = (Game.cameraTargetY >> 8) + Game.viewOffsetY;
+				// Drawn only when the rectangle reaches the play area: x below 130 and y between
+				// 12 and 104.
+				if (x1 < 130 && x1 + Game.frameWidth >= 0 && y1 < 104 && y1 + Game.frameHeight >= 12) {
+					if (Game.dirMask != 255 && Game.dirMask != -1) {
+						// Skipping every tenth frame makes the arrows blink.
+						if (Game.moveProgress % 10 != 0) {
+							// Modes 0, 4 and 8 give frames 6, 7 and 8. Mode 0 marks the right
+							// edge, 8 the left, 4 the top and any other mode the bottom.
+							Game.pose3.setFrame(6 + (Game.dirMask >> 2));
+							for (int side = 0; side < 4; ++side) {
+								if (Game.dirMask == 0) {
+									Game.pose3.x = x1 + Game.frameWidth;
+									// Arrows sit at 1/8, 3/8, 5/8 and 7/8 of the edge; a 40-pixel
+									// edge gives 5, 15, 25 and 35.
+									Game.pose3.y = y1 + ((side << 1) + 1) * Game.frameHeight / 8;
+								} else if (Game.dirMask == 8) {
+									Game.pose3.x = x1;
+									Game.pose3.y = y1 + ((side << 1) + 1) * Game.frameHeight / 8;
+								} else if (Game.dirMask == 4) {
+									Game.pose3.x = x1 + ((side << 1) + 1) * Game.frameWidth / 8;
+									Game.pose3.y = y1;
+								} else {
+									Game.pose3.x = x1 + ((side << 1) + 1) * Game.frameWidth / 8;
+									Game.pose3.y = y1 + Game.frameHeight;
+								}
+								Game.pose3.paint(Game.gfx);
+							}
+						}
+					} else {
+						if (Game.escortShip != null && (Game.escortShip.flags & 0x800) != 0x0 && Game.escortShip != Game.player) {
+							Game.gfx.setColor(16776960);
+						} else {
+							final int pulse = Game.lookupTable(Game.moveProgress * 6 & 0xFF) * 255 / 256;
+							Game.gfx.setColor(255, 127 + pulse / 3, 255);
+						}
+						for (int ring = 0; ring < 3; ++ring) {
+							// Three rings of half the rectangle's height, centred vertically, each
+							// 2 pixels smaller than the last.
+							Game.gfx.drawArc(x1 - 1 + ring, y1 - 1 + Game.frameHeight / 4 + ring, Game.frameWidth + 2 - (ring << 1), Game.frameHeight / 2 + 2 - (ring << 1), 0, 360);
+						}
+					}
+				}
+				final int x2 = (Game.prevTargetX >> 8) + Game.viewOffsetX;
+				final int y2 = (Game.prevTargetY >> 8) + Game.viewOffsetY;
+				if (x2 < 130 && x2 + Game.prevFrameWidth >= 0 && y2 < 104 && y2 + Game.prevFrameHeight >= 12) {
+					// The previous rectangle flashes white only on animIndex 1 and 3. From 4
+					// onward its position is set to -1.
+					if (Game.moveProgress != 1 && Game.moveProgress != 3) {
+						if (Game.moveProgress > 2) {
+							Game.prevTargetX = -1;
+							Game.prevTargetY = -1;
+						}
+						return;
+					}
+					Game.gfx.setColor(16777215);
+					if ((Game.tutorialStep == 8 && (Game.nextOp & 0x2) != 0x0 && (Game.nextOp & 0x4) == 0x0) || Game.tutorialStep == 88) {
+						Game.gfx.fillRect(x2, y2, Game.prevFrameWidth, Game.prevFrameHeight);
+					} else {
+						Game.gfx.fillArc(x2 - 1, y2 - 1 + Game.prevFrameHeight / 4, Game.prevFrameWidth + 2, Game.prevFrameHeight / 2 + 2, 0, 360);
+					}
+				}
+			} else {
+				final int start = Game.extraIndex * 30;
+				final int end = start + 30;
+				for (int i = start; i < end; ++i) {
+					if ((((Game.bitmap[i / 4] & 0xFF) >> i % 4 * 2) & 0x01) == 1) {
+						final int tileX = Game.eventTables[i - start][3];
+						final int tileY = Game.eventTables[i - start][2];
+						final int px = getScreenX(tileX, tileY) >> 8;
+						final int py = getTileOffset(tileX, tileY) >> 8;
+						final int x3 = px + Game.viewOffsetX;
+						final int y3 = py + Game.viewOffsetY;
+						if (x3 <= 130 && x3 + 26 + 2 >= 0 && y3 <= 104 && y3 + 14 + 2 >= 12) {
+                            final int sinVal = Game.lookupTable(Game.moveProgress * 6 & 0xFF);
+                            final int pulse = sinVal * 255 / 256;
+							Game.gfx.setColor(127 + pulse / 2, 191 + pulse / 4, 255);
+							// gameState 10 fills the marker. Otherwise it draws rings plus an
+							// icon, and a negative value in entityTable column 4 means no icon.
+							if (Game.gameState == 10) {
+								Game.gfx.fillRect(x3, y3, 26, 14);
+							} else {
+								for (int j = 0; j < 3; ++j) {
+									Game.gfx.drawArc(x3 + j, y3 + j + 6, 26 - (j << 1), 14 - (j << 1), 0, 360);
+								}
+								int iconFrame;
+								if ((iconFrame = Game.eventTables[i - start][4]) >= 0) {
+									// icon bobs above the marker
+									final int iconY = y3 - ((6 * Game.lookupTable(Game.moveProgress * 10 & 0xFF) / 3 >> 8) + 12);
+									iconFrame += 2;
+									Game.pose3.setFrame(iconFrame);
+									Game.pose3.x = x3 + 13;
+									Game.pose3.y = iconY + 14 + 5;
+									Game.pose3.paint(Game.gfx);
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+	}
+
+	private static final void drawSelectionHighlights() {
+		if (Game.hideOption || Game.bonus != 0) {
+			return;
+		}
+		if (Game.extraIndex >= 0) {
+			if (Game.hidden || Game.blocked) {
+				return;
+			}
+			if (Game.activeSlot2 >= 0) {
+				if (Game.tutorialStep == 40 || Game.tutorialStep == 4 || Game.tutorialStep == 8 || Game.tutorialStep == 88) {
+					Game.gfx.setColor(16711935);
+					Game.gfx.setClip(0, 0, 130, 130);
+					drawRadarBlip((Game.cameraTargetX >> 8) - Game.cameraX + (Game.frameWidth / 2), (Game.cameraTargetY >> 8) - Game.cameraY + (Game.frameHeight / 2), true);
+					// The shade ramps from 0 to 255 over 16 ticks; tick 8 gives 8 * 255 / 15 =
+					// 136.
+					final int shade = (int)((Game.frameTick2 & 0xF) * 255L / 15L);
+					Game.gfx.setColor(shade, 0, shade);
+					// 2560 places the point 10 pixels above the centre in fixed point.
+					drawTargetMarker(Game.cameraTargetX + (Game.frameWidth / 2 << 8), Game.cameraTargetY + (Game.frameHeight / 2 << 8) - 2560, true, false, false, true);
+					// Code 40 also goes on to mark the focus actor; the other zone codes stop
+					// here.
+					if (Game.tutorialStep != 40) {
+						return;
+					}
+				}
+				if (Game.escortShip != null && (Game.escortShip.flags & 0x800) != 0x0) {
+					if (Game.tutorialStep == 1 || Game.tutorialStep == 2 || Game.tutorialStep == 3) {
+						Game.gfx.setColor(16711680);
+					} else {
+						Game.gfx.setColor(16776960);
+					}
+					Game.gfx.setClip(0, 0, 130, 130);
+					final int x = Game.escortShip.centerX();
+					final int y = Game.escortShip.centerY();
+					drawRadarBlip((x >> 8) - Game.cameraX, (y >> 8) - Game.cameraY, true);
+					final int shade = (int)((Game.frameTick2 & 0xF) * 255L / 15L);
+					if (Game.tutorialStep != 1 && Game.tutorialStep != 2 && Game.tutorialStep != 3) {
+						Game.gfx.setColor(shade, shade, 0);
+					} else {
+						Game.gfx.setColor(shade, 0, 0);
+					}
+					drawTargetMarker(x, y - 2560, false, false, false, Game.tutorialStep != 40);
+				} else {
+					if (Game.tutorialStep == 96 || Game.tutorialStep == 144) {
+						return;
+					}
+					// Only the first four actor lists are scanned, and only the first marked actor
+					// gets the last drawEdgeArrow flag set.
+					int arrowShown = 0;
+					for (int i = 0; i < 4; ++i) {
+						for (Ship actor = Game.ships2[i]; actor != null; actor = actor.next) {
+							if ((actor.flags & 0x800) == 0x800 && actor != Game.player) {
+								if (((Game.tutorialStep == 2 && actor.attributes[0] == 8) || Game.tutorialStep == 3) && Game.gameState != 10) {
+									Game.gfx.setColor(16711680);
+								} else {
+									Game.gfx.setColor(16776960);
+								}
+								Game.gfx.setClip(0, 0, 130, 130);
+								final int j = actor.centerX();
+								final int k = actor.centerY();
+								drawRadarBlip((j >> 8) - Game.cameraX, (k >> 8) - Game.cameraY, true);
+								final int shade = (int)((Game.frameTick2 & 0xF) * 255L / 15L);
+								if ((Game.tutorialStep == 2 && actor.attributes[0] == 8) || Game.tutorialStep == 3) {
+									Game.gfx.setColor(shade, 0, 0);
+								} else {
+									Game.gfx.setColor(shade, shade, 0);
+								}
+								drawTargetMarker(j, k - 2560, false, false, false, arrowShown == 0 && Game.tutorialStep != 40);
+								if (arrowShown == 0) {
+									arrowShown = 1;
+								}
+							}
+						}
+					}
+				}
+			} else {
+				final int start = Game.extraIndex * 30;
+				final int end = start + 30;
+				for (int l = start; l < end; ++l) {
+					if ((((Game.bitmap[l / 4] & 0xFF) >> l % 4 * 2) & 0x01) == 0x01) {
+						final int tileX = Game.eventTables[l - start][3];
+						final int tileY = Game.eventTables[l - start][2];
+						final int px2 = getScreenX(tileX, tileY) >> 8;
+						final int py2 = getTileOffset(tileX, tileY) >> 8;
+						Game.gfx.setColor(41215);
+						Game.gfx.setClip(0, 0, 130, 130);
+						drawRadarBlip(px2 - Game.cameraX, py2 - Game.cameraY, true);
+						// Addition binds before the shift, so this is (px2 + 12) << 8, back in
+						// fixed point. Entries 0..19 of a page pass true; entries 20..29 pass
+						// false.
+						drawTargetMarker(px2 + 12 << 8, py2 + 12 << 8, false, true, l - start < 20, false);
+					}
+				}
+			}
+		}
+	}
+
+	public static final void onEntityMoved(final Ship entity) {
+		// An entity that has finished its row ahead of the player's offset forces maxDistance to
+		// 127, the byte maximum.
+		if (entity.attributes[16] >= Game.cellLayers[entity.attributes[2]].length && entity.attributes[16] > Game.waveIndex) {
+			Game.waveTarget = 127;
+		}
+		sortCandidates();
+	}
+
+	/**
+	 * Orders the four candidates by orderKeys, highest first, and swaps orderEntities in step so
+	 * the pairs stay matched. Equal keys are never swapped.
+	 */
+	private static final void sortCandidates() {
+		for (int i = 0; i < 3; ++i) {
+			for (int j = i + 1; j < 4; ++j) {
+				if (Game.timerActive[i] < Game.timerActive[j]) {
+					final byte t = Game.timerActive[i];
+					Game.timerActive[i] = Game.timerActive[j];
+					Game.timerActive[j] = t;
+					final Ship e = Game.effects[i];
+					Game.effects[i] = Game.effects[j];
+					Game.effects[j] = e;
+				}
+			}
+		}
+		// maxDistance only grows; it takes the highest key held by any candidate other than the
+		// player.
+		for (int i = 0; i < 4; ++i) {
+			if (Game.effects[i] != Game.player && Game.waveTarget < Game.timerActive[i]) {
+				Game.waveTarget = Game.timerActive[i];
+			}
+		}
+		byte n;
+		// This throws ArrayIndexOutOfBoundsException unless the player is among the orderEntities.
+		for (n = 0; Game.effects[n] != Game.player; ++n) {
+		}
+		// actorSlot is the player's rank, with 0 as the lead. Bit 4 of dirtyFlags is raised only
+		// when that rank changes.
+		if (Game.activeTimer != n) {
+			Game.activeTimer = n;
+			Game.dirtyFlags |= 4;
+		}
+	}
+
+	//Passes an event of an actor on to the escorts and checks it against the current mission step
+	public static final void registerActor(Ship actor, int event){
+		if (scriptWait > 0){
+			for (int n = 0; n < scriptWait; n++){
+				if (event == 1){
+					escorts[n].handleEvent(1, actor);
+					escorts[n].flags &= ~0x200100;
+				}
+				else if (event == 2){
+					escorts[n].handleEvent(514, actor);
+					escorts[n].stopMoving();
+				}
+				else if (event == 4 && trackedShip != null && ((trackedShip.flags & 0x800) == 2048 || trackedShip.state[6] == 6 || trackedShip.state[6] == 5)){
+					escorts[n].setBehavior((byte) 3, trackedShip);
+				}
+			}
+		}
+		if (activeSlot2 < 0){
+			return;
+		}
+		if (scriptWait > 0 && actor.stats[0] <= 0){
+			for (int n = 0; n < scriptWait; n++){
+				if (actor == escorts[n] && (actor.flags & 0x800) != 0){
+					abortMission();
+					return;
+				}
+			}
+		}
+		// An actor carrying 0x1000 (set by spawn command 3) dying ends the mission.
+		if ((actor.flags & 0x1000) == 4096 && actor.stats[0] <= 0){
+			abortMission();
+			return;
+		}
+		if (hideOption && (actor.state[6] == 2 || actor.state[6] == 3) && actor.stats[0] <= 0){
+			abortMission();
+			return;
+		}
+		// Only a step in state 0 reacts to actor events.
+		if (bonus != 0){
+			return;
+		}
+		short[] steps = eventTables[activeSlot2];
+		int step = scriptPos + 1;
+		if (actor == player){
+			if (battleMode && event == 7){
+				abortMission();
+				return;
+			}
+			switch (event){
+			case 1:
+				if (tutorialStep == 32 && (actor.flags & 0x800) != 0){
+					escortShip = null;
+					tickScript();
+					return;
+				}
+				break;
+			case 2:
+				// Area width and height are in tiles and are shifted into the same 1/256 units as
+				// positions.
+				if (tutorialStep == 4 && (actor.flags & 0x4000) != 0 && actor.isInside(cameraTargetX, cameraTargetY, cameraTargetX + (frameWidth << 8), cameraTargetY + (frameHeight << 8))){
+					messageTimer = 7000;
+					barMax = 7000;
+					message = getText(66);
+					actor.flags |= 4;
+					dirtyFlags |= 0x20;
+				}
+				break;
+			default:
+				break;
+			}
+		}
+		if ((actor.flags & 0x800) == 0){
+			return;
+		}
+		if (battleMode){
+			if (event == 7){
+				for (int n = 0; n < effects.length; n++){
+					if (effects[n] == actor){
+						effects[n] = null;
+						timerActive[n] = -1;
+						updateOrders();
+					}
+				}
+			}
+			return;
+		}
+		switch (tutorialStep){
+		case 1:
+		case 2:
+			if (actor.stats[0] <= 0){
+				if (actor == escortShip){
+					escortShip = null;
+				}
+				short options = steps[step + 1];
+				// && binds tighter than ||. Bit 1 aborts when conditionFlag is set, bit 0 when it
+				// is clear, and bit 4 when the player is not in state 3 or inactive.
+				if ((options & 2) == 2 && inCutscene || (options & 1) == 1 && !inCutscene
+						|| (options & 0x10) == 16 && (player.state[0] != 3 || (player.flags & 0x800) == 0)){
+					abortMission();
+					return;
+				}
+			}
+			break;
+		case 4:
+		case 32:
+		case 40:
+		case 48:
+			if ((actor.flags & 3) == 3 && actor.stats[0] <= 0){
+				if (actor == escortShip){
+					escortShip = null;
+				}
+				abortMission();
+			}
+			break;
+		case 8:
+			if (actor.state[0] == 5 && actor.stats[0] <= 0 && (steps[step + 1] & 2) == 2){
+				abortMission();
+				return;
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	private static final void startMission(){
+		scriptPos = 0;
+		bonus = 0;
+		timer = 0;
+		dealCount = 0;
+		tutorialStep = eventTables[activeSlot2][1];
+		int slot = activeSlot2 + extraIndex * 30;
+		int byteIndex = slot / 4;
+		if (slot == 1){
+			difficultyToggle = 1;
+		}
+		//Two bits per mission, four missions per byte
+		bitmap[byteIndex] &= ~(3 << slot % 4 * 2);
+		bitmap[byteIndex] |= 3 << slot % 4 * 2;
+		prevTargetX = -130;
+		prevTargetY = -130;
+	}
+
+    static final int getTileOffset(int tileIdx, int frame) {
+        return (itemPoints[indexTable1[tileIdx] & 0x1f][frame * 4 + 1] << 8) + (tileYToPixel(tileIdx) << 8);
+    }
+
+    static final int getTileWidth(int tileIdx, int frame) {
+        return itemPoints[indexTable1[tileIdx] & 0x1f][frame * 4 + 2] & 0xff;
+    }
+
+    static final int getTileHeight(int tileIdx, int frame) {
+        return (itemPoints[indexTable1[tileIdx] & 0x1f][frame * 4 + 2] >> 8) & 0xff;
+    }
+
+    private static final void updateCameraTarget() {
+        if (escortShip != null) {
+            cameraTargetX = escortShip.centerX();
+            cameraTargetY = escortShip.centerY();
+            frameWidth = escortShip.params[4] >> 8;
+            frameHeight = escortShip.params[5] >> 8;
+            // params[4] and [5] are sizes in 8.8 fixed point; subtracting half moves the centre to
+            // the top-left corner.
+            cameraTargetX -= escortShip.params[4] / 2;
+            cameraTargetY -= escortShip.params[5] / 2;
+        }
+    }
+
+    private static final void checkCollisions(Ship actor) {
+        Ship right = ships2[3];
+        while (right != null) {
+            // next is read before releaseEntity, so the walk does not depend on right's link after
+            // it is released. A player hit is released as well.
+            Ship next = right.next;
+            if (actor != right && actor.intersects(right)) {
+                if(right == player){
+                   player.handleEvent(2, null);
+                   if(SoundPlayer.currentIndex == 20 || SoundPlayer.currentIndex == 19){
+                       flushSound();
+                   }
+                }
+                removeUnit(3, right);
+            }
+            right = next;
+        }
+    }
+
+    public static final void removeFromSlots(Ship a) {
+        int len = dealCount;
+        for (int i = 0; i < len; i++) {
+            if (a == escorts[i]) {
+                // Later slots shift down to keep entries packed in 0 to activeCount - 1.
+                for (int j = i + 1; j < len; j++) {
+                    escorts[j - 1] = escorts[j];
+                }
+                len--;
+                dealCount--;
+                escorts[len] = null;
+            }
+        }
+    }
+
+    public static final void tickItems() {
+        for (int i = 0; i < dealCount; i++) {
+            if (escorts[i] != null) {
+                removeUnit(2, escorts[i]);
+                // The same index is read again after each release. The loop ends only if releasing
+                // shrinks activeCount or empties the slot.
+                i--;
+            }
+        }
+    }
+
+    public static final void updateItemCharges() {
+        if(battleMode){
+            return ;
+        }
+        int len = 3;
+        for (int i = 0; i < len; i++) {
+            if(escorts[i] != null){
+                // All three slots are always written, and empty ones store 0.
+                codeBytes[i] = (byte) escorts[i].params[0];
+            }else{
+                codeBytes[i] = 0;
+            }
+        }
+    }
+
+    public static final void spawnItem(int value) {
+        Ship actor = allocActor(2);
+        // Offsets spread by slot: count 0 at +0,+0, count 1 at +0,+2, count 2 at +2,+0 (pixels).
+        actor.init((byte) 8, (player.x >> 8) + dealCount / 2 * 2, (player.y >> 8) + dealCount % 2 * 2, sprites[2],
+                0, (byte) 1, 1, 1792, 32767, 35, -1);
+        actor.setDirection(0);
+        actor.params[0] = (short) value;
+        actor.status[3] = 3;
+        actor.bind((byte) 2, player);
+        actor.flags |= 0x800000;
+        // Precondition: activeCount < 3; a fourth spawn overruns activeSlots.
+        escorts[dealCount] = actor;
+        dealCount++;
+    }
+
+    static final void setupView(int windowX, int windowY, int width, int height, int lifeBase, int lifeStep,
+            int damage, int minHp) {
+        mapScrollX = windowX;
+        mapScrollY = windowY;
+        bufferWidth = width;
+        bufferHeight = height;
+        viewX = windowX << 8;
+        viewY = windowY << 8;
+        viewWidth = width << 8;
+        viewHeight = height << 8;
+        // Both start from lifeBase so a lost boost can refill currentLife from hintScale.
+        gaugeValue = gaugeScale = (byte) lifeBase;
+        gaugeStep = (byte) lifeStep;
+        fallThreshold = (short) damage;
+        minCharge = (short) minHp;
+        scriptPaused = false;
+        mode = 0;
+        reloadTimer = 0;
+        if (hideOption) {
+            int[] ovRgb = new int[width * height];
+            backBuffer.setColor(0);
+            backBuffer.fillRect(0, 0, width, height);
+            backBuffer.setColor(0xffff00);
+            invalidateRegion(0, 0, width, height);
+            backBuffer.fillArc(0, 0, width, height, 0, 360);
+            // getDisplayColor gives the colour the device actually stores for yellow. On screens
+            // with fewer colour bits, a comparison against the raw 0xFFFF00 would match no pixel.
+            int colorMarker = backBuffer.getDisplayColor(0xffff00);
+            backBuffer2.getRGB(ovRgb, 0, width, 0, 0, width, height);
+            // The locked overlay is built by colour matching: pixels read back at the device's
+            // rendering of the yellow disc become 0x00FFFFFF, whose alpha byte is zero, so with
+            // processAlpha true they are transparent. The black pixels keep the alpha from getRGB,
+            // leaving a mask with a round hole.
+            for (int i = 0; i < width * height; i++) {
+                if ((ovRgb[i] & 0xffffff) == colorMarker) {
+                    ovRgb[i] = 0xffffff;
+                }
+            }
+            mapFrame = Image.createRGBImage(ovRgb, width, height, true);
+            gfx.setClip(0, 0, 130, 116);
+            gfx.setColor(0);
+            gfx.fillRect(0, 0, 130, 130);
+        } else {
+            invalidateRegion(0, 0, 150, 130);
+            mapFrame = null;
+            if (pendingGraphics != null) {
+                gfx = pendingGraphics;
+                pendingGraphics = null;
+            }
+            // This clip leaves a 12-pixel strip at the top, the same 12 added to the arrow origin
+            // in drawActorMarkers.
+            gfx.setClip(0, 12, 130, 104);
+            transitionTicks = 10;
+        }
+        // -1 matches no cell, since drawTileGrid never draws negative cells.
+        lastCameraX = lastCameraY = -1;
+    }
+
+    static final void drawTiles() {
+        int cellX = (mapScrollX + cameraBaseX) / 10;
+        int cellY = (mapScrollY + cameraBaseY) / 10;
+        // Two extra cells cover partly visible cells at both edges. Example: screenW 60 gives 7
+        // cells.
+        int tileCount = (bufferWidth - 1) / 10 + 2;
+        if (!hideOption) {
+            // When unlocked, tiles go into a buffer that wraps every 15 x 13 cells (150 x 130 px),
+            // the region setViewport marks dirty.
+            invalidateRegion(cellX % 15 * 10, cellY % 13 * 10, tileCount * 10, tileCount * 10);
+        } else {
+            invalidateRegion(cellX * 10 - (mapScrollX + cameraBaseX), cellY * 10 - (mapScrollY + cameraBaseY), tileCount * 10,
+                    tileCount * 10);
+        }
+        for (int tx = cellX; tx < cellX + tileCount; tx++) {
+            for (int ty = cellY; ty < cellY + tileCount; ty++) {
+                if (tx >= 0 && ty >= 0) {
+                    drawTile(tx, ty);
+                }
+            }
+        }
+    }
+
+    static final void drawOffscreenMarkers(boolean bool, int sw) {
+        int left = 0;
+        int right = 0;
+        int up = 0;
+        int down = 0;
+        int arrowLen = 0;
+        for (int i = 2; i <= 3; i++) {
+            for (Ship ai = ships2[i]; ai != null; ai = ai.next) {
+                if ((ai.flags & 0x800) == 2048 && ai != player) {
+                    int px = ai.centerX();
+                    int py = ai.centerY();
+                    int x2 = cameraX2 + viewX + viewWidth / 2;
+                    int y2 = cameraY2 + viewY + viewHeight / 2;
+                    int rx = (px - x2) >> 8;
+                    int ry = (py - y2) >> 8;
+                    int x3 = bufferWidth / 2 + rx;
+                    int y3 = bufferHeight / 2 + ry;
+                    int hw = bufferWidth / 2;
+                    int hh = bufferHeight / 2;
+                    // rx*rx + ry*ry <= hw*hh tests against a circle of radius sqrt(hw*hh) pixels
+                    // around the view centre. Near actors with 0x1000 clear get a sprite; far ones
+                    // inside the 390 x 312 world box get an arrow.
+                    if (!bool && rx * rx + ry * ry <= hw * hh && (ai.flags & 0x1800) == 2048) {
+                        if (ending) {
+                            invalidateRegion(x3 - 10, y3 - 10 + (mode >> 8) - 10, 20, 20);
+                            sprites[1].paintSequence(backBuffer, 3, 0, x3, y3 - 10 + (mode >> 8), 0, 0, 0);
+                        }
+                    } else if (bool && rx * rx + ry * ry > hw * hh && px > cameraX2 && px < cameraX2 + 99840
+                            && py > cameraY2 && py < cameraY2 + 79872) {
+                        int j2 = sw;
+                        if (ending && (ai.flags & 0x1800) == 2048) {
+                            drawDirectionMarker(rx, ry, 0 + mapScrollX / 3 + hw, mapScrollY / 3 + hh + 12, j2, hw, hh, 7,
+                                    -1, true);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    static final void drawDirectionMarker(int x, int y, int px, int py, int color, int size, int orthLen, int shieldLen,
+            int markerScale, boolean restoreColor) {
+        // Precondition: x and y are not both zero, or dx divides by zero. The caller's strict
+        // greater-than test guarantees this. xn and yn are the direction scaled so their absolute
+        // sum is about 100.
+        int dx = Math.abs(x) + Math.abs(y);
+        int yn = 100 * y / dx;
+        int xn = 100 * x / dx;
+        int normSum;
+        if ((normSum = Math.abs(xn) + Math.abs(yn)) == 0) {
+            normSum = 1;
+        }
+        // perpX and perpY are a 0 or 1 pixel offset; each line is drawn twice to make it thicker.
+        int perpX = (Math.abs(yn) * 2 - 1) / (normSum + 1);
+        int perpY = Math.abs(xn) * 2 / (normSum + 1);
+        int d = xn * Math.abs(xn);
+        int e = yn * Math.abs(yn);
+        int sqSum;
+        if ((sqSum = Math.abs(d) + Math.abs(e)) == 0) {
+            sqSum = 1;
+        }
+        int k = 100 * xn * normSum / (sqSum + 1);
+        int m = 100 * yn * normSum / (sqSum + 1);
+        int n = k + 100 * xn / normSum;
+        int o = m + 100 * yn / normSum;
+        int p = n / 2;
+        int q = o / 2;
+        if (restoreColor) {
+            gfx.setColor(color);
+            for (int s = -(shieldLen - 1); s < shieldLen; s++) {
+                int t = shieldLen - 1 - Math.abs(s);
+                int x0 = px + (-(q * s) / 2 + p * (size + 5)) / 100;
+                int y0 = py + (p * s / 2 + q * (orthLen + 5)) / 100;
+                int x1 = px + (-(q * s) / 2 + p * (size + 5 + t)) / 100;
+                int y1 = py + (p * s / 2 + q * (orthLen + 5 + t)) / 100;
+                gfx.drawLine(x0 + perpX, y0 + perpY, x1 + perpX, y1 + perpY);
+                gfx.drawLine(x0, y0, x1, y1);
+            }
+            // Masking with 0xFEFEFE before the shift keeps each channel's low bit from spilling
+            // into the next. Example: 0xFF8040 becomes 0x7F4020.
+            gfx.setColor((color & 0xfefefe) >> 1);
+        } else {
+            gfx.setColor(0);
+        }
+        int leftX = px + (-(q * -shieldLen) / 2 + p * (size + 5)) / 100;
+        int leftY = py + (p * -shieldLen / 2 + q * (orthLen + 5)) / 100;
+        int rightX = px + (-(q * shieldLen) / 2 + p * (size + 5)) / 100;
+        int rightY = py + (p * shieldLen / 2 + q * (orthLen + 5)) / 100;
+        int tipX = px + p * (size + 5 + (shieldLen + 1)) / 100;
+        int tipY = py + q * (orthLen + 5 + (shieldLen + 1)) / 100;
+        gfx.drawLine(tipX, tipY, leftX, leftY);
+        gfx.drawLine(tipX, tipY, rightX, rightY);
+        gfx.drawLine(tipX + perpX, tipY + perpY, leftX + perpX, leftY + perpY);
+        gfx.drawLine(tipX + perpX, tipY + perpY, rightX + perpX, rightY + perpY);
+        // Without a fill, the head is drawn black and then in colour one pixel up and to the left,
+        // giving a shadow.
+        if (!restoreColor) {
+            gfx.setColor(color);
+            tipX--;
+            tipY--;
+            leftX--;
+            leftY--;
+            rightX--;
+            rightY--;
+            gfx.drawLine(tipX, tipY, leftX, leftY);
+            gfx.drawLine(tipX, tipY, rightX, rightY);
+            gfx.drawLine(tipX + perpX, tipY + perpY, leftX + perpX, leftY + perpY);
+            gfx.drawLine(tipX + perpX, tipY + perpY, rightX + perpX, rightY + perpY);
+        }
+        if (markerScale != -1) {
+            int flag = 0;
+            // The flag values are the lcdui anchor constants, so the label sits on the side of the
+            // tip away from the arrow.
+            if (xn == 0) {
+                flag |= 1;
+            } else if (xn < 0) {
+                flag |= 8;
+            } else {
+                flag |= 4;
+            }
+            if (yn == 0) {
+                flag |= 2;
+            } else if (yn < 0) {
+                flag |= 32;
+            } else {
+                flag |= 16;
+            }
+            font.drawText(gfx, new StringBuffer().append("").append(markerScale).toString(),
+                    tipX, tipY, flag);
+        }
+    }
+
+    static final void updateCamera() {
+        viewX += inputDx * 80;
+        viewY += inputDy * 80;
+        // The view is clamped so battleX + 3 * battleWidth stays below 99840 (390 px << 8).
+        // Example: width 40 allows battleX up to 69119.
+        if (viewX < 0) {
+            viewX = 0;
+        } else if (viewX + viewWidth * 3 >= 39 * 256 * 10) {
+            viewX = 39 * 256 * 10 - viewWidth * 3 - 1;
+        }
+        if (viewY < 0) {
+            viewY = 0;
+        } else if (viewY + viewHeight * 3 >= 39 * 256 * 8) {
+            viewY = 39 * 256 * 8 - viewHeight * 3 - 1;
+        }
+        // enemyCount is a vertical offset and attackCooldown2 its velocity, pulled down by 3 each
+        // tick. Below 3840 (15 px) the velocity is also damped by two fifths.
+        if (reloadTimer > 0 || mode > 0) {
+            mode += reloadTimer * 80;
+            reloadTimer -= 3;
+            if (mode < 768 * 5) {
+                reloadTimer -= reloadTimer * 2 / 5;
+            }
+        } else if (mode < 0) {
+            mode = reloadTimer = 0;
+        }
+        int j2 = lookupInverseTable((int) (frameTick2 & 0xffffL) * 10);
+        int k2 = lookupTable((int) (frameTick2 & 0xffffL) * 15);
+        j2 /= 2;
+        k2 /= 2;
+        // The wobble is halved again while the view is being moved.
+        if (inputDx != 0 || inputDy != 0) {
+            j2 /= 2;
+            k2 /= 2;
+        }
+        viewX += j2;
+        viewY += k2;
+        mapScrollX = viewX >> 8;
+        // Shift binds looser than minus, so the offset is subtracted before converting to pixels.
+        mapScrollY = viewY - mode >> 8;
+    }
+
+    static final void updatePlayer() {
+        // Depth also rises while below minHitPoints, even when not boosting.
+        if (scriptPaused || player.depth < minCharge) {
+            player.depth += 80;
+        }
+        int vecDir = -1;
+        byte vecLen = 0;
+        // The first pressed key in this order wins, so straight directions beat diagonals. The
+        // codes 0, 8, 4 and 12 match setCameraFromBlock.
+        if (keyStates[7] > 0) {
+            vecDir = 0;
+            vecLen = keyStates[7];
+        } else if (keyStates[5] > 0) {
+            vecDir = 8;
+            vecLen = keyStates[5];
+        } else if (keyStates[3] > 0) {
+            vecDir = 4;
+            vecLen = keyStates[3];
+        } else if (keyStates[9] > 0) {
+            vecDir = 12;
+            vecLen = keyStates[9];
+        } else if (keyStates[4] > 0) {
+            vecDir = 2;
+            vecLen = keyStates[4];
+        } else if (keyStates[2] > 0) {
+            vecDir = 6;
+            vecLen = keyStates[2];
+        } else if (keyStates[8] > 0) {
+            vecDir = 10;
+            vecLen = keyStates[8];
+        } else if (keyStates[10] > 0) {
+            vecDir = 14;
+            vecLen = keyStates[10];
+        }
+        int vecStep;
+        // Example: params[7] = 1000 with vecLen 2 gives 480; vecLen 5 would give 1200, capped to
+        // 1000.
+        if ((vecStep = 3 * player.params[7] * vecLen * 80 / 1000) > player.params[7]) {
+            vecStep = player.params[7];
+        }
+        if (vecDir >= 0) {
+            player.setDirection(vecDir);
+            player.speed = vecStep;
+            player.vx += Ship.dirVectors[player.status[1] * 2] * (player.speed / speedDivisor) / 3;
+            player.vy += Ship.dirVectors[player.status[1] * 2 + 1] * (player.speed / speedDivisor) / 3;
+        }
+        // Multiplying before dividing keeps precision. Velocity decays to three quarters each
+        // tick, e.g. 100 becomes 75.
+        player.vx *= 3;
+        player.vy *= 3;
+        player.vx /= 4;
+        player.vy /= 4;
+        inputDx = (player.vx >> 8) * 10 / 16;
+        inputDy = (player.vy >> 8) * 10 / 16;
+        if (scriptPaused && player.depth > fallThreshold) {
+            scriptPaused = false;
+            // hintRate 0 ends the level, a positive value spends one retry, and a negative value
+            // ends the boost with no cost.
+            if (gaugeStep == 0) {
+                abortScript();
+            } else if (gaugeStep > 0) {
+                gaugeStep--;
+                gaugeValue = gaugeScale;
+            }
+            dirtyFlags |= 4;
+        }
+        if (isGameOver()) {
+            return;
+        }
+    }
+
+    static final void drawCrosshair() {
+        backBuffer.setColor(0xff0000);
+        invalidateRegion(bufferWidth / 2, bufferHeight / 2, bufferWidth / 2, bufferHeight / 2);
+        backBuffer.drawLine(bufferWidth / 2, bufferHeight / 2, bufferWidth / 2, bufferHeight / 2);
+    }
+
+    static final void detectTarget(Ship hit) {
+        backBuffer2.getRGB(pixelBuffer, 0, 1, bufferWidth / 2, bufferWidth / 2, 1, 1);
+        int crossMark = backBuffer.getDisplayColor(0xff0000);
+        int colorMarker = backBuffer.getDisplayColor(0x646464);
+        int px = pixelBuffer[0] & 0xffffff;
+        // A pixel still in crosshair red means nothing covered the centre. Grey 0x646464 is
+        // ignored, and anything else marks hit as hovered.
+        if (px != crossMark) {
+            if (px == colorMarker) {
+                return;
+            }
+            focusActor = hit;
+        }
+    }
+
+    static final void drawCrossMark(int x, int y) {
+        gfx.setColor(0);
+        // Each tick runs from a quarter of the size to 5 px from the centre, leaving a 10-pixel
+        // gap.
+        gfx.drawLine(x + bufferWidth / 4, y + bufferHeight / 2, x + (bufferWidth - 10) / 2, y + bufferHeight / 2);
+        gfx.drawLine(x + bufferWidth * 3 / 4, y + bufferHeight / 2, x + (bufferWidth + 10) / 2, y + bufferHeight / 2);
+        gfx.drawLine(x + bufferWidth / 2, y + bufferHeight / 4, x + bufferWidth / 2, y + (bufferHeight - 10) / 2);
+        gfx.drawLine(x + bufferWidth / 2, y + bufferHeight * 3 / 4, x + bufferWidth / 2, y + (bufferHeight + 10) / 2);
+    }
+
+  private static final void updateActors() {
+    optionFlag = false;
+    // Each call costs 80. After a reset to 300, the release pass runs on the fourth call (220,
+    // 140, 60, -20).
+    cooldown = cooldown - 80;
+    eliteCounts[0] = 0;
+    eliteCounts[1] = 0;
+    for (int list = 0; list < 5; list++) {
+      Ship actor = ships2[list], next;
+      while (actor != null) {
+        // next is read before update and release, because releaseEntity unlinks the actor and
+        // pushes it back onto the free pool.
+        next = actor.next;
+        actor.update();
+        if ((actor.flags & 32) != 0) {
+          if (actor.state[0] != 5 && actor.state[0] != 3 && !hidden && !blocked) {
+            eliteCounts[actor.state[0] == 8 ? 0 : 1]++;
+            if (isOnScreen(actor)) optionFlag = true;
+          }
+        }
+        if (actor.state[9] != 0) randomRange(actor.state[10], actor.state[9]);
+
+        if (cooldown <= 0) {
+          if (actor.state[0] != 0) {
+            if (actor.timers[1] <= 0 || actor.timers[0] > 0) {
+              if ((actor.flags & 2048) == 0 && actor.state[6] != 2
+                  && actor.state[6] != 3 && (actor.flags & 8388608) == 0) {
+                if (actor.target == -1) {
+                  int dist;
+                  if (hideOption) {
+                    // Coordinates are 8.8 fixed point. In the locked view, distance is measured
+                    // from the corner origin plus (195, 156) pixels, and dx and dy are in whole
+                    // pixels.
+                    int dx = (actor.x - (cameraX2 + 195 * 256)) >> 8,
+                        dy = (actor.y - (cameraY2 + 156 * 256)) >> 8;
+                    dist = dx * dx + dy * dy;
+                  } else {
+                    dist = player.distanceTo(actor);
+                  }
+                  if (dist > scoreTable[list]) removeUnit(list, actor);
+                } else {
+                  // The upper 16 bits of target hold a corner cell id. The actor is dropped once
+                  // that cell is none of the four current cornerCellsC.
+                  int cornerId = actor.target >> 16, found = 0;
+                  for (int k = 0; found == 0 && k < 4; ++k)
+                    if (cellCoords[k] == cornerId) found = 1;
+                  if (found == 0) removeUnit(list, actor);
+                }
+              }
+            }
+          }
+        }
+        actor = next;
+      }
+    }
+    // The reset happens after all five lists, so every list gets the same release pass in a given
+    // frame.
+    if (cooldown <= 0) cooldown = 300;
+  }
+
+  private static final void drawBackSprites(final int index, final int dx,
+      final int dy) {
+    if (spawnPoints != null && spawnPoints[index] != null) {
+      short[] entries = spawnPoints[index];
+      // Each background entry is 5 shorts: x, y, sprite id, flag bits, and one more. Only entries
+      // with flag bit 2 are drawn here.
+      for (int k = 0; k < entries.length; k += 5) {
+        int worldX = entries[k + 0] + dx, worldY = entries[k + 1] + dy;
+        if (!isOnScreen(worldX, worldY)) continue;
+
+        if ((entries[k + 3] & 2) == 0) continue;
+
+        int screenX = worldX + viewOffsetX, screenY = worldY + viewOffsetY;
+
+        sprites[13].paintSequence(gfx, entries[k + 2], sprites[13].getFrameAtTime(
+            entries[k + 2], frameTick2), screenX, screenY, 0, 0, 0);
+      }
+    }
+  
+    if (shortTables != null && shortTables[index] != null) {
+      short[] entries = shortTables[index];
+      for (int k = 0; k < entries.length; k += 3) {
+        int worldX = entries[k + 0] + dx, worldY = entries[k + 1] + dy;
+        if (!isOnScreen(worldX, worldY)) continue;
+
+        int screenX = worldX + viewOffsetX, screenY = worldY + viewOffsetY;
+
+        // Each flag kind owns two frames starting at 3. Kind 2 gives frame 7, or 8 when FLIPPED
+        // equals "kind is even".
+        int frame = 3 + entries[k + 2] * 2;
+        if (Ship.FLIPPED == ((entries[k + 2] & 1) == 0)) ++frame;
+        sprites[13].paintFrame(gfx, frame, screenX, screenY, 0);
+      }
+    }
+  }
+
+  private static final void drawFrontSprites(final int index, final int ignorePlayerCorner, final int dx,
+      final int dy) {
+    if (spawnPoints != null && spawnPoints[index] != null) {
+      short[] entries = spawnPoints[index];
+      for (int k = 0; k < entries.length; k += 5) {
+        int worldX = entries[k + 0] + dx, worldY = entries[k + 1] + dy;
+
+        // This is the camera box of 130 x 116 pixels with a 25 pixel margin on each side.
+        if (worldX - 25 <= cameraBaseX + 13 * 10 && worldY - 25 <= cameraBaseY + 8 * 13 + 12
+                && worldX + 25 >= cameraBaseX && worldY + 25 >= cameraBaseY) {
+          // Flag bits 3 to 10 hold a corner number plus one. Zero means the entry is drawn for
+          // every corner, otherwise only for ignorePlayerCorner + 1.
+          if ((entries[k + 3] >> 3 & 0xff) != 0
+              && ((entries[k + 3] >> 3) & 0xff) != ignorePlayerCorner + 1)
+            continue;
+
+          // Bit 4 selects this foreground pass, and bit 2 selects the background pass.
+          if ((entries[k + 3] & 4) == 0) continue;
+
+          if (entries[k + 2] == 9 || entries[k + 2] == 12) continue;
+
+          int screenX = worldX + viewOffsetX, screenY = worldY + viewOffsetY;
+
+          sprites[13].paintSequence(gfx, entries[k + 2], sprites[13].getFrameAtTime(
+              entries[k + 2], frameTick2), screenX, screenY, 0, 0, 0);
+        }
+      }
+    }
+  }
+
+  private static final void drawDebugRects() {
+    if (battleMode) return;
+
+    int[] rects;
+    if (cellLinks == null || (rects = cellLinks[currentLevel]) == null) return;
+    for (int k = 0; k < rects.length; k += 5) {
+      // The counter in slot 3 advances on every call, even for rectangles that are off screen.
+      ++rects[k + 3];
+      // Slot 4 packs width in the low 16 bits and height in the high bits. 0x00200010 gives w 16
+      // and h 32.
+      int x = rects[k + 0], y = rects[k + 1], w = (rects[k + 4]) & 0xffff;
+      int h = (rects[k + 4]) >>> 16;
+      int screenX = x + viewOffsetX, screenY = y + viewOffsetY;
+      if (!(screenX > 130 || screenX + w < 0 || screenY > 13 * 8
+          || screenY + h < 12)) {
+        gfx.setColor(0xff0000);
+        gfx.drawRect(screenX, screenY, w, h);
+      }
+    }
+  }
+    
+  // ----------------------------------
+  // < 객체 풀링 관련 >
+  // ----------------------------------
+
+  static final void initActorPool() {
+    for (int i = 0; i < 128; ++i) ships[i] = new Ship();
+    for (int k = 0; k < 5; ++k) unitCounts[k] = 0;
+    // freePool is used as a stack, and freeCount is the index one past its top.
+    poolSize = 128;
+  }
+
+  static final void releaseActors() {
+    for (int list = 0; list < 5; ++list) {
+      Ship actor = ships2[list], next;
+      while (actor != null) {
+        next = actor.next;
+        removeUnit(list, actor);
+        actor = next;
+      }
+      ships2[list] = null;
+    }
+  }
+
+  static final Ship allocActor(final int list) {
+    // When all 128 actors are in use, this returns null and changes no count.
+    if (poolSize <= 0) return null;
+
+    --poolSize;
+    ++unitCounts[list];
+    Ship actor = ships[poolSize];
+    ships[poolSize] = null;
+
+    // New actors are pushed at the head, so each list runs from newest to oldest.
+    actor.next = ships2[list];
+    ships2[list] = actor;
+    if (actor.next != null) actor.next.prev = actor;
+    return actor;
+  }
+
+  static final void moveToList(final int listA, final Ship actor,
+      final int listB) {
+    // Precondition: actor must be linked in listA. A non-head actor must have a non-null prev.
+    if (actor == ships2[listA]) {
+      ships2[listA] = actor.next;
+      if (ships2[listA] != null) ships2[listA].prev = null;
+    } else {
+      actor.prev.next = actor.next;
+      if (actor.next != null) actor.next.prev = actor.prev;
+    }
+    --unitCounts[listA];
+    ++unitCounts[listB];
+    actor.next = ships2[listB];
+    actor.prev = null;
+    ships2[listB] = actor;
+    if (actor.next != null) actor.next.prev = actor;
+  }
 }

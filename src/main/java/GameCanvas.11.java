@@ -1,128 +1,128 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-public final class GameCanvas extends Canvas implements Runnable {
+public final class Game extends Canvas implements Runnable {
 	/**
 	 * baseScale is read through the type, so the null reference doesn't throw.
 	 */
-	static final int unitScale = 65536 / (((GameCanvas) null).baseScale * 2);
-	static byte[] byteBufferH;
-	static byte[] auxData;
-	static byte[] paletteData;
-	static byte[] byteBufferM;
-	static short[] colSpans;
-	static short[] shortBufferT;
-	static short[] animTable;
-	static byte[] byteBufferZ;
-	static byte[] decayTable;
-	public static int[] randomTable;
-	public static short currentLevel;
-	static int gameState;
-	static int cameraOffset;
-	static Graphics screenGraphics = null;
-	static byte[] keyStates;
-	static long tick = 0L;
-	static long animStartTime = 0L;
-	static boolean isPaused = false;
-	static int[][] cellGrid;
-	static short[][] frameCoords;
-	static short[][] frameSizes;
-	static short[][] layer4Tiles;
-	static short[][] layer5Tiles;
-	static short[][] frameOffsets;
-	static short[][] layer7Tiles;
-	static short[][] entityLayer;
-	static short[][] frameFlags;
-	static byte[][] actionTable;
+	static final int STEP_SIZE = 65536 / (((Game) null).speedDivisor * 2);
 	static byte[] levelData;
+	static byte[] levelData2;
+	static byte[] cellKinds;
+	static byte[] mapBytes;
+	static short[] objectData;
+	static short[] triggerData;
+	static short[] animFlags;
+	static byte[] bitmapData;
+	static byte[] costScales;
+	public static int[] sharedInts;
+	public static short coins;
+	static int gameState;
+	static int cameraFrame;
+	static Graphics gfx = null;
+	static byte[] keyStates;
+	static long frameTick2 = 0L;
+	static long deadlineTime = 0L;
+	static boolean isPaused = false;
+	static int[][] cellLinks;
+	static short[][] pathNodes;
+	static short[][] pathEdges;
+	static short[][] spawnPoints;
+	static short[][] spawnTypes;
+	static short[][] triggerAreas;
+	static short[][] triggerActions;
+	static short[][] doorPoints;
+	static short[][] itemPoints;
+	static byte[][] cellLayers;
+	static byte[] levelConfig;
 	static final String[] resourcePaths;
-	static int distance;
-	static int attackCooldown;
-	static int offsetX;
-	static int offsetY;
-	static Actor player;
-	static int gameState2;
-	static int slotIndex;
-	static int levelIndex;
-	static int cash;
-	static byte armor;
-	static boolean followCamera;
-	static boolean isBusy;
-	static boolean deadFlag;
-	static boolean cutsceneFlag;
-	static int cameraX2;
+	static int moveCount;
+	static int levelTicks;
+	static int viewOffsetX;
+	static int viewOffsetY;
+	static Ship player;
+	static int lastEvent;
+	static int selectedIndex;
+	static int hitCount;
+	static int score;
+	static byte levelCap;
+	static boolean playerOnFoot;
+	static boolean hidden;
+	static boolean blocked;
+	static boolean dialogOpen;
+	static int cameraX;
 	static int cameraY;
-	static AnimatedSprite animationCK;
-	static Sprite currentSprite;
+	static Pose pose3;
+	static Animation font;
 	public static int dirtyFlags;
-	static short[] shortBufferDi;
-	static final short[] missionFlags;
-	static int colIndex;
-	static int slotCount;
-	static boolean cheatUnlocked;
-	static boolean isSelling;
-	static final short[] itemSlots;
-	static short[][] entityTable;
-	static int activeBlock;
-	static int cellCode;
-	static int camX;
-	static int camY;
-	static int cursorW;
-	static int cursorH;
-	static int cursorMode2;
-	static short cursorFlags;
-	static int animX;
-	static int animY;
-	static int ghostW;
-	static int ghostH;
-	static boolean bonusMode;
-	static boolean isLocked;
-	static int currentLevelIndex;
-	static byte mapOffset2;
-	static byte maxDistance;
-	static byte actorSlot;
-	static final byte[] orderKeys;
-	static final Actor[] orderEntities;
-	static int timeLeft;
-	static int progressValue;
+	static short[] sfxOffsets;
+	static final short[] flagTable;
+	static int fieldOwned;
+	static int columns;
+	static boolean bought;
+	static boolean endless;
+	static final short[] cellCodes;
+	static short[][] eventTables;
+	static int activeSlot2;
+	static int tutorialStep;
+	static int cameraTargetX;
+	static int cameraTargetY;
+	static int frameWidth;
+	static int frameHeight;
+	static int dirMask;
+	static short nextOp;
+	static int prevTargetX;
+	static int prevTargetY;
+	static int prevFrameWidth;
+	static int prevFrameHeight;
+	static boolean bonusUnlocked;
+	static boolean hideOption;
+	static int chapter;
+	static byte waveIndex;
+	static byte waveTarget;
+	static byte activeTimer;
+	static final byte[] timerActive;
+	static final Ship[] effects;
+	static int timer;
+	static int messageTimer;
 	static String message;
-	static int progressMax;
-	static boolean hudVisible;
-	static int animIndex;
-	static Actor focusActor;
+	static int barMax;
+	static boolean barEnabled;
+	static int moveProgress;
+	static Ship escortShip;
 	static String hintText;
-	static int blockState;
-	static int blinkTicks; 
-	private static final byte[] achievementBits;
-	static boolean ghostMode;
-	static final Actor[] entityLists;
+	static int bonus;
+	static int extraIndex; 
+	private static final byte[] bitmap;
+	static boolean ending;
+	static final Ship[] ships2;
 
 
 	private static boolean updatePurchasePanel() {
 		// The panel stays up only for an unbought slot in state 2 (flag -1 at offset 5 of the
 		// slot's 10-short record) or for state 3 before cheatUnlocked. Any other case leaves for
 		// screen 8 and returns true.
-		if (GameCanvas.gameState2 != 2 || GameCanvas.missionFlags[GameCanvas.slotIndex * 10 + 5] != -1) {
-			if (GameCanvas.gameState2 != 3 || GameCanvas.cheatUnlocked) {
-				GameCanvas.cutsceneFlag = false;
-				GameCanvas.isSelling = false;
+		if (Game.lastEvent != 2 || Game.flagTable[Game.selectedIndex * 10 + 5] != -1) {
+			if (Game.lastEvent != 3 || Game.bought) {
+				Game.dialogOpen = false;
+				Game.endless = false;
 				setScreen(8);
-				GameCanvas.dirtyFlags = 983040;
+				Game.dirtyFlags = 983040;
 				return true;
 			}
 		}
 		setTiming(30, 100);
-		currentSprite.mode = 1;
+		font.currentPalette = 1;
 		int price;
 		int tx;
 		int ty;
 		int y;
-		if (GameCanvas.gameState2 == 2) {
+		if (Game.lastEvent == 2) {
 			// shortBufferDi holds 5 shorts per slot, and the first one times 100 is the price, so
 			// 250 costs 25000.
-			price = GameCanvas.shortBufferDi[GameCanvas.slotIndex * 5 + 0] * 100;
+			price = Game.sfxOffsets[Game.selectedIndex * 5 + 0] * 100;
 			tx = 185;
-			drawRow(70, 69, GameCanvas.missionFlags[GameCanvas.slotIndex * 10 + 1], false);
+			drawRow(70, 69, Game.flagTable[Game.selectedIndex * 10 + 1], false);
 			ty = 24;
 			y = 192;
 		} else {
@@ -131,97 +131,97 @@ public final class GameCanvas extends Canvas implements Runnable {
 			ty = 17;
 			y = 209;
 		}
-		currentSprite.drawFrame(screenGraphics, tx + GameCanvas.slotIndex, 65, 56, 17);
-		currentSprite.drawText(screenGraphics, intToDollarString(price), 60, 66, ty);
+		font.drawTextById(gfx, tx + Game.selectedIndex, 65, 56, 17);
+		font.drawText(gfx, intToDollarString(price), 60, 66, ty);
 		// The clip is reset to the full 130x130 screen. The black bars come after the item frames,
 		// so they cover anything in the top 16 or bottom 20 rows.
-		screenGraphics.setClip(0, 0, 130, 130);
-		screenGraphics.setColor(0);
-		screenGraphics.fillRect(0, 0, 130, 16);
-		screenGraphics.fillRect(0, 110, 130, 20);
-		if (GameCanvas.cash < price) {
-			currentSprite.drawFrame(screenGraphics, 164, 65, 36, 17);
-			currentSprite.drawFrame(screenGraphics, 57, 65, 84, 17);
+		gfx.setClip(0, 0, 130, 130);
+		gfx.setColor(0);
+		gfx.fillRect(0, 0, 130, 16);
+		gfx.fillRect(0, 110, 130, 20);
+		if (Game.score < price) {
+			font.drawTextById(gfx, 164, 65, 36, 17);
+			font.drawTextById(gfx, 57, 65, 84, 17);
 			// A negative key state means pressed. Without enough cash, only keys 6, 13 and 1 act,
 			// and they close the panel without buying.
 			if (keyStates[6] < 0 || keyStates[13] < 0 || keyStates[1] < 0) {
-				GameCanvas.cutsceneFlag = false;
-				GameCanvas.dirtyFlags = 255;
+				Game.dialogOpen = false;
+				Game.dirtyFlags = 255;
 			}
 			drawMenuItems(36, -1, -1);
 		} else {
-			currentSprite.drawFrame(screenGraphics, y, 65, 36, 17);
+			font.drawTextById(gfx, y, 65, 36, 17);
 			// cameraOffset is the yes/no choice here. At 0 the markers sit at 94 and 93; at 1 they
 			// move to 92 and 95.
-			currentSprite.drawFrame(screenGraphics, 94 - GameCanvas.cameraOffset * 2, 65, 84, 3);
-			currentSprite.drawFrame(screenGraphics, 93 + GameCanvas.cameraOffset * 2, 65, 94, 3);
+			font.drawTextById(gfx, 94 - Game.cameraFrame * 2, 65, 84, 3);
+			font.drawTextById(gfx, 93 + Game.cameraFrame * 2, 65, 94, 3);
 			if (keyStates[9] < 0 || keyStates[3] < 0) {
 				// This toggles between 0 and 1 only while the value is already one of them.
-				GameCanvas.cameraOffset ^= 1;
+				Game.cameraFrame ^= 1;
 			}
 			else if (keyStates[6] >= 0 && keyStates[14] >= 0) {
 				if (keyStates[13] < 0) {
-					GameCanvas.cutsceneFlag = false;
-					GameCanvas.dirtyFlags = 255;
+					Game.dialogOpen = false;
+					Game.dirtyFlags = 255;
 				}
 			} else {
-				if (GameCanvas.cameraOffset == 0) {
+				if (Game.cameraFrame == 0) {
 					chargeCash(-price);
-					if (GameCanvas.gameState2 == 2) {
-						initSlot(GameCanvas.slotIndex * 10);
+					if (Game.lastEvent == 2) {
+						initSlot(Game.selectedIndex * 10);
 						// The stamp is whole seconds of animStartTime cut to 0..255, so it is
 						// never -1 and the slot stops counting as unbought. For example, 300500 ms
 						// gives 300 & 255 = 44.
-						GameCanvas.missionFlags[GameCanvas.slotIndex * 10 + 5] = (short)((GameCanvas.animStartTime / 1000L) & 255L);
+						Game.flagTable[Game.selectedIndex * 10 + 5] = (short)((Game.deadlineTime / 1000L) & 255L);
 					} else {
-						GameCanvas.cheatUnlocked = true;
+						Game.bought = true;
 					}
 				} else {
-					GameCanvas.cutsceneFlag = false;
+					Game.dialogOpen = false;
 				}
-				GameCanvas.dirtyFlags = 255;
+				Game.dirtyFlags = 255;
 			}
 			drawMenuItems(36, -1, 40);
 		}
 		return false;
 	}
 
-	private static void drawChoiceButtons(final int leftFrame, final int rightFrame, final int selected, final boolean highlight, final boolean leftEnabled, final boolean rightEnabled) {
+	private static void drawSlotButtons(final int leftFrame, final int rightFrame, final int selected, final boolean highlight, final boolean leftEnabled, final boolean rightEnabled) {
 		if (selected == 0) {
 			if (highlight) {
-				GameCanvas.screenGraphics.setColor(selectionColor());
+				Game.gfx.setColor(pulseColor());
 			} else {
-				GameCanvas.screenGraphics.setColor(5347813);
+				Game.gfx.setColor(5347813);
 			}
 		} else if (leftEnabled) {
-			GameCanvas.screenGraphics.setColor(3172795);
+			Game.gfx.setColor(3172795);
 		} else {
-			GameCanvas.screenGraphics.setColor(4473924);
+			Game.gfx.setColor(4473924);
 		}
-		GameCanvas.screenGraphics.fillRect(17, 101, 42, 8);
+		Game.gfx.fillRect(17, 101, 42, 8);
 		if (selected == 1) {
 			if (highlight) {
-				GameCanvas.screenGraphics.setColor(selectionColor());
+				Game.gfx.setColor(pulseColor());
 			} else {
-				GameCanvas.screenGraphics.setColor(5347813);
+				Game.gfx.setColor(5347813);
 			}
 		} else if (rightEnabled) {
-			GameCanvas.screenGraphics.setColor(3172795);
+			Game.gfx.setColor(3172795);
 		} else {
-			GameCanvas.screenGraphics.setColor(4473924);
+			Game.gfx.setColor(4473924);
 		}
-		GameCanvas.screenGraphics.fillRect(61, 101, 42, 8);
-		GameCanvas.screenGraphics.setColor(0);
-		GameCanvas.screenGraphics.drawRect(17, 101, 42, 8);
-		GameCanvas.screenGraphics.drawRect(61, 101, 42, 8);
-		GameCanvas.screenGraphics.setColor(3242445);
-		GameCanvas.screenGraphics.drawLine(18, 110, 60, 110);
-		GameCanvas.screenGraphics.drawLine(60, 102, 60, 109);
-		GameCanvas.screenGraphics.drawLine(62, 110, 104, 110);
-		GameCanvas.screenGraphics.drawLine(104, 102, 104, 109);
-		GameCanvas.currentSprite.mode = 1;
-		GameCanvas.currentSprite.drawFrame(GameCanvas.screenGraphics, leftFrame, 37, 105, 3);
-		GameCanvas.currentSprite.drawFrame(GameCanvas.screenGraphics, rightFrame, 82, 105, 3);
+		Game.gfx.fillRect(61, 101, 42, 8);
+		Game.gfx.setColor(0);
+		Game.gfx.drawRect(17, 101, 42, 8);
+		Game.gfx.drawRect(61, 101, 42, 8);
+		Game.gfx.setColor(3242445);
+		Game.gfx.drawLine(18, 110, 60, 110);
+		Game.gfx.drawLine(60, 102, 60, 109);
+		Game.gfx.drawLine(62, 110, 104, 110);
+		Game.gfx.drawLine(104, 102, 104, 109);
+		Game.font.currentPalette = 1;
+		Game.font.drawTextById(Game.gfx, leftFrame, 37, 105, 3);
+		Game.font.drawTextById(Game.gfx, rightFrame, 82, 105, 3);
 	}
 
 
@@ -229,10 +229,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * itemSlots is 5 rows of slotCount columns. A row counts in column colIndex when its value is
 	 * 0 or less and the third of its three animTable shorts is no greater than armor.
 	 */
-	public static final boolean hasReadySlot() {
+	public static final boolean hasAvailableSlot() {
 		int count = 0;
 		for (int i = 0; i < 5; ++i) {
-			if (GameCanvas.itemSlots[i * GameCanvas.slotCount + GameCanvas.colIndex] <= 0 && GameCanvas.animTable[i * 3 + 2] <= GameCanvas.armor) {
+			if (Game.cellCodes[i * Game.columns + Game.fieldOwned] <= 0 && Game.animFlags[i * 3 + 2] <= Game.levelCap) {
 				++count;
 			}
 		}
@@ -247,80 +247,80 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * ghostMode.
 	 */
 	private static int findHoveredEntity() {
-		if (GameCanvas.activeBlock >= 0 || GameCanvas.blockState != 0) {
+		if (Game.activeSlot2 >= 0 || Game.bonus != 0) {
 			return -1;
 		}
-		if (GameCanvas.blinkTicks < 0) {
+		if (Game.extraIndex < 0) {
 			return -1;
 		}
 		// blinkTicks picks a page of 30 two-bit entries. achievementBits holds 60 entries, so only
 		// pages 0 and 1 exist, and entityTable rows are indexed relative to the page.
-		for (int end = GameCanvas.blinkTicks * 30 + 30, i = GameCanvas.blinkTicks * 30; i < end; ++i) {
+		for (int end = Game.extraIndex * 30 + 30, i = Game.extraIndex * 30; i < end; ++i) {
 			// two status bits per entry, four entries per byte; the low bit marks an active entry
-			if ((((GameCanvas.achievementBits[i / 4] & 0xFF) >> i % 4 * 2 & 0x3) & 0x1) == 1) {
-				final int x = tileXPos(GameCanvas.entityTable[i - GameCanvas.blinkTicks * 30][3], GameCanvas.entityTable[i - GameCanvas.blinkTicks * 30][2]);
-				final int y = tileYPos(GameCanvas.entityTable[i - GameCanvas.blinkTicks * 30][3], GameCanvas.entityTable[i - GameCanvas.blinkTicks * 30][2]);
+			if ((((Game.bitmap[i / 4] & 0xFF) >> i % 4 * 2 & 0x3) & 0x1) == 1) {
+				final int x = getScreenX(Game.eventTables[i - Game.extraIndex * 30][3], Game.eventTables[i - Game.extraIndex * 30][2]);
+				final int y = getTileOffset(Game.eventTables[i - Game.extraIndex * 30][3], Game.eventTables[i - Game.extraIndex * 30][2]);
 				// 6144 is 24 pixels in the 8-bit fixed point used for positions.
-				if (GameCanvas.player.intersects(x, y, x + 6144, 6144 + y)) {
-					GameCanvas.ghostMode = true;
-					return i - GameCanvas.blinkTicks * 30;
+				if (Game.player.intersects(x, y, x + 6144, 6144 + y)) {
+					Game.ending = true;
+					return i - Game.extraIndex * 30;
 				}
 			}
 		}
 		return -1;
 	}
 
-	private static final void updateStateMachine() {
-		if (GameCanvas.activeBlock < 0 || GameCanvas.blockState != 0) {
+	private static final void updateCountdown() {
+		if (Game.activeSlot2 < 0 || Game.bonus != 0) {
 			return;
 		}
-		if (GameCanvas.timeLeft > 0) {
-			if (!GameCanvas.isLocked || GameCanvas.hintText == "") {
+		if (Game.timer > 0) {
+			if (!Game.hideOption || Game.hintText == "") {
 				// The timer drops by 80 per call.
-				GameCanvas.timeLeft -= 80;
+				Game.timer -= 80;
 			}
 			// For code 72, running out of time advances the script instead of ending the level;
 			// code 72 has no other per-call work.
-			if (GameCanvas.cellCode == 72) {
-				if (GameCanvas.timeLeft <= 0) {
-					advanceScript();
-					GameCanvas.hudVisible = true;
+			if (Game.tutorialStep == 72) {
+				if (Game.timer <= 0) {
+					stepScript();
+					Game.barEnabled = true;
 				}
 				return;
 			}
-			if (GameCanvas.timeLeft <= 0) {
-				endLevel();
+			if (Game.timer <= 0) {
+				abortScript();
 				return;
 			}
 		}
-		switch (GameCanvas.cellCode) {
+		switch (Game.tutorialStep) {
 		case 48: {
-			final int n = GameCanvas.player.distanceTo(GameCanvas.focusActor);
-			GameCanvas.dirtyFlags |= 0x20;
+			final int n = Game.player.distanceTo(Game.escortShip);
+			Game.dirtyFlags |= 0x20;
 			
 			// Three distance bands. Under 2250 the bar falls by 80. Under 14062 it drifts by 40
 			// toward half of progressMax. Farther away it climbs by 20, capped at progressMax,
 			// unless message is null or equals string 70.
 			if (n < 2250) {
-				GameCanvas.progressValue -= 80;
-				GameCanvas.message = getString(68);
+				Game.messageTimer -= 80;
+				Game.message = getText(68);
 			} else if (n < 14062) {
 				// Values within 40 of the midpoint stay put: with progressMax 1000, both 520 and
 				// 480 stay unchanged.
-				if (GameCanvas.progressValue - 40 > GameCanvas.progressMax / 2) {
-					GameCanvas.progressValue -= 40;
-				} else if (GameCanvas.progressValue + 40 < GameCanvas.progressMax / 2) {
-					GameCanvas.progressValue += 40;
+				if (Game.messageTimer - 40 > Game.barMax / 2) {
+					Game.messageTimer -= 40;
+				} else if (Game.messageTimer + 40 < Game.barMax / 2) {
+					Game.messageTimer += 40;
 				}
-				GameCanvas.message = getString(67);
-			} else if (GameCanvas.message != null && GameCanvas.message.compareTo(getString(70)) != 0) {
-				GameCanvas.progressValue += 20;
-				GameCanvas.progressValue = Math.min(GameCanvas.progressValue, GameCanvas.progressMax);
-				GameCanvas.message = getString(69);
+				Game.message = getText(67);
+			} else if (Game.message != null && Game.message.compareTo(getText(70)) != 0) {
+				Game.messageTimer += 20;
+				Game.messageTimer = Math.min(Game.messageTimer, Game.barMax);
+				Game.message = getText(69);
 			}
 			// Only the far band can reach progressMax exactly, and it does so through the cap.
-			if (GameCanvas.progressValue <= 0 || GameCanvas.progressValue == GameCanvas.progressMax || ((GameCanvas.player.flags & 0x200000) != 0x0 && (GameCanvas.focusActor.flags & 0x200000) != 0x0)) {
-				endLevel(); 
+			if (Game.messageTimer <= 0 || Game.messageTimer == Game.barMax || ((Game.player.flags & 0x200000) != 0x0 && (Game.escortShip.flags & 0x200000) != 0x0)) {
+				abortScript(); 
 				return;
 			}
 			break;
@@ -328,51 +328,51 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 1:
 		case 16:
 		case 32: {
-			syncCameraToActor();
+			updateCameraTarget();
 			break;
 		}
 		case 3: {
 			// A missing focus actor marks progress as -1. Case 3 in canAdvanceState also requires
 			// focusActor to be null.
-			if (GameCanvas.focusActor == null) {
-				GameCanvas.progressValue = -1;
+			if (Game.escortShip == null) {
+				Game.messageTimer = -1;
 				return;
 			}
-			syncCameraToActor();
+			updateCameraTarget();
 			// The bar is shown only while current health does not exceed its maximum.
-			if (GameCanvas.focusActor.health[0] <= GameCanvas.focusActor.health[1]) {
-				GameCanvas.progressValue = GameCanvas.focusActor.health[0];
-				GameCanvas.progressMax = GameCanvas.focusActor.health[1];
-				GameCanvas.message = getString(72);
-				GameCanvas.dirtyFlags |= 0x20;
+			if (Game.escortShip.health[0] <= Game.escortShip.health[1]) {
+				Game.messageTimer = Game.escortShip.health[0];
+				Game.barMax = Game.escortShip.health[1];
+				Game.message = getText(72);
+				Game.dirtyFlags |= 0x20;
 				break;
 			}
 			break;
 		}
 		case 4: {
 			// This branch needs focusActor to be set.
-			if (!GameCanvas.followCamera) {
-				GameCanvas.progressValue = GameCanvas.focusActor.health[0];
-				GameCanvas.progressMax = GameCanvas.focusActor.health[1];
-				GameCanvas.message = getString(72);
-				GameCanvas.dirtyFlags |= 0x20;
+			if (!Game.playerOnFoot) {
+				Game.messageTimer = Game.escortShip.health[0];
+				Game.barMax = Game.escortShip.health[1];
+				Game.message = getText(72);
+				Game.dirtyFlags |= 0x20;
 				return;
 			}
 			// Counts down by 80 per call. At zero, a blast hits around the focus actor, and the
 			// level ends if the player's health is gone.
-			if (GameCanvas.progressValue > 0) {
-				GameCanvas.progressValue -= 80;
-				if (GameCanvas.progressValue <= 0) {
-					damageNearby(GameCanvas.focusActor.x, GameCanvas.focusActor.y, 100, 25000, null);
-					if (GameCanvas.focusActor != null) {
-						GameCanvas.focusActor.setState(7, null);
+			if (Game.messageTimer > 0) {
+				Game.messageTimer -= 80;
+				if (Game.messageTimer <= 0) {
+					applyExplosion(Game.escortShip.x, Game.escortShip.y, 100, 25000, null);
+					if (Game.escortShip != null) {
+						Game.escortShip.setState(7, null);
 					}
-					if (GameCanvas.player.health[0] <= 0) {
-						endLevel();
+					if (Game.player.health[0] <= 0) {
+						abortScript();
 						return;
 					}
-					GameCanvas.progressValue = -1;
-					advanceScript();
+					Game.messageTimer = -1;
+					stepScript();
 					return;
 				}
 				break;
@@ -389,19 +389,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * call, whatever it returns.
 	 */
 	private static boolean canAdvanceState() {
-		switch (GameCanvas.cellCode) {
+		switch (Game.tutorialStep) {
 		case 1:
 		case 3:
 		case 4:
 		case 16:
 		case 32: {
-			if (meetsRequirements() && GameCanvas.focusActor == null) {
+			if (meetsRequirements() && Game.escortShip == null) {
 				return true;
 			}
 			return false;
 		}
 		case 168: {
-			for (Actor actor = GameCanvas.entityLists[2]; actor != null; actor = actor.next) {
+			for (Ship actor = Game.ships2[2]; actor != null; actor = actor.next) {
 				if ((actor.flags & 0x800) != 0x0 && (actor.flags & 0x1000) == 0x0) {
 					return false;
 				}
@@ -411,7 +411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 8: {
 			// cursorW and cursorH are pixels; the shift by 8 brings them into the fixed point of
 			// camX and camY.
-			if (meetsRequirements() && GameCanvas.player.intersects(GameCanvas.camX, GameCanvas.camY, GameCanvas.camX + (GameCanvas.cursorW << 8), GameCanvas.camY + (GameCanvas.cursorH << 8))) {
+			if (meetsRequirements() && Game.player.intersects(Game.cameraTargetX, Game.cameraTargetY, Game.cameraTargetX + (Game.frameWidth << 8), Game.cameraTargetY + (Game.frameHeight << 8))) {
 				return true;
 			}
 			return false;
@@ -420,7 +420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (!meetsRequirements()) {
 				return false;
 			}
-			for (Actor actor = GameCanvas.entityLists[0]; actor != null; actor = actor.next) {
+			for (Ship actor = Game.ships2[0]; actor != null; actor = actor.next) {
 				if (actor.attributes[0] == 2 && (actor.flags & 0x800) != 0x0) {
 					return false;
 				}
@@ -428,17 +428,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return true;
 		}
 		case 112: {
-			GameCanvas.player.setMode(0);
-			GameCanvas.player.refresh();
-			if(GameCanvas.attackCooldown < 0) {
+			Game.player.setMode(0);
+			Game.player.refresh();
+			if(Game.levelTicks < 0) {
 				// 0xFFFFFFE7 clears 0x10 and 0x8; 0x8 is then set again, leaving 0x8 on and 0x10
 				// off.
-				GameCanvas.player.flags &= 0xFFFFFFE7;
-				GameCanvas.player.flags |= 8;
+				Game.player.flags &= 0xFFFFFFE7;
+				Game.player.flags |= 8;
 			}
-			if (processScriptStep()) {
-				bonusMode = false;
-				GameCanvas.dirtyFlags = 255;
+			if (stepScript2()) {
+				bonusUnlocked = false;
+				Game.dirtyFlags = 255;
 				return true;
 			}
 			return false;
@@ -447,7 +447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (!meetsRequirements()) {
 				return false;
 			}
-			for (Actor actor = GameCanvas.entityLists[2]; actor != null; actor = actor.next) {
+			for (Ship actor = Game.ships2[2]; actor != null; actor = actor.next) {
 				if ((actor.flags & 0x800) != 0x0) {
 					return false;
 				}
@@ -457,41 +457,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 48: {
 			// attributes[16] is the actor's position in actionTable row attributes[2]. At or past
 			// the end, the objective is done and the bar is cleared.
-			if (GameCanvas.focusActor.attributes[16] >= GameCanvas.actionTable[GameCanvas.focusActor.attributes[2]].length && meetsRequirements()) {
-				GameCanvas.progressValue = -1;
-				GameCanvas.message = "";
+			if (Game.escortShip.attributes[16] >= Game.cellLayers[Game.escortShip.attributes[2]].length && meetsRequirements()) {
+				Game.messageTimer = -1;
+				Game.message = "";
 				return true;
 			}
 			return false;
 		}
 		case 88: {
-			if (GameCanvas.player.intersects(GameCanvas.camX, GameCanvas.camY, GameCanvas.camX + (GameCanvas.cursorW << 8), GameCanvas.camY + (GameCanvas.cursorH << 8))) {
+			if (Game.player.intersects(Game.cameraTargetX, Game.cameraTargetY, Game.cameraTargetX + (Game.frameWidth << 8), Game.cameraTargetY + (Game.frameHeight << 8))) {
 				// Records in an actionTable row start with a count of the bytes that follow, so
 				// the offset jumps by count + 1: a count of 3 at offset 0 puts the next record at
 				// 4. mapOffset2 is a byte, so a row must stay under 128 bytes.
-				GameCanvas.mapOffset2 += GameCanvas.actionTable[GameCanvas.currentLevelIndex][GameCanvas.mapOffset2 + 0] + 1;
+				Game.waveIndex += Game.cellLayers[Game.chapter][Game.waveIndex + 0] + 1;
 				int j;
 				// The player must be one of the four orderEntities, or this loop runs off the
 				// array.
-				for (j = 0; GameCanvas.orderEntities[j] != GameCanvas.player; ++j) {
+				for (j = 0; Game.effects[j] != Game.player; ++j) {
 				}
 				// The player's key is updated before the re-sort, so the ranking reflects the
 				// checkpoint just passed.
-				GameCanvas.orderKeys[j] = GameCanvas.mapOffset2;
+				Game.timerActive[j] = Game.waveIndex;
 				// Passing the end of the row completes the objective, and no new target rectangle
 				// is set.
-				if (GameCanvas.mapOffset2 >= GameCanvas.actionTable[GameCanvas.currentLevelIndex].length) {
+				if (Game.waveIndex >= Game.cellLayers[Game.chapter].length) {
 					return true;
 				}
 				sortCandidates();
-				addMessage(getString(98), 1, true);
+				addMessage(getText(98), 1, true);
 				// The old rectangle is kept as a ghost for drawSelection to flash; the target
 				// rectangle is then moved to the next block.
-				GameCanvas.animX = GameCanvas.camX;
-				GameCanvas.animY = GameCanvas.camY;
-				GameCanvas.ghostW = GameCanvas.cursorW;
-				GameCanvas.ghostH = GameCanvas.cursorH;
-				setCameraFromBlock();
+				Game.prevTargetX = Game.cameraTargetX;
+				Game.prevTargetY = Game.cameraTargetY;
+				Game.prevFrameWidth = Game.frameWidth;
+				Game.prevFrameHeight = Game.frameHeight;
+				startMove();
 			}
 			return false;
 		}
@@ -506,120 +506,120 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * attributes[0] to be 3 with flag 0x800 set. With no bits set, it always passes.
 	 */
 	private static boolean meetsRequirements() {
-		if ((GameCanvas.cursorFlags & 0x2) == 0x2 && GameCanvas.followCamera || (GameCanvas.cursorFlags & 0x1) == 0x1 && !GameCanvas.followCamera || (GameCanvas.cursorFlags & 0x4) == 0x4 && GameCanvas.player.pendingCount() != 0 || (GameCanvas.cursorFlags & 0x8) == 0x8 && GameCanvas.levelIndex > 0 || (GameCanvas.cursorFlags & 0x10) == 0x10 && (GameCanvas.player.attributes[0] != 3 || (GameCanvas.player.flags & 0x800) == 0x0)) {
+		if ((Game.nextOp & 0x2) == 0x2 && Game.playerOnFoot || (Game.nextOp & 0x1) == 0x1 && !Game.playerOnFoot || (Game.nextOp & 0x4) == 0x4 && Game.player.pendingCount() != 0 || (Game.nextOp & 0x8) == 0x8 && Game.hitCount > 0 || (Game.nextOp & 0x10) == 0x10 && (Game.player.attributes[0] != 3 || (Game.player.flags & 0x800) == 0x0)) {
 			return false;
 		}
 		return true;
 	}
 
-	private static final void drawSelection() {
+	private static final void drawUnitOverlay() {
 		// The counter advances before the early returns, so the animation phase moves on even
 		// while nothing is drawn.
-		++GameCanvas.animIndex;
+		++Game.moveProgress;
 
-		if (GameCanvas.isLocked || GameCanvas.blockState != 0) {
+		if (Game.hideOption || Game.bonus != 0) {
 			return;
 		}
-		if (GameCanvas.blinkTicks >= 0) {
-			if (GameCanvas.activeBlock >= 0) {
-				if (GameCanvas.cellCode != 40 && GameCanvas.cellCode != 4 && GameCanvas.cellCode != 8 && GameCanvas.cellCode != 88) {
+		if (Game.extraIndex >= 0) {
+			if (Game.activeSlot2 >= 0) {
+				if (Game.tutorialStep != 40 && Game.tutorialStep != 4 && Game.tutorialStep != 8 && Game.tutorialStep != 88) {
 					return;
 				}
-				final int x1 = (GameCanvas.camX >> 8) + GameCanvas.offsetX;
-				final int y1 = (GameCanvas.camY >> 8) + GameCanvas.offsetY;
+				final int x1 = (Game.cameraTargetX >> 8) + Game.viewOffsetX;
+				final int y1 = (Game.cameraTargetY >> 8) + Game.viewOffsetY;
 				// Drawn only when the rectangle reaches the play area: x below 130 and y between
 				// 12 and 104.
-				if (x1 < 130 && x1 + GameCanvas.cursorW >= 0 && y1 < 104 && y1 + GameCanvas.cursorH >= 12) {
-					if (GameCanvas.cursorMode2 != 255 && GameCanvas.cursorMode2 != -1) {
+				if (x1 < 130 && x1 + Game.frameWidth >= 0 && y1 < 104 && y1 + Game.frameHeight >= 12) {
+					if (Game.dirMask != 255 && Game.dirMask != -1) {
 						// Skipping every tenth frame makes the arrows blink.
-						if (GameCanvas.animIndex % 10 != 0) {
+						if (Game.moveProgress % 10 != 0) {
 							// Modes 0, 4 and 8 give frames 6, 7 and 8. Mode 0 marks the right
 							// edge, 8 the left, 4 the top and any other mode the bottom.
-							GameCanvas.animationCK.setFrame(6 + (GameCanvas.cursorMode2 >> 2));
+							Game.pose3.setFrame(6 + (Game.dirMask >> 2));
 							for (int side = 0; side < 4; ++side) {
-								if (GameCanvas.cursorMode2 == 0) {
-									GameCanvas.animationCK.x = x1 + GameCanvas.cursorW;
+								if (Game.dirMask == 0) {
+									Game.pose3.x = x1 + Game.frameWidth;
 									// Arrows sit at 1/8, 3/8, 5/8 and 7/8 of the edge; a 40-pixel
 									// edge gives 5, 15, 25 and 35.
-									GameCanvas.animationCK.y = y1 + ((side << 1) + 1) * GameCanvas.cursorH / 8;
-								} else if (GameCanvas.cursorMode2 == 8) {
-									GameCanvas.animationCK.x = x1;
-									GameCanvas.animationCK.y = y1 + ((side << 1) + 1) * GameCanvas.cursorH / 8;
-								} else if (GameCanvas.cursorMode2 == 4) {
-									GameCanvas.animationCK.x = x1 + ((side << 1) + 1) * GameCanvas.cursorW / 8;
-									GameCanvas.animationCK.y = y1;
+									Game.pose3.y = y1 + ((side << 1) + 1) * Game.frameHeight / 8;
+								} else if (Game.dirMask == 8) {
+									Game.pose3.x = x1;
+									Game.pose3.y = y1 + ((side << 1) + 1) * Game.frameHeight / 8;
+								} else if (Game.dirMask == 4) {
+									Game.pose3.x = x1 + ((side << 1) + 1) * Game.frameWidth / 8;
+									Game.pose3.y = y1;
 								} else {
-									GameCanvas.animationCK.x = x1 + ((side << 1) + 1) * GameCanvas.cursorW / 8;
-									GameCanvas.animationCK.y = y1 + GameCanvas.cursorH;
+									Game.pose3.x = x1 + ((side << 1) + 1) * Game.frameWidth / 8;
+									Game.pose3.y = y1 + Game.frameHeight;
 								}
-								GameCanvas.animationCK.paint(GameCanvas.screenGraphics);
+								Game.pose3.paint(Game.gfx);
 							}
 						}
 					} else {
-						if (GameCanvas.focusActor != null && (GameCanvas.focusActor.flags & 0x800) != 0x0 && GameCanvas.focusActor != GameCanvas.player) {
-							GameCanvas.screenGraphics.setColor(16776960);
+						if (Game.escortShip != null && (Game.escortShip.flags & 0x800) != 0x0 && Game.escortShip != Game.player) {
+							Game.gfx.setColor(16776960);
 						} else {
-							final int pulse = GameCanvas.sin(GameCanvas.animIndex * 6 & 0xFF) * 255 / 256;
-							GameCanvas.screenGraphics.setColor(255, 127 + pulse / 3, 255);
+							final int pulse = Game.lookupTable(Game.moveProgress * 6 & 0xFF) * 255 / 256;
+							Game.gfx.setColor(255, 127 + pulse / 3, 255);
 						}
 						for (int ring = 0; ring < 3; ++ring) {
 							// Three rings of half the rectangle's height, centred vertically, each
 							// 2 pixels smaller than the last.
-							GameCanvas.screenGraphics.drawArc(x1 - 1 + ring, y1 - 1 + GameCanvas.cursorH / 4 + ring, GameCanvas.cursorW + 2 - (ring << 1), GameCanvas.cursorH / 2 + 2 - (ring << 1), 0, 360);
+							Game.gfx.drawArc(x1 - 1 + ring, y1 - 1 + Game.frameHeight / 4 + ring, Game.frameWidth + 2 - (ring << 1), Game.frameHeight / 2 + 2 - (ring << 1), 0, 360);
 						}
 					}
 				}
-				final int x2 = (GameCanvas.animX >> 8) + GameCanvas.offsetX;
-				final int y2 = (GameCanvas.animY >> 8) + GameCanvas.offsetY;
-				if (x2 < 130 && x2 + GameCanvas.ghostW >= 0 && y2 < 104 && y2 + GameCanvas.ghostH >= 12) {
+				final int x2 = (Game.prevTargetX >> 8) + Game.viewOffsetX;
+				final int y2 = (Game.prevTargetY >> 8) + Game.viewOffsetY;
+				if (x2 < 130 && x2 + Game.prevFrameWidth >= 0 && y2 < 104 && y2 + Game.prevFrameHeight >= 12) {
 					// The previous rectangle flashes white only on animIndex 1 and 3. From 4
 					// onward its position is set to -1.
-					if (GameCanvas.animIndex != 1 && GameCanvas.animIndex != 3) {
-						if (GameCanvas.animIndex > 2) {
-							GameCanvas.animX = -1;
-							GameCanvas.animY = -1;
+					if (Game.moveProgress != 1 && Game.moveProgress != 3) {
+						if (Game.moveProgress > 2) {
+							Game.prevTargetX = -1;
+							Game.prevTargetY = -1;
 						}
 						return;
 					}
-					GameCanvas.screenGraphics.setColor(16777215);
-					if ((GameCanvas.cellCode == 8 && (GameCanvas.cursorFlags & 0x2) != 0x0 && (GameCanvas.cursorFlags & 0x4) == 0x0) || GameCanvas.cellCode == 88) {
-						GameCanvas.screenGraphics.fillRect(x2, y2, GameCanvas.ghostW, GameCanvas.ghostH);
+					Game.gfx.setColor(16777215);
+					if ((Game.tutorialStep == 8 && (Game.nextOp & 0x2) != 0x0 && (Game.nextOp & 0x4) == 0x0) || Game.tutorialStep == 88) {
+						Game.gfx.fillRect(x2, y2, Game.prevFrameWidth, Game.prevFrameHeight);
 					} else {
-						GameCanvas.screenGraphics.fillArc(x2 - 1, y2 - 1 + GameCanvas.ghostH / 4, GameCanvas.ghostW + 2, GameCanvas.ghostH / 2 + 2, 0, 360);
+						Game.gfx.fillArc(x2 - 1, y2 - 1 + Game.prevFrameHeight / 4, Game.prevFrameWidth + 2, Game.prevFrameHeight / 2 + 2, 0, 360);
 					}
 				}
 			} else {
-				final int start = GameCanvas.blinkTicks * 30;
+				final int start = Game.extraIndex * 30;
 				final int end = start + 30;
 				for (int i = start; i < end; ++i) {
-					if ((((GameCanvas.achievementBits[i / 4] & 0xFF) >> i % 4 * 2) & 0x01) == 1) {
-						final int tileX = GameCanvas.entityTable[i - start][3];
-						final int tileY = GameCanvas.entityTable[i - start][2];
-						final int px = tileXPos(tileX, tileY) >> 8;
-						final int py = tileYPos(tileX, tileY) >> 8;
-						final int x3 = px + GameCanvas.offsetX;
-						final int y3 = py + GameCanvas.offsetY;
+					if ((((Game.bitmap[i / 4] & 0xFF) >> i % 4 * 2) & 0x01) == 1) {
+						final int tileX = Game.eventTables[i - start][3];
+						final int tileY = Game.eventTables[i - start][2];
+						final int px = getScreenX(tileX, tileY) >> 8;
+						final int py = getTileOffset(tileX, tileY) >> 8;
+						final int x3 = px + Game.viewOffsetX;
+						final int y3 = py + Game.viewOffsetY;
 						if (x3 <= 130 && x3 + 26 + 2 >= 0 && y3 <= 104 && y3 + 14 + 2 >= 12) {
-                            final int sinVal = GameCanvas.sin(GameCanvas.animIndex * 6 & 0xFF);
+                            final int sinVal = Game.lookupTable(Game.moveProgress * 6 & 0xFF);
                             final int pulse = sinVal * 255 / 256;
-							GameCanvas.screenGraphics.setColor(127 + pulse / 2, 191 + pulse / 4, 255);
+							Game.gfx.setColor(127 + pulse / 2, 191 + pulse / 4, 255);
 							// gameState 10 fills the marker. Otherwise it draws rings plus an
 							// icon, and a negative value in entityTable column 4 means no icon.
-							if (GameCanvas.gameState == 10) {
-								GameCanvas.screenGraphics.fillRect(x3, y3, 26, 14);
+							if (Game.gameState == 10) {
+								Game.gfx.fillRect(x3, y3, 26, 14);
 							} else {
 								for (int j = 0; j < 3; ++j) {
-									GameCanvas.screenGraphics.drawArc(x3 + j, y3 + j + 6, 26 - (j << 1), 14 - (j << 1), 0, 360);
+									Game.gfx.drawArc(x3 + j, y3 + j + 6, 26 - (j << 1), 14 - (j << 1), 0, 360);
 								}
 								int iconFrame;
-								if ((iconFrame = GameCanvas.entityTable[i - start][4]) >= 0) {
+								if ((iconFrame = Game.eventTables[i - start][4]) >= 0) {
 									// icon bobs above the marker
-									final int iconY = y3 - ((6 * GameCanvas.sin(GameCanvas.animIndex * 10 & 0xFF) / 3 >> 8) + 12);
+									final int iconY = y3 - ((6 * Game.lookupTable(Game.moveProgress * 10 & 0xFF) / 3 >> 8) + 12);
 									iconFrame += 2;
-									GameCanvas.animationCK.setFrame(iconFrame);
-									GameCanvas.animationCK.x = x3 + 13;
-									GameCanvas.animationCK.y = iconY + 14 + 5;
-									GameCanvas.animationCK.paint(GameCanvas.screenGraphics);
+									Game.pose3.setFrame(iconFrame);
+									Game.pose3.x = x3 + 13;
+									Game.pose3.y = iconY + 14 + 5;
+									Game.pose3.paint(Game.gfx);
 								}
 							}
 						}
@@ -629,74 +629,74 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static final void drawRangeHighlights() {
-		if (GameCanvas.isLocked || GameCanvas.blockState != 0) {
+	private static final void drawSelectionHighlights() {
+		if (Game.hideOption || Game.bonus != 0) {
 			return;
 		}
-		if (GameCanvas.blinkTicks >= 0) {
-			if (GameCanvas.isBusy || GameCanvas.deadFlag) {
+		if (Game.extraIndex >= 0) {
+			if (Game.hidden || Game.blocked) {
 				return;
 			}
-			if (GameCanvas.activeBlock >= 0) {
-				if (GameCanvas.cellCode == 40 || GameCanvas.cellCode == 4 || GameCanvas.cellCode == 8 || GameCanvas.cellCode == 88) {
-					GameCanvas.screenGraphics.setColor(16711935);
-					GameCanvas.screenGraphics.setClip(0, 0, 130, 130);
-					drawMarker((GameCanvas.camX >> 8) - GameCanvas.cameraX2 + (GameCanvas.cursorW / 2), (GameCanvas.camY >> 8) - GameCanvas.cameraY + (GameCanvas.cursorH / 2), true);
+			if (Game.activeSlot2 >= 0) {
+				if (Game.tutorialStep == 40 || Game.tutorialStep == 4 || Game.tutorialStep == 8 || Game.tutorialStep == 88) {
+					Game.gfx.setColor(16711935);
+					Game.gfx.setClip(0, 0, 130, 130);
+					drawRadarBlip((Game.cameraTargetX >> 8) - Game.cameraX + (Game.frameWidth / 2), (Game.cameraTargetY >> 8) - Game.cameraY + (Game.frameHeight / 2), true);
 					// The shade ramps from 0 to 255 over 16 ticks; tick 8 gives 8 * 255 / 15 =
 					// 136.
-					final int shade = (int)((GameCanvas.tick & 0xF) * 255L / 15L);
-					GameCanvas.screenGraphics.setColor(shade, 0, shade);
+					final int shade = (int)((Game.frameTick2 & 0xF) * 255L / 15L);
+					Game.gfx.setColor(shade, 0, shade);
 					// 2560 places the point 10 pixels above the centre in fixed point.
-					drawEdgeArrow(GameCanvas.camX + (GameCanvas.cursorW / 2 << 8), GameCanvas.camY + (GameCanvas.cursorH / 2 << 8) - 2560, true, false, false, true);
+					drawTargetMarker(Game.cameraTargetX + (Game.frameWidth / 2 << 8), Game.cameraTargetY + (Game.frameHeight / 2 << 8) - 2560, true, false, false, true);
 					// Code 40 also goes on to mark the focus actor; the other zone codes stop
 					// here.
-					if (GameCanvas.cellCode != 40) {
+					if (Game.tutorialStep != 40) {
 						return;
 					}
 				}
-				if (GameCanvas.focusActor != null && (GameCanvas.focusActor.flags & 0x800) != 0x0) {
-					if (GameCanvas.cellCode == 1 || GameCanvas.cellCode == 2 || GameCanvas.cellCode == 3) {
-						GameCanvas.screenGraphics.setColor(16711680);
+				if (Game.escortShip != null && (Game.escortShip.flags & 0x800) != 0x0) {
+					if (Game.tutorialStep == 1 || Game.tutorialStep == 2 || Game.tutorialStep == 3) {
+						Game.gfx.setColor(16711680);
 					} else {
-						GameCanvas.screenGraphics.setColor(16776960);
+						Game.gfx.setColor(16776960);
 					}
-					GameCanvas.screenGraphics.setClip(0, 0, 130, 130);
-					final int x = GameCanvas.focusActor.centerX();
-					final int y = GameCanvas.focusActor.centerY();
-					drawMarker((x >> 8) - GameCanvas.cameraX2, (y >> 8) - GameCanvas.cameraY, true);
-					final int shade = (int)((GameCanvas.tick & 0xF) * 255L / 15L);
-					if (GameCanvas.cellCode != 1 && GameCanvas.cellCode != 2 && GameCanvas.cellCode != 3) {
-						GameCanvas.screenGraphics.setColor(shade, shade, 0);
+					Game.gfx.setClip(0, 0, 130, 130);
+					final int x = Game.escortShip.centerX();
+					final int y = Game.escortShip.centerY();
+					drawRadarBlip((x >> 8) - Game.cameraX, (y >> 8) - Game.cameraY, true);
+					final int shade = (int)((Game.frameTick2 & 0xF) * 255L / 15L);
+					if (Game.tutorialStep != 1 && Game.tutorialStep != 2 && Game.tutorialStep != 3) {
+						Game.gfx.setColor(shade, shade, 0);
 					} else {
-						GameCanvas.screenGraphics.setColor(shade, 0, 0);
+						Game.gfx.setColor(shade, 0, 0);
 					}
-					drawEdgeArrow(x, y - 2560, false, false, false, GameCanvas.cellCode != 40);
+					drawTargetMarker(x, y - 2560, false, false, false, Game.tutorialStep != 40);
 				} else {
-					if (GameCanvas.cellCode == 96 || GameCanvas.cellCode == 144) {
+					if (Game.tutorialStep == 96 || Game.tutorialStep == 144) {
 						return;
 					}
 					// Only the first four actor lists are scanned, and only the first marked actor
 					// gets the last drawEdgeArrow flag set.
 					int arrowShown = 0;
 					for (int i = 0; i < 4; ++i) {
-						for (Actor actor = GameCanvas.entityLists[i]; actor != null; actor = actor.next) {
-							if ((actor.flags & 0x800) == 0x800 && actor != GameCanvas.player) {
-								if (((GameCanvas.cellCode == 2 && actor.attributes[0] == 8) || GameCanvas.cellCode == 3) && GameCanvas.gameState != 10) {
-									GameCanvas.screenGraphics.setColor(16711680);
+						for (Ship actor = Game.ships2[i]; actor != null; actor = actor.next) {
+							if ((actor.flags & 0x800) == 0x800 && actor != Game.player) {
+								if (((Game.tutorialStep == 2 && actor.attributes[0] == 8) || Game.tutorialStep == 3) && Game.gameState != 10) {
+									Game.gfx.setColor(16711680);
 								} else {
-									GameCanvas.screenGraphics.setColor(16776960);
+									Game.gfx.setColor(16776960);
 								}
-								GameCanvas.screenGraphics.setClip(0, 0, 130, 130);
+								Game.gfx.setClip(0, 0, 130, 130);
 								final int j = actor.centerX();
 								final int k = actor.centerY();
-								drawMarker((j >> 8) - GameCanvas.cameraX2, (k >> 8) - GameCanvas.cameraY, true);
-								final int shade = (int)((GameCanvas.tick & 0xF) * 255L / 15L);
-								if ((GameCanvas.cellCode == 2 && actor.attributes[0] == 8) || GameCanvas.cellCode == 3) {
-									GameCanvas.screenGraphics.setColor(shade, 0, 0);
+								drawRadarBlip((j >> 8) - Game.cameraX, (k >> 8) - Game.cameraY, true);
+								final int shade = (int)((Game.frameTick2 & 0xF) * 255L / 15L);
+								if ((Game.tutorialStep == 2 && actor.attributes[0] == 8) || Game.tutorialStep == 3) {
+									Game.gfx.setColor(shade, 0, 0);
 								} else {
-									GameCanvas.screenGraphics.setColor(shade, shade, 0);
+									Game.gfx.setColor(shade, shade, 0);
 								}
-								drawEdgeArrow(j, k - 2560, false, false, false, arrowShown == 0 && GameCanvas.cellCode != 40);
+								drawTargetMarker(j, k - 2560, false, false, false, arrowShown == 0 && Game.tutorialStep != 40);
 								if (arrowShown == 0) {
 									arrowShown = 1;
 								}
@@ -705,32 +705,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			} else {
-				final int start = GameCanvas.blinkTicks * 30;
+				final int start = Game.extraIndex * 30;
 				final int end = start + 30;
 				for (int l = start; l < end; ++l) {
-					if ((((GameCanvas.achievementBits[l / 4] & 0xFF) >> l % 4 * 2) & 0x01) == 0x01) {
-						final int tileX = GameCanvas.entityTable[l - start][3];
-						final int tileY = GameCanvas.entityTable[l - start][2];
-						final int px2 = tileXPos(tileX, tileY) >> 8;
-						final int py2 = tileYPos(tileX, tileY) >> 8;
-						GameCanvas.screenGraphics.setColor(41215);
-						GameCanvas.screenGraphics.setClip(0, 0, 130, 130);
-						drawMarker(px2 - GameCanvas.cameraX2, py2 - GameCanvas.cameraY, true);
+					if ((((Game.bitmap[l / 4] & 0xFF) >> l % 4 * 2) & 0x01) == 0x01) {
+						final int tileX = Game.eventTables[l - start][3];
+						final int tileY = Game.eventTables[l - start][2];
+						final int px2 = getScreenX(tileX, tileY) >> 8;
+						final int py2 = getTileOffset(tileX, tileY) >> 8;
+						Game.gfx.setColor(41215);
+						Game.gfx.setClip(0, 0, 130, 130);
+						drawRadarBlip(px2 - Game.cameraX, py2 - Game.cameraY, true);
 						// Addition binds before the shift, so this is (px2 + 12) << 8, back in
 						// fixed point. Entries 0..19 of a page pass true; entries 20..29 pass
 						// false.
-						drawEdgeArrow(px2 + 12 << 8, py2 + 12 << 8, false, true, l - start < 20, false);
+						drawTargetMarker(px2 + 12 << 8, py2 + 12 << 8, false, true, l - start < 20, false);
 					}
 				}
 			}
 		}
 	}
 
-	public static final void onEntityMoved(final Actor entity) {
+	public static final void onEntityMoved(final Ship entity) {
 		// An entity that has finished its row ahead of the player's offset forces maxDistance to
 		// 127, the byte maximum.
-		if (entity.attributes[16] >= GameCanvas.actionTable[entity.attributes[2]].length && entity.attributes[16] > GameCanvas.mapOffset2) {
-			GameCanvas.maxDistance = 127;
+		if (entity.attributes[16] >= Game.cellLayers[entity.attributes[2]].length && entity.attributes[16] > Game.waveIndex) {
+			Game.waveTarget = 127;
 		}
 		sortCandidates();
 	}
@@ -742,53 +742,53 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static final void sortCandidates() {
 		for (int i = 0; i < 3; ++i) {
 			for (int j = i + 1; j < 4; ++j) {
-				if (GameCanvas.orderKeys[i] < GameCanvas.orderKeys[j]) {
-					final byte t = GameCanvas.orderKeys[i];
-					GameCanvas.orderKeys[i] = GameCanvas.orderKeys[j];
-					GameCanvas.orderKeys[j] = t;
-					final Actor e = GameCanvas.orderEntities[i];
-					GameCanvas.orderEntities[i] = GameCanvas.orderEntities[j];
-					GameCanvas.orderEntities[j] = e;
+				if (Game.timerActive[i] < Game.timerActive[j]) {
+					final byte t = Game.timerActive[i];
+					Game.timerActive[i] = Game.timerActive[j];
+					Game.timerActive[j] = t;
+					final Ship e = Game.effects[i];
+					Game.effects[i] = Game.effects[j];
+					Game.effects[j] = e;
 				}
 			}
 		}
 		// maxDistance only grows; it takes the highest key held by any candidate other than the
 		// player.
 		for (int i = 0; i < 4; ++i) {
-			if (GameCanvas.orderEntities[i] != GameCanvas.player && GameCanvas.maxDistance < GameCanvas.orderKeys[i]) {
-				GameCanvas.maxDistance = GameCanvas.orderKeys[i];
+			if (Game.effects[i] != Game.player && Game.waveTarget < Game.timerActive[i]) {
+				Game.waveTarget = Game.timerActive[i];
 			}
 		}
 		byte n;
 		// This throws ArrayIndexOutOfBoundsException unless the player is among the orderEntities.
-		for (n = 0; GameCanvas.orderEntities[n] != GameCanvas.player; ++n) {
+		for (n = 0; Game.effects[n] != Game.player; ++n) {
 		}
 		// actorSlot is the player's rank, with 0 as the lead. Bit 4 of dirtyFlags is raised only
 		// when that rank changes.
-		if (GameCanvas.actorSlot != n) {
-			GameCanvas.actorSlot = n;
-			GameCanvas.dirtyFlags |= 4;
+		if (Game.activeTimer != n) {
+			Game.activeTimer = n;
+			Game.dirtyFlags |= 4;
 		}
 	}
 
 	static {
 		resourcePaths = new String[] { "/d", "/i", "/j", "/k", "/l", "/m", "/p" };
 
-		GameCanvas.player = null;
+		Game.player = null;
 		// 7 slots of 10 shorts each.
-		missionFlags = new short[70];
-		GameCanvas.colIndex = 0;
-		GameCanvas.slotCount = 6;
+		flagTable = new short[70];
+		Game.fieldOwned = 0;
+		Game.columns = 6;
 		// slotCount must be set first because it sizes itemSlots: 5 rows of 6 gives 30.
-		itemSlots = new short[5 * GameCanvas.slotCount];
+		cellCodes = new short[5 * Game.columns];
 		// -1 means no block is active.
-		GameCanvas.activeBlock = -1;
-		orderKeys = new byte[4];
-		orderEntities = new Actor[4];
-		GameCanvas.hudVisible = true;
+		Game.activeSlot2 = -1;
+		timerActive = new byte[4];
+		effects = new Ship[4];
+		Game.barEnabled = true;
 		// Four two-bit entries per byte gives 60 entries, two pages of 30.
-		achievementBits = new byte[15];
-		entityLists = new Actor[5];
+		bitmap = new byte[15];
+		ships2 = new Ship[5];
 	}
 
 }

@@ -1,114 +1,114 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
-public final class GameCanvas
+public final class Game
 	extends Canvas
 	implements Runnable{
 
-	static int[] cellIds;
-	static final int SPEED_STEP = 65536 / (((GameCanvas) null).speedScale * 2);
-	static int[] levelEndCrystals;
-	static byte[] tileTypes;
-	static byte[] tileHeights;
-	static byte[] tileFlags;
-	static byte[] tileShapes;
-	public static int[] colors;
+	static int[] cellSlots;
+	static final int STEP_SIZE = 65536 / (((Game) null).speedDivisor * 2);
+	static int[] cellIndex;
+	static byte[] tileData;
 	static byte[] levelData;
-	static short[] spriteOffsetsX;
-	static short[] spriteOffsetsY;
-	static short[] spriteWidths;
-	static short[] spriteHeights;
+	static byte[] levelData2;
+	static byte[] cellKinds;
+	public static int[] scoreTable;
+	static byte[] tileData2;
+	static short[] animData2;
+	static short[] objectData;
+	static short[] hitBoxes;
+	static short[] animFlags;
 	static byte[] textData;
-	public static short selectedItem;
-	static short[] levelOrder;
-	static boolean soundEnabled = true;
-	static int resultCode;
-	static boolean gameCompleted = false;
+	public static short coins;
+	static short[] shortValues;
+	static boolean firstRun = true;
+	static int cameraFrame;
+	static boolean paused = false;
 	static String statusText;
-	static Image[] images;
-	static int[][] tileMap;
-	static short[][] mapLayers;
-	static short[][] mapObjects;
-	static short[][] mapPaths;
-	static short[][] mapTriggers;
-	static byte[][] animations;
-	static byte[] frameData;
-	static final String[] RESOURCE_FILES = {"/d", "/i", "/j", "/k", "/l", "/m", "/p"};
-	static Sprite[] sprites = new Sprite[25];
-	static int textOffset;
-	static int menuSelection;
-	static Actor player = null;
-	static byte mode;
-	static byte savedMode;
-	static Actor targetActor;
-	static Actor hoverActor;
-	static int activeLevel;
-	private static int neededCrystals;
-	static int crystals;
-	static boolean conditionFlag;
-	static boolean autoBattle;
-	static byte hintStage = 1;
-	static int dialogPortrait = -1;
+	static Image[] selectImages;
+	static int[][] cellMaps;
+	static short[][] pathNodes;
+	static short[][] pathEdges;
+	static short[][] spawnPoints;
+	static short[][] shortTables;
+	static byte[][] roomTiles;
+	static byte[] levelConfig;
+	static final String[] resourcePaths = {"/d", "/i", "/j", "/k", "/l", "/m", "/p"};
+	static Animation[] sprites = new Animation[25];
+	static int moveCount;
+	static int directionHintCount;
+	static Ship player = null;
+	static byte levelId;
+	static byte difficulty2;
+	static Ship trackedShip;
+	static Ship followedShip;
+	static int hitCount;
+	private static int comboCount;
+	static int score;
+	static boolean inCutscene;
+	static boolean dialogOpen;
+	static byte difficultyToggle = 1;
+	static int musicId = -1;
 	public static int dirtyFlags;
-	static short[][] missionSteps;
-	static short[][] levelScripts;
-	static int missionIndex = -1;
-	static int stepOffset;
-	static int stepType;
-	static int areaX;
-	static int areaY;
-	static int areaWidth;
-	static int areaHeight;
-	static short stepParam;
-	static int markerX;
-	static int markerY;
-	static boolean scriptedMove;
-	static boolean usurpingShip;
-	static boolean isUsurper;
-	static int arenaId;
-	static byte arenaWaveCount;
-	static byte arenaWave;
-	static final byte[] orderSlots = new byte[4];
-	static final Actor[] orders = new Actor[4];
-	static int stepTimer;
-	static int barValue;
-	static String barLabel;
-	static int barMax;
-	static boolean barVisible = true;
-	static Actor activeEntity;
-	static int entityCount;
-	static int escortCount;
-	static final Actor[] escorts = new Actor[3];
-	static String dialogText;
-	static int dialogPos;
-	static int promptY;
-	static int promptX;
-	static String promptText = "";
-	static String choiceTitle = "";
-	static String choiceYes = "";
-	static String choiceNo = "";
-	static int choiceParam;
-	static int promptKey;
-	static int stepState;
+	static short[][] eventTables;
+	static short[][] eventScripts;
+	static int activeSlot2 = -1;
+	static int scriptPos;
+	static int tutorialStep;
+	static int cameraTargetX;
+	static int cameraTargetY;
+	static int frameWidth;
+	static int frameHeight;
+	static short nextOp;
+	static int prevTargetX;
+	static int prevTargetY;
+	static boolean bonusUnlocked;
+	static boolean battleMode;
+	static boolean hideOption;
 	static int chapter;
-	private static final byte[] missionProgress = new byte[15];
-	static boolean isJotrene;
-	static final Actor[] entityLists = new Actor[5];
-	public static int cameraX3;
-	public static int cameraY2;
-	private static int cameraState;
-	public static short[] frameIndex;
-	static int viewX;
-	static int viewY;
-	static int originX;
-	static int originY;
-	private static int moveTarget = -1;
-	private static int moveStep = -1;
+	static byte waveIndex;
+	static byte waveTarget;
+	static final byte[] timerActive = new byte[4];
+	static final Ship[] effects = new Ship[4];
+	static int timer;
+	static int messageTimer;
+	static String message;
+	static int barMax;
+	static boolean barEnabled = true;
+	static Ship escortShip;
+	static int dealCount;
+	static int scriptWait;
+	static final Ship[] escorts = new Ship[3];
+	static String hintText;
+	static int hintTimer;
+	static int bubbleCol;
+	static int bubbleRow;
+	static String messageText = "";
+	static String infoText = "";
+	static String answerFirst = "";
+	static String answerSecond = "";
+	static int answerScript;
+	static int hintCount;
+	static int bonus;
+	static int extraIndex;
+	private static final byte[] bitmap = new byte[15];
+	static boolean ending;
+	static final Ship[] ships2 = new Ship[5];
+	public static int countdownTimer;
+	public static int phase;
+	private static int startDelay;
+	public static short[] spawnTable;
+	static int cameraBaseX;
+	static int cameraBaseY;
+	static int cameraX2;
+	static int cameraY2;
+	private static int pendingScene = -1;
+	private static int pendingSubScene = -1;
 
 	//Passes an event of an actor on to the escorts and checks it against the current mission step
-	public static final void onActorEvent(Actor actor, int event){
-		if (escortCount > 0){
-			for (int n = 0; n < escortCount; n++){
+	public static final void registerActor(Ship actor, int event){
+		if (scriptWait > 0){
+			for (int n = 0; n < scriptWait; n++){
 				if (event == 1){
 					escorts[n].handleEvent(1, actor);
 					escorts[n].flags &= ~0x200100;
@@ -117,16 +117,16 @@ public final class GameCanvas
 					escorts[n].handleEvent(514, actor);
 					escorts[n].stopMoving();
 				}
-				else if (event == 4 && targetActor != null && ((targetActor.flags & 0x800) == 2048 || targetActor.state[6] == 6 || targetActor.state[6] == 5)){
-					escorts[n].setBehavior((byte) 3, targetActor);
+				else if (event == 4 && trackedShip != null && ((trackedShip.flags & 0x800) == 2048 || trackedShip.state[6] == 6 || trackedShip.state[6] == 5)){
+					escorts[n].setBehavior((byte) 3, trackedShip);
 				}
 			}
 		}
-		if (missionIndex < 0){
+		if (activeSlot2 < 0){
 			return;
 		}
-		if (escortCount > 0 && actor.stats[0] <= 0){
-			for (int n = 0; n < escortCount; n++){
+		if (scriptWait > 0 && actor.stats[0] <= 0){
+			for (int n = 0; n < scriptWait; n++){
 				if (actor == escorts[n] && (actor.flags & 0x800) != 0){
 					abortMission();
 					return;
@@ -138,36 +138,36 @@ public final class GameCanvas
 			abortMission();
 			return;
 		}
-		if (isUsurper && (actor.state[6] == 2 || actor.state[6] == 3) && actor.stats[0] <= 0){
+		if (hideOption && (actor.state[6] == 2 || actor.state[6] == 3) && actor.stats[0] <= 0){
 			abortMission();
 			return;
 		}
 		// Only a step in state 0 reacts to actor events.
-		if (stepState != 0){
+		if (bonus != 0){
 			return;
 		}
-		short[] steps = missionSteps[missionIndex];
-		int step = stepOffset + 1;
+		short[] steps = eventTables[activeSlot2];
+		int step = scriptPos + 1;
 		if (actor == player){
-			if (usurpingShip && event == 7){
+			if (battleMode && event == 7){
 				abortMission();
 				return;
 			}
 			switch (event){
 			case 1:
-				if (stepType == 32 && (actor.flags & 0x800) != 0){
-					activeEntity = null;
-					skipStep();
+				if (tutorialStep == 32 && (actor.flags & 0x800) != 0){
+					escortShip = null;
+					tickScript();
 					return;
 				}
 				break;
 			case 2:
 				// Area width and height are in tiles and are shifted into the same 1/256 units as
 				// positions.
-				if (stepType == 4 && (actor.flags & 0x4000) != 0 && actor.isInside(areaX, areaY, areaX + (areaWidth << 8), areaY + (areaHeight << 8))){
-					barValue = 7000;
+				if (tutorialStep == 4 && (actor.flags & 0x4000) != 0 && actor.isInside(cameraTargetX, cameraTargetY, cameraTargetX + (frameWidth << 8), cameraTargetY + (frameHeight << 8))){
+					messageTimer = 7000;
 					barMax = 7000;
-					barLabel = getString(66);
+					message = getText(66);
 					actor.flags |= 4;
 					dirtyFlags |= 0x20;
 				}
@@ -179,29 +179,29 @@ public final class GameCanvas
 		if ((actor.flags & 0x800) == 0){
 			return;
 		}
-		if (usurpingShip){
+		if (battleMode){
 			if (event == 7){
-				for (int n = 0; n < orders.length; n++){
-					if (orders[n] == actor){
-						orders[n] = null;
-						orderSlots[n] = -1;
+				for (int n = 0; n < effects.length; n++){
+					if (effects[n] == actor){
+						effects[n] = null;
+						timerActive[n] = -1;
 						updateOrders();
 					}
 				}
 			}
 			return;
 		}
-		switch (stepType){
+		switch (tutorialStep){
 		case 1:
 		case 2:
 			if (actor.stats[0] <= 0){
-				if (actor == activeEntity){
-					activeEntity = null;
+				if (actor == escortShip){
+					escortShip = null;
 				}
 				short options = steps[step + 1];
 				// && binds tighter than ||. Bit 1 aborts when conditionFlag is set, bit 0 when it
 				// is clear, and bit 4 when the player is not in state 3 or inactive.
-				if ((options & 2) == 2 && conditionFlag || (options & 1) == 1 && !conditionFlag
+				if ((options & 2) == 2 && inCutscene || (options & 1) == 1 && !inCutscene
 						|| (options & 0x10) == 16 && (player.state[0] != 3 || (player.flags & 0x800) == 0)){
 					abortMission();
 					return;
@@ -213,8 +213,8 @@ public final class GameCanvas
 		case 40:
 		case 48:
 			if ((actor.flags & 3) == 3 && actor.stats[0] <= 0){
-				if (actor == activeEntity){
-					activeEntity = null;
+				if (actor == escortShip){
+					escortShip = null;
 				}
 				abortMission();
 			}
@@ -231,27 +231,27 @@ public final class GameCanvas
 	}
 
 	private static final void startMission(){
-		stepOffset = 0;
-		stepState = 0;
-		stepTimer = 0;
-		entityCount = 0;
-		stepType = missionSteps[missionIndex][1];
-		int slot = missionIndex + chapter * 30;
+		scriptPos = 0;
+		bonus = 0;
+		timer = 0;
+		dealCount = 0;
+		tutorialStep = eventTables[activeSlot2][1];
+		int slot = activeSlot2 + extraIndex * 30;
 		int byteIndex = slot / 4;
 		if (slot == 1){
-			hintStage = 1;
+			difficultyToggle = 1;
 		}
 		//Two bits per mission, four missions per byte
-		missionProgress[byteIndex] &= ~(3 << slot % 4 * 2);
-		missionProgress[byteIndex] |= 3 << slot % 4 * 2;
-		markerX = -130;
-		markerY = -130;
+		bitmap[byteIndex] &= ~(3 << slot % 4 * 2);
+		bitmap[byteIndex] |= 3 << slot % 4 * 2;
+		prevTargetX = -130;
+		prevTargetY = -130;
 	}
 
 	//Runs the commands of one level script; each command starts with its length
 	private static final void loadEvents(int scriptIndex){
-		short[] script = levelScripts[scriptIndex];
-		Actor lastAdded = null;
+		short[] script = eventScripts[scriptIndex];
+		Ship lastAdded = null;
 		int groupStart = 0;
 		int groupEnd = 0;
 		int orderType = 0;
@@ -266,11 +266,11 @@ public final class GameCanvas
 			case 0:{
 				// Tile origins carry 8 fraction bits, so they are shifted down before half of the
 				// per-tile values is added.
-				int spawnX = (tileX(script[pos + 3], script[pos + 2]) >> 8) + tileSpriteId(script[pos + 3], script[pos + 2]) / 2;
-				int spawnY = (tileY(script[pos + 3], script[pos + 2]) >> 8) + tileFlagBits(script[pos + 3], script[pos + 2]) / 2;
-				lastAdded = obtainEntity(3);
-				short spriteIndex = frameIndex[script[pos + 1] * 3];
-				short frame = frameIndex[script[pos + 1] * 3 + 1];
+				int spawnX = (tileX(script[pos + 3], script[pos + 2]) >> 8) + getTileWidth(script[pos + 3], script[pos + 2]) / 2;
+				int spawnY = (tileY(script[pos + 3], script[pos + 2]) >> 8) + getTileHeight(script[pos + 3], script[pos + 2]) / 2;
+				lastAdded = allocActor(3);
+				short spriteIndex = spawnTable[script[pos + 1] * 3];
+				short frame = spawnTable[script[pos + 1] * 3 + 1];
 				lastAdded.spawn((byte) 5, spawnX, spawnY, sprites[spriteIndex], frame, (byte) 1, 0x803, 0xce4, 500, 40, -1);
 				lastAdded.setFragment(script[pos + 4]);
 				if (script[pos + 1] == 0){
@@ -300,13 +300,13 @@ public final class GameCanvas
 				}
 				lastAdded.state[14] = (byte) script[pos + 1];
 				lastAdded.flags |= 0x100000;
-				collideActors(lastAdded);
+				checkCollisions(lastAdded);
 				break;
 			}
 			case 1:{
-				short spriteIndex = frameIndex[script[pos + 1] * 3];
-				short frame = frameIndex[script[pos + 1] * 3 + 1];
-				lastAdded = obtainEntity(3);
+				short spriteIndex = spawnTable[script[pos + 1] * 3];
+				short frame = spawnTable[script[pos + 1] * 3 + 1];
+				lastAdded = allocActor(3);
 				lastAdded.spawn((byte) 6, -1, -1, sprites[spriteIndex], frame, (byte) 1, 0x803, 0xce4, 0x01f4, 40, script[pos + 5]);
 				if (script[pos + 1] == 0){
 					lastAdded.flags |= 0x20;
@@ -323,7 +323,7 @@ public final class GameCanvas
 				if (col >= 0 && row >= 0){
 					// The map holds seven entries per row; entry 2 is the tile word whose
 					// direction bits are tested below.
-					tile = tileMap[col][row * 7 + 2];
+					tile = cellMaps[col][row * 7 + 2];
 					lastAdded.setFragment(script[pos + 4]);
 					lastAdded.placeOnTile(col, row, dir);
 				}
@@ -339,33 +339,33 @@ public final class GameCanvas
 				lastAdded.angle = 256 - lastAdded.state[1] * 16 << 8;
 
 				//Handle setting up to function in the formation of groups when combat arena
-				if (usurpingShip){
+				if (battleMode){
 					// Formation: each member sits (entityCount + 2) times twice its longer side
 					// ahead along its heading, and odd members are moved 1.5 times its shorter
 					// side across.
 					int closestSide = Math.min(lastAdded.stats[4], lastAdded.stats[5]);
 					int farthestSide = Math.max(lastAdded.stats[4], lastAdded.stats[5]);
 					int space = farthestSide << 1;
-					int dx = Actor.DIR_VELOCITIES[lastAdded.state[1] * 2] > 0 ? 1 : Actor.DIR_VELOCITIES[lastAdded.state[1] * 2] == 0 ? 0 : -1;
-					int dy = Actor.DIR_VELOCITIES[lastAdded.state[1] * 2 + 1] > 0 ? 1 : Actor.DIR_VELOCITIES[lastAdded.state[1] * 2 + 1] == 0 ? 0 : -1;
-					lastAdded.x += dx * (entityCount + 2) * space;
-					lastAdded.y += dy * (entityCount + 2) * space;
-					if ((entityCount & 1) != 0){
+					int dx = Ship.DIR_VELOCITIES[lastAdded.state[1] * 2] > 0 ? 1 : Ship.DIR_VELOCITIES[lastAdded.state[1] * 2] == 0 ? 0 : -1;
+					int dy = Ship.DIR_VELOCITIES[lastAdded.state[1] * 2 + 1] > 0 ? 1 : Ship.DIR_VELOCITIES[lastAdded.state[1] * 2 + 1] == 0 ? 0 : -1;
+					lastAdded.x += dx * (dealCount + 2) * space;
+					lastAdded.y += dy * (dealCount + 2) * space;
+					if ((dealCount & 1) != 0){
 						lastAdded.x += dy * (closestSide * 3) / 2;
 						lastAdded.y += dx * (closestSide * 3) / 2;
 					}
 					// Member 0 gains 10% on stats[6] and stats[7], member 1 keeps them, and member
 					// 2 loses 10%; for example, 200 becomes 220, 200 and 180.
-					lastAdded.stats[6] += (1 - entityCount) * (lastAdded.stats[6] / 10);
-					lastAdded.stats[7] -= (entityCount - 1) * (lastAdded.stats[7] / 10);
+					lastAdded.stats[6] += (1 - dealCount) * (lastAdded.stats[6] / 10);
+					lastAdded.stats[7] -= (dealCount - 1) * (lastAdded.stats[7] / 10);
 					// orders has four slots, so an arena script may add at most four active actors
 					// after entityCount was reset.
-					orders[entityCount] = lastAdded;
+					effects[dealCount] = lastAdded;
 				}
 
 				//Push the actor towards the neighbouring tile until it no longer overlaps another one
 				else if (tile != -1 && (tile & (2 << dir * 2)) != 0){
-					short neighbour = Actor.getTileXAt(col, row, dir);
+					short neighbour = Ship.getTileXAt(col, row, dir);
 					// The column is in the high byte and cast to signed, so a high byte of 0xFF
 					// reads as -1 and means no neighbour.
 					byte nextCol = (byte) (neighbour >>> 8);
@@ -374,8 +374,8 @@ public final class GameCanvas
 					int dy;
 					int colI;
 					if (nextRow >= 0 && nextCol >= 0){
-						dx = Actor.edgeX(nextCol, nextRow, dir, 0) - lastAdded.x;
-						dy = Actor.edgeY(nextCol, nextRow, dir, 0) - lastAdded.y;
+						dx = Ship.edgeX(nextCol, nextRow, dir, 0) - lastAdded.x;
+						dy = Ship.edgeY(nextCol, nextRow, dir, 0) - lastAdded.y;
 						colI = 0;
 					}
 					else{
@@ -391,7 +391,7 @@ public final class GameCanvas
 						lastAdded.y += dy * colI / 5;
 						dirty = 0;
 						// Only actors in list 3 are checked for overlap.
-						for (Actor compare = entityLists[3]; compare != null; compare = compare.next){
+						for (Ship compare = ships2[3]; compare != null; compare = compare.next){
 							if (compare != lastAdded && compare.overlaps(lastAdded)){
 								dirty = 1;
 								break;
@@ -401,21 +401,21 @@ public final class GameCanvas
 				}
 				lastAdded.state[8] = (byte) script[pos + 5];
 				lastAdded.state[14] = (byte) script[pos + 1];
-				collideActors(lastAdded);
+				checkCollisions(lastAdded);
 				break;
 			}
 			case 2:
 			case 3:{
-				int spawnX = (tileX(script[pos + 4], script[pos + 3]) >> 8) + tileSpriteId(script[pos + 4], script[pos + 3]) / 2;
-				int spawnY = (tileY(script[pos + 4], script[pos + 3]) >> 8) + tileFlagBits(script[pos + 4], script[pos + 3]) / 2;
-				lastAdded = obtainEntity(2);
+				int spawnX = (tileX(script[pos + 4], script[pos + 3]) >> 8) + getTileWidth(script[pos + 4], script[pos + 3]) / 2;
+				int spawnY = (tileY(script[pos + 4], script[pos + 3]) >> 8) + getTileHeight(script[pos + 4], script[pos + 3]) / 2;
+				lastAdded = allocActor(2);
 				if (script[pos] == 2){
 					lastAdded.spawn((byte) 8, spawnX, spawnY, sprites[script[pos + 1]], script[pos + 2], (byte) 1,
-							0x801, cellIds[0], 0x55, 35, script[pos + 7]);
+							0x801, cellSlots[0], 0x55, 35, script[pos + 7]);
 				}
 				else{
 					lastAdded.spawn((byte) 8, spawnX, spawnY, sprites[script[pos + 1]], script[pos + 2], (byte) 1,
-							0x1801, cellIds[0], 0x55, 35, script[pos + 7]);
+							0x1801, cellSlots[0], 0x55, 35, script[pos + 7]);
 				}
 				lastAdded.state[3] = (byte) script[pos + 5];
 				if (lastAdded.state[2] >= 0){
@@ -428,36 +428,36 @@ public final class GameCanvas
 
 				if (script[pos + 6] == 2){
 					lastAdded.flags &= ~0x800;
-					if (!isUsurper){
+					if (!hideOption){
 						lastAdded.stats[7] = 1792;
 					}
 				}
 				break;
 			}
 			case 4:{
-				int spawnX = (tileX(script[pos + 4], script[pos + 3]) >> 8) + tileSpriteId(script[pos + 4], script[pos + 3]) / 2;
-				int spawnY = (tileY(script[pos + 4], script[pos + 3]) >> 8) + tileFlagBits(script[pos + 4], script[pos + 3]) / 2;
-				lastAdded = obtainEntity(0);
+				int spawnX = (tileX(script[pos + 4], script[pos + 3]) >> 8) + getTileWidth(script[pos + 4], script[pos + 3]) / 2;
+				int spawnY = (tileY(script[pos + 4], script[pos + 3]) >> 8) + getTileHeight(script[pos + 4], script[pos + 3]) / 2;
+				lastAdded = allocActor(0);
 				lastAdded.spawnItem((byte) 2, spawnX, spawnY, sprites[script[pos + 1]], script[pos + 2], (byte) 0, 0x800);
 				lastAdded.stats[9] = script[pos + 5];
 				// A type-6 item whose required count is already met by the crystals held is set to
 				// 100.
-				if (lastAdded.state[12] == 6 && crystals >= lastAdded.stats[9]){
+				if (lastAdded.state[12] == 6 && score >= lastAdded.stats[9]){
 					lastAdded.stats[9] = 100;
 				}
 				break;
 			}
 			case 5:
-				for (lastAdded = entityLists[2]; lastAdded != null; lastAdded = lastAdded.next){
+				for (lastAdded = ships2[2]; lastAdded != null; lastAdded = lastAdded.next){
 					if ((lastAdded.flags & 0x800) != 0 && lastAdded.id == script[pos + 1]){
-						activeEntity = lastAdded;
+						escortShip = lastAdded;
 						break;
 					}
 				}
 				if (lastAdded == null){
-					for (lastAdded = entityLists[3]; lastAdded != null; lastAdded = lastAdded.next){
+					for (lastAdded = ships2[3]; lastAdded != null; lastAdded = lastAdded.next){
 						if ((lastAdded.flags & 0x800) != 0 && lastAdded.id == script[pos + 1]){
-							activeEntity = lastAdded;
+							escortShip = lastAdded;
 							break;
 						}
 					}
@@ -476,7 +476,7 @@ public final class GameCanvas
 			case 7:{
 				int done = 0;
 				for (int list = 0; list < 4 && done == 0; list++){
-					lastAdded = entityLists[list];
+					lastAdded = ships2[list];
 					while (lastAdded != null){
 						if ((lastAdded.flags & 0x800) == 0 || lastAdded.id != script[pos + 1]){
 							lastAdded = lastAdded.next;
@@ -497,27 +497,27 @@ public final class GameCanvas
 				continue;
 			}
 			case 8:
-				cameraX3 = script[pos + 1];
+				countdownTimer = script[pos + 1];
 				break;
 			case 9:
-				cameraY2 = script[pos + 1];
+				phase = script[pos + 1];
 				break;
 			case 10:
-				cameraState = script[pos + 1];
+				startDelay = script[pos + 1];
 				break;
 			case 11:
-				activeLevel = script[pos + 1];
+				hitCount = script[pos + 1];
 				// levelEndCrystals is indexed from level 1; level 0 needs no crystals.
-				if (activeLevel > 0){
-					neededCrystals = levelEndCrystals[activeLevel - 1];
+				if (hitCount > 0){
+					comboCount = cellIndex[hitCount - 1];
 				}
 				else{
-					neededCrystals = 0;
+					comboCount = 0;
 				}
 				dirtyFlags |= 0x10;
 				break;
 			case 12:
-				isJotrene = script[pos + 1] == 1;
+				ending = script[pos + 1] == 1;
 				break;
 			default:
 				break;
@@ -525,14 +525,14 @@ public final class GameCanvas
 			// Every active actor created here gets the next sequential id; mission steps use these
 			// ids in findActor.
 			if (lastAdded != null && (lastAdded.flags & 0x800) != 0){
-				lastAdded.id = entityCount++;
+				lastAdded.id = dealCount++;
 			}
 		}
 	}
 
 	//Finds an active actor with the given id in a list; a negative type matches every type
-	public static final Actor findActor(int list, int type, int id){
-		for (Actor actor = entityLists[list]; actor != null; actor = actor.next){
+	public static final Ship findActor(int list, int type, int id){
+		for (Ship actor = ships2[list]; actor != null; actor = actor.next){
 			if ((type < 0 || actor.state[0] == type) && (actor.flags & 0x800) == 2048 && actor.id == id){
 				return actor;
 			}
@@ -540,94 +540,94 @@ public final class GameCanvas
 		return null;
 	}
 
-	private static void skipStep(){
+	private static void tickScript(){
 		nextStep();
-		if ((stepType & 7) != 0){
+		if ((tutorialStep & 7) != 0){
 			playSound(11);
 		}
 	}
 
 	//Moves on to the next step of the current mission and sets it up
 	private static final void nextStep(){
-		if (missionIndex < 0){
+		if (activeSlot2 < 0){
 			return;
 		}
 		// Each step record is [length, type, params...]; the stored length excludes itself, so
 		// adding it plus one lands on the next record's length word.
-		stepOffset += missionSteps[missionIndex][stepOffset] + 1;
+		scriptPos += eventTables[activeSlot2][scriptPos] + 1;
 		// step indexes the type word of the current record; its parameters follow at step + 1,
 		// step + 2 and so on.
-		int step = stepOffset + 1;
-		if (usurpingShip && (arenaWave > arenaWaveCount || arenaWave == 127)){
-			resultCode = 0;
+		int step = scriptPos + 1;
+		if (battleMode && (waveTarget > waveIndex || waveTarget == 127)){
+			cameraFrame = 0;
 			abortMission();
 			return;
 		}
 		// Running past the last record completes the mission, so a mission ends without any
 		// explicit end step.
-		if (step > missionSteps[missionIndex].length){
-			if (usurpingShip){
+		if (step > eventTables[activeSlot2].length){
+			if (battleMode){
 				player.setAction(0);
 			}
 			completeMission();
 			return;
 		}
-		short[] steps = missionSteps[missionIndex];
-		int previousType = stepType;
-		stepType = steps[step];
-		if (step + 1 < missionSteps[missionIndex].length){
-			stepParam = steps[step + 1];
+		short[] steps = eventTables[activeSlot2];
+		int previousType = tutorialStep;
+		tutorialStep = steps[step];
+		if (step + 1 < eventTables[activeSlot2].length){
+			nextOp = steps[step + 1];
 		}
 		else{
-			stepParam = 0;
+			nextOp = 0;
 		}
-		switch (stepType){
+		switch (tutorialStep){
 		case 1:
-			activeEntity = findActor(2, -1, steps[step + 2]);
+			escortShip = findActor(2, -1, steps[step + 2]);
 			focusActiveEntity();
 			break;
 		case 2:
 		case 24:
-			activeEntity = null;
-			areaX = -65535;
-			areaY = -65535;
+			escortShip = null;
+			cameraTargetX = -65535;
+			cameraTargetY = -65535;
 			break;
 		case 3:
-			activeEntity = findActor(3, -1, steps[step + 2]);
-			if (activeEntity == null){
+			escortShip = findActor(3, -1, steps[step + 2]);
+			if (escortShip == null){
 				// Instant steps call nextStep recursively, so a run of such steps nests one call
 				// per step, and each level sets the dirty flag on the way out.
 				nextStep();
 				break;
 			}
-			activeEntity.flags |= 4;
+			escortShip.flags |= 4;
 			focusActiveEntity();
 			break;
 		case 4:
 			setArea(steps[step + 3], steps[step + 2]);
-			if (activeEntity == null || activeEntity.state[0] != 3){
-				for (Actor actor = entityLists[3]; actor != null; actor = actor.next){
+			if (escortShip == null || escortShip.state[0] != 3){
+				for (Ship actor = ships2[3]; actor != null; actor = actor.next){
 					if ((actor.flags & 0x800) == 2048 && (actor.flags & 0x4000) != 0){
-						activeEntity = actor;
+						escortShip = actor;
 						break;
 					}
 				}
 			}
-			barValue = activeEntity.stats[0];
-			barMax = activeEntity.stats[1];
-			barLabel = getString(72);
+			messageTimer = escortShip.stats[0];
+			barMax = escortShip.stats[1];
+			message = getText(72);
 			break;
 		case 8:
 			setArea(steps[step + 3], steps[step + 2]);
-			activeEntity = null;
+			escortShip = null;
 			break;
 		case 16:
-			activeEntity = findActor(0, 2, steps[step + 2]);
+			escortShip = findActor(0, 2, steps[step + 2]);
 			focusActiveEntity();
 			break;
 		case 32:
-			activeEntity = findActor(3, -1, steps[step + 1]);
-			if (activeEntity == null){
+			escortShip = findActor(3, -1, steps[step + 1]);
+			if (escortShip == null){
 				abortMission();
 				return;
 			}
@@ -635,146 +635,146 @@ public final class GameCanvas
 			break;
 		case 40:
 			setArea(steps[step + 3], steps[step + 2]);
-			activeEntity = null;
+			escortShip = null;
 			break;
 		case 48:
-			if (activeEntity == null){
-				activeEntity = findActor(3, -1, steps[step + 2]);
+			if (escortShip == null){
+				escortShip = findActor(3, -1, steps[step + 2]);
 			}
-			barValue = 1500;
-			barMax = barValue * 2;
-			barLabel = getString(70);
+			messageTimer = 1500;
+			barMax = messageTimer * 2;
+			message = getText(70);
 			break;
 		case 56:
-			if (stepTimer <= 0){
-				stepTimer = 0;
+			if (timer <= 0){
+				timer = 0;
 				barMax = 0;
 			}
 			// Step parameters are seconds and the timer counts milliseconds, so 30 adds 30000;
 			// timers of consecutive steps add up.
-			stepTimer += steps[step + 1] * 1000;
+			timer += steps[step + 1] * 1000;
 			// The bar total only grows along with the timer while a preceding step has set
 			// barValue to -1.
-			if (barValue < 0){
+			if (messageTimer < 0){
 				barMax += steps[step + 1] * 1000;
-				barLabel = getString(steps[step + 2]);
+				message = getText(steps[step + 2]);
 			}
 			nextStep();
 			break;
 		case 64:
-			stepTimer = 0;
-			barValue = -1;
+			timer = 0;
+			messageTimer = -1;
 			nextStep();
 			break;
 		case 72:
-			stepTimer = steps[step + 1] * 1000;
-			barValue = -1;
-			barLabel = "";
+			timer = steps[step + 1] * 1000;
+			messageTimer = -1;
+			message = "";
 			barMax = 0;
-			barVisible = false;
+			barEnabled = false;
 			break;
 		case 80:
-			arenaId = steps[step + 2];
-			arenaWaveCount = 0;
-			arenaWave = -1;
+			chapter = steps[step + 2];
+			waveIndex = 0;
+			waveTarget = -1;
 			prepareArena();
 			// Missions 20 to 29 of each block of 30 take the auto-battle path and return early,
 			// skipping resetEntities, the screen change and the dirty flag below.
-			if (missionIndex % 30 >= 20){
-				autoBattle = true;
-				textOffset = 0;
+			if (activeSlot2 % 30 >= 20){
+				dialogOpen = true;
+				moveCount = 0;
 				return;
 			}
 			resetEntities();
-			usurpingShip = true;
-			savedMode = mode;
+			battleMode = true;
+			difficulty2 = levelId;
 			setScreen(6);
 			return;
 		case 88:
-			stepTimer = 4000;
-			arenaWave = -1;
+			timer = 4000;
+			waveTarget = -1;
 			break;
 		case 96:
 			// Dialogue that directly follows another dialogue or choice step gets text offset 8
 			// instead of 0.
 			if (previousType != 96 && previousType != 144){
-				textOffset = 0;
+				moveCount = 0;
 			}
 			else{
-				textOffset = 8;
+				moveCount = 8;
 			}
-			dialogText = getString(steps[step + 1]);
-			dialogPos = 0;
-			if (!isUsurper){
-				dialogPortrait = steps[step + 2];
+			hintText = getText(steps[step + 1]);
+			hintTimer = 0;
+			if (!hideOption){
+				musicId = steps[step + 2];
 				break;
 			}
-			dialogPortrait = 1;
+			musicId = 1;
 			break;
 		case 112:
-			moveTarget = steps[step + 1];
-			moveStep = -1;
+			pendingScene = steps[step + 1];
+			pendingSubScene = -1;
 			findPath();
-			scriptedMove = true;
+			bonusUnlocked = true;
 			player.setAction(0);
 			player.flags &= ~0x1c0;
 			player.refresh();
 			break;
 		case 128:
-			promptX = steps[step + 1];
-			promptY = steps[step + 2];
-			promptKey = steps[step + 4];
+			bubbleRow = steps[step + 1];
+			bubbleCol = steps[step + 2];
+			hintCount = steps[step + 4];
 			// Keys below 10 are shown as their digit; any larger key is shown as '#'.
-			if (promptKey < 10){
-				promptText = new StringBuffer().append(getString(steps[step + 3])).append("\n'").append(promptKey).append("'").toString();
+			if (hintCount < 10){
+				messageText = new StringBuffer().append(getText(steps[step + 3])).append("\n'").append(hintCount).append("'").toString();
 			}
 			else{
-				promptText = new StringBuffer().append(getString(steps[step + 3])).append("\n'#'").toString();
+				messageText = new StringBuffer().append(getText(steps[step + 3])).append("\n'#'").toString();
 			}
 			nextStep();
 			break;
 		case 144:
 			if (previousType != 96 && previousType != 144){
-				textOffset = 0;
+				moveCount = 0;
 			}
 			else{
-				textOffset = 8;
+				moveCount = 8;
 			}
-			choiceTitle = getString(steps[step + 1]);
-			choiceYes = getString(steps[step + 2]);
-			choiceNo = getString(steps[step + 3]);
-			choiceParam = steps[step + 4];
-			dialogPortrait = steps[step + 5];
+			infoText = getText(steps[step + 1]);
+			answerFirst = getText(steps[step + 2]);
+			answerSecond = getText(steps[step + 3]);
+			answerScript = steps[step + 4];
+			musicId = steps[step + 5];
 			break;
 		case 160:
 			player.flags = 2;
-			hoverActor = null;
-			targetActor = null;
+			followedShip = null;
+			trackedShip = null;
 			dirtyFlags = 255;
-			originX = tileX(steps[step + 3], steps[step + 2]);
-			originY = tileY(steps[step + 3], steps[step + 2]);
+			cameraX2 = tileX(steps[step + 3], steps[step + 2]);
+			cameraY2 = tileY(steps[step + 3], steps[step + 2]);
 			// 33280 and 26624 are 130 and 104 shifted left by 8, since positions carry 8 fraction
 			// bits.
-			player.x = originX + 33280;
-			player.y = originY + 26624;
-			viewX = (originX + player.x >> 8) / 2;
-			viewY = (originY + player.y >> 8) / 2;
+			player.x = cameraX2 + 33280;
+			player.y = cameraY2 + 26624;
+			cameraBaseX = (cameraX2 + player.x >> 8) / 2;
+			cameraBaseY = (cameraY2 + player.y >> 8) / 2;
 			centerView();
-			viewX = originX >> 8;
-			viewY = originY >> 8;
+			cameraBaseX = cameraX2 >> 8;
+			cameraBaseY = cameraY2 >> 8;
 			// Centre of the target tile: half of the per-tile values is shifted back into 1/256
 			// units before being added.
-			player.x = tileX(steps[step + 5], steps[step + 4]) + (tileSpriteId(steps[step + 5], steps[step + 4]) / 2 << 8);
-			player.y = tileY(steps[step + 5], steps[step + 4]) + (tileFlagBits(steps[step + 5], steps[step + 4]) / 2 << 8);
-			isUsurper = true;
+			player.x = tileX(steps[step + 5], steps[step + 4]) + (getTileWidth(steps[step + 5], steps[step + 4]) / 2 << 8);
+			player.y = tileY(steps[step + 5], steps[step + 4]) + (getTileHeight(steps[step + 5], steps[step + 4]) / 2 << 8);
+			hideOption = true;
 			spawnEffect(50, 37, 30, 30, 5, 2, 3000, 500);
 			nextStep();
 			break;
 		case 168:
-			stepTimer = steps[step + 1] * 1000;
-			barMax = stepTimer;
-			barValue = -1;
-			barLabel = getString(74);
+			timer = steps[step + 1] * 1000;
+			barMax = timer;
+			messageTimer = -1;
+			message = getText(74);
 			break;
 		case 176:
 			loadEvents(steps[step + 1]);
@@ -783,12 +783,12 @@ public final class GameCanvas
 		case 184:
 			// The amount passed is capped at the current crystal count, so 3 steps with 2000
 			// crystals passes -2000, not -3000.
-			addCrystals(-Math.min(steps[step + 1] * 1000, crystals));
+			addCrystals(-Math.min(steps[step + 1] * 1000, score));
 			updateHud(true);
 			nextStep();
 			break;
 		case 192:
-			gameCompleted = true;
+			paused = true;
 			nextStep();
 			return;
 		default:

@@ -1,91 +1,91 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-public final class GameCanvas extends Canvas implements Runnable {
-  static int baseScale = 100;
-  static int[] cellIds;
+public final class Game extends Canvas implements Runnable {
+  static int speedDivisor = 100;
+  static int[] cellSlots;
   /**
    * Integer division: 65536 / (100 * 2) = 327. It is fixed when the class loads, so a later change
    * to baseScale does not update it.
    */
-  static final int unitScale = 65536 / (baseScale * 2);
+  static final int STEP_SIZE = 65536 / (speedDivisor * 2);
 
-  static int[] fadeLevels;
-  static byte[] byteBufferG, byteBufferH, auxData, paletteData;
-  public static int[] palette2;
-  static byte[] byteBufferM;
-  static short[] rowHeights, colSpans, rowOffsets2;
-  static boolean running = true;
-  static int loadPhase, frameCounter3;
-  static byte pendingByte;
-  static Graphics screenGraphics = null;
+  static int[] cellIndex;
+  static byte[] tileData, levelData, levelData2, cellKinds;
+  public static int[] scoreTable;
+  static byte[] mapBytes;
+  static short[] animData2, objectData, shortValues;
+  static boolean firstRun = true;
+  static int menuId, returnState;
+  static byte screenState;
+  static Graphics gfx = null;
 
   static byte[] keyStates;
-  static long tick = 0;
-  static int[][] grid;
-  static int[][] cellGrid;
-  static short[][] layer4Tiles;
-  static short[][] collisionLayer;
-  static short[][] flagLayer;
-  static byte[] buf;
-  static byte[][] bytesGrid;
-  static boolean[] enabled;
-  static byte[][] bytesGridB;
-  static int currentLevel2;
+  static long frameTick2 = 0;
+  static int[][] cellMaps;
+  static int[][] cellLinks;
+  static short[][] spawnPoints;
+  static short[][] doorTargets;
+  static short[][] shortTables;
+  static byte[] gfxData;
+  static byte[][] animData;
+  static boolean[] activeFlags;
+  static byte[][] altEnable;
+  static int bonusIndex;
   static short[][] frameSets;
-  static boolean animating;
+  static boolean optionFlag;
 
-  static Sprite[] sprites = new Sprite[25];
-  static int offsetX, offsetY;
-  static Actor player = null, activeTarget, altFocus, hoverTarget;
-  static int levelIndex;
-  static byte checksum;
-  static boolean isBusy, deadFlag;
-  static int currentArea;
-  static final int[] cornerCellsA = new int[4];
-  static final int[] cornerCellsC = new int[4];
-  static boolean bonusReady, isLocked;
-  static Actor focusActor;
-  static int battleX, battleY, battleWidth, battleHeight;
+  static Animation[] sprites = new Animation[25];
+  static int viewOffsetX, viewOffsetY;
+  static Ship player = null, trackedShip, followedShip, pickedShip;
+  static int hitCount;
+  static byte alertLevel;
+  static boolean hidden, blocked;
+  static int currentLevel;
+  static final int[] cellIds = new int[4];
+  static final int[] cellCoords = new int[4];
+  static boolean battleMode, hideOption;
+  static Ship escortShip;
+  static int viewX, viewY, viewWidth, viewHeight;
 
   // ======= 객체 풀링 / 객체 리스트 관리 =======
-  private static final Actor[] freePool = new Actor[128];
-  private static int freeCount;
+  private static final Ship[] ships = new Ship[128];
+  private static int poolSize;
 
-  static final Actor[] entityLists = new Actor[5];
-  static final int[] listCounts = new int[5];
-  static final int[] tallies = new int[2];
+  static final Ship[] ships2 = new Ship[5];
+  static final int[] unitCounts = new int[5];
+  static final int[] eliteCounts = new int[2];
   private static int cooldown;
 
-  private static int spawnTimerA = 0, spawnTimerB = 0, spawnTimerC = 0;
-  public static int cameraX3, cameraY2;
-  private static int cameraState;
-  static int levelSlotCount;
-  public static short[] currentLevelRow;
-  public static int countA = 0;
-  public static int countB = 0;
-  static int cameraX4, cameraY3;
-  static int cornerWorldX, cornerWorldY;
-  static Actor cameraTarget;
+  private static int soldierSpawnTimer = 0, vehicleSpawnTimer = 0, eliteTimer = 0;
+  public static int countdownTimer, phase;
+  private static int startDelay;
+  static int elementCount;
+  public static short[] spawnTable;
+  public static int vehicleSpawnCount = 0;
+  public static int soldierSpawnCount = 0;
+  static int cameraBaseX, cameraBaseY;
+  static int cameraX2, cameraY2;
+  static Ship focusShip;
 
-  private static final void updateUnits() {
-    animating = false;
+  private static final void updateActors() {
+    optionFlag = false;
     // Each call costs 80. After a reset to 300, the release pass runs on the fourth call (220,
     // 140, 60, -20).
     cooldown = cooldown - 80;
-    tallies[0] = 0;
-    tallies[1] = 0;
+    eliteCounts[0] = 0;
+    eliteCounts[1] = 0;
     for (int list = 0; list < 5; list++) {
-      Actor actor = entityLists[list], next;
+      Ship actor = ships2[list], next;
       while (actor != null) {
         // next is read before update and release, because releaseEntity unlinks the actor and
         // pushes it back onto the free pool.
         next = actor.next;
         actor.update();
         if ((actor.flags & 32) != 0) {
-          if (actor.state[0] != 5 && actor.state[0] != 3 && !isBusy && !deadFlag) {
-            tallies[actor.state[0] == 8 ? 0 : 1]++;
-            if (isObjectVisible(actor)) animating = true;
+          if (actor.state[0] != 5 && actor.state[0] != 3 && !hidden && !blocked) {
+            eliteCounts[actor.state[0] == 8 ? 0 : 1]++;
+            if (isOnScreen(actor)) optionFlag = true;
           }
         }
         if (actor.state[9] != 0) randomRange(actor.state[10], actor.state[9]);
@@ -97,24 +97,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                   && actor.state[6] != 3 && (actor.flags & 8388608) == 0) {
                 if (actor.target == -1) {
                   int dist;
-                  if (isLocked) {
+                  if (hideOption) {
                     // Coordinates are 8.8 fixed point. In the locked view, distance is measured
                     // from the corner origin plus (195, 156) pixels, and dx and dy are in whole
                     // pixels.
-                    int dx = (actor.x - (cornerWorldX + 195 * 256)) >> 8,
-                        dy = (actor.y - (cornerWorldY + 156 * 256)) >> 8;
+                    int dx = (actor.x - (cameraX2 + 195 * 256)) >> 8,
+                        dy = (actor.y - (cameraY2 + 156 * 256)) >> 8;
                     dist = dx * dx + dy * dy;
                   } else {
                     dist = player.distanceTo(actor);
                   }
-                  if (dist > palette2[list]) releaseEntity(list, actor);
+                  if (dist > scoreTable[list]) removeUnit(list, actor);
                 } else {
                   // The upper 16 bits of target hold a corner cell id. The actor is dropped once
                   // that cell is none of the four current cornerCellsC.
                   int cornerId = actor.target >> 16, found = 0;
                   for (int k = 0; found == 0 && k < 4; ++k)
-                    if (cornerCellsC[k] == cornerId) found = 1;
-                  if (found == 0) releaseEntity(list, actor);
+                    if (cellCoords[k] == cornerId) found = 1;
+                  if (found == 0) removeUnit(list, actor);
                 }
               }
             }
@@ -128,10 +128,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (cooldown <= 0) cooldown = 300;
   }
 
-  private static final void drawBackgroundSprites(final int index, final int dx,
+  private static final void drawBackSprites(final int index, final int dx,
       final int dy) {
-    if (layer4Tiles != null && layer4Tiles[index] != null) {
-      short[] entries = layer4Tiles[index];
+    if (spawnPoints != null && spawnPoints[index] != null) {
+      short[] entries = spawnPoints[index];
       // Each background entry is 5 shorts: x, y, sprite id, flag bits, and one more. Only entries
       // with flag bit 2 are drawn here.
       for (int k = 0; k < entries.length; k += 5) {
@@ -140,40 +140,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if ((entries[k + 3] & 2) == 0) continue;
 
-        int screenX = worldX + offsetX, screenY = worldY + offsetY;
+        int screenX = worldX + viewOffsetX, screenY = worldY + viewOffsetY;
 
-        sprites[13].draw(screenGraphics, entries[k + 2], sprites[13].frameFor(
-            entries[k + 2], tick), screenX, screenY, 0, 0, 0);
+        sprites[13].paintSequence(gfx, entries[k + 2], sprites[13].getFrameAtTime(
+            entries[k + 2], frameTick2), screenX, screenY, 0, 0, 0);
       }
     }
   
-    if (flagLayer != null && flagLayer[index] != null) {
-      short[] entries = flagLayer[index];
+    if (shortTables != null && shortTables[index] != null) {
+      short[] entries = shortTables[index];
       for (int k = 0; k < entries.length; k += 3) {
         int worldX = entries[k + 0] + dx, worldY = entries[k + 1] + dy;
         if (!isOnScreen(worldX, worldY)) continue;
 
-        int screenX = worldX + offsetX, screenY = worldY + offsetY;
+        int screenX = worldX + viewOffsetX, screenY = worldY + viewOffsetY;
 
         // Each flag kind owns two frames starting at 3. Kind 2 gives frame 7, or 8 when FLIPPED
         // equals "kind is even".
         int frame = 3 + entries[k + 2] * 2;
-        if (Actor.FLIPPED == ((entries[k + 2] & 1) == 0)) ++frame;
-        sprites[13].drawFrame(screenGraphics, frame, screenX, screenY, 0);
+        if (Ship.FLIPPED == ((entries[k + 2] & 1) == 0)) ++frame;
+        sprites[13].paintFrame(gfx, frame, screenX, screenY, 0);
       }
     }
   }
 
-  private static final void drawVisibleSprites(final int index, final int ignorePlayerCorner, final int dx,
+  private static final void drawFrontSprites(final int index, final int ignorePlayerCorner, final int dx,
       final int dy) {
-    if (layer4Tiles != null && layer4Tiles[index] != null) {
-      short[] entries = layer4Tiles[index];
+    if (spawnPoints != null && spawnPoints[index] != null) {
+      short[] entries = spawnPoints[index];
       for (int k = 0; k < entries.length; k += 5) {
         int worldX = entries[k + 0] + dx, worldY = entries[k + 1] + dy;
 
         // This is the camera box of 130 x 116 pixels with a 25 pixel margin on each side.
-        if (worldX - 25 <= cameraX4 + 13 * 10 && worldY - 25 <= cameraY3 + 8 * 13 + 12
-                && worldX + 25 >= cameraX4 && worldY + 25 >= cameraY3) {
+        if (worldX - 25 <= cameraBaseX + 13 * 10 && worldY - 25 <= cameraBaseY + 8 * 13 + 12
+                && worldX + 25 >= cameraBaseX && worldY + 25 >= cameraBaseY) {
           // Flag bits 3 to 10 hold a corner number plus one. Zero means the entry is drawn for
           // every corner, otherwise only for ignorePlayerCorner + 1.
           if ((entries[k + 3] >> 3 & 0xff) != 0
@@ -185,20 +185,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
           if (entries[k + 2] == 9 || entries[k + 2] == 12) continue;
 
-          int screenX = worldX + offsetX, screenY = worldY + offsetY;
+          int screenX = worldX + viewOffsetX, screenY = worldY + viewOffsetY;
 
-          sprites[13].draw(screenGraphics, entries[k + 2], sprites[13].frameFor(
-              entries[k + 2], tick), screenX, screenY, 0, 0, 0);
+          sprites[13].paintSequence(gfx, entries[k + 2], sprites[13].getFrameAtTime(
+              entries[k + 2], frameTick2), screenX, screenY, 0, 0, 0);
         }
       }
     }
   }
 
   private static final void drawDebugRects() {
-    if (bonusReady) return;
+    if (battleMode) return;
 
     int[] rects;
-    if (cellGrid == null || (rects = cellGrid[currentArea]) == null) return;
+    if (cellLinks == null || (rects = cellLinks[currentLevel]) == null) return;
     for (int k = 0; k < rects.length; k += 5) {
       // The counter in slot 3 advances on every call, even for rectangles that are off screen.
       ++rects[k + 3];
@@ -206,11 +206,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       // and h 32.
       int x = rects[k + 0], y = rects[k + 1], w = (rects[k + 4]) & 0xffff;
       int h = (rects[k + 4]) >>> 16;
-      int screenX = x + offsetX, screenY = y + offsetY;
+      int screenX = x + viewOffsetX, screenY = y + viewOffsetY;
       if (!(screenX > 130 || screenX + w < 0 || screenY > 13 * 8
           || screenY + h < 12)) {
-        screenGraphics.setColor(0xff0000);
-        screenGraphics.drawRect(screenX, screenY, w, h);
+        gfx.setColor(0xff0000);
+        gfx.drawRect(screenX, screenY, w, h);
       }
     }
   }
@@ -219,73 +219,73 @@ public final class GameCanvas extends Canvas implements Runnable {
   // < 객체 풀링 관련 >
   // ----------------------------------
 
-  static final void initPool() {
-    for (int i = 0; i < 128; ++i) freePool[i] = new Actor();
-    for (int k = 0; k < 5; ++k) listCounts[k] = 0;
+  static final void initActorPool() {
+    for (int i = 0; i < 128; ++i) ships[i] = new Ship();
+    for (int k = 0; k < 5; ++k) unitCounts[k] = 0;
     // freePool is used as a stack, and freeCount is the index one past its top.
-    freeCount = 128;
+    poolSize = 128;
   }
 
-  static final void releaseAll() {
+  static final void releaseActors() {
     for (int list = 0; list < 5; ++list) {
-      Actor actor = entityLists[list], next;
+      Ship actor = ships2[list], next;
       while (actor != null) {
         next = actor.next;
-        releaseEntity(list, actor);
+        removeUnit(list, actor);
         actor = next;
       }
-      entityLists[list] = null;
+      ships2[list] = null;
     }
   }
 
-  static final Actor obtainEntity(final int list) {
+  static final Ship allocActor(final int list) {
     // When all 128 actors are in use, this returns null and changes no count.
-    if (freeCount <= 0) return null;
+    if (poolSize <= 0) return null;
 
-    --freeCount;
-    ++listCounts[list];
-    Actor actor = freePool[freeCount];
-    freePool[freeCount] = null;
+    --poolSize;
+    ++unitCounts[list];
+    Ship actor = ships[poolSize];
+    ships[poolSize] = null;
 
     // New actors are pushed at the head, so each list runs from newest to oldest.
-    actor.next = entityLists[list];
-    entityLists[list] = actor;
+    actor.next = ships2[list];
+    ships2[list] = actor;
     if (actor.next != null) actor.next.prev = actor;
     return actor;
   }
 
-  static final void moveToList(final int listA, final Actor actor,
+  static final void moveToList(final int listA, final Ship actor,
       final int listB) {
     // Precondition: actor must be linked in listA. A non-head actor must have a non-null prev.
-    if (actor == entityLists[listA]) {
-      entityLists[listA] = actor.next;
-      if (entityLists[listA] != null) entityLists[listA].prev = null;
+    if (actor == ships2[listA]) {
+      ships2[listA] = actor.next;
+      if (ships2[listA] != null) ships2[listA].prev = null;
     } else {
       actor.prev.next = actor.next;
       if (actor.next != null) actor.next.prev = actor.prev;
     }
-    --listCounts[listA];
-    ++listCounts[listB];
-    actor.next = entityLists[listB];
+    --unitCounts[listA];
+    ++unitCounts[listB];
+    actor.next = ships2[listB];
     actor.prev = null;
-    entityLists[listB] = actor;
+    ships2[listB] = actor;
     if (actor.next != null) actor.next.prev = actor;
   }
 
-  static final void releaseEntity(final int list, final Actor actor) {
+  static final void removeUnit(final int list, final Ship actor) {
     // Shared references are cleared so they never point at a pooled actor. The camera falls back
     // to the player.
-    if (actor == activeTarget) activeTarget = null;
-    if (actor == altFocus) altFocus = null;
-    if (actor == hoverTarget) hoverTarget = null;
-    if (actor == focusActor) focusActor = null;
-    if (actor == cameraTarget) cameraTarget = player;
+    if (actor == trackedShip) trackedShip = null;
+    if (actor == followedShip) followedShip = null;
+    if (actor == pickedShip) pickedShip = null;
+    if (actor == escortShip) escortShip = null;
+    if (actor == focusShip) focusShip = player;
 
     // list must be the list that holds actor. Releasing an actor twice would put it in freePool
     // twice.
-    if (actor == entityLists[list]) {
-      entityLists[list] = actor.next;
-      if (entityLists[list] != null) entityLists[list].prev = null;
+    if (actor == ships2[list]) {
+      ships2[list] = actor.next;
+      if (ships2[list] != null) ships2[list].prev = null;
     } else {
       actor.prev.next = actor.next;
       if (actor.next != null) actor.next.prev = actor.prev;
@@ -293,9 +293,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // 풀 관리(free)
     actor.release();
-    --listCounts[list];
-    freePool[freeCount] = actor;
-    ++freeCount;
+    --unitCounts[list];
+    ships[poolSize] = actor;
+    ++poolSize;
   }
 
   // ----------------------------------
@@ -303,8 +303,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   // ----------------------------------
 
   // -- 특정 리스트에서 플레이어와 가장 가까운 엔티티 찾기
-  static final Actor findClosestTarget(final int list, final int maxDist) {
-    Actor actor = entityLists[list], best = null;
+  static final Ship findClosestTarget(final int list, final int maxDist) {
+    Ship actor = ships2[list], best = null;
     int bestDist = maxDist;
     while (actor != null) {
       int dist;
@@ -319,7 +319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   // -- from 기준으로 to가 특정 방향에 놓여 있는지 확인
-  static final boolean isInDirection(final Actor from, final Actor to,
+  static final boolean isInDirection(final Ship from, final Ship to,
       final int dir) {
     // Each direction is a half-plane test on the sign of a linear mix of dx and dy, with no range
     // limit. For direction 2, dx 3 and dy 1 gives true. y grows downward, so direction 4 means
@@ -380,8 +380,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   // -- 지정한 방향에서 가장 가까운 엔티티를 타깃으로 선택
-  static final Actor findTarget(final Actor source, int mode, final int maxDist) {
-    Actor best = null;
+  static final Ship findTarget(final Ship source, int mode, final int maxDist) {
+    Ship best = null;
     int bestDist = maxDist;
     int dir;
     if (source.state[0] == 3) {
@@ -394,7 +394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     // Only lists 2 and 3 are searched. A hit in list 2 returns before list 3 is looked at.
     for (int list = 2; list != 4; ++list) {
-      for (Actor candidate = entityLists[list]; candidate != null;
+      for (Ship candidate = ships2[list]; candidate != null;
           candidate = candidate.next) {
         if (candidate.timers[0] > 0 && candidate.state[0] != 10) {
           int candidateFlags = candidate.flags;
@@ -406,7 +406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
           }
           if (allowed) {
-            if (levelIndex != 0 || (candidateFlags & 32) == 0 || best == null
+            if (hitCount != 0 || (candidateFlags & 32) == 0 || best == null
                 || (best.flags & 32) != 0) {
               // 낮은 모드일수록 더 넓은 후보를 허용한다
               switch (mode) {
@@ -429,9 +429,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((dist = candidate.distanceTo(player)) > 0 && dist < maxDist) {
                   if (dist < bestDist
                       || ((best != null && (best.flags & 32) != 0)
-                      && (levelIndex == 0))
+                      && (hitCount == 0))
                       || (candidate.state[6] > 4 && mode < 1)) {
-                    if (levelIndex != 0 && (candidateFlags & 32) != 0) {
+                    if (hitCount != 0 && (candidateFlags & 32) != 0) {
                       if (mode > 2 || dist > bestDist) continue;
                       // Finding a better category lowers mode, which narrows the cases that later
                       // candidates may pass.
@@ -460,11 +460,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     // The current activeTarget is kept when it lies in the same direction and is closer to the
     // player than the new pick.
-    if (activeTarget != null && activeTarget.timers[0] > 0 && isInDirection(
-        source, activeTarget, dir))
-      if (best == null || best.distanceTo(player) > activeTarget.distanceTo(
+    if (trackedShip != null && trackedShip.timers[0] > 0 && isInDirection(
+        source, trackedShip, dir))
+      if (best == null || best.distanceTo(player) > trackedShip.distanceTo(
           player)) {
-        best = activeTarget;
+        best = trackedShip;
       }
     return best;
   }
@@ -474,17 +474,17 @@ public final class GameCanvas extends Canvas implements Runnable {
   // ----------------------------------
 
   public static final boolean isOnScreen(final int x, final int y) {
-    if (!isLocked) {
-      if (x + 25 <= cameraX4 || y + 25 <= cameraY3
-          || x - 25 >= cameraX4 + 13 * 10 || y - 25 >= cameraY3 + 8 * 13)
+    if (!hideOption) {
+      if (x + 25 <= cameraBaseX || y + 25 <= cameraBaseY
+          || x - 25 >= cameraBaseX + 13 * 10 || y - 25 >= cameraBaseY + 8 * 13)
         return false;
     } else {
       // battleX, battleY and the sizes are fixed point, so they are shifted by 8 after adding the
       // corner origin.
-      if (x + 25 <= (cornerWorldX + battleX) >> 8 || y + 25 <= (cornerWorldY
-          + battleY) >> 8
-          || x - 25 >= (cornerWorldX + battleX + battleWidth) >> 8
-          || y - 25 >= (cornerWorldY + battleY + battleHeight) >> 8)
+      if (x + 25 <= (cameraX2 + viewX) >> 8 || y + 25 <= (cameraY2
+          + viewY) >> 8
+          || x - 25 >= (cameraX2 + viewX + viewWidth) >> 8
+          || y - 25 >= (cameraY2 + viewY + viewHeight) >> 8)
         return false;
     }
     return true;
@@ -496,22 +496,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   // -- 객체 재생성
   private static final void updateTimers() {
-    spawnTimerA = spawnTimerA - 80;
-    if (spawnTimerA <= 0) {
+    soldierSpawnTimer = soldierSpawnTimer - 80;
+    if (soldierSpawnTimer <= 0) {
       // A false return stops the burst, so at most three attempts run per expiry.
       for (int k = 0; k < 3; ++k) if (!trySpawnInfantry()) break;
-      spawnTimerA = 500 + randomRange(0, 500);
+      soldierSpawnTimer = 500 + randomRange(0, 500);
     }
-    spawnTimerB = spawnTimerB - 80;
-    if (spawnTimerB <= 0) {
+    vehicleSpawnTimer = vehicleSpawnTimer - 80;
+    if (vehicleSpawnTimer <= 0) {
       for (int k = 0; k < 3; ++k) if (!trySpawnRoute()) break;
-      spawnTimerB = 300 + randomRange(0, 1000);
+      vehicleSpawnTimer = 300 + randomRange(0, 1000);
     }
-    spawnTimerC = spawnTimerC - 80;
+    eliteTimer = eliteTimer - 80;
     // spawnTimerC swings from P*1000 down to below -P*1000, with P = paletteData[levelIndex]. With
     // P 3 that takes about 75 calls. Spawn rules differ between the positive and negative halves.
-    if (spawnTimerC < -paletteData[levelIndex] * 1000)
-      spawnTimerC = paletteData[levelIndex] * 1000;
+    if (eliteTimer < -cellKinds[hitCount] * 1000)
+      eliteTimer = cellKinds[hitCount] * 1000;
   }
 
 
@@ -519,46 +519,46 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static boolean trySpawnInfantry() {
     int slots;
     // cameraX3 caps how many actors list 2 may hold.
-    if ((slots = cameraX3 - listCounts[2]) > 0) {
+    if ((slots = countdownTimer - unitCounts[2]) > 0) {
       int attempts = 0;
       int side = randomRange(0, 4);
-      int pathId = cornerCellsA[side];
-      if (collisionLayer[pathId] == null) {
-        pathId = currentArea;
-        if (collisionLayer[pathId] == null) return false;
+      int pathId = cellIds[side];
+      if (doorTargets[pathId] == null) {
+        pathId = currentLevel;
+        if (doorTargets[pathId] == null) return false;
       }
-      int baseX = cellToPixelX(cornerCellsC[side]) << 8;
-      int baseY = cellToPixelY(cornerCellsC[side]) << 8;
+      int baseX = cellToPixelX(cellCoords[side]) << 8;
+      int baseY = cellToPixelY(cellCoords[side]) << 8;
       int pathLen;
       // Path points are 5 entries each.
-      if ((pathLen = collisionLayer[pathId].length / 5) == 0) return false;
+      if ((pathLen = doorTargets[pathId].length / 5) == 0) return false;
       int px, py, dist, pathIndex = randomRange(0, pathLen);
       // The search starts just after a random point and wraps around. It rejects points where
       // isInsideWorld holds 12 pixels to the side or 24 pixels up, or where distance is negative
       // or beyond palette2[2] * 10.
       do {
         pathIndex = (pathIndex + 1) % pathLen;
-        px = Actor.pathX(pathId, pathIndex) + baseX;
-        py = Actor.pathY(pathId, pathIndex) + baseY;
-        if (!isLocked) {
+        px = Ship.pathX(pathId, pathIndex) + baseX;
+        py = Ship.pathY(pathId, pathIndex) + baseY;
+        if (!hideOption) {
           dist = player.pathCost(px, py);
         } else {
-          int dxCell = (px >> 8) - ((cornerWorldX + 195 * 256) >> 8),
-              dyCell = (py >> 8) - ((cornerWorldY + 156 * 256) >> 8);
+          int dxCell = (px >> 8) - ((cameraX2 + 195 * 256) >> 8),
+              dyCell = (py >> 8) - ((cameraY2 + 156 * 256) >> 8);
           dist = dxCell * dxCell + dyCell * dyCell;
         }
       } while (attempts++ < pathLen && (
           isInsideWorld(px - (12) * 256, py - (12 * 2) * 256) || isInsideWorld(
               px + (12) * 256, py) || dist < 0
-              || dist > palette2[2] * 10));
+              || dist > scoreTable[2] * 10));
       if (attempts >= pathLen) return false;
-      int spawnX = Actor.pathX(pathId, pathIndex) + baseX,
-          spawnY = Actor.pathY(pathId, pathIndex) + baseY;
-      boolean flag = (spawnTimerC > 0 && listCounts[2] != 0
-          && tallies[0] * 100 / listCounts[2] <= cameraState);
+      int spawnX = Ship.pathX(pathId, pathIndex) + baseX,
+          spawnY = Ship.pathY(pathId, pathIndex) + baseY;
+      boolean flag = (eliteTimer > 0 && unitCounts[2] != 0
+          && eliteCounts[0] * 100 / unitCounts[2] <= startDelay);
       int targetX = spawnX + randomRange(-3 * 256, 4 * 256);
       int targetY = spawnY + randomRange(-3 * 256, 4 * 256);
-      Actor unit = obtainEntity(2);
+      Ship unit = allocActor(2);
       initUnit(unit, targetX, targetY, flag, -1);
       unit.setPath(pathId, pathIndex);
       unit.setFacing(randomRange(0, 4) * 4);
@@ -567,7 +567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   // -- 리스트 2 유닛 타입 설정
-  static final void initUnit(final Actor unit, final int x, final int y,
+  static final void initUnit(final Ship unit, final int x, final int y,
       boolean elite, final int mode) {
     int kind, goliath = 0;
     if (elite) {
@@ -582,12 +582,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     }
     unit.init((byte) 8, x >> 8, y >> 8, sprites[2], kind, (byte) 1, 1,
-        cellIds[kind], 85, 35, mode);
+        cellSlots[kind], 85, 35, mode);
 
     if (elite) {
       unit.flags |= 32;
-      if (levelIndex < 3) unit.state[3] = 1;
-      else if (levelIndex == 3) unit.state[3] = 2;
+      if (hitCount < 3) unit.state[3] = 1;
+      else if (hitCount == 3) unit.state[3] = 2;
       else unit.state[3] = 4;
 
       unit.state[8] = (byte) (unit.state[3] - 1);
@@ -598,18 +598,18 @@ public final class GameCanvas extends Canvas implements Runnable {
       int r = randomRange(0, 100);
       byte type = 0;
       // Every 20th regular unit becomes type 3 with flag bit 17.
-      if (++countB >= 20) {
+      if (++soldierSpawnCount >= 20) {
         type = 3;
         unit.flags |= 1 << 17;
-        countB = 0;
+        soldierSpawnCount = 0;
       } else {
         // byteBufferH is indexed by checksum scaled to its length, so checksum is taken as 0 to
         // 99.
-        if (r < byteBufferH[checksum * byteBufferH.length / 100]) {
+        if (r < levelData[alertLevel * levelData.length / 100]) {
           unit.assignTarget((byte) 6, player);
-          r = randomRange(byteBufferG[0], 100);
+          r = randomRange(tileData[0], 100);
         }
-        while (r >= 0) r -= byteBufferG[type++];
+        while (r >= 0) r -= tileData[type++];
         if (type > 0) --type;
       }
 
@@ -628,25 +628,25 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static boolean trySpawnRoute() {
     int slots;
     // cameraY2 caps how many actors list 3 may hold.
-    if ((slots = cameraY2 - listCounts[3]) > 0) {
-      int pathId = cornerCellsC[randomRange(0, 4)], bestDist = 268435455,
+    if ((slots = phase - unitCounts[3]) > 0) {
+      int pathId = cellCoords[randomRange(0, 4)], bestDist = 268435455,
           pathIndex = -1, dist;
-      if (grid == null || grid[pathId] == null) return false;
+      if (cellMaps == null || cellMaps[pathId] == null) return false;
 
       int pathCount;
       // Waypoints are 7 ints each. The nearest one with positive distance is chosen.
-      if ((pathCount = grid[pathId].length / 7) == 0) return false;
+      if ((pathCount = cellMaps[pathId].length / 7) == 0) return false;
 
       for (int k = 0; k < pathCount; ++k) {
-        if (isLocked) {
-          int dx = (Actor.waypointX(pathId, k) >> 8)
-              - ((cornerWorldX + 195 * 256) >> 8),
-              dy = (Actor.waypointY(pathId, k) >> 8) - ((cornerWorldY + 156 * 256)
+        if (hideOption) {
+          int dx = (Ship.waypointX(pathId, k) >> 8)
+              - ((cameraX2 + 195 * 256) >> 8),
+              dy = (Ship.waypointY(pathId, k) >> 8) - ((cameraY2 + 156 * 256)
                   >> 8);
           dist = dx * dx + dy * dy;
         } else {
-          dist = player.pathCost(Actor.waypointX(pathId, k),
-              Actor.waypointY(pathId, k));
+          dist = player.pathCost(Ship.waypointX(pathId, k),
+              Ship.waypointY(pathId, k));
         }
         if (dist < bestDist && dist > 0) {
           bestDist = dist;
@@ -658,23 +658,23 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (pathIndex == -1) return true;
 
       int stars = 0;
-      if (spawnTimerC <= 0 || listCounts[3] == 0
-          || tallies[1] * 100 / listCounts[3] >= cameraState) {
-        stars = randomRange(1, levelSlotCount);
-        ++countA;
+      if (eliteTimer <= 0 || unitCounts[3] == 0
+          || eliteCounts[1] * 100 / unitCounts[3] >= startDelay) {
+        stars = randomRange(1, elementCount);
+        ++vehicleSpawnCount;
         // Types flagged 1 in frameSets are demoted by one until ten picks have passed since the
         // last one.
-        if (frameSets[currentLevel2][stars * 3 + 1] == 1) {
-          if (countA < 10) {
+        if (frameSets[bonusIndex][stars * 3 + 1] == 1) {
+          if (vehicleSpawnCount < 10) {
             stars -= 1;
           } else {
-            countA = 0;
+            vehicleSpawnCount = 0;
           }
         }
       }
 
-      Actor unit = createEntity(player.x >> 8, player.y >> 8, stars);
-      int dir = randomRange(0, 4), mask = grid[pathId][idx * 7 + 2], tries = 0,
+      Ship unit = createEntity(player.x >> 8, player.y >> 8, stars);
+      int dir = randomRange(0, 4), mask = cellMaps[pathId][idx * 7 + 2], tries = 0,
           moveX = 0, moveY = 0, step = 5;
       do {
         dir = (dir + 1) % 4;
@@ -688,7 +688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean flag;
         byte fx;
         int fy;
-        int data = Actor.waypointData(pathId, idx, dir);
+        int data = Ship.waypointData(pathId, idx, dir);
         fx = (byte) (data >>> 8);
         fy = data & 255;
         if (fx < 0 || fy < 0) {
@@ -696,8 +696,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           moveY = 0;
           step = 5;
         } else {
-          moveX = Actor.spawnX(fx, fy, dir, 0) - unit.x;
-          moveY = Actor.spawnY(fx, fy, dir, 0) - unit.y;
+          moveX = Ship.spawnX(fx, fy, dir, 0) - unit.x;
+          moveY = Ship.spawnY(fx, fy, dir, 0) - unit.y;
           step = 0;
         }
         // 겹치지 않는 위치까지 목표 지점 쪽으로 조금씩 옮긴다
@@ -705,28 +705,28 @@ public final class GameCanvas extends Canvas implements Runnable {
           unit.x = unit.x + moveX * step / 5;
           unit.y = unit.y + moveY * step / 5;
           flag = false;
-          for (Actor it = entityLists[3]; it != null; it = it.next) {
+          for (Ship it = ships2[3]; it != null; it = it.next) {
             if (it != unit && it.overlaps(unit)) {
               flag = true;
               break;
             }
           }
-        } while (++step <= 5 && (flag || isObjectVisible(unit)));
+        } while (++step <= 5 && (flag || isOnScreen(unit)));
       } while (tries++ < 4 && step >= 5);
 
       if (tries >= 4) {
-        releaseEntity(3, unit);
+        removeUnit(3, unit);
         return true;
       }
 
       unit.state[15] = (byte) ((dir ^ 2) * 4);
 
       unit.setRoute(pathId, idx, dir);
-      unit.setScale(baseScale);
+      unit.setScale(speedDivisor);
       // The final placement must not overlap any other list 3 actor, or the unit is released.
-      for (Actor it = entityLists[3]; it != null; it = it.next) {
+      for (Ship it = ships2[3]; it != null; it = it.next) {
         if (it != unit && it.overlaps(unit)) {
-          releaseEntity(3, unit);
+          removeUnit(3, unit);
           return true;
         }
       }
@@ -735,15 +735,15 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   // -- 리스트 3 유닛 생성 및 타입 설정
-  static final Actor createEntity(final int x, final int y,
+  static final Ship createEntity(final int x, final int y,
       final int type) {
-    Actor unit = obtainEntity(3);
+    Ship unit = allocActor(3);
     unit.state[14] = (byte) type;
     // The unit starts at the player's pixel position and is moved by trySpawnRoute.
     // currentLevelRow holds 3 shorts per type: sprite index, kind, and one more.
     unit.init((byte) 6, player.x >> 8, player.y >> 8,
-        sprites[currentLevelRow[type * 3 + 0]],
-        currentLevelRow[(type * 3) + 1], (byte) 1, 3,
+        sprites[spawnTable[type * 3 + 0]],
+        spawnTable[(type * 3) + 1], (byte) 1, 3,
         3300, 500, 40, -1);
     if (type == 0) {
       unit.flags |= 1 << 5;

@@ -6,155 +6,155 @@ import javax.microedition.lcdui.Image;
  * All game state is static. Positions are fixed point with 8 fraction bits, so >> 8 gives pixels
  * and << 8 turns pixels back.
  */
-public final class GameCanvas extends Canvas implements Runnable {
-    static int baseScale = 100;
+public final class Game extends Canvas implements Runnable {
+    static int speedDivisor = 100;
     /**
      * Reaching baseScale through a null cast is legal because the field is static, so no
      * NullPointerException is thrown. Static fields initialize in textual order, so baseScale is
      * already 100 here and the value is 65536 / 200 = 327, with the fraction dropped.
      */
-    static final int unitScale = 65536 / (((GameCanvas)null).baseScale * 2);
-    static byte[] levelGains;
-    static int[] fadeLevels;
-    static byte[] spareBytes;
-    static byte[] auxData;
-    static byte[] paletteData;
-    static byte[] cooldownBase;
-    static short[] colSpans;
-    static short[] gridCols;
-    static short[] shortTable;
-    static short[] colOffsets;
-    static short[] gridCosts;
-    static short[] auxShorts;
-    static short[] extraShorts;
-    static short[] frameTable;
-    static short[] animTable;
-    static byte[] cashThresholds;
-    static int[] cellStamps;
-    static byte[] extraBytes;
-    static short[] frameRows;
-    static short[] advanceLevel;
-    static byte[] cellBytes;
-    public static short currentLevel;
+    static final int STEP_SIZE = 65536 / (((Game)null).speedDivisor * 2);
+    static byte[] extraData;
+    static int[] cellIndex;
+    static byte[] tileData;
+    static byte[] levelData2;
+    static byte[] cellKinds;
+    static byte[] mapBytes;
+    static short[] objectData;
+    static short[] hitBoxes;
+    static short[] collisionData;
+    static short[] moverCosts;
+    static short[] scriptData;
+    static short[] triggerData;
+    static short[] animTimes;
+    static short[] animIds;
+    static short[] animFlags;
+    static byte[] textData;
+    static int[] colorTable;
+    static byte[] soundData;
+    static short[] actorIds;
+    static short[] menuData;
     static byte[] bitmapData;
-    static short[] frameIndex;
-    static int cameraOffset;
-    static Graphics screenGraphics = null;
+    public static short coins;
+    static byte[] soundFlags;
+    static short[] shortValues;
+    static int cameraFrame;
+    static Graphics gfx = null;
     static byte[] keyStates;
-    static int firstPressedKey;
-    static long nowMillis;
-    static long tick = 0L;
-    static Image[] iconImages;
-    static Image[] panelImages;
-    static Image[] spriteImages;
-    static String[] appPropertyValues;
-    static byte[] primaryData;
-    static byte primaryIndex;
-    static byte[] secondaryData;
-    static byte secondaryIndex;
-    static byte[] cityBytes;
-    static int[][] cellGrid;
-    static short[][] frameCoords;
-    static short[][] layer4Tiles;
-    static short[][] layer5Tiles;
-    static short[][] collisionLayer;
-    static short[][] frameFlags;
-    static byte[] levelData;
-    static boolean animating;
-    static Sprite[] sprites = new Sprite[25];
-    static int distance;
-    static int attackCooldown;
-    static int animTicks;
-    static boolean busyFlag = false;
-    static Actor player = null;
-    static byte currentZone;
+    static int selectedKey;
+    static long frameTime;
+    static long frameTick2 = 0L;
+    static Image[] bannerImages;
+    static Image[] buttonImages;
+    static Image[] selectImages;
+    static String[] appProperties;
+    static byte[] enabledEntries;
+    static byte enabledCount;
+    static byte[] enabledSubEntries;
+    static byte enabledSubCount;
+    static byte[] enabledExtraEntries;
+    static int[][] cellLinks;
+    static short[][] pathNodes;
+    static short[][] spawnPoints;
+    static short[][] spawnTypes;
+    static short[][] doorTargets;
+    static short[][] itemPoints;
+    static byte[] levelConfig;
+    static boolean optionFlag;
+    static Animation[] sprites = new Animation[25];
+    static int moveCount;
+    static int levelTicks;
+    static int animCounter;
+    static boolean nightPeak = false;
+    static Ship player = null;
+    static byte difficulty2;
     static byte pendingAction;
-    static byte cityZone;
-    static byte exitTile;
-    static final int[] cooldowns = new int[6];
-    static short health;
-    static Actor activeTarget;
-    static Actor altFocus;
-    static Actor hoverTarget;
-    static final Actor cursorActor = new Actor();
+    static byte spawnRoom;
+    static byte pendingSpawn;
+    static final int[] bestScores = new int[6];
+    static short playerHealth;
+    static Ship trackedShip;
+    static Ship followedShip;
+    static Ship pickedShip;
+    static final Ship emptyTile = new Ship();
     static int hitIndex;
-    static int exitMode;
-    static int levelIndex;
-    private static int lastRoll;
-    private static int levelTimer;
-    static int cash;
-    static byte armor;
-    static boolean followCamera;
-    static boolean isBusy;
-    static boolean boosting;
-    static boolean combatActive;
-    static boolean deadFlag;
-    static boolean blockedFlag;
-    static boolean cutsceneFlag;
-    static byte cursorMode = 1;
-    static int currentArea;
-    static int lastCell = -1;
-    private static long lastHitTime;
+    static int lastEvent;
+    static int hitCount;
+    private static int comboCount;
+    private static int bestTime;
+    static int score;
+    static byte levelCap;
+    static boolean playerOnFoot;
+    static boolean hidden;
+    static boolean scriptPaused;
+    static boolean showDirections;
+    static boolean blocked;
+    static boolean inCutscene;
+    static boolean dialogOpen;
+    static byte difficultyToggle = 1;
+    static int currentLevel;
+    static int musicId = -1;
+    private static long lastFrameTime2;
     public static final int[] cornerOffsets = new int[]{0, 0, 130, 0, 0, 104, 130, 104};
-    static final int[] cornerTypes = new int[4];
-    static final int[] prevCornerIndices = new int[4];
-    static final int[] cornerIndices = new int[4];
+    static final int[] cellIds = new int[4];
+    static final int[] slotIds = new int[4];
+    static final int[] cellCoords = new int[4];
     static int cameraX;
     static int cameraY;
     static final byte[] buttonMap = new byte[15];
-    static Sprite currentSprite;
+    static Animation font;
     public static int dirtyFlags;
     private static int idleTimer;
-    static final short[] emptyRow = new short[14];
-    static int activeBlock = -1;
-    static int cellCode;
-    static int camX;
-    static int camY;
-    static int cursorW;
-    static int cursorH;
-    static boolean bonusMode;
-    static boolean bonusReady;
-    static boolean isLocked;
-    static int timeLeft;
-    static Actor focusActor;
-    static String statusText;
-    static int blockState;
-    private static final byte[] achievementBits = new byte[15];
-    private static int cameraState;
-    static int cellWidth;
-    static int cellHeight;
-    static byte[] animSequence;
+    static final short[] emptyRange = new short[14];
+    static int activeSlot2 = -1;
+    static int tutorialStep;
+    static int cameraTargetX;
+    static int cameraTargetY;
+    static int frameWidth;
+    static int frameHeight;
+    static boolean bonusUnlocked;
+    static boolean battleMode;
+    static boolean hideOption;
+    static int timer;
+    static Ship escortShip;
+    static String hintText;
+    static int bonus;
+    private static final byte[] bitmap = new byte[15];
+    private static int startDelay;
+    static int pixelTileWidth;
+    static int pixelTileHeight;
+    static byte[] indexTable1;
     static int mapPixelWidth;
     static int mapHeight;
-    static int viewX;
-    static int viewY;
+    static int cameraBaseX;
+    static int cameraBaseY;
 
-    public static final void addCash(int n) {
-        cash += n;
-        armor = 0;
+    public static final void adjustCoins(int n) {
+        score += n;
+        levelCap = 0;
         // Stops at the first threshold not exceeded, so after the decrement armor is the index of
         // the last threshold exceeded in a row from the start, or -1. Thresholds {1, 5} with cash
         // 30000 end at 0. Armor is worked out before cash is clamped below.
-        while (armor < cashThresholds.length && cash > cashThresholds[armor]*10000) {
-            armor++;
+        while (levelCap < textData.length && score > textData[levelCap]*10000) {
+            levelCap++;
         }
-        armor--;
+        levelCap--;
         // A negative balance goes through settleCharges first; whatever is still below zero is
         // floored at 0.
-        if (cash > 999999999) {
-            cash = 999999999;
-        } else if (cash < 0) {
-            settleCharges();
+        if (score > 999999999) {
+            score = 999999999;
+        } else if (score < 0) {
+            collectPayout();
         }
-        if (cash < 0) {
-            cash = 0;
+        if (score < 0) {
+            score = 0;
         }
     }
 
-    private static final void updateCellTracking() {
-        int gw = GameCanvas.cellWidth;
-        int gh = GameCanvas.cellHeight;
-        currentArea = GameCanvas.getTileType(player.posX, player.posY);
+    private static final void initActorLists() {
+        int gw = Game.pixelTileWidth;
+        int gh = Game.pixelTileHeight;
+        currentLevel = Game.tileTypeAt(player.posX, player.posY);
         // Snap the camera to the cell holding the player: posX 25600 is 100 px, which with a
         // cellWidth of 32 becomes 96.
         cameraX = player.posX >> 8;
@@ -166,24 +166,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 4; ++i) {
             // Addition binds tighter than the shift, so this is (viewX + offset) << 8. The four
             // offset pairs are the corners of a 130 by 104 view.
-            int cx = viewX + cornerOffsets[i * 2] << 8;
-            int cy = viewY + cornerOffsets[i * 2 + 1] << 8;
+            int cx = cameraBaseX + cornerOffsets[i * 2] << 8;
+            int cy = cameraBaseY + cornerOffsets[i * 2 + 1] << 8;
             // A corner past the end of animSequence keeps its old type and index values.
-            if (GameCanvas.tileIndexAt(cx, cy) >= animSequence.length) continue;
-            cornerTypes[i] = GameCanvas.getTileType(cx, cy);
-            prevCornerIndices[i] = cornerIndices[i];
-            cornerIndices[i] = GameCanvas.tileIndexAt(cx, cy);
-            if (prevCornerIndices[i] == cornerIndices[i]) continue;
+            if (Game.tileIndexAt(cx, cy) >= indexTable1.length) continue;
+            cellIds[i] = Game.tileTypeAt(cx, cy);
+            slotIds[i] = cellCoords[i];
+            cellCoords[i] = Game.tileIndexAt(cx, cy);
+            if (slotIds[i] == cellCoords[i]) continue;
             boolean reuse = false;
             for (int k = 0; !reuse && k < 4; ++k) {
                 // Reuse when this tile sat under any corner last tick, or another corner shows it
                 // now. Corners after i still hold last tick's index, so when two corners enter the
                 // same new tile together only the first of them spawns its objects.
-                if (prevCornerIndices[k] != cornerIndices[i] && (k == i || cornerIndices[k] != cornerIndices[i])) continue;
+                if (slotIds[k] != cellCoords[i] && (k == i || cellCoords[k] != cellCoords[i])) continue;
                 reuse = true;
             }
             if (reuse) continue;
-            GameCanvas.spawnTileObjects(cornerTypes[i], cornerIndices[i]);
+            Game.spawnPlacedUnits(cellIds[i], cellCoords[i]);
         }
     }
 
@@ -191,136 +191,136 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Precedence makes the upper bound (mapPixelWidth - 1) << 8; the lower bound is one
         // fixed-point unit, not one pixel.
         player.posX = Math.max(1, player.posX);
-        player.posX = Math.min(player.posX, GameCanvas.mapPixelWidth - 1 << 8);
+        player.posX = Math.min(player.posX, Game.mapPixelWidth - 1 << 8);
         player.posY = Math.max(1, player.posY);
-        player.posY = Math.min(player.posY, GameCanvas.mapHeight - 1 << 8);
-        GameCanvas.updateCellTracking();
-        if (GameCanvas.handleBonusState()) {
+        player.posY = Math.min(player.posY, Game.mapHeight - 1 << 8);
+        Game.initActorLists();
+        if (Game.handleBonusState()) {
             return;
         }
-        if (levelIndex > 0) {
+        if (hitCount > 0) {
             // After a level-up the timer starts at -2000 and rises 80 per tick while not
             // animating: 25 ticks of grace, then one level lost per further 5 ticks. The flag is
             // raised on the tick the timer climbs back to zero.
-            if (levelTimer < 0 && 80 >= -levelTimer) {
-                GameCanvas.dirtyFlags |= 16;
+            if (bestTime < 0 && 80 >= -bestTime) {
+                Game.dirtyFlags |= 16;
             }
-            if (!animating) {
-                levelTimer += 80;
-                while (levelTimer >= 400) {
+            if (!optionFlag) {
+                bestTime += 80;
+                while (bestTime >= 400) {
                     reduceLevel(1);
-                    levelTimer -= 400;
+                    bestTime -= 400;
                 }
             }
         }
-        if (isBusy || deadFlag) {
-            GameCanvas.activeTarget = null;
-            GameCanvas.altFocus = null;
+        if (hidden || blocked) {
+            Game.trackedShip = null;
+            Game.followedShip = null;
             player.setSpeed(0);
-            GameCanvas.followCameraTarget();
+            Game.computeCameraTarget();
             // Leave once distance passes 80, or earlier on key 6 once it is above 1.
-            if (distance > 80 || distance > 1 && keyStates[6] < 0) {
-                if (isBusy) {
+            if (moveCount > 80 || moveCount > 1 && keyStates[6] < 0) {
+                if (hidden) {
                     // levelData holds 11 bytes per zone; bytes 10 and 9 give cityZone and exitTile
                     // after being busy, bytes 8 and 7 after death.
-                    GameCanvas.cityZone = levelData[currentZone * 11 + 10];
-                    GameCanvas.exitTile = levelData[currentZone * 11 + 9];
-                } else if (deadFlag) {
-                    GameCanvas.cityZone = levelData[currentZone * 11 + 8];
-                    GameCanvas.exitTile = levelData[currentZone * 11 + 7];
+                    Game.spawnRoom = levelConfig[difficulty2 * 11 + 10];
+                    Game.pendingSpawn = levelConfig[difficulty2 * 11 + 9];
+                } else if (blocked) {
+                    Game.spawnRoom = levelConfig[difficulty2 * 11 + 8];
+                    Game.pendingSpawn = levelConfig[difficulty2 * 11 + 7];
                 }
                 
-                GameCanvas.health = 100;
-                GameCanvas.releaseAllActors();
-                GameCanvas.updateSlotIcons();
-                GameCanvas.resetStage(true);
-                GameCanvas.notifyState(18);
+                Game.playerHealth = 100;
+                Game.tickItems();
+                Game.updateItemCharges();
+                Game.resetLevel(true);
+                Game.playSound(18);
                 return;
             }
-        } else if (followCamera) {
-            GameCanvas.updateFollowMode();
+        } else if (playerOnFoot) {
+            Game.updateFollowMode();
             // Keeps posY at least stats[3]: with stats[3] = 512 a posY of 300 becomes 512, while
             // 1000 passes unchanged.
             player.posY = Math.max(0, player.posY - player.stats[3]) + player.stats[3];
         } else {
-            GameCanvas.updateInput();
-            GameCanvas.exitMode = -1;
+            Game.updateInput();
+            Game.lastEvent = -1;
         }
-        if (GameCanvas.activeTarget == null || player.velX != 0 || player.velY != 0) {
-            GameCanvas.followCameraTarget();
+        if (Game.trackedShip == null || player.velX != 0 || player.velY != 0) {
+            Game.computeCameraTarget();
         }
         // Every 32nd tick, announce the area only when its variant changed.
-        if ((tick & 31L) == 0L) {
-            int cellVersion = GameCanvas.getTileVariant(player.posX, player.posY);
-            if (lastCell != cellVersion) {
-                GameCanvas.addMessage(GameCanvas.getString(108 + cellVersion), 0, false);
-                lastCell = cellVersion;
+        if ((frameTick2 & 31L) == 0L) {
+            int cellVersion = Game.tileVariantAt(player.posX, player.posY);
+            if (musicId != cellVersion) {
+                Game.addMessage(Game.getText(108 + cellVersion), 0, false);
+                musicId = cellVersion;
             }
         }
-        GameCanvas.hoverTarget = null;
-        if (!isBusy && player.stats[0] <= 0 && followCamera) {
+        Game.pickedShip = null;
+        if (!hidden && player.stats[0] <= 0 && playerOnFoot) {
             player.performAction(7, null);
         }
     }
 
     private static final void updateFollowMode() {
         int i;
-        if (GameCanvas.combatActive) {
+        if (Game.showDirections) {
             byte playerType = player.props[3];
-            if (GameCanvas.boosting && player.actionTimer > colSpans[playerType]) {
-                GameCanvas.resetCooldowns();
-                GameCanvas.boosting = false;
-                GameCanvas.dirtyFlags |= 4;
+            if (Game.scriptPaused && player.actionTimer > objectData[playerType]) {
+                Game.reloadWeapons();
+                Game.scriptPaused = false;
+                Game.dirtyFlags |= 4;
                 player.actionTimer = 0;
             }
             if ((player.flags & 8) != 0 && playerType == 5) {
-                GameCanvas.updateAimMode();
+                Game.updateAimMode();
                 return;
             }
-            GameCanvas.hitIndex = GameCanvas.findCollidingSlot();
-            if (GameCanvas.hitIndex != -1) {
-                blockedFlag = true;
-                distance = 0;
+            Game.hitIndex = Game.findCollidingSlot();
+            if (Game.hitIndex != -1) {
+                inCutscene = true;
+                moveCount = 0;
             }
-            else if (exitMode != -1) {
-                addMessage(GameCanvas.getString(55), 0, true);
+            else if (lastEvent != -1) {
+                addMessage(Game.getText(55), 0, true);
             }
-            else if (GameCanvas.hoverTarget != null) {
-                addMessage(GameCanvas.getString(56), 0, true);
+            else if (Game.pickedShip != null) {
+                addMessage(Game.getText(56), 0, true);
             }
-            else if (GameCanvas.activeBlock == -1) {
-                activeBlock = GameCanvas.findHoveredEntity();
-                if (activeBlock != -1) {
-                    statusText = "";
-                    GameCanvas.startScene();
-                    GameCanvas.notifyState(3);
-                    GameCanvas.advanceScript();
+            else if (Game.activeSlot2 == -1) {
+                activeSlot2 = Game.findHoveredEntity();
+                if (activeSlot2 != -1) {
+                    hintText = "";
+                    Game.startScene();
+                    Game.playSound(3);
+                    Game.stepScript();
                 }
             }
-            altFocus = GameCanvas.findClosestTarget(3, 3240);
+            followedShip = Game.findNearestUnit(3, 3240);
             // The hover target wins unless it is at least twice as far away as the alt focus.
-            if (GameCanvas.hoverTarget != null && altFocus != null && GameCanvas.hoverTarget.distanceTo(player) < 2 * altFocus.distanceTo(player)) {
-                altFocus = null;
+            if (Game.pickedShip != null && followedShip != null && Game.pickedShip.distanceTo(player) < 2 * followedShip.distanceTo(player)) {
+                followedShip = null;
             }
-            if (altFocus != null) {
-                player.faceTowards(altFocus.centerX(), altFocus.centerY());
+            if (followedShip != null) {
+                player.faceTowards(followedShip.centerX(), followedShip.centerY());
             }
-            if (keyStates[12] < 0 && !GameCanvas.boosting && GameCanvas.advanceCursor(1)) return;
-            if (keyStates[11] < 0 && !GameCanvas.boosting && GameCanvas.advanceCursor(5)) return;
+            if (keyStates[12] < 0 && !Game.scriptPaused && Game.cycleWeapon(1)) return;
+            if (keyStates[11] < 0 && !Game.scriptPaused && Game.cycleWeapon(5)) return;
             if ((player.flags & 8) != 0) {
                 // -25 clears bits 8 and 16; bit 8 is set again, so only bit 16 really changes.
                 player.flags &= -25;
                 player.flags |= 8;
-                activeTarget = GameCanvas.findTarget(player, 0, 7562);
+                trackedShip = Game.findTarget(player, 0, 7562);
                 if (keyStates[6] != 0) {
-                    player.performAction(4, activeTarget);
-                    if (GameCanvas.activeTarget != null) {
-                        GameCanvas.attackCooldown = -30;
+                    player.performAction(4, trackedShip);
+                    if (Game.trackedShip != null) {
+                        Game.levelTicks = -30;
                     } else if (player.actionTimer == 0) {
                         if (player.props[3] == 1) {
-                            GameCanvas.notifyState(12);
+                            Game.playSound(12);
                         } else {
-                            GameCanvas.notifyState(13);
+                            Game.playSound(13);
                         }
                     }
                 }
@@ -328,70 +328,70 @@ public final class GameCanvas extends Canvas implements Runnable {
                 player.flags &= -25;
                 player.flags |= 8;
                 player.resetAnimation();
-                GameCanvas.attackCooldown = -30;
-                GameCanvas.damageNearby(player.posX, player.posY, 0, 7680, player);
+                Game.levelTicks = -30;
+                Game.applyExplosion(player.posX, player.posY, 0, 7680, player);
                 if (player.props[3] == 5) {
-                    addMessage(GameCanvas.getString(87), 0, true);
-                    GameCanvas.snapCameraToPlayer();
+                    addMessage(Game.getText(87), 0, true);
+                    Game.onSpecialSelected();
                     keyStates[6] = 0;
                     return;
                 }
             }
             // Drops the attack pose and target once attackCooldown passes 30.
-            if ((GameCanvas.activeTarget != null || (player.flags & 8) != 0) && GameCanvas.attackCooldown > 30) {
-                GameCanvas.followCameraTarget();
+            if ((Game.trackedShip != null || (player.flags & 8) != 0) && Game.levelTicks > 30) {
+                Game.computeCameraTarget();
                 player.flags &= -25;
-                GameCanvas.activeTarget = null;
+                Game.trackedShip = null;
                 player.resetAnimation();
             }
-            if (GameCanvas.activeTarget != null && (GameCanvas.activeTarget.flags & 32) == 32 && GameCanvas.activeTarget.props[0] != 5) {
-                GameCanvas.addLevelProgress(10);
+            if (Game.trackedShip != null && (Game.trackedShip.flags & 32) == 32 && Game.trackedShip.props[0] != 5) {
+                Game.markPlayerHit(10);
             }
             if (keyStates[1] < 0) {
-                if (exitMode >= 0) {
-                    GameCanvas.idleTimer = -1;
-                    GameCanvas.cutsceneFlag = true;
-                    GameCanvas.distance = 0;
+                if (lastEvent >= 0) {
+                    Game.idleTimer = -1;
+                    Game.dialogOpen = true;
+                    Game.moveCount = 0;
                     // Assignment, not OR: any other pending dirty bits are replaced.
-                    GameCanvas.dirtyFlags = 983295;
+                    Game.dirtyFlags = 983295;
                     return;
                 }
-                if (GameCanvas.altFocus != null) {
-                    GameCanvas.combatActive = false;
-                    player.setTarget(altFocus);
-                    GameCanvas.activeTarget = null;
-                } else if (GameCanvas.hoverTarget != null) {
-                    exitMode = 1;
-                    GameCanvas.idleTimer = -1;
-                    GameCanvas.setScreen(8);
-                    GameCanvas.dirtyFlags = 983295;
+                if (Game.followedShip != null) {
+                    Game.showDirections = false;
+                    player.setTarget(followedShip);
+                    Game.trackedShip = null;
+                } else if (Game.pickedShip != null) {
+                    lastEvent = 1;
+                    Game.idleTimer = -1;
+                    Game.setState(8);
+                    Game.dirtyFlags = 983295;
                     return;
                 }
             }
-            exitMode = -1;
-            if ((i = GameCanvas.findPressedDirection()) >= 0) {
+            lastEvent = -1;
+            if ((i = Game.findPressedDirection()) >= 0) {
                 if (i != player.props[1]) {
-                    lastHitTime = GameCanvas.nowMillis;
+                    lastFrameTime2 = Game.frameTime;
                 }
-                if (GameCanvas.activeTarget != null && !isInDirection(player, activeTarget, i)) {
-                    activeTarget = null;
+                if (Game.trackedShip != null && !isInDirection(player, trackedShip, i)) {
+                    trackedShip = null;
                 }
                 player.flags &= -25;
                 player.setDirection(i);
                 player.applyMask(61439);
             } else if (player.movement() != 0) {
-                GameCanvas.followCameraTarget();
+                Game.computeCameraTarget();
                 player.setSpeed(0);
                 player.resetAnimation();
-                if (GameCanvas.attackCooldown < 0) {
+                if (Game.levelTicks < 0) {
                     player.flags &= -25;
                     player.flags |= 8;
                 }
             } else {
                 player.resetAnimation();
             }
-            if (GameCanvas.activeTarget != null && player.velX == 0 && player.velY == 0) {
-                GameCanvas.centerViewOn(activeTarget);
+            if (Game.trackedShip != null && player.velX == 0 && player.velY == 0) {
+                Game.centerCameraOn(trackedShip);
             }
             player.update();
             randomRange(player.props[10], player.props[9]);
@@ -400,161 +400,161 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((player.flags & 1024) != 0) {
             player.update();
             randomRange(player.props[10], player.props[9]);
-            GameCanvas.followCameraTarget();
+            Game.computeCameraTarget();
             return;
         }
-        if (GameCanvas.altFocus == null && player.isReady()) {
-            GameCanvas.combatActive = true;
+        if (Game.followedShip == null && player.isReady()) {
+            Game.showDirections = true;
             // Replaces every flag bit with 2 instead of adding it.
             player.flags = 2;
             player.resetAnimation();
             return;
         }
         // Any of keys 1 to 10 while an alt focus exists returns to combat.
-        if (GameCanvas.altFocus != null && (keyStates[1] < 0 || keyStates[2] < 0 || keyStates[3] < 0 || keyStates[4] < 0 || keyStates[5] < 0 || keyStates[6] < 0 || keyStates[7] < 0 || keyStates[8] < 0 || keyStates[9] < 0 || keyStates[10] < 0)) {
-            GameCanvas.combatActive = true;
-            GameCanvas.altFocus.setMode((byte)0, null);
+        if (Game.followedShip != null && (keyStates[1] < 0 || keyStates[2] < 0 || keyStates[3] < 0 || keyStates[4] < 0 || keyStates[5] < 0 || keyStates[6] < 0 || keyStates[7] < 0 || keyStates[8] < 0 || keyStates[9] < 0 || keyStates[10] < 0)) {
+            Game.showDirections = true;
+            Game.followedShip.setMode((byte)0, null);
             player.flags = 2;
             player.resetAnimation();
             return;
         }
         player.update();
         randomRange(player.props[10], player.props[9]);
-        if (GameCanvas.altFocus != null) {
-            player.performAction(1, altFocus);
-            if (!followCamera) {
-                if (Actor.targetKind == 2 || Actor.targetKind == 5 || Actor.targetKind == 8) {
-                    GameCanvas.notifyState(19);
+        if (Game.followedShip != null) {
+            player.performAction(1, followedShip);
+            if (!playerOnFoot) {
+                if (Ship.targetKind == 2 || Ship.targetKind == 5 || Ship.targetKind == 8) {
+                    Game.playSound(19);
                     return;
                 }
-                GameCanvas.notifyState(20);
+                Game.playSound(20);
             }
         }
     }
 
     private static final void updateAimMode() {
         int playerType;
-        if ((playerType = GameCanvas.findPressedDirection()) >= 0) {
+        if ((playerType = Game.findPressedDirection()) >= 0) {
             int i = playerType * 2;
             // The shift applies last: vector * 2048 * 80 / baseScale >> 8, so a component of 1
             // gives 1638 >> 8 = 6.
-            int vx = Actor.directionVectors[i] * 2048 * 80 / baseScale >> 8;
-            int vy = Actor.directionVectors[i + 1] * 2048 * 80 / baseScale >> 8;
-            GameCanvas.cursorActor.posX += vx;
-            GameCanvas.cursorActor.posY += vy;
+            int vx = Ship.directionVectors[i] * 2048 * 80 / speedDivisor >> 8;
+            int vy = Ship.directionVectors[i + 1] * 2048 * 80 / speedDivisor >> 8;
+            Game.emptyTile.posX += vx;
+            Game.emptyTile.posY += vy;
             // 27904 is 109 px; a step that would take the cursor farther from the player is undone
             // on that axis only.
-            if (Math.abs(GameCanvas.cursorActor.posX - GameCanvas.player.posX) > 27904) {
-                GameCanvas.cursorActor.posX -= vx;
+            if (Math.abs(Game.emptyTile.posX - Game.player.posX) > 27904) {
+                Game.emptyTile.posX -= vx;
             }
-            if (Math.abs(GameCanvas.cursorActor.posY - GameCanvas.player.posY) > 27904) {
-                GameCanvas.cursorActor.posY -= vy;
+            if (Math.abs(Game.emptyTile.posY - Game.player.posY) > 27904) {
+                Game.emptyTile.posY -= vy;
             }
             // 2560 is 10 px; the cursor stays 10 px inside every map edge.
-            if (GameCanvas.cursorActor.posX < 2560) {
-                GameCanvas.cursorActor.posX = 2560;
+            if (Game.emptyTile.posX < 2560) {
+                Game.emptyTile.posX = 2560;
             }
-            if (GameCanvas.cursorActor.posX > GameCanvas.mapPixelWidth - 10 << 8) {
-                GameCanvas.cursorActor.posX = GameCanvas.mapPixelWidth - 10 << 8;
+            if (Game.emptyTile.posX > Game.mapPixelWidth - 10 << 8) {
+                Game.emptyTile.posX = Game.mapPixelWidth - 10 << 8;
             }
-            if (GameCanvas.cursorActor.posY < 2560) {
-                GameCanvas.cursorActor.posY = 2560;
+            if (Game.emptyTile.posY < 2560) {
+                Game.emptyTile.posY = 2560;
             }
-            if (GameCanvas.cursorActor.posY > GameCanvas.mapHeight - 10 << 8) {
-                GameCanvas.cursorActor.posY = GameCanvas.mapHeight - 10 << 8;
+            if (Game.emptyTile.posY > Game.mapHeight - 10 << 8) {
+                Game.emptyTile.posY = Game.mapHeight - 10 << 8;
             }
         }
         player.flags &= -25;
         player.flags |= 8;
         if (keyStates[6] > 0) {
-            player.performAction(4, activeTarget);
-            GameCanvas.activeTarget = GameCanvas.cursorActor;
-            GameCanvas.attackCooldown = -30;
+            player.performAction(4, trackedShip);
+            Game.trackedShip = Game.emptyTile;
+            Game.levelTicks = -30;
         } else if (keyStates[1] < 0) {
             player.flags &= -25;
-            GameCanvas.centerViewOn(player);
+            Game.centerCameraOn(player);
             return;
         } else if (keyStates[12] < 0) {
-            if (!GameCanvas.boosting) {
-                GameCanvas.advanceCursor(1);
-                activeTarget = null;
+            if (!Game.scriptPaused) {
+                Game.cycleWeapon(1);
+                trackedShip = null;
                 return;
             }
         }
-        else if (keyStates[11] < 0 && !GameCanvas.boosting) {
-            GameCanvas.advanceCursor(5);
-            activeTarget = null;
+        else if (keyStates[11] < 0 && !Game.scriptPaused) {
+            Game.cycleWeapon(5);
+            trackedShip = null;
             return;
         }
         player.setSpeed(0);
         player.aim();
         player.setPoseIndex(-1);
         player.update();
-        GameCanvas.centerViewOn(GameCanvas.cursorActor);
+        Game.centerCameraOn(Game.emptyTile);
     }
 
-    public static final void snapCameraToPlayer() {
-        GameCanvas.cursorActor.posX = player.posX;
-        GameCanvas.cursorActor.posY = player.posY;
+    public static final void onSpecialSelected() {
+        Game.emptyTile.posX = player.posX;
+        Game.emptyTile.posY = player.posY;
         // The cursor goes 39 times the facing vector ahead of the player.
-        cursorActor.posX += Actor.directionVectors[player.props[1] * 2] * 39;
-        cursorActor.posY += Actor.directionVectors[player.props[1] * 2 + 1] * 39;
-        GameCanvas.activeTarget = GameCanvas.cursorActor;
-        player.setTarget(GameCanvas.cursorActor);
+        emptyTile.posX += Ship.directionVectors[player.props[1] * 2] * 39;
+        emptyTile.posY += Ship.directionVectors[player.props[1] * 2 + 1] * 39;
+        Game.trackedShip = Game.emptyTile;
+        player.setTarget(Game.emptyTile);
     }
 
     private static final void updateInput() {
-        if (GameCanvas.combatActive) {
-            if (cellCode == 40 && (player.flags & 2048) != 0 && player.isInside(GameCanvas.camX, GameCanvas.camY, GameCanvas.camX + (GameCanvas.cursorW << 8), GameCanvas.camY + (GameCanvas.cursorH << 8))) {
-                if (GameCanvas.meetsRequirements()) {
+        if (Game.showDirections) {
+            if (tutorialStep == 40 && (player.flags & 2048) != 0 && player.isInside(Game.cameraTargetX, Game.cameraTargetY, Game.cameraTargetX + (Game.frameWidth << 8), Game.cameraTargetY + (Game.frameHeight << 8))) {
+                if (Game.meetsRequirements()) {
                     player.flags |= 4;
-                    GameCanvas.advanceScript();
+                    Game.stepScript();
                 }
             }
-            if (cellCode == 32 && (player.flags & 2048) != 0) {
-                if (GameCanvas.meetsRequirements()) {
-                    GameCanvas.focusActor = null;
-                    GameCanvas.advanceScript();
+            if (tutorialStep == 32 && (player.flags & 2048) != 0) {
+                if (Game.meetsRequirements()) {
+                    Game.escortShip = null;
+                    Game.stepScript();
                 }
             }
-            GameCanvas.altFocus = null;
-            if (GameCanvas.boosting && player.actionTimer > colSpans[3]) {
-                GameCanvas.resetCooldowns();
-                GameCanvas.boosting = false;
-                GameCanvas.dirtyFlags |= 4;
+            Game.followedShip = null;
+            if (Game.scriptPaused && player.actionTimer > objectData[3]) {
+                Game.reloadWeapons();
+                Game.scriptPaused = false;
+                Game.dirtyFlags |= 4;
                 player.actionTimer = 0;
             }
-            GameCanvas.hitIndex = GameCanvas.findCollidingSlot();
-            if (GameCanvas.hitIndex != -1) {
-                GameCanvas.blockedFlag = true;
-                GameCanvas.distance = 0;
-                Actor.targetDirection = -1;
-                GameCanvas.animTicks = 0;
+            Game.hitIndex = Game.findCollidingSlot();
+            if (Game.hitIndex != -1) {
+                Game.inCutscene = true;
+                Game.moveCount = 0;
+                Ship.targetDirection = -1;
+                Game.animCounter = 0;
             }
-            if (!GameCanvas.bonusReady && keyStates[1] < 0) {
+            if (!Game.battleMode && keyStates[1] < 0) {
                 player.performAction(2, null);
             }
             // Rotates toward targetDirection once animTicks reaches 5 and clears it on arrival.
-            if (Actor.targetDirection >= 0 && GameCanvas.animTicks >= 5) {
-                if (player.props[1] != Actor.targetDirection) {
+            if (Ship.targetDirection >= 0 && Game.animCounter >= 5) {
+                if (player.props[1] != Ship.targetDirection) {
                     player.rotate(false);
                 } else {
-                    Actor.targetDirection = -1;
+                    Ship.targetDirection = -1;
                     player.props[17] = 0;
                 }
-            } else if (GameCanvas.cursorMode == 1) {
-                Actor.accelerating = false;
-                Actor.reversing = false;
-                Actor.braking = false;
-                Actor.drifting = false;
+            } else if (Game.difficultyToggle == 1) {
+                Ship.accelerating = false;
+                Ship.reversing = false;
+                Ship.braking = false;
+                Ship.drifting = false;
                 if (keyStates[3] != 0) {
-                    Actor.accelerating = true;
+                    Ship.accelerating = true;
                     player.accelerate(1);
                 } else if (keyStates[9] != 0) {
-                    Actor.reversing = true;
+                    Ship.reversing = true;
                     player.accelerate(-1);
                 } else if (keyStates[12] != 0) {
-                    Actor.braking = true;
+                    Ship.braking = true;
                     player.accelerate(-1);
                     if (player.speed <= 0) {
                         player.props[17] = 0;
@@ -564,8 +564,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (keyStates[7] > 0 && keyStates[5] == 0) {
                     // A drift needs this side to be the first key pressed, forward speed, and
                     // |velX| + |velY| of at least 512; otherwise it is an ordinary steer.
-                    if (GameCanvas.firstPressedKey == 7 && player.speed > 0 && Math.abs(player.velX) + Math.abs(player.velY) >= 512) {
-                        Actor.drifting = true;
+                    if (Game.selectedKey == 7 && player.speed > 0 && Math.abs(player.velX) + Math.abs(player.velY) >= 512) {
+                        Ship.drifting = true;
                         // Adding 15 and masking to four bits steps one place back on the
                         // 16-direction wheel, wrapping 0 to 15. The angle follows: facing 3 gives
                         // (256 - 48) << 8 = 53248.
@@ -577,8 +577,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         player.steer(1);
                     }
                 } else if (keyStates[5] > 0 && keyStates[7] == 0) {
-                    if (GameCanvas.firstPressedKey == 5 && player.speed > 0 && Math.abs(player.velX) + Math.abs(player.velY) >= 512) {
-                        Actor.drifting = true;
+                    if (Game.selectedKey == 5 && player.speed > 0 && Math.abs(player.velX) + Math.abs(player.velY) >= 512) {
+                        Ship.drifting = true;
                         player.props[1]++;
                         player.props[1] &= 0xf;
                         player.angle = 256 - player.props[1] * 16 << 8;
@@ -591,24 +591,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else {
                 int i;
-                if ((i = GameCanvas.findPressedDirection()) >= 0) {
+                if ((i = Game.findPressedDirection()) >= 0) {
                     int diff;
                     // Directions run 0 to 15, so a gap of 7 to 9 means roughly behind; that input
                     // reverses instead of turning.
                     if (Math.abs(diff = i - player.props[1]) >= 7 && Math.abs(diff) <= 9) {
-                        Actor.reversing = true;
+                        Ship.reversing = true;
                         player.accelerate(-1);
                         player.steer(0);
-                        if (player.speed < 0 && Actor.targetDirection != i) {
+                        if (player.speed < 0 && Ship.targetDirection != i) {
                             player.accelerate(-1);
-                            GameCanvas.animTicks = 0;
-                            Actor.targetDirection = (byte)i;
+                            Game.animCounter = 0;
+                            Ship.targetDirection = (byte)i;
                         }
                     } else {
                         // Speed up when already facing the wanted direction, with one step of
                         // slack from an odd facing, or while props[17] is at most 2.
                         if (Math.abs(diff) <= (player.props[1] & 1) || player.props[17] <= 2) {
-                            Actor.accelerating = true;
+                            Ship.accelerating = true;
                             player.accelerate(1);
                         }
                         if (Math.abs(diff) == 0) {
@@ -622,138 +622,138 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 } else if (keyStates[12] != 0) {
-                    Actor.braking = true;
+                    Ship.braking = true;
                     player.accelerate(-1);
                     if (player.speed <= 0) {
                         player.props[17] = 0;
                         player.speed = 0;
                     }
                 } else {
-                    Actor.accelerating = false;
-                    Actor.braking = false;
-                    Actor.reversing = false;
-                    Actor.drifting = false;
-                    GameCanvas.followCameraTarget();
+                    Ship.accelerating = false;
+                    Ship.braking = false;
+                    Ship.reversing = false;
+                    Ship.drifting = false;
+                    Game.computeCameraTarget();
                     player.steer(0);
                 }
             }
-            if (!GameCanvas.bonusReady && keyStates[6] != 0 && (player.flags & 0x400) == 0) {
-                activeTarget = GameCanvas.findTarget(player, 0, 7562);
-                player.performAction(4, activeTarget);
+            if (!Game.battleMode && keyStates[6] != 0 && (player.flags & 0x400) == 0) {
+                trackedShip = Game.findTarget(player, 0, 7562);
+                player.performAction(4, trackedShip);
                 player.flags |= 8;
-                GameCanvas.attackCooldown = 0;
+                Game.levelTicks = 0;
                 return;
             }
             if ((player.flags & 8) != 0) {
                 // Keeps re-picking a target while attackCooldown is under 30, then drops attack
                 // bit 8.
-                if (GameCanvas.attackCooldown < 30) {
-                    GameCanvas.activeTarget = GameCanvas.findTarget(player, 0, 7562);
+                if (Game.levelTicks < 30) {
+                    Game.trackedShip = Game.findTarget(player, 0, 7562);
                     return;
                 }
                 player.flags &= -9;
                 player.props[5] = 0;
                 return;
             }
-            GameCanvas.activeTarget = null;
+            Game.trackedShip = null;
             player.props[5] = 0;
         }
     }
 
-    static final void addLevelProgress(int n) {
-        if (isMissionDone(3)) {
+    static final void markPlayerHit(int n) {
+        if (isUnlocked(3)) {
             return;
         }
-        if (!followCamera && (player.flags & 32768) != 0) {
+        if (!playerOnFoot && (player.flags & 32768) != 0) {
             return;
         }
-        if (isLocked) {
+        if (hideOption) {
             return;
         }
-        if (!animating) {
+        if (!optionFlag) {
             return;
         }
         // Any progress cancels decay built up after the grace period.
-        if (levelTimer > 0) {
-            levelTimer = 0;
+        if (bestTime > 0) {
+            bestTime = 0;
         }
-        if (levelIndex == 5) {
+        if (hitCount == 5) {
             return;
         }
-        int n3 = levelIndex;
+        int n3 = hitCount;
         if (n >= 9) {
             if (n == 12) {
                 // Code 12 forces one level up, capped at 4.
-                levelIndex++;
-                levelTimer = -2000;
-                levelIndex = Math.min(levelIndex, 4);
+                hitCount++;
+                bestTime = -2000;
+                hitCount = Math.min(hitCount, 4);
                 dirtyFlags |= 16;
-                lastRoll = fadeLevels[levelIndex];
-                cameraState = auxData[levelIndex];
-            } else if (levelIndex == 0) {
-                levelIndex = 1;
-                levelTimer = -2000;
+                comboCount = cellIndex[hitCount];
+                startDelay = levelData2[hitCount];
+            } else if (hitCount == 0) {
+                hitCount = 1;
+                bestTime = -2000;
                 dirtyFlags |= 16;
-                lastRoll = 140;
+                comboCount = 140;
                 System.out.println("1");
-                addMessage(new StringBuffer().append(getString(54)).append(levelIndex).toString(), 0, true);
-                cameraState = auxData[levelIndex];
+                addMessage(new StringBuffer().append(getText(54)).append(hitCount).toString(), 0, true);
+                startDelay = levelData2[hitCount];
             }
         } else {
             // levelGains holds 5 columns per n, one per level 0 to 4; level 5 returned above.
-            lastRoll += levelGains[n * 5 + levelIndex];
+            comboCount += extraData[n * 5 + hitCount];
             // fadeLevels[i] is the roll needed to go from level i to i + 1; reduceLevel drops back
             // through the same entries.
-            if (lastRoll >= fadeLevels[levelIndex]) {
-                levelIndex++;
-                levelTimer = -2000;
+            if (comboCount >= cellIndex[hitCount]) {
+                hitCount++;
+                bestTime = -2000;
                 dirtyFlags |= 16;
                 System.out.println("2");
-                addMessage(new StringBuffer().append(getString(54)).append(levelIndex).toString(), 0, true);
-                cameraState = auxData[levelIndex];
+                addMessage(new StringBuffer().append(getText(54)).append(hitCount).toString(), 0, true);
+                startDelay = levelData2[hitCount];
             }
         }
         // Notifies 3 plus the new level, only when the level rose.
-        if (levelIndex > n3) {
-            notifyState(4 + levelIndex - 1);
+        if (hitCount > n3) {
+            playSound(4 + hitCount - 1);
         }
     }
 
     static final void reduceLevel(int n) {
-        lastRoll -= n;
-        int n2 = levelIndex;
+        comboCount -= n;
+        int n2 = hitCount;
         // May drop several levels at once; reaching 0 also resets the roll.
-        while (levelIndex >= 1 && lastRoll < fadeLevels[levelIndex - 1]) {
-            --levelIndex;
+        while (hitCount >= 1 && comboCount < cellIndex[hitCount - 1]) {
+            --hitCount;
         }
-        if (levelIndex <= 0) {
-            lastRoll = 0;
-            levelIndex = 0;
-        } else if (levelIndex != n2) {
+        if (hitCount <= 0) {
+            comboCount = 0;
+            hitCount = 0;
+        } else if (hitCount != n2) {
             dirtyFlags |= 16;
-            if (levelIndex != 0) {
-                addMessage(new StringBuffer().append(getString(54)).append(levelIndex).toString(), 0, true);
+            if (hitCount != 0) {
+                addMessage(new StringBuffer().append(getText(54)).append(hitCount).toString(), 0, true);
             }
         }
-        cameraState = auxData[levelIndex];
+        startDelay = levelData2[hitCount];
     }
 
     static final void decrementLevel() {
-        --levelIndex;
+        --hitCount;
         dirtyFlags |= 16;
-        if (levelIndex <= 0) {
-            lastRoll = 0;
-            levelIndex = 0;
+        if (hitCount <= 0) {
+            comboCount = 0;
+            hitCount = 0;
         } else {
-            lastRoll = fadeLevels[levelIndex];
-            addMessage(new StringBuffer().append(getString(54)).append(levelIndex).toString(), 0, true);
+            comboCount = cellIndex[hitCount];
+            addMessage(new StringBuffer().append(getText(54)).append(hitCount).toString(), 0, true);
         }
-        cameraState = auxData[levelIndex];
+        startDelay = levelData2[hitCount];
     }
 
-    static final void applyEffect(int n, int n2) {
-        String string = GameCanvas.getString(43 + n);
-        GameCanvas.notifyState(23);
+    static final void applyOutcome(int n, int n2) {
+        String string = Game.getText(43 + n);
+        Game.playSound(23);
         switch (n) {
             case 0: 
             case 1: 
@@ -762,98 +762,98 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4: {
                 // Effects 0 to 4 map to cooldown slots 1 to 5.
                 int n3 = 1 + (n - 0);
-                int n4 = cooldowns[n3];
+                int n4 = bestScores[n3];
                 int n5 = n2;
                 // high 16 bits hold the stock count, low 16 bits the current amount
                 int n6;
                 if (n4 == 0) {
                     // An empty slot starts with n2 - 1 in stock and the base amount loaded: n2 = 3
                     // with base 20 gives (2 << 16) | 20.
-                    n6 = n5 - 1 << 16 | cooldownBase[n3];
+                    n6 = n5 - 1 << 16 | mapBytes[n3];
                     if (n3 == player.props[3]) {
-                        boosting = true;
+                        scriptPaused = true;
                     }
                 } else {
                     // Stock is capped at 4095; the current amount is kept.
                     n6 = (n4 & 65535) + (Math.min((n4 >> 16) + n5, 4095) << 16);
                 }
-                cooldowns[n3] = n6;
+                bestScores[n3] = n6;
                 // In follow mode a higher slot, up to 5, becomes the player's type.
-                if (followCamera && player.props[3] < n3 && n3 <= 5) {
+                if (playerOnFoot && player.props[3] < n3 && n3 <= 5) {
                     player.props[3] = (byte)n3;
                 }
-                GameCanvas.dirtyFlags |= 4;
+                Game.dirtyFlags |= 4;
                 break;
             }
             case 6: {
-                GameCanvas.addCash(n2);
-                GameCanvas.addMessage(new StringBuffer().append(GameCanvas.intToDollarString(n2)).append(" ").append(GameCanvas.getString(49)).toString(), 0, false);
+                Game.adjustCoins(n2);
+                Game.addMessage(new StringBuffer().append(Game.intToPriceString(n2)).append(" ").append(Game.getText(49)).toString(), 0, false);
                 // Returns early so only the cash message shows, not the generic one.
                 return;
             }
             case 9: {
-                GameCanvas.player.stats[0] += 30;
+                Game.player.stats[0] += 30;
                 if (player.stats[0] > player.stats[1]) {
                     player.stats[0] = player.stats[1];
                 }
-                health = player.stats[0];
-                GameCanvas.dirtyFlags |= 2;
+                playerHealth = player.stats[0];
+                Game.dirtyFlags |= 2;
                 break;
             }
             case 7: {
-                int n7 = GameCanvas.randomRange(0, 7);
-                int n8 = GameCanvas.randomRange(1, 16);
-                emptyRow[n7 * 2 + 1] += n8;
+                int n7 = Game.randomRange(0, 7);
+                int n8 = Game.randomRange(1, 16);
+                emptyRange[n7 * 2 + 1] += n8;
                 break;
             }
             // Last case, so no break is needed.
             case 8: {
-                GameCanvas.decrementLevel();
+                Game.decrementLevel();
             }
         }
-        GameCanvas.addMessage(string, 0, false);
+        Game.addMessage(string, 0, false);
     }
 
     private static int findCollidingSlot() {
-        if (GameCanvas.bonusReady) {
+        if (Game.battleMode) {
             return -1;
         }
-        if (cellGrid == null) {
+        if (cellLinks == null) {
             return -1;
         }
         int[] slots;
-        if ((slots = cellGrid[GameCanvas.currentArea]) == null) {
+        if ((slots = cellLinks[Game.currentLevel]) == null) {
             return -1;
         }
         for (int i = 0; i < slots.length; i += 5) {
             // Each record is 5 ints: x, y, two values not read here, and a size with width in the
             // low 16 bits and height in the high 16, read unsigned. Precedence makes the far edge
             // (x + width) << 8. The first match wins.
-            if (!GameCanvas.player.isInside(slots[i + 0] << 8, slots[i + 1] << 8, slots[i + 0] + (slots[i + 4] & 65535) << 8, slots[i + 1] + (slots[i + 4] >>> 16) << 8)) continue;
+            if (!Game.player.isInside(slots[i + 0] << 8, slots[i + 1] << 8, slots[i + 0] + (slots[i + 4] & 65535) << 8, slots[i + 1] + (slots[i + 4] >>> 16) << 8)) continue;
             return i / 5;
         }
         return -1;
     }
 
-    private static final void drawStatusPanel() {
-        GameCanvas.drawBandFull(43, 88);
-        GameCanvas.currentSprite.drawMode = 1;
-        if (GameCanvas.hitIndex != -1) {
-            GameCanvas.currentSprite.drawFrame(GameCanvas.screenGraphics, 63 + GameCanvas.currentZone, 65, 48, 17);
+    private static final void updateCutscene() {
+        Game.drawBand(43, 88);
+        Game.font.currentPalette = 1;
+        if (Game.hitIndex != -1) {
+            Game.font.drawTextById(Game.gfx, 63 + Game.difficulty2, 65, 48, 17);
         } else {
-            GameCanvas.currentSprite.drawFrame(GameCanvas.screenGraphics, 65, 65, 48, 17);
+            Game.font.drawTextById(Game.gfx, 65, 65, 48, 17);
         }
-        GameCanvas.currentSprite.drawFrame(GameCanvas.screenGraphics, 94 - GameCanvas.cameraOffset * 2, 65, 72, 3);
-        GameCanvas.currentSprite.drawFrame(GameCanvas.screenGraphics, 93 + GameCanvas.cameraOffset * 2, 65, 81, 3);
-        GameCanvas.screenGraphics.setClip(0, 0, 130, 130);
-        GameCanvas.screenGraphics.setColor(0);
-        GameCanvas.screenGraphics.fillRect(0, 0, 130, 16);
-        GameCanvas.screenGraphics.fillRect(0, 110, 130, 20);
-        GameCanvas.drawMenuItems(36, -1, 40);
+        Game.font.drawTextById(Game.gfx, 94 - Game.cameraFrame * 2, 65, 72, 3);
+        Game.font.drawTextById(Game.gfx, 93 + Game.cameraFrame * 2, 65, 81, 3);
+        Game.gfx.setClip(0, 0, 130, 130);
+        Game.gfx.setColor(0);
+        Game.gfx.fillRect(0, 0, 130, 16);
+        Game.gfx.fillRect(0, 110, 130, 20);
+        Game.drawSoftkeys(36, -1, 40);
         if (keyStates[9] < 0 || keyStates[3] < 0) {
             // cameraOffset toggles between the two panel choices; the keys are zeroed so one press
             // toggles once.
-            GameCanvas.cameraOffset ^= 1;
+            Game.cameraFrame ^= 1;
             keyStates[9] = 0;
             keyStates[3] = 0;
             return;
@@ -861,17 +861,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (keyStates[6] < 0 || keyStates[14] < 0) {
             keyStates[6] = 0;
             keyStates[14] = 0;
-            blockedFlag = false;
-            if (GameCanvas.cameraOffset == 0) {
-                GameCanvas.updateSlotIcons();
-                if (GameCanvas.hitIndex != -1) {
+            inCutscene = false;
+            if (Game.cameraFrame == 0) {
+                Game.updateItemCharges();
+                if (Game.hitIndex != -1) {
                     player.performAction(8, null);
-                    GameCanvas.busyFlag = false;
+                    Game.nightPeak = false;
                     return;
                 }
-                GameCanvas.bonusReady = true;
-                GameCanvas.pendingAction = currentZone;
-                GameCanvas.setScreen(6);
+                Game.battleMode = true;
+                Game.pendingAction = difficulty2;
+                Game.setState(6);
                 return;
             }
             resetPlayerPosition();
@@ -879,7 +879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (keyStates[13] < 0) {
             keyStates[13] = 0;
-            blockedFlag = false;
+            inCutscene = false;
             resetPlayerPosition();
         }
     }
@@ -891,13 +891,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         int n4;
         int n5;
         int n6;
-        if (GameCanvas.hitIndex != -1) {
-            n6 = GameCanvas.currentArea;
+        if (Game.hitIndex != -1) {
+            n6 = Game.currentLevel;
             // Each frameCoords row gives x and y relative to the cell origin in cameraX and
             // cameraY, then a facing direction.
-            n5 = GameCanvas.frameCoords[n6][0];
-            n4 = GameCanvas.frameCoords[n6][1];
-            n3 = GameCanvas.frameCoords[n6][2];
+            n5 = Game.pathNodes[n6][0];
+            n4 = Game.pathNodes[n6][1];
+            n3 = Game.pathNodes[n6][2];
             n2 = n5 + cameraX;
             n = n4 + cameraY;
             player.posX = n2 << 8;
@@ -906,29 +906,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             player.props[17] = 0;
             player.setDirection(n3);
         } else {
-            GameCanvas.endLevel();
-            GameCanvas.activeBlock = -1;
-            GameCanvas.blockState = 0;
-            GameCanvas.timeLeft = 0;
+            Game.abortScript();
+            Game.activeSlot2 = -1;
+            Game.bonus = 0;
+            Game.timer = 0;
             // 7680 moves the player 30 px to the right.
-            GameCanvas.player.posX += 7680;
+            Game.player.posX += 7680;
         }
         
         // 16640 and 13312 are 65 and 52 px, half of the 130 by 104 view, so the view centers on
         // the player.
-        GameCanvas.clampViewPosition(GameCanvas.player.posX - 16640, GameCanvas.player.posY - 13312);
-        GameCanvas.dirtyFlags |= 255;
-        GameCanvas.collideActors(player);
+        Game.setCameraPosition(Game.player.posX - 16640, Game.player.posY - 13312);
+        Game.dirtyFlags |= 255;
+        Game.checkCollisions(player);
     }
 
-    private static byte computeRank() {
+    private static byte computeAggression() {
         // Cash gives one point per 100000, up to 25.
-        int n = Math.min(25, cash / 100000);
+        int n = Math.min(25, score / 100000);
         int n2 = 0;
         // each byte packs four 2-bit states; state 2 counts as finished
         for (int i = 0; i < 60; ++i) {
             int n3;
-            int n4 = achievementBits[i / 4] & 255;
+            int n4 = bitmap[i / 4] & 255;
             if ((n3 = n4 >> i % 4 * 2 & 3) != 2) continue;
             ++n2;
         }
@@ -939,41 +939,41 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final int findPressedDirection() {
-        for (int i = 0; i < GameCanvas.keyStates.length; ++i) {
+        for (int i = 0; i < Game.keyStates.length; ++i) {
             // Returns the first mapped key with a non-zero state, in array order, and clears
             // player flag 1024 on the way.
-            if (GameCanvas.buttonMap[i] < 0 || GameCanvas.keyStates[i] == 0) continue;
-            GameCanvas.player.flags &= -1025;
-            return GameCanvas.buttonMap[i];
+            if (Game.buttonMap[i] < 0 || Game.keyStates[i] == 0) continue;
+            Game.player.flags &= -1025;
+            return Game.buttonMap[i];
         }
         return -1;
     }
 
     public static final boolean handleBonusState() {
-        if (GameCanvas.activeBlock >= 0) {
-            if (GameCanvas.blockState == 0 && GameCanvas.canAdvanceState()) {
-                if (GameCanvas.cellCode == 8) {
-                    GameCanvas.addMessage(GameCanvas.getString(98), 1, true);
+        if (Game.activeSlot2 >= 0) {
+            if (Game.bonus == 0 && Game.canAdvanceState()) {
+                if (Game.tutorialStep == 8) {
+                    Game.addMessage(Game.getText(98), 1, true);
                 }
-                GameCanvas.advanceScript();
+                Game.stepScript();
             }
             // True only with a block active and bonusMode on, which ends the caller's tick early.
-            if (GameCanvas.bonusMode) {
+            if (Game.bonusUnlocked) {
                 return true;
             }
         }
         return false;
     }
 
-    public static final void resetCooldowns() {
+    public static final void reloadWeapons() {
         // refill an empty slot from its stock, taking one off the stock count
         for (int i = 2; i < 6; ++i) {
             int n;
-            int n2 = cooldowns[i];
+            int n2 = bestScores[i];
             if ((n = n2 & 65535) != 0 || (n2 & -65536) == 0) continue;
             // Only slots 2 to 5, and only when the current amount is 0 and stock remains: (2 <<
             // 16) | 0 with base 20 becomes (1 << 16) | 20.
-            GameCanvas.cooldowns[i] = (n2 & -65536) - 65536 + cooldownBase[i];
+            Game.bestScores[i] = (n2 & -65536) - 65536 + mapBytes[i];
         }
     }
 }

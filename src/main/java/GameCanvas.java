@@ -5,448 +5,448 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameCanvas extends Canvas implements Runnable {
-    static int tickMillis = 100;
+public final class Game extends Canvas implements Runnable {
+    static int speedDivisor = 100;
     // 16.16 fixed-point steps derived from the tick length
-    static final int fixedThreePerTick = 196608 / (tickMillis * 2);
-    static int[] levelData;
+    static final int fixedThreePerTick = 196608 / (speedDivisor * 2);
+    static int[] cellSlots;
     /**
      * The same rule applies here: 65536 / 200 = 327 with the default 100 ms tick.
      */
-    static final int fixedOnePerTick = 65536 / (tickMillis * 2);
+    static final int STEP_SIZE = 65536 / (speedDivisor * 2);
+    static byte[] extraData;
+    static int[] cellIndex;
+    static byte[] tileData;
+    static byte[] levelData;
+    static byte[] levelData2;
+    static byte[] cellKinds;
+    public static int[] scoreTable;
+    static byte[] tileData2;
     static byte[] mapBytes;
-    static int[] mapInts;
-    static byte[] tileFlags;
-    static byte[] tileTypes;
-    static byte[] tileHeights;
-    static byte[] tileColors;
-    public static int[] tilePalette;
-    static byte[] layerMask;
-    static byte[] layerIds;
-    static short[] routeX;
-    static short[] routeY;
-    static short[] routeNext;
-    static short[] routePrev;
-    static short[] nodeX;
-    static short[] nodeY;
-    static short[] nodeLinks;
-    static short[] nodeCost;
-    static short[] segmentStart;
-    static short[] segmentEnd;
-    static byte[] segmentType;
-    static int[] segmentLength;
-    static byte[] segmentFlags;
-    static short[] spawnX;
-    static short[] spawnY;
-    static byte[] spawnType;
-    static byte[] spawnDir;
-    static short[] spawnDelay;
-    static int spawnCount;
+    static short[] animData2;
+    static short[] objectData;
+    static short[] hitBoxes;
+    static short[] collisionData;
+    static short[] moverCosts;
+    static short[] scriptData;
+    static short[] triggerData;
+    static short[] animTimes;
+    static short[] animIds;
+    static short[] animFlags;
+    static byte[] textData;
+    static int[] colorTable;
+    static byte[] soundData;
+    static short[] actorIds;
+    static short[] menuData;
+    static byte[] bitmapData;
+    static byte[] costScales;
+    static short[] altPrices;
+    static int frameCount;
     private static InputStream packStream;
     private static String packName;
     private static int entryCount;
     private static int[] entryOffsets;
     private static int nextEntry;
     static Random random;
-    public static int[] sineTable;
-    public static short stringCount;
-    static byte[] stringData;
-    static short[] stringOffsets;
-    static int loadedStringBank;
-    static boolean running = true;
-    static int soundLevel;
+    public static int[] sharedInts;
+    public static short coins;
+    static byte[] soundFlags;
+    static short[] shortValues;
+    static int levelIndex;
+    static boolean firstRun = true;
+    static int cameraLeft;
     static int gameState;
-    static int loadPhase;
-    static int targetState;
-    static byte loadStep;
-    static int cameraOffset;
+    static int menuId;
+    static int returnState;
+    static byte screenState;
+    static int cameraFrame;
     static boolean paused = false;
     static String statusText;
-    private static SpriteSheet logoSprite;
-    private static Animation logoAnimation;
-    private static Image splashImage;
-    private static SpriteSheet menuSprite;
-    static boolean endFlag;
-    private static Image backgroundImage;
-    private static int backgroundX;
-    private static int backgroundY;
-    private static int backgroundFrame;
-    static int frameCounter4;
-    static int frameCounter5;
-    static byte soundOn = 0;
-    private static String debugMessage;
-    private static int toastY;
-    static final boolean[] keyFlags = {false, false, false, true, true, true, false, true, true, true, true, true, false, true,
+    private static Animation logoSprite;
+    private static Pose logoAnimation;
+    private static Image logoImage;
+    private static Animation menuSprite;
+    static boolean ready;
+    private static Image backgroundImage2;
+    private static int menuTextBase;
+    private static int pageIndex;
+    private static int menuItemCount;
+    static int offsetX;
+    static int offsetY;
+    static byte difficulty = 0;
+    private static String errorMessage;
+    private static int debugTextY;
+    static final boolean[] ACTION_FLAGS = {false, false, false, true, true, true, false, true, true, true, true, true, false, true,
             true, true};
-    static final int[] keyMap = {-1, -1, -1, -1, -1, -1, -1, 9, -1, -1, -1, -1, -1, -1, -1, -1};
-    static int idleFrames = 0;
-    static Graphics screenGraphics = null;
+    static final int[] ACTION_ALIASES = {-1, -1, -1, -1, -1, -1, -1, 9, -1, -1, -1, -1, -1, -1, -1, -1};
+    static int tickCount = 0;
+    static Graphics gfx = null;
     private static Image offscreenImage = null;
-    private static Graphics offscreenGraphics = null;
+    private static Graphics backGraphics = null;
     static byte[] keyStates;
-    static byte[] keyStateCurrent;
-    static int firstPressedKey;
-    static boolean isHidden = false;
+    static byte[] keyState;
+    static int selectedKey;
+    static boolean paused2 = false;
     static boolean painting = false;
-    static long nowMillis;
-    static long lastInputTime = 0L;
-    private static boolean started = false;
-    static long tick = 0L;
-    static long lastTickTime = 0L;
-    static long animStartTime = 0L;
-    static long elapsedB = 0L;
-    static GameLoop activeScreen = null;
+    static long frameTime;
+    static long animTick = 0L;
+    private static boolean initialized = false;
+    static long frameTick2 = 0L;
+    static long lastFrameTime = 0L;
+    static long deadlineTime = 0L;
+    static long pauseTime = 0L;
+    static SoundPlayer currentScreen = null;
     static Thread gameThread = null;
-    static boolean threadActive = false;
-    static int lastClipMode = -1;
-    static int blinkCounter = 0;
-    static Image fadeImageA;
-    static Image loadingAnim;
-    static Image cursorImage;
-    static Image[] iconImagesA;
-    static Image[] iconImagesB;
-    static Image[] iconImagesC;
-    static String[] appPropertyValues;
-    static byte[] dataBlockA;
-    static byte dataSelectorA;
-    static byte[] dataBlockB;
-    static byte dataSelectorB;
-    static byte[] cityBytes;
-    static byte enabledCountC;
+    static boolean drawingMenu = false;
+    static int previousSelect = -1;
+    static int arrowTick = 0;
+    static Image backImage;
+    static Image frontImage;
+    static Image spareImage;
+    static Image[] bannerImages;
+    static Image[] buttonImages;
+    static Image[] selectImages;
+    static String[] appProperties;
+    static byte[] enabledEntries;
+    static byte enabledCount;
+    static byte[] enabledSubEntries;
+    static byte enabledSubCount;
+    static byte[] enabledExtraEntries;
+    static byte enabledExtraCount;
+    static int menuStep;
     static int menuIndex;
-    static int menuSelection;
-    static int menuTopY = 0;
-    static boolean inputLocked;
-    static boolean busy = false;
-    static final String noLabel = new String("no").toUpperCase();
+    static int idleCount = 0;
+    static boolean dirty;
+    static boolean altLink = false;
+    static final String NO_LABEL = new String("no").toUpperCase();
     static final String delLabel = new String("del").toUpperCase();
-    public static boolean soundOn2 = true;
+    public static boolean soundEnabled = true;
     static String pendingMessage = null;
-    static boolean messagePending = false;
-    static int scrollOffset = 0;
+    static boolean confirmed = false;
+    static int scrollOffset2 = 0;
     static boolean isPaused = false;
-    static int[][] levelTables;
-    static int[][] levelOffsets;
-    static short[][] terrainRows;
-    static short[][] terrainCols;
-    static short[][] objectRows;
-    static short[][] objectCols;
-    static short[][] pathRows;
-    static short[][] pathCols;
-    static short[][] spawnRows;
-    static short[][] spawnCols;
-    static short[][] animFrames;
-    static short[][] animTimings;
-    static byte[][] frameFlags;
-    static byte[][] frameOrder;
-    static byte[] levelOrder;
-    static final String[] dataFiles = {"/d", "/i", "/j", "/k", "/l", "/m", "/p"};
-    static byte[] fileIndex;
-    static byte[][] sceneryData;
-    static boolean[] sceneryVisible;
-    static byte[][] sceneryTypes;
-    static int sceneryCount;
-    static short[][] sceneryPositions;
-    private static int sceneryCursor;
-    static byte[] unlockedLevels;
+    static int[][] cellMaps;
+    static int[][] cellLinks;
+    static short[][] pathNodes;
+    static short[][] pathEdges;
+    static short[][] spawnPoints;
+    static short[][] spawnTypes;
+    static short[][] triggerAreas;
+    static short[][] triggerActions;
+    static short[][] doorPoints;
+    static short[][] doorTargets;
+    static short[][] itemPoints;
+    static short[][] shortTables;
+    static byte[][] cellLayers;
+    static byte[][] roomTiles;
+    static byte[] levelConfig;
+    static final String[] resourcePaths = {"/d", "/i", "/j", "/k", "/l", "/m", "/p"};
+    static byte[] gfxData;
+    static byte[][] animData;
+    static boolean[] activeFlags;
+    static byte[][] altEnable;
+    static int bonusIndex;
+    static short[][] frameSets;
+    private static int packIndex;
+    static byte[] mainMap;
+    static int loadingScreenIndex;
+    static int backgroundColor;
+    static int[] drawCommands;
+    static boolean optionFlag;
+    static Animation[] sprites = new Animation[25];
+    static int[] infoTexts;
+    static int moveCount;
+    static int levelTicks;
+    static int animCounter;
+    static int flashTicks;
+    static boolean reticleFlash;
+    static int viewOffsetX;
+    static int viewOffsetY;
+    static int bannerRows;
+    static int transitionTicks = 0;
+    static int directionHintCount;
+    public static long introStartTime = 0L;
+    public static boolean exitRequested = false;
+    public static boolean introActive = false;
+    public static boolean debugMode = false;
+    public static boolean pendingExit = false;
+    public static Graphics pendingGraphics;
+    static boolean levelLoaded = false;
+    static boolean levelStartSound = false;
+    public static int shakeX;
+    public static int shakeY;
+    public static int effectCount = 0;
+    static int[] effectQueue = new int[36];
+    static boolean nightPeak = false;
+    static boolean levelDone = false;
+    private static int unlockIndex;
+    private static boolean[] unlockedFlags;
+    static final int[] cheatSequence = {11, 4, 10, 8};
+    static final int[] cheatKeys = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 12};
+    static Ship player = null;
+    static Ship previousShip = null;
+    static byte levelId;
+    static byte difficulty2;
+    static byte pendingAction;
+    static byte spawnRoom;
+    static byte pendingSpawn;
+    static short vehicleHealth;
+    static final int[] bestScores = new int[6];
+    static short playerHealth;
+    static int barValue;
+    static Ship trackedShip;
+    static Ship followedShip;
+    static Ship pickedShip;
+    static final Ship emptyTile = new Ship();
+    static int hitIndex;
+    static int lastEvent;
+    static int selectedIndex;
+    static int hitCount;
+    private static int comboCount;
+    private static int bestTime;
+    static int score;
+    static byte levelCap;
+    static byte alertLevel;
+    static boolean playerOnFoot;
+    static boolean hidden;
+    static boolean scriptPaused;
+    static boolean showDirections;
+    static boolean blocked;
+    static boolean inCutscene;
+    static boolean dialogOpen;
+    static byte difficultyToggle = 1;
     static int currentLevel;
-    static int currentStage;
-    static int[] stageScores;
-    static boolean stageCleared;
-    static SpriteSheet[] sprites = new SpriteSheet[25];
-    static int[] spriteIds;
-    static int viewX;
-    static int viewY;
-    static int viewWidth;
-    static int viewHeight;
-    static boolean viewDirty;
-    static int scrollX;
-    static int scrollY;
-    static int scrollSpeed;
-    static int scrollTimer = 0;
-    static int scrollLimit;
-    public static long pauseTime = 0L;
-    public static boolean leftSoftPressed = false;
-    public static boolean rightSoftPressed = false;
-    public static boolean selectPressed = false;
-    public static boolean pauseRequested = false;
-    public static Graphics drawGraphics;
-    static boolean redrawAll = false;
-    static boolean redrawHud = false;
-    public static int pointerX;
-    public static int pointerY;
-    public static int pointerState = 0;
-    static int[] hudValues = new int[36];
-    static boolean hudDirty = false;
-    static boolean hudVisible = false;
-    private static int hudTimer;
-    private static boolean[] hudFlags;
-    static final int[] diagonalDirections = {11, 4, 10, 8};
-    static final int[] levelNumbers = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 12};
-    static Entity player = null;
-    static Entity target = null;
-    static byte playerLives;
-    static byte playerDirection;
-    static byte playerSpeed;
-    static byte playerState;
-    static byte playerBonus;
-    static short playerEnergy;
-    static final int[] playerStats = new int[6];
-    static short playerTimer;
-    static int playerScore;
-    static Entity leader;
-    static Entity follower;
-    static Entity opponent;
-    static final Entity scratchEntity = new Entity();
-    static int targetX;
-    static int targetY;
-    static int targetDistance;
-    static int targetAngle;
-    private static int lastTargetX;
-    private static int lastTargetY;
-    static int comboCount;
-    static byte comboLevel;
-    static byte comboTimer;
-    static boolean hasTarget;
-    static boolean targetReached;
-    static boolean isTurning;
-    static boolean isBraking;
-    static boolean isBoosting;
-    static boolean isCrashed;
-    static boolean isFinished;
-    static byte difficulty = 1;
-    static int lapTime;
-    static int selectedItem = -1;
-    private static long lapStartTime;
+    static int musicId = -1;
+    private static long lastFrameTime2;
     /**
      * These are the four x, y corner pairs of a 130 by 104 area, the same size as the default
      * viewport.
      */
-    public static final int[] screenCorners = {0, 0, 130, 0, 0, 104, 130, 104};
-    static final int[] cornerX = new int[4];
-    static final int[] cornerY = new int[4];
-    static final int[] cornerFlags = new int[4];
-    static int cornerCount;
-    static int cornerIndex;
-    static final byte[] itemCounts = new byte[15];
-    static int selectedSlot = -1;
-    static int slotCount;
-    private static Animation effectAnimation;
-    private static Animation explosionAnimation;
-    static Animation cursorAnimation;
-    static SpriteSheet hudSprite;
-    static SpriteSheet itemSprite;
-    static SpriteSheet effectSprite;
-    static String[] highScoreNames = new String[5];
-    static int[] highScores = new int[5];
-    static int newScoreRank = 0;
-    static int newScoreCursor = 0;
-    public static int totalScore;
-    static boolean scoreSaved;
-    static short[] routeNodes;
-    static int[] routeDistances;
-    static short[] routeTargets;
-    static int[] routeWeights;
-    static int routeIndex = 0;
-    static int routeCount = 0;
-    static int routeProgress = 0;
-    static boolean routeReady = false;
-    public static int screenWidth = 130;
-    private static int textX;
-    private static int textY;
-    private static int textWidth;
-    private static int textHeight;
-    private static int textLine;
-    private static int textLineCount;
-    private static int textScroll;
-    private static String textMessage;
-    private static long textStartTime;
-    static short[] trackPoints;
-    static short[][] trackSections;
-    static short[] trackLeft;
-    static short[] trackRight;
-    static boolean trackLoaded;
-    static short[] trackWidths;
-    static final short[] trackBuffer = new short[70];
-    static byte[] trackSurface;
-    static final short[][] carStats = new short[8][14];
-    static final short[] currentCarStats = new short[14];
-    static int recordX = 0;
-    static int recordY = 1;
-    static int recordDir = 2;
-    static int recordSpeed = 3;
-    static int recordType = 4;
-    static int recordState = 5;
-    static int recordSize = 6;
-    static boolean recordsLoaded;
-    static boolean recordsChanged;
+    public static final int[] cornerOffsets = {0, 0, 130, 0, 0, 104, 130, 104};
+    static final int[] cellIds = new int[4];
+    static final int[] slotIds = new int[4];
+    static final int[] cellCoords = new int[4];
+    static int cameraX;
+    static int cameraY;
+    static final byte[] buttonMap = new byte[15];
+    static int dialogFrame = -1;
+    static int scrollOffset;
+    private static Pose pose;
+    private static Pose pose2;
+    static Pose pose3;
+    static Animation cacheA;
+    static Animation fontSprite;
+    static Animation font;
+    static String[] messages = new String[5];
+    static int[] messageTypes = new int[5];
+    static int countdownMax = 0;
+    static int messageTick = 0;
+    public static int dirtyFlags;
+    static boolean hasCheckpoint;
+    static short[] itemStats;
+    static int[] panelColors;
+    static short[] altPanelRects;
+    static int[] altPanelColors;
+    static int pointerX = 0;
+    static int pointerY = 0;
+    static int pointerAnchor = 0;
+    static boolean pointerVisible = false;
+    public static int scrollLine = 130;
+    private static int actionType;
+    private static int cursorIndex;
+    private static int focusSide;
+    private static int quantity;
+    private static int idleTimer;
+    private static int optionCount;
+    private static int currentSlot;
+    private static String message2;
+    private static long messageTime;
+    static short[] dialogData;
+    static short[][] columnBounds;
+    static short[] baseCosts;
+    static short[] buyRanges;
+    static boolean menuOpen;
+    static short[] sfxOffsets;
+    static final short[] flagTable = new short[70];
+    static byte[] costTable;
+    static final short[][] rollTable = new short[8][14];
+    static final short[] emptyRange = new short[14];
+    static int fieldOwned = 0;
+    static int fieldLevel = 1;
+    static int fieldYield = 2;
+    static int fieldCost = 3;
+    static int fieldTimer = 4;
+    static int fieldAge = 5;
+    static int columns = 6;
+    static boolean bought;
+    static boolean endless;
     /**
      * This holds five records of recordSize shorts each; recordX through recordState are field
      * indexes 0 to 5 within one record.
      */
-    static final short[] records = new short[5 * recordSize];
-    static short[][] enemyPaths;
-    static short[][] enemyFrames;
-    static short[][] enemyTimings;
-    static short[][] enemyOffsets;
-    static int enemyIndex = -1;
-    static int enemyX;
-    static int enemyY;
-    static int enemyDir;
-    static int enemySpeed;
-    static int enemyState;
-    static int enemyTimer;
-    static int enemyCount;
-    static short enemyHealth;
-    static int bossX;
-    static int bossY;
-    static int bossState;
-    static int bossTimer;
-    static boolean bossActive;
-    static boolean bossHit;
-    static boolean bossDefeated;
-    static int bossHealth;
-    static byte weaponType;
-    static byte weaponLevel;
-    static byte weaponAmmo;
-    static final byte[] weaponSlots = new byte[4];
-    static final Entity[] projectiles = new Entity[4];
-    static int projectileCount;
-    static int projectileTimer;
-    static String levelName;
-    static int levelTime;
-    static boolean firstRun = true;
-    static int checkpointIndex;
-    static Entity checkpoint;
-    static int checkpointX;
-    static int checkpointY;
-    static final Entity[] pickups = new Entity[3];
-    public static byte[] pickupTypes = new byte[3];
-    static String titleText;
-    static String subtitleText;
-    static int titleX;
-    static int titleY;
-    static int titleTimer;
-    static String headerText = "";
-    static String bodyText = "";
-    static String footerText = "";
-    static String hintText = "";
+    static final short[] cellCodes = new short[5 * columns];
+    static short[][] eventTables;
+    static short[][] eventScripts;
+    static short[][] eventTables3;
+    static short[][] eventTables4;
+    static int activeSlot2 = -1;
+    static int scriptPos;
+    static int tutorialStep;
+    static int cameraTargetX;
+    static int cameraTargetY;
+    static int frameWidth;
+    static int frameHeight;
+    static int dirMask;
+    static short nextOp;
+    static int prevTargetX;
+    static int prevTargetY;
+    static int prevFrameWidth;
+    static int prevFrameHeight;
+    static boolean bonusUnlocked;
+    static boolean battleMode;
+    static boolean hideOption;
+    static int chapter;
+    static byte waveIndex;
+    static byte waveTarget;
+    static byte activeTimer;
+    static final byte[] timerActive = new byte[4];
+    static final Ship[] effects = new Ship[4];
+    static int timer;
+    static int messageTimer;
+    static String message;
+    static int barMax;
+    static boolean barEnabled = true;
+    static int moveProgress;
+    static Ship escortShip;
+    static int dealCount;
+    static int scriptWait;
+    static final Ship[] escorts = new Ship[3];
+    public static byte[] codeBytes = new byte[3];
+    static String hintText;
+    static String itemName;
     static int hintTimer;
-    static boolean hintVisible = true;
-    static int bonusX;
-    static int bonusY;
-    static int bonusValue;
-    private static final byte[] savedItemCounts = new byte[15];
-    private static final byte[] savedWeaponSlots = new byte[4];
-    static int statLaps;
-    static int statKills;
-    static int statHits;
-    static int statShots;
-    static int statBonus;
-    static int statTime;
-    static int statBestTime;
-    static int statDistance;
-    static int statCoins;
-    static int statDamage;
-    static int statCombo;
-    static int statRank;
-    static byte resultState;
-    static byte resultPage;
-    static byte resultCursor;
-    static short resultScore;
-    static short resultBonus;
-    static boolean resultShown;
-    static Image resultImage;
-    static Entity resultEntity;
-    static final int[] resultHolder = new int[1];
-    private static final Entity[] entityPool = new Entity[128];
-    private static int entityPoolSize;
-    static final Entity[] nearbyEntities = new Entity[5];
-    static final int[] nearbyDistances = new int[5];
-    static final int[] collisionPoint = new int[2];
-    private static int collisionCount;
-    private static int shakeX = 0;
-    private static int shakeY = 0;
-    private static int shakeTimer = 0;
-    public static int worldX;
-    public static int worldY;
-    private static int worldFrame;
-    static int worldSize;
-    public static short[] worldHeights;
-    public static int worldOffsetX = 0;
-    public static int worldOffsetY = 0;
-    private static final int[] renderList = new int[96];
-    private static final Entity[] visibleEntities = new Entity[16];
-    private static final int[] renderDepths = new int[64];
+    static int bubbleCol;
+    static int bubbleRow;
+    static String messageText = "";
+    static String infoText = "";
+    static String answerFirst = "";
+    static String answerSecond = "";
+    static int answerScript;
+    static boolean firstAnswerSelected = true;
+    static int hintCount;
+    static int bonus;
+    static int extraIndex;
+    private static final byte[] bitmap = new byte[15];
+    private static final byte[] aliveSlots = new byte[4];
+    static int mapScrollX;
+    static int mapScrollY;
+    static int bufferWidth;
+    static int bufferHeight;
+    static int reloadTimer;
+    static int mode;
+    static int viewX;
+    static int viewY;
+    static int viewWidth;
+    static int viewHeight;
+    static int inputDx;
+    static int inputDy;
+    static byte gaugeValue;
+    static byte gaugeScale;
+    static byte gaugeStep;
+    static short fallThreshold;
+    static short minCharge;
+    static boolean ending;
+    static Image mapFrame;
+    static Ship focusActor;
+    static final int[] pixelBuffer = new int[1];
+    private static final Ship[] ships = new Ship[128];
+    private static int poolSize;
+    static final Ship[] ships2 = new Ship[5];
+    static final int[] unitCounts = new int[5];
+    static final int[] eliteCounts = new int[2];
+    private static int cooldown;
+    private static int soldierSpawnTimer = 0;
+    private static int vehicleSpawnTimer = 0;
+    private static int eliteTimer = 0;
+    public static int countdownTimer;
+    public static int phase;
+    private static int startDelay;
+    static int elementCount;
+    public static short[] spawnTable;
+    public static int vehicleSpawnCount = 0;
+    public static int soldierSpawnCount = 0;
+    private static final int[] hitMarkers = new int[96];
+    private static final Ship[] hitMarkerOwners = new Ship[16];
+    private static final int[] markerSlots = new int[64];
     /**
      * This is also fixed at class initialisation: 100 / 8 = 12, truncated.
      */
-    static final int tickEighth = tickMillis / 8;
-    static SpriteSheet tileSprite;
-    static byte[] groundTiles;
-    static byte[] wallTiles;
-    static byte[] decorTiles;
-    static int tileCount;
+    static final int tileStep = speedDivisor / 8;
+    static Animation mapDecoder;
+    static byte[] imageData;
+    static byte[] pixelData;
+    static byte[] tileAttributes;
     static int tileWidth;
     static int tileHeight;
-    static int tileColumns;
-    static int tileRows;
-    static byte[] tileMask;
-    static int mapLeft;
-    static int mapTop;
-    static int mapRight;
-    static int mapBottom;
-    static int mapWidth;
+    static int tileArea;
+    static int pixelTileWidth;
+    static int pixelTileHeight;
+    static byte[] indexTable1;
+    static int mapColumns;
+    static int mapRows;
+    static int mapSize;
+    static int mapExtra;
+    static int mapPixelWidth;
     static int mapHeight;
-    private static int[] rowBuffer;
-    private static int rowCount;
-    private static int[] columnBuffer;
-    private static Entity[] sortedEntities;
-    private static Image mapImage;
-    static Graphics mapGraphics;
-    static int mapImageX;
-    static int mapImageY;
-    static int mapImageWidth;
-    static int mapImageHeight;
-    static int zoomX = 1;
-    static int zoomY = 1;
-    static int[] zoomTable;
-    static int[][] zoomLevels = (int[][]) null;
+    private static int[] indexTable;
+    private static int freeSlot;
+    private static int[] slotLinks;
+    private static Ship[] slotObjects;
+    private static Image backBuffer2;
+    static Graphics backBuffer;
+    static int lastCameraX;
+    static int lastCameraY;
+    static int prevFocusX;
+    static int prevFocusY;
+    static int renderModeNext = 1;
+    static int cacheFlag = 1;
+    static int[] palette;
+    static int[][] tileCache = (int[][]) null;
     public static int viewportX = 0;
     public static int viewportY = 12;
-    public static int viewportWidth = 130;
-    public static int viewportHeight = 104;
-    static int minimapX;
-    static int minimapY;
-    static int[] minimapBounds = new int[4];
-    static int minimapScale;
-    static int minimapWidth;
-    static int minimapHeight;
-    static int minimapTimer;
-    private static int arrowX;
-    private static int arrowY;
-    private static int arrowDir;
-    private static int arrowTimer;
-    private static byte arrowFrame;
-    private static int lastArrowX = -1;
-    private static int lastArrowY = -1;
-    private static int arrowBlink;
-    static Entity arrowTarget;
+    public static int viewportW = 130;
+    public static int viewportH = 104;
+    static int scaleX;
+    static int scaleY;
+    static int[] boundsBuf = new int[4];
+    static int cameraBaseX;
+    static int cameraBaseY;
+    static int cameraX2;
+    static int cameraY2;
+    private static int targetCameraX;
+    private static int targetCameraY;
+    private static int cameraVelX;
+    private static int cameraVelY;
+    private static byte cameraMode;
+    private static int pendingScene = -1;
+    private static int pendingSubScene = -1;
+    private static int waitCounter;
+    static Ship focusShip;
     // layout of the saved data block
-    static final int saveSoundOffset = 227 + 5 * recordSize * 2;
-    static final int saveScoreOffset = saveSoundOffset + 1;
-    static final int saveLevelOffset = saveScoreOffset + 4;
-    static final int saveFlagsOffset = saveLevelOffset + 1;
-    static final int saveDataSize = saveFlagsOffset + 1;
-    static final byte[] saveData = new byte[saveDataSize];
-    static int[] levelBestTimes = new int[18];
-    static int[] levelBestScores = new int[18];
-    static int[] levelStars = new int[18];
-    static int levelsCompleted;
-    static long lastSaveTime;
+    static final int flagOffset = 227 + 5 * columns * 2;
+    static final int timeOffset = flagOffset + 1;
+    static final int vibrationOffset = timeOffset + 4;
+    static final int soundOffset = vibrationOffset + 1;
+    static final int recordSize = soundOffset + 1;
+    static final byte[] recordData = new byte[recordSize];
+    static int[] particleX = new int[18];
+    static int[] particleY = new int[18];
+    static int[] particleSpeed = new int[18];
+    static int drawMode;
+    static long lastCheckTime;
 
     // Opens a resource pack: a count followed by one offset per entry
-    static final boolean openPack(String name) {
+    static final boolean openResource(String name) {
         try {
             // This compares references, so only the very same String instance, such as the same
             // literal, counts as already open, and the stream position is then left as is.
@@ -509,7 +509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static final void closePack() {
+    static final void closeResource() {
         try {
             if (packName != null) {
                 if (packStream != null) {
@@ -558,7 +558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return length;
     }
 
-    static final byte[] loadEntry(int entry) {
+    static final byte[] readEntry(int entry) {
         if (entry >= 0 && entry < entryCount) {
             seekEntry(entry);
             byte[] data;
@@ -586,12 +586,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         return readByte() & 0xff | (readByte() & 0xff) << 8 | ((readByte() & 0xff) << 16 | (readByte() & 0xff) << 24);
     }
 
-    static final Image loadImage(int entry) {
+    static final Image readImage(int entry) {
         byte[] data;
-        return Image.createImage(data = loadEntry(entry), 0, data.length);
+        return Image.createImage(data = readEntry(entry), 0, data.length);
     }
 
-    static final byte[] loadByteList(int entry) {
+    static final byte[] readByteArray(int entry) {
         seekEntry(entry);
         int count;
         byte[] data;
@@ -600,7 +600,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return data;
     }
 
-    static final short[] loadShortList(int entry) {
+    static final short[] readShortArray(int entry) {
         seekEntry(entry);
         int count;
         short[] values = new short[count = readByte() & 0xff];
@@ -611,7 +611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return values;
     }
 
-    static final byte[][] loadByteTable(int entry) {
+    static final byte[][] readByteMatrix(int entry) {
         seekEntry(entry);
         int rows;
         // The format is an unsigned row-count byte, then for each row a length byte and that many
@@ -630,7 +630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return table;
     }
 
-    static final short[][] loadShortTable(int entry) {
+    static final short[][] readShortMatrix(int entry) {
         seekEntry(entry);
         int rows;
         short[][] table = new short[rows = readByte() & 0xff][];
@@ -647,7 +647,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return table;
     }
 
-    static final int[][] loadIntTable(int entry) {
+    static final int[][] readIntMatrix(int entry) {
         seekEntry(entry);
         int rows;
         int[][] table = new int[rows = readByte() & 0xff][];
@@ -666,19 +666,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Loads the 256-entry sine table and seeds the random generator
     static final void initMath() {
-        if (sineTable != null) {
+        if (sharedInts != null) {
             return;
         }
-        openPack("/a");
+        openResource("/a");
         seekEntry(0);
-        if (sineTable != null) {
-            sineTable = null;
+        if (sharedInts != null) {
+            sharedInts = null;
         }
-        sineTable = new int[256];
+        sharedInts = new int[256];
         for (int index = 0; index < 256; index++) {
-            sineTable[index] = readInt();
+            sharedInts[index] = readInt();
         }
-        closePack();
+        closeResource();
         random = new Random(System.currentTimeMillis());
     }
 
@@ -695,15 +695,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         return max;
     }
 
-    static final int cos(int angle) {
+    static final int lookupInverseTable(int angle) {
         // 64 is a quarter of the 256-step turn, so cos(a) = sin(64 - a).
-        return sin(64 - angle);
+        return lookupTable(64 - angle);
     }
 
-    static final int sin(int angle) {
+    static final int lookupTable(int angle) {
         // Angles run 0 to 255 per full turn, and the mask wraps any int, so -1 reads entry 255 and
         // 256 reads entry 0.
-        return sineTable[angle & 0xff];
+        return sharedInts[angle & 0xff];
     }
 
     // Maps a vector to one of 12 directions
@@ -749,7 +749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Integer square root, bit by bit
-    static final int isqrt(int value) {
+    static final int integerSqrt(int value) {
         long root = 0L;
         long bit = 32768L;
         long shift = 15L;
@@ -766,99 +766,99 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Loads a bank of zero-separated strings from "/o"
-    static final void loadStrings(int bank) {
-        if (bank == loadedStringBank) {
+    static final void loadText(int bank) {
+        if (bank == levelIndex) {
             return;
         }
-        stringCount = 0;
-        stringOffsets = null;
-        stringData = null;
-        openPack("/o");
-        stringData = loadEntry(bank);
-        loadedStringBank = bank;
+        coins = 0;
+        shortValues = null;
+        soundFlags = null;
+        openResource("/o");
+        soundFlags = readEntry(bank);
+        levelIndex = bank;
         // There is one more string than there are zero separators. offsets[0] stays 0 as the start
         // of the first string, and offsets[k] holds the position of the k-th separator.
-        stringCount = 1;
-        for (int index = 0; index < stringData.length; index++) {
-            if (stringData[index] == 0) {
-                stringCount++;
+        coins = 1;
+        for (int index = 0; index < soundFlags.length; index++) {
+            if (soundFlags[index] == 0) {
+                coins++;
             }
         }
-        if (stringOffsets != null) {
-            stringOffsets = null;
+        if (shortValues != null) {
+            shortValues = null;
         }
-        stringOffsets = new short[stringCount + 2];
+        shortValues = new short[coins + 2];
         int found = 0;
-        for (short position = 0; position < stringData.length; position++) {
-            if (stringData[position] == 0) {
+        for (short position = 0; position < soundFlags.length; position++) {
+            if (soundFlags[position] == 0) {
                 found++;
-                stringOffsets[found] = position;
+                shortValues[found] = position;
             }
         }
-        stringOffsets[stringCount + 1] = (short) stringData.length;
-        closePack();
+        shortValues[coins + 1] = (short) soundFlags.length;
+        closeResource();
     }
 
-    static final String getString(int index) {
-        if (stringData == null) {
+    static final String getText(int index) {
+        if (soundFlags == null) {
             return "";
         }
-        if (index >= 0 && index < stringOffsets.length) {
+        if (index >= 0 && index < shortValues.length) {
             int start;
             // A nonzero offset points at a separator, so the text starts one byte later; offset 0
             // is the start of the data. For data "AB\0CD", index 0 gives "AB".
-            if ((start = stringOffsets[index] & 0xffff) != 0) {
+            if ((start = shortValues[index] & 0xffff) != 0) {
                 start++;
             }
             int length;
-            if ((length = (stringOffsets[index + 1] & 0xffff) - start) == 0) {
+            if ((length = (shortValues[index + 1] & 0xffff) - start) == 0) {
                 return "";
             }
             // The bytes are decoded with the platform default encoding.
-            return new String(stringData, start, length);
+            return new String(soundFlags, start, length);
         }
         return "";
     }
 
-    public static final String intToString(int value) {
+    public static final String formatPoints(int value) {
         return new String("" + value);
     }
 
-    public static final String moneyString(int value) {
-        return new String("$" + intToString(value));
+    public static final String intToPriceString(int value) {
+        return new String("$" + formatPoints(value));
     }
 
-    static final void cycleSoundLevel() {
+    static final void toggleSound() {
         // The level cycles 0 to 3, and level 0 makes playSound return without playing.
-        soundLevel++;
-        soundLevel %= 4;
-        stopSounds();
+        cameraLeft++;
+        cameraLeft %= 4;
+        flushSound();
         if (gameState == 5) {
             // Only the in-game state restarts sound 0 after everything is stopped.
             playSound(0);
         }
     }
 
-    static final void loadSound(int sound) {
+    static final void startSound(int sound) {
         if (sound < 0) {
             return;
         }
-        GameLoop.load(sound);
+        SoundPlayer.Snd_loadFile(sound);
     }
 
-    static final void unloadSound(int sound) {
+    static final void stopSound(int sound) {
         if (sound < 0) {
             return;
         }
-        GameLoop.unload(sound);
+        SoundPlayer.Snd_release(sound);
     }
 
     static final void playSound(int sound) {
-        if (soundLevel == 0) {
+        if (cameraLeft == 0) {
             return;
         }
         try {
-            activeScreen.play(sound);
+            currentScreen.queueSound(sound);
             return;
         } catch (Exception ex) {
             System.out.println(ex);
@@ -867,21 +867,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static final boolean isSoundPlaying(int sound) {
-        return GameLoop.isPlaying(sound);
+        return SoundPlayer.isPlaying(sound);
     }
 
-    public static final void stopSounds() {
-        GameLoop.stopAll();
+    public static final void flushSound() {
+        SoundPlayer.Snd_stop();
     }
 
     static final void setState(int state) {
         // This remembers the previous state and resets the step counter, so the new state runs its
         // steps from 0.
-        loadPhase = gameState;
+        menuId = gameState;
         gameState = state;
-        loadStep = 0;
-        cameraOffset = 0;
-        if (screenGraphics != null) {
+        screenState = 0;
+        cameraFrame = 0;
+        if (gfx != null) {
             resetGraphics();
         }
         if (state == 8) {
@@ -893,27 +893,27 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Unlike setState, this keeps loadStep, loadPhase and cameraOffset, so the state continues
      * from where its step counter stands.
      */
-    static final void switchState(int state) {
+    static final void setStateNoReset(int state) {
         gameState = state;
-        if (screenGraphics != null) {
+        if (gfx != null) {
             resetGraphics();
         }
     }
 
-    private static final void updateState() {
+    private static final void updateGame() {
         // selectPressed is sampled before the update and cleared only if it was already set then,
         // so a press arriving during this update is kept for the next tick.
-        boolean wasSelectPressed = selectPressed;
+        boolean wasSelectPressed = debugMode;
         switch (gameState) {
             case -1:
                 {
                     // On shutdown, settings are saved before resources and the math tables are
                     // dropped.
-                    saveSettings(true);
+                    syncSaveData(true);
                     releaseResources();
-                    sineTable = null;
+                    sharedInts = null;
                     random = null;
-                    splashImage = null;
+                    logoImage = null;
                     break;
                 }
             case 0:
@@ -923,50 +923,50 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateLogo();
                 break;
             case 2:
-                updateTitle();
+                advanceState();
                 break;
             case 3:
-                updateMenu();
+                drawMainMenu();
                 break;
             case 4:
-                updateOptions();
+                drawHeader();
                 break;
             case 5:
-                updateGame();
+                updateMenu();
                 break;
             case 6:
-                updateLevelIntro();
+                runLoadingStep();
                 break;
             case 7:
-                updateLevelEnd();
+                tick();
                 break;
             case 8:
-                updateGameOver();
+                updateState2();
                 break;
             case 9:
-                updatePause();
+                drawMenuScreen();
                 break;
             case 10:
-                updateHelp();
+                drawLevelPreview();
                 break;
             case 11:
-                updateAbout();
+                drawTextPage();
                 break;
             case 12:
             case 13:
-                updateDialog();
+                updateInfoScreen();
                 break;
             case 14:
-                updateHighScores();
+                updateMenu2();
                 break;
             case 15:
                 // With input locked, loading is skipped and play resumes unpaused.
-                if (inputLocked) {
+                if (dirty) {
                     paused = false;
                     setState(5);
                     break;
                 }
-                updateLoading();
+                drawMenu();
                 break;
             default:
                 // Any unknown state leads to the shutdown branch on the next tick.
@@ -975,48 +975,48 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // This is checked after the state's own update, so a pause request overrides whatever
         // state that update chose.
-        if (pauseRequested) {
-            pauseRequested = false;
+        if (pendingExit) {
+            pendingExit = false;
             setState(9);
         }
         if (wasSelectPressed) {
-            selectPressed = false;
+            debugMode = false;
         }
     }
 
     private static final void updateLogo() {
         // The first tick only clears the screen to black, and loading starts on the next tick.
-        if (loadStep == 0) {
-            screenGraphics.setClip(0, 0, 130, 130);
-            screenGraphics.setColor(0);
-            screenGraphics.fillRect(0, 0, 130, 130);
-            loadStep++;
+        if (screenState == 0) {
+            gfx.setClip(0, 0, 130, 130);
+            gfx.setColor(0);
+            gfx.fillRect(0, 0, 130, 130);
+            screenState++;
             return;
         }
-        if (loadStep == 1) {
+        if (screenState == 1) {
             try {
-                openPack("/t");
-                byte[] data = loadEntry(1);
-                logoSprite = new SpriteSheet();
-                logoSprite.load(data, 0);
-                logoSprite.setRegion(0, 0, -1, -1);
-                logoSprite.build();
+                openResource("/t");
+                byte[] data = readEntry(1);
+                logoSprite = new Animation();
+                logoSprite.readData(data, 0);
+                logoSprite.buildImages(0, 0, -1, -1);
+                logoSprite.releaseData();
                 // 65, 65 is the midpoint of the 130 by 130 area cleared here.
-                logoAnimation = new Animation(logoSprite, 65, 65);
-                closePack();
+                logoAnimation = new Pose(logoSprite, 65, 65);
+                closeResource();
             } catch (Exception ex) {
                 return;
             }
             // Together with the increment below, this moves loadStep from 1 to 3 on the tick the
             // load succeeds.
-            loadStep++;
+            screenState++;
         }
-        loadStep++;
-        screenGraphics.setClip(0, 0, 130, 130);
-        screenGraphics.setColor(0);
-        screenGraphics.fillRect(0, 0, 130, 130);
+        screenState++;
+        gfx.setClip(0, 0, 130, 130);
+        gfx.setColor(0);
+        gfx.fillRect(0, 0, 130, 130);
         logoAnimation.advance();
-        logoAnimation.draw(screenGraphics);
+        logoAnimation.paint(gfx);
         if (logoAnimation.isFinished()) {
             setState(2);
             // The logo references are dropped so its memory can be reclaimed once the title state

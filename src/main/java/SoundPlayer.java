@@ -55,10 +55,10 @@ final class SoundPlayer implements Runnable {
 		// priority stored first.
 		if(sound == pendingIndex) return; // assumes ' pendingVolume' is the same in this case
 		// volumeLevel times 33 gives the player level, e.g. level 3 gives 99.
-		pendingMode = 1; pendingVolume = Game.volumeLevel * 33; pendingPriority = priorities[sound]; pendingIndex = sound;
+		pendingMode = 1; pendingVolume = Game.cameraLeft * 33; pendingPriority = priorities[sound]; pendingIndex = sound;
 		// The sound thread is only woken while Game.state is 0; otherwise the request waits until
 		// wakeUp is called.
-		if(Game.state == 0) notify();
+		if(Game.frameCount == 0) notify();
 	}
 	final synchronized void wakeUp() { notify(); }
 
@@ -76,7 +76,7 @@ final class SoundPlayer implements Runnable {
 		if(streams == null) streams = new ByteArrayInputStream[24];
 		try {
 			type = 1;
-			byte[] sound = Game.readResource(id);
+			byte[] sound = Game.readEntry(id);
 			type = 2;
 			streams[id] = new ByteArrayInputStream(sound);
 		} catch(Exception x) {
