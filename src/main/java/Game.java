@@ -249,6 +249,9 @@ public final class Game extends Canvas implements Runnable {
     static Animation cacheA;
     static Animation fontSprite;
     static Animation font;
+    // Animation.drawTextLayout gives this font and text (compared by reference) line spacing 2.
+    static Animation specialFont;
+    static String specialText;
     static String[] messages = new String[5];
     static int[] messageTypes = new int[5];
     static int countdownMax = 0;
@@ -1516,6 +1519,15 @@ private static final void drawLevelPreview() {
     // The counter stops at 126 to stay inside the byte range.
     if (keyState[byte0] < 126)
       keyState[byte0]++;
+  }
+
+  /** Debug hook of the star key: holds the calling thread for the given time. */
+  static final void pauseFor(int millis)
+  {
+    try {
+      Thread.sleep(millis);
+    } catch (InterruptedException e) {
+    }
   }
 
   protected final void keyRepeated(int i) 
@@ -3771,7 +3783,7 @@ private static final void drawLevelPreview() {
                     sprites[14].paintFrame(gfx, 5, 66, 20, 0);
                     sprites[14].paintFrame(gfx, 5, 86, 20, 0);
                     font.drawTextById(gfx, 235, 66, 88, 3);
-                    gfx.drawImage(Ship.hudIcons, 38, 168, 20);
+                    gfx.drawImage(Ship.shadowImage, 38, 168, 20);
                     sprites[2].paintSequence(gfx, 0, 0, 46, 168, 0, 0, 0);
                     // unitTypes is read as triples whose first two entries are sprite index and
                     // frame; this picks the last triple. For example, length 12 gives offset 9.
@@ -4292,7 +4304,7 @@ private static final void drawLevelPreview() {
                                 case 6:
                                     {
                                         Ship spawned = allocActor(3);
-                                        spawned.spawnUnit((byte) 5, (player.posX >> 8) + randomRange(-10, 11),
+                                        spawned.spawn((byte) 5, (player.posX >> 8) + randomRange(-10, 11),
                                                 (player.posY >> 8) + randomRange(10, 20),
                                                 sprites[spawnTable[spawnTable.length - 3]],
                                                 spawnTable[spawnTable.length - 2], (byte) 1, 3, 3300, 500, 40, -1);
@@ -4402,8 +4414,8 @@ private static final void drawLevelPreview() {
                 spawnX += stepY * (width * 3) / 2 >> 8;
                 spawnY += stepX * (width * 3) / 2 >> 8;
             }
-            player.spawnUnit((byte) 3, spawnX, spawnY, sprites[11], 1, (byte) 1, 3, -1, -1, 40, -1);
-            player.setHeadingIdx(direction);
+            player.spawn((byte) 3, spawnX, spawnY, sprites[11], 1, (byte) 1, 3, -1, -1, 40, -1);
+            player.setDirection(direction);
             for (int type = 0; type < spawnTable.length / 3; type++) {
                 if (spawnTable[type * 3] == 11 && spawnTable[type * 3 + 1] == 1) {
                     player.state[14] = (byte) type;
@@ -4423,8 +4435,8 @@ private static final void drawLevelPreview() {
             } else {
                 player.reset();
             }
-            player.spawnUnit((byte) 4, startX, startY, sprites[2], 0, (byte) 1, 2, 1792, 32767, 100, -1);
-            player.setHeadingIdx(heading);
+            player.spawn((byte) 4, startX, startY, sprites[2], 0, (byte) 1, 2, 1792, 32767, 100, -1);
+            player.setDirection(heading);
             player.stats[0] = playerHealth;
             player.flags &= ~0x18;
             player.state[3] = 1;
@@ -4438,14 +4450,14 @@ private static final void drawLevelPreview() {
             if (pendingSpawn >= 0) {
                 // start the level already inside the stored vehicle
                 previousShip = player;
-                dockAt(previousShip.state[10], previousShip.state[9]);
+                randomRange(previousShip.state[10], previousShip.state[9]);
                 player = allocActor(3);
-                player.spawnUnit((byte) 3, startX, startY, sprites[spawnTable[pendingSpawn * 3]],
+                player.spawn((byte) 3, startX, startY, sprites[spawnTable[pendingSpawn * 3]],
                         spawnTable[pendingSpawn * 3 + 1], (byte) 1, 3, -1, -1, 40, -1);
-                player.setHeadingIdx(heading);
+                player.setDirection(heading);
                 player.state[14] = pendingSpawn;
                 player.stats[0] = vehicleHealth;
-                player.setMode(0);
+                player.setSpeed(0);
                 if (pendingSpawn == 0) {
                     player.flags |= 0x20;
                 }
@@ -5167,7 +5179,7 @@ private static final void drawLevelPreview() {
             dirtyFlags &= ~0x3ff;
         }
         // A special meter under 20 keeps setting 0x100 on even ticks, which makes the icon blink.
-        if (playerOnFoot && player.meters[0] < 20 && (frameTick2 & 1L) == 0L) {
+        if (playerOnFoot && player.stats[0] < 20 && (frameTick2 & 1L) == 0L) {
             dirtyFlags |= 0x100;
         }
         // Once no info panel is shown and scrollLine has passed above 12, it resets to 176 and the
@@ -5621,7 +5633,7 @@ private static final void drawLevelPreview() {
 	private static final void drawHealthBar(Ship ship) {
 		int barX = (ship.posX >> 8) + viewOffsetX;
 		// Keeps the bar below the 12-pixel top panel.
-		int barY = (ship.posY - ship.cacheB[9] >> 8) + viewOffsetY;
+		int barY = (ship.posY - ship.stats[9] >> 8) + viewOffsetY;
 		if(barY - 4 <= 12) {
 			barY = 12 + 5;
 		}
@@ -5629,10 +5641,10 @@ private static final void drawLevelPreview() {
 		int value = barValue;
 		byte labelId;
 		int color;
-		if(ship.kind[0] == 3) {
+		if(ship.state[0] == 3) {
 			labelId = 59;
 			color = 255;
-		} else if(ship.kind[0] == 5) {
+		} else if(ship.state[0] == 5) {
 			labelId = 62;
 			color = 16746029;
 			value *= 2;
@@ -7390,7 +7402,7 @@ private static final void drawLevelPreview() {
 					short sprite = spawnTable[script[pos + 1] * 3];
 					short frame = spawnTable[script[pos + 1] * 3 + 1];
 					pc.spawn((byte) 5, x, y, sprites[sprite], frame, (byte) 1, 2051, 3300, 500, 40, -1);
-					pc.setHeadingIdx(script[pos + 4]);
+					pc.setDirection(script[pos + 4]);
 					if (script[pos + 1] == 0) {
 						pc.flags |= 0x20;
 					}
@@ -7434,10 +7446,10 @@ private static final void drawLevelPreview() {
 					int side = script[pos + 4] >> 2 ^ 2;
 					if (row >= 0 && col >= 0) {
 						cellFlags = cellMaps[row][col * 7 + 2];
-						pc.setHeadingIdx(script[pos + 4]);
+						pc.setDirection(script[pos + 4]);
 						pc.placeAt(row, col, side);
 					} else {
-						pc.setHeadingIdx(script[pos + 4]);
+						pc.setDirection(script[pos + 4]);
 						pc.placeRelative(row, col);
 					}
 					pc.updateSprite();
@@ -7527,7 +7539,7 @@ private static final void drawLevelPreview() {
 					if (pc.state[3] > 0) {
 						pc.state[8] = (byte) (pc.state[3] - 1);
 					}
-					pc.setState((byte) script[pos + 6], player);
+					pc.setBehavior((byte) script[pos + 6], player);
 					if (script[pos + 6] == 2) {
 						pc.flags &= ~0x800;
 						if (!hideOption) {
@@ -8160,7 +8172,7 @@ private static final void drawLevelPreview() {
             int distance;
             // Ignores units flagged 4, dead units and units at distance 0. Returns null if none is
             // nearer than maxDistance.
-            if ((unit.flags & 4) == 0 && unit.health[0] > 0 && (distance = unit.distanceTo(player)) > 0 && distance < bestDistance) {
+            if ((unit.flags & 4) == 0 && unit.stats[0] > 0 && (distance = unit.distanceTo(player)) > 0 && distance < bestDistance) {
                 bestDistance = distance;
                 nearest = unit;
             }
@@ -8173,8 +8185,8 @@ private static final void drawLevelPreview() {
      * axis directions. For example, (10,3) passes direction 3 because 2*3 < 10.
      */
     static final boolean isInDirection(Ship from, Ship to, int direction) {
-        int dx = to.x - from.x;
-        int dy = to.y - from.y;
+        int dx = to.posX - from.posX;
+        int dy = to.posY - from.posY;
         switch (direction) {
             case 0:
                 if (dx > 0) {
@@ -8265,14 +8277,14 @@ private static final void drawLevelPreview() {
         Ship target = null;
         int bestDistance = maxDistance;
         int priority = minPriority;
-        byte heading = from.attributes[1];
+        byte heading = from.state[1];
         int direction;
         // Units of kind 3 aim with their own heading folded into 0..14. Everything else uses the
         // player's direction scaled to the 16-step range.
-        if (from.attributes[0] == 3) {
+        if (from.state[0] == 3) {
             if (keyStates[6] > 0) {
                 // Side effect: a kind-3 searcher with upgrade 6 sets the player's attribute 5.
-                player.attributes[5] = 6;
+                player.state[5] = 6;
             }
             direction = heading % 15;
         } else {
@@ -8283,16 +8295,16 @@ private static final void drawLevelPreview() {
         int unusedZ = 0;
         for (int listIndex = 2; listIndex != 4; listIndex++) {
             for (Ship candidate = ships2[listIndex]; candidate != null; candidate = candidate.next) {
-                if (candidate.health[0] > 0 && candidate.attributes[0] != 10) {
+                if (candidate.stats[0] > 0 && candidate.state[0] != 10) {
                     int flags = candidate.flags;
-                    if ((from != player || candidate.attributes[6] != 2 && candidate.attributes[6] != 3 && (candidate.flags & 0x800000) == 0)
+                    if ((from != player || candidate.state[6] != 2 && candidate.state[6] != 3 && (candidate.flags & 0x800000) == 0)
                             && (hitCount != 0 || (flags & 0x20) == 0 || target == null || (target.flags & 0x20) != 0)) {
                         // lower priorities also accept the kinds checked by the cases below them
                         switch (priority) {
                             case 0:
                                 break;
                             case 1:
-                                if (candidate.attributes[6] > 4) {
+                                if (candidate.state[6] > 4) {
                                     break;
                                 }
                             case 2:
@@ -8311,7 +8323,7 @@ private static final void drawLevelPreview() {
                         // Distance is measured to the player, not to from. Zero or negative
                         // distances are skipped, and maxDistance is exclusive.
                         if (isInDirection(from, candidate, direction) && (distance = candidate.distanceTo(player)) > 0 && distance < maxDistance
-                                && (distance < bestDistance || target != null && (target.flags & 0x20) != 0 && hitCount == 0 || candidate.attributes[6] > 4 && priority < 1)) {
+                                && (distance < bestDistance || target != null && (target.flags & 0x20) != 0 && hitCount == 0 || candidate.state[6] > 4 && priority < 1)) {
                             // Priority only ever rises while scanning. Once a flagged 0x800 unit
                             // is chosen (priority 3), elite and high attribute-6 candidates are no
                             // longer taken.
@@ -8325,7 +8337,7 @@ private static final void drawLevelPreview() {
                                     continue;
                                 }
                                 priority = 3;
-                            } else if (candidate.attributes[6] > 4) {
+                            } else if (candidate.state[6] > 4) {
                                 if (priority > 1 || distance > bestDistance) {
                                     continue;
                                 }
@@ -8345,7 +8357,7 @@ private static final void drawLevelPreview() {
         }
         // Reached only when neither list gives a target. primaryTarget is then used if it is alive
         // and lies in the aim direction.
-        if (trackedShip != null && trackedShip.health[0] > 0 && isInDirection(from, trackedShip, direction)
+        if (trackedShip != null && trackedShip.stats[0] > 0 && isInDirection(from, trackedShip, direction)
                 && (target == null || target.distanceTo(player) > trackedShip.distanceTo(player))) {
             return trackedShip;
         }
@@ -8469,25 +8481,25 @@ private static final void drawLevelPreview() {
             kind = 2;
             basic = 1;
         }
-        soldier.initUnit((byte) 8, x >> 8, y >> 8, sprites[2], kind, (byte) 1, 1, cellSlots[kind], 85, 35, spawnTag);
+        soldier.spawn((byte) 8, x >> 8, y >> 8, sprites[2], kind, (byte) 1, 1, cellSlots[kind], 85, 35, spawnTag);
         if (elite) {
             soldier.flags |= 0x20;
             // Elite rank grows with difficulty: 1 below 3, 2 at 3, 4 above. attributes[8] is set
             // one lower.
             if (hitCount < 3) {
-                soldier.attributes[3] = 1;
+                soldier.state[3] = 1;
             } else if (hitCount == 3) {
-                soldier.attributes[3] = 2;
+                soldier.state[3] = 2;
             } else {
-                soldier.attributes[3] = 4;
+                soldier.state[3] = 4;
             }
-            soldier.attributes[8] = (byte) (soldier.attributes[3] - 1);
+            soldier.state[8] = (byte) (soldier.state[3] - 1);
             return;
         }
         if (basic != 0) {
-            soldier.attributes[3] = 0;
+            soldier.state[3] = 0;
             if (randomRange(0, 100) < 25) {
-                soldier.attributes[8] = (byte) randomRange(6, 8);
+                soldier.state[8] = (byte) randomRange(6, 8);
             }
             return;
         }
@@ -8518,14 +8530,14 @@ private static final void drawLevelPreview() {
                 rank--;
             }
         }
-        soldier.attributes[3] = rank;
+        soldier.state[3] = rank;
         if (randomRange(0, 100) < 25) {
             if (randomRange(0, 100) < 20) {
                 // For rank 0 this stores -1.
-                soldier.attributes[8] = (byte) (rank - 1);
+                soldier.state[8] = (byte) (rank - 1);
                 return;
             }
-            soldier.attributes[8] = (byte) randomRange(6, 8);
+            soldier.state[8] = (byte) randomRange(6, 8);
         }
     }
 
@@ -8544,11 +8556,11 @@ private static final void drawLevelPreview() {
                 for (int candidate = 0; candidate < pointCount; candidate++) {
                     int distance;
                     if (hideOption) {
-                        int deltaX = (Ship.vehicleSpawnX(sector, candidate) >> 8) - (cameraX2 + 50688 >> 8);
-                        int deltaY = (Ship.vehicleSpawnY(sector, candidate) >> 8) - (cameraY2 + 57600 >> 8);
+                        int deltaX = (Ship.waypointX(sector, candidate) >> 8) - (cameraX2 + 50688 >> 8);
+                        int deltaY = (Ship.waypointY(sector, candidate) >> 8) - (cameraY2 + 57600 >> 8);
                         distance = deltaX * deltaX + deltaY * deltaY;
                     } else {
-                        distance = player.distanceToPoint(Ship.vehicleSpawnX(sector, candidate), Ship.vehicleSpawnY(sector, candidate));
+                        distance = player.distanceToPoint(Ship.waypointX(sector, candidate), Ship.waypointY(sector, candidate));
                     }
                     if (distance < bestDistance && distance > 0) {
                         bestDistance = distance;
@@ -8580,7 +8592,7 @@ private static final void drawLevelPreview() {
                         }
                     }
                 }
-                Ship vehicle = createVehicle(player.x >> 8, player.y >> 8, vehicleType);
+                Ship vehicle = createVehicle(player.posX >> 8, player.posY >> 8, vehicleType);
                 int side = randomRange(0, 4);
                 int exits = cellMaps[sector][point * 7 + 2];
                 int tries = 0;
@@ -8595,10 +8607,10 @@ private static final void drawLevelPreview() {
                         // The vehicle faces away from the side it enters from. side ^ 2 picks the
                         // opposite side, and << 2 turns it into direction 0, 4, 8 or 12.
                         vehicle.setDirection((side ^ 2) << 2);
-                        vehicle.setRoute(sector, point, side);
-                        vehicle.updateBounds();
+                        vehicle.placeAt(sector, point, side);
+                        vehicle.updateSprite();
                         short routeEnd;
-                        byte targetArea = (byte) ((routeEnd = Ship.routeTarget(sector, point, side)) >>> 8);
+                        byte targetArea = (byte) ((routeEnd = Ship.neighborCell(sector, point, side)) >>> 8);
                         int targetPoint;
                         int offsetX;
                         int offsetY;
@@ -8606,8 +8618,8 @@ private static final void drawLevelPreview() {
                         // route with no target. The vehicle then stays where it is and only the
                         // collision test runs.
                         if ((targetPoint = routeEnd & 0xff) >= 0 && targetArea >= 0) {
-                            offsetX = Ship.pathX(targetArea, targetPoint, side, 0) - vehicle.x;
-                            offsetY = Ship.pathY(targetArea, targetPoint, side, 0) - vehicle.y;
+                            offsetX = Ship.cellEdgeX(targetArea, targetPoint, side, 0) - vehicle.posX;
+                            offsetY = Ship.cellEdgeY(targetArea, targetPoint, side, 0) - vehicle.posY;
                             step = 0;
                         } else {
                             offsetX = 0;
@@ -8616,8 +8628,8 @@ private static final void drawLevelPreview() {
                         }
                         int blocked;
                         do {
-                            vehicle.x += offsetX * step / 5;
-                            vehicle.y += offsetY * step / 5;
+                            vehicle.posX += offsetX * step / 5;
+                            vehicle.posY += offsetY * step / 5;
                             blocked = 0;
                             for (Ship other = ships2[3]; other != null; other = other.next) {
                                 if (other != vehicle && other.overlaps(vehicle)) {
@@ -8633,8 +8645,8 @@ private static final void drawLevelPreview() {
                     removeUnit(3, vehicle);
                     return true;
                 }
-                vehicle.attributes[15] = (byte) ((side ^ 2) << 2);
-                vehicle.setDestination(sector, point, side);
+                vehicle.state[15] = (byte) ((side ^ 2) << 2);
+                vehicle.steerToward(sector, point, side);
                 vehicle.setSpeed(speedDivisor);
                 // A last overlap check after the destination and speed are set. A vehicle that
                 // still overlaps another is dropped.
@@ -8653,16 +8665,16 @@ private static final void drawLevelPreview() {
 
     static final Ship createVehicle(int x, int y, int type) {
         Ship vehicle;
-        (vehicle = allocActor(3)).attributes[14] = (byte) type;
+        (vehicle = allocActor(3)).state[14] = (byte) type;
         // vehicleTypes holds three shorts per type: the sprite index, then the unit kind.
-        vehicle.initUnit((byte) 6, player.x >> 8, player.y >> 8, sprites[spawnTable[type * 3]], spawnTable[type * 3 + 1], (byte) 1, 3, 3300, 500, 40, -1);
+        vehicle.spawn((byte) 6, player.posX >> 8, player.posY >> 8, sprites[spawnTable[type * 3]], spawnTable[type * 3 + 1], (byte) 1, 3, 3300, 500, 40, -1);
         if (type == 0) {
             vehicle.flags |= 0x20;
-            vehicle.attributes[8] = 1;
+            vehicle.state[8] = 1;
         } else if (randomRange(0, 100) < 5) {
-            vehicle.attributes[8] = 0;
+            vehicle.state[8] = 0;
         } else if (randomRange(0, 100) - 5 < 10) {
-            vehicle.attributes[8] = (byte) randomRange(6, 8);
+            vehicle.state[8] = (byte) randomRange(6, 8);
         }
         return vehicle;
     }
@@ -8674,7 +8686,7 @@ private static final void drawLevelPreview() {
         if (triggerAreas != null && triggerAreas[area] != null) {
             short[] data = triggerAreas[area];
             for (Ship unit = ships2[3]; unit != null; unit = unit.next) {
-                if (unit.attributes[0] == 5 && (unit.flags & 0x800) == 0 && unit.spawnId != -1 && unit.spawnId >> 16 == sector) {
+                if (unit.state[0] == 5 && (unit.flags & 0x800) == 0 && unit.spawnId != -1 && unit.spawnId >> 16 == sector) {
                     // Marks entries whose unit is still alive in this sector so the pass below
                     // skips them. Bit 0x4000 lies in the high byte that also holds the facing, and
                     // a unit is spawned only while the bit is clear, so facing values must leave
@@ -8690,14 +8702,14 @@ private static final void drawLevelPreview() {
                     if (spawnTable[type * 3] != -1) {
                         Ship unit;
                         (unit = allocActor(3))
-                                .initUnit((byte) 5, data[index + 0] + originX, data[index + 1] + originY, sprites[spawnTable[type * 3]], spawnTable[type * 3 + 1], (byte) 1,
+                                .spawn((byte) 5, data[index + 0] + originX, data[index + 1] + originY, sprites[spawnTable[type * 3]], spawnTable[type * 3 + 1], (byte) 1,
                                 3, 3300, 500, 40, -1);
-                        unit.attributes[14] = (byte) type;
+                        unit.state[14] = (byte) type;
                         if (type == 0) {
                             unit.flags |= 0x20;
                         }
                         unit.setDirection(data[index + 2] >> 8);
-                        unit.updateBounds();
+                        unit.updateSprite();
                         // spawnId packs area, entry number and sector one byte each, so each must
                         // fit in 0..255. An entry past the 256th would alias an earlier one when
                         // marking. -1 means the unit did not come from a table.
@@ -8711,7 +8723,7 @@ private static final void drawLevelPreview() {
         if (triggerActions != null && triggerActions[area] != null) {
             short[] data = triggerActions[area];
             for (Ship unit = ships2[2]; unit != null; unit = unit.next) {
-                if (unit.attributes[0] == 10 && (unit.flags & 0x800) == 0 && unit.spawnId != -1 && unit.spawnId >> 16 == sector) {
+                if (unit.state[0] == 10 && (unit.flags & 0x800) == 0 && unit.spawnId != -1 && unit.spawnId >> 16 == sector) {
                     data[(unit.spawnId >> 8 & 0xff) * 6 + 2] |= 0x80;
                 }
             }
@@ -8722,7 +8734,7 @@ private static final void drawLevelPreview() {
                     if (data[index + 3] < 0 || data[index + 3] >> 8 == sector && aliveSlots[data[index + 3] & 0xf] != 0) {
                         Ship unit;
                         (unit = allocActor(2))
-                                .initUnit((byte) 10, data[index + 0] + originX, data[index + 1] + originY, sprites[2], data[index + 2], (byte) 1, 0, -1, -1,
+                                .spawn((byte) 10, data[index + 0] + originX, data[index + 1] + originY, sprites[2], data[index + 2], (byte) 1, 0, -1, -1,
                                 35, -1);
                         unit.spawnId = area & 0xff | (index / 6 & 0xff) << 8 | (sector & 0xff) << 16;
                     }
@@ -8734,7 +8746,7 @@ private static final void drawLevelPreview() {
         if (!battleMode && doorPoints != null && doorPoints[area] != null) {
             short[] data = doorPoints[area];
             for (Ship unit = ships2[2]; unit != null; unit = unit.next) {
-                if (unit.attributes[0] == 10 && (unit.flags & 0x800) == 0 && unit.spawnId != -1 && unit.spawnId >> 16 == sector) {
+                if (unit.state[0] == 10 && (unit.flags & 0x800) == 0 && unit.spawnId != -1 && unit.spawnId >> 16 == sector) {
                     data[(unit.spawnId >> 8 & 0xff) * 6 + 2] |= 0x80;
                 }
             }
@@ -8743,7 +8755,7 @@ private static final void drawLevelPreview() {
                     if (data[index + 3] < 0 || data[index + 3] >> 8 == sector && aliveSlots[data[index + 3] & 0xf] != 0) {
                         Ship unit;
                         (unit = allocActor(2))
-                                .initUnit((byte) 10, data[index + 0] + originX, data[index + 1] + originY, sprites[2], data[index + 2], (byte) 1, 0, -1, -1,
+                                .spawn((byte) 10, data[index + 0] + originX, data[index + 1] + originY, sprites[2], data[index + 2], (byte) 1, 0, -1, -1,
                                 35, -1);
                         unit.spawnId = area & 0xff | (index / 6 & 0xff) << 8 | (sector & 0xff) << 16;
                     }
@@ -8756,7 +8768,7 @@ private static final void drawLevelPreview() {
             short[] data = spawnPoints[area];
             for (int listIndex = 0; listIndex < 2; listIndex++) {
                 for (Ship unit = ships2[listIndex]; unit != null; unit = unit.next) {
-                    if (unit.attributes[0] == 1 && (unit.flags & 0x800) == 0 && unit.spawnId != -1 && unit.spawnId >> 16 == sector) {
+                    if (unit.state[0] == 1 && (unit.flags & 0x800) == 0 && unit.spawnId != -1 && unit.spawnId >> 16 == sector) {
                         data[(unit.spawnId >> 8 & 0xff) * 5 + 2] |= 0x80;
                     }
                 }
@@ -8767,7 +8779,7 @@ private static final void drawLevelPreview() {
                 if ((data[index + 2] & 0x80) == 0 && ((data[index + 3] >> 3 & 0xff) == 0 || (data[index + 3] >> 3 & 0xff) == sector + 1)) {
                     if ((data[index + 3] & 2) == 0 && (data[index + 3] & 4) == 0) {
                         Ship unit;
-                        (unit = allocActor(1)).initObject((byte) 1, data[index + 0] + originX, data[index + 1] + originY, sprites[13], data[index + 2], (byte) 1, 0);
+                        (unit = allocActor(1)).spawnSimple((byte) 1, data[index + 0] + originX, data[index + 1] + originY, sprites[13], data[index + 2], (byte) 1, 0);
                         if (data[index + 4] == 1) {
                             unit.flags |= 8;
                         }
@@ -8781,7 +8793,7 @@ private static final void drawLevelPreview() {
         if (spawnTypes != null && spawnTypes[area] != null) {
             short[] data = spawnTypes[area];
             for (Ship unit = ships2[0]; unit != null; unit = unit.next) {
-                if (unit.attributes[0] == 2 && (unit.flags & 0x800) == 0 && unit.spawnId != -1 && unit.spawnId >> 16 == sector) {
+                if (unit.state[0] == 2 && (unit.flags & 0x800) == 0 && unit.spawnId != -1 && unit.spawnId >> 16 == sector) {
                     data[(unit.spawnId >> 8 & 0xff) * 4 + 2] |= 0x80;
                 }
             }
@@ -8791,7 +8803,7 @@ private static final void drawLevelPreview() {
                 if (data[index + 3] < 0 || data[index + 3] == sector) {
                     if ((data[index + 2] & 0x80) == 0) {
                         Ship unit;
-                        (unit = allocActor(0)).initObject((byte) 2, data[index + 0] + originX, data[index + 1] + originY, sprites[14], data[index + 2], (byte) 0, 0);
+                        (unit = allocActor(0)).spawnSimple((byte) 2, data[index + 0] + originX, data[index + 1] + originY, sprites[14], data[index + 2], (byte) 0, 0);
                         unit.spawnId = area & 0xff | (index / 4 & 0xff) << 8 | (sector & 0xff) << 16;
                     } else {
                         data[index + 2] &= ~0x80;
@@ -8830,7 +8842,7 @@ private static final void drawLevelPreview() {
         hitMarkers[slot + 1] = startY;
         hitMarkers[slot + 2] = targetX;
         hitMarkers[slot + 3] = targetY;
-        hitMarkers[slot + 4] = shooter.attributes[3];
+        hitMarkers[slot + 4] = shooter.state[3];
         hitMarkers[slot + 5] = 1;
         short spread;
         if (shooter == player) {
@@ -8886,11 +8898,11 @@ private static final void drawLevelPreview() {
 					// Shots from the player or from type-3 owners test lists 3 down to 1, and each
 					// list walk stops at the player or at a type-3 actor. All other shots test
 					// only the player.
-					if (hitMarkerOwners[base / 6] == player || hitMarkerOwners[base / 6].attributes[6] == 3) {
+					if (hitMarkerOwners[base / 6] == player || hitMarkerOwners[base / 6].state[6] == 3) {
 						for (int k = 3; !hit && k >= 1; k--) {
 							Ship obj = ships2[k];
 							while (!hit && obj != null) {
-								if (obj == player || obj.attributes[6] == 3)
+								if (obj == player || obj.state[6] == 3)
 									break;
 								hit = tryHitTarget(base, obj, dx, dy);
 								obj = obj.next;
@@ -8934,7 +8946,7 @@ private static final void drawLevelPreview() {
 				// effect and no event, but the projectile is still consumed.
 				if ((hitRate = moverCosts[hitMarkers[base + 4]] / Math.max(hitMarkers[base + 5], 100)) != 0) {
 					int flag = 0;
-					if (target.attributes[0] == 8 || target.attributes[0] == 4)
+					if (target.state[0] == 8 || target.state[0] == 4)
 						flag = 1;
 					addEffect(target.getCenterX(), target.getCenterY(), flag);
 
@@ -8998,8 +9010,8 @@ private static final void drawLevelPreview() {
 				for (int k = 0; k < 5; k++) {
 					int dir = (k * 3 + base) & 0xf;
 
-					gfx.fillRect(sx + Ship.directionOffsets[dir * 2] * spread,
-							sy + Ship.directionOffsets[dir * 2 + 1] * spread, 2, 2);
+					gfx.fillRect(sx + Ship.steerOffsets[dir * 2] * spread,
+							sy + Ship.steerOffsets[dir * 2 + 1] * spread, 2, 2);
 				}
 				continue;
 			}
@@ -9027,8 +9039,8 @@ private static final void drawLevelPreview() {
 				while (cur != null) {
 					// Distances are in whole pixels, and an actor in the same pixel as the blast
 					// is skipped. Radius 5 * 1024 gives 20 pixels and r2 = 400.
-					int dxTile = (cur.x - x) >> 8;
-					int dyTile = (cur.y - y) >> 8;
+					int dxTile = (cur.posX - x) >> 8;
+					int dyTile = (cur.posY - y) >> 8;
 					if (dxTile == 0 && dyTile == 0) {
 						cur = cur.next;
 						continue;
@@ -9040,17 +9052,17 @@ private static final void drawLevelPreview() {
 						int impulseY;
 						{
 							int pushScale;
-							impulseX = (pushScale = (((Ship.typeStats[0][6 * 1] * (r2 - dist2)) / (r2 * speedDivisor)) * kind
+							impulseX = (pushScale = (((Ship.speedLimits[0][6 * 1] * (r2 - dist2)) / (r2 * speedDivisor)) * kind
 									* 2) / 3) * dxTile / (Math.abs(dxTile) + Math.abs(dyTile) + 1) << 8;
 							impulseY = (pushScale * dyTile) / (Math.abs(dxTile) + Math.abs(dyTile) + 1) << 8;
 						}
 						if (slot == 3) {
 							if (impulseX != 0 || impulseY != 0) {
-								if (cur.attributes[0] == 6)
-									cur.changeState((byte) 8, source);
+								if (cur.state[0] == 6)
+									cur.setBehavior((byte) 8, source);
 								// Push is divided by the actor's mass stat in whole units plus 1.
-								cur.vx += impulseX / ((cur.stats[(8)] >> 8) + 1) * 16 / 10;
-								cur.vy += impulseY / ((cur.stats[(8)] >> 8) + 1) * 16 / 10;
+								cur.velX += impulseX / ((cur.stats[(8)] >> 8) + 1) * 16 / 10;
+								cur.velY += impulseY / ((cur.stats[(8)] >> 8) + 1) * 16 / 10;
 								moveObject(cur, source);
 							}
 							if (source == player)
@@ -9062,28 +9074,28 @@ private static final void drawLevelPreview() {
 									cur.flags &= ~(0x08 + 0x10);
 									cur.flags &= ~(0x100);
 									cur.flags &= ~(0x100 + 0x100);
-									if (cur.attributes[0] != 3)
+									if (cur.state[0] != 3)
 										cur.flags |= 0x400;
-									if (cur.attributes[0] == 4) {
+									if (cur.state[0] == 4) {
 										showDirections = false;
 										followedShip = null;
 										trackedShip = null;
 									}
-									cur.vx += impulseX / 17 * 16 / 10;
-									cur.vy += impulseY / 17 * 16 / 10;
+									cur.velX += impulseX / 17 * 16 / 10;
+									cur.velY += impulseY / 17 * 16 / 10;
 									moveObject(cur, source);
-									if (cur.attributes[0] == 8) {
-										if (Math.abs(cur.vx) > Math.abs(cur.vy)) {
-											if (cur.vx > 0)
-												cur.attributes[1] = 0;
+									if (cur.state[0] == 8) {
+										if (Math.abs(cur.velX) > Math.abs(cur.velY)) {
+											if (cur.velX > 0)
+												cur.state[1] = 0;
 											else
-												cur.attributes[1] = 8;
-										} else if (cur.vy > 0)
-											cur.attributes[1] = 12;
+												cur.state[1] = 8;
+										} else if (cur.velY > 0)
+											cur.state[1] = 12;
 										else
-											cur.attributes[1] = 4;
+											cur.state[1] = 4;
 									}
-									cur.updateFacing();
+									cur.updateSprite();
 								}
 							}
 							if (source == player)
@@ -9123,31 +9135,31 @@ private static final void drawLevelPreview() {
 		byte savedFacing;
 		int savedHeading;
 		{
-			savedX = obj.x;
-			savedY = obj.y;
-			savedVelX = obj.vx;
-			savedVelY = obj.vy;
+			savedX = obj.posX;
+			savedY = obj.posY;
+			savedVelX = obj.velX;
+			savedVelY = obj.velY;
 			savedSpeed = obj.speed;
 			savedTurn = obj.turnRate;
-			savedFacing = obj.attributes[1];
+			savedFacing = obj.state[1];
 			savedHeading = obj.heading;
-			// reset() clears the motion state. Position, facing and heading are restored before
+			// resetMotion() clears the motion state. Position, facing and heading are restored before
 			// the block test, and velocities only if the move is not blocked.
-			obj.reset();
-			obj.x = savedX;
-			obj.y = savedY;
-			obj.attributes[1] = savedFacing;
+			obj.resetMotion();
+			obj.posX = savedX;
+			obj.posY = savedY;
+			obj.state[1] = savedFacing;
 			obj.heading = savedHeading;
 			if (obj.isBlocked(false)) {
-				obj.setAction(0);
+				obj.setSpeed(0);
 				return;
 			}
-			obj.vx = savedVelX;
-			obj.vy = savedVelY;
+			obj.velX = savedVelX;
+			obj.velY = savedVelY;
 			obj.speed = savedSpeed;
 			obj.turnRate = savedTurn;
-			if (obj.attributes[0] == 6)
-				obj.changeState((byte) 8, icObj);
+			if (obj.state[0] == 6)
+				obj.setBehavior((byte) 8, icObj);
 		}
 	}
 
@@ -9312,14 +9324,14 @@ private static final void drawLevelPreview() {
 			Ship obj;
 			if ((obj = slotObjects[cur]) == player) {
 				if ((player.flags & 0x100) == 0 && !hideOption)
-					player.update();
+					player.draw();
 			} else {
 				if (hideOption && mode == 0 && queue == 1 && keyStates[6] > 0 && !scriptPaused && player.charge >= minCharge) {
 					drawCrosshair();
-					obj.update();
+					obj.draw();
 					detectTarget(obj);
 				} else {
-					obj.update();
+					obj.draw();
 				}
 			}
 		} while ((cur = slotLinks[cur] & 0xff) != head);
@@ -9336,8 +9348,8 @@ private static final void drawLevelPreview() {
 				scriptPaused = true;
 			{
 				reloadTimer = 30;
-				player.vx = 0;
-				player.vy = 0;
+				player.velX = 0;
+				player.velY = 0;
 				dirtyFlags |= 4;
 			}
 		}
@@ -9475,6 +9487,12 @@ private static final void drawLevelPreview() {
 		}
 		slotLinks[slot] = freeSlot;
 		freeSlot = slot;
+	}
+
+	/** The next refreshViewport redraws the whole view. */
+	static final void invalidateCamera() {
+		lastCameraX = -1;
+		lastCameraY = -1;
 	}
 
 	static final void buildBackBuffer() {
@@ -10980,6 +10998,21 @@ private static final void drawLevelPreview() {
         }
     }
 
+    /** A new state starts drawing on the whole screen, untranslated. */
+    static final void resetGraphics() {
+        gfx.translate(-gfx.getTranslateX(), -gfx.getTranslateY());
+        gfx.setClip(0, 0, 132, 176);
+    }
+
+    /** On exit: stops and drops the sounds and closes the open pack. */
+    static final void releaseResources() {
+        flushSound();
+        for (int i = 0; i < 24; i++) {
+            stopSound(i);
+        }
+        closeResource();
+    }
+
     private static final void updateGame() {
         // selectPressed is sampled before the update and cleared only if it was already set then,
         // so a press arriving during this update is kept for the next tick.
@@ -11236,14 +11269,14 @@ private static final void drawLevelPreview() {
         }
         Game.pickedShip = null;
         if (!hidden && player.stats[0] <= 0 && playerOnFoot) {
-            player.performAction(7, null);
+            player.sendEvent(7, null);
         }
     }
 
     private static final void updateFollowMode() {
         int i;
         if (Game.showDirections) {
-            byte playerType = player.props[3];
+            byte playerType = player.state[3];
             if (Game.scriptPaused && player.actionTimer > objectData[playerType]) {
                 Game.reloadWeapons();
                 Game.scriptPaused = false;
@@ -11269,7 +11302,7 @@ private static final void drawLevelPreview() {
                 activeSlot2 = Game.findHoveredEntity();
                 if (activeSlot2 != -1) {
                     hintText = "";
-                    Game.startScene();
+                    Game.startMission();
                     Game.playSound(3);
                     Game.stepScript();
                 }
@@ -11280,7 +11313,7 @@ private static final void drawLevelPreview() {
                 followedShip = null;
             }
             if (followedShip != null) {
-                player.faceTowards(followedShip.centerX(), followedShip.centerY());
+                player.faceTowards(followedShip.getCenterX(), followedShip.getCenterY());
             }
             if (keyStates[12] < 0 && !Game.scriptPaused && Game.cycleWeapon(1)) return;
             if (keyStates[11] < 0 && !Game.scriptPaused && Game.cycleWeapon(5)) return;
@@ -11290,11 +11323,11 @@ private static final void drawLevelPreview() {
                 player.flags |= 8;
                 trackedShip = Game.findTarget(player, 0, 7562);
                 if (keyStates[6] != 0) {
-                    player.performAction(4, trackedShip);
+                    player.sendEvent(4, trackedShip);
                     if (Game.trackedShip != null) {
                         Game.levelTicks = -30;
                     } else if (player.actionTimer == 0) {
-                        if (player.props[3] == 1) {
+                        if (player.state[3] == 1) {
                             Game.playSound(12);
                         } else {
                             Game.playSound(13);
@@ -11307,7 +11340,7 @@ private static final void drawLevelPreview() {
                 player.resetAnimation();
                 Game.levelTicks = -30;
                 Game.applyExplosion(player.posX, player.posY, 0, 7680, player);
-                if (player.props[3] == 5) {
+                if (player.state[3] == 5) {
                     addMessage(Game.getText(87), 0, true);
                     Game.onSpecialSelected();
                     keyStates[6] = 0;
@@ -11321,7 +11354,7 @@ private static final void drawLevelPreview() {
                 Game.trackedShip = null;
                 player.resetAnimation();
             }
-            if (Game.trackedShip != null && (Game.trackedShip.flags & 32) == 32 && Game.trackedShip.props[0] != 5) {
+            if (Game.trackedShip != null && (Game.trackedShip.flags & 32) == 32 && Game.trackedShip.state[0] != 5) {
                 Game.markPlayerHit(10);
             }
             if (keyStates[1] < 0) {
@@ -11347,7 +11380,7 @@ private static final void drawLevelPreview() {
             }
             lastEvent = -1;
             if ((i = Game.findPressedDirection()) >= 0) {
-                if (i != player.props[1]) {
+                if (i != player.state[1]) {
                     lastFrameTime2 = Game.frameTime;
                 }
                 if (Game.trackedShip != null && !isInDirection(player, trackedShip, i)) {
@@ -11371,12 +11404,12 @@ private static final void drawLevelPreview() {
                 Game.centerCameraOn(trackedShip);
             }
             player.update();
-            randomRange(player.props[10], player.props[9]);
+            randomRange(player.state[10], player.state[9]);
             return;
         }
         if ((player.flags & 1024) != 0) {
             player.update();
-            randomRange(player.props[10], player.props[9]);
+            randomRange(player.state[10], player.state[9]);
             Game.computeCameraTarget();
             return;
         }
@@ -11390,15 +11423,15 @@ private static final void drawLevelPreview() {
         // Any of keys 1 to 10 while an alt focus exists returns to combat.
         if (Game.followedShip != null && (keyStates[1] < 0 || keyStates[2] < 0 || keyStates[3] < 0 || keyStates[4] < 0 || keyStates[5] < 0 || keyStates[6] < 0 || keyStates[7] < 0 || keyStates[8] < 0 || keyStates[9] < 0 || keyStates[10] < 0)) {
             Game.showDirections = true;
-            Game.followedShip.setMode((byte)0, null);
+            Game.followedShip.setBehavior((byte)0, null);
             player.flags = 2;
             player.resetAnimation();
             return;
         }
         player.update();
-        randomRange(player.props[10], player.props[9]);
+        randomRange(player.state[10], player.state[9]);
         if (Game.followedShip != null) {
-            player.performAction(1, followedShip);
+            player.sendEvent(1, followedShip);
             if (!playerOnFoot) {
                 if (Ship.targetKind == 2 || Ship.targetKind == 5 || Ship.targetKind == 8) {
                     Game.playSound(19);
@@ -11415,8 +11448,8 @@ private static final void drawLevelPreview() {
             int i = playerType * 2;
             // The shift applies last: vector * 2048 * 80 / baseScale >> 8, so a component of 1
             // gives 1638 >> 8 = 6.
-            int vx = Ship.directionVectors[i] * 2048 * 80 / speedDivisor >> 8;
-            int vy = Ship.directionVectors[i + 1] * 2048 * 80 / speedDivisor >> 8;
+            int vx = Ship.dirVector[i] * 2048 * 80 / speedDivisor >> 8;
+            int vy = Ship.dirVector[i + 1] * 2048 * 80 / speedDivisor >> 8;
             Game.emptyTile.posX += vx;
             Game.emptyTile.posY += vy;
             // 27904 is 109 px; a step that would take the cursor farther from the player is undone
@@ -11444,7 +11477,7 @@ private static final void drawLevelPreview() {
         player.flags &= -25;
         player.flags |= 8;
         if (keyStates[6] > 0) {
-            player.performAction(4, trackedShip);
+            player.sendEvent(4, trackedShip);
             Game.trackedShip = Game.emptyTile;
             Game.levelTicks = -30;
         } else if (keyStates[1] < 0) {
@@ -11474,8 +11507,8 @@ private static final void drawLevelPreview() {
         Game.emptyTile.posX = player.posX;
         Game.emptyTile.posY = player.posY;
         // The cursor goes 39 times the facing vector ahead of the player.
-        emptyTile.posX += Ship.directionVectors[player.props[1] * 2] * 39;
-        emptyTile.posY += Ship.directionVectors[player.props[1] * 2 + 1] * 39;
+        emptyTile.posX += Ship.dirVector[player.state[1] * 2] * 39;
+        emptyTile.posY += Ship.dirVector[player.state[1] * 2 + 1] * 39;
         Game.trackedShip = Game.emptyTile;
         player.setTarget(Game.emptyTile);
     }
@@ -11509,15 +11542,15 @@ private static final void drawLevelPreview() {
                 Game.animCounter = 0;
             }
             if (!Game.battleMode && keyStates[1] < 0) {
-                player.performAction(2, null);
+                player.sendEvent(2, null);
             }
             // Rotates toward targetDirection once animTicks reaches 5 and clears it on arrival.
             if (Ship.targetDirection >= 0 && Game.animCounter >= 5) {
-                if (player.props[1] != Ship.targetDirection) {
+                if (player.state[1] != Ship.targetDirection) {
                     player.rotate(false);
                 } else {
                     Ship.targetDirection = -1;
-                    player.props[17] = 0;
+                    player.state[17] = 0;
                 }
             } else if (Game.difficultyToggle == 1) {
                 Ship.accelerating = false;
@@ -11534,7 +11567,7 @@ private static final void drawLevelPreview() {
                     Ship.braking = true;
                     player.accelerate(-1);
                     if (player.speed <= 0) {
-                        player.props[17] = 0;
+                        player.state[17] = 0;
                         player.speed = 0;
                     }
                 }
@@ -11546,9 +11579,9 @@ private static final void drawLevelPreview() {
                         // Adding 15 and masking to four bits steps one place back on the
                         // 16-direction wheel, wrapping 0 to 15. The angle follows: facing 3 gives
                         // (256 - 48) << 8 = 53248.
-                        player.props[1] += 15;
-                        player.props[1] &= 0xf;
-                        player.angle = 256 - player.props[1] * 16 << 8;
+                        player.state[1] += 15;
+                        player.state[1] &= 0xf;
+                        player.heading = 256 - player.state[1] * 16 << 8;
                         player.driftState = 1;
                     } else {
                         player.steer(1);
@@ -11556,9 +11589,9 @@ private static final void drawLevelPreview() {
                 } else if (keyStates[5] > 0 && keyStates[7] == 0) {
                     if (Game.selectedKey == 5 && player.speed > 0 && Math.abs(player.velX) + Math.abs(player.velY) >= 512) {
                         Ship.drifting = true;
-                        player.props[1]++;
-                        player.props[1] &= 0xf;
-                        player.angle = 256 - player.props[1] * 16 << 8;
+                        player.state[1]++;
+                        player.state[1] &= 0xf;
+                        player.heading = 256 - player.state[1] * 16 << 8;
                         player.driftState = 1;
                     } else {
                         player.steer(-1);
@@ -11572,7 +11605,7 @@ private static final void drawLevelPreview() {
                     int diff;
                     // Directions run 0 to 15, so a gap of 7 to 9 means roughly behind; that input
                     // reverses instead of turning.
-                    if (Math.abs(diff = i - player.props[1]) >= 7 && Math.abs(diff) <= 9) {
+                    if (Math.abs(diff = i - player.state[1]) >= 7 && Math.abs(diff) <= 9) {
                         Ship.reversing = true;
                         player.accelerate(-1);
                         player.steer(0);
@@ -11584,7 +11617,7 @@ private static final void drawLevelPreview() {
                     } else {
                         // Speed up when already facing the wanted direction, with one step of
                         // slack from an odd facing, or while props[17] is at most 2.
-                        if (Math.abs(diff) <= (player.props[1] & 1) || player.props[17] <= 2) {
+                        if (Math.abs(diff) <= (player.state[1] & 1) || player.state[17] <= 2) {
                             Ship.accelerating = true;
                             player.accelerate(1);
                         }
@@ -11602,7 +11635,7 @@ private static final void drawLevelPreview() {
                     Ship.braking = true;
                     player.accelerate(-1);
                     if (player.speed <= 0) {
-                        player.props[17] = 0;
+                        player.state[17] = 0;
                         player.speed = 0;
                     }
                 } else {
@@ -11616,7 +11649,7 @@ private static final void drawLevelPreview() {
             }
             if (!Game.battleMode && keyStates[6] != 0 && (player.flags & 0x400) == 0) {
                 trackedShip = Game.findTarget(player, 0, 7562);
-                player.performAction(4, trackedShip);
+                player.sendEvent(4, trackedShip);
                 player.flags |= 8;
                 Game.levelTicks = 0;
                 return;
@@ -11629,11 +11662,11 @@ private static final void drawLevelPreview() {
                     return;
                 }
                 player.flags &= -9;
-                player.props[5] = 0;
+                player.state[5] = 0;
                 return;
             }
             Game.trackedShip = null;
-            player.props[5] = 0;
+            player.state[5] = 0;
         }
     }
 
@@ -11747,7 +11780,7 @@ private static final void drawLevelPreview() {
                     // An empty slot starts with n2 - 1 in stock and the base amount loaded: n2 = 3
                     // with base 20 gives (2 << 16) | 20.
                     n6 = n5 - 1 << 16 | mapBytes[n3];
-                    if (n3 == player.props[3]) {
+                    if (n3 == player.state[3]) {
                         scriptPaused = true;
                     }
                 } else {
@@ -11756,8 +11789,8 @@ private static final void drawLevelPreview() {
                 }
                 bestScores[n3] = n6;
                 // In follow mode a higher slot, up to 5, becomes the player's type.
-                if (playerOnFoot && player.props[3] < n3 && n3 <= 5) {
-                    player.props[3] = (byte)n3;
+                if (playerOnFoot && player.state[3] < n3 && n3 <= 5) {
+                    player.state[3] = (byte)n3;
                 }
                 Game.dirtyFlags |= 4;
                 break;
@@ -11842,7 +11875,7 @@ private static final void drawLevelPreview() {
             if (Game.cameraFrame == 0) {
                 Game.updateItemCharges();
                 if (Game.hitIndex != -1) {
-                    player.performAction(8, null);
+                    player.sendEvent(8, null);
                     Game.nightPeak = false;
                     return;
                 }
@@ -11880,7 +11913,7 @@ private static final void drawLevelPreview() {
             player.posX = n2 << 8;
             player.posY = n << 8;
             player.setSpeed(0);
-            player.props[17] = 0;
+            player.state[17] = 0;
             player.setDirection(n3);
         } else {
             Game.abortScript();
@@ -12017,7 +12050,7 @@ private static final void drawLevelPreview() {
 				final int x = getScreenX(Game.eventTables[i - Game.extraIndex * 30][3], Game.eventTables[i - Game.extraIndex * 30][2]);
 				final int y = getTileOffset(Game.eventTables[i - Game.extraIndex * 30][3], Game.eventTables[i - Game.extraIndex * 30][2]);
 				// 6144 is 24 pixels in the 8-bit fixed point used for positions.
-				if (Game.player.intersects(x, y, x + 6144, 6144 + y)) {
+				if (Game.player.isInside(x, y, x + 6144, 6144 + y)) {
 					Game.ending = true;
 					return i - Game.extraIndex * 30;
 				}
@@ -12096,9 +12129,9 @@ private static final void drawLevelPreview() {
 			}
 			updateCameraTarget();
 			// The bar is shown only while current health does not exceed its maximum.
-			if (Game.escortShip.health[0] <= Game.escortShip.health[1]) {
-				Game.messageTimer = Game.escortShip.health[0];
-				Game.barMax = Game.escortShip.health[1];
+			if (Game.escortShip.stats[0] <= Game.escortShip.stats[1]) {
+				Game.messageTimer = Game.escortShip.stats[0];
+				Game.barMax = Game.escortShip.stats[1];
 				Game.message = getText(72);
 				Game.dirtyFlags |= 0x20;
 				break;
@@ -12108,8 +12141,8 @@ private static final void drawLevelPreview() {
 		case 4: {
 			// This branch needs focusActor to be set.
 			if (!Game.playerOnFoot) {
-				Game.messageTimer = Game.escortShip.health[0];
-				Game.barMax = Game.escortShip.health[1];
+				Game.messageTimer = Game.escortShip.stats[0];
+				Game.barMax = Game.escortShip.stats[1];
 				Game.message = getText(72);
 				Game.dirtyFlags |= 0x20;
 				return;
@@ -12119,11 +12152,11 @@ private static final void drawLevelPreview() {
 			if (Game.messageTimer > 0) {
 				Game.messageTimer -= 80;
 				if (Game.messageTimer <= 0) {
-					applyExplosion(Game.escortShip.x, Game.escortShip.y, 100, 25000, null);
+					applyExplosion(Game.escortShip.posX, Game.escortShip.posY, 100, 25000, null);
 					if (Game.escortShip != null) {
-						Game.escortShip.setState(7, null);
+						Game.escortShip.sendEvent(7, null);
 					}
-					if (Game.player.health[0] <= 0) {
+					if (Game.player.stats[0] <= 0) {
 						abortScript();
 						return;
 					}
@@ -12167,7 +12200,7 @@ private static final void drawLevelPreview() {
 		case 8: {
 			// cursorW and cursorH are pixels; the shift by 8 brings them into the fixed point of
 			// camX and camY.
-			if (meetsRequirements() && Game.player.intersects(Game.cameraTargetX, Game.cameraTargetY, Game.cameraTargetX + (Game.frameWidth << 8), Game.cameraTargetY + (Game.frameHeight << 8))) {
+			if (meetsRequirements() && Game.player.isInside(Game.cameraTargetX, Game.cameraTargetY, Game.cameraTargetX + (Game.frameWidth << 8), Game.cameraTargetY + (Game.frameHeight << 8))) {
 				return true;
 			}
 			return false;
@@ -12177,15 +12210,15 @@ private static final void drawLevelPreview() {
 				return false;
 			}
 			for (Ship actor = Game.ships2[0]; actor != null; actor = actor.next) {
-				if (actor.attributes[0] == 2 && (actor.flags & 0x800) != 0x0) {
+				if (actor.state[0] == 2 && (actor.flags & 0x800) != 0x0) {
 					return false;
 				}
 			}
 			return true;
 		}
 		case 112: {
-			Game.player.setMode(0);
-			Game.player.refresh();
+			Game.player.setSpeed(0);
+			Game.player.updateSprite();
 			if(Game.levelTicks < 0) {
 				// 0xFFFFFFE7 clears 0x10 and 0x8; 0x8 is then set again, leaving 0x8 on and 0x10
 				// off.
@@ -12213,7 +12246,7 @@ private static final void drawLevelPreview() {
 		case 48: {
 			// attributes[16] is the actor's position in actionTable row attributes[2]. At or past
 			// the end, the objective is done and the bar is cleared.
-			if (Game.escortShip.attributes[16] >= Game.cellLayers[Game.escortShip.attributes[2]].length && meetsRequirements()) {
+			if (Game.escortShip.state[16] >= Game.cellLayers[Game.escortShip.state[2]].length && meetsRequirements()) {
 				Game.messageTimer = -1;
 				Game.message = "";
 				return true;
@@ -12221,7 +12254,7 @@ private static final void drawLevelPreview() {
 			return false;
 		}
 		case 88: {
-			if (Game.player.intersects(Game.cameraTargetX, Game.cameraTargetY, Game.cameraTargetX + (Game.frameWidth << 8), Game.cameraTargetY + (Game.frameHeight << 8))) {
+			if (Game.player.isInside(Game.cameraTargetX, Game.cameraTargetY, Game.cameraTargetX + (Game.frameWidth << 8), Game.cameraTargetY + (Game.frameHeight << 8))) {
 				// Records in an actionTable row start with a count of the bytes that follow, so
 				// the offset jumps by count + 1: a count of 3 at offset 0 puts the next record at
 				// 4. mapOffset2 is a byte, so a row must stay under 128 bytes.
@@ -12262,7 +12295,7 @@ private static final void drawLevelPreview() {
 	 * attributes[0] to be 3 with flag 0x800 set. With no bits set, it always passes.
 	 */
 	private static boolean meetsRequirements() {
-		if ((Game.nextOp & 0x2) == 0x2 && Game.playerOnFoot || (Game.nextOp & 0x1) == 0x1 && !Game.playerOnFoot || (Game.nextOp & 0x4) == 0x4 && Game.player.pendingCount() != 0 || (Game.nextOp & 0x8) == 0x8 && Game.hitCount > 0 || (Game.nextOp & 0x10) == 0x10 && (Game.player.attributes[0] != 3 || (Game.player.flags & 0x800) == 0x0)) {
+		if ((Game.nextOp & 0x2) == 0x2 && Game.playerOnFoot || (Game.nextOp & 0x1) == 0x1 && !Game.playerOnFoot || (Game.nextOp & 0x4) == 0x4 && Game.player.pendingCount() != 0 || (Game.nextOp & 0x8) == 0x8 && Game.hitCount > 0 || (Game.nextOp & 0x10) == 0x10 && (Game.player.state[0] != 3 || (Game.player.flags & 0x800) == 0x0)) {
 			return false;
 		}
 		return true;
@@ -12417,8 +12450,8 @@ private static final void drawLevelPreview() {
 						Game.gfx.setColor(16776960);
 					}
 					Game.gfx.setClip(0, 0, 130, 130);
-					final int x = Game.escortShip.centerX();
-					final int y = Game.escortShip.centerY();
+					final int x = Game.escortShip.getCenterX();
+					final int y = Game.escortShip.getCenterY();
 					drawRadarBlip((x >> 8) - Game.cameraX, (y >> 8) - Game.cameraY, true);
 					final int shade = (int)((Game.frameTick2 & 0xF) * 255L / 15L);
 					if (Game.tutorialStep != 1 && Game.tutorialStep != 2 && Game.tutorialStep != 3) {
@@ -12437,17 +12470,17 @@ private static final void drawLevelPreview() {
 					for (int i = 0; i < 4; ++i) {
 						for (Ship actor = Game.ships2[i]; actor != null; actor = actor.next) {
 							if ((actor.flags & 0x800) == 0x800 && actor != Game.player) {
-								if (((Game.tutorialStep == 2 && actor.attributes[0] == 8) || Game.tutorialStep == 3) && Game.gameState != 10) {
+								if (((Game.tutorialStep == 2 && actor.state[0] == 8) || Game.tutorialStep == 3) && Game.gameState != 10) {
 									Game.gfx.setColor(16711680);
 								} else {
 									Game.gfx.setColor(16776960);
 								}
 								Game.gfx.setClip(0, 0, 130, 130);
-								final int j = actor.centerX();
-								final int k = actor.centerY();
+								final int j = actor.getCenterX();
+								final int k = actor.getCenterY();
 								drawRadarBlip((j >> 8) - Game.cameraX, (k >> 8) - Game.cameraY, true);
 								final int shade = (int)((Game.frameTick2 & 0xF) * 255L / 15L);
-								if ((Game.tutorialStep == 2 && actor.attributes[0] == 8) || Game.tutorialStep == 3) {
+								if ((Game.tutorialStep == 2 && actor.state[0] == 8) || Game.tutorialStep == 3) {
 									Game.gfx.setColor(shade, 0, 0);
 								} else {
 									Game.gfx.setColor(shade, shade, 0);
@@ -12485,7 +12518,7 @@ private static final void drawLevelPreview() {
 	public static final void onEntityMoved(final Ship entity) {
 		// An entity that has finished its row ahead of the player's offset forces maxDistance to
 		// 127, the byte maximum.
-		if (entity.attributes[16] >= Game.cellLayers[entity.attributes[2]].length && entity.attributes[16] > Game.waveIndex) {
+		if (entity.state[16] >= Game.cellLayers[entity.state[2]].length && entity.state[16] > Game.waveIndex) {
 			Game.waveTarget = 127;
 		}
 		sortCandidates();
@@ -12532,11 +12565,11 @@ private static final void drawLevelPreview() {
 		if (scriptWait > 0){
 			for (int n = 0; n < scriptWait; n++){
 				if (event == 1){
-					escorts[n].handleEvent(1, actor);
+					escorts[n].sendEvent(1, actor);
 					escorts[n].flags &= ~0x200100;
 				}
 				else if (event == 2){
-					escorts[n].handleEvent(514, actor);
+					escorts[n].sendEvent(514, actor);
 					escorts[n].stopMoving();
 				}
 				else if (event == 4 && trackedShip != null && ((trackedShip.flags & 0x800) == 2048 || trackedShip.state[6] == 6 || trackedShip.state[6] == 5)){
@@ -12550,18 +12583,18 @@ private static final void drawLevelPreview() {
 		if (scriptWait > 0 && actor.stats[0] <= 0){
 			for (int n = 0; n < scriptWait; n++){
 				if (actor == escorts[n] && (actor.flags & 0x800) != 0){
-					abortMission();
+					abortScript();
 					return;
 				}
 			}
 		}
 		// An actor carrying 0x1000 (set by spawn command 3) dying ends the mission.
 		if ((actor.flags & 0x1000) == 4096 && actor.stats[0] <= 0){
-			abortMission();
+			abortScript();
 			return;
 		}
 		if (hideOption && (actor.state[6] == 2 || actor.state[6] == 3) && actor.stats[0] <= 0){
-			abortMission();
+			abortScript();
 			return;
 		}
 		// Only a step in state 0 reacts to actor events.
@@ -12572,7 +12605,7 @@ private static final void drawLevelPreview() {
 		int step = scriptPos + 1;
 		if (actor == player){
 			if (battleMode && event == 7){
-				abortMission();
+				abortScript();
 				return;
 			}
 			switch (event){
@@ -12607,7 +12640,7 @@ private static final void drawLevelPreview() {
 					if (effects[n] == actor){
 						effects[n] = null;
 						timerActive[n] = -1;
-						updateOrders();
+						sortCandidates();
 					}
 				}
 			}
@@ -12625,7 +12658,7 @@ private static final void drawLevelPreview() {
 				// is clear, and bit 4 when the player is not in state 3 or inactive.
 				if ((options & 2) == 2 && inCutscene || (options & 1) == 1 && !inCutscene
 						|| (options & 0x10) == 16 && (player.state[0] != 3 || (player.flags & 0x800) == 0)){
-					abortMission();
+					abortScript();
 					return;
 				}
 			}
@@ -12638,12 +12671,12 @@ private static final void drawLevelPreview() {
 				if (actor == escortShip){
 					escortShip = null;
 				}
-				abortMission();
+				abortScript();
 			}
 			break;
 		case 8:
 			if (actor.state[0] == 5 && actor.stats[0] <= 0 && (steps[step + 1] & 2) == 2){
-				abortMission();
+				abortScript();
 				return;
 			}
 			break;
@@ -12684,14 +12717,14 @@ private static final void drawLevelPreview() {
 
     private static final void updateCameraTarget() {
         if (escortShip != null) {
-            cameraTargetX = escortShip.centerX();
-            cameraTargetY = escortShip.centerY();
-            frameWidth = escortShip.params[4] >> 8;
-            frameHeight = escortShip.params[5] >> 8;
+            cameraTargetX = escortShip.getCenterX();
+            cameraTargetY = escortShip.getCenterY();
+            frameWidth = escortShip.stats[4] >> 8;
+            frameHeight = escortShip.stats[5] >> 8;
             // params[4] and [5] are sizes in 8.8 fixed point; subtracting half moves the centre to
             // the top-left corner.
-            cameraTargetX -= escortShip.params[4] / 2;
-            cameraTargetY -= escortShip.params[5] / 2;
+            cameraTargetX -= escortShip.stats[4] / 2;
+            cameraTargetY -= escortShip.stats[5] / 2;
         }
     }
 
@@ -12701,9 +12734,9 @@ private static final void drawLevelPreview() {
             // next is read before releaseEntity, so the walk does not depend on right's link after
             // it is released. A player hit is released as well.
             Ship next = right.next;
-            if (actor != right && actor.intersects(right)) {
+            if (actor != right && actor.overlaps(right)) {
                 if(right == player){
-                   player.handleEvent(2, null);
+                   player.sendEvent(2, null);
                    if(SoundPlayer.currentIndex == 20 || SoundPlayer.currentIndex == 19){
                        flushSound();
                    }
@@ -12748,7 +12781,7 @@ private static final void drawLevelPreview() {
         for (int i = 0; i < len; i++) {
             if(escorts[i] != null){
                 // All three slots are always written, and empty ones store 0.
-                codeBytes[i] = (byte) escorts[i].params[0];
+                codeBytes[i] = (byte) escorts[i].stats[0];
             }else{
                 codeBytes[i] = 0;
             }
@@ -12758,12 +12791,12 @@ private static final void drawLevelPreview() {
     public static final void spawnItem(int value) {
         Ship actor = allocActor(2);
         // Offsets spread by slot: count 0 at +0,+0, count 1 at +0,+2, count 2 at +2,+0 (pixels).
-        actor.init((byte) 8, (player.x >> 8) + dealCount / 2 * 2, (player.y >> 8) + dealCount % 2 * 2, sprites[2],
+        actor.spawn((byte) 8, (player.posX >> 8) + dealCount / 2 * 2, (player.posY >> 8) + dealCount % 2 * 2, sprites[2],
                 0, (byte) 1, 1, 1792, 32767, 35, -1);
         actor.setDirection(0);
-        actor.params[0] = (short) value;
-        actor.status[3] = 3;
-        actor.bind((byte) 2, player);
+        actor.stats[0] = (short) value;
+        actor.state[3] = 3;
+        actor.setBehavior((byte) 2, player);
         actor.flags |= 0x800000;
         // Precondition: activeCount < 3; a fourth spawn overruns activeSlots.
         escorts[dealCount] = actor;
@@ -12860,8 +12893,8 @@ private static final void drawLevelPreview() {
         for (int i = 2; i <= 3; i++) {
             for (Ship ai = ships2[i]; ai != null; ai = ai.next) {
                 if ((ai.flags & 0x800) == 2048 && ai != player) {
-                    int px = ai.centerX();
-                    int py = ai.centerY();
+                    int px = ai.getCenterX();
+                    int py = ai.getCenterY();
                     int x2 = cameraX2 + viewX + viewWidth / 2;
                     int y2 = cameraY2 + viewY + viewHeight / 2;
                     int rx = (px - x2) >> 8;
@@ -13025,10 +13058,15 @@ private static final void drawLevelPreview() {
         mapScrollY = viewY - mode >> 8;
     }
 
+    /** True once the active mission has failed. */
+    static final boolean isGameOver() {
+        return bonus < 0;
+    }
+
     static final void updatePlayer() {
         // Depth also rises while below minHitPoints, even when not boosting.
-        if (scriptPaused || player.depth < minCharge) {
-            player.depth += 80;
+        if (scriptPaused || player.charge < minCharge) {
+            player.charge += 80;
         }
         int vecDir = -1;
         byte vecLen = 0;
@@ -13062,24 +13100,24 @@ private static final void drawLevelPreview() {
         int vecStep;
         // Example: params[7] = 1000 with vecLen 2 gives 480; vecLen 5 would give 1200, capped to
         // 1000.
-        if ((vecStep = 3 * player.params[7] * vecLen * 80 / 1000) > player.params[7]) {
-            vecStep = player.params[7];
+        if ((vecStep = 3 * player.stats[7] * vecLen * 80 / 1000) > player.stats[7]) {
+            vecStep = player.stats[7];
         }
         if (vecDir >= 0) {
             player.setDirection(vecDir);
             player.speed = vecStep;
-            player.vx += Ship.dirVectors[player.status[1] * 2] * (player.speed / speedDivisor) / 3;
-            player.vy += Ship.dirVectors[player.status[1] * 2 + 1] * (player.speed / speedDivisor) / 3;
+            player.velX += Ship.dirVector[player.state[1] * 2] * (player.speed / speedDivisor) / 3;
+            player.velY += Ship.dirVector[player.state[1] * 2 + 1] * (player.speed / speedDivisor) / 3;
         }
         // Multiplying before dividing keeps precision. Velocity decays to three quarters each
         // tick, e.g. 100 becomes 75.
-        player.vx *= 3;
-        player.vy *= 3;
-        player.vx /= 4;
-        player.vy /= 4;
-        inputDx = (player.vx >> 8) * 10 / 16;
-        inputDy = (player.vy >> 8) * 10 / 16;
-        if (scriptPaused && player.depth > fallThreshold) {
+        player.velX *= 3;
+        player.velY *= 3;
+        player.velX /= 4;
+        player.velY /= 4;
+        inputDx = (player.velX >> 8) * 10 / 16;
+        inputDy = (player.velY >> 8) * 10 / 16;
+        if (scriptPaused && player.charge > fallThreshold) {
             scriptPaused = false;
             // hintRate 0 ends the level, a positive value spends one retry, and a negative value
             // ends the boost with no cost.
@@ -13151,17 +13189,17 @@ private static final void drawLevelPreview() {
 
         if (cooldown <= 0) {
           if (actor.state[0] != 0) {
-            if (actor.timers[1] <= 0 || actor.timers[0] > 0) {
+            if (actor.stats[1] <= 0 || actor.stats[0] > 0) {
               if ((actor.flags & 2048) == 0 && actor.state[6] != 2
                   && actor.state[6] != 3 && (actor.flags & 8388608) == 0) {
-                if (actor.target == -1) {
+                if (actor.spawnId == -1) {
                   int dist;
                   if (hideOption) {
                     // Coordinates are 8.8 fixed point. In the locked view, distance is measured
                     // from the corner origin plus (195, 156) pixels, and dx and dy are in whole
                     // pixels.
-                    int dx = (actor.x - (cameraX2 + 195 * 256)) >> 8,
-                        dy = (actor.y - (cameraY2 + 156 * 256)) >> 8;
+                    int dx = (actor.posX - (cameraX2 + 195 * 256)) >> 8,
+                        dy = (actor.posY - (cameraY2 + 156 * 256)) >> 8;
                     dist = dx * dx + dy * dy;
                   } else {
                     dist = player.distanceTo(actor);
@@ -13170,7 +13208,7 @@ private static final void drawLevelPreview() {
                 } else {
                   // The upper 16 bits of target hold a corner cell id. The actor is dropped once
                   // that cell is none of the four current cornerCellsC.
-                  int cornerId = actor.target >> 16, found = 0;
+                  int cornerId = actor.spawnId >> 16, found = 0;
                   for (int k = 0; found == 0 && k < 4; ++k)
                     if (cellCoords[k] == cornerId) found = 1;
                   if (found == 0) removeUnit(list, actor);
