@@ -234,7 +234,7 @@ public final class Game extends Canvas implements Runnable {
      * These are the four x, y corner pairs of a 130 by 104 area, the same size as the default
      * viewport.
      */
-    public static final int[] cornerOffsets = {0, 0, 130, 0, 0, 104, 130, 104};
+    public static final int[] cornerOffsets = {0, 0, 132, 0, 0, 150, 132, 150};
     static final int[] cellIds = new int[4];
     static final int[] slotIds = new int[4];
     static final int[] cellCoords = new int[4];
@@ -11100,9 +11100,9 @@ private static final void drawLevelPreview() {
     private static final void updateLogo() {
         // The first tick only clears the screen to black, and loading starts on the next tick.
         if (screenState == 0) {
-            gfx.setClip(0, 0, 130, 130);
+            gfx.setClip(0, 0, 132, 176);
             gfx.setColor(0);
-            gfx.fillRect(0, 0, 130, 130);
+            gfx.fillRect(0, 0, 132, 176);
             screenState++;
             return;
         }
@@ -11114,8 +11114,8 @@ private static final void drawLevelPreview() {
                 logoSprite.readData(data, 0);
                 logoSprite.buildImages(0, 0, -1, -1);
                 logoSprite.releaseData();
-                // 65, 65 is the midpoint of the 130 by 130 area cleared here.
-                logoAnimation = new Pose(logoSprite, 65, 65);
+                // 66, 88 is the midpoint of the 132 by 176 screen cleared here.
+                logoAnimation = new Pose(logoSprite, 66, 88);
                 closeResource();
             } catch (Exception ex) {
                 return;
@@ -11125,9 +11125,9 @@ private static final void drawLevelPreview() {
             screenState++;
         }
         screenState++;
-        gfx.setClip(0, 0, 130, 130);
+        gfx.setClip(0, 0, 132, 176);
         gfx.setColor(0);
-        gfx.fillRect(0, 0, 130, 130);
+        gfx.fillRect(0, 0, 132, 176);
         logoAnimation.advance();
         logoAnimation.paint(gfx);
         if (logoAnimation.isFinished()) {
@@ -11175,7 +11175,7 @@ private static final void drawLevelPreview() {
         cameraY *= gh;
         for (int i = 0; i < 4; ++i) {
             // Addition binds tighter than the shift, so this is (viewX + offset) << 8. The four
-            // offset pairs are the corners of a 130 by 104 view.
+            // offset pairs are the corners of the 132 by 150 view.
             int cx = cameraBaseX + cornerOffsets[i * 2] << 8;
             int cy = cameraBaseY + cornerOffsets[i * 2 + 1] << 8;
             // A corner past the end of animSequence keeps its old type and index values.
@@ -11855,10 +11855,10 @@ private static final void drawLevelPreview() {
         }
         Game.font.drawTextById(Game.gfx, 94 - Game.cameraFrame * 2, 65, 72, 3);
         Game.font.drawTextById(Game.gfx, 93 + Game.cameraFrame * 2, 65, 81, 3);
-        Game.gfx.setClip(0, 0, 130, 130);
+        Game.gfx.setClip(0, 0, 132, 176);
         Game.gfx.setColor(0);
-        Game.gfx.fillRect(0, 0, 130, 16);
-        Game.gfx.fillRect(0, 110, 130, 20);
+        Game.gfx.fillRect(0, 0, 132, 16);
+        Game.gfx.fillRect(0, 156, 132, 20);
         Game.drawSoftkeys(36, -1, 40);
         if (keyStates[9] < 0 || keyStates[3] < 0) {
             // cameraOffset toggles between the two panel choices; the keys are zeroed so one press
@@ -11924,9 +11924,9 @@ private static final void drawLevelPreview() {
             Game.player.posX += 7680;
         }
         
-        // 16640 and 13312 are 65 and 52 px, half of the 130 by 104 view, so the view centers on
+        // 16896 and 19200 are 66 and 75 px, half of the 132 by 150 view, so the view centers on
         // the player.
-        Game.setCameraPosition(Game.player.posX - 16640, Game.player.posY - 13312);
+        Game.setCameraPosition(Game.player.posX - 16896, Game.player.posY - 19200);
         Game.dirtyFlags |= 255;
         Game.checkCollisions(player);
     }
@@ -12316,9 +12316,9 @@ private static final void drawLevelPreview() {
 				}
 				final int x1 = (Game.cameraTargetX >> 8) + Game.viewOffsetX;
 				final int y1 = (Game.cameraTargetY >> 8) + Game.viewOffsetY;
-				// Drawn only when the rectangle reaches the play area: x below 130 and y between
-				// 12 and 104.
-				if (x1 < 130 && x1 + Game.frameWidth >= 0 && y1 < 104 && y1 + Game.frameHeight >= 12) {
+				// Drawn only when the rectangle reaches the play area: x below 132 and y between
+				// 12 and 162.
+				if (x1 < 132 && x1 + Game.frameWidth >= 0 && y1 < 162 && y1 + Game.frameHeight >= 12) {
 					if (Game.dirMask != 255 && Game.dirMask != -1) {
 						// Skipping every tenth frame makes the arrows blink.
 						if (Game.moveProgress % 10 != 0) {
@@ -12360,7 +12360,7 @@ private static final void drawLevelPreview() {
 				}
 				final int x2 = (Game.prevTargetX >> 8) + Game.viewOffsetX;
 				final int y2 = (Game.prevTargetY >> 8) + Game.viewOffsetY;
-				if (x2 < 130 && x2 + Game.prevFrameWidth >= 0 && y2 < 104 && y2 + Game.prevFrameHeight >= 12) {
+				if (x2 < 132 && x2 + Game.prevFrameWidth >= 0 && y2 < 162 && y2 + Game.prevFrameHeight >= 12) {
 					// The previous rectangle flashes white only on animIndex 1 and 3. From 4
 					// onward its position is set to -1.
 					if (Game.moveProgress != 1 && Game.moveProgress != 3) {
@@ -12388,7 +12388,7 @@ private static final void drawLevelPreview() {
 						final int py = getTileOffset(tileX, tileY) >> 8;
 						final int x3 = px + Game.viewOffsetX;
 						final int y3 = py + Game.viewOffsetY;
-						if (x3 <= 130 && x3 + 26 + 2 >= 0 && y3 <= 104 && y3 + 14 + 2 >= 12) {
+						if (x3 <= 132 && x3 + 26 + 2 >= 0 && y3 <= 162 && y3 + 14 + 2 >= 12) {
                             final int sinVal = Game.lookupTable(Game.moveProgress * 6 & 0xFF);
                             final int pulse = sinVal * 255 / 256;
 							Game.gfx.setColor(127 + pulse / 2, 191 + pulse / 4, 255);
@@ -12429,7 +12429,7 @@ private static final void drawLevelPreview() {
 			if (Game.activeSlot2 >= 0) {
 				if (Game.tutorialStep == 40 || Game.tutorialStep == 4 || Game.tutorialStep == 8 || Game.tutorialStep == 88) {
 					Game.gfx.setColor(16711935);
-					Game.gfx.setClip(0, 0, 130, 130);
+					Game.gfx.setClip(0, 0, 132, 176);
 					drawRadarBlip((Game.cameraTargetX >> 8) - Game.cameraX + (Game.frameWidth / 2), (Game.cameraTargetY >> 8) - Game.cameraY + (Game.frameHeight / 2), true);
 					// The shade ramps from 0 to 255 over 16 ticks; tick 8 gives 8 * 255 / 15 =
 					// 136.
@@ -12449,7 +12449,7 @@ private static final void drawLevelPreview() {
 					} else {
 						Game.gfx.setColor(16776960);
 					}
-					Game.gfx.setClip(0, 0, 130, 130);
+					Game.gfx.setClip(0, 0, 132, 176);
 					final int x = Game.escortShip.getCenterX();
 					final int y = Game.escortShip.getCenterY();
 					drawRadarBlip((x >> 8) - Game.cameraX, (y >> 8) - Game.cameraY, true);
@@ -12475,7 +12475,7 @@ private static final void drawLevelPreview() {
 								} else {
 									Game.gfx.setColor(16776960);
 								}
-								Game.gfx.setClip(0, 0, 130, 130);
+								Game.gfx.setClip(0, 0, 132, 176);
 								final int j = actor.getCenterX();
 								final int k = actor.getCenterY();
 								drawRadarBlip((j >> 8) - Game.cameraX, (k >> 8) - Game.cameraY, true);
@@ -12503,7 +12503,7 @@ private static final void drawLevelPreview() {
 						final int px2 = getScreenX(tileX, tileY) >> 8;
 						final int py2 = getTileOffset(tileX, tileY) >> 8;
 						Game.gfx.setColor(41215);
-						Game.gfx.setClip(0, 0, 130, 130);
+						Game.gfx.setClip(0, 0, 132, 176);
 						drawRadarBlip(px2 - Game.cameraX, py2 - Game.cameraY, true);
 						// Addition binds before the shift, so this is (px2 + 12) << 8, back in
 						// fixed point. Entries 0..19 of a page pass true; entries 20..29 pass
@@ -12842,9 +12842,9 @@ private static final void drawLevelPreview() {
                 }
             }
             mapFrame = Image.createRGBImage(ovRgb, width, height, true);
-            gfx.setClip(0, 0, 130, 116);
+            gfx.setClip(0, 0, 132, 162);
             gfx.setColor(0);
-            gfx.fillRect(0, 0, 130, 130);
+            gfx.fillRect(0, 0, 132, 176);
         } else {
             invalidateRegion(0, 0, 150, 130);
             mapFrame = null;
@@ -12854,7 +12854,7 @@ private static final void drawLevelPreview() {
             }
             // This clip leaves a 12-pixel strip at the top, the same 12 added to the arrow origin
             // in drawActorMarkers.
-            gfx.setClip(0, 12, 130, 104);
+            gfx.setClip(0, 12, 132, 150);
             transitionTicks = 10;
         }
         // -1 matches no cell, since drawTileGrid never draws negative cells.
@@ -13268,8 +13268,8 @@ private static final void drawLevelPreview() {
       for (int k = 0; k < entries.length; k += 5) {
         int worldX = entries[k + 0] + dx, worldY = entries[k + 1] + dy;
 
-        // This is the camera box of 130 x 116 pixels with a 25 pixel margin on each side.
-        if (worldX - 25 <= cameraBaseX + 13 * 10 && worldY - 25 <= cameraBaseY + 8 * 13 + 12
+        // This is the camera box of 132 x 162 pixels with a 25 pixel margin on each side.
+        if (worldX - 25 <= cameraBaseX + 132 && worldY - 25 <= cameraBaseY + 150 + 12
                 && worldX + 25 >= cameraBaseX && worldY + 25 >= cameraBaseY) {
           // Flag bits 3 to 10 hold a corner number plus one. Zero means the entry is drawn for
           // every corner, otherwise only for ignorePlayerCorner + 1.
@@ -13304,7 +13304,7 @@ private static final void drawLevelPreview() {
       int x = rects[k + 0], y = rects[k + 1], w = (rects[k + 4]) & 0xffff;
       int h = (rects[k + 4]) >>> 16;
       int screenX = x + viewOffsetX, screenY = y + viewOffsetY;
-      if (!(screenX > 130 || screenX + w < 0 || screenY > 13 * 8
+      if (!(screenX > 132 || screenX + w < 0 || screenY > 150 + 12
           || screenY + h < 12)) {
         gfx.setColor(0xff0000);
         gfx.drawRect(screenX, screenY, w, h);
