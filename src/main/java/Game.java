@@ -4895,7 +4895,7 @@ private static final void drawLevelPreview() {
                         bonus = 0;
                         if (cameraFrame == 0) {
                             scriptPos = 0;
-                            scriptWait = 0;
+                            dealCount = 0;
                             // Script records are length-prefixed: the first short holds how many
                             // shorts follow, and the command sits at idleCount + 1. The scan jumps
                             // record by record to the first command 80, so a retry needs the
@@ -8848,7 +8848,7 @@ private static final void drawLevelPreview() {
         if (shooter == player) {
             spread = collisionData[hitMarkers[slot + 4]];
         } else {
-            spread = moverCosts[hitMarkers[slot + 4]];
+            spread = scriptData[hitMarkers[slot + 4]];
         }
         // Scatters the end point by up to the spread for the shooter's rank, which must index both
         // spread tables.
@@ -11030,6 +11030,8 @@ private static final void drawLevelPreview() {
                     break;
                 }
             case 0:
+                // Boot: the sine table and the random generator, which state -1 drops again.
+                initMath();
                 setState(1);
                 break;
             case 1:
@@ -12656,7 +12658,7 @@ private static final void drawLevelPreview() {
 				short options = steps[step + 1];
 				// && binds tighter than ||. Bit 1 aborts when conditionFlag is set, bit 0 when it
 				// is clear, and bit 4 when the player is not in state 3 or inactive.
-				if ((options & 2) == 2 && inCutscene || (options & 1) == 1 && !inCutscene
+				if ((options & 2) == 2 && playerOnFoot || (options & 1) == 1 && !playerOnFoot
 						|| (options & 0x10) == 16 && (player.state[0] != 3 || (player.flags & 0x800) == 0)){
 					abortScript();
 					return;
