@@ -1,0 +1,98 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the MIDlet in MicroEmulator's headless device (132x176, soft keys -1 and
+ * -4) and reaches the game's members through the MIDlet's own class loader.
+ */
+final class Phone {
+    static final int SOFT_LEFT = -1, SOFT_RIGHT = -4, UP = -11, DOWN = -12, LEFT = -13, RIGHT = -14, FIRE = -15;
+
+    static MIDlet midlet;
+    static Object canvas;
+    static Class<?> game;
+
+    static void start() throws Exception {
+        Thread t = new Thread(() -> Headless.main(new String[] {"-d", "device/device.xml", "--rms", "memory",
+                "GloftGANG", "--propertiesjad", "emulator/game.jad"}));
+        t.setDaemon(true);
+        t.start();
+        long end = System.currentTimeMillis() + 20000;
+        while ((midlet = (MIDlet) MIDletBridge.getCurrentMIDlet()) == null || Display.getDisplay(midlet).getCurrent() == null) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("MIDlet did not start");
+            Thread.sleep(50);
+        }
+        canvas = Display.getDisplay(midlet).getCurrent();
+        game = midlet.getClass().getClassLoader().loadClass("Game");
+    }
+
+    static Field field(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    static Object get(String name) throws Exception {
+        return field(game, name).get(null);
+    }
+
+    static int getInt(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    static void set(String name, Object value) throws Exception {
+        field(game, name).set(null, value);
+    }
+
+    static Object call(String name, Object... args) throws Exception {
+        for (Method m : game.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(java.lang.reflect.Modifier.isStatic(m.getModifiers()) ? null : canvas, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    static int state() throws Exception {
+        return getInt("gameState");
+    }
+
+    /** Waits until the game reaches the state, driven by its own frames. */
+    static void waitState(int state, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (state() != state) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("state " + state() + ", expected " + state);
+            Thread.sleep(20);
+        }
+    }
+
+    static void frames(int n) throws InterruptedException {
+        Thread.sleep(90L * n);
+    }
+
+    /** Presses and releases a key, a few frames each, through Game's own key handlers. */
+    static void press(int keyCode) throws Exception {
+        call("keyPressed", keyCode);
+        frames(3);
+        call("keyReleased", keyCode);
+        frames(3);
+    }
+
+    /** Boots past the logo and loader and answers the sound prompt, whose cursor starts on no. */
+    static void bootToMenu(boolean sound) throws Exception {
+        start();
+        waitState(3, 20000);
+        if (sound) press(DOWN);
+        press(FIRE);
+        waitState(4, 5000);
+        press(FIRE);
+        waitState(5, 5000);
+        frames(3);
+    }
+}
