@@ -72,8 +72,11 @@ final class Phone {
         }
     }
 
-    static void frames(int n) throws InterruptedException {
-        Thread.sleep(90L * n);
+    /** Waits for the game to paint n more frames. */
+    static void frames(int n) throws Exception {
+        long target = ((Number) get("frameTick2")).longValue() + n;
+        long end = System.currentTimeMillis() + 5000L + 200L * n;
+        while (((Number) get("frameTick2")).longValue() < target && System.currentTimeMillis() < end) Thread.sleep(5);
     }
 
     /** Presses and releases a key, a few frames each, through Game's own key handlers. */
