@@ -87,7 +87,7 @@ final class SoundPlayer implements Runnable {
 	/* play a particular sound */
 	static final void Snd_play(int id, int loopCount, int volume, int priority) {
 
-		if(!Game.soundEnabled || id < 0 || id >= 24 || volume == 0) return;
+		if(Game.cameraLeft == 0 || id < 0 || id >= 24 || volume == 0) return;
 		if(players == null || !enabledFlags[id]) return;
 		// Restarting a sound that is already running is skipped, so a repeat does not cut it off.
 		if(players[id] != null && players[id].getState() == Player.STARTED) return;
