@@ -58,6 +58,29 @@ final class Phone {
         throw new NoSuchMethodException(name);
     }
 
+    /** A field of the actor object (Ship) held in the Game field of that name. */
+    static Object actor(String gameField, String field) throws Exception {
+        Object ship = get(gameField);
+        return field(ship.getClass(), field).get(ship);
+    }
+
+    /** Holds a key for n frames. */
+    static void hold(int keyCode, int n) throws Exception {
+        call("keyPressed", keyCode);
+        frames(n);
+        call("keyReleased", keyCode);
+        frames(3);
+    }
+
+    /** Waits until the int Game field holds the value. */
+    static void waitFor(String name, int value, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (getInt(name) != value) {
+            if (System.currentTimeMillis() > end) throw new AssertionError(name + " " + getInt(name) + ", expected " + value);
+            Thread.sleep(20);
+        }
+    }
+
     static int state() throws Exception {
         return getInt("gameState");
     }
