@@ -6,7 +6,7 @@ fonts (one filled-rectangle module per glyph), HUD sprite, charMap; /d menu spri
 game sprites (filled rectangles, one colour per slot); /e the global byte/short/int tables, level
 config, mission/spawn/closing scripts, race paths; /f,/u level objects (road nodes, start points,
 pedestrian spawns, parked car, hospital, mission spots); /g,/r map tile sprite and shade nibbles;
-/h,/s block index and tile blocks (4x4 blocks of crossroads); /i-/m empty sprite packs; /n 24
+/h,/s block index and tile blocks (6x6 blocks of crossroads); /i-/m empty sprite packs; /n 24
 minimal MIDI/AMR sounds; /o text banks 0, 1 (in game) and 2 (menus) with plain English labels;
 /p loading-screen sprites and draw lists; /q the more-games PNGs; /t logo PNG and logo sprite.
 All art is one-colour placeholder. Run from anywhere: python3 tools/make_packs.py
@@ -41,21 +41,22 @@ def stab(rows): return bytes([len(rows)]) + b''.join(slist(r) for r in rows)
 def itab(rows): return bytes([len(rows)]) + b''.join(bytes([len(r)]) + b''.join(P('<i', x) for x in r) for r in rows)
 
 
-def sprite(mods, parts, frames, nseq=1, pals=4):
+def sprite(mods, parts, frames, nseq=1, pals=4, nrec=1):
     """mods: (argb, w, h) filled rectangles; parts: (module, dx, dy); frames: (part, x, y, w, h),
-    one part each; one frame record (frame 0, time 1); nseq sequences all showing it."""
+    one part each; nrec frame records (record k = frame k, time 1); nseq sequences of one record
+    (record 0), so a sequence drawn at frame k < nrec shows frame k."""
     b = P('<BBI', 0, 0, 1) + P('<H', len(mods))
     b += b''.join(P('<BIBB', 0xFE, c, w, h) for c, w, h in mods)
     b += P('<H', len(parts)) + b''.join(P('<BbbB', m, dx, dy, 0) for m, dx, dy in parts)
     b += P('<H', len(frames)) + b''.join(P('<BBH', 1, 0, p) for p, *_ in frames)
     b += b''.join(P('<bbBB', x, y, w, h) for _, x, y, w, h in frames)
-    b += P('<H', 1) + P('<BBbbB', 0, 1, 0, 0, 0)
+    b += P('<H', nrec) + b''.join(P('<BBbbB', k, 1, 0, 0, 0) for k in range(nrec))
     b += P('<H', nseq) + P('<BBH', 1, 0, 0) * nseq
     return b + P('<HBBH', 0, pals, 0, 0) + P('<H', 0) * len(mods)  # no palette colours, no pixels
 
 
-def usprite(argb, w=8, h=8):  # any sequence < 256, frame < 256, module < 32 draws a w x h block
-    return sprite([(argb, w, h)] + [(argb, 8, 8)] * 31, [(0, 0, 0)], [(0, 0, 0, w, h)] * 256, 256)
+def usprite(argb, w=8, h=8):  # any sequence < 256 at frame < 16, frame < 256, module < 32 draws a w x h block
+    return sprite([(argb, w, h)] + [(argb, 8, 8)] * 31, [(0, 0, 0)], [(0, 0, 0, w, h)] * 256, 256, nrec=16)
 
 
 def font(argb):  # frame/part/module i = glyph for byte 32+i; glyph 0 (space) is never drawn
@@ -154,21 +155,21 @@ def cmd(*c): return [len(c)] + list(c)   # len, opcode, args
 def rows30(rows, pad): return rows + [pad] * (30 - len(rows))
 
 
-# mission rows: command 0 = start spot (type-10 record, block); 96 dialog, 144 question,
+# mission rows: command 0 = start spot (type-10 record, block, marker icon frame; -1 = no icon); 96 dialog, 144 question,
 # 56 timer, 8 go to spot, 64 stop timer, 176 spawn script, 80 race, 192 game end
 M0 = rows30([
-    cmd(0, 0, 0) + cmd(96, 300, 0) + cmd(144, 301, 302, 303, 2, 0) + cmd(96, 304, 0)
+    cmd(0, 0, 0, -1) + cmd(96, 300, 0) + cmd(144, 301, 302, 303, 2, 0) + cmd(96, 304, 0)
     + cmd(56, 60, 305) + cmd(8, 0, 1, 6) + cmd(64),
-    cmd(0, 0, 5) + cmd(96, 307, 0) + cmd(176, 0) + cmd(80, 0, 0) + cmd(96, 308, 0),
-    cmd(0, 0, 0) + cmd(96, 306, 0) + cmd(56, 60, 305) + cmd(8, 0, 1, 6) + cmd(64),
-    cmd(0, 0, 10) + cmd(96, 309, 0) + cmd(192) + cmd(96, 310, 0)], cmd(0, 0, 0))
+    cmd(0, 0, 5, -1) + cmd(96, 307, 0) + cmd(176, 0) + cmd(80, 0, 0) + cmd(96, 308, 0),
+    cmd(0, 0, 0, -1) + cmd(96, 306, 0) + cmd(56, 60, 305) + cmd(8, 0, 1, 6) + cmd(64),
+    cmd(0, 0, 10, -1) + cmd(96, 309, 0) + cmd(192) + cmd(96, 310, 0)], cmd(0, 0, 0, -1))
 F0 = rows30([cmd(0, 500) + cmd(3, 1), cmd(0, 1000) + cmd(3, 3) + cmd(5, 0),
              cmd(0, 500) + cmd(3, 1), cmd(0, 2000) + cmd(3, 30) + cmd(6)], [])
-M1 = rows30([cmd(0, 0, 0) + cmd(96, 304, 0) + cmd(56, 60, 305) + cmd(8, 0, 1, 6) + cmd(64),
-             cmd(0, 0, 10) + cmd(96, 309, 0) + cmd(192) + cmd(96, 310, 0)], cmd(0, 0, 0))
+M1 = rows30([cmd(0, 0, 0, -1) + cmd(96, 304, 0) + cmd(56, 60, 305) + cmd(8, 0, 1, 6) + cmd(64),
+             cmd(0, 0, 10, -1) + cmd(96, 309, 0) + cmd(192) + cmd(96, 310, 0)], cmd(0, 0, 0, -1))
 F1 = rows30([cmd(0, 500) + cmd(3, 31), cmd(0, 2000)], [])
 SPAWN = [cmd(1, 1, 0, 1, 0, 0, 0)]       # vehicle type 1 on road node 0 of block 1
-RING = [0, 1, 2, 3, 7, 11, 15, 14, 13, 12, 8, 4, 0]
+RING = [0, 1, 2, 3, 9, 15, 21, 20, 19, 18, 12, 6, 0]
 RACE = sum(([0, 0, b] for b in RING), [])
 e_entries = [btab(b_rows), stab(s_rows), itab(i_rows), stab(M0), stab(M1), stab(SPAWN),
              stab(SPAWN), stab(F0), stab(F1), stab([]), btab([RACE, RACE]), btab([]),
@@ -182,7 +183,7 @@ e_entries.insert(10, blist([0, 1, 0, 0, 0, 0, 35, 0, 0, 0, 0] + [0, 1, 0, 0, 1, 
 ROW = {'B': [2, 2, 1, 0, 0, 1, 2, 2], 'P': [1, 1, 1, 0, 0, 1, 1, 1], 'R': [0] * 8}
 BLOCK = bytes(sum((ROW[c] for c in 'BBPRRPBB'), []))
 PARK = bytes(t if t != 2 else 3 for t in BLOCK)
-MAP = [0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0]   # block types, 4 x 4
+MAP = [0] * 7 + [1] + [0] * 6 + [1] + [0] * 21   # block types, 6 x 6 (new game starts in block 35)
 
 
 def tiles(n): return bytes([8, 8]) + BLOCK + PARK * (n - 1) + bytes(16 * n)
@@ -230,7 +231,7 @@ PACKS = {
     'e': e_entries,
     'f': [LEVEL], 'u': [LEVEL],
     'g': [MAPSPR, SHADE], 'r': [MAPSPR, SHADE],
-    'h': [bytes([4, 4, 0, 12] + MAP), tiles(12)], 's': [bytes([4, 4, 0, 10] + MAP), tiles(10)],
+    'h': [bytes([6, 6, 0, 12] + MAP), tiles(12)], 's': [bytes([6, 6, 0, 10] + MAP), tiles(10)],
     'i': [U], 'j': [U], 'k': [U], 'l': [U], 'm': [U],
     'n': [sound(i) for i in range(24)],
     'o': [texts(GAME, 320), texts(GAME1, 320), texts(MENU, 174)],

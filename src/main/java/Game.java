@@ -197,6 +197,7 @@ public final class Game extends Canvas implements Runnable {
     static byte levelId;
     static byte difficulty2;
   static byte pendingAction;
+    static byte spawnIndex;
     static byte spawnRoom;
   static byte pendingSpawn;
     static short vehicleHealth;
@@ -693,7 +694,7 @@ public final class Game extends Canvas implements Runnable {
     // The step for frame 6 has just run. Step 5 loads nothing and only moves the bar.
     if (Game.cameraFrame >= 7) {
         if (Game.menuId < 2) {
-            // If syncSaveData(false) returns false, sound falls back to enabled.
+            // Without a readable save, the "new" badge of more games shows.
             if (!syncSaveData(false)) {
                 Game.soundEnabled = true;
             }
@@ -833,7 +834,7 @@ private static final void drawMenuScreen() {
             Game.gfx.setColor(0);
             // A reference test against the literal, so only a message that is that same interned
             // "" object counts as empty.
-            if (Game.message != "") {
+            if (Game.hintText != "") {
                 Game.gfx.fillRect(0, 156, 132, 176);
             }
             for (int i = 0; i < 176; i += 2) {
@@ -1300,9 +1301,9 @@ private static final void drawLevelPreview() {
             Game.debugMode = true;
             Game.pendingExit = true;
         }
-        else if (Game.gameState == 7 && Game.infoText != null && Game.infoText == "" && (Game.message == "" || Game.bonus != 0 || Game.moveCount <= 1) && !hidden && !blocked && !inCutscene && !bonusUnlocked && !exitRequested && !dialogOpen) {
+        else if (Game.gameState == 7 && Game.infoText != null && Game.infoText == "" && (Game.hintText == "" || Game.bonus != 0 || Game.moveCount <= 1) && !hidden && !blocked && !inCutscene && !bonusUnlocked && !exitRequested && !dialogOpen) {
             Game.debugMode = true;
-            if ((Game.message == "" && Game.infoText == "" || Game.bonus != 0 || Game.moveCount <= 1) && Game.bonus == 0 && Game.moveCount > 1 && !inCutscene && !dialogOpen) {
+            if ((Game.hintText == "" && Game.infoText == "" || Game.bonus != 0 || Game.moveCount <= 1) && Game.bonus == 0 && Game.moveCount > 1 && !inCutscene && !dialogOpen) {
                 Game.pendingExit = true;
             }
         }
@@ -1974,7 +1975,7 @@ private static final void drawLevelPreview() {
     else
       drawSoftkeys(-1, -1, 28);
     drawingMenu = false;
-    // Redraws the 24x10 strip left of row 2 and blinks a sound icon there while sound is enabled.
+    // Redraws the 24x10 strip left of row 2 and blinks the "new" badge of more games there until it is visited.
     if (!dirty && screenState == 1) {
       gfx.setClip(0, 103, 24, 10);
       drawMenuBackground();
@@ -4370,17 +4371,17 @@ private static final void drawLevelPreview() {
         int roomType = indexTable1[room] & 0x1f;
         // entryPoints rows hold (x, y, heading) triples relative to the room origin. The room type
         // is the low 5 bits of roomFlags.
-        short entryX = pathNodes[roomType][pendingAction * 3 + 0];
-        short entryY = pathNodes[roomType][pendingAction * 3 + 1];
-        short heading = pathNodes[roomType][pendingAction * 3 + 2];
+        short entryX = pathNodes[roomType][spawnIndex * 3 + 0];
+        short entryY = pathNodes[roomType][spawnIndex * 3 + 1];
+        short heading = pathNodes[roomType][spawnIndex * 3 + 2];
         int startX = entryX + tileXToPixel(room);
         int startY = entryY + tileYToPixel(room);
         int spawnChanged = 0;
         // The position above uses the old spawn values. They are then replaced with the
         // difficulty's missionConfig row (11 bytes: byte 5 room, byte 6 entry), and any change is
         // saved at the end.
-        if (pendingAction != levelConfig[levelId * 11 + 6] || spawnRoom != levelConfig[levelId * 11 + 5]) {
-            pendingAction = levelConfig[levelId * 11 + 6];
+        if (spawnIndex != levelConfig[levelId * 11 + 6] || spawnRoom != levelConfig[levelId * 11 + 5]) {
+            spawnIndex = levelConfig[levelId * 11 + 6];
             spawnRoom = levelConfig[levelId * 11 + 5];
             spawnChanged = 1;
         }
@@ -7944,7 +7945,7 @@ private static final void drawLevelPreview() {
 			playSound(1);
 			// index 0 with slot 0 holds only when missedShots is 0.
 			if (activeSlot2 == 0 && index == 0) {
-				pendingAction = levelConfig[levelId * 11 + 6];
+				spawnIndex = levelConfig[levelId * 11 + 6];
 				spawnRoom = levelConfig[levelId * 11 + 5];
 			}
 			// Cleared before the closing script runs; that script is already held in a local.
@@ -9689,7 +9690,7 @@ private static final void drawLevelPreview() {
             for (int i3 = 0; i3 < 17 && !flag; i3++) {
                 for (int i1_ = 0; i1_ < 16; i1_++) {
                     if (tileCache[i3][i1_] == i1) {
-                        backBuffer.copyArea(i1_ * 10, i3 * 10, 10, 10, j2, k2, 0);
+                        backBuffer.copyArea(i1_ * 10, i3 * 10, 10, 10, j2, k2, Graphics.TOP | Graphics.LEFT);
                         flag = true;
                         break;
                     }
@@ -10325,7 +10326,7 @@ private static final void drawLevelPreview() {
 					recordData[32 + i * 4 + 3] = (byte) (bestScores[i] & 0xFF);
 				}
 				recordData[56] = difficulty2;
-				recordData[57] = pendingAction;
+				recordData[57] = spawnIndex;
 				recordData[58] = spawnRoom;
 				for (int i = 0; i < emptyRange.length; ++i) {
 					recordData[59 + i * 2] = (byte) (emptyRange[i] >>> 8);
@@ -10385,7 +10386,7 @@ private static final void drawLevelPreview() {
 								| (record[32 + i * 4 + 2] & 0xFF) << 8 | (record[32 + i * 4 + 3] & 0xFF);
 					}
 					difficulty2 = record[56];
-					pendingAction = record[57];
+					spawnIndex = record[57];
 					spawnRoom = record[58];
 					for (int i = 0; i < emptyRange.length; ++i) {
 						emptyRange[i] = (short) ((record[59 + i * 2] & 0xFF) << 8 | (record[59 + i * 2 + 1] & 0xFF));
@@ -10465,7 +10466,7 @@ private static final void drawLevelPreview() {
 		bestScores[0] = -1;
 		difficulty2 = 0;
 		spawnRoom = 35;
-		pendingAction = 0;
+		spawnIndex = 0;
 		activeSlot2 = -1;
 		itemName = "";
 		hasCheckpoint = false;
@@ -11236,10 +11237,10 @@ private static final void drawLevelPreview() {
                     // levelData holds 11 bytes per zone; bytes 10 and 9 give cityZone and exitTile
                     // after being busy, bytes 8 and 7 after death.
                     Game.spawnRoom = levelConfig[difficulty2 * 11 + 10];
-                    Game.pendingSpawn = levelConfig[difficulty2 * 11 + 9];
+                    Game.spawnIndex = levelConfig[difficulty2 * 11 + 9];
                 } else if (blocked) {
                     Game.spawnRoom = levelConfig[difficulty2 * 11 + 8];
-                    Game.pendingSpawn = levelConfig[difficulty2 * 11 + 7];
+                    Game.spawnIndex = levelConfig[difficulty2 * 11 + 7];
                 }
                 
                 Game.playerHealth = 100;

@@ -188,6 +188,7 @@ final class Ship {
                     other.flags |= 3;
                     other.resetMotion();
                     other.state[2] = -1;
+                    other.spawnId = -1;
                     other.navTile = -1;
                     Game.player = other;
                     Game.focusShip = other;

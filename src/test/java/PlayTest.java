@@ -1,0 +1,106 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** A new game loaded (6) into play (7), driven by keys: walking, weapons, pause menu, map, options, interruption, death, quitting. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest {
+    @BeforeClass
+    public static void newGame() throws Exception {
+        Phone.bootToMenu(true);
+        Phone.press(Phone.FIRE);
+        Phone.waitState(6, 5000);
+        Phone.waitState(7, 60000);
+        Phone.frames(45);
+    }
+
+    @Test
+    public void a_walksWithTheDirectionKeys() throws Exception {
+        assertTrue((Boolean) Phone.get("playerOnFoot"));
+        int x = (Integer) Phone.actor("player", "posX");
+        Phone.hold(Phone.RIGHT, 12);
+        assertTrue("moved right", (Integer) Phone.actor("player", "posX") > x);
+        int y = (Integer) Phone.actor("player", "posY");
+        Phone.hold(Phone.DOWN, 12);
+        assertTrue("moved down", (Integer) Phone.actor("player", "posY") > y);
+    }
+
+    @Test
+    public void b_poundCyclesToTheNextWeaponWithAmmo() throws Exception {
+        int[] ammo = (int[]) Phone.get("bestScores");
+        ammo[3] = 1 << 16 | 6;
+        int before = ((byte[]) Phone.actor("player", "state"))[3];
+        Phone.press(35);
+        int after = ((byte[]) Phone.actor("player", "state"))[3];
+        assertNotEquals(before, after);
+        assertTrue("a slot with ammo, or the unlimited slot 1", after == 1 || ammo[after] > 0);
+    }
+
+    @Test
+    public void c_pauseMenuOpensMapAndOptionsAndResumes() throws Exception {
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitState(9, 3000);
+        Phone.waitFor("screenState", 1, 3000);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.waitState(10, 3000);
+        Phone.waitFor("screenState", 1, 10000);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitState(9, 3000);
+        Phone.frames(3);
+        int volume = Phone.getInt("cameraLeft");
+        for (int i = 0; i < 8 && Phone.getInt("cameraFrame") != 2; i++) Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("screenState", 2, 3000);
+        Phone.press(Phone.FIRE);
+        assertEquals((volume + 1) % 4, Phone.getInt("cameraLeft"));
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitFor("screenState", 1, 3000);
+        for (int i = 0; i < 8 && Phone.getInt("cameraFrame") != 0; i++) Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
+        Phone.waitState(7, 3000);
+    }
+
+    @Test
+    public void d_interruptionOpensThePauseMenu() throws Exception {
+        Phone.call("hideNotify");
+        assertTrue((Boolean) Phone.get("paused2"));
+        Phone.call("showNotify");
+        Phone.waitState(9, 3000);
+        Phone.frames(3);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitState(7, 3000);
+    }
+
+    @Test
+    public void e_deathRespawnsWithFullHealth() throws Exception {
+        Object player = Phone.get("player");
+        short[] stats = (short[]) Phone.field(player.getClass(), "stats").get(player);
+        stats[0] = 0;
+        Phone.frames(10);
+        assertTrue("wasted", (Boolean) Phone.get("blocked"));
+        Phone.press(Phone.FIRE);
+        Phone.frames(10);
+        assertFalse((Boolean) Phone.get("blocked"));
+        assertEquals(100, Phone.getInt("playerHealth"));
+        short health = ((short[]) Phone.actor("player", "stats"))[0];
+        assertTrue("health " + health, health > 0);
+    }
+
+    @Test
+    public void z_quitToTheMainMenu() throws Exception {
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitState(9, 3000);
+        Phone.frames(3);
+        for (int i = 0; i < 8 && Phone.getInt("cameraFrame") != 5; i++) Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertEquals("confirm starts on no", 1, Phone.getInt("cameraFrame"));
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
+        Phone.waitState(6, 3000);
+        Phone.waitState(5, 60000);
+    }
+}
