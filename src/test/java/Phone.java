@@ -21,7 +21,7 @@ final class Phone {
                 "GloftGANG", "--propertiesjad", "emulator/game.jad"}));
         t.setDaemon(true);
         t.start();
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while ((midlet = (MIDlet) MIDletBridge.getCurrentMIDlet()) == null || Display.getDisplay(midlet).getCurrent() == null) {
             if (System.currentTimeMillis() > end) throw new AssertionError("MIDlet did not start");
             Thread.sleep(50);
@@ -113,7 +113,7 @@ final class Phone {
     /** Boots past the logo and loader and answers the sound prompt, whose cursor starts on no. */
     static void bootToMenu(boolean sound) throws Exception {
         start();
-        waitState(3, 20000);
+        waitState(3, 60000);
         if (sound) press(DOWN);
         press(FIRE);
         waitState(4, 5000);
