@@ -1,6 +1,5 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -22,11 +21,11 @@ final class Phone {
         t.setDaemon(true);
         t.start();
         long end = System.currentTimeMillis() + 60000;
-        while ((midlet = (MIDlet) MIDletBridge.getCurrentMIDlet()) == null || Display.getDisplay(midlet).getCurrent() == null) {
+        // The MIDlet's own field: a Display.getDisplay from this thread could race startApp's.
+        while ((midlet = (MIDlet) MIDletBridge.getCurrentMIDlet()) == null || (canvas = field(midlet.getClass(), "game").get(midlet)) == null) {
             if (System.currentTimeMillis() > end) throw new AssertionError("MIDlet did not start");
             Thread.sleep(50);
         }
-        canvas = Display.getDisplay(midlet).getCurrent();
         game = midlet.getClass().getClassLoader().loadClass("Game");
     }
 
