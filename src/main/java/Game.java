@@ -4868,7 +4868,7 @@ private static final void drawLevelPreview() {
             dirtyFlags = 255;
             if (battleMode) {
                 if (bonus <= 0) {
-                    scriptPaused = false;
+                    showDirections = false;
                     player.speed = 0;
                     drawBand(66, 111);
                     font.drawTextById(gfx, 91, 66, 71, 17);
@@ -4996,7 +4996,7 @@ private static final void drawLevelPreview() {
             drawLevelStart();
             return;
         }
-        if (showDirections) {
+        if (blocked) {
             drawAlertScreen();
             return;
         }
@@ -5049,7 +5049,7 @@ private static final void drawLevelPreview() {
                         font.drawText(gfx, intToPriceString(score), 128, 2, 24);
                     }
                 }
-                if (hidden || showDirections || battleMode && bonus < 0) {
+                if (hidden || blocked || battleMode && bonus < 0) {
                     gfx.setClip(42, 0, 90, 12);
                     drawPanel(true);
                     font.drawText(gfx, intToPriceString(score), 128, 2, 24);
@@ -5161,13 +5161,13 @@ private static final void drawLevelPreview() {
         if (pointerVisible) {
             font.drawTextById(gfx, 42, pointerX, pointerY, pointerAnchor);
         }
-        if (followedShip != null && (player.flags & 0x200) != 0 && !scriptPaused) {
+        if (followedShip != null && (player.flags & 0x200) != 0 && !showDirections) {
             drawHealthBar(followedShip);
         }
         if (!playerOnFoot && (player.flags & 4) != 0) {
             drawHealthBar(player);
         }
-        if (!hidden && !showDirections && (hintText == "" && infoText == "" || bonus != 0) && bonus == 0 && !introActive) {
+        if (!hidden && !blocked && (hintText == "" && infoText == "" || bonus != 0) && bonus == 0 && !introActive) {
             gfx.setClip(0, 0, 132, 176);
             drawArrow(126, 174, false, 7, 0xffffff, 0xff00ff);
         }
@@ -5185,11 +5185,11 @@ private static final void drawLevelPreview() {
         }
         // Once no info panel is shown and scrollLine has passed above 12, it resets to 176 and the
         // top HUD repaints.
-        if ((followedShip == null || (player.flags & 0x200) == 0 || scriptPaused) && (playerOnFoot || (player.flags & 4) == 0) && scrollLine < 12) {
+        if ((followedShip == null || (player.flags & 0x200) == 0 || showDirections) && (playerOnFoot || (player.flags & 4) == 0) && scrollLine < 12) {
             scrollLine = 176;
             dirtyFlags |= 0x31;
         }
-        if (followedShip != null && (player.flags & 0x200) != 0 && !scriptPaused || !playerOnFoot && (player.flags & 4) != 0) {
+        if (followedShip != null && (player.flags & 0x200) != 0 && !showDirections || !playerOnFoot && (player.flags & 4) != 0) {
             dirtyFlags = 49;
         }
         gfx.setClip(0, 12, 132, 150);
