@@ -194,7 +194,6 @@ public final class Game extends Canvas implements Runnable {
     static final int[] cheatKeys = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 12};
     static Ship player = null;
     static Ship previousShip = null;
-    static byte levelId;
     static byte difficulty2;
   static byte pendingAction;
     static byte spawnIndex;
@@ -2785,7 +2784,7 @@ private static final void drawLevelPreview() {
         } else
         if(Game.cameraFrame == 28)
         {
-            if(Game.levelId == 0)
+            if(Game.difficulty2 == 0)
                 loadText(0);
             else
                 loadText(1);
@@ -2869,34 +2868,34 @@ private static final void drawLevelPreview() {
         } else
         if(Game.cameraFrame == 30)
         {
-            if(Game.levelId == 0)
+            if(Game.difficulty2 == 0)
                 openResource("/g");
             else
                 openResource("/r");
             // levelConfig holds 11 bytes per difficulty. Offset 0 is the index entry, 1 the tiles,
             // 2 the map, 3 the spawn table and 4 the event table offset.
-            loadMap(Game.levelConfig[(Game.levelId * 11) + 2]);
+            loadMap(Game.levelConfig[(Game.difficulty2 * 11) + 2]);
             closeResource();
         } else
         if(Game.cameraFrame == 31)
         {
-            if(Game.levelId == 0)
+            if(Game.difficulty2 == 0)
                 openResource("/h");
             else
                 openResource("/s");
             // The pack opened here stays open for step 32, which reads the tiles from it and then
             // closes it. These two steps must stay adjacent and in this order.
-            loadIndex(Game.levelConfig[(Game.levelId * 11) + 0]);
+            loadIndex(Game.levelConfig[(Game.difficulty2 * 11) + 0]);
         } else
         if(Game.cameraFrame == 32)
         {
-            loadTiles(Game.levelConfig[(Game.levelId * 11) + 1]);
+            loadTiles(Game.levelConfig[(Game.difficulty2 * 11) + 1]);
             closeResource();
         } else
         if(Game.cameraFrame == 33)
         {
             openResource("/e");
-            Game.costTable = readByteArray(15 + Game.levelId);
+            Game.costTable = readByteArray(15 + Game.difficulty2);
             Game.sfxOffsets = readShortArray(17);
             closeResource();
             Game.packIndex = 0;
@@ -3016,7 +3015,7 @@ private static final void drawLevelPreview() {
         if(Game.cameraFrame == 86)
         {
             Game.openResource("/e");
-            Game.extraIndex = Game.levelConfig[(Game.levelId * 11) + 4];
+            Game.extraIndex = Game.levelConfig[(Game.difficulty2 * 11) + 4];
             // A negative offset loads no event tables 3 to 8, and those fields stay null.
             if(Game.extraIndex >= 0)
             {
@@ -3031,7 +3030,7 @@ private static final void drawLevelPreview() {
             Ship.pathLinks = Game.readShortMatrix(14);
             Game.closeResource();
             Game.initActorPool();
-            Game.loadLevelData(Game.levelConfig[(Game.levelId * 11) + 3]);
+            Game.loadLevelData(Game.levelConfig[(Game.difficulty2 * 11) + 3]);
 
             Game.emptyTile.spawnSimple((byte)1, -1, -1, null, -1, (byte)-1, 0);
         } else
@@ -3760,7 +3759,7 @@ private static final void drawLevelPreview() {
             playSound(2);
         } else if (!battleMode && levelLoaded) {
             levelLoaded = false;
-            if (levelId == 0) {
+            if (difficulty2 == 0) {
                 playSound(16);
             } else {
                 playSound(17);
@@ -4197,7 +4196,7 @@ private static final void drawLevelPreview() {
             gfx.fillRect(0, 44, 132, 88);
             gfx.setColor(16777215);
             gfx.drawString("Mission unlocking", 66, 44, 17);
-            gfx.drawString(new StringBuffer().append("Unlock #").append(unlockIndex + levelId * 30)
+            gfx.drawString(new StringBuffer().append("Unlock #").append(unlockIndex + difficulty2 * 30)
                     .toString(), 66, 78, 17);
             gfx.drawString(getText(236 + unlockIndex), 66, 98, 17);
             if (keyStates[5] < 0) {
@@ -4216,9 +4215,9 @@ private static final void drawLevelPreview() {
                     // two bits per mission: 2 done, 1 current, 0 locked
                     for (int mission = 0; mission < 60; mission++) {
                         int status;
-                        if (mission < unlockIndex + levelId * 30) {
+                        if (mission < unlockIndex + difficulty2 * 30) {
                             status = 2;
-                        } else if (mission == unlockIndex + levelId * 30) {
+                        } else if (mission == unlockIndex + difficulty2 * 30) {
                             status = 1;
                         } else {
                             status = 0;
@@ -4258,10 +4257,10 @@ private static final void drawLevelPreview() {
                                     // has bit 0 set.
                                     unlockedFlags[cheat] = true;
                                     unlockIndex = 0;
-                                    for (int mission = levelId * 30; mission < 60; mission++) {
+                                    for (int mission = difficulty2 * 30; mission < 60; mission++) {
                                         int status;
                                         if (((status = (bitmap[mission / 4] & 0xff) >> mission % 4 * 2 & 3) & 1) == 1) {
-                                            unlockIndex = mission - levelId * 30;
+                                            unlockIndex = mission - difficulty2 * 30;
                                             return;
                                         }
                                     }
@@ -4380,9 +4379,9 @@ private static final void drawLevelPreview() {
         // The position above uses the old spawn values. They are then replaced with the
         // difficulty's missionConfig row (11 bytes: byte 5 room, byte 6 entry), and any change is
         // saved at the end.
-        if (spawnIndex != levelConfig[levelId * 11 + 6] || spawnRoom != levelConfig[levelId * 11 + 5]) {
-            spawnIndex = levelConfig[levelId * 11 + 6];
-            spawnRoom = levelConfig[levelId * 11 + 5];
+        if (spawnIndex != levelConfig[difficulty2 * 11 + 6] || spawnRoom != levelConfig[difficulty2 * 11 + 5]) {
+            spawnIndex = levelConfig[difficulty2 * 11 + 6];
+            spawnRoom = levelConfig[difficulty2 * 11 + 5];
             spawnChanged = 1;
         }
         if (battleMode) {
@@ -7808,7 +7807,7 @@ private static final void drawLevelPreview() {
 				}
 				updateItemCharges();
 				battleMode = true;
-				difficulty2 = levelId;
+				pendingAction = difficulty2;
 				setState(6);
 				return;
 			case 88:
@@ -7945,8 +7944,8 @@ private static final void drawLevelPreview() {
 			playSound(1);
 			// index 0 with slot 0 holds only when missedShots is 0.
 			if (activeSlot2 == 0 && index == 0) {
-				spawnIndex = levelConfig[levelId * 11 + 6];
-				spawnRoom = levelConfig[levelId * 11 + 5];
+				spawnIndex = levelConfig[difficulty2 * 11 + 6];
+				spawnRoom = levelConfig[difficulty2 * 11 + 5];
 			}
 			// Cleared before the closing script runs; that script is already held in a local.
 			activeSlot2 = -1;
