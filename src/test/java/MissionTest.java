@@ -1,26 +1,172 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.rms.RecordStore;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-/** Missions: walking onto an available mission's marker starts it and runs its script. */
+/**
+ * Missions from one new game: the marker, dialogs, the two-answer question, briefing, failure, success with its
+ * save, continue and new game from the menu, the debug cheat and the last mission's ending, credits and more games.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MissionTest {
-    @Test
-    public void markerStartsTheMissionAndItsScriptRuns() throws Exception {
+    @BeforeClass
+    public static void newGame() throws Exception {
         Phone.bootToMenu(false);
         Phone.press(Phone.FIRE);
         Phone.waitState(7, 60000);
         Phone.frames(45);
-        assertEquals(-1, Phone.getInt("activeSlot2"));
-        short[] mission = ((short[][]) Phone.get("eventTables"))[0];
-        int x = (Integer) Phone.call("getScreenX", (int) mission[3], (int) mission[2]);
-        int y = (Integer) Phone.call("getTileOffset", (int) mission[3], (int) mission[2]);
+    }
+
+    static void moveTo(int x, int y) throws Exception {
         Object player = Phone.get("player");
-        Phone.field(player.getClass(), "posX").set(player, x + 3072);
-        Phone.field(player.getClass(), "posY").set(player, y + 3072);
-        for (int i = 0; i < 100 && Phone.getInt("activeSlot2") != 0; i++) Phone.frames(1);
-        assertEquals("mission 0 started", 0, Phone.getInt("activeSlot2"));
-        byte[] bitmap = (byte[]) Phone.get("bitmap");
-        assertEquals("status 3: running", 3, bitmap[0] & 3);
+        Phone.field(player.getClass(), "posX").set(player, x);
+        Phone.field(player.getClass(), "posY").set(player, y);
+    }
+
+    /** Stands on the marker of the mission and waits until it starts. */
+    static void toMarker(int m) throws Exception {
+        short[] mission = ((short[][]) Phone.get("eventTables"))[m];
+        moveTo((Integer) Phone.call("getScreenX", (int) mission[3], (int) mission[2]) + 3072,
+                (Integer) Phone.call("getTileOffset", (int) mission[3], (int) mission[2]) + 3072);
+        for (int i = 0; i < 100 && Phone.getInt("activeSlot2") != m; i++) Phone.frames(1);
+        assertEquals("mission " + m + " started", m, Phone.getInt("activeSlot2"));
+    }
+
+    /** Waits for the open dialog box, then pages on. */
+    static void next() throws Exception {
+        Phone.frames(15);
+        Phone.press(Phone.FIRE);
+    }
+
+    static int status(int mission) throws Exception {
+        return ((byte[]) Phone.get("bitmap"))[mission / 4] >> mission % 4 * 2 & 3;
+    }
+
+    static void waitResult() throws Exception {
+        for (int i = 0; i < 200 && Phone.getInt("bonus") == 0; i++) Phone.frames(1);
+        assertNotEquals("a result", 0, Phone.getInt("bonus"));
+        for (int i = 0; i < 300 && Phone.getInt("bonus") != 0; i++) Phone.frames(1);
+    }
+
+    @Test
+    public void a_markerStartsTheMissionAndItsScriptRuns() throws Exception {
+        assertEquals(-1, Phone.getInt("activeSlot2"));
+        toMarker(0);
+        assertEquals("status 3: running", 3, status(0));
         assertTrue("the script moved past its header", Phone.getInt("scriptPos") > 0);
+        assertNotEquals("a dialog", "", Phone.get("hintText"));
+    }
+
+    @Test
+    public void b_firstAnswerJumpsToItsScriptWhoseBriefingShowsAndWhoseTimerFails() throws Exception {
+        next();
+        Phone.frames(15);
+        assertNotEquals("the question", "", Phone.get("infoText"));
+        Phone.press(Phone.FIRE);
+        assertEquals("the first answer runs the answer script", 2, Phone.getInt("activeSlot2"));
+        next();
+        assertTrue("the objective timer runs", Phone.getInt("timer") > 0);
+        assertNotEquals("the last dialog is kept for the briefing", "", Phone.get("itemName"));
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitState(9, 3000);
+        Phone.frames(3);
+        for (int i = 0; i < 8 && Phone.getInt("cameraFrame") != 3; i++) Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.waitState(11, 3000);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitState(9, 3000);
+        Phone.frames(3);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitState(7, 3000);
+        Phone.set("timer", 200);
+        for (int i = 0; i < 50 && Phone.getInt("bonus") == 0; i++) Phone.frames(1);
+        assertEquals("failed", -1, Phone.getInt("bonus"));
+        waitResult();
+        assertNotEquals("not done", 2, status(2));
+        assertEquals("no reward", 20, Phone.getInt("score"));
+    }
+
+    @Test
+    public void c_secondAnswerContinuesAndTheSpotPaysSavesAndUnlocks() throws Exception {
+        for (int i = 0; i < 100 && Phone.getInt("activeSlot2") != 0; i++) Phone.frames(1);
+        next();
+        Phone.frames(15);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertEquals("the second answer goes on", 0, Phone.getInt("activeSlot2"));
+        next();
+        Phone.frames(3);
+        moveTo(Phone.getInt("cameraTargetX") + 1024, Phone.getInt("cameraTargetY") + 1024);
+        waitResult();
+        assertEquals(2, status(0));
+        assertEquals("the closing script unlocks mission 1", 1, status(1));
+        assertEquals("reward 500", 520, Phone.getInt("score"));
+        assertTrue("continue allowed", (Boolean) Phone.get("ready"));
+        RecordStore rs = RecordStore.openRecordStore(RecordStore.listRecordStores()[0], false);
+        byte[] record = rs.getRecord(1);
+        rs.closeRecordStore();
+        assertEquals("saved money", 520, (record[3] & 255) << 24 | (record[4] & 255) << 16 | (record[5] & 255) << 8 | record[6] & 255);
+        assertEquals("saved mission bits", 6, record[12]);
+    }
+
+    @Test
+    public void d_menuAsksBeforeANewGameAndContinuesTheSave() throws Exception {
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitState(9, 3000);
+        Phone.frames(3);
+        for (int i = 0; i < 8 && Phone.getInt("cameraFrame") != 5; i++) Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
+        Phone.waitState(5, 60000);
+        Phone.frames(3);
+        assertEquals("the cursor starts on continue", 1, Phone.getInt("cameraFrame"));
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
+        assertEquals("new game asks", 6, Phone.getInt("screenState"));
+        assertEquals("on no", 1, Phone.getInt("cameraFrame"));
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.waitState(7, 60000);
+        assertEquals("continued with the saved money", 520, Phone.getInt("score"));
+        assertEquals(2, status(0));
+    }
+
+    @Test
+    public void e_cheatUnlocksTheLastMissionWhoseEndingLeadsToTheCredits() throws Exception {
+        Phone.frames(45);
+        for (int key : new int[] {'*', '3', '9', '7', '0'}) Phone.press(key);
+        assertTrue("the unlock screen", ((boolean[]) Phone.get("unlockedFlags"))[0]);
+        for (int i = 0; i < 30 && Phone.getInt("unlockIndex") != 3; i++) Phone.press(Phone.RIGHT);
+        Phone.press(Phone.FIRE);
+        assertEquals(2, status(2));
+        assertEquals(1, status(3));
+        toMarker(3);
+        next();
+        assertTrue("the game is completed", (Boolean) Phone.get("paused"));
+        next();
+        Phone.waitState(6, 30000);
+        Phone.waitState(13, 60000);
+        Phone.frames(3);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitState(14, 10000);
+        for (int i = 0; i < 5 && Phone.state() == 14; i++) Phone.press(Phone.SOFT_LEFT);
+        Phone.waitState(5, 3000);
+    }
+
+    @Test
+    public void z_newGameConfirmedStartsOver() throws Exception {
+        Phone.frames(3);
+        for (int i = 0; i < 8 && Phone.getInt("cameraFrame") != 0; i++) Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
+        Phone.waitState(7, 60000);
+        assertEquals("money reset", 20, Phone.getInt("score"));
+        assertEquals("mission 0 available again", 1, status(0));
     }
 }
