@@ -14,12 +14,6 @@ public class MenuTest {
         Phone.bootToMenu(false);
     }
 
-    static void select(int item) throws Exception {
-        for (int i = 0; i < 8 && Phone.getInt("cameraFrame") != item; i++) Phone.press(Phone.DOWN);
-        assertEquals(item, Phone.getInt("cameraFrame"));
-        Phone.press(Phone.FIRE);
-    }
-
     @Test
     public void a_soundNoIsSavedAsVolumeZero() throws Exception {
         assertEquals(0, Phone.getInt("cameraLeft"));
@@ -42,7 +36,7 @@ public class MenuTest {
 
     @Test
     public void c_optionsCycleVolumeVibrationAndControls() throws Exception {
-        select(3);
+        Phone.select(3);
         assertEquals(2, Phone.getInt("screenState"));
         Phone.press(Phone.FIRE);
         assertEquals(1, Phone.getInt("cameraLeft"));
@@ -64,7 +58,7 @@ public class MenuTest {
 
     @Test
     public void d_helpHasFourPagesAndReturnsToItsItem() throws Exception {
-        select(4);
+        Phone.select(4);
         Phone.waitState(12, 3000);
         for (int i = 0; i < 5; i++) Phone.press(Phone.DOWN);
         assertEquals(3, Phone.getInt("cameraFrame"));
@@ -77,7 +71,7 @@ public class MenuTest {
     @Test
     public void e_aboutHasTenPagesAndTheMidletVersion() throws Exception {
         assertEquals("1.0.0", Phone.midlet.getAppProperty("MIDlet-Version"));
-        select(5);
+        Phone.select(5);
         Phone.waitState(13, 3000);
         for (int i = 0; i < 11; i++) Phone.press(Phone.DOWN);
         assertEquals(9, Phone.getInt("cameraFrame"));
@@ -90,7 +84,7 @@ public class MenuTest {
     @Test
     public void f_moreGamesOpensALinkAndGoesBack() throws Exception {
         assertTrue("the new badge shows before the first visit", (Boolean) Phone.get("soundEnabled"));
-        select(2);
+        Phone.select(2);
         Phone.waitState(14, 10000);
         assertFalse((Boolean) Phone.get("soundEnabled"));
         assertTrue("links from the MIDlet attributes", Phone.getInt("enabledCount") > 0);
@@ -107,7 +101,7 @@ public class MenuTest {
 
     @Test
     public void z_exitAsksAndEndsTheMidlet() throws Exception {
-        select(6);
+        Phone.select(6);
         assertEquals("confirm", 6, Phone.getInt("screenState"));
         assertEquals("the confirm starts on no", 1, Phone.getInt("cameraFrame"));
         Phone.press(Phone.UP);

@@ -70,11 +70,7 @@ public class MissionTest {
         next();
         assertTrue("the objective timer runs", Phone.getInt("timer") > 0);
         assertNotEquals("the last dialog is kept for the briefing", "", Phone.get("itemName"));
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitState(9, 3000);
-        Phone.frames(3);
-        for (int i = 0; i < 8 && Phone.getInt("cameraFrame") != 3; i++) Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
+        Phone.pauseMenu(3);
         Phone.waitState(11, 3000);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitState(9, 3000);
@@ -114,11 +110,7 @@ public class MissionTest {
 
     @Test
     public void d_menuAsksBeforeANewGameAndContinuesTheSave() throws Exception {
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitState(9, 3000);
-        Phone.frames(3);
-        for (int i = 0; i < 8 && Phone.getInt("cameraFrame") != 5; i++) Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
+        Phone.pauseMenu(5);
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
         Phone.waitState(5, 60000);
@@ -161,8 +153,7 @@ public class MissionTest {
     @Test
     public void z_newGameConfirmedStartsOver() throws Exception {
         Phone.frames(3);
-        for (int i = 0; i < 8 && Phone.getInt("cameraFrame") != 0; i++) Phone.press(Phone.UP);
-        Phone.press(Phone.FIRE);
+        Phone.select(0);
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
         Phone.waitState(7, 60000);

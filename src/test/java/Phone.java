@@ -109,6 +109,21 @@ final class Phone {
         frames(3);
     }
 
+    /** Moves a menu cursor down, wrapping, onto the item and selects it. */
+    static void select(int item) throws Exception {
+        for (int i = 0; i < 8 && getInt("cameraFrame") != item; i++) press(DOWN);
+        org.junit.Assert.assertEquals(item, getInt("cameraFrame"));
+        press(FIRE);
+    }
+
+    /** Opens the pause menu from play and selects the item. */
+    static void pauseMenu(int item) throws Exception {
+        press(SOFT_RIGHT);
+        waitState(9, 3000);
+        frames(3);
+        select(item);
+    }
+
     /** Boots past the logo and loader and answers the sound prompt, whose cursor starts on no. */
     static void bootToMenu(boolean sound) throws Exception {
         start();

@@ -52,8 +52,7 @@ public class PlayTest {
         Phone.waitState(9, 3000);
         Phone.frames(3);
         int volume = Phone.getInt("cameraLeft");
-        for (int i = 0; i < 8 && Phone.getInt("cameraFrame") != 2; i++) Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
+        Phone.select(2);
         Phone.waitFor("screenState", 2, 3000);
         Phone.press(Phone.FIRE);
         assertEquals((volume + 1) % 4, Phone.getInt("cameraLeft"));
@@ -92,11 +91,7 @@ public class PlayTest {
 
     @Test
     public void z_quitToTheMainMenu() throws Exception {
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitState(9, 3000);
-        Phone.frames(3);
-        for (int i = 0; i < 8 && Phone.getInt("cameraFrame") != 5; i++) Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
+        Phone.pauseMenu(5);
         assertEquals("confirm starts on no", 1, Phone.getInt("cameraFrame"));
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
