@@ -1,6 +1,9 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Proxy;
 import org.microemu.MIDletBridge;
+import org.microemu.device.Device;
+import org.microemu.device.DeviceFactory;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -44,9 +47,20 @@ public class MenuTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         assertEquals("volume wraps from 3 to 0", 0, Phone.getInt("cameraLeft"));
+        int[] buzzes = {0};
+        Device device = DeviceFactory.getDevice();
+        DeviceFactory.setDevice((Device) Proxy.newProxyInstance(Device.class.getClassLoader(), new Class<?>[] {Device.class}, (proxy, method, args) -> {
+            if (method.getName().equals("vibrate")) buzzes[0]++;
+            return method.invoke(device, args);
+        }));
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertEquals(1, ((Number) Phone.get("difficulty")).intValue());
+        assertEquals("switching vibration on buzzes", 1, buzzes[0]);
+        Phone.press(Phone.FIRE);
+        assertEquals(0, ((Number) Phone.get("difficulty")).intValue());
+        assertEquals("switching it off does not", 1, buzzes[0]);
+        DeviceFactory.setDevice(device);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertEquals(0, ((Number) Phone.get("difficultyToggle")).intValue());

@@ -29,14 +29,21 @@ public class PlayTest {
     }
 
     @Test
-    public void b_poundCyclesToTheNextWeaponWithAmmo() throws Exception {
+    public void b_poundCyclesToAWeaponThatFiresAndReloadsFromItsSpareClip() throws Exception {
         int[] ammo = (int[]) Phone.get("bestScores");
-        ammo[3] = 1 << 16 | 6;
+        ammo[3] = 1 << 16 | 2;
         int before = ((byte[]) Phone.actor("player", "state"))[3];
         Phone.press(35);
         int after = ((byte[]) Phone.actor("player", "state"))[3];
         assertNotEquals(before, after);
         assertTrue("a slot with ammo, or the unlimited slot 1", after == 1 || ammo[after] > 0);
+        if (after != 3) Phone.press(35);
+        assertEquals(3, ((byte[]) Phone.actor("player", "state"))[3]);
+        Phone.press(Phone.FIRE);
+        assertEquals("one round spent", 1 << 16 | 1, ammo[3]);
+        Phone.press(Phone.FIRE);
+        Phone.frames(10);
+        assertEquals("the spare clip is loaded", ((byte[]) Phone.get("mapBytes"))[3], ammo[3]);
     }
 
     @Test
@@ -75,7 +82,71 @@ public class PlayTest {
     }
 
     @Test
-    public void e_deathRespawnsWithFullHealth() throws Exception {
+    public void e_getsIntoAVehicleDrivesItAndGetsOut() throws Exception {
+        for (int key : new int[] {'*', '3', '9', '7', '6'}) Phone.press(key);
+        Object car = ((Object[]) Phone.get("ships2"))[3];
+        while (((byte[]) Phone.field(car.getClass(), "state").get(car))[0] != 5) car = Phone.field(car.getClass(), "next").get(car);
+        Object player = Phone.get("player");
+        // On a crossing, the player overlapping the spawned car, a little off its centre.
+        Phone.field(car.getClass(), "posX").set(car, 440 << 8);
+        Phone.field(car.getClass(), "posY").set(car, 360 << 8);
+        Phone.field(car.getClass(), "posX").set(player, 446 << 8);
+        Phone.field(car.getClass(), "posY").set(player, 361 << 8);
+        Phone.press('0');
+        Phone.frames(3);
+        assertFalse((Boolean) Phone.get("playerOnFoot"));
+        assertSame(car, Phone.get("player"));
+        Phone.hold(Phone.UP, 15);
+        assertNotEquals("driven", (440 << 8) + (360 << 8), (Integer) Phone.actor("player", "posX") + (Integer) Phone.actor("player", "posY"));
+        Phone.press('0');
+        assertTrue((Boolean) Phone.get("playerOnFoot"));
+        assertSame(player, Phone.get("player"));
+        assertEquals("left parked", 5, ((byte[]) Phone.field(car.getClass(), "state").get(car))[0]);
+    }
+
+    @Test
+    public void f_storeSellsHealthOnlyWhenHurtAndAffordable() throws Exception {
+        Object player = Phone.get("player");
+        Object prop = Phone.call("allocActor", 0);
+        for (java.lang.reflect.Method m : prop.getClass().getDeclaredMethods()) {
+            if (m.getName().equals("spawnSimple")) {
+                m.setAccessible(true);
+                m.invoke(prop, (byte) 2, (Integer) Phone.actor("player", "posX") >> 8, (Integer) Phone.actor("player", "posY") >> 8,
+                        ((Object[]) Phone.get("sprites"))[3], 0, (byte) 0, 0x800);
+            }
+        }
+        // A scripted prop, as mission scripts place them, under the player: '0' opens the store.
+        Phone.frames(3);
+        Phone.press('0');
+        Phone.waitState(8, 3000);
+        Phone.frames(3);
+        Phone.press(Phone.FIRE);
+        assertEquals("health full", Phone.call("getText", 167), Phone.get("message2"));
+        Phone.press(Phone.FIRE); // closes the message
+        Phone.set("playerHealth", (short) 50);
+        Phone.press(Phone.FIRE);
+        assertEquals("not enough money", Phone.call("getText", 164), Phone.get("message2"));
+        Phone.press(Phone.FIRE);
+        Phone.set("score", 1000);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        assertEquals(80, Phone.getInt("playerHealth"));
+        assertEquals(900, Phone.getInt("score"));
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitState(7, 3000);
+        assertSame(player, Phone.get("player"));
+    }
+
+    @Test
+    public void g_thirtySecondsWithoutAKeyPausesTheGame() throws Exception {
+        Phone.set("animTick", System.currentTimeMillis() - 31000);
+        Phone.waitState(9, 3000);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitState(7, 3000);
+    }
+
+    @Test
+    public void h_deathRespawnsWithFullHealth() throws Exception {
         Object player = Phone.get("player");
         short[] stats = (short[]) Phone.field(player.getClass(), "stats").get(player);
         stats[0] = 0;

@@ -61,6 +61,17 @@ public class RulesTest {
     }
 
     @Test
+    public void directionOfSplitsTheTurnIntoTwelveAndAxesWinPast25To7() throws Exception {
+        for (int k = 0; k < 12; k++) {
+            double a = k * Math.PI / 6;
+            assertEquals("direction " + k, k, Phone.call("directionOf", (int) Math.round(100 * Math.cos(a)), (int) -Math.round(100 * Math.sin(a))));
+        }
+        assertEquals(0, Phone.call("directionOf", 26, 7));
+        assertEquals(1, Phone.call("directionOf", 25, -7));
+        assertEquals("equal magnitudes take the steeper side", 2, Phone.call("directionOf", 5, -5));
+    }
+
+    @Test
     public void integerSquareRootRoundsDown() throws Exception {
         int[][] cases = {{0, 0}, {1, 1}, {15, 3}, {16, 4}, {17, 4}, {999999, 999}, {Integer.MAX_VALUE, 46340}};
         for (int[] c : cases) assertEquals("isqrt " + c[0], c[1], Phone.call("integerSqrt", c[0]));
