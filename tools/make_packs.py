@@ -156,11 +156,12 @@ def rows30(rows, pad): return rows + [pad] * (30 - len(rows))
 
 
 # mission rows: command 0 = start spot (type-10 record, block, marker icon frame; -1 = no icon); 96 dialog, 144 question,
-# 56 timer, 8 go to spot, 64 stop timer, 176 spawn script, 80 race, 192 game end
+# 56 timer, 8 go to spot, 64 stop timer, 176 spawn script, 80 race (the spawn script after it lines up the
+# opponents, 88 waits for the checkpoints), 192 game end
 M0 = rows30([
     cmd(0, 0, 0, -1) + cmd(96, 300, 0) + cmd(144, 301, 302, 303, 2, 0) + cmd(96, 304, 0)
     + cmd(56, 60, 305) + cmd(8, 0, 1, 6) + cmd(64),
-    cmd(0, 0, 5, -1) + cmd(96, 307, 0) + cmd(176, 0) + cmd(80, 0, 0) + cmd(96, 308, 0),
+    cmd(0, 0, 5, -1) + cmd(96, 307, 0) + cmd(80, 0, 0) + cmd(176, 0) + cmd(88) + cmd(96, 308, 0),
     cmd(0, 0, 0, -1) + cmd(96, 306, 0) + cmd(56, 60, 305) + cmd(8, 0, 1, 6) + cmd(64),
     cmd(0, 0, 10, -1) + cmd(96, 309, 0) + cmd(192) + cmd(96, 310, 0)], cmd(0, 0, 0, -1))
 F0 = rows30([cmd(0, 500) + cmd(3, 1), cmd(0, 1000) + cmd(3, 3) + cmd(5, 0),
@@ -168,12 +169,12 @@ F0 = rows30([cmd(0, 500) + cmd(3, 1), cmd(0, 1000) + cmd(3, 3) + cmd(5, 0),
 M1 = rows30([cmd(0, 0, 0, -1) + cmd(96, 304, 0) + cmd(56, 60, 305) + cmd(8, 0, 1, 6) + cmd(64),
              cmd(0, 0, 10, -1) + cmd(96, 309, 0) + cmd(192) + cmd(96, 310, 0)], cmd(0, 0, 0, -1))
 F1 = rows30([cmd(0, 500) + cmd(3, 31), cmd(0, 2000)], [])
-SPAWN = [cmd(1, 1, 0, 1, 0, 0, 0)]       # vehicle type 1 on road node 0 of block 1
+SPAWN = [cmd(1, 1, 0, 1, 0, 0, 0) * 3]   # three vehicles of type 1 on road node 0 of block 1
 RING = [0, 1, 2, 3, 9, 15, 21, 20, 19, 18, 12, 6, 0]
-RACE = sum(([0, 0, b] for b in RING), [])
+RACE = sum(([2, 0, b] for b in RING), [])   # records: byte count, road node, block
 e_entries = [btab(b_rows), stab(s_rows), itab(i_rows), stab(M0), stab(M1), stab(SPAWN),
              stab(SPAWN), stab(F0), stab(F1), stab([]), btab([RACE, RACE]), btab([]),
-             stab([[256, 256, 256, 256, 256, 256, 768, 0]] * 4), stab([]),
+             stab([[256, 256, 256, 256, 256, 256, 768, 0]] * 6), stab([]),
              blist([10, 5, 20, 5] * 56), blist([10, 5, 20, 5] * 56),
              slist([100, 10, 1, 0, 0] * 7)]
 e_entries.insert(10, blist([0, 1, 0, 0, 0, 0, 35, 0, 0, 0, 0] + [0, 1, 0, 0, 1, 0, 35, 0, 0, 0, 0]))
@@ -195,7 +196,7 @@ def group(blocks):   # blocks: (type, fieldCount, records)
                                  for t, f, r in blocks)
 
 
-LANES = [0, 5, 5, 0, 0, -5, -5, 0]
+LANES = [0, 7, 7, 0, 0, -7, -7, 0]
 COMMON = [(0, 11, [[40, 40] + LANES + [255]]), (2, 3, [[25, 25, 0]] * 36),
           (9, 5, [[15, 25, 0, 0, 0], [65, 55, 0, 0, 0]]),
           (10, 5, [[52, 52, 20, 20, 255], [10, 52, 20, 20, 255]])]

@@ -4385,7 +4385,9 @@ private static final void drawLevelPreview() {
             spawnChanged = 1;
         }
         if (battleMode) {
-            initActorPool();
+            // Steps past the race op (or the retry checkpoint): its spawn script lines the
+            // opponents up in list 3.
+            stepScript();
             Ship actor = ships2[3];
             int bestOrder = -1;
             Ship dock = null;

@@ -129,7 +129,35 @@ public class MissionTest {
     }
 
     @Test
-    public void e_cheatUnlocksTheLastMissionWhoseEndingLeadsToTheCredits() throws Exception {
+    public void e_raceLinesUpThreeOpponentsCountsDownAndIsWonAtTheLastCheckpoint() throws Exception {
+        toMarker(1);
+        next();
+        Phone.waitState(6, 3000);
+        Phone.waitState(7, 60000);
+        assertTrue((Boolean) Phone.get("battleMode"));
+        assertFalse("in the race car", (Boolean) Phone.get("playerOnFoot"));
+        int opponents = 0;
+        for (Object o = ((Object[]) Phone.get("ships2"))[3]; o != null; o = Phone.field(o.getClass(), "next").get(o)) {
+            if (((Integer) Phone.field(o.getClass(), "flags").get(o) & 0x800) != 0) opponents++;
+        }
+        assertEquals("the spawn script after the race op lined them up", 3, opponents);
+        assertTrue("countdown", Phone.getInt("timer") > 0);
+        Phone.waitFor("timer", 0, 10000);
+        // The checkpoint rectangle moves on to the next block each time the car is inside it.
+        for (int i = 0; i < 20 && !Phone.call("getText", 308).equals(Phone.get("hintText")); i++) {
+            moveTo(Phone.getInt("cameraTargetX") + 2560, Phone.getInt("cameraTargetY") + 2560);
+            Phone.frames(2);
+        }
+        assertEquals("won", Phone.call("getText", 308), Phone.get("hintText"));
+        next();
+        waitResult();
+        assertEquals(2, status(1));
+        Phone.waitState(7, 60000);
+        assertTrue("back in the city on foot", (Boolean) Phone.get("playerOnFoot"));
+    }
+
+    @Test
+    public void f_cheatUnlocksTheLastMissionWhoseEndingLeadsToTheCredits() throws Exception {
         Phone.frames(45);
         for (int key : new int[] {'*', '3', '9', '7', '0'}) Phone.press(key);
         assertTrue("the unlock screen", ((boolean[]) Phone.get("unlockedFlags"))[0]);
