@@ -170,7 +170,7 @@ M1 = rows30([cmd(0, 0, 0, -1) + cmd(96, 304, 0) + cmd(56, 60, 305) + cmd(8, 0, 1
              cmd(0, 0, 10, -1) + cmd(96, 309, 0) + cmd(192) + cmd(96, 310, 0)], cmd(0, 0, 0, -1))
 F1 = rows30([cmd(0, 500) + cmd(3, 31), cmd(0, 2000)], [])
 SPAWN = [cmd(1, 1, 0, 1, 0, 0, 0) * 3]   # three vehicles of type 1 on road node 0 of block 1
-RING = [0, 1, 2, 3, 9, 15, 21, 20, 19, 18, 12, 6, 0]
+RING = [3, 4, 5, 11, 17, 23, 22, 21, 20, 19, 18, 12, 6, 0, 1, 2, 3]
 RACE = sum(([2, 0, b] for b in RING), [])   # records: byte count, road node, block
 e_entries = [btab(b_rows), stab(s_rows), itab(i_rows), stab(M0), stab(M1), stab(SPAWN),
              stab(SPAWN), stab(F0), stab(F1), stab([]), btab([RACE, RACE]), btab([]),

@@ -128,26 +128,44 @@ public class MissionTest {
         assertEquals(2, status(0));
     }
 
+    static int opponents() throws Exception {
+        int n = 0;
+        for (Object o = ((Object[]) Phone.get("ships2"))[3]; o != null; o = Phone.field(o.getClass(), "next").get(o)) {
+            if (((Integer) Phone.field(o.getClass(), "flags").get(o) & 0x800) != 0) n++;
+        }
+        return n;
+    }
+
+    /** Drives through each checkpoint rectangle in turn; it moves on to the next block each time. */
+    static void checkpoints() throws Exception {
+        for (int i = 0; i < 20 && Phone.getInt("bonus") == 0 && !Phone.call("getText", 308).equals(Phone.get("hintText")); i++) {
+            moveTo(Phone.getInt("cameraTargetX") + 2560, Phone.getInt("cameraTargetY") + 2560);
+            Phone.frames(2);
+        }
+    }
+
     @Test
-    public void e_raceLinesUpThreeOpponentsCountsDownAndIsWonAtTheLastCheckpoint() throws Exception {
+    public void e_raceLostToAFinishedOpponentIsRetriedFromItsGridAndWonAtTheLastCheckpoint() throws Exception {
         toMarker(1);
         next();
         Phone.waitState(6, 3000);
         Phone.waitState(7, 60000);
         assertTrue((Boolean) Phone.get("battleMode"));
         assertFalse("in the race car", (Boolean) Phone.get("playerOnFoot"));
-        int opponents = 0;
-        for (Object o = ((Object[]) Phone.get("ships2"))[3]; o != null; o = Phone.field(o.getClass(), "next").get(o)) {
-            if (((Integer) Phone.field(o.getClass(), "flags").get(o) & 0x800) != 0) opponents++;
-        }
-        assertEquals("the spawn script after the race op lined them up", 3, opponents);
+        assertEquals("the spawn script after the race op lined them up", 3, opponents());
         assertTrue("countdown", Phone.getInt("timer") > 0);
         Phone.waitFor("timer", 0, 10000);
-        // The checkpoint rectangle moves on to the next block each time the car is inside it.
-        for (int i = 0; i < 20 && !Phone.call("getText", 308).equals(Phone.get("hintText")); i++) {
-            moveTo(Phone.getInt("cameraTargetX") + 2560, Phone.getInt("cameraTargetY") + 2560);
-            Phone.frames(2);
-        }
+        Phone.set("waveTarget", (byte) 127); // an opponent has finished its lap
+        checkpoints();
+        assertEquals("lost", -1, Phone.getInt("bonus"));
+        for (int i = 0; i < 300 && (Phone.getInt("timer") > 0 || Phone.getInt("moveCount") <= 80); i++) Phone.frames(1);
+        assertEquals("the prompt starts on retry", 0, Phone.getInt("cameraFrame"));
+        Phone.press(Phone.FIRE);
+        assertEquals("retry: back on the grid", 0, Phone.getInt("bonus"));
+        assertEquals(3, opponents());
+        assertTrue("countdown again", Phone.getInt("timer") > 0);
+        Phone.waitFor("timer", 0, 10000);
+        checkpoints();
         assertEquals("won", Phone.call("getText", 308), Phone.get("hintText"));
         next();
         waitResult();
