@@ -47,7 +47,7 @@ public class PlayTest {
     }
 
     @Test
-    public void c_pauseMenuOpensMapAndOptionsAndResumes() throws Exception {
+    public void c_pauseMenuOpensMapOptionsAndHelpAndResumes() throws Exception {
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitState(9, 3000);
         Phone.waitFor("screenState", 1, 3000);
@@ -65,6 +65,12 @@ public class PlayTest {
         assertEquals((volume + 1) % 4, Phone.getInt("cameraLeft"));
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor("screenState", 1, 3000);
+        Phone.select(4);
+        Phone.waitState(12, 3000);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitState(9, 3000);
+        Phone.frames(3);
+        assertEquals("help goes back to the pause menu on its item", 4, Phone.getInt("cameraFrame"));
         for (int i = 0; i < 8 && Phone.getInt("cameraFrame") != 0; i++) Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
         Phone.waitState(7, 3000);
