@@ -21,9 +21,7 @@ public class MissionTest {
     }
 
     static void moveTo(int x, int y) throws Exception {
-        Object player = Phone.get("player");
-        Phone.field(player.getClass(), "posX").set(player, x);
-        Phone.field(player.getClass(), "posY").set(player, y);
+        Phone.place(Phone.get("player"), x, y);
     }
 
     /** Stands on the marker of the mission and waits until it starts. */

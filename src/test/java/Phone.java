@@ -63,6 +63,12 @@ final class Phone {
         return field(ship.getClass(), field).get(ship);
     }
 
+    /** Puts an actor (Ship) at a position, in 8.8 fixed point. */
+    static void place(Object ship, int x, int y) throws Exception {
+        field(ship.getClass(), "posX").set(ship, x);
+        field(ship.getClass(), "posY").set(ship, y);
+    }
+
     /** Holds a key for n frames. */
     static void hold(int keyCode, int n) throws Exception {
         call("keyPressed", keyCode);

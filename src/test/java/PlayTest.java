@@ -71,8 +71,7 @@ public class PlayTest {
         Phone.waitState(9, 3000);
         Phone.frames(3);
         assertEquals("help goes back to the pause menu on its item", 4, Phone.getInt("cameraFrame"));
-        for (int i = 0; i < 8 && Phone.getInt("cameraFrame") != 0; i++) Phone.press(Phone.UP);
-        Phone.press(Phone.FIRE);
+        Phone.select(0);
         Phone.waitState(7, 3000);
     }
 
@@ -94,10 +93,8 @@ public class PlayTest {
         while (((byte[]) Phone.field(car.getClass(), "state").get(car))[0] != 5) car = Phone.field(car.getClass(), "next").get(car);
         Object player = Phone.get("player");
         // On a crossing, the player overlapping the spawned car, a little off its centre.
-        Phone.field(car.getClass(), "posX").set(car, 440 << 8);
-        Phone.field(car.getClass(), "posY").set(car, 360 << 8);
-        Phone.field(car.getClass(), "posX").set(player, 446 << 8);
-        Phone.field(car.getClass(), "posY").set(player, 361 << 8);
+        Phone.place(car, 440 << 8, 360 << 8);
+        Phone.place(player, 446 << 8, 361 << 8);
         Phone.press('0');
         Phone.frames(3);
         assertFalse((Boolean) Phone.get("playerOnFoot"));
