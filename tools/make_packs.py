@@ -84,9 +84,10 @@ MENU = {}
 ids(MENU, 0, 'Loading...|Ok|Enable sound?|Press any key|New game|Continue|More games|Options|Help|'
     'About|Exit|Main menu|Yes|No|> Yes <|> No <|Exit the game?|Overwrite saved game?|Sound|'
     'Vibration|Controls|Sound off|Sound low|Sound medium|Sound high|Arrows|Turn keys|Back|Select|'
-    'Continue|Get more games|Top games|New games|Visit our site|Go|' + LINKS)
-ids(MENU, 48, 'More games|Game 1|Game 2|Game 3|Offers|Top game 1|Top game 2|Top game 3|Top game 4|'
-    'New game 1|New game 2|New game 3|New game 4|Portal|Open link?')
+    'Continue|Get more games|Special offers|Find more games on our portal|Visit our site|Game portal|'
+    + LINKS)
+ids(MENU, 48, 'More games|Game 1|Game 2|Game 3|Top games|Top game 1|Top game 2|Top game 3|Top game 4|'
+    'New games|New game 1|New game 2|New game 3|New game 4|More games on our portal')
 for i in range(63, 163):
     MENU[i] = 'Credits line %d' % (i - 62)
 ids(MENU, 63, 'City Game|Credits|Version |Placeholder build|Code: the team|Art: placeholder|'
@@ -102,33 +103,39 @@ ids(GAME, 0, 'Loading...|Ok|Yes|No|Back|Next|Select|Menu|Map|Info|Start|End|Resu
     'Help: Markers start missions.|Help: Shops sell goods.|Help: Buy businesses for income.|'
     'Help: Save by going to the menu.|Sound|Vibration|Controls|Sound off|Sound low|Sound medium|'
     'Sound high|Arrows|Turn keys|Back|Select|Ok|Pause|Menu|Quit to main menu?|Target|Pistol|'
-    'Fists|Shotgun|Rifle|Grenades|Rocket|Cash|Health|Armour|Wanted|Reward|Hospital|'
-    'Cannot do that now|Leave the car first|Not enough money|Mission start|Alert!|Health|Ammo|'
+    'Fists|Shotgun|Rifle|Grenades|Rocket|Cash|Health|Armour|Wanted|Reward|Wanted level |'
+    'Press 0 to enter|Press 0 to shop|Not enough money|Arrested|You died|Health|Ammo|'
     'Armour|Hospital|Police station|Heal here?|Mission|Inside the area|Too close|Stay near|'
     'Target escaping|Kill the target|Chase|Target health|Deliver|Time left|Timer')
-ids(GAME, 63, 'Hospital|Police station|Heal here?|Target in area|Target near|Target close|'
+ids(GAME, 63, 'Hospital: heal up?|Hospital: heal up?|Start the race?|Target in area|Target near|Target close|'
     'Target escaping|Kill the target|Target health|Deliver|Time left')
-ids(GAME, 88, 'Mission complete|Mission failed|Press a key|Race lost|Vibration on|Vibration off|'
-    'Yes|No|Retry|Quit')
-ids(GAME, 98, 'Race|Lap|Position|Start|Finish|Shop|Buy|Sell|Amount|Price|Stock|Goods|Drugs|Food|'
-    'Tools|Guns|Cars|Art|Clothes')
-ids(GAME, 125, 'Total|Profit|Net|Day|Item|Cost|Owned|Max')
-ids(GAME, 143, 'Pay')
-ids(GAME, 164, 'Not enough money|Not wanted|Health full|Amount capped|Level max|Level too low|'
-    'Too many followers|Trade|Store|Businesses|Properties|Business|Level|Workers|Stage|Sell|'
-    'Upgrade|Bought|Sold|Income|Business 1|Bar|Garage|Club|Casino|Shop|Hotel|Bank|Buy business?|'
-    'Business sold|Value|Level up|Edit|Value|Workers|Stage|Sell|Upkeep|Trend|Up|Down|Level 1|'
-    'Property licence|House|Flat|Tower|Villa|Buy licence?|Licence|Listing|Endless|Price|Rent|'
-    'Tier 1|Tier 2|Tier 3|Tier 4|Tier 5|Property')
+ids(GAME, 88, 'Mission complete|Mission failed|Press a key|Race lost. Retry?|Yes|No|> Yes <|> No <|'
+    'Retry|Quit')
+ids(GAME, 98, 'Checkpoint|Lap|Health|Clear wanted level|Weapon 2|Cost|Cash|Buy|Sell|Exit')
+ids(GAME, 108, 'Area 1|Area 2|Area 3|Area 4|Area 5|Area 6|Area 7|Area 8')
+ids(GAME, 125, 'Choose an amount|Min|Max|Day|Item|Cost|Owned|Max')
+ids(GAME, 143, 'Pay ')
+ids(GAME, 164, 'Not enough money|Cannot buy more|Not wanted|Health full|Cannot sell more|'
+    'Cannot afford the upgrade|Level max|Too many followers|Trade|Store|Businesses|Properties|'
+    'Level|Workers|Stage|Sell|Heal 30 health|Clear your wanted level|Buy weapon 2|Buy a new property|'
+    'Set a new value')
+ids(GAME, 185, 'Bar|Garage|Club|Casino|Shop|Hotel|Bank|Buy business?|Sell for |'
+    'Money ran out: businesses sold|Set the level|Set the workers|Set the stage|Sell this business|'
+    'Stage|Sell|Upkeep|Trend|Up|Down|Level 1|Stage 1|Stage 2|Stage 3|Buy a property licence?|'
+    'Property licence|Buy licence?|Licence|Listing|New property|Choose a property to buy|Upgrade|Sell|'
+    'Buy this property?|Tier 3|Sell for |Upgrade for |House|Flat|Tower|Villa|Office')
 ids(GAME, 229, 'Chapter start|Map|You|Mission|Shop|Hospital|The end')
 MISS = ('Mission 1|Mission 2|Mission 3 (branch A)|Last mission')
 ids(GAME, 236, MISS)
 ids(GAME, 300, 'Boss: Welcome to the city. I have a job for you.|Will you help me?|Yes, boss|'
     'Later|Boss: Then get to the marked spot fast.|Time left|You chose yes. Job done.|'
     'Race: beat the other car around the block.|You won the race.|Last job: finish it.|'
-    'Chapter complete!')
+    'Chapter complete!|Boss: Watch the traffic go round the city.')
+ids(GAME, 240, 'Traffic')
+ids(GAME, 256, 'Race offer')
 GAME1 = dict(GAME)
 ids(GAME1, 236, 'Chapter 2 mission 1|Chapter 2 last mission')
+ids(GAME1, 115, 'Area 1|Area 2|Area 3|Area 4|Area 5|Area 6|Area 7|Area 8')
 
 # ---------------------------------------------------------------- /e tables
 S25 = lambda v: [v] * 25
@@ -141,11 +148,11 @@ b_rows = [[100], [0], [0], [0, 12, 12, 12, 12, 12], [1] * 5, [1] * 5, [100], [1,
 VEH = [11, 0, 0, 11, 0, 1, 12, 0, 2]
 col = [2, 0, 30, 0, 60, 0, 90, 0, 110, 0, 130]
 s_rows = ([DIRV, DIRV, [2000] * 6] + [[4] * 16] * 7 + [[0, 0, 132, 12], [0, 146, 132, 14]]
-          + [VEH] * 5 + [[100, 10] * 5, [1] * 120, [1, 10, 0] * 5,
+          + [VEH] * 5 + [[100, 10, 5, 1, 100, 10, 3, 1, 100, 10], [1] * 120, [1, 10, 0] * 5,
                          [0, 7, 105, 106, 107, 107, -1, 0, 1, 6, 172, 173, 100, 180, -1, 0,
                           2, 7, 184, 185, 185, 194, -1, 0, 3, 5, 174, 175, 210, 215, -1, 0]]
           + [col] * 6 + [[1, 10] * 6, [10, 20, 30, 40, 50]])
-i_rows = [[100, 100, 100], [1000] * 8, [10000000] * 5, [100, 200, 300, 400, 500],
+i_rows = [[1280, 1280, 1280], [1000] * 8, [10000000] * 5, [100, 200, 300, 400, 500],
           [0x101010 * k for k in range(16)], [0x202020], [0x202020], [0] * 16]
 
 
@@ -157,27 +164,32 @@ def rows30(rows, pad): return rows + [pad] * (30 - len(rows))
 
 # mission rows: command 0 = start spot (type-10 record, block, marker icon frame; -1 = no icon); 96 dialog, 144 question,
 # 56 timer, 8 go to spot, 64 stop timer, 176 spawn script, 80 race (the spawn script after it lines up the
-# opponents, 88 waits for the checkpoints), 192 game end
+# opponents, 88 waits for the checkpoints; in missions 20-29 it is offered first), 192 game end.
+# Mission 4 sends the spawn script's cars round the city, mission 20 offers a race.
+PAD = [cmd(0, 0, 0, -1)] * 15
 M0 = rows30([
     cmd(0, 0, 0, -1) + cmd(96, 300, 0) + cmd(144, 301, 302, 303, 2, 0) + cmd(96, 304, 0)
     + cmd(56, 60, 305) + cmd(8, 0, 1, 6) + cmd(64),
     cmd(0, 0, 5, -1) + cmd(96, 307, 0) + cmd(80, 0, 0) + cmd(176, 0) + cmd(88) + cmd(96, 308, 0),
     cmd(0, 0, 0, -1) + cmd(96, 306, 0) + cmd(56, 60, 305) + cmd(8, 0, 1, 6) + cmd(64),
-    cmd(0, 0, 10, -1) + cmd(96, 309, 0) + cmd(192) + cmd(96, 310, 0)], cmd(0, 0, 0, -1))
+    cmd(0, 0, 10, -1) + cmd(96, 309, 0) + cmd(96, 310, 0) + cmd(192),
+    cmd(0, 0, 33, -1) + cmd(176, 0) + cmd(96, 311, 0)] + PAD
+    + [cmd(0, 0, 34, -1) + cmd(80, 0, 0) + cmd(176, 0) + cmd(88) + cmd(96, 308, 0)], cmd(0, 0, 0, -1))
 F0 = rows30([cmd(0, 500) + cmd(3, 1), cmd(0, 1000) + cmd(3, 3) + cmd(5, 0),
-             cmd(0, 500) + cmd(3, 1), cmd(0, 2000) + cmd(3, 30) + cmd(6)], [])
+             cmd(0, 500) + cmd(3, 1), cmd(0, 2000) + cmd(3, 30) + cmd(6), cmd(0, 500)] + [[]] * 15
+            + [cmd(0, 1000)], [])
 M1 = rows30([cmd(0, 0, 0, -1) + cmd(96, 304, 0) + cmd(56, 60, 305) + cmd(8, 0, 1, 6) + cmd(64),
-             cmd(0, 0, 10, -1) + cmd(96, 309, 0) + cmd(192) + cmd(96, 310, 0)], cmd(0, 0, 0, -1))
+             cmd(0, 0, 10, -1) + cmd(96, 309, 0) + cmd(96, 310, 0) + cmd(192)], cmd(0, 0, 0, -1))
 F1 = rows30([cmd(0, 500) + cmd(3, 31), cmd(0, 2000)], [])
 SPAWN = [cmd(1, 1, 0, 1, 0, 0, 0) * 3]   # three vehicles of type 1 on road node 0 of block 1
 RING = [3, 4, 5, 11, 17, 23, 22, 21, 20, 19, 18, 12, 6, 0, 1, 2, 3]
 RACE = sum(([2, 0, b] for b in RING), [])   # records: byte count, road node, block
 e_entries = [btab(b_rows), stab(s_rows), itab(i_rows), stab(M0), stab(M1), stab(SPAWN),
              stab(SPAWN), stab(F0), stab(F1), stab([]), btab([RACE, RACE]), btab([]),
-             stab([[256, 256, 256, 256, 256, 256, 768, 0]] * 6), stab([]),
+             stab([[256] * 6 + [2560, 0]] * 5 + [[256] * 6 + [3584, 0]]), stab([]),
              blist([10, 5, 20, 5] * 56), blist([10, 5, 20, 5] * 56),
              slist([100, 10, 1, 0, 0] * 7)]
-e_entries.insert(10, blist([0, 1, 0, 0, 0, 0, 35, 0, 0, 0, 0] + [0, 1, 0, 0, 1, 0, 35, 0, 0, 0, 0]))
+e_entries.insert(10, blist([0, 1, 0, 0, 0, 35, 0, 0, 0, 0, 0] + [0, 1, 0, 0, 1, 35, 0, 0, 0, 0, 0]))
 
 # ---------------------------------------------------------------- map and level objects
 # tiles: 0 road, 1 pavement, 2 building (shade 2 = blocked), 3 grass
@@ -200,8 +212,12 @@ LANES = [0, 7, 7, 0, 0, -7, -7, 0]
 COMMON = [(0, 11, [[40, 40] + LANES + [255]]), (2, 3, [[25, 25, 0]] * 36),
           (9, 5, [[15, 25, 0, 0, 0], [65, 55, 0, 0, 0]]),
           (10, 5, [[52, 52, 20, 20, 255], [10, 52, 20, 20, 255]])]
-LEVEL = group(COMMON) + group(COMMON + [(6, 4, [[62, 18, 1, 0]]),
-                                        (1, 8, [[10, 10, 0, 0, 0, 5, 16, 16]])])
+# shop spots (type 1, group 0): x, y, state-8 tab + 1, business or office index, 0, block, w, h; in block 35
+# beside the new-game start, one pavement tile each: trading post, bar, garage, estate office, store
+SPOTS = [[0, 20, 1, 0, 0, 35, 10, 10], [60, 20, 3, 0, 0, 35, 10, 10], [0, 50, 3, 1, 0, 35, 10, 10],
+         [50, 60, 4, 0, 0, 35, 10, 10], [20, 60, 2, 0, 0, 35, 10, 10]]
+LEVEL = group(COMMON + [(1, 8, SPOTS)]) + group(COMMON + [(6, 4, [[62, 18, 1, 0]]),
+                                        (1, 8, [[50, 50, 0, 0, 0, 7, 10, 10]])])
 MAPSPR = sprite([(0xFF505050, 10, 10), (0xFF909090, 10, 10), (0xFF704030, 10, 10), (0xFF30A030, 10, 10)],
                 [(i, 0, 0) for i in range(4)], [(i, 0, 0, 10, 10) for i in range(4)], 1, 1)
 SHADE = bytes([0x01, 0x23])          # tile 0 -> 0, 1 -> 1, 2 -> 2, 3 -> 3

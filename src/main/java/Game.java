@@ -1269,6 +1269,8 @@ private static final void drawLevelPreview() {
 
     public final void shutdown() {
         Game.gameState = -1;
+        // The run loop ends before a state -1 frame, so the settings are saved here as that state does.
+        syncSaveData(true);
         Display.getDisplay(GloftGANG.instance).setCurrent(null);
     }
 
@@ -3795,6 +3797,8 @@ private static final void drawLevelPreview() {
                 }
                 if (introStartTime > 0L) {
                     paused = true;
+                    // The ending moves the game on to chapter 2, which the loader's save keeps.
+                    difficulty2 = 1;
                     setState(6);
                     returnState = 2;
                     introStartTime = 0L;
@@ -3844,8 +3848,8 @@ private static final void drawLevelPreview() {
             if (!debugMode) {
                 moveCamera();
             }
-            viewOffsetX = -lastCameraX + 0;
-            viewOffsetY = -lastCameraY + 12;
+            viewOffsetX = -cameraBaseX + 0;
+            viewOffsetY = -cameraBaseY + 12;
         } else {
             dirtyFlags |= 0xff;
             drawOffscreenMarkers(true, 0);
@@ -3855,8 +3859,8 @@ private static final void drawLevelPreview() {
             }
             gfx.setColor(0);
             gfx.fillRect(0, 12, 132, 150);
-            viewOffsetX = -(lastCameraX + mapScrollX);
-            viewOffsetY = -(lastCameraY + mapScrollY);
+            viewOffsetX = -(cameraBaseX + mapScrollX);
+            viewOffsetY = -(cameraBaseY + mapScrollY);
             refreshViewport();
             // The map view draws into backBuffer. The real Graphics is parked in pendingGraphics
             // and restored before the minimap is copied out.
@@ -3987,6 +3991,11 @@ private static final void drawLevelPreview() {
         }
         if (!hideOption) {
             drawEffects();
+            // Once the start fade is over, the day/night tint covers the play window under the HUD.
+            if (!introActive) {
+                fillBackdrop(false, 0);
+                drawScanlines();
+            }
         }
         drawHud();
         // Each frame counts as 80 ms. missionTime pauses while a script runs; totalTime, which
@@ -6046,7 +6055,7 @@ private static final void drawLevelPreview() {
 						setMessage(166);
 					} else if (cost > score) {
 						setMessage(164);
-					} else if (cursorIndex == 5 && dealCount >= 3) {
+					} else if (cursorIndex == 5 && scriptWait >= 3) {
 						setMessage(171);
 					} else {
 						idleTimer = 11;
@@ -7803,7 +7812,7 @@ private static final void drawLevelPreview() {
 				// Within each block of 30 events, events 20 to 29 run as a cutscene instead of a
 				// battle.
 				if (activeSlot2 % 30 >= 20) {
-					dialogOpen = true;
+					inCutscene = true;
 					moveCount = 0;
 					return;
 				}
@@ -8370,7 +8379,7 @@ private static final void drawLevelPreview() {
         if (!hideOption) {
             // Keeps a 25-unit margin on every side of the 132 x 150 view, so units partly off the
             // edge still count as visible.
-            if (x + 25 > lastCameraX && y + 25 > lastCameraY && x - 25 < lastCameraX + 132 && y - 25 < lastCameraY + 150) {
+            if (x + 25 > cameraBaseX && y + 25 > cameraBaseY && x - 25 < cameraBaseX + 132 && y - 25 < cameraBaseY + 150) {
                 return true;
             }
             return false;
@@ -11840,11 +11849,14 @@ private static final void drawLevelPreview() {
             return -1;
         }
         for (int i = 0; i < slots.length; i += 5) {
-            // Each record is 5 ints: x, y, two values not read here, and a size with width in the
-            // low 16 bits and height in the high 16, read unsigned. Precedence makes the far edge
-            // (x + width) << 8. The first match wins.
+            // Each record is 5 ints: x, y, the shop word, a value not read here, and a size with
+            // width in the low 16 bits and height in the high 16, read unsigned. Precedence makes
+            // the far edge (x + width) << 8. The first match wins.
             if (!Game.player.isInside(slots[i + 0] << 8, slots[i + 1] << 8, slots[i + 0] + (slots[i + 4] & 65535) << 8, slots[i + 1] + (slots[i + 4] >>> 16) << 8)) continue;
-            return i / 5;
+            if (slots[i + 2] == 0) return i / 5;
+            // A shop spot: the shop word holds the state-8 tab + 1 and, above it, the business or office.
+            lastEvent = (slots[i + 2] & 255) - 1;
+            selectedIndex = slots[i + 2] >> 8;
         }
         return -1;
     }
@@ -12752,7 +12764,7 @@ private static final void drawLevelPreview() {
     }
 
     public static final void removeFromSlots(Ship a) {
-        int len = dealCount;
+        int len = scriptWait;
         for (int i = 0; i < len; i++) {
             if (a == escorts[i]) {
                 // Later slots shift down to keep entries packed in 0 to activeCount - 1.
@@ -12760,14 +12772,14 @@ private static final void drawLevelPreview() {
                     escorts[j - 1] = escorts[j];
                 }
                 len--;
-                dealCount--;
+                scriptWait--;
                 escorts[len] = null;
             }
         }
     }
 
     public static final void tickItems() {
-        for (int i = 0; i < dealCount; i++) {
+        for (int i = 0; i < scriptWait; i++) {
             if (escorts[i] != null) {
                 removeUnit(2, escorts[i]);
                 // The same index is read again after each release. The loop ends only if releasing
@@ -12795,7 +12807,7 @@ private static final void drawLevelPreview() {
     public static final void spawnItem(int value) {
         Ship actor = allocActor(2);
         // Offsets spread by slot: count 0 at +0,+0, count 1 at +0,+2, count 2 at +2,+0 (pixels).
-        actor.spawn((byte) 8, (player.posX >> 8) + dealCount / 2 * 2, (player.posY >> 8) + dealCount % 2 * 2, sprites[2],
+        actor.spawn((byte) 8, (player.posX >> 8) + scriptWait / 2 * 2, (player.posY >> 8) + scriptWait % 2 * 2, sprites[2],
                 0, (byte) 1, 1, 1792, 32767, 35, -1);
         actor.setDirection(0);
         actor.stats[0] = (short) value;
@@ -12803,8 +12815,8 @@ private static final void drawLevelPreview() {
         actor.setBehavior((byte) 2, player);
         actor.flags |= 0x800000;
         // Precondition: activeCount < 3; a fourth spawn overruns activeSlots.
-        escorts[dealCount] = actor;
-        dealCount++;
+        escorts[scriptWait] = actor;
+        scriptWait++;
     }
 
     static final void setupView(int windowX, int windowY, int width, int height, int lifeBase, int lifeStep,

@@ -21,7 +21,7 @@ final class Ship {
     int posX, posY, velX, velY, speed, turnRate, heading, lastTarget = -1, spawnId = -1, charge, actionTimer, driftState;
 
     private Animation sprite;
-    private int variant, cruise, animTime, pose, lastX, lastY, navTile = -1, navNode, navSide, goalX = -1, goalY;
+    private int variant, cruise, animTime, pose, lastX, lastY, navTile = -1, navNode, navSide, goalX = -1, goalY, stuckTime;
     private byte queue = -1, slot;
     private Ship target;
 
@@ -56,6 +56,8 @@ final class Ship {
     }
 
     final void reset() {
+        // A released follower leaves the escort slots, which tickItems relies on.
+        Game.removeFromSlots(this);
         Game.dequeue(queue, slot);
         queue = -1;
         slot = 0;
@@ -124,7 +126,9 @@ final class Ship {
         navNode = node;
         navSide = side;
         if (tile >= 0) {
-            pickExit();
+            // A fresh car first drives on to its own node, then picks an exit there.
+            goalX = cellEdgeX(tile, node, side, 0);
+            goalY = cellEdgeY(tile, node, side, 0);
         }
     }
 
@@ -136,17 +140,22 @@ final class Ship {
         for (int i = 0; i < 4; i++) {
             int d = (start + i) & 3;
             if ((bits & 1 << d * 2) == 0 || d == navSide && (bits & 0x55 & ~(1 << d * 2)) != 0) continue;
-            short link = neighborCell(navTile, navNode, d);
-            if ((byte) (link >>> 8) < 0) continue;
-            navTile = (byte) (link >>> 8);
-            navNode = link & 0xff;
-            navSide = d ^ 2;
-            goalX = cellEdgeX(navTile, navNode, navSide, 0);
-            goalY = cellEdgeY(navTile, navNode, navSide, 0);
-            return;
+            if (headFor(neighborCell(navTile, navNode, d), d ^ 2)) return;
         }
         goalX = -1;
         cruise = 0;
+    }
+
+    // Aims at the entry point, on the given side, of the node that a link leads to; false when
+    // the link leads nowhere.
+    private final boolean headFor(short link, int side) {
+        if ((byte) (link >>> 8) < 0) return false;
+        navTile = (byte) (link >>> 8);
+        navNode = link & 0xff;
+        navSide = side;
+        goalX = cellEdgeX(navTile, navNode, navSide, 0);
+        goalY = cellEdgeY(navTile, navNode, navSide, 0);
+        return true;
     }
 
     final void setSpawnPoint(int tileType, int point) {
@@ -219,6 +228,14 @@ final class Ship {
                 }
                 if (other != null && other != this && state[6] == 0 && (state[0] == 8 || state[0] == 10)) {
                     setBehavior((byte) (state[3] > 0 ? (other == Game.player ? 6 : 3) : 1), other);
+                }
+                if (this == Game.player && Game.playerOnFoot && Game.hitCount > 0 && other != null && (other.flags & 0x20) != 0 && stats[0] <= dmg) {
+                    // Brought down by the police while wanted: arrested instead of killed.
+                    stats[0] = 0;
+                    Game.hidden = true;
+                    Game.moveCount = 0;
+                    Game.dirtyFlags |= 2;
+                    break;
                 }
                 applyDamage(dmg);
                 break;
@@ -504,7 +521,7 @@ final class Ship {
             velY = velY * 3 / 4;
             if (Math.abs(velX) + Math.abs(velY) < 256) {
                 velX = velY = 0;
-                if (this != Game.player) flags &= ~0x400;
+                flags &= ~0x400;
             }
             return;
         }
@@ -555,6 +572,8 @@ final class Ship {
         }
         setDirection(dirTo(dx, dy));
         speed = stats[7] < 0 ? 0 : stats[7] * (cruise > 0 ? cruise : 100) / 100;
+        // The last step stops at the point instead of overshooting it.
+        speed = Math.min(speed, Math.abs(dx) + Math.abs(dy));
         walk();
         return false;
     }
@@ -581,12 +600,16 @@ final class Ship {
             byte[] row = Game.cellLayers[state[2]];
             if (walkTo(waypointX(row[state[16] + 2], row[state[16] + 1]), waypointY(row[state[16] + 2], row[state[16] + 1]), 2048)) {
                 state[16] += 3;
-                Game.onEntityMoved(this);
+                if (Game.battleMode) Game.onEntityMoved(this);
                 if (state[16] >= row.length && kind == 8) state[2] = -1;
             }
             return;
         }
         byte mode = state[6];
+        // Police go after the player while he is wanted, and leave him once he no longer is.
+        if ((flags & 0x20) != 0 && kind != 5 && (mode == 0 && Game.hitCount > 0 || mode == 6 && Game.hitCount == 0)) {
+            setBehavior(mode = (byte) (Game.hitCount > 0 ? 6 : 0), Game.player);
+        }
         if (target != null && (target.stats[0] <= 0 || mode == 0)) {
             target = null;
         }
@@ -626,7 +649,15 @@ final class Ship {
             return;
         }
         if (kind == 6 && cruise > 0 && goalX != -1) {
-            if (walkTo(goalX, goalY, 1024)) pickExit();
+            if (walkTo(goalX, goalY, 1024)) {
+                pickExit();
+            } else if (posX != lastX || posY != lastY) {
+                stuckTime = 0;
+            } else if ((stuckTime += 80) > 1000) {
+                // Blocked for a second: it turns back to the node it came from.
+                stuckTime = 0;
+                headFor(neighborCell(navTile, navNode, navSide), navSide ^ 2);
+            }
         }
     }
 

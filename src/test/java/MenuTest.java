@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Proxy;
+import javax.microedition.rms.RecordStore;
 import org.microemu.MIDletBridge;
 import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
@@ -114,7 +115,14 @@ public class MenuTest {
     }
 
     @Test
-    public void z_exitAsksAndEndsTheMidlet() throws Exception {
+    public void z_exitAsksAndEndsTheMidletWhichKeepsTheSettings() throws Exception {
+        Phone.select(3);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        int controls = ((Number) Phone.get("difficultyToggle")).intValue();
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.frames(3);
         Phone.select(6);
         assertEquals("confirm", 6, Phone.getInt("screenState"));
         assertEquals("the confirm starts on no", 1, Phone.getInt("cameraFrame"));
@@ -123,5 +131,8 @@ public class MenuTest {
         Phone.waitState(-1, 3000);
         for (int i = 0; i < 100 && MIDletBridge.getMIDletContext(Phone.midlet) != null; i++) Thread.sleep(20);
         assertNull("destroyApp called notifyDestroyed", MIDletBridge.getMIDletContext(Phone.midlet));
+        RecordStore rs = RecordStore.openRecordStore(RecordStore.listRecordStores()[0], false);
+        assertEquals("the controls changed in options are saved", controls, rs.getRecord(1)[2]);
+        rs.closeRecordStore();
     }
 }

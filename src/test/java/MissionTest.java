@@ -123,6 +123,7 @@ public class MissionTest {
         Phone.press(Phone.FIRE);
         Phone.waitState(7, 60000);
         assertEquals("continued with the saved money", 520, Phone.getInt("score"));
+        assertEquals("in the room a new game starts in", 35, Phone.getInt("spawnRoom"));
         assertEquals(2, status(0));
     }
 
@@ -172,19 +173,69 @@ public class MissionTest {
         assertTrue("back in the city on foot", (Boolean) Phone.get("playerOnFoot"));
     }
 
-    @Test
-    public void f_cheatUnlocksTheLastMissionWhoseEndingLeadsToTheCredits() throws Exception {
+    /** The debug cheat's unlock screen: the missions before this one done, this one available. */
+    static void unlock(int mission) throws Exception {
         Phone.frames(45);
         for (int key : new int[] {'*', '3', '9', '7', '0'}) Phone.press(key);
         assertTrue("the unlock screen", ((boolean[]) Phone.get("unlockedFlags"))[0]);
-        for (int i = 0; i < 30 && Phone.getInt("unlockIndex") != 3; i++) Phone.press(Phone.RIGHT);
+        for (int i = 0; i < 30 && Phone.getInt("unlockIndex") != mission; i++) Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
-        assertEquals(2, status(2));
-        assertEquals(1, status(3));
+        assertEquals(2, status(mission - 1));
+        assertEquals(1, status(mission));
+    }
+
+    /** How far along its route the furthest car of a spawn script has got (3 per point reached). */
+    static int routeStep() throws Exception {
+        int step = -1;
+        for (Object o = ((Object[]) Phone.get("ships2"))[3]; o != null; o = Phone.field(o.getClass(), "next").get(o)) {
+            byte[] state = (byte[]) Phone.field(o.getClass(), "state").get(o);
+            if (state[0] == 6 && state[2] >= 0) step = Math.max(step, state[16]);
+        }
+        return step;
+    }
+
+    @Test
+    public void ea_theSpawnScriptsCarsDriveTheirRouteOutsideARace() throws Exception {
+        unlock(4);
+        toMarker(4);
+        next();
+        waitResult();
+        for (int i = 0; i < 200 && Phone.state() == 7 && routeStep() < 3; i++) Phone.frames(1);
+        assertEquals("still playing", 7, Phone.state());
+        assertTrue("a car passed its route's first point", routeStep() >= 3);
+    }
+
+    @Test
+    public void eb_missionTwentyOffersItsRaceAndYesStartsIt() throws Exception {
+        unlock(20);
+        toMarker(20);
+        Phone.frames(3);
+        assertTrue("the offer", (Boolean) Phone.get("inCutscene"));
+        if (Phone.getInt("cameraFrame") != 0) Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.waitState(6, 3000);
+        Phone.waitState(7, 60000);
+        assertTrue((Boolean) Phone.get("battleMode"));
+        assertEquals(3, opponents());
+        Phone.waitFor("timer", 0, 10000);
+        checkpoints();
+        next();
+        waitResult();
+        assertEquals(2, status(20));
+        Phone.waitState(7, 60000);
+    }
+
+    @Test
+    public void f_cheatUnlocksTheLastMissionWhichPaysAndWhoseEndingLeadsToTheCredits() throws Exception {
+        unlock(3);
         toMarker(3);
         next();
-        assertTrue("the game is completed", (Boolean) Phone.get("paused"));
+        int money = Phone.getInt("score");
         next();
+        assertTrue("the game is completed", (Boolean) Phone.get("paused"));
+        waitResult();
+        assertEquals("done", 2, status(3));
+        assertEquals("paid", money + 2000, Phone.getInt("score"));
         Phone.waitState(6, 30000);
         Phone.waitState(13, 60000);
         Phone.frames(3);
@@ -192,6 +243,24 @@ public class MissionTest {
         Phone.waitState(14, 10000);
         for (int i = 0; i < 5 && Phone.state() == 14; i++) Phone.press(Phone.SOFT_LEFT);
         Phone.waitState(5, 3000);
+    }
+
+    @Test
+    public void g_theEndingMovesContinueOnToChapterTwo() throws Exception {
+        RecordStore rs = RecordStore.openRecordStore(RecordStore.listRecordStores()[0], false);
+        byte[] record = rs.getRecord(1);
+        rs.closeRecordStore();
+        assertEquals("chapter saved", 1, record[56]);
+        Phone.frames(3);
+        Phone.select(1);
+        Phone.waitState(7, 60000);
+        assertEquals(1, Phone.getInt("difficulty2"));
+        assertEquals("its first mission unlocked", 1, status(30));
+        Phone.frames(45);
+        Phone.pauseMenu(5);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
+        Phone.waitState(5, 60000);
     }
 
     @Test
@@ -203,5 +272,6 @@ public class MissionTest {
         Phone.waitState(7, 60000);
         assertEquals("money reset", 20, Phone.getInt("score"));
         assertEquals("mission 0 available again", 1, status(0));
+        assertEquals("chapter 1", 0, Phone.getInt("difficulty2"));
     }
 }

@@ -57,6 +57,17 @@ final class Phone {
         throw new NoSuchMethodException(name);
     }
 
+    /** Calls a method of an object of the MIDlet's classes (an actor) by name and argument count. */
+    static Object invoke(Object target, String name, Object... args) throws Exception {
+        for (Method m : target.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(target, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
     /** A field of the actor object (Ship) held in the Game field of that name. */
     static Object actor(String gameField, String field) throws Exception {
         Object ship = get(gameField);

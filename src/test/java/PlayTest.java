@@ -29,6 +29,19 @@ public class PlayTest {
     }
 
     @Test
+    public void ab_thePlayerIsDrawnWhereHeStandsAndNightTintsTheCity() throws Exception {
+        int x = ((Integer) Phone.actor("player", "posX") >> 8) + Phone.getInt("viewOffsetX");
+        int y = ((Integer) Phone.actor("player", "posY") >> 8) + Phone.getInt("viewOffsetY");
+        assertTrue("on screen at " + x + "," + y, x >= 0 && x < 132 && y >= 12 && y < 162);
+        Phone.set("pauseTime", 180000L); // the middle of an odd 120 s cycle: night
+        Phone.frames(2);
+        int tint = ((int[]) Phone.get("infoTexts"))[0];
+        assertEquals("night blue", 0xc8, tint & 0xffffff);
+        assertTrue("at its darkest", tint >>> 24 > 100);
+        Phone.set("pauseTime", 0L);
+    }
+
+    @Test
     public void b_poundCyclesToAWeaponThatFiresAndReloadsFromItsSpareClip() throws Exception {
         int[] ammo = (int[]) Phone.get("bestScores");
         ammo[3] = 1 << 16 | 2;
@@ -86,21 +99,32 @@ public class PlayTest {
         Phone.waitState(7, 3000);
     }
 
-    @Test
-    public void e_getsIntoAVehicleDrivesItAndGetsOut() throws Exception {
-        for (int key : new int[] {'*', '3', '9', '7', '6'}) Phone.press(key);
+    /** Gets into the parked car, which stands on a crossing facing up, the player overlapping it a little off its centre. */
+    static Object getIn() throws Exception {
         Object car = ((Object[]) Phone.get("ships2"))[3];
         while (((byte[]) Phone.field(car.getClass(), "state").get(car))[0] != 5) car = Phone.field(car.getClass(), "next").get(car);
-        Object player = Phone.get("player");
-        // On a crossing, the player overlapping the spawned car, a little off its centre.
         Phone.place(car, 440 << 8, 360 << 8);
-        Phone.place(player, 446 << 8, 361 << 8);
+        Phone.invoke(car, "setDirection", 4);
+        Phone.place(Phone.get("player"), 446 << 8, 361 << 8);
         Phone.press('0');
         Phone.frames(3);
+        return car;
+    }
+
+    @Test
+    public void e_getsIntoAVehicleOutrunsWalkingAndGetsOut() throws Exception {
+        for (int key : new int[] {'*', '3', '9', '7', '6'}) Phone.press(key);
+        Object player = Phone.get("player");
+        Object car = getIn();
         assertFalse((Boolean) Phone.get("playerOnFoot"));
         assertSame(car, Phone.get("player"));
-        Phone.hold(Phone.UP, 15);
+        int speed = 0;
+        Phone.call("keyPressed", Phone.UP);
+        for (int i = 0; i < 20; i++, Phone.frames(1)) speed = Math.max(speed, (Integer) Phone.actor("player", "speed"));
+        Phone.call("keyReleased", Phone.UP);
+        Phone.frames(3);
         assertNotEquals("driven", (440 << 8) + (360 << 8), (Integer) Phone.actor("player", "posX") + (Integer) Phone.actor("player", "posY"));
+        assertTrue("faster than walking: " + speed, speed > ((short[]) Phone.field(player.getClass(), "stats").get(player))[7]);
         Phone.press('0');
         assertTrue((Boolean) Phone.get("playerOnFoot"));
         assertSame(player, Phone.get("player"));
@@ -111,13 +135,8 @@ public class PlayTest {
     public void f_storeSellsHealthOnlyWhenHurtAndAffordable() throws Exception {
         Object player = Phone.get("player");
         Object prop = Phone.call("allocActor", 0);
-        for (java.lang.reflect.Method m : prop.getClass().getDeclaredMethods()) {
-            if (m.getName().equals("spawnSimple")) {
-                m.setAccessible(true);
-                m.invoke(prop, (byte) 2, (Integer) Phone.actor("player", "posX") >> 8, (Integer) Phone.actor("player", "posY") >> 8,
-                        ((Object[]) Phone.get("sprites"))[3], 0, (byte) 0, 0x800);
-            }
-        }
+        Phone.invoke(prop, "spawnSimple", (byte) 2, (Integer) Phone.actor("player", "posX") >> 8, (Integer) Phone.actor("player", "posY") >> 8,
+                ((Object[]) Phone.get("sprites"))[3], 0, (byte) 0, 0x800);
         // A scripted prop, as mission scripts place them, under the player: '0' opens the store.
         Phone.frames(3);
         Phone.press('0');
@@ -141,6 +160,26 @@ public class PlayTest {
     }
 
     @Test
+    public void fa_aFollowerFromTheStoreRidesInThePlayersCar() throws Exception {
+        Phone.set("score", 100000);
+        Phone.press('0'); // the store prop is still under the player
+        Phone.waitState(8, 3000);
+        Phone.frames(3);
+        for (int i = 0; i < 5; i++) Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE); // yes
+        assertEquals("one follower", 1, Phone.getInt("scriptWait"));
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitState(7, 3000);
+        Object follower = ((Object[]) Phone.get("escorts"))[0];
+        Object car = getIn();
+        Phone.hold(Phone.UP, 10);
+        assertEquals("rides along", Phone.field(car.getClass(), "posX").get(car), Phone.field(follower.getClass(), "posX").get(follower));
+        Phone.press('0');
+        assertTrue((Boolean) Phone.get("playerOnFoot"));
+    }
+
+    @Test
     public void g_thirtySecondsWithoutAKeyPausesTheGame() throws Exception {
         Phone.set("animTick", System.currentTimeMillis() - 31000);
         Phone.waitState(9, 3000);
@@ -161,6 +200,108 @@ public class PlayTest {
         assertEquals(100, Phone.getInt("playerHealth"));
         short health = ((short[]) Phone.actor("player", "stats"))[0];
         assertTrue("health " + health, health > 0);
+    }
+
+    @Test
+    public void i_policeGoAfterTheWantedPlayerAndArrestHim() throws Exception {
+        Object player = Phone.get("player");
+        Phone.place(player, 40 << 8, 40 << 8);
+        Phone.call("setCameraPosition", (40 << 8) - 16896, (40 << 8) - 19200); // a crossing, with the road down to the officer
+        Phone.set("hitCount", 2);
+        Phone.set("comboCount", 30000);
+        Object officer = Phone.call("allocActor", 2);
+        Phone.call("initSoldier", officer, 40 << 8, 160 << 8, true, -1);
+        ((short[]) Phone.field(player.getClass(), "stats").get(player))[0] = 1;
+        for (int i = 0; i < 200 && Phone.state() == 7 && !(Boolean) Phone.get("hidden"); i++) Phone.frames(1);
+        assertTrue("arrested", (Boolean) Phone.get("hidden"));
+        assertFalse("not killed", (Boolean) Phone.get("blocked"));
+        Phone.frames(3);
+        Phone.press(Phone.FIRE);
+        Phone.frames(3);
+        assertFalse((Boolean) Phone.get("hidden"));
+        assertEquals(100, ((short[]) Phone.actor("player", "stats"))[0]);
+        assertEquals("no longer wanted", 0, Phone.getInt("hitCount"));
+    }
+
+    @Test
+    public void j_theShopSpotsOpenTheirScreensAndABusinessLevelStopsAtFive() throws Exception {
+        Phone.set("score", 100000);
+        // tab, business or office, spot in block 35: trading post, bar, estate office, store
+        int[][] spots = {{0, 0, 400, 420}, {2, 0, 460, 420}, {3, 0, 450, 460}, {1, 0, 420, 460}};
+        for (int[] spot : spots) {
+            Phone.place(Phone.get("player"), spot[2] + 1 << 8, spot[3] + 1 << 8);
+            Phone.frames(3);
+            Phone.press('0');
+            if (spot[0] >= 2) { // not owned yet: the buy prompt, answered yes
+                Phone.frames(3);
+                if (Phone.getInt("cameraFrame") != 0) Phone.press(Phone.DOWN);
+                Phone.press(Phone.FIRE);
+            }
+            Phone.waitState(8, 3000);
+            assertEquals(spot[0], Phone.getInt("lastEvent"));
+            assertEquals(spot[1], Phone.getInt("selectedIndex"));
+            Phone.frames(3);
+            if (spot[0] == 2) {
+                Phone.press(Phone.FIRE); // the bar
+                Phone.press(Phone.DOWN); // its level
+                Phone.press(Phone.FIRE);
+                for (int i = 0; i < 12; i++) Phone.press(Phone.RIGHT);
+                Phone.press(Phone.FIRE);
+                assertEquals("level 5 at most", 5, ((short[]) Phone.get("flagTable"))[1]);
+            }
+            for (int i = 0; i < 4 && Phone.state() == 8; i++) Phone.press(Phone.SOFT_LEFT);
+            Phone.waitState(7, 3000);
+        }
+        assertTrue("the bar and the licence bought", (Boolean) Phone.get("bought") && ((short[]) Phone.get("flagTable"))[5] >= 0);
+    }
+
+    @Test
+    public void ja_theHospitalHealsAndNoLeavesItsSpot() throws Exception {
+        Object player = Phone.get("player");
+        Phone.place(player, 131 << 8, 131 << 8); // the hospital spot, in block 7
+        ((short[]) Phone.field(player.getClass(), "stats").get(player))[0] = 50;
+        Phone.frames(3);
+        assertTrue("the prompt", (Boolean) Phone.get("inCutscene"));
+        if (Phone.getInt("cameraFrame") != 0) Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertEquals("healed", 100, ((short[]) Phone.actor("player", "stats"))[0]);
+        if (Phone.getInt("cameraFrame") != 1) Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.frames(3);
+        assertFalse("left at the exit point", (Boolean) Phone.get("inCutscene"));
+    }
+
+    @Test
+    public void k_anExplosionKnocksThePlayerBackAndLeavesHimInControl() throws Exception {
+        Object player = Phone.get("player");
+        Phone.place(player, 425 << 8, 425 << 8);
+        Phone.frames(3);
+        Phone.call("applyExplosion", 435 << 8, 425 << 8, 40, 10240, null);
+        assertNotEquals("knocked back", 0, (Integer) Phone.field(player.getClass(), "flags").get(player) & 0x400);
+        Phone.frames(20);
+        int x = (Integer) Phone.actor("player", "posX");
+        Phone.hold(Phone.RIGHT, 6);
+        assertTrue("walks again", (Integer) Phone.actor("player", "posX") > x);
+    }
+
+    @Test
+    public void l_trafficStillMovesAfterAMinute() throws Exception {
+        for (int i = 0; i < 12; i++) {
+            Phone.set("animTick", System.currentTimeMillis()); // no idle pause
+            Phone.frames(60);
+        }
+        java.util.Map<Object, Integer> x = new java.util.HashMap<>();
+        for (Object o = ((Object[]) Phone.get("ships2"))[3]; o != null; o = Phone.field(o.getClass(), "next").get(o)) {
+            if (((byte[]) Phone.field(o.getClass(), "state").get(o))[0] == 6) x.put(o, (Integer) Phone.field(o.getClass(), "posX").get(o) + (Integer) Phone.field(o.getClass(), "posY").get(o));
+        }
+        Phone.frames(3);
+        int moving = 0;
+        for (java.util.Map.Entry<Object, Integer> car : x.entrySet()) {
+            Object o = car.getKey();
+            int step = Math.abs((Integer) Phone.field(o.getClass(), "posX").get(o) + (Integer) Phone.field(o.getClass(), "posY").get(o) - car.getValue());
+            if (step > 0 && step < 60 << 8) moving++;
+        }
+        assertTrue(moving + " of " + x.size() + " cars moving", moving >= 2);
     }
 
     @Test
