@@ -8,7 +8,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Missions from one new game: the marker, dialogs, the two-answer question, briefing, failure, success with its
- * save, continue and new game from the menu, the debug cheat and the last mission's ending, credits and more games.
+ * save, continue and new game from the menu, the race, a spawn script's cars on their route, the race offer of
+ * mission 20, the debug cheat and the last mission's ending, credits, more games and chapter 2.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MissionTest {

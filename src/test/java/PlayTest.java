@@ -5,7 +5,11 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** A new game loaded (6) into play (7), driven by keys: walking, weapons, pause menu, map, options, interruption, death, quitting. */
+/**
+ * A new game loaded (6) into play (7), driven by keys: walking, the view and its night tint, weapons, pause menu, map,
+ * options, interruption, driving, the store and its follower, death, arrest, the shop spots, the hospital, an
+ * explosion, traffic, quitting.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
     @BeforeClass
