@@ -56,9 +56,9 @@ public class PlayTest {
         assertTrue("a slot with ammo, or the unlimited slot 1", after == 1 || ammo[after] > 0);
         if (after != 3) Phone.press(35);
         assertEquals(3, ((byte[]) Phone.actor("player", "state"))[3]);
-        Phone.press(Phone.FIRE);
+        Phone.hold(Phone.FIRE, 1); // a tap: held for less than the time between two shots
         assertEquals("one round spent", 1 << 16 | 1, ammo[3]);
-        Phone.press(Phone.FIRE);
+        Phone.hold(Phone.FIRE, 1);
         Phone.frames(10);
         assertEquals("the spare clip is loaded", ((byte[]) Phone.get("mapBytes"))[3], ammo[3]);
     }
