@@ -1,7 +1,9 @@
-// Host stand-in: MicroEmulator's J2SE device with one change. MicroEmulator 2.0.4 copies the pixels
+// Host stand-in: MicroEmulator's J2SE device with two changes. MicroEmulator 2.0.4 copies the pixels
 // of Graphics.drawRGB(..., processAlpha = true) into the image, alpha and all, where a phone blends
 // them over what is already drawn; the game's start fade and day/night tint rely on that blend.
-// device.xml names this class.
+// MicroEmulator also lacks Graphics.getDisplayColor (it prints a message and answers -1); here it
+// answers the colour as the images store it, 24-bit RGB, which the shadows, the sniper scope and
+// its target test compare pixels against. device.xml names this class.
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import javax.microedition.lcdui.Graphics;
@@ -62,6 +64,10 @@ public class BlendingDevice extends J2SEDevice {
             BufferedImage block = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
             block.setRGB(0, 0, width, height, rgb, offset, scanlength);
             getGraphics().drawImage(block, x, y, null);
+        }
+
+        public int getDisplayColor(int color) {
+            return color & 0xFFFFFF;
         }
     }
 }

@@ -109,8 +109,8 @@ ids(GAME, 0, 'Loading...|Ok|Yes|No|Back|Next|Select|Menu|Map|Info|Start|End|Resu
     'Target escaping|Kill the target|Chase|Target health|Deliver|Time left|Timer')
 ids(GAME, 63, 'Hospital: heal up?|Hospital: heal up?|Start the race?|Target in area|Target near|Target close|'
     'Target escaping|Kill the target|Target health|Deliver|Time left')
-ids(GAME, 88, 'Mission complete|Mission failed|Press a key|Race lost. Retry?|Yes|No|> Yes <|> No <|'
-    'Retry|Quit')
+ids(GAME, 87, 'Aim with the arrows, fire with 5|Mission complete|Mission failed|Press a key|'
+    'Race lost. Retry?|Yes|No|> Yes <|> No <|Retry|Quit')
 ids(GAME, 98, 'Checkpoint|Lap|Health|Clear wanted level|Weapon 2|Cost|Cash|Buy|Sell|Exit')
 ids(GAME, 108, 'Area 1|Area 2|Area 3|Area 4|Area 5|Area 6|Area 7|Area 8')
 ids(GAME, 125, 'Choose an amount|Min|Max|Day|Item|Cost|Owned|Max')
@@ -120,8 +120,8 @@ ids(GAME, 164, 'Not enough money|Cannot buy more|Not wanted|Health full|Cannot s
     'Level|Workers|Stage|Sell|Heal 30 health|Clear your wanted level|Buy weapon 2|Buy a new property|'
     'Set a new value')
 ids(GAME, 185, 'Bar|Garage|Club|Casino|Shop|Hotel|Bank|Buy business?|Sell for |'
-    'Money ran out: businesses sold|Set the level|Set the workers|Set the stage|Sell this business|'
-    'Stage|Sell|Upkeep|Trend|Up|Down|Level 1|Stage 1|Stage 2|Stage 3|Buy a property licence?|'
+    'Money ran out: businesses sold|Set the capacity|Set the level|Set the workers|Set the stage|'
+    'Sell this business|Sell|Upkeep|Trend|Up|Down|Level 1|Stage 1|Stage 2|Stage 3|Buy a property licence?|'
     'Property licence|Buy licence?|Licence|Listing|New property|Choose a property to buy|Upgrade|Sell|'
     'Buy this property?|Tier 3|Sell for |Upgrade for |House|Flat|Tower|Villa|Office')
 ids(GAME, 229, 'Chapter start|Map|You|Mission|Shop|Hospital|The end')
@@ -144,16 +144,23 @@ DIRV = sum(([DIRS[h], -round(256 * math.sin(h * math.pi / 8))] for h in range(16
 b_rows = [[100], [0], [0], [0, 12, 12, 12, 12, 12], [1] * 5, [1] * 5, [100], [1, 5, 10, 50, 100],
           list(range(3, 28)), S25(1), S25(1), S25(1), S25(1),
           sum(([(d > 0) - (d < 0) for d in DIRV[2 * h:2 * h + 2]] for h in range(16)), []),
-          [1] * 50, [5] * 8, [20, 20, 20, 20, 20, 20, 20, 20]]
+          [25] * 50, [5] * 8, [20, 20, 20, 20, 20, 20, 20, 20]]
 VEH = [11, 0, 0, 11, 0, 1, 12, 0, 2]
-col = [2, 0, 30, 0, 60, 0, 90, 0, 110, 0, 130]
+
+
+def cols(*h): return [2, h[0], 30, h[1], 60, h[2], 90, h[3], 110, h[4], 130]   # x bounds, header text ids
+
+
 s_rows = ([DIRV, DIRV, [2000] * 6] + [[4] * 16] * 7 + [[0, 0, 132, 12], [0, 146, 132, 14]]
           + [VEH] * 5 + [[100, 10, 5, 1, 100, 10, 3, 1, 100, 10], [1] * 120, [1, 10, 0] * 5,
                          [0, 7, 105, 106, 107, 107, -1, 0, 1, 6, 172, 173, 100, 180, -1, 0,
-                          2, 7, 184, 185, 185, 194, -1, 0, 3, 5, 174, 175, 210, 215, -1, 0]]
-          + [col] * 6 + [[1, 10] * 6, [10, 20, 30, 40, 50]])
-i_rows = [[1280, 1280, 1280], [1000] * 8, [10000000] * 5, [100, 200, 300, 400, 500],
-          [0x101010 * k for k in range(16)], [0x202020], [0x202020], [0] * 16]
+                          2, 7, 184, 185, 185, 195, -1, 0, 3, 5, 174, 175, 210, 215, -1, 0]]
+          # shop tables (text 77 is blank): trade, store, business list, property list, business detail, listing
+          + [cols(129, 128, 132, 131, 130), cols(129, 130, 131, 77, 77), cols(129, 128, 104, 77, 77),
+             cols(129, 176, 130, 77, 77), cols(129, 77, 77, 77, 77), cols(129, 176, 130, 77, 77)]
+          + [[1, 10] * 6, [10, 20, 30, 40, 50]])
+i_rows = [[1280, 1280, 1280], [100, 200, 300, 400, 500, 600, 700, 800], [10000000] * 5,
+          [100, 200, 300, 400, 500], [0x101010 * k for k in range(16)], [0x202020], [0x202020], [0] * 16]
 
 
 def cmd(*c): return [len(c)] + list(c)   # len, opcode, args

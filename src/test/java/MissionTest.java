@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -9,7 +10,7 @@ import org.junit.runners.MethodSorters;
 /**
  * Missions from one new game: the marker, dialogs, the two-answer question, briefing, failure, success with its
  * save, continue and new game from the menu, the race, a spawn script's cars on their route, the race offer of
- * mission 20, the debug cheat and the last mission's ending, credits, more games and chapter 2.
+ * mission 20, the sniper scope, the debug cheat and the last mission's ending, credits, more games and chapter 2.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MissionTest {
@@ -224,6 +225,18 @@ public class MissionTest {
         waitResult();
         assertEquals(2, status(20));
         Phone.waitState(7, 60000);
+    }
+
+    @Test
+    public void ec_theSniperViewShowsTheSceneThroughTheScope() throws Exception {
+        Phone.set("hideOption", true); // the sniper view, as script op 160 opens it
+        Phone.call("setupView", 51, 60, 30, 30, 5, 2, 3000, 500);
+        Phone.frames(2);
+        int[] centre = new int[1];
+        ((Image) Phone.get("offscreenImage")).getRGB(centre, 0, 1, Phone.getInt("mapScrollX") / 3 + 15, Phone.getInt("mapScrollY") / 3 + 27, 1, 1);
+        Phone.set("hideOption", false);
+        Phone.call("setupView", 0, 0, 0, 0, 0, 0, 0, 0);
+        assertNotEquals("the scene, not the scope's disc", 0xFFFF00, centre[0] & 0xFFFFFF);
     }
 
     @Test

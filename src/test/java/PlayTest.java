@@ -7,8 +7,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * A new game loaded (6) into play (7), driven by keys: walking, the view and its night tint, weapons, pause menu, map,
- * options, interruption, driving, the store and its follower, death, arrest, the shop spots, the hospital, an
- * explosion, traffic, quitting.
+ * options, interruption, driving, the store and its follower, death, the wanted level, arrest, the shop spots, the
+ * hospital, an explosion, traffic, quitting.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
@@ -204,6 +204,20 @@ public class PlayTest {
         assertEquals(100, Phone.getInt("playerHealth"));
         short health = ((short[]) Phone.actor("player", "stats"))[0];
         assertTrue("health " + health, health > 0);
+    }
+
+    @Test
+    public void ha_crimesInViewOfThePoliceRaiseTheWantedLevelWhichFallsBackALevelAtATime() throws Exception {
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitState(9, 3000); // paused: no frame redoes the police's view meanwhile
+        Phone.set("optionFlag", true); // an officer has the player in view
+        for (int i = 0; i < 12; i++) Phone.call("markPlayerHit", 1); // twelve hits on passers-by
+        assertEquals("a handful of crimes a level", 3, Phone.getInt("hitCount"));
+        Phone.frames(3);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitState(7, 3000);
+        for (int i = 0; i < 300 && Phone.getInt("hitCount") == 3; i++) Phone.frames(1);
+        assertEquals("out of view, one level down", 2, Phone.getInt("hitCount"));
     }
 
     @Test
