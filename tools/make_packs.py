@@ -250,7 +250,8 @@ cmap = bytes(c - 32 if 32 <= c < 127 else 0 for c in range(256))
 PACKS = {
     'a': [b''.join(P('<i', round(256 * math.sin(2 * math.pi * i / 256))) for i in range(256))],
     'b': [png(132, 55, 0x303050)],
-    'c': [font(0xFFFFFFFF), font(0xFFFFE060), usprite(0xFFFFFFFF, 6, 8), cmap],
+    # Glyph colours of mid brightness, so text shows on the white shops and boxes and on the dark bars alike.
+    'c': [font(0xFFA000A0), font(0xFFB02040), usprite(0xFFFFFFFF, 6, 8), cmap],
     'd': [U, U, usprite(0xFFFFFF00)] + gfx,
     'e': e_entries,
     'f': [LEVEL], 'u': [LEVEL],

@@ -682,10 +682,6 @@ final class Ship {
                 frame = animTime / 80 % n;
             }
         }
-        if (Game.hideOption) {
-            Game.drawWrappedSprite(sprite, seq, frame, posX, posY, 0);
-            return;
-        }
         int x = (posX >> 8) + Game.viewOffsetX, y = (posY >> 8) + Game.viewOffsetY;
         if (state[0] >= 4 && state[0] != 5 && state[0] != 6 && shadowImage != null) {
             Game.gfx.drawImage(shadowImage, x, y, Graphics.HCENTER | Graphics.VCENTER);

@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 /**
  * Missions from one new game: the marker, dialogs, the two-answer question, briefing, failure, success with its
  * save, continue and new game from the menu, the race, a spawn script's cars on their route, the race offer of
- * mission 20, the sniper scope, the debug cheat and the last mission's ending, credits, more games and chapter 2.
+ * mission 20, the sniper scope and its shot, the debug cheat and the last mission's ending, credits, more games and chapter 2.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MissionTest {
@@ -234,9 +234,28 @@ public class MissionTest {
         Phone.frames(2);
         int[] centre = new int[1];
         ((Image) Phone.get("offscreenImage")).getRGB(centre, 0, 1, Phone.getInt("mapScrollX") / 3 + 15, Phone.getInt("mapScrollY") / 3 + 27, 1, 1);
+        assertNotEquals("the scene, not the scope's disc", 0xFFFF00, centre[0] & 0xFFFFFF);
+        int slot = ((int[]) Phone.get("indexTable"))[1]; // the first actor the sniper view draws
+        if (((Object[]) Phone.get("slotObjects"))[slot] == Phone.get("player")) slot = ((int[]) Phone.get("slotLinks"))[slot] & 0xff;
+        Object actor = ((Object[]) Phone.get("slotObjects"))[slot];
+        short[] stats = (short[]) Phone.field(actor.getClass(), "stats").get(actor);
+        int health = stats[0];
+        String hits = "";
+        for (int beside : new int[] {(stats[4] >> 8) + 8, 0}) { // a shot beside it, then one at the cross
+            Phone.frames(10);
+            Phone.waitFor("mode", 0, 10000); // the last shot's recoil settled
+            Phone.call("keyPressed", Phone.FIRE);
+            for (int i = 0; i < 3; i++) {
+                int x = Phone.getInt("cameraBaseX") + Phone.getInt("mapScrollX") + 15 + beside, y = Phone.getInt("cameraBaseY") + Phone.getInt("mapScrollY") + 15;
+                Phone.place(actor, (x << 8) + stats[2] - stats[4] / 2, (y << 8) + stats[3] - stats[5] / 2);
+                Phone.frames(1);
+            }
+            Phone.call("keyReleased", Phone.FIRE);
+            hits += stats[0] < health;
+        }
         Phone.set("hideOption", false);
         Phone.call("setupView", 0, 0, 0, 0, 0, 0, 0, 0);
-        assertNotEquals("the scene, not the scope's disc", 0xFFFF00, centre[0] & 0xFFFFFF);
+        assertEquals("hit only at the cross", "falsetrue", hits);
     }
 
     @Test

@@ -152,6 +152,10 @@ public class PlayTest {
         Phone.set("playerHealth", (short) 50);
         Phone.press(Phone.FIRE);
         assertEquals("not enough money", Phone.call("getText", 164), Phone.get("message2"));
+        Phone.frames(2);
+        int[] box = new int[110 * 30];
+        ((javax.microedition.lcdui.Image) Phone.get("offscreenImage")).getRGB(box, 0, 110, 11, 73, 110, 30);
+        assertTrue("its text shows in the white box", java.util.Arrays.stream(box).anyMatch(p -> (p & 0xFFFFFF) != 0xFFFFFF));
         Phone.press(Phone.FIRE);
         Phone.set("score", 1000);
         Phone.press(Phone.FIRE);
