@@ -236,19 +236,21 @@ public class MissionTest {
         ((Image) Phone.get("offscreenImage")).getRGB(centre, 0, 1, Phone.getInt("mapScrollX") / 3 + 15, Phone.getInt("mapScrollY") / 3 + 27, 1, 1);
         assertNotEquals("the scene, not the scope's disc", 0xFFFF00, centre[0] & 0xFFFFFF);
         int slot = ((int[]) Phone.get("indexTable"))[1]; // the first actor the sniper view draws
-        if (((Object[]) Phone.get("slotObjects"))[slot] == Phone.get("player")) slot = ((int[]) Phone.get("slotLinks"))[slot] & 0xff;
+        while (((Object[]) Phone.get("slotObjects"))[slot] == Phone.get("player") || ((Object[]) Phone.get("slotObjects"))[slot] == Phone.get("previousShip"))
+            slot = ((int[]) Phone.get("slotLinks"))[slot] & 0xff; // neither the player nor the car it sits in
         Object actor = ((Object[]) Phone.get("slotObjects"))[slot];
         short[] stats = (short[]) Phone.field(actor.getClass(), "stats").get(actor);
         int health = stats[0];
+        stats[7] = 0; // it stands still while placed, the frames running beside the test
         String hits = "";
         for (int beside : new int[] {(stats[4] >> 8) + 8, 0}) { // a shot beside it, then one at the cross
             Phone.frames(10);
             Phone.waitFor("mode", 0, 10000); // the last shot's recoil settled
-            Phone.call("keyPressed", Phone.FIRE);
-            for (int i = 0; i < 3; i++) {
+            for (int i = 0; i < 4; i++) {
                 int x = Phone.getInt("cameraBaseX") + Phone.getInt("mapScrollX") + 15 + beside, y = Phone.getInt("cameraBaseY") + Phone.getInt("mapScrollY") + 15;
                 Phone.place(actor, (x << 8) + stats[2] - stats[4] / 2, (y << 8) + stats[3] - stats[5] / 2);
                 Phone.frames(1);
+                if (i == 0) Phone.call("keyPressed", Phone.FIRE);
             }
             Phone.call("keyReleased", Phone.FIRE);
             hits += stats[0] < health;
