@@ -235,10 +235,11 @@ public class MissionTest {
         int[] centre = new int[1];
         ((Image) Phone.get("offscreenImage")).getRGB(centre, 0, 1, Phone.getInt("mapScrollX") / 3 + 15, Phone.getInt("mapScrollY") / 3 + 27, 1, 1);
         assertNotEquals("the scene, not the scope's disc", 0xFFFF00, centre[0] & 0xFFFFFF);
+        Object[] actors = (Object[]) Phone.get("slotObjects");
         int slot = ((int[]) Phone.get("indexTable"))[1]; // the first actor the sniper view draws
-        while (((Object[]) Phone.get("slotObjects"))[slot] == Phone.get("player") || ((Object[]) Phone.get("slotObjects"))[slot] == Phone.get("previousShip"))
+        while (actors[slot] == Phone.get("player") || actors[slot] == Phone.get("previousShip"))
             slot = ((int[]) Phone.get("slotLinks"))[slot] & 0xff; // neither the player nor the car it sits in
-        Object actor = ((Object[]) Phone.get("slotObjects"))[slot];
+        Object actor = actors[slot];
         short[] stats = (short[]) Phone.field(actor.getClass(), "stats").get(actor);
         int health = stats[0];
         stats[7] = 0; // it stands still while placed, the frames running beside the test
