@@ -779,12 +779,12 @@ final class Animation {
                 // read.
                 g.setColor(colors[module]);
                 pos = 7;
-                g.drawRect(x, y, widths[module], heights[module]);
+                g.drawRect(x, y, widths[module] & 0xff, heights[module] & 0xff);
             } else if (moduleTypes[module] == 1) {
                 pos = 8;
                 g.setColor(colors[module]);
                 pos = 9;
-                g.fillRect(x, y, widths[module], heights[module]);
+                g.fillRect(x, y, widths[module] & 0xff, heights[module] & 0xff);
             }
         } catch (Exception e) {
 
@@ -976,8 +976,6 @@ final class Animation {
 						maxLineWidth = lineWidths[lineId];
 					}
 					lineId++;
-					lineWidths[lineId] = 0;
-					lineCharCounts[lineId] = 0;
 					if (lineId > startId && lineId <= endId) {
 						totalHeight += lineSpacing + (heights[partData[partOffsets[0] << 2] & 0xFF] & 0xFF);
 					}
@@ -985,6 +983,8 @@ final class Animation {
 					if (lineId == lineWidths.length) {
 						break;
 					}
+					lineWidths[lineId] = 0;
+					lineCharCounts[lineId] = 0;
 					if (lineId + 1 != lineWidths.length) {
 						lineCharCounts[lineId + 1] = 0;
 						lineWidths[lineId + 1] = 0;
@@ -1098,6 +1098,7 @@ final class Animation {
      * Returns the height of the whole wrapped text. Only lines start to end-1 are drawn.
      */
     final int drawTextLayout(Graphics g, String text, int x, int y, int anchor, int width, int start, int end, boolean clearBackground, boolean unlimitedWidth) {
+        int oldLineSpacing = lineSpacing;
         if ((this == Game.specialFont) && (text == Game.specialText)) {
             setLineSpacing(2);
         }
@@ -1195,7 +1196,7 @@ final class Animation {
             yScissor += lineHeight;
         }
         if ((this == Game.specialFont) && (text == Game.specialText)) {
-            setLineSpacing(2);
+            setLineSpacing(oldLineSpacing);
         }
         return totalHeight;
     }

@@ -1508,12 +1508,7 @@ private static final void drawLevelPreview() {
   {
     animTick = System.currentTimeMillis();
 
-    byte byte0;
-    if ((byte0 = mapKeyCode(i)) == 11) 
-    {
-      System.out.println("bububu");
-      pauseFor(10000);
-    }
+    byte byte0 = mapKeyCode(i);
     if (keyState[byte0] > 0)
       return;
     if (keyState[byte0] < 0)
@@ -1521,15 +1516,6 @@ private static final void drawLevelPreview() {
     // The counter stops at 126 to stay inside the byte range.
     if (keyState[byte0] < 126)
       keyState[byte0]++;
-  }
-
-  /** Debug hook of the star key: holds the calling thread for the given time. */
-  static final void pauseFor(int millis)
-  {
-    try {
-      Thread.sleep(millis);
-    } catch (InterruptedException e) {
-    }
   }
 
   protected final void keyRepeated(int i) 
@@ -1894,7 +1880,7 @@ private static final void drawLevelPreview() {
       int clipX = 25 + viewItem * 3 / 2 - 4;
       gfx.setClip(clipX - 2, 84 + viewItem * 12 - 5, 105, 12);
     } else if (dirtyFlags == 4)
-      gfx.setClip(0, 84 + previousSelect * 12 - 5, 132, 12);
+      gfx.setClip(0, 84 + (dirty && screenState == 1 && previousSelect > 2 ? previousSelect - 1 : previousSelect) * 12 - 5, 132, 12);
 
     gfx.setColor(0);
     gfx.fillRect(0, 0, 132, 176);
@@ -3111,10 +3097,10 @@ private static final void drawLevelPreview() {
                             for (int k = 0; k < 3; k++) {
                                 // Each channel is blended linearly from col1 at the top row to
                                 // col2 at the bottom. For example, col1 0xFF0000, col2 0x0000FF,
-                                // height 4 and row 1 give red 0xFF0000*3/4>>16 = 191 and blue
+                                // height 4 and row 1 give red 255*3/4 = 191 and blue
                                 // 255*1/4 = 63.
-                                int val = ((col1 & 0xff << 8 * k) * (gr[i + 4] - j) + (col2 & 0xff << 8 * k) * j)
-                                        / gr[i + 4] >> 8 * k;
+                                int val = ((col1 >> 8 * k & 0xff) * (gr[i + 4] - j) + (col2 >> 8 * k & 0xff) * j)
+                                        / gr[i + 4];
                                 if (val > 255) {
                                     val = 255;
                                 }
@@ -3239,8 +3225,9 @@ private static final void drawLevelPreview() {
             closeResource();
             seek = 0;
         } catch (Exception e) {
-            // On a read failure the method returns before touching any field, so the previously
-            // loaded level data stays in place.
+            // On a read failure the method returns before touching any level field, so the
+            // previously loaded level data stays in place.
+            closeResource();
             return;
         }
         int type = 0;
@@ -3531,7 +3518,7 @@ private static final void drawLevelPreview() {
                                 && (d != 2 || mapIndex % mapColumns != 0)) {
                             int mapX = cellMaps[mapIndex][cellIndex + 0];
                             int mapY = cellMaps[mapIndex][cellIndex + 1];
-                            short c1 = (short) (cellIndex / 7 & 255 | (mapIndex & 255) << 8);
+                            int c1 = cellIndex / 7 & 255 | (mapIndex & 255) << 8;
                             linked = false;
                             // The first matching cell in scan order is taken, not the nearest one.
                             // Its existing opposite link is overwritten.
@@ -3563,7 +3550,7 @@ private static final void drawLevelPreview() {
                                 if ((cellMaps[n2][n1 + 2] & 2 << (2 * (d ^ 2))) == 0) {
                                     continue;
                                 }
-                                short c2 = (short) (n1 / 7 & 255 | (n2 & 255) << 8);
+                                int c2 = n1 / 7 & 255 | (n2 & 255) << 8;
                                 switch (d) {
                                     case 0:
                                         cellMaps[mapIndex][cellIndex + 5] = ((c2 << 16))
@@ -4670,12 +4657,12 @@ private static final void drawLevelPreview() {
                 firstAnswerSelected = !firstAnswerSelected;
             }
             if (keyStates[6] < 0) {
-                infoText = "";
-                answerFirst = "";
-                answerSecond = "";
                 // Choosing the second answer just continues the current script. The first answer
                 // restarts from answerScript at record 0.
                 if (moveCount > 8) {
+                    infoText = "";
+                    answerFirst = "";
+                    answerSecond = "";
                     if (!firstAnswerSelected) {
                         stepScript();
                         return true;
@@ -5456,8 +5443,8 @@ private static final void drawLevelPreview() {
 						gfx.setClip(0, 0, 132, 176);
 						// Word 4 packs width in its low 16 bits and height in its high 16 bits.
 						// Adding half of each centres the marker.
-						int markerX = markers[index + 0] + tileXToPixel(index) + (markers[index + 4] & '\uffff') / 2;
-						int markerY = markers[index + 1] + tileYToPixel(index) + (markers[index + 4] >>> 16) / 2;
+						int markerX = markers[index + 0] + (markers[index + 4] & '\uffff') / 2;
+						int markerY = markers[index + 1] + (markers[index + 4] >>> 16) / 2;
 						drawRadarBlip(markerX - cameraX, markerY - cameraY, true);
 						// drawTargetMarker expects 8.8 fixed point, hence the shift by 8.
 						drawTargetMarker(markerX << 8, markerY << 8, false, false, false, false);
@@ -5877,7 +5864,7 @@ private static final void drawLevelPreview() {
 				int buyable = 0;
 
 				for (int field = 0; field < 5; ++field) {
-					if (cellCodes[field * columns + fieldOwned] <= 0
+					if (cellCodes[field * columns + fieldOwned] < 0
 							&& animFlags[field * 3 + 2] <= levelCap) {
 						++buyable;
 					}
@@ -6437,6 +6424,7 @@ private static final void drawLevelPreview() {
 		flagTable[slotBase + 5] = -1;
 		flagTable[slotBase + 6] = 0;
 		flagTable[slotBase + 7] = 0;
+		flagTable[slotBase + 8] = 0;
 		flagTable[slotBase + 9] = 0;
 	}
 
@@ -8223,6 +8211,7 @@ private static final void drawLevelPreview() {
                 if (dy < 0) {
                     return true;
                 }
+                break;
             case 5:
                 if (2 * dy < -dx) {
                     return true;
@@ -8290,14 +8279,14 @@ private static final void drawLevelPreview() {
         int priority = minPriority;
         byte heading = from.state[1];
         int direction;
-        // Units of kind 3 aim with their own heading folded into 0..14. Everything else uses the
+        // Units of kind 3 aim with their own heading in 0..15. Everything else uses the
         // player's direction scaled to the 16-step range.
         if (from.state[0] == 3) {
             if (keyStates[6] > 0) {
                 // Side effect: a kind-3 searcher with upgrade 6 sets the player's attribute 5.
                 player.state[5] = 6;
             }
-            direction = heading % 15;
+            direction = heading % 16;
         } else {
             direction = player.getDirection() << 2;
         }
@@ -8690,7 +8679,8 @@ private static final void drawLevelPreview() {
         return vehicle;
     }
 
-    // spawnId packs area (bits 0-7), entry index (bits 8-15) and sector (bits 16-23)
+    // spawnId packs area (bits 0-7, with 0x80 marking the doorPoints layer), entry index (bits
+    // 8-15) and sector (bits 16-23)
     private static final void spawnPlacedUnits(int area, int sector) {
         int originX = tileXToPixel(sector);
         int originY = tileYToPixel(sector);
@@ -8734,7 +8724,7 @@ private static final void drawLevelPreview() {
         if (triggerActions != null && triggerActions[area] != null) {
             short[] data = triggerActions[area];
             for (Ship unit = ships2[2]; unit != null; unit = unit.next) {
-                if (unit.state[0] == 10 && (unit.flags & 0x800) == 0 && unit.spawnId != -1 && unit.spawnId >> 16 == sector) {
+                if (unit.state[0] == 10 && (unit.flags & 0x800) == 0 && unit.spawnId != -1 && unit.spawnId >> 16 == sector && (unit.spawnId & 0x80) == 0) {
                     data[(unit.spawnId >> 8 & 0xff) * 6 + 2] |= 0x80;
                 }
             }
@@ -8757,7 +8747,7 @@ private static final void drawLevelPreview() {
         if (!battleMode && doorPoints != null && doorPoints[area] != null) {
             short[] data = doorPoints[area];
             for (Ship unit = ships2[2]; unit != null; unit = unit.next) {
-                if (unit.state[0] == 10 && (unit.flags & 0x800) == 0 && unit.spawnId != -1 && unit.spawnId >> 16 == sector) {
+                if (unit.state[0] == 10 && (unit.flags & 0x800) == 0 && unit.spawnId != -1 && unit.spawnId >> 16 == sector && (unit.spawnId & 0x80) != 0) {
                     data[(unit.spawnId >> 8 & 0xff) * 6 + 2] |= 0x80;
                 }
             }
@@ -8768,7 +8758,7 @@ private static final void drawLevelPreview() {
                         (unit = allocActor(2))
                                 .spawn((byte) 10, data[index + 0] + originX, data[index + 1] + originY, sprites[2], data[index + 2], (byte) 1, 0, -1, -1,
                                 35, -1);
-                        unit.spawnId = area & 0xff | (index / 6 & 0xff) << 8 | (sector & 0xff) << 16;
+                        unit.spawnId = area & 0xff | 0x80 | (index / 6 & 0xff) << 8 | (sector & 0xff) << 16;
                     }
                 } else {
                     data[index + 2] &= ~0x80;
@@ -8907,15 +8897,14 @@ private static final void drawLevelPreview() {
 					int dx = ((stepX > 0) ? 1 : ((stepX == 0) ? 0 : -1)) * Math.min(Math.abs(stepX), 2048);
 					int dy = ((stepY > 0) ? 1 : ((stepY == 0) ? 0 : -1)) * Math.min(Math.abs(stepY), 2048);
 					// Shots from the player or from type-3 owners test lists 3 down to 1, and each
-					// list walk stops at the player or at a type-3 actor. All other shots test
+					// list walk passes over the player and the type-3 actors. All other shots test
 					// only the player.
 					if (hitMarkerOwners[base / 6] == player || hitMarkerOwners[base / 6].state[6] == 3) {
 						for (int k = 3; !hit && k >= 1; k--) {
 							Ship obj = ships2[k];
 							while (!hit && obj != null) {
-								if (obj == player || obj.state[6] == 3)
-									break;
-								hit = tryHitTarget(base, obj, dx, dy);
+								if (obj != player && obj.state[6] != 3)
+									hit = tryHitTarget(base, obj, dx, dy);
 								obj = obj.next;
 							}
 						}
@@ -9049,16 +9038,12 @@ private static final void drawLevelPreview() {
 				Ship cur = ships2[slot];
 				while (cur != null) {
 					// Distances are in whole pixels, and an actor in the same pixel as the blast
-					// is skipped. Radius 5 * 1024 gives 20 pixels and r2 = 400.
+					// is not touched. Radius 5 * 1024 gives 20 pixels and r2 = 400.
 					int dxTile = (cur.posX - x) >> 8;
 					int dyTile = (cur.posY - y) >> 8;
-					if (dxTile == 0 && dyTile == 0) {
-						cur = cur.next;
-						continue;
-					}
 					int dist2 = dxTile * dxTile + dyTile * dyTile;
 					int r2 = (radius >> 8) * (radius >> 8);
-					if (dist2 < r2) {
+					if (dist2 > 0 && dist2 < r2) {
 						int impulseX;
 						int impulseY;
 						{
@@ -9121,12 +9106,14 @@ private static final void drawLevelPreview() {
 							}
 						}
 					}
-					if (wrapped != 0 && cur == player) {
+					if (wrapped == 1 && cur == player) {
 						cur = null;
+						wrapped = 2;
 						continue;
 					}
 					cur = cur.next;
-					// after the last list entry, the player is visited once as well
+					// after the last list entry, the player is visited once as well, and a player
+					// in list 3 is walked past there
 					if (wrapped == 0 && cur == null && !hideOption) {
 						cur = player;
 						wrapped = 1;
@@ -9284,7 +9271,7 @@ private static final void drawLevelPreview() {
 		int blockIndex = tileX + tileY * mapColumns;
 		int tileType = (int) indexTable1[blockIndex] & 0x1f;
 		int offset = inX + inY * tileWidth;
-		int rowSpan = tileType * (tileArea / 4);
+		int rowSpan = tileType * ((tileArea + 3) / 4);
 		int pixelIndex;
 		int pixelColor;
 		// low byte: pixel index, bits 16-17: two-bit attribute packed four per byte
@@ -9995,8 +9982,8 @@ private static final void drawLevelPreview() {
         int py = player.posY;
         targetCameraX = (sx + px) / 2 - 16896;
         targetCameraY = (sy + py) / 2 - 19200;
-        targetCameraX = Math.min(targetCameraX, px + 33792 - 2560);
-        targetCameraY = Math.min(targetCameraY, py + 38400 - 2560);
+        targetCameraX = Math.min(targetCameraX, px - 2560);
+        targetCameraY = Math.min(targetCameraY, py - 2560);
         targetCameraX = Math.max(targetCameraX, px - 33792 + 2560);
         targetCameraY = Math.max(targetCameraY, py - 38400 + 2560);
         cameraVelX = 0;
@@ -10205,7 +10192,7 @@ private static final void drawLevelPreview() {
                 for (lb = ships2[i];
                 lb != null && ((lb.flags & 0x800) == 0 || lb.lastTarget != word0[pendingSubScene + 3]);
                 lb = lb.next);
-                focusShip = lb;
+                focusShip = lb != null ? lb : player;
             }
             targetCameraX = focusShip.getCenterX() - 16896;
             targetCameraY = focusShip.getCenterY() - 19200;
@@ -12032,12 +12019,12 @@ private static final void drawLevelPreview() {
 
 	/**
 	 * itemSlots is 5 rows of slotCount columns. A row counts in column colIndex when its value is
-	 * 0 or less and the third of its three animTable shorts is no greater than armor.
+	 * negative (not owned) and the third of its three animTable shorts is no greater than armor.
 	 */
 	public static final boolean hasAvailableSlot() {
 		int count = 0;
 		for (int i = 0; i < 5; ++i) {
-			if (Game.cellCodes[i * Game.columns + Game.fieldOwned] <= 0 && Game.animFlags[i * 3 + 2] <= Game.levelCap) {
+			if (Game.cellCodes[i * Game.columns + Game.fieldOwned] < 0 && Game.animFlags[i * 3 + 2] <= Game.levelCap) {
 				++count;
 			}
 		}

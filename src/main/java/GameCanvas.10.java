@@ -193,7 +193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (isSelling) {
                 int count = 0;
                 for (int n11 = 0; n11 < 5; ++n11) {
-                    if (itemSlots[n11 * slotCount + colIndex] <= 0 && animTable[n11 * 3 + 2] <= armor) {
+                    if (itemSlots[n11 * slotCount + colIndex] < 0 && animTable[n11 * 3 + 2] <= armor) {
                         count++;
                     }
                 }

@@ -136,6 +136,7 @@ public final class Game extends Canvas implements Runnable {
         break;
       case 4:
         if (dy < 0) return true;
+        break;
       case 5:
         if (2 * dy < -dx) return true;
         break;
@@ -184,7 +185,7 @@ public final class Game extends Canvas implements Runnable {
       if (keyStates[6] > 0) player.state[5] = 6;
       // In state 3 the direction comes from state[1]. Otherwise the player's 0 to 3 facing maps to
       // 0, 4, 8 or 12.
-      dir = source.state[1] % 15;
+      dir = source.state[1] % 16;
     } else {
       dir = player.direction() << 2;
     }
@@ -323,14 +324,14 @@ public final class Game extends Canvas implements Runnable {
         pathId = currentLevel;
         if (doorTargets[pathId] == null) return false;
       }
-      int baseX = cellToPixelX(cellCoords[side]) << 8;
-      int baseY = cellToPixelY(cellCoords[side]) << 8;
+      int baseX = tileXToPixel(cellCoords[side]) << 8;
+      int baseY = tileYToPixel(cellCoords[side]) << 8;
       int pathLen;
       // Path points are 5 entries each.
       if ((pathLen = doorTargets[pathId].length / 5) == 0) return false;
       int px, py, dist, pathIndex = randomRange(0, pathLen);
       // The search starts just after a random point and wraps around. It rejects points where
-      // isInsideWorld holds 12 pixels to the side or 24 pixels up, or where distance is negative
+      // isInsideMap holds 12 pixels to the side or 24 pixels up, or where distance is negative
       // or beyond palette2[2] * 10.
       do {
         pathIndex = (pathIndex + 1) % pathLen;
@@ -344,7 +345,7 @@ public final class Game extends Canvas implements Runnable {
           dist = dxCell * dxCell + dyCell * dyCell;
         }
       } while (attempts++ < pathLen && (
-          isInsideWorld(px - (12) * 256, py - (12 * 2) * 256) || isInsideWorld(
+          isInsideMap(px - (12) * 256, py - (12 * 2) * 256) || isInsideMap(
               px + (12) * 256, py) || dist < 0
               || dist > scoreTable[2] * 10));
       if (attempts >= pathLen) return false;

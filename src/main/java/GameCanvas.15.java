@@ -109,7 +109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (layer7Tiles != null && layer7Tiles[gy] != null) {
             short[] tiles = layer7Tiles[gy];
             for (actor = entityLists[2]; actor != null; actor = actor.next) {
-                if (actor.attrs[0] != 10 || (actor.flags & 0x800) != 0 || actor.tag == -1 || (actor.tag >> 16) != gx)
+                if (actor.attrs[0] != 10 || (actor.flags & 0x800) != 0 || actor.tag == -1 || (actor.tag >> 16) != gx || (actor.tag & 0x80) != 0)
                     continue;
                 tiles[((actor.tag >> 8) & 0xff) * 6 + 2] |= 0x80;
             }
@@ -133,7 +133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!bonusReady && entityLayer != null && entityLayer[gy] != null) {
             short[] tiles = entityLayer[gy];
             for (actor = entityLists[2]; actor != null; actor = actor.next) {
-                if (actor.attrs[0] != 10 || (actor.flags & 0x800) != 0 || actor.tag == -1 || (actor.tag >> 16) != gx)
+                if (actor.attrs[0] != 10 || (actor.flags & 0x800) != 0 || actor.tag == -1 || (actor.tag >> 16) != gx || (actor.tag & 0x80) == 0)
                     continue;
                 tiles[((actor.tag >> 8) & 0xff) * 6 + 2] |= 0x80;
             }
@@ -144,7 +144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         continue;
                     actor = obtainEntity(2);
                     actor.init((byte) 10, tiles[i + 0] + wx, tiles[i + 1] + wy, sprites[2], tiles[i + 2], (byte) 1, 0, -1, -1, 35, -1);
-                    actor.tag = (i / 6 & 0xff) << 8 | gy & 0xff | (gx & 0xff) << 16;
+                    actor.tag = (i / 6 & 0xff) << 8 | gy & 0xff | 0x80 | (gx & 0xff) << 16;
                     continue;
                 }
                 tiles[i + 2] &= 0xff7f;
@@ -284,10 +284,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (moverOwners[i / 6] == player || moverOwners[i / 6].attrs[6] == 3) {
                     for (int j = 3; !hit && j >= 1; --j) {
                         Actor e;
-                        // A list walk stops at the player or at the first attrs[6] == 3 actor, so
-                        // later actors in that list are not tested.
-                        for (e = entityLists[j]; !hit && e != null && e != player && e.attrs[6] != 3; e = e.next)
-                            hit = stepMover(i, e, sx, sy);
+                        // A list walk passes over the player and the attrs[6] == 3 actors.
+                        for (e = entityLists[j]; !hit && e != null; e = e.next)
+                            if (e != player && e.attrs[6] != 3) hit = stepMover(i, e, sx, sy);
                     }
                 } else
                     hit = stepMover(i, player, sx, sy);
@@ -409,15 +408,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             while (e != null) {
                 int dx = e.posX - wx >> 8;
                 int dy = e.posY - wy >> 8;
-                // Actors at the same pixel as the centre are skipped, because they have no
+                // Actors at the same pixel as the centre are not touched, because they have no
                 // direction to be pushed in.
-                if (dx == 0 && dy == 0) {
-                    e = e.next;
-                    continue;
-                }
                 int d = dx * dx + dy * dy;
                 int r = (rad >> 8) * (rad >> 8);
-                if (d < r) {
+                if (d > 0 && d < r) {
                     int push;
                     // Distances are in whole pixels (positions are shifted down by 8). The falloff
                     // is divided by r * baseScale before pwr is applied, so the push truncates to
@@ -477,14 +472,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         e.setAction(9 | Math.max(0, (r - d * 3) * pwr / r) << 8, owner);
                     }
                 }
-                if (loop != 0 && e == player) {
+                if (loop == 1 && e == player) {
                     e = null;
+                    loop = 2;
                     continue;
                 }
                 e = e.next;
                 // loop is shared by both lists, so the player is appended once, at the end of list
-                // 2, and gets the list-2 branch. The check above then ends the walk at the player
-                // instead of following its next link.
+                // 2, and gets the list-2 branch. The check above then ends that walk at the player
+                // instead of following its next link; a player in list 3 is walked past there.
                 if (loop == 0 && e == null && !isLocked) {
                     e = player;
                     loop = 1;
@@ -639,7 +635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int t = tx + ty * gridW;
         int v = animSequence[t] & 0x1f;
         int pi = (ox + oy * tileSetWidth);
-        int ti = v * (frameBytes / 4);
+        int ti = v * ((frameBytes + 3) / 4);
         int ci;
         // The first pixel of each group of four sits in the top two bits. For pi = 5, byte 1 is
         // shifted right by 4.

@@ -267,10 +267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected final void keyPressed(int keyCode) {
         lastInputTime = System.currentTimeMillis();
         byte action;
-        if ((action = keyToAction(keyCode)) == 11) {
-            System.out.println("bububu");
-            waitMillis(10000);
-        }
+        action = keyToAction(keyCode);
         // A press only counts from idle. A held key is ignored, and a release not yet consumed is
         // dropped and restarted at 1.
         if (keyStateCurrent[action] > 0) {
@@ -729,7 +726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int clipX = 26 + index * 3 / 2 - 4;
             screenGraphics.setClip(clipX - 2, 41 + index * 12 - 5, 104, 12);
         } else if (dirtyFlags == 4) {
-            screenGraphics.setClip(0, 41 + lastClipMode * 12 - 5, SCR_W, 12);
+            screenGraphics.setClip(0, 41 + (inputLocked && menuState == 1 && lastClipMode > 2 ? lastClipMode - 1 : lastClipMode) * 12 - 5, SCR_W, 12);
         }
 
         screenGraphics.setColor(0);

@@ -423,7 +423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             x = grid[cell][sb+OBJ_X];
             y = grid[cell][sb+OBJ_Y];
             bool = false;
-            short localborder = (short) ((sb / 7 & 0xff) | ((cell & 0xff) << 8));
+            int localborder = (sb / 7 & 0xff) | ((cell & 0xff) << 8);
             // The first matching object in the neighbouring cell is taken, not the nearest.
             for (int i = 0; (!bool) && (i < grid[b].length); i += 7) { //find a link to this obj
                 switch (edge) {
@@ -436,7 +436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The neighbour must accept links from the opposite side. edge ^ 2 maps 0 and 2 to
                 // each other, and 1 and 3 to each other.
                 if ((grid[b][i+2] & (2 << (2 * (edge ^ 2)))) != 0) {
-                    short localborder2 = (short) ((i / 7 & 0xff) | ((b & 0xff) << 8));
+                    int localborder2 = (i / 7 & 0xff) | ((b & 0xff) << 8);
 
                     switch (edge) {
                         // The link is written both ways: this object's edge and the neighbour's

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 public final class GameCanvas extends Canvas implements Runnable {
 
 	static int[] valueTable;
-	static final int unitScale = 65536 / (scale * 2);
+	static final int unitScale = 65536 / (baseScale * 2);
 	static int[] lookupTable;
 	static byte[] mapData;
 	static byte[] tileData;

@@ -280,10 +280,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 optionSelected = !optionSelected;
             }
             if (keyStates[6] < 0) {
-                dialogLineOne = "";
-                dialogLineTwo = "";
-                dialogLineThree = "";
                 if (distance > 8) {
+                    dialogLineOne = "";
+                    dialogLineTwo = "";
+                    dialogLineThree = "";
                     if (!optionSelected) {
                         advanceScript();
                         return true;

@@ -237,8 +237,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenGraphics.setClip(0, 0, 130, 130);
                     // Field 4 packs width in the low 16 bits and height in the high 16, so the
                     // marker sits at the cell's centre.
-                    int l1 = cells[i1 + 0] + tileToPixelX(i1) + (cells[i1 + 4] & 0xffff) / 2;
-                    int i2 = cells[i1 + 1] + tileToPixelY(i1) + (cells[i1 + 4] >>> 16) / 2;
+                    int l1 = cells[i1 + 0] + (cells[i1 + 4] & 0xffff) / 2;
+                    int i2 = cells[i1 + 1] + (cells[i1 + 4] >>> 16) / 2;
                     drawMarker(l1 - cameraX2, i2 - cameraY, true);
                     drawEdgeArrow(l1 << 8, i2 << 8, false, false, false, false);
                 }

@@ -65,6 +65,10 @@ public class MissionTest {
         next();
         Phone.frames(15);
         assertNotEquals("the question", "", Phone.get("infoText"));
+        Phone.set("moveCount", 2); // the box opening again
+        Phone.press(Phone.FIRE);
+        assertNotEquals("a press while it opens keeps the question", "", Phone.get("infoText"));
+        Phone.frames(3);
         Phone.press(Phone.FIRE);
         assertEquals("the first answer runs the answer script", 2, Phone.getInt("activeSlot2"));
         next();

@@ -6,9 +6,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * A new game loaded (6) into play (7), driven by keys: walking, the view and its night tint, weapons, pause menu, map,
- * options, interruption, driving, the store and its follower, death, the wanted level, arrest, the shop spots, the
- * hospital, an explosion, traffic, quitting.
+ * A new game loaded (6) into play (7), driven by keys: walking, the view and its night tint, shots, weapons, pause menu,
+ * map, options, interruption, driving, the store and its follower, death, the wanted level, arrest, the shop spots, the
+ * estate office, the hospital, explosions, a camera scene, traffic, placed soldiers, quitting.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
@@ -43,6 +43,46 @@ public class PlayTest {
         assertEquals("night blue", 0xc8, tint & 0xffffff);
         assertTrue("at its darkest", tint >>> 24 > 100);
         Phone.set("pauseTime", 0L);
+    }
+
+    @Test
+    public void ac_thePlayersShotPassesAnAllyToTheEnemyBehindIt() throws Exception {
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitState(9, 3000); // paused: the shot moves only when the test moves it
+        int x = (Integer) Phone.actor("player", "posX"), y = (Integer) Phone.actor("player", "posY");
+        Object enemy = Phone.call("allocActor", 2), ally = Phone.call("allocActor", 2); // the ally first in list 2
+        Phone.call("initSoldier", enemy, 0, 0, false, -1);
+        Phone.call("initSoldier", ally, 0, 0, false, -1);
+        ((byte[]) Phone.field(ally.getClass(), "state").get(ally))[6] = 3;
+        Phone.place(ally, x, y + (60 << 8));
+        short[] stats = (short[]) Phone.field(enemy.getClass(), "stats").get(enemy);
+        Phone.place(enemy, x + (30 << 8) + stats[2] - stats[4] / 2, y + stats[3] - stats[5] / 2);
+        int health = stats[0];
+        Phone.call("addHitMarker", x + (24 << 8), y, 256, 0, Phone.get("player")); // a shot 6 px before it
+        Phone.call("updateProjectiles");
+        int after = stats[0];
+        Phone.call("removeUnit", 2, enemy);
+        Phone.call("removeUnit", 2, ally);
+        Phone.set("hitCount", 0);
+        assertTrue("hit: " + after, after < health);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitState(7, 3000);
+    }
+
+    @Test
+    public void ad_theRadarShowsEachMarkerOfAGroupWhereItIs() throws Exception {
+        int x = (Integer) Phone.actor("player", "posX") >> 8, y = (Integer) Phone.actor("player", "posY") >> 8;
+        Object links = Phone.get("cellLinks");
+        int[][] groups = new int[32][];
+        groups[0] = new int[] {x - 40, y, 0, 0, 0, x, y - 40, 0, 0, 0}; // left of the player, then above him
+        Phone.set("cellLinks", groups);
+        Phone.set("hasCheckpoint", true);
+        Phone.frames(3);
+        int[] blip = new int[1];
+        ((javax.microedition.lcdui.Image) Phone.get("offscreenImage")).getRGB(blip, 0, 1, 11, 158, 1, 1);
+        Phone.set("hasCheckpoint", false);
+        Phone.set("cellLinks", links);
+        assertNotEquals("the second marker's blip above the radar's centre, not its line", 0x6D2973, blip[0] & 0xFFFFFF);
     }
 
     @Test
@@ -278,6 +318,27 @@ public class PlayTest {
     }
 
     @Test
+    public void jb_theEstateOfficesBuyListCountsAFieldStampedAtSecondZeroAsOwned() throws Exception {
+        Phone.place(Phone.get("player"), 451 << 8, 461 << 8);
+        Phone.frames(3);
+        Phone.press('0');
+        Phone.waitState(8, 3000);
+        Phone.frames(3);
+        short[] fields = (short[]) Phone.get("cellCodes"), levels = (short[]) Phone.get("animFlags");
+        int columns = Phone.getInt("columns"), owned = Phone.getInt("fieldOwned"), buyable = 0;
+        fields[owned] = 0; // field 0 bought, or settled, at second 0 of the clock
+        for (int f = 1; f < 5; f++) if (fields[f * columns + owned] < 0 && levels[f * 3 + 2] <= Phone.getInt("levelCap")) buyable++;
+        for (int i = 0; i < 3 && Phone.getInt("currentSlot") != -1; i++) Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE); // the buy row
+        assertTrue((Boolean) Phone.get("endless"));
+        for (int i = 0; i < buyable; i++) Phone.press(Phone.DOWN);
+        assertEquals("the cursor wraps after the listed fields", 0, Phone.getInt("cursorIndex"));
+        fields[owned] = -1;
+        for (int i = 0; i < 4 && Phone.state() == 8; i++) Phone.press(Phone.SOFT_LEFT);
+        Phone.waitState(7, 3000);
+    }
+
+    @Test
     public void ja_theHospitalHealsAndNoLeavesItsSpot() throws Exception {
         Object player = Phone.get("player");
         Phone.place(player, 131 << 8, 131 << 8); // the hospital spot, in block 7
@@ -307,6 +368,41 @@ public class PlayTest {
     }
 
     @Test
+    public void ka_anExplosionUnderTheDrivenCarHitsTheCarBehindItInItsListOnce() throws Exception {
+        Object car = Phone.call("createVehicle", 0, 0, 1);
+        ((byte[]) Phone.field(car.getClass(), "state").get(car))[0] = 5; // parked, at the head of list 3
+        assertSame(car, getIn());
+        Object behind = Phone.field(car.getClass(), "next").get(car);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitState(9, 3000); // paused: no frame moves them meanwhile
+        int x = (Integer) Phone.actor("player", "posX"), y = (Integer) Phone.actor("player", "posY");
+        Phone.place(behind, x + (5 << 8), y);
+        short[] stats = (short[]) Phone.field(behind.getClass(), "stats").get(behind);
+        stats[0] = 1000;
+        Phone.call("applyExplosion", x, y, 40, 10240, null); // 40 px: 39 damage at 5 px in list 3
+        assertEquals(1000 - 39, stats[0]);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitState(7, 3000);
+        Phone.press('0');
+        assertTrue((Boolean) Phone.get("playerOnFoot"));
+    }
+
+    @Test
+    public void kb_aCameraSceneStepWhoseActorIsGoneFollowsThePlayer() throws Exception {
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitState(9, 3000);
+        Object scenes = Phone.get("eventTables4");
+        Phone.set("eventTables4", new short[][] {{3, 0, 0, 99}}); // show actor 99 of list 2, which is not there
+        Phone.set("pendingScene", 0);
+        Phone.set("pendingSubScene", -1);
+        Phone.call("advanceScript");
+        Phone.set("eventTables4", scenes);
+        assertSame(Phone.get("player"), Phone.get("focusShip"));
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitState(7, 3000);
+    }
+
+    @Test
     public void l_trafficStillMovesAfterAMinute() throws Exception {
         for (int i = 0; i < 12; i++) {
             Phone.set("animTick", System.currentTimeMillis()); // no idle pause
@@ -324,6 +420,40 @@ public class PlayTest {
             if (step > 0 && step < 60 << 8) moving++;
         }
         assertTrue(moving + " of " + x.size() + " cars moving", moving >= 2);
+    }
+
+    @Test
+    public void la_soldiersOfBothPlacedLayersOfABlockSpawnOnceEach() throws Exception {
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitState(9, 3000);
+        int sector = (Integer) Phone.call("tileIndexAt", (Integer) Phone.actor("player", "posX"), (Integer) Phone.actor("player", "posY"));
+        int area = ((byte[]) Phone.get("indexTable1"))[sector] & 31;
+        Object triggers = Phone.get("triggerActions"), doors = Phone.get("doorPoints");
+        short[][] t = new short[32][], d = new short[32][];
+        t[area] = new short[] {5, 5, 0, -1, 0, 0}; // -1: always spawned
+        d[area] = new short[] {10, 5, 0, -1, 0, 0, 15, 5, 0, -1, 0, 0};
+        Phone.set("triggerActions", t);
+        Phone.set("doorPoints", d);
+        int before = soldiersOf(sector);
+        Phone.call("spawnPlacedUnits", area, sector);
+        int first = soldiersOf(sector) - before;
+        Phone.call("spawnPlacedUnits", area, sector); // all alive: none again
+        int again = soldiersOf(sector) - before;
+        Phone.set("triggerActions", triggers);
+        Phone.set("doorPoints", doors);
+        assertEquals(3, first);
+        assertEquals(3, again);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitState(7, 3000);
+    }
+
+    static int soldiersOf(int sector) throws Exception {
+        int n = 0;
+        for (Object o = ((Object[]) Phone.get("ships2"))[2]; o != null; o = Phone.field(o.getClass(), "next").get(o)) {
+            int id = (Integer) Phone.field(o.getClass(), "spawnId").get(o);
+            if (((byte[]) Phone.field(o.getClass(), "state").get(o))[0] == 10 && id != -1 && id >> 16 == sector) n++;
+        }
+        return n;
     }
 
     @Test

@@ -72,6 +72,19 @@ public class RulesTest {
     }
 
     @Test
+    public void directionFourIsOnlyTheHalfPlaneAbove() throws Exception {
+        java.lang.reflect.Constructor<?> ship = Phone.game.getClassLoader().loadClass("Ship").getDeclaredConstructor();
+        ship.setAccessible(true);
+        Object from = ship.newInstance(), to = ship.newInstance();
+        Phone.place(from, 100 << 8, 100 << 8);
+        Phone.place(to, 90 << 8, 99 << 8);
+        assertEquals("above", true, Phone.call("isInDirection", from, to, 4));
+        Phone.place(to, 0, 101 << 8);
+        assertEquals("below and far to the left", false, Phone.call("isInDirection", from, to, 4));
+        assertEquals(true, Phone.call("isInDirection", from, to, 5));
+    }
+
+    @Test
     public void integerSquareRootRoundsDown() throws Exception {
         int[][] cases = {{0, 0}, {1, 1}, {15, 3}, {16, 4}, {17, 4}, {999999, 999}, {Integer.MAX_VALUE, 46340}};
         for (int[] c : cases) assertEquals("isqrt " + c[0], c[1], Phone.call("integerSqrt", c[0]));
@@ -95,6 +108,50 @@ public class RulesTest {
         int[][] map = {{Phone.SOFT_LEFT, 13}, {Phone.SOFT_RIGHT, 14}, {Phone.UP, 3}, {Phone.LEFT, 5}, {Phone.RIGHT, 7},
                 {Phone.DOWN, 9}, {Phone.FIRE, 6}, {42, 11}, {35, 12}, {48, 1}, {49, 2}, {57, 10}, {99, 0}};
         for (int[] m : map) assertEquals("key " + m[0], (byte) m[1], Phone.call("mapKeyCode", m[0]));
+        long start = System.currentTimeMillis();
+        Phone.call("keyPressed", 42);
+        assertTrue("the star key holds nothing up", System.currentTimeMillis() - start < 2000);
+        Phone.call("keyReleased", 42);
+    }
+
+    @Test
+    public void textWrapsIntoFortyLinesAndTheSpecialTextKeepsItsSpacingToItself() throws Exception {
+        Object font = Phone.get("fontSprite");
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 39; i++) text.append('\n');
+        for (int i = 0; i < 100; i++) text.append('x'); // the 40th line, one word too wide for it
+        Phone.invoke(font, "wrapText", text.toString(), 40, 0, 40);
+        Phone.invoke(font, "setLineSpacing", 0);
+        Phone.set("specialFont", font);
+        Phone.set("specialText", "x");
+        Phone.invoke(font, "drawText", javax.microedition.lcdui.Image.createImage(132, 20).getGraphics(), Phone.get("specialText"), 0, 0, 20);
+        Phone.set("specialFont", null);
+        Phone.set("specialText", null);
+        assertEquals("spacing of later texts", 0, Phone.invoke(font, "getLineSpacing"));
+    }
+
+    @Test
+    public void aRectangleModuleWiderThan127PixelsIsDrawn() throws Exception {
+        Object font = Phone.get("fontSprite");
+        Class<?> c = font.getClass();
+        byte[] types = (byte[]) Phone.field(c, "moduleTypes").get(font), widths = (byte[]) Phone.field(c, "widths").get(font);
+        byte[] heights = (byte[]) Phone.field(c, "heights").get(font);
+        int[] colors = (int[]) Phone.field(c, "colors").get(font);
+        byte type = types[0], width = widths[0], height = heights[0];
+        Phone.field(c, "colors").set(font, new int[types.length]);
+        ((int[]) Phone.field(c, "colors").get(font))[0] = 0xFF0000;
+        types[0] = 1;
+        widths[0] = (byte) 200;
+        heights[0] = 4;
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(200, 4);
+        Phone.invoke(font, "paintModule", image.getGraphics(), 0, 0, 0, 0);
+        types[0] = type;
+        widths[0] = width;
+        heights[0] = height;
+        Phone.field(c, "colors").set(font, colors);
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, 150, 2, 1, 1);
+        assertEquals(0xFF0000, pixel[0] & 0xFFFFFF);
     }
 
     @Test
