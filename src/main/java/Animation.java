@@ -1153,6 +1153,7 @@ final class Animation {
                 } else if (c == '\t' || (c == 't' && token)) {
                     // A five-line window stops at the first page break.
                     if (end - start == 5) {
+                        setLineSpacing(oldLineSpacing);
                         return totalHeight;
                     }
                     frameNextChar++;
