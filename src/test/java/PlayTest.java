@@ -46,46 +46,6 @@ public class PlayTest {
     }
 
     @Test
-    public void ac_thePlayersShotPassesAnAllyToTheEnemyBehindIt() throws Exception {
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitState(9, 3000); // paused: the shot moves only when the test moves it
-        int x = (Integer) Phone.actor("player", "posX"), y = (Integer) Phone.actor("player", "posY");
-        Object enemy = Phone.call("allocActor", 2), ally = Phone.call("allocActor", 2); // the ally first in list 2
-        Phone.call("initSoldier", enemy, 0, 0, false, -1);
-        Phone.call("initSoldier", ally, 0, 0, false, -1);
-        ((byte[]) Phone.field(ally.getClass(), "state").get(ally))[6] = 3;
-        Phone.place(ally, x, y + (60 << 8));
-        short[] stats = (short[]) Phone.field(enemy.getClass(), "stats").get(enemy);
-        Phone.place(enemy, x + (30 << 8) + stats[2] - stats[4] / 2, y + stats[3] - stats[5] / 2);
-        int health = stats[0];
-        Phone.call("addHitMarker", x + (24 << 8), y, 256, 0, Phone.get("player")); // a shot 6 px before it
-        Phone.call("updateProjectiles");
-        int after = stats[0];
-        Phone.call("removeUnit", 2, enemy);
-        Phone.call("removeUnit", 2, ally);
-        Phone.set("hitCount", 0);
-        assertTrue("hit: " + after, after < health);
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.waitState(7, 3000);
-    }
-
-    @Test
-    public void ad_theRadarShowsEachMarkerOfAGroupWhereItIs() throws Exception {
-        int x = (Integer) Phone.actor("player", "posX") >> 8, y = (Integer) Phone.actor("player", "posY") >> 8;
-        Object links = Phone.get("cellLinks");
-        int[][] groups = new int[32][];
-        groups[0] = new int[] {x - 40, y, 0, 0, 0, x, y - 40, 0, 0, 0}; // left of the player, then above him
-        Phone.set("cellLinks", groups);
-        Phone.set("hasCheckpoint", true);
-        Phone.frames(3);
-        int[] blip = new int[1];
-        ((javax.microedition.lcdui.Image) Phone.get("offscreenImage")).getRGB(blip, 0, 1, 11, 158, 1, 1);
-        Phone.set("hasCheckpoint", false);
-        Phone.set("cellLinks", links);
-        assertNotEquals("the second marker's blip above the radar's centre, not its line", 0x6D2973, blip[0] & 0xFFFFFF);
-    }
-
-    @Test
     public void b_poundCyclesToAWeaponThatFiresAndReloadsFromItsSpareClip() throws Exception {
         int[] ammo = (int[]) Phone.get("bestScores");
         ammo[3] = 1 << 16 | 2;
@@ -257,6 +217,13 @@ public class PlayTest {
         Phone.set("optionFlag", true); // an officer has the player in view
         for (int i = 0; i < 12; i++) Phone.call("markPlayerHit", 1); // twelve hits on passers-by
         assertEquals("a handful of crimes a level", 3, Phone.getInt("hitCount"));
+        for (int list = 2; list < 4; list++) { // the officers on the streets now go, so none sees him when play goes on
+            for (Object o = ((Object[]) Phone.get("ships2"))[list], next; o != null; o = next) {
+                next = Phone.field(o.getClass(), "next").get(o);
+                if (((Integer) Phone.field(o.getClass(), "flags").get(o) & 0x20) != 0 && o != Phone.get("player")) Phone.call("removeUnit", list, o);
+            }
+        }
+        Phone.set("eliteTimer", 0); // and no new patrol comes for a while
         Phone.frames(3);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitState(7, 3000);
@@ -368,41 +335,6 @@ public class PlayTest {
     }
 
     @Test
-    public void ka_anExplosionUnderTheDrivenCarHitsTheCarBehindItInItsListOnce() throws Exception {
-        Object car = Phone.call("createVehicle", 0, 0, 1);
-        ((byte[]) Phone.field(car.getClass(), "state").get(car))[0] = 5; // parked, at the head of list 3
-        assertSame(car, getIn());
-        Object behind = Phone.field(car.getClass(), "next").get(car);
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitState(9, 3000); // paused: no frame moves them meanwhile
-        int x = (Integer) Phone.actor("player", "posX"), y = (Integer) Phone.actor("player", "posY");
-        Phone.place(behind, x + (5 << 8), y);
-        short[] stats = (short[]) Phone.field(behind.getClass(), "stats").get(behind);
-        stats[0] = 1000;
-        Phone.call("applyExplosion", x, y, 40, 10240, null); // 40 px: 39 damage at 5 px in list 3
-        assertEquals(1000 - 39, stats[0]);
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.waitState(7, 3000);
-        Phone.press('0');
-        assertTrue((Boolean) Phone.get("playerOnFoot"));
-    }
-
-    @Test
-    public void kb_aCameraSceneStepWhoseActorIsGoneFollowsThePlayer() throws Exception {
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitState(9, 3000);
-        Object scenes = Phone.get("eventTables4");
-        Phone.set("eventTables4", new short[][] {{3, 0, 0, 99}}); // show actor 99 of list 2, which is not there
-        Phone.set("pendingScene", 0);
-        Phone.set("pendingSubScene", -1);
-        Phone.call("advanceScript");
-        Phone.set("eventTables4", scenes);
-        assertSame(Phone.get("player"), Phone.get("focusShip"));
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.waitState(7, 3000);
-    }
-
-    @Test
     public void l_trafficStillMovesAfterAMinute() throws Exception {
         for (int i = 0; i < 12; i++) {
             Phone.set("animTick", System.currentTimeMillis()); // no idle pause
@@ -423,7 +355,42 @@ public class PlayTest {
     }
 
     @Test
-    public void la_soldiersOfBothPlacedLayersOfABlockSpawnOnceEach() throws Exception {
+    public void mc_anExplosionUnderTheDrivenCarHitsTheCarBehindItInItsListOnce() throws Exception {
+        Object car = Phone.call("createVehicle", 0, 0, 1);
+        ((byte[]) Phone.field(car.getClass(), "state").get(car))[0] = 5; // parked, at the head of list 3
+        assertSame(car, getIn());
+        Object behind = Phone.field(car.getClass(), "next").get(car);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitState(9, 3000); // paused: no frame moves them meanwhile
+        int x = (Integer) Phone.actor("player", "posX"), y = (Integer) Phone.actor("player", "posY");
+        Phone.place(behind, x + (5 << 8), y);
+        short[] stats = (short[]) Phone.field(behind.getClass(), "stats").get(behind);
+        stats[0] = 1000;
+        Phone.call("applyExplosion", x, y, 40, 10240, null); // 40 px: 39 damage at 5 px in list 3
+        assertEquals(1000 - 39, stats[0]);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitState(7, 3000);
+        Phone.press('0');
+        assertTrue((Boolean) Phone.get("playerOnFoot"));
+    }
+
+    @Test
+    public void md_aCameraSceneStepWhoseActorIsGoneFollowsThePlayer() throws Exception {
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitState(9, 3000);
+        Object scenes = Phone.get("eventTables4");
+        Phone.set("eventTables4", new short[][] {{3, 0, 0, 99}}); // show actor 99 of list 2, which is not there
+        Phone.set("pendingScene", 0);
+        Phone.set("pendingSubScene", -1);
+        Phone.call("advanceScript");
+        Phone.set("eventTables4", scenes);
+        assertSame(Phone.get("player"), Phone.get("focusShip"));
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitState(7, 3000);
+    }
+
+    @Test
+    public void me_soldiersOfBothPlacedLayersOfABlockSpawnOnceEach() throws Exception {
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitState(9, 3000);
         int sector = (Integer) Phone.call("tileIndexAt", (Integer) Phone.actor("player", "posX"), (Integer) Phone.actor("player", "posY"));
@@ -454,6 +421,46 @@ public class PlayTest {
             if (((byte[]) Phone.field(o.getClass(), "state").get(o))[0] == 10 && id != -1 && id >> 16 == sector) n++;
         }
         return n;
+    }
+
+    @Test
+    public void ma_thePlayersShotPassesAnAllyToTheEnemyBehindIt() throws Exception {
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitState(9, 3000); // paused: the shot moves only when the test moves it
+        int x = (Integer) Phone.actor("player", "posX"), y = (Integer) Phone.actor("player", "posY");
+        Object enemy = Phone.call("allocActor", 2), ally = Phone.call("allocActor", 2); // the ally first in list 2
+        Phone.call("initSoldier", enemy, 0, 0, false, -1);
+        Phone.call("initSoldier", ally, 0, 0, false, -1);
+        ((byte[]) Phone.field(ally.getClass(), "state").get(ally))[6] = 3;
+        Phone.place(ally, x, y + (60 << 8));
+        short[] stats = (short[]) Phone.field(enemy.getClass(), "stats").get(enemy);
+        Phone.place(enemy, x + (30 << 8) + stats[2] - stats[4] / 2, y + stats[3] - stats[5] / 2);
+        int health = stats[0];
+        Phone.call("addHitMarker", x + (24 << 8), y, 256, 0, Phone.get("player")); // a shot 6 px before it
+        Phone.call("updateProjectiles");
+        int after = stats[0];
+        Phone.call("removeUnit", 2, enemy);
+        Phone.call("removeUnit", 2, ally);
+        Phone.set("hitCount", 0);
+        assertTrue("hit: " + after, after < health);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitState(7, 3000);
+    }
+
+    @Test
+    public void mb_theRadarShowsEachMarkerOfAGroupWhereItIs() throws Exception {
+        int x = (Integer) Phone.actor("player", "posX") >> 8, y = (Integer) Phone.actor("player", "posY") >> 8;
+        Object links = Phone.get("cellLinks");
+        int[][] groups = new int[32][];
+        groups[0] = new int[] {x - 40, y, 0, 0, 0, x, y - 40, 0, 0, 0}; // left of the player, then above him
+        Phone.set("cellLinks", groups);
+        Phone.set("hasCheckpoint", true);
+        Phone.frames(3);
+        int[] blip = new int[1];
+        ((javax.microedition.lcdui.Image) Phone.get("offscreenImage")).getRGB(blip, 0, 1, 11, 158, 1, 1);
+        Phone.set("hasCheckpoint", false);
+        Phone.set("cellLinks", links);
+        assertNotEquals("the second marker's blip above the radar's centre, not its line", 0x6D2973, blip[0] & 0xFFFFFF);
     }
 
     @Test
