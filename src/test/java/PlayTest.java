@@ -355,6 +355,46 @@ public class PlayTest {
     }
 
     @Test
+    public void ma_thePlayersShotPassesAnAllyToTheEnemyBehindIt() throws Exception {
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitState(9, 3000); // paused: the shot moves only when the test moves it
+        int x = (Integer) Phone.actor("player", "posX"), y = (Integer) Phone.actor("player", "posY");
+        Object enemy = Phone.call("allocActor", 2), ally = Phone.call("allocActor", 2); // the ally first in list 2
+        Phone.call("initSoldier", enemy, 0, 0, false, -1);
+        Phone.call("initSoldier", ally, 0, 0, false, -1);
+        ((byte[]) Phone.field(ally.getClass(), "state").get(ally))[6] = 3;
+        Phone.place(ally, x, y + (60 << 8));
+        short[] stats = (short[]) Phone.field(enemy.getClass(), "stats").get(enemy);
+        Phone.place(enemy, x + (30 << 8) + stats[2] - stats[4] / 2, y + stats[3] - stats[5] / 2);
+        int health = stats[0];
+        Phone.call("addHitMarker", x + (24 << 8), y, 256, 0, Phone.get("player")); // a shot 6 px before it
+        Phone.call("updateProjectiles");
+        int after = stats[0];
+        Phone.call("removeUnit", 2, enemy);
+        Phone.call("removeUnit", 2, ally);
+        Phone.set("hitCount", 0);
+        assertTrue("hit: " + after, after < health);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitState(7, 3000);
+    }
+
+    @Test
+    public void mb_theRadarShowsEachMarkerOfAGroupWhereItIs() throws Exception {
+        int x = (Integer) Phone.actor("player", "posX") >> 8, y = (Integer) Phone.actor("player", "posY") >> 8;
+        Object links = Phone.get("cellLinks");
+        int[][] groups = new int[32][];
+        groups[0] = new int[] {x - 40, y, 0, 0, 0, x, y - 40, 0, 0, 0}; // left of the player, then above him
+        Phone.set("cellLinks", groups);
+        Phone.set("hasCheckpoint", true);
+        Phone.frames(3);
+        int[] blip = new int[1];
+        ((javax.microedition.lcdui.Image) Phone.get("offscreenImage")).getRGB(blip, 0, 1, 11, 158, 1, 1);
+        Phone.set("hasCheckpoint", false);
+        Phone.set("cellLinks", links);
+        assertNotEquals("the second marker's blip above the radar's centre, not its line", 0x6D2973, blip[0] & 0xFFFFFF);
+    }
+
+    @Test
     public void mc_anExplosionUnderTheDrivenCarHitsTheCarBehindItInItsListOnce() throws Exception {
         Object car = Phone.call("createVehicle", 0, 0, 1);
         ((byte[]) Phone.field(car.getClass(), "state").get(car))[0] = 5; // parked, at the head of list 3
@@ -421,46 +461,6 @@ public class PlayTest {
             if (((byte[]) Phone.field(o.getClass(), "state").get(o))[0] == 10 && id != -1 && id >> 16 == sector) n++;
         }
         return n;
-    }
-
-    @Test
-    public void ma_thePlayersShotPassesAnAllyToTheEnemyBehindIt() throws Exception {
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitState(9, 3000); // paused: the shot moves only when the test moves it
-        int x = (Integer) Phone.actor("player", "posX"), y = (Integer) Phone.actor("player", "posY");
-        Object enemy = Phone.call("allocActor", 2), ally = Phone.call("allocActor", 2); // the ally first in list 2
-        Phone.call("initSoldier", enemy, 0, 0, false, -1);
-        Phone.call("initSoldier", ally, 0, 0, false, -1);
-        ((byte[]) Phone.field(ally.getClass(), "state").get(ally))[6] = 3;
-        Phone.place(ally, x, y + (60 << 8));
-        short[] stats = (short[]) Phone.field(enemy.getClass(), "stats").get(enemy);
-        Phone.place(enemy, x + (30 << 8) + stats[2] - stats[4] / 2, y + stats[3] - stats[5] / 2);
-        int health = stats[0];
-        Phone.call("addHitMarker", x + (24 << 8), y, 256, 0, Phone.get("player")); // a shot 6 px before it
-        Phone.call("updateProjectiles");
-        int after = stats[0];
-        Phone.call("removeUnit", 2, enemy);
-        Phone.call("removeUnit", 2, ally);
-        Phone.set("hitCount", 0);
-        assertTrue("hit: " + after, after < health);
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.waitState(7, 3000);
-    }
-
-    @Test
-    public void mb_theRadarShowsEachMarkerOfAGroupWhereItIs() throws Exception {
-        int x = (Integer) Phone.actor("player", "posX") >> 8, y = (Integer) Phone.actor("player", "posY") >> 8;
-        Object links = Phone.get("cellLinks");
-        int[][] groups = new int[32][];
-        groups[0] = new int[] {x - 40, y, 0, 0, 0, x, y - 40, 0, 0, 0}; // left of the player, then above him
-        Phone.set("cellLinks", groups);
-        Phone.set("hasCheckpoint", true);
-        Phone.frames(3);
-        int[] blip = new int[1];
-        ((javax.microedition.lcdui.Image) Phone.get("offscreenImage")).getRGB(blip, 0, 1, 11, 158, 1, 1);
-        Phone.set("hasCheckpoint", false);
-        Phone.set("cellLinks", links);
-        assertNotEquals("the second marker's blip above the radar's centre, not its line", 0x6D2973, blip[0] & 0xFFFFFF);
     }
 
     @Test

@@ -138,8 +138,9 @@ public class RulesTest {
         byte[] heights = (byte[]) Phone.field(c, "heights").get(font);
         int[] colors = (int[]) Phone.field(c, "colors").get(font);
         byte type = types[0], width = widths[0], height = heights[0];
-        Phone.field(c, "colors").set(font, new int[types.length]);
-        ((int[]) Phone.field(c, "colors").get(font))[0] = 0xFF0000;
+        int[] red = new int[types.length];
+        red[0] = 0xFF0000;
+        Phone.field(c, "colors").set(font, red);
         types[0] = 1;
         widths[0] = (byte) 200;
         heights[0] = 4;
