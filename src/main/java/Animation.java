@@ -103,7 +103,7 @@ final class Animation {
      * TRANS_MIRROR, 2 (vertical flip) to TRANS_MIRROR_ROT180, and 3 to TRANS_ROT180. paintModule
      * indexes it with dir & 3, so only the first four entries are used.
      */
-    static final int[] TRANSFORMS = {0, 2, 1, 3, 5, 7, 4, 6};
+    static final int[] TRANSFORMS = {Sprite.TRANS_NONE, Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_ROT180, Sprite.TRANS_ROT90, Sprite.TRANS_MIRROR_ROT90, Sprite.TRANS_MIRROR_ROT270, Sprite.TRANS_ROT270};
 
     byte[] moduleTypes;
     /**

@@ -726,7 +726,7 @@ public final class Game extends Canvas implements Runnable {
         Game.gfx.setColor(0);
         Game.gfx.fillRect(0, 0, 132, 176);
         Game.fontSprite.currentPalette = 0;
-        Game.fontSprite.drawTextById(Game.gfx, 2, 66, 83, 33);
+        Game.fontSprite.drawTextById(Game.gfx, 2, 66, 83, Graphics.HCENTER | Graphics.BOTTOM);
         Game.gfx.setColor(16777215);
         Game.gfx.drawLine(35, 88, 35 + 61, 88);
 
@@ -734,11 +734,11 @@ public final class Game extends Canvas implements Runnable {
         int selectedA = (Game.cameraFrame == 0 && (Game.frameTick2 & 8L) == 0L) ? 1 : 0;
         Game.fontSprite.currentPalette = selectedA;
         // Ids swap with the selection: cameraFrame 0 draws 14 and 13, and 1 draws 12 and 15.
-        Game.fontSprite.drawTextById(Game.gfx, 14 - Game.cameraFrame * 2, 66, 88 + 15, 3);
+        Game.fontSprite.drawTextById(Game.gfx, 14 - Game.cameraFrame * 2, 66, 88 + 15, Graphics.HCENTER | Graphics.VCENTER);
 
         int selectedB = (Game.cameraFrame == 1 && (Game.frameTick2 & 8L) == 0L) ? 1 : 0;
         Game.fontSprite.currentPalette = selectedB;
-        Game.fontSprite.drawTextById(Game.gfx, 13 + Game.cameraFrame * 2, 66, 118, 3);
+        Game.fontSprite.drawTextById(Game.gfx, 13 + Game.cameraFrame * 2, 66, 118, Graphics.HCENTER | Graphics.VCENTER);
 
         Game.fontSprite.currentPalette = 0;
         Game.drawingMenu = true;
@@ -772,9 +772,9 @@ public final class Game extends Canvas implements Runnable {
         }
         Game.gfx.setColor(16764315);
         Game.gfx.fillRect(0, 55, 132, 121);
-        Game.gfx.drawImage(Game.logoImage, 66, 0, 17);
+        Game.gfx.drawImage(Game.logoImage, 66, 0, Graphics.HCENTER | Graphics.TOP);
         Game.fontSprite.currentPalette = (Game.frameTick2 & 8L) == 0L ? 1 : 0;
-        Game.fontSprite.drawTextById(Game.gfx, 3, 66, 132, 17);
+        Game.fontSprite.drawTextById(Game.gfx, 3, 66, 132, Graphics.HCENTER | Graphics.TOP);
         if (Game.keyStates[6] < 0) {
             Game.returnState = -1;
             setState(5);
@@ -855,7 +855,7 @@ private static final void drawMenuScreen() {
                 // Drawn rows are packed, so a screen row no longer equals the item index. As at
                 // message, == "" compares references.
                 if ((i != 3 || Game.itemName != "") && (i != 1 || !Game.hideOption)) {
-                    Game.font.drawTextById(Game.gfx, 12 + i, 66, 33 + itemsDrawableInd * 13 + 4, 17);
+                    Game.font.drawTextById(Game.gfx, 12 + i, 66, 33 + itemsDrawableInd * 13 + 4, Graphics.HCENTER | Graphics.TOP);
                     ++itemsDrawableInd;
                 }
             }
@@ -901,7 +901,7 @@ private static final void drawMenuScreen() {
                     Game.gfx.setColor(0);
                     Game.gfx.fillRect(0, 0, 132, 176);
                     drawBand(80, 96);
-                    Game.font.drawTextById(Game.gfx, 0, 66, 89 - 1, 3);
+                    Game.font.drawTextById(Game.gfx, 0, 66, 89 - 1, Graphics.HCENTER | Graphics.VCENTER);
                     setStateNoReset(10);
                     Game.screenState = 0;
                     Game.cameraFrame = 0;
@@ -963,7 +963,7 @@ private static final void drawMenuScreen() {
         }
 
         case 2: {
-            Game.font.drawText(Game.gfx, getText(14), 66, 37, 17);
+            Game.font.drawText(Game.gfx, getText(14), 66, 37, Graphics.HCENTER | Graphics.TOP);
             for (int i = 0; i < 3; ++i) {
                 // The third option row is hidden while difficulty2 is 0 and activeSlot2 is 1 or
                 // 19. The selection moves below skip it in the same case.
@@ -981,7 +981,7 @@ private static final void drawMenuScreen() {
                     } else if (i == 2) {
                         tmp = getText(35 - difficultyToggle);
                     }
-                    Game.font.drawText(Game.gfx, getText(27 + i) + tmp, 66, 37 + 13 * (i + 2), 17);
+                    Game.font.drawText(Game.gfx, getText(27 + i) + tmp, 66, 37 + 13 * (i + 2), Graphics.HCENTER | Graphics.TOP);
                 }
             }
             if (Game.keyStates[3] < 0) {
@@ -1035,13 +1035,13 @@ private static final void drawMenuScreen() {
 
         case 6: {
             Game.font.currentPalette = 1;
-            Game.font.drawTextById(Game.gfx, 41, 66, 50, 17);
+            Game.font.drawTextById(Game.gfx, 41, 66, 50, Graphics.HCENTER | Graphics.TOP);
             Game.font.currentPalette = Game.cameraFrame;
             // Text ids swap with the selection: cameraFrame 0 draws 94 then 93, and 1 draws 92
             // then 95. The palettes are cameraFrame and its inverse.
-            Game.font.drawTextById(Game.gfx, 94 - Game.cameraFrame * 2, 66, 76, 17);
+            Game.font.drawTextById(Game.gfx, 94 - Game.cameraFrame * 2, 66, 76, Graphics.HCENTER | Graphics.TOP);
             Game.font.currentPalette = (Game.cameraFrame ^ 0x1);
-            Game.font.drawTextById(Game.gfx, 93 + Game.cameraFrame * 2, 66, 89, 17);
+            Game.font.drawTextById(Game.gfx, 93 + Game.cameraFrame * 2, 66, 89, Graphics.HCENTER | Graphics.TOP);
             if (Game.keyStates[3] < 0 || Game.keyStates[9] < 0) {
                 Game.cameraFrame ^= 1;
             }
@@ -1078,11 +1078,11 @@ private static final void drawTextPage() {
     Game.gfx.fillRect(0, 0, 132, 176);
     Game.font.currentPalette = 3;
     if (Game.activeSlot2 >= 0) {
-        Game.font.drawTextById(Game.gfx, 236 + Game.activeSlot2, 66, 10, 3);
+        Game.font.drawTextById(Game.gfx, 236 + Game.activeSlot2, 66, 10, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     Game.font.currentPalette = 1;
-    Game.font.drawTextInBox(Game.gfx, Game.itemName, 66, 88, 3, 132, Game.pageIndex * 10, (Game.pageIndex + 1) * 10, false);
+    Game.font.drawTextInBox(Game.gfx, Game.itemName, 66, 88, Graphics.HCENTER | Graphics.VCENTER, 132, Game.pageIndex * 10, (Game.pageIndex + 1) * 10, false);
 
     // count the lines that hold text
     int lineCount = 40;
@@ -1120,7 +1120,7 @@ private static final void drawLevelPreview() {
         Game.gfx.fillRect(0, 0, 132, 176);
 
         drawBand(80, 96);
-        Game.font.drawTextById(Game.gfx, 0, 66, 88, 3);
+        Game.font.drawTextById(Game.gfx, 0, 66, 88, Graphics.HCENTER | Graphics.VCENTER);
 
         if (Game.cameraFrame == 0) {
             // Scales are 8.8 fixed point fitting the map into 132 by 124 pixels (33792 = 132 *
@@ -1225,27 +1225,27 @@ private static final void drawLevelPreview() {
         drawHudIcons();
         drawSelectionHighlights();
         Game.gfx.setClip(0, 0, 132, 176);
-        Game.font.drawText(Game.gfx, getText(230), 86, 144, 6);
+        Game.font.drawText(Game.gfx, getText(230), 86, 144, Graphics.VCENTER | Graphics.LEFT);
         Game.gfx.setColor(16744448);
         Game.gfx.fillRect(77, 152, 7 + 1, 7 + 1);
         Game.gfx.setColor(0);
         Game.gfx.drawRect(77 - 1, 152 - 1, 7 + 2, 7 + 2);
-        Game.font.drawText(Game.gfx, getText(232), 86, 152 + 4, 6);
+        Game.font.drawText(Game.gfx, getText(232), 86, 152 + 4, Graphics.VCENTER | Graphics.LEFT);
         Game.gfx.setColor(41215);
         Game.gfx.fillRect(77, 164, 7 + 1, 7 + 1);
         Game.gfx.setColor(0);
         Game.gfx.drawRect(77 - 1, 164 - 1, 7 + 2, 7 + 2);
-        Game.font.drawText(Game.gfx, getText(231), 86, 168, 6);
+        Game.font.drawText(Game.gfx, getText(231), 86, 168, Graphics.VCENTER | Graphics.LEFT);
         Game.gfx.setColor(16711935);
         Game.gfx.fillRect(6, 140, 7 + 1, 7 + 1);
         Game.gfx.setColor(0);
         Game.gfx.drawRect(6 - 1, 140 - 1, 7 + 2, 7 + 2);
-        Game.font.drawText(Game.gfx, getText(234), 15, 132 + 8 + 4, 6);
+        Game.font.drawText(Game.gfx, getText(234), 15, 132 + 8 + 4, Graphics.VCENTER | Graphics.LEFT);
         Game.gfx.setColor(16776960);
         Game.gfx.fillRect(6, 152, 7 + 1, 7 + 1);
         Game.gfx.setColor(0);
         Game.gfx.drawRect(6 - 1, 152 - 1, 7 + 2, 7 + 2);
-        Game.font.drawText(Game.gfx, getText(233), 15, 152 + 4, 6);
+        Game.font.drawText(Game.gfx, getText(233), 15, 152 + 4, Graphics.VCENTER | Graphics.LEFT);
     }
 
     static final void vibrate2(final int duration) {
@@ -2228,13 +2228,13 @@ private static final void drawLevelPreview() {
         if(Game.paused)
         {
             Game.fontSprite.currentPalette = 0;
-            Game.fontSprite.drawTextById(Game.gfx, 171, 66, 58, 3);
-            Game.fontSprite.drawTextById(Game.gfx, 172, 66, 88, 3);
-            Game.fontSprite.drawTextByIdAligned(Game.gfx, 0, 66, 117, 3, 132, true);
+            Game.fontSprite.drawTextById(Game.gfx, 171, 66, 58, Graphics.HCENTER | Graphics.VCENTER);
+            Game.fontSprite.drawTextById(Game.gfx, 172, 66, 88, Graphics.HCENTER | Graphics.VCENTER);
+            Game.fontSprite.drawTextByIdAligned(Game.gfx, 0, 66, 117, Graphics.HCENTER | Graphics.VCENTER, 132, true);
         } else
         {
             Game.fontSprite.currentPalette = 0;
-            Game.fontSprite.drawTextByIdAligned(Game.gfx, 0, 66, 88, 3, 132, true);
+            Game.fontSprite.drawTextByIdAligned(Game.gfx, 0, 66, 88, Graphics.HCENTER | Graphics.VCENTER, 132, true);
         }
         if(Game.screenState == 1)
         {
@@ -2385,27 +2385,27 @@ private static final void drawLevelPreview() {
         int h = Animation.totalHeight + 8;
         // The anchor bits follow the Graphics constants: 1 is HCENTER, 8 RIGHT, 2 VCENTER, 32
         // BOTTOM. Otherwise x and y are the top left corner.
-        if((anchor & 1) != 0)
+        if((anchor & Graphics.HCENTER) != 0)
             x -= w >> 1;
         else 
-        if((anchor & 8) != 0)
+        if((anchor & Graphics.RIGHT) != 0)
             x -= w;
-        if((anchor & 2) != 0)
+        if((anchor & Graphics.VCENTER) != 0)
             y -= h >> 1;
         else 
-        if((anchor & 32) != 0)
+        if((anchor & Graphics.BOTTOM) != 0)
             y -= h;
         Game.gfx.setColor(16711680);
         fillArea(x, y, w, h);
-        Game.font.drawText(Game.gfx, msg, x + (w >> 1), y + (h >> 1), 3);
+        Game.font.drawText(Game.gfx, msg, x + (w >> 1), y + (h >> 1), Graphics.HCENTER | Graphics.VCENTER);
     }
 
     public static final void drawBannerScreen(int screenId, boolean hasIcon)
     {
         drawGradientBar(0, 136);
-        Game.gfx.drawImage(Game.bannerImages[screenId], 66, 30, 17);
+        Game.gfx.drawImage(Game.bannerImages[screenId], 66, 30, Graphics.HCENTER | Graphics.TOP);
         // The wrap width leaves out both soft key icons so the text does not run under them.
-        Game.font.drawTextByIdAligned(Game.gfx, 49 + screenId, 66, 154, 3, 132 - Game.menuSprite.widths[6] - Game.menuSprite.widths[5], false);
+        Game.font.drawTextByIdAligned(Game.gfx, 49 + screenId, 66, 154, Graphics.HCENTER | Graphics.VCENTER, 132 - Game.menuSprite.widths[6] - Game.menuSprite.widths[5], false);
         drawSoftKeys(hasIcon);
     }
 
@@ -2413,40 +2413,40 @@ private static final void drawLevelPreview() {
     {
         int _tmp = 0;
         drawGradientBar(0, 9044224);
-        Game.gfx.drawImage(Game.bannerImages[3], 66, 5, 17);
-        Game.font.drawTextByIdAligned(Game.gfx, 31, 66, 88, 3, 90, false);
+        Game.gfx.drawImage(Game.bannerImages[3], 66, 5, Graphics.HCENTER | Graphics.TOP);
+        Game.font.drawTextByIdAligned(Game.gfx, 31, 66, 88, Graphics.HCENTER | Graphics.VCENTER, 90, false);
         drawSoftKeys(flag);
     }
 
     public static final void drawHelpScreen(boolean flag)
     {
         drawGradientBar(0, 136);
-        Game.gfx.drawImage(Game.backImage, 66, 5, 17);
+        Game.gfx.drawImage(Game.backImage, 66, 5, Graphics.HCENTER | Graphics.TOP);
         Game.fontSprite.currentPalette = 3;
-        Game.fontSprite.drawTextById(Game.gfx, 34, 66, Game.backImage.getHeight() + 10, 17);
+        Game.fontSprite.drawTextById(Game.gfx, 34, 66, Game.backImage.getHeight() + 10, Graphics.HCENTER | Graphics.TOP);
         Game.fontSprite.currentPalette = 0;
         Game.font.currentPalette = 1;
-        Game.font.drawTextByIdAligned(Game.gfx, 32, 66, 88, 3, 90, false);
+        Game.font.drawTextByIdAligned(Game.gfx, 32, 66, 88, Graphics.HCENTER | Graphics.VCENTER, 90, false);
         drawSoftKeys(flag);
     }
 
     public static final void drawAboutScreen(boolean flag)
     {
         drawGradientBar(0, 0);
-        Game.gfx.drawImage(Game.frontImage, 66, 5, 17);
-        Game.gfx.drawImage(Game.spareImage, 44, 115, 20);
+        Game.gfx.drawImage(Game.frontImage, 66, 5, Graphics.HCENTER | Graphics.TOP);
+        Game.gfx.drawImage(Game.spareImage, 44, 115, Graphics.TOP | Graphics.LEFT);
         Game.font.currentPalette = 1;
-        Game.font.drawTextByIdAligned(Game.gfx, 62, 66, 51, 3, 90, false);
+        Game.font.drawTextByIdAligned(Game.gfx, 62, 66, 51, Graphics.HCENTER | Graphics.VCENTER, 90, false);
         drawSoftKeys(flag);
     }
 
     public static final void drawItemList()
     {
         drawGradientBar(0, 136);
-        Game.gfx.drawImage(Game.backImage, 66, 5, 17);
+        Game.gfx.drawImage(Game.backImage, 66, 5, Graphics.HCENTER | Graphics.TOP);
         int i = 5 + Game.backImage.getHeight() + Game.fontSprite.getLineSpacing();
         Game.fontSprite.currentPalette = 3;
-        Game.fontSprite.drawTextById(Game.gfx, Game.screenState != 3 ? 57 : 52, 66, i, 17);
+        Game.fontSprite.drawTextById(Game.gfx, Game.screenState != 3 ? 57 : 52, 66, i, Graphics.HCENTER | Graphics.TOP);
         i += Game.fontSprite.heights[0] + Game.fontSprite.getLineSpacing();
         int count = Game.screenState != 3 ? Game.enabledExtraCount : Game.enabledSubCount;
         byte[] indices = Game.screenState != 3 ? Game.enabledExtraEntries : Game.enabledSubEntries;
@@ -2463,8 +2463,8 @@ private static final void drawLevelPreview() {
         int langBaseIdx = Game.screenState != 3 ? 58 : 53;
         for(int i1 = 0; i1 < count; i1++)
         {
-            Game.gfx.drawImage(images[indices[i1]], 23, y, 6);
-            Game.font.drawTextByIdAligned(Game.gfx, langBaseIdx + indices[i1], 40, y, 6, 69, false);
+            Game.gfx.drawImage(images[indices[i1]], 23, y, Graphics.VCENTER | Graphics.LEFT);
+            Game.font.drawTextByIdAligned(Game.gfx, langBaseIdx + indices[i1], 40, y, Graphics.VCENTER | Graphics.LEFT, 69, false);
             y += 23;
             y += 4;
         }
@@ -2512,24 +2512,24 @@ private static final void drawLevelPreview() {
         {
             drawLoadingScreen(Game.appProperties[3] != null);
             if(Game.appProperties[3] != null)
-                drawTextButton(33, 66, 166, 33);
+                drawTextButton(33, 66, 166, Graphics.HCENTER | Graphics.BOTTOM);
         } else
         if(Game.screenState == 6)
         {
             drawHelpScreen(Game.appProperties[4] != null);
             if(Game.appProperties[4] != null)
-                drawTextButton(33, 66, 166, 33);
+                drawTextButton(33, 66, 166, Graphics.HCENTER | Graphics.BOTTOM);
         } else
         if(Game.screenState == 7)
         {
             drawAboutScreen(Game.appProperties[4] != null);
             if(Game.appProperties[4] != null)
-                drawTextButton(33, 66, 110, 33);
+                drawTextButton(33, 66, 110, Graphics.HCENTER | Graphics.BOTTOM);
         } else
         {
             drawBannerScreen(Game.screenState, Game.appProperties[Game.screenState] != null);
             if(Game.appProperties[Game.screenState] != null)
-                drawTextButton(30, 66, 88, 3);
+                drawTextButton(30, 66, 88, Graphics.HCENTER | Graphics.VCENTER);
         }
         if(Game.enabledCount > 1)
             drawArrows(prevPressed, nextPressed);
@@ -2647,7 +2647,7 @@ private static final void drawLevelPreview() {
             if(Game.font != null)
             {
                 Game.font.currentPalette = 1;
-                Game.font.drawTextById(Game.backBuffer, 0, 129, 150, 40);
+                Game.font.drawTextById(Game.backBuffer, 0, 129, 150, Graphics.BOTTOM | Graphics.RIGHT);
             }
             if(Game.battleMode)
                 Game.loadingScreenIndex = 2;
@@ -2834,7 +2834,7 @@ private static final void drawLevelPreview() {
             if(Game.font != null)
             {
                 Game.font.currentPalette = 1;
-                Game.font.drawTextById(Game.backBuffer, 0, 129, 150, 40);
+                Game.font.drawTextById(Game.backBuffer, 0, 129, 150, Graphics.BOTTOM | Graphics.RIGHT);
             }
             Game.drawCommands = null;
             // Slots 23 and 24 only serve the loading picture and are dropped once it is drawn.
@@ -3175,7 +3175,7 @@ private static final void drawLevelPreview() {
         // place, so both screens match.
         if (font != null) {
             font.currentPalette = 1;
-            font.drawTextById(backBuffer, 0, 129, 150, 40);
+            font.drawTextById(backBuffer, 0, 129, 150, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -3187,10 +3187,10 @@ private static final void drawLevelPreview() {
         gfx.setClip(0, 0, 132, 176);
         gfx.setColor(backgroundColor);
         gfx.fillRect(0, 136, 132, 40);
-        gfx.drawImage(backBuffer2, 0, 0, 20);
+        gfx.drawImage(backBuffer2, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (font != null) {
             font.currentPalette = 1;
-            font.drawTextById(gfx, 0, 129, 150, 40);
+            font.drawTextById(gfx, 0, 129, 150, Graphics.BOTTOM | Graphics.RIGHT);
         }
         gfx.setColor(0x000000);
         gfx.fillRect(0, 152, 132, 4);
@@ -3731,7 +3731,7 @@ private static final void drawLevelPreview() {
                 gfx.fillRect(0, 0, 132, 176);
                 int line = 0;
                 font.currentPalette = 1;
-                font.drawTextById(gfx, 229, 0, 88, 6);
+                font.drawTextById(gfx, 229, 0, 88, Graphics.VCENTER | Graphics.LEFT);
                 return;
             }
             // Only a splash with a non-zero start time is ended here. A zero start time makes the
@@ -3771,8 +3771,8 @@ private static final void drawLevelPreview() {
                     sprites[14].paintFrame(gfx, 5, 46, 20, 0);
                     sprites[14].paintFrame(gfx, 5, 66, 20, 0);
                     sprites[14].paintFrame(gfx, 5, 86, 20, 0);
-                    font.drawTextById(gfx, 235, 66, 88, 3);
-                    gfx.drawImage(Ship.shadowImage, 38, 168, 20);
+                    font.drawTextById(gfx, 235, 66, 88, Graphics.VCENTER | Graphics.HCENTER);
+                    gfx.drawImage(Ship.shadowImage, 38, 168, Graphics.TOP | Graphics.LEFT);
                     sprites[2].paintSequence(gfx, 0, 0, 46, 168, 0, 0, 0);
                     // unitTypes is read as triples whose first two entries are sprite index and
                     // frame; this picks the last triple. For example, length 12 gives offset 9.
@@ -3971,8 +3971,8 @@ private static final void drawLevelPreview() {
             drawOffscreenMarkers(false, 0);
             gfx = pendingGraphics;
             gfx.drawRegion(backBuffer2, 0, 0, bufferWidth, bufferHeight, 0, mapScrollX / 3 + 0,
-                    mapScrollY / 3 + 12, 20);
-            gfx.drawImage(mapFrame, mapScrollX / 3 + 0, mapScrollY / 3 + 12, 20);
+                    mapScrollY / 3 + 12, Graphics.TOP | Graphics.LEFT);
+            gfx.drawImage(mapFrame, mapScrollX / 3 + 0, mapScrollY / 3 + 12, Graphics.TOP | Graphics.LEFT);
             drawOffscreenMarkers(true, 11189247);
             drawCrossMark(mapScrollX / 3 + 0, mapScrollY / 3 + 12);
         }
@@ -4191,10 +4191,10 @@ private static final void drawLevelPreview() {
             gfx.setColor(0);
             gfx.fillRect(0, 44, 132, 88);
             gfx.setColor(16777215);
-            gfx.drawString("Mission unlocking", 66, 44, 17);
+            gfx.drawString("Mission unlocking", 66, 44, Graphics.TOP | Graphics.HCENTER);
             gfx.drawString(new StringBuffer().append("Unlock #").append(unlockIndex + difficulty2 * 30)
-                    .toString(), 66, 78, 17);
-            gfx.drawString(getText(236 + unlockIndex), 66, 98, 17);
+                    .toString(), 66, 78, Graphics.TOP | Graphics.HCENTER);
+            gfx.drawString(getText(236 + unlockIndex), 66, 98, Graphics.TOP | Graphics.HCENTER);
             if (keyStates[5] < 0) {
                 unlockIndex--;
                 if (unlockIndex < 0) {
@@ -4580,7 +4580,7 @@ private static final void drawLevelPreview() {
                     dialogFrame = 0;
                 }
                 gfx.setClip(0, 0, 132, 162);
-                font.drawTextInBox(gfx, hintText, 2, 157 + scrollOffset, 36, 128, hintTimer, hintTimer + 5, true);
+                font.drawTextInBox(gfx, hintText, 2, 157 + scrollOffset, Graphics.BOTTOM | Graphics.LEFT, 128, hintTimer, hintTimer + 5, true);
                 // The script is run only on the first frame of each vehicle dialog, not on every
                 // frame.
                 if (dialogFrame == 0) {
@@ -4614,7 +4614,7 @@ private static final void drawLevelPreview() {
                 gfx.fillRect(0, 0, 132, 16);
                 gfx.fillRect(0, 156, 132, 20);
                 if (activeSlot2 >= 0) {
-                    font.drawTextById(gfx, 236 + activeSlot2, 2, 3, 20);
+                    font.drawTextById(gfx, 236 + activeSlot2, 2, 3, Graphics.TOP | Graphics.LEFT);
                 }
                 drawSoftkeys(38, 37, -1);
                 gfx.setClip(0, 12, 132, 150);
@@ -4641,7 +4641,7 @@ private static final void drawLevelPreview() {
                     gfx.drawLine(0, 58, 132, 58);
                     gfx.setColor(0xb400fc);
                     gfx.drawLine(0, 118, 132, 118);
-                    font.drawTextInBox(gfx, hintText, 2, 88, 6, 128, hintTimer, hintTimer + 5, false);
+                    font.drawTextInBox(gfx, hintText, 2, 88, Graphics.VCENTER | Graphics.LEFT, 128, hintTimer, hintTimer + 5, false);
                     if (dialogFrame >= 0) {
                         gfx.setClip(0, 0, 132, 176);
                         gfx.setColor(255);
@@ -4679,7 +4679,7 @@ private static final void drawLevelPreview() {
             gfx.setColor(0);
             gfx.fillRect(0, 0, 132, 16);
             gfx.fillRect(0, 156, 132, 20);
-            font.drawTextById(gfx, 236 + activeSlot2, 2, 3, 20);
+            font.drawTextById(gfx, 236 + activeSlot2, 2, 3, Graphics.TOP | Graphics.LEFT);
             drawSoftkeys(-1, -1, 40);
             gfx.setClip(0, 12, 132, 150);
             if (moveCount < 8) {
@@ -4703,19 +4703,19 @@ private static final void drawLevelPreview() {
                 gfx.setColor(0xb400fc);
                 gfx.drawLine(0, 118, 132, 118);
                 font.currentPalette = 1;
-                font.drawTextAligned(gfx, infoText, 2, 68, 20, 128, false);
+                font.drawTextAligned(gfx, infoText, 2, 68, Graphics.TOP | Graphics.LEFT, 128, false);
                 if (firstAnswerSelected) {
                     font.currentPalette = 0;
                 } else {
                     font.currentPalette = 1;
                 }
-                font.drawTextAligned(gfx, answerFirst, 2, 98, 36, 128, false);
+                font.drawTextAligned(gfx, answerFirst, 2, 98, Graphics.BOTTOM | Graphics.LEFT, 128, false);
                 if (!firstAnswerSelected) {
                     font.currentPalette = 0;
                 } else {
                     font.currentPalette = 1;
                 }
-                font.drawTextAligned(gfx, answerSecond, 2, 110, 36, 128, false);
+                font.drawTextAligned(gfx, answerSecond, 2, 110, Graphics.BOTTOM | Graphics.LEFT, 128, false);
                 font.currentPalette = 1;
                 if (dialogFrame >= 0) {
                     gfx.setClip(0, 0, 132, 176);
@@ -4786,7 +4786,7 @@ private static final void drawLevelPreview() {
             sprites[17].paintFrame(gfx, 0, (player.posX >> 8) + viewOffsetX, (player.posY >> 8) + viewOffsetY + 2, 0);
             player.draw();
         }
-        font.drawTextById(gfx, 58, 66, 76, 3);
+        font.drawTextById(gfx, 58, 66, 76, Graphics.VCENTER | Graphics.HCENTER);
         int frame;
         // Frames start two steps in and advance twice per 80 transition steps, held at the last
         // frame. With 10 frames, t = 8 shows frame 0.
@@ -4819,7 +4819,7 @@ private static final void drawLevelPreview() {
         }
         sprites[20].paintSequence(gfx, 4, frame, 20, 86 - lift, 0, 0, 0);
         sprites[20].paintSequence(gfx, 4, frame, 112, 86 - lift, 0, 0, 0);
-        font.drawTextById(gfx, 59, 66, 83 - lift, 3);
+        font.drawTextById(gfx, 59, 66, 83 - lift, Graphics.VCENTER | Graphics.HCENTER);
         gfx.setClip(0, 0, 132, 176);
         gfx.setColor(0);
         gfx.fillRect(0, 156, 132, 20);
@@ -4831,10 +4831,10 @@ private static final void drawLevelPreview() {
             int origin = 0;
             if (moveCount > 15) {
                 font.currentPalette = 1;
-                font.drawTextById(gfx, 88, 66, 54, 3);
+                font.drawTextById(gfx, 88, 66, 54, Graphics.VCENTER | Graphics.HCENTER);
             }
             if (moveCount > 40) {
-                cacheA.drawText(gfx, "+" + formatPoints(bonus), 66, 69, 3);
+                cacheA.drawText(gfx, "+" + formatPoints(bonus), 66, 69, Graphics.VCENTER | Graphics.HCENTER);
             } else {
                 cacheA.wrapText("+" + bonus, 132, 0, 1);
             }
@@ -4845,11 +4845,11 @@ private static final void drawLevelPreview() {
                 sprites[14].paintFrame(gfx, 5, (132 + Animation.maxLineWidth + 20) / 2, 69, 0);
             }
         } else {
-            font.drawTextById(gfx, 89, 66, 62, 3);
+            font.drawTextById(gfx, 89, 66, 62, Graphics.VCENTER | Graphics.HCENTER);
         }
         if (timer == 5000) {
             drawBand(124, 140);
-            font.drawTextById(gfx, 90, 66, 132, 3);
+            font.drawTextById(gfx, 90, 66, 132, Graphics.VCENTER | Graphics.HCENTER);
             // Cleared while the results are held so that applyResults and storeResults run exactly
             // once, on the first frame after timeLeft leaves 5000.
             ready = false;
@@ -4859,7 +4859,7 @@ private static final void drawLevelPreview() {
             ready = true;
         } else if (timer > 3500) {
             drawBand(124, 140);
-            font.drawTextById(gfx, 90, 66, 132, 3);
+            font.drawTextById(gfx, 90, 66, 132, Graphics.VCENTER | Graphics.HCENTER);
         }
         if (timer <= 0 && moveCount > 80) {
             dirtyFlags = 255;
@@ -4868,11 +4868,11 @@ private static final void drawLevelPreview() {
                     showDirections = false;
                     player.speed = 0;
                     drawBand(66, 111);
-                    font.drawTextById(gfx, 91, 66, 71, 17);
+                    font.drawTextById(gfx, 91, 66, 71, Graphics.TOP | Graphics.HCENTER);
                     // The two option ids swap with menuChoice: choice 0 draws 94 then 93, choice 1
                     // draws 92 then 95.
-                    font.drawTextById(gfx, 94 - cameraFrame * 2, 66, 95, 3);
-                    font.drawTextById(gfx, 93 + cameraFrame * 2, 66, 104, 3);
+                    font.drawTextById(gfx, 94 - cameraFrame * 2, 66, 95, Graphics.VCENTER | Graphics.HCENTER);
+                    font.drawTextById(gfx, 93 + cameraFrame * 2, 66, 104, Graphics.VCENTER | Graphics.HCENTER);
                     gfx.setClip(0, 0, 132, 176);
                     gfx.setColor(0);
                     gfx.fillRect(0, 0, 132, 16);
@@ -5034,22 +5034,22 @@ private static final void drawLevelPreview() {
                         if (messageTypes[0] == 0) {
                             gfx.setClip(42, 0, 90, 12);
                             drawPanel(true);
-                            font.drawText(gfx, messages[0], 129, 2, 24);
+                            font.drawText(gfx, messages[0], 129, 2, Graphics.TOP | Graphics.RIGHT);
                         } else {
                             gfx.setClip(0, 0, 132, 176);
-                            font.drawText(gfx, messages[0], 129, 2, 24);
+                            font.drawText(gfx, messages[0], 129, 2, Graphics.TOP | Graphics.RIGHT);
                         }
                     }
                     if (countdownMax <= 0 || messageTypes[0] == 1) {
                         gfx.setClip(42, 0, 90, 12);
                         drawPanel(true);
-                        font.drawText(gfx, intToPriceString(score), 128, 2, 24);
+                        font.drawText(gfx, intToPriceString(score), 128, 2, Graphics.TOP | Graphics.RIGHT);
                     }
                 }
                 if (hidden || blocked || battleMode && bonus < 0) {
                     gfx.setClip(42, 0, 90, 12);
                     drawPanel(true);
-                    font.drawText(gfx, intToPriceString(score), 128, 2, 24);
+                    font.drawText(gfx, intToPriceString(score), 128, 2, Graphics.TOP | Graphics.RIGHT);
                 }
             }
             if (messageText != "") {
@@ -5062,7 +5062,7 @@ private static final void drawLevelPreview() {
                 int height = getTileHeight(bubbleCol, bubbleRow) << 8;
                 int textX = (left + width / 2 >> 8) + viewOffsetX;
                 int textY = (top + height / 2 >> 8) + viewOffsetY;
-                font.drawTextLayout(gfx, messageText, textX, textY, 33, 132, 0, 40, false, true);
+                font.drawTextLayout(gfx, messageText, textX, textY, Graphics.BOTTOM | Graphics.HCENTER, 132, 0, 40, false, true);
                 sprites[1].paintSequence(gfx, 10, (int) (frameTick2 >> 1 & 1L), textX, textY, 0, 0, 0);
             }
         }
@@ -5127,7 +5127,7 @@ private static final void drawLevelPreview() {
             gfx.setColor(0);
             gfx.fillRect(0, 12 - shift, 132, 12);
             if (message != null) {
-                font.drawText(gfx, message, 62, 18 - shift, 6);
+                font.drawText(gfx, message, 62, 18 - shift, Graphics.VCENTER | Graphics.LEFT);
             }
             gfx.setColor(0xffffff);
             gfx.fillRect(4, 14 - shift, 56, 8);
@@ -5205,7 +5205,7 @@ private static final void drawLevelPreview() {
         // Slot 1 draws "~" instead of a count. Other slots show their rounds, with the spare clips
         // from the upper bits passed to drawNumber.
         if (slot == 1) {
-            font.drawText(gfx, "~", textX + 9, textY - 2, 17);
+            font.drawText(gfx, "~", textX + 9, textY - 2, Graphics.TOP | Graphics.HCENTER);
             return;
         }
         if (slot > 1) {
@@ -5384,14 +5384,14 @@ private static final void drawLevelPreview() {
 		// both absent, the id is drawn through labelFont instead of font.
 		if(prefix != -1) {
 			if(suffix != -1) {
-				font.drawText(gfx, "" + prefix + getText(textId) + suffix, x, y - 1, 0x11);
+				font.drawText(gfx, "" + prefix + getText(textId) + suffix, x, y - 1, Graphics.TOP | Graphics.HCENTER);
 			} else {
-				font.drawText(gfx, "" + prefix + getText(textId), x, y - 1, 0x11);
+				font.drawText(gfx, "" + prefix + getText(textId), x, y - 1, Graphics.TOP | Graphics.HCENTER);
 			}
 		} else if(suffix != -1) {
-			font.drawText(gfx, "" + getText(textId) + suffix, x, y - 1, 0x11);
+			font.drawText(gfx, "" + getText(textId) + suffix, x, y - 1, Graphics.TOP | Graphics.HCENTER);
 		} else {
-			cacheA.drawTextById(gfx, textId, x, y - 1, 0x11);
+			cacheA.drawTextById(gfx, textId, x, y - 1, Graphics.TOP | Graphics.HCENTER);
 		}
 
 	}
@@ -5577,11 +5577,11 @@ private static final void drawLevelPreview() {
 							if(direction == 1) {
 								pointerX = arrowX;
 								pointerY = arrowY - 1;
-								pointerAnchor = 33;
+								pointerAnchor = Graphics.BOTTOM | Graphics.HCENTER;
 							} else {
 								pointerX = arrowX;
 								pointerY = arrowY + 2;
-								pointerAnchor = 17;
+								pointerAnchor = Graphics.TOP | Graphics.HCENTER;
 							}
 						}
 					}
@@ -5614,11 +5614,11 @@ private static final void drawLevelPreview() {
 							if(direction == 1) {
 								pointerX = arrowX - 3;
 								pointerY = arrowY;
-								pointerAnchor = 10;
+								pointerAnchor = Graphics.VCENTER | Graphics.RIGHT;
 							} else {
 								pointerX = arrowX + 1;
 								pointerY = arrowY;
-								pointerAnchor = 6;
+								pointerAnchor = Graphics.VCENTER | Graphics.LEFT;
 							}
 						}
 					}
@@ -5662,7 +5662,7 @@ private static final void drawLevelPreview() {
 		gfx.fillRect(barX - 15 - 1, barY - 2 - 1, 30 + 2, 4 + 2);
 		gfx.setColor(color);
 		gfx.fillRect(barX - 15, barY - 2, fill, 4);
-		font.drawTextById(gfx, labelId, barX, barY - 2 - 2, 0x21);
+		font.drawTextById(gfx, labelId, barX, barY - 2 - 2, Graphics.BOTTOM | Graphics.HCENTER);
 	}
 
 	/**
@@ -5839,7 +5839,7 @@ private static final void drawLevelPreview() {
 			if (optionCount == 0 && lastEvent >= 2) {
 				dirtyFlags = 255;
 				drawBand(124, 140);
-				font.drawTextById(gfx, 90, 66, 132, 3);
+				font.drawTextById(gfx, 90, 66, 132, Graphics.VCENTER | Graphics.HCENTER);
 				menuOpen = true;
 				return;
 			}
@@ -6245,7 +6245,7 @@ private static final void drawLevelPreview() {
 				}
 				dirtyFlags = 255;
 				drawBand(124, 140);
-				font.drawTextById(gfx, 90, 66, 132, 3);
+				font.drawTextById(gfx, 90, 66, 132, Graphics.VCENTER | Graphics.HCENTER);
 				menuOpen = true;
 			}
 		}
@@ -6713,7 +6713,7 @@ private static final void drawLevelPreview() {
             font.currentPalette = 1;
         }
 
-        font.drawTextById(gfx, 94 - focusSide * 2, 22, 39, 3);
+        font.drawTextById(gfx, 94 - focusSide * 2, 22, 39, Graphics.VCENTER | Graphics.HCENTER);
 
         if (focusSide == 0) {
             font.currentPalette = 1;
@@ -6721,7 +6721,7 @@ private static final void drawLevelPreview() {
             font.currentPalette = 2;
         }
 
-        font.drawTextById(gfx, 93 + focusSide * 2, 64, 39, 3);
+        font.drawTextById(gfx, 93 + focusSide * 2, 64, 39, Graphics.VCENTER | Graphics.HCENTER);
         font.currentPalette = 1;
     }
 
@@ -6782,8 +6782,8 @@ private static final void drawLevelPreview() {
 
         if ((dirtyFlags & 0x80000) != 0) {
             font.currentPalette = 0;
-            font.drawTextById(gfx, 104, 2, 160, 20);
-            font.drawText(gfx, intToPriceString(score), 129, 160, 24);
+            font.drawTextById(gfx, 104, 2, 160, Graphics.TOP | Graphics.LEFT);
+            font.drawText(gfx, intToPriceString(score), 129, 160, Graphics.TOP | Graphics.RIGHT);
         }
 
         int tab = lastEvent;
@@ -6800,7 +6800,7 @@ private static final void drawLevelPreview() {
             gfx.drawRect(1, 1, 85, 10);
 
             if (tab <= 3 || tab == 5) {
-                font.drawTextById(gfx, 172 + lastEvent, 43, 6, 3);
+                font.drawTextById(gfx, 172 + lastEvent, 43, 6, Graphics.VCENTER | Graphics.HCENTER);
             }
         }
 
@@ -6844,35 +6844,35 @@ private static final void drawLevelPreview() {
                 font.currentPalette = 1;
                 if (idleTimer == 4) {
                     font.drawTextByIdAligned(gfx, 218, 3,
-                                  14, 20, 81, false);
+                                  14, Graphics.TOP | Graphics.LEFT, 81, false);
 
                     drawButtons();
                 } else if (idleTimer == 1) {
                     short cost = cellCodes[currentSlot * columns + fieldCost];
                     font.drawTextAligned(gfx, getText(220) +
-                        intToPriceString(cost) + "?", 43, 14, 17,
+                        intToPriceString(cost) + "?", 43, 14, Graphics.TOP | Graphics.HCENTER,
                                   81, false);
                     drawButtons();
                 } else if (idleTimer == 3) {
                     int amount = sumLevelCosts(currentSlot * columns);
                     font.drawTextAligned(gfx, getText(221) +
                         intToPriceString(amount) + "?", 43,
-                                  14, 17, 81, false);
+                                  14, Graphics.TOP | Graphics.HCENTER, 81, false);
                     drawButtons();
                 } else if (idleTimer == 2) {
                     drawTileRows(29, 38, quantity, false, 4);
-                    font.drawTextById(gfx, 9, 9, 39, 10);
-                    font.drawTextById(gfx, 11, 77, 39, 6);
+                    font.drawTextById(gfx, 9, 9, 39, Graphics.VCENTER | Graphics.RIGHT);
+                    font.drawTextById(gfx, 11, 77, 39, Graphics.VCENTER | Graphics.LEFT);
                     int amount = sumLevelCosts(currentSlot * columns);
                     font.drawTextAligned(gfx,
                         getText(103) + " " + intToPriceString(amount), 43,
-                        14, 17, 81, false);
+                        14, Graphics.TOP | Graphics.HCENTER, 81, false);
                 } else if (endless) {
                     font.drawTextByIdAligned(gfx, 215, 3,
-                                  14, 20, 81, false);
+                                  14, Graphics.TOP | Graphics.LEFT, 81, false);
                 } else {
                     font.drawTextByIdAligned(gfx, dialogData[base + 2], 3,
-                                  14, 20, 81, false);
+                                  14, Graphics.TOP | Graphics.LEFT, 81, false);
                 }
 
                 font.currentPalette = 0;
@@ -6928,7 +6928,7 @@ private static final void drawLevelPreview() {
 
                     if (lastEvent == 3) {
                         int val = (columnBounds[tab][0] + columnBounds[tab][2]) / 2;
-                        font.drawTextById(gfx, 222 + col, val, 50 + (visible + 1) * 12, 17);
+                        font.drawTextById(gfx, 222 + col, val, 50 + (visible + 1) * 12, Graphics.TOP | Graphics.HCENTER);
                         drawTileRows((val = (columnBounds[tab][2] + columnBounds[tab][4]) / 2) - 13,
                                       50 + (visible + 1) * 12 + 2, cellCodes[col * columns + fieldLevel], false, 4);
 
@@ -6945,23 +6945,23 @@ private static final void drawLevelPreview() {
                             timer = cellCodes[col * columns + fieldCost];
                         }
 
-                        font.drawText(gfx, intToPriceString(timer), val, 50 + (visible + 1) * 12, 17);
+                        font.drawText(gfx, intToPriceString(timer), val, 50 + (visible + 1) * 12, Graphics.TOP | Graphics.HCENTER);
                     } else {
                         int t = col * 10;
 
                         int val = (columnBounds[tab][0] + columnBounds[tab][2]) / 2;
-                        font.drawTextById(gfx, 185 + col, val, 50 + (visible + 1) * 12, 17);
+                        font.drawTextById(gfx, 185 + col, val, 50 + (visible + 1) * 12, Graphics.TOP | Graphics.HCENTER);
 
                         val = (columnBounds[tab][2] + columnBounds[tab][4]) / 2;
 
                         int amount = flagTable[t + 6] - flagTable[t + 7];
                         font.drawText(gfx, intToPriceString(amount), val, 50 + (visible + 1) * 12,
-                                      17);
+                                      Graphics.TOP | Graphics.HCENTER);
 
                         val = columnBounds[tab][6] - 2;
 
                         int cap = flagTable[t + 9];
-                        font.drawText(gfx, intToPriceString(cap), val, 50 + (visible + 1) * 12, 24);
+                        font.drawText(gfx, intToPriceString(cap), val, 50 + (visible + 1) * 12, Graphics.TOP | Graphics.RIGHT);
                     }
 
                     visible++;
@@ -6981,7 +6981,7 @@ private static final void drawLevelPreview() {
                     }
 
                     int val = (columnBounds[tab][0] + columnBounds[tab][2]) / 2;
-                    font.drawTextById(gfx, 214, val, 50 + (visible + 1) * 12, 17);
+                    font.drawTextById(gfx, 214, val, 50 + (visible + 1) * 12, Graphics.TOP | Graphics.HCENTER);
                 }
 
                 if (((dirtyFlags & 0x20000) != 0) && (currentSlot == -1)) {
@@ -6992,7 +6992,7 @@ private static final void drawLevelPreview() {
                     gfx.drawRect(1, 11, 85, 35);
                     font.currentPalette = 1;
                     font.drawTextByIdAligned(gfx, 183, 3,
-                                  14, 20, 81, false);
+                                  14, Graphics.TOP | Graphics.LEFT, 81, false);
                     gfx.setClip(0, 0, 132, 176);
                 }
 
@@ -7007,14 +7007,14 @@ private static final void drawLevelPreview() {
                     }
 
                     int t = (columnBounds[tab][col * 2] + columnBounds[tab][col * 2 + 2]) / 2;
-                    font.drawTextById(gfx, columnBounds[tab][col * 2 + 1], t + 1, 52, 17);
+                    font.drawTextById(gfx, columnBounds[tab][col * 2 + 1], t + 1, 52, Graphics.TOP | Graphics.HCENTER);
                 }
             }
         } else {
             gfx.setClip(0, 0, 132, 176);
 
             if (((dirtyFlags & 0x10000) != 0) && (actionType == 2)) {
-                font.drawTextById(gfx, 185 + currentSlot, 43, 6, 3);
+                font.drawTextById(gfx, 185 + currentSlot, 43, 6, Graphics.VCENTER | Graphics.HCENTER);
             }
 
             if ((dirtyFlags & 0x20000) != 0) {
@@ -7023,19 +7023,19 @@ private static final void drawLevelPreview() {
                 // != and == on Strings compare references, so only the shared "" literal counts as
                 // no message here. The intro text shows for 2.5 seconds after setMessage.
                 if ((idleTimer == 6) && ((frameTime - messageTime) < 2500L) && (message2 == "")) {
-                    font.drawTextByIdAligned(gfx, dialogData[base + 3], 3, 14, 20, 81, false);
+                    font.drawTextByIdAligned(gfx, dialogData[base + 3], 3, 14, Graphics.TOP | Graphics.LEFT, 81, false);
                 } else if (idleTimer == 8) {
-                    font.drawTextByIdAligned(gfx, 125, 3, 14, 20, 81, false);
+                    font.drawTextByIdAligned(gfx, 125, 3, 14, Graphics.TOP | Graphics.LEFT, 81, false);
                 } else if (idleTimer == 9) {
-                    font.drawTextByIdAligned(gfx, 184, 3, 14, 20, 81, false);
+                    font.drawTextByIdAligned(gfx, 184, 3, 14, Graphics.TOP | Graphics.LEFT, 81, false);
                 } else if (idleTimer == 11) {
                     // Total = unit cost * quantity * 100. Example: 12 * 3 * 100 = 3600.
                     int total = baseCosts[cursorIndex * 2] * quantity * 100;
-                    font.drawTextAligned(gfx, getText(143) + intToPriceString(total) + "?", 43, 14, 17,
+                    font.drawTextAligned(gfx, getText(143) + intToPriceString(total) + "?", 43, 14, Graphics.TOP | Graphics.HCENTER,
                                   81, false);
                     drawButtons();
                 } else if (dialogData[base + 5] >= 0 && (idleTimer != 10)) {
-                    font.drawTextByIdAligned(gfx, dialogData[base + 5] + cursorIndex, 3, 14, 20, 81, false);
+                    font.drawTextByIdAligned(gfx, dialogData[base + 5] + cursorIndex, 3, 14, Graphics.TOP | Graphics.LEFT, 81, false);
                 }
 
                 if ((idleTimer == 8) || (idleTimer == 9)) {
@@ -7051,17 +7051,17 @@ private static final void drawLevelPreview() {
 
                     gfx.setColor(pulseColor());
                     gfx.fillRect(10, 34, 66, 11);
-                    font.drawTextById(gfx, 9, 8, 39, 10);
-                    font.drawTextById(gfx, 11, 77, 39, 6);
+                    font.drawTextById(gfx, 9, 8, 39, Graphics.VCENTER | Graphics.RIGHT);
+                    font.drawTextById(gfx, 11, 77, 39, Graphics.VCENTER | Graphics.LEFT);
 
                     if ((idleTimer != 9) || (cursorIndex != 1)) {
                         font.currentPalette = 1;
                         if (tmp != -1) {
                             font.drawText(
-                                gfx, getText(tmp), 43, 39, 3);
+                                gfx, getText(tmp), 43, 39, Graphics.VCENTER | Graphics.HCENTER);
                         } else {
                             font.drawText(
-                                gfx, qty + "", 43, 39, 3);
+                                gfx, qty + "", 43, 39, Graphics.VCENTER | Graphics.HCENTER);
                         }
                     } else {
                         drawCounter(22, 38, qty, false);
@@ -7070,7 +7070,7 @@ private static final void drawLevelPreview() {
                     if (actionType == 2) {
                         font.drawTextAligned(gfx,
                                       getText(193) + intToPriceString(
-                                          sellPrice(currentSlot * 10)) + "?", 3, 14, 20, 81, false);
+                                          sellPrice(currentSlot * 10)) + "?", 3, 14, Graphics.TOP | Graphics.LEFT, 81, false);
                     }
 
                     drawButtons();
@@ -7102,7 +7102,7 @@ private static final void drawLevelPreview() {
 
                     int t = (columnBounds[tab][col * 2] + columnBounds[tab][col * 2 + 2]) / 2;
 
-                    font.drawTextById(gfx, columnBounds[tab][col * 2 + 1], t - 1, 52, 17);
+                    font.drawTextById(gfx, columnBounds[tab][col * 2 + 1], t - 1, 52, Graphics.TOP | Graphics.HCENTER);
                 }
             }
 
@@ -7139,18 +7139,18 @@ private static final void drawLevelPreview() {
                         continue;
                     }
                 } else if ((col == cursorIndex) || ((dirtyFlags & 0x40000) != 0)) {
-                    font.drawTextById(gfx, dialogData[base + 4] + col, val, 51 + (row + 1) * 12, 20);
+                    font.drawTextById(gfx, dialogData[base + 4] + col, val, 51 + (row + 1) * 12, Graphics.TOP | Graphics.LEFT);
                 }
 
                 if (actionType == 0) {
                     val = columnBounds[tab][4] - 2;
-                    font.drawText(gfx, intToPriceString(baseCosts[col * 2]), val, 51 + (row + 1) * 12, 24);
+                    font.drawText(gfx, intToPriceString(baseCosts[col * 2]), val, 51 + (row + 1) * 12, Graphics.TOP | Graphics.RIGHT);
 
                     val = (columnBounds[tab][4] + columnBounds[tab][6]) / 2;
-                    font.drawText(gfx, baseCosts[col * 2 + 1] + "", val, 51 + (row + 1) * 12, 17);
+                    font.drawText(gfx, baseCosts[col * 2 + 1] + "", val, 51 + (row + 1) * 12, Graphics.TOP | Graphics.HCENTER);
 
                     val = (columnBounds[tab][6] + columnBounds[tab][8]) / 2;
-                    font.drawText(gfx, buyRanges[col * 2 + 1] + "", val, 51 + (row + 1) * 12, 17);
+                    font.drawText(gfx, buyRanges[col * 2 + 1] + "", val, 51 + (row + 1) * 12, Graphics.TOP | Graphics.HCENTER);
 
                     val = columnBounds[tab][10] - 2;
                     // buyRanges holds (price, count) pairs. Style 3 marks a price above the base
@@ -7161,15 +7161,15 @@ private static final void drawLevelPreview() {
                         } else if (buyRanges[col * 2] < baseCosts[col * 2]) {
                             font.currentPalette = 2;
                         }
-                        font.drawText(gfx, intToPriceString(buyRanges[col * 2]), val, 51 + (row + 1) * 12, 24);
+                        font.drawText(gfx, intToPriceString(buyRanges[col * 2]), val, 51 + (row + 1) * 12, Graphics.TOP | Graphics.RIGHT);
                     } else {
-                        font.drawText(gfx, "--", val, 51 + (row + 1) * 12, 24);
+                        font.drawText(gfx, "--", val, 51 + (row + 1) * 12, Graphics.TOP | Graphics.RIGHT);
                     }
                 } else if (actionType == 1) {
                     if ((col == cursorIndex) || ((dirtyFlags & 0x40000) != 0)) {
                         val = columnBounds[tab][4] - 2;
                         font.drawText(gfx, intToPriceString(baseCosts[col * 2] * 100),
-                                      val, 51 + (row + 1) * 12, 24);
+                                      val, 51 + (row + 1) * 12, Graphics.TOP | Graphics.RIGHT);
                     }
 
                     int path = columnBounds[tab][4] + 30;
@@ -7213,17 +7213,17 @@ private static final void drawLevelPreview() {
                     switch (col) {
                     case 0:
                         font.drawText(gfx, flagTable[
-                            currentSlot * 10 + 0] + "", val, h, 17);
+                            currentSlot * 10 + 0] + "", val, h, Graphics.TOP | Graphics.HCENTER);
 
                         // Marker 127 is shown at or above the computed limit, marker 126 at or
                         // below actorIds[1].
                         if (flagTable[currentSlot * 10 + 0] >= limit) {
                             font.currentPalette = 3;
-                            font.drawTextById(gfx, 127, columnBounds[tab][pairs * 2] - 1 - 2, h, 24);
+                            font.drawTextById(gfx, 127, columnBounds[tab][pairs * 2] - 1 - 2, h, Graphics.TOP | Graphics.RIGHT);
                         }
                         else if (flagTable[currentSlot * 10 + 0] <= actorIds[1]) {
                             font.currentPalette = 3;
-                            font.drawTextById(gfx, 126, columnBounds[tab][2] + 1, h, 20);
+                            font.drawTextById(gfx, 126, columnBounds[tab][2] + 1, h, Graphics.TOP | Graphics.LEFT);
                         }
 
                         break;
@@ -7232,17 +7232,17 @@ private static final void drawLevelPreview() {
                         break;
                     case 2:
                         font.drawText(gfx, flagTable[
-                            currentSlot * 10 + 2] + "", val, h, 17);
+                            currentSlot * 10 + 2] + "", val, h, Graphics.TOP | Graphics.HCENTER);
                         break;
                     case 3:
                         // The stored value is 1-based, hence the - 1 on the text id.
                         font.drawTextById(gfx,
                                     206 + flagTable[
-                                    currentSlot * 10 + 3] - 1, val, h, 17);
+                                    currentSlot * 10 + 3] - 1, val, h, Graphics.TOP | Graphics.HCENTER);
                         break;
                     case 4:
                         font.drawText(gfx, intToPriceString(sellPrice(
-                            currentSlot * 10)), val, h, 17);
+                            currentSlot * 10)), val, h, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
             }
@@ -7266,7 +7266,7 @@ private static final void drawLevelPreview() {
             gfx.setColor(0);
             gfx.drawRect(10, 72, 112, 32);
             font.currentPalette = 0;
-            font.drawTextAligned(gfx, message2, 66, 88, 3, 112, false);
+            font.drawTextAligned(gfx, message2, 66, 88, Graphics.VCENTER | Graphics.HCENTER, 112, false);
         }
     }
 
@@ -7299,16 +7299,16 @@ private static final void drawLevelPreview() {
                 cost = sfxOffsets[selectedIndex * 5 + 0] * 100;
                 tmp = 185;
                 drawCounter(71, 92, flagTable[selectedIndex * 10 + 1], false);
-                h = 24;
+                h = Graphics.TOP | Graphics.RIGHT;
                 path = 192;
             } else {
                 cost = 25000;
                 tmp = 210;
-                h = 17;
+                h = Graphics.TOP | Graphics.HCENTER;
                 path = 209;
             }
 
-            font.drawTextById(gfx, tmp + selectedIndex, 66, 79, 17);
+            font.drawTextById(gfx, tmp + selectedIndex, 66, 79, Graphics.TOP | Graphics.HCENTER);
             font.drawText(gfx, intToPriceString(cost), 61, 89, h);
             gfx.setClip(0, 0, 132, 176);
             gfx.setColor(0);
@@ -7316,9 +7316,9 @@ private static final void drawLevelPreview() {
             gfx.fillRect(0, 156, 132, 20);
 
             if (score < cost) {
-                font.drawTextById(gfx, 164, 66, 59, 17);
+                font.drawTextById(gfx, 164, 66, 59, Graphics.TOP | Graphics.HCENTER);
 
-                font.drawTextById(gfx, 57, 66, 107, 17);
+                font.drawTextById(gfx, 57, 66, 107, Graphics.TOP | Graphics.HCENTER);
 
                 // A negative keyStates entry is read as a press; any of these keys closes the
                 // dialog when funds are short.
@@ -7329,9 +7329,9 @@ private static final void drawLevelPreview() {
 
                 drawSoftkeys(36, -1, -1);
             } else {
-                font.drawTextById(gfx, path, 66, 59, 17);
-                font.drawTextById(gfx, 94 - cameraFrame * 2, 66, 107, 3);
-                font.drawTextById(gfx, 93 + cameraFrame * 2, 66, 117, 3);
+                font.drawTextById(gfx, path, 66, 59, Graphics.TOP | Graphics.HCENTER);
+                font.drawTextById(gfx, 94 - cameraFrame * 2, 66, 107, Graphics.VCENTER | Graphics.HCENTER);
+                font.drawTextById(gfx, 93 + cameraFrame * 2, 66, 117, Graphics.VCENTER | Graphics.HCENTER);
 
                 // The keys that change the choice are checked first, so pressing one of them in
                 // the same frame as confirm only flips the choice.
@@ -9763,7 +9763,7 @@ private static final void drawLevelPreview() {
         drawClippedImage(i, 12, j, k, i, 12 - j1);
         drawClippedImage(0, 12 + k, i, l, -i1, 12 + k);
         drawClippedImage(i, 12 + k, j, l, i, 12 + k);
-        g.setClip(0, 12, 132, 150);
+        g.setClip(viewportX, viewportY, viewportW, viewportH);
     }
 
     private static final void drawClippedImage(int i, int j, int k, int l, int i1, int j1)
@@ -11852,12 +11852,12 @@ private static final void drawLevelPreview() {
         Game.drawBand(43, 88);
         Game.font.currentPalette = 1;
         if (Game.hitIndex != -1) {
-            Game.font.drawTextById(Game.gfx, 63 + Game.difficulty2, 65, 48, 17);
+            Game.font.drawTextById(Game.gfx, 63 + Game.difficulty2, 65, 48, Graphics.HCENTER | Graphics.TOP);
         } else {
-            Game.font.drawTextById(Game.gfx, 65, 65, 48, 17);
+            Game.font.drawTextById(Game.gfx, 65, 65, 48, Graphics.HCENTER | Graphics.TOP);
         }
-        Game.font.drawTextById(Game.gfx, 94 - Game.cameraFrame * 2, 65, 72, 3);
-        Game.font.drawTextById(Game.gfx, 93 + Game.cameraFrame * 2, 65, 81, 3);
+        Game.font.drawTextById(Game.gfx, 94 - Game.cameraFrame * 2, 65, 72, Graphics.HCENTER | Graphics.VCENTER);
+        Game.font.drawTextById(Game.gfx, 93 + Game.cameraFrame * 2, 65, 81, Graphics.HCENTER | Graphics.VCENTER);
         Game.gfx.setClip(0, 0, 132, 176);
         Game.gfx.setColor(0);
         Game.gfx.fillRect(0, 0, 132, 16);
@@ -12012,8 +12012,8 @@ private static final void drawLevelPreview() {
 		Game.gfx.drawLine(62, 110, 104, 110);
 		Game.gfx.drawLine(104, 102, 104, 109);
 		Game.font.currentPalette = 1;
-		Game.font.drawTextById(Game.gfx, leftFrame, 37, 105, 3);
-		Game.font.drawTextById(Game.gfx, rightFrame, 82, 105, 3);
+		Game.font.drawTextById(Game.gfx, leftFrame, 37, 105, Graphics.HCENTER | Graphics.VCENTER);
+		Game.font.drawTextById(Game.gfx, rightFrame, 82, 105, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 
@@ -13001,18 +13001,18 @@ private static final void drawLevelPreview() {
             // The flag values are the lcdui anchor constants, so the label sits on the side of the
             // tip away from the arrow.
             if (xn == 0) {
-                flag |= 1;
+                flag |= Graphics.HCENTER;
             } else if (xn < 0) {
-                flag |= 8;
+                flag |= Graphics.RIGHT;
             } else {
-                flag |= 4;
+                flag |= Graphics.LEFT;
             }
             if (yn == 0) {
-                flag |= 2;
+                flag |= Graphics.VCENTER;
             } else if (yn < 0) {
-                flag |= 32;
+                flag |= Graphics.BOTTOM;
             } else {
-                flag |= 16;
+                flag |= Graphics.TOP;
             }
             font.drawText(gfx, new StringBuffer().append("").append(markerScale).toString(),
                     tipX, tipY, flag);
