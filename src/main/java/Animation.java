@@ -964,7 +964,7 @@ final class Animation {
 		for (int i = 0; i <= len; i++) {
 			// The end of the string is treated as a newline so the last word is committed. charMap
 			// must cover all 256 byte values here.
-			curChar = (int) (i == len ? '\n' : s.charAt(i) & 0xFF);
+			curChar = (i == len ? '\n' : s.charAt(i) & 0xFF);
 			if (i != len) {
 				lineChars++;
 			}

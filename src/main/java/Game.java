@@ -4,7 +4,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -720,7 +719,6 @@ public final class Game extends Canvas implements Runnable {
 
 
     private static final void drawMainMenu() {
-        Game.gfx.setColor(0);
         Game.gfx.setClip(0, 0, 132, 176);
 
         Game.gfx.setColor(0);
@@ -767,7 +765,7 @@ public final class Game extends Canvas implements Runnable {
         for (int row = 0; row < 55; ++row) {
             // alpha runs from 0 to 250 over the 55 rows, so row 0 is exactly 15506044 and the band
             // fades toward 16765085.
-            Game.gfx.setColor(blendColors(16765085, 15506044, (row - 0) * 255 / 55));
+            Game.gfx.setColor(blendColors(16765085, 15506044, row * 255 / 55));
             Game.gfx.drawLine(0, row, 132, row);
         }
         Game.gfx.setColor(16764315);
@@ -1763,7 +1761,6 @@ private static final void drawLevelPreview() {
 
         flushSound();
         stopSound(0);
-        stopSound(0);
         setState(6);
         openResource("/c");
         // The small font is built once, with images for every palette. Its raw data is then
@@ -1849,7 +1846,7 @@ private static final void drawLevelPreview() {
 
   private static final void drawMenuBackground() {
     for (int i = 0; i < 55; i++) {
-      gfx.setColor(blendColors(6459040, 6459040, (i - 0) * 255 / 55));
+      gfx.setColor(blendColors(6459040, 6459040, i * 255 / 55));
 
       gfx.drawLine(0, i, 132, i);
     }
@@ -2318,7 +2315,7 @@ private static final void drawLevelPreview() {
             Game.menuStep = 0;
             setState(14);
             // From here on screenId holds the menu page shown, not a load step.
-            Game.screenState = (byte)Game.enabledEntries[Game.menuStep];
+            Game.screenState = Game.enabledEntries[Game.menuStep];
             Game.paused = false;
         }
         // screenId counts load steps while state 15 lasts. Step 12 leaves that state, so the
@@ -2341,7 +2338,6 @@ private static final void drawLevelPreview() {
 
     public static final void drawGradientBar(int colSky, int colFloor)
     {
-        int destEnd = 0, skyColor = destEnd, skyColor2 = destEnd;
         // The screen is drawn as 34 bands of 5 px (170 px). The weight is 256 at the top band, 0
         // at band 17 in the middle and 240 at the bottom band.
         for(int y = 0; y < 34; y++)
@@ -2361,7 +2357,6 @@ private static final void drawLevelPreview() {
     {
         // The offset cycles 0 to 3, changing every two ticks, and moves both arrows outward.
         int colorBlend = (int)((Game.frameTick2 >> 1) & 3);
-        int destEnd = 0, x = destEnd;
         if(Game.screenState == 7)
         {
             Game.menuSprite.paintFrame(Game.gfx, 0, 5 - colorBlend, 97, 0);
@@ -2411,7 +2406,6 @@ private static final void drawLevelPreview() {
 
     public static final void drawLoadingScreen(boolean flag)
     {
-        int _tmp = 0;
         drawGradientBar(0, 9044224);
         Game.gfx.drawImage(Game.bannerImages[3], 66, 5, Graphics.HCENTER | Graphics.TOP);
         Game.font.drawTextByIdAligned(Game.gfx, 31, 66, 88, Graphics.HCENTER | Graphics.VCENTER, 90, false);
@@ -2490,17 +2484,17 @@ private static final void drawLevelPreview() {
     {
         try
         {
-            ((MIDlet)GloftGANG.midlet).platformRequest(s);
+            GloftGANG.midlet.platformRequest(s);
         }
         catch(Exception e) { }
     }
 
     static final void updateMenu2()
     {
-        boolean prevPressed = Game.keyStates[5] < 0 || Game.keyStates[5] < 0;
-        boolean nextPressed = Game.keyStates[7] < 0 || Game.keyStates[7] < 0;
-        boolean up = Game.keyStates[3] < 0 || Game.keyStates[3] < 0;
-        boolean down = Game.keyStates[9] < 0 || Game.keyStates[9] < 0;
+        boolean prevPressed = Game.keyStates[5] < 0;
+        boolean nextPressed = Game.keyStates[7] < 0;
+        boolean up = Game.keyStates[3] < 0;
+        boolean down = Game.keyStates[9] < 0;
         
         if(Game.screenState == 3 || Game.screenState == 4)
         {
@@ -2540,7 +2534,7 @@ private static final void drawLevelPreview() {
             Game.menuStep--;
             if(Game.menuStep < 0)
                 Game.menuStep = Game.enabledCount - 1;
-            Game.screenState = (byte)Game.enabledEntries[Game.menuStep];
+            Game.screenState = Game.enabledEntries[Game.menuStep];
             Game.menuIndex = 0;
         }
         if(nextPressed)
@@ -2548,7 +2542,7 @@ private static final void drawLevelPreview() {
             Game.menuStep++;
             if(Game.menuStep >= Game.enabledCount)
                 Game.menuStep = 0;
-            Game.screenState = (byte)Game.enabledEntries[Game.menuStep];            
+            Game.screenState = Game.enabledEntries[Game.menuStep];            
             Game.menuIndex = 0;
         }
         if(Game.screenState == 3 || Game.screenState == 4)
@@ -3050,7 +3044,7 @@ private static final void drawLevelPreview() {
                 Game.frameCount = 5;
             setState(7);            
             Game.dirtyFlags = 255;            
-            Game.introActive = true & !Game.battleMode;
+            Game.introActive = !Game.battleMode;
             Game.lastCheckTime = System.currentTimeMillis();
             Game.levelDone = false;
             if(Game.returnState != 2)
@@ -3152,12 +3146,12 @@ private static final void drawLevelPreview() {
                                         // The first row starts with 0xffffff and the second with
                                         // 0x000000, alternating every 8 pixels. The last cell
                                         // starts at 128 and is cut at 132 by the clip.
-                                        boolean black = j == 0 ? true : false;
+                                        boolean black = j == 0;
                                         for (int k = 0; k < 132; k += 8) {
                                             backBuffer.setColor(black ? 0xffffff : 0x000000);
                                             invalidateRegion(k, gr[i + 1] + j * 8, 8, 8);
                                             backBuffer.fillRect(k, gr[i + 1] + j * 8, 8, 8);
-                                            black = black ? false : true;
+                                            black = !black;
                                         }
                                     }
                                     i += 2;
@@ -3284,8 +3278,8 @@ private static final void drawLevelPreview() {
                                 // Only entries whose x is still 0 are written, so an entry already
                                 // filled is not overwritten.
                                 if (cellMaps[s][j * 7] == 0) {
-                                    cellMaps[s][j * 7 + 0] = (int) (datum[0] + Game.tileXToPixel(s));
-                                    cellMaps[s][j * 7 + 1] = (int) (datum[1] + Game.tileYToPixel(s));
+                                    cellMaps[s][j * 7 + 0] = datum[0] + Game.tileXToPixel(s);
+                                    cellMaps[s][j * 7 + 1] = datum[1] + Game.tileYToPixel(s);
 
                                     // Adding 128 and masking maps a signed field from -128..127
                                     // onto one byte from 0..255; for example, -1 becomes 127.
@@ -3697,10 +3691,9 @@ private static final void drawLevelPreview() {
      * Leaves battle mode if no action is set and marks every slot with a loaded sprite as active.
      */
     private static final void refreshSlotEnabled() {
-        boolean isBattleMode = battleMode;
         int i = 0;
         // Effects are cleared only when battle mode ends because there is no pending action.
-        if ((isBattleMode) && (pendingAction == -1)) {
+        if ((battleMode) && (pendingAction == -1)) {
             battleMode = false;
 
             for (i = 0; i < effects.length; i++) {
@@ -3729,7 +3722,6 @@ private static final void drawLevelPreview() {
                 gfx.setClip(0, 0, 132, 176);
                 gfx.setColor(0);
                 gfx.fillRect(0, 0, 132, 176);
-                int line = 0;
                 font.currentPalette = 1;
                 font.drawTextById(gfx, 229, 0, 88, Graphics.VCENTER | Graphics.LEFT);
                 return;
@@ -4056,8 +4048,6 @@ private static final void drawLevelPreview() {
 
     private static final void applyShake() {
         if (bannerRows > 0 && !hidden && !blocked) {
-            int startX = 0;
-            int startY = 0;
             // Magnitude comes from shakeTicks / 2 % 7, with signs flipped by bits 0 and 1. For
             // example, 13 gives dx -6 and dy 6, and 14 gives 0.
             int dx = bannerRows / 2 % 7;
@@ -4254,8 +4244,7 @@ private static final void drawLevelPreview() {
                                     unlockedFlags[cheat] = true;
                                     unlockIndex = 0;
                                     for (int mission = difficulty2 * 30; mission < 60; mission++) {
-                                        int status;
-                                        if (((status = (bitmap[mission / 4] & 0xff) >> mission % 4 * 2 & 3) & 1) == 1) {
+                                        if ((((bitmap[mission / 4] & 0xff) >> mission % 4 * 2 & 3) & 1) == 1) {
                                             unlockIndex = mission - difficulty2 * 30;
                                             return;
                                         }
@@ -4773,7 +4762,6 @@ private static final void drawLevelPreview() {
         gfx.fillRect(0, top + height, 132, 150 - top - height);
         gfx.fillRect(0, 0, 132, 12);
         gfx.fillRect(162, 0, 132, 14);
-        int origin = 0;
         for (int x = 0; x < 132; x += 3) {
             gfx.setColor(150 * x / 132, 150 * x / 132, 150 * x / 132);
             gfx.fillRect(x, 54, 3, 43);
@@ -4801,7 +4789,6 @@ private static final void drawLevelPreview() {
     }
 
     private static final void drawAlertScreen() {
-        int origin = 0;
         for (int x = 0; x < 132; x += 3) {
             gfx.setColor(255 - (109 + 146 * x / 132), 10 + 30 * x / 132, 10 + 30 * x / 132);
             gfx.fillRect(x, 54, 3, 43);
@@ -4828,7 +4815,6 @@ private static final void drawLevelPreview() {
 
     private static final void drawResultScreen() {
         if (bonus > 0) {
-            int origin = 0;
             if (moveCount > 15) {
                 font.currentPalette = 1;
                 font.drawTextById(gfx, 88, 66, 54, Graphics.VCENTER | Graphics.HCENTER);
@@ -5024,7 +5010,6 @@ private static final void drawLevelPreview() {
             if ((dirtyFlags & 0x10) == 16 || blink) {
                 gfx.setClip(0, 0, 42, 12);
                 drawPanel(true);
-                int origin = 0;
                 drawCounter(6, 4, hitCount, blink);
             }
             if ((dirtyFlags & 1) == 1) {
@@ -5910,7 +5895,6 @@ private static final void drawLevelPreview() {
 				quantity = Math.max(quantity - 1, cellCodes[fieldBase + fieldLevel]);
 			} else if (keyStates[7] < 0) {
 				quantity = Math.min(quantity + 1, 4);
-				int upgradeCost = 0;
 			} else if (keyStates[6] < 0 || keyStates[14] < 0) {
 				int upgradeCost = sumLevelCosts(fieldBase);
 				// Confirming the owned level leaves the dialog without a charge.
@@ -6341,7 +6325,7 @@ private static final void drawLevelPreview() {
 				flagTable[currentSlot * 10 + 0] = actorIds[1];
 				return;
 			}
-			flagTable[currentSlot * 10 + 0] = (short) value;
+			flagTable[currentSlot * 10 + 0] = value;
 			return;
 		}
 
@@ -6808,10 +6792,6 @@ private static final void drawLevelPreview() {
         // base, +5 description base, +6 sprite index (negative for none), +7 sprite frame.
         int base = lastEvent * 8;
 
-        int a = 0;
-        int b = 0;
-        int c = 0;
-        int d = 0;
 
         if ((dirtyFlags & 0x40000) != 0) {
             gfx.setColor(14605278);
@@ -8290,9 +8270,6 @@ private static final void drawLevelPreview() {
         } else {
             direction = player.getDirection() << 2;
         }
-        int unusedX = 0;
-        int unusedY = 0;
-        int unusedZ = 0;
         for (int listIndex = 2; listIndex != 4; listIndex++) {
             for (Ship candidate = ships2[listIndex]; candidate != null; candidate = candidate.next) {
                 if (candidate.stats[0] > 0 && candidate.state[0] != 10) {
@@ -8407,10 +8384,8 @@ private static final void drawLevelPreview() {
     }
 
     private static boolean spawnSoldier() {
-        int missing;
-        if ((missing = countdownTimer - unitCounts[2]) > 0) {
+        if (countdownTimer - unitCounts[2] > 0) {
             int tries = 0;
-            int unusedCount = 0;
             int slot = randomRange(0, 4);
             int area = cellIds[slot];
             if (doorTargets[area] == null) {
@@ -8471,7 +8446,6 @@ private static final void drawLevelPreview() {
 
     static final void initSoldier(Ship soldier, int x, int y, boolean elite, int spawnTag) {
         int basic = 0;
-        int unusedValue = 0;
         int kind;
         if (elite) {
             kind = 1;
@@ -8542,15 +8516,13 @@ private static final void drawLevelPreview() {
     }
 
     private static boolean spawnVehicle() {
-        int missing;
-        if ((missing = phase - unitCounts[3]) > 0) {
+        if (phase - unitCounts[3] > 0) {
             int sector = cellCoords[randomRange(0, 4)];
             if (cellMaps != null && cellMaps[sector] != null) {
                 int pointCount;
                 if ((pointCount = cellMaps[sector].length / 7) == 0) {
                     return false;
                 }
-                int unusedCount = 0;
                 int bestDistance = 268435455;
                 int bestPoint = -1;
                 for (int candidate = 0; candidate < pointCount; candidate++) {
@@ -8596,7 +8568,6 @@ private static final void drawLevelPreview() {
                 int side = randomRange(0, 4);
                 int exits = cellMaps[sector][point * 7 + 2];
                 int tries = 0;
-                int unusedSkip = 0;
                 int step = 5;
                 do {
                     side++;
@@ -9004,9 +8975,8 @@ private static final void drawLevelPreview() {
 				continue;
 			}
 			if (markerSlots[base + 2] == 2) {
-				int frame;
 				gfx.setColor(16776960 + randomRange(40, 256));
-				int spread = (frame = markerSlots[base + 3] / 80) * randomRange(1, 4);
+				int spread = markerSlots[base + 3] / 80 * randomRange(1, 4);
 				for (int k = 0; k < 5; k++) {
 					int dir = (k * 3 + base) & 0xf;
 
@@ -9272,12 +9242,9 @@ private static final void drawLevelPreview() {
 		int tileType = (int) indexTable1[blockIndex] & 0x1f;
 		int offset = inX + inY * tileWidth;
 		int rowSpan = tileType * ((tileArea + 3) / 4);
-		int pixelIndex;
-		int pixelColor;
 		// low byte: pixel index, bits 16-17: two-bit attribute packed four per byte
-		pixelColor = (pixelIndex = (int) pixelData[tileType * tileArea + offset] & 255) | ((int) tileAttributes[rowSpan
+		return ((int) pixelData[tileType * tileArea + offset] & 255) | ((int) tileAttributes[rowSpan
 				+ (offset / 4)] >>> 2 * (3 - offset % 4) & 3) << 16;
-		return pixelColor;
 	}
 
 	static final int tileShadeAt(int x, int y) {
@@ -9428,10 +9395,7 @@ private static final void drawLevelPreview() {
 		if ((prev = link >>> 8) == next)
 			return;
 		int prio = slotObjects[slot].getCenterY();
-		int spare4 = 0;
 		int head = indexTable[queue];
-		int spare6 = 0;
-		int spare7 = 0;
 		if (slot != head && slotObjects[prev].getCenterY() > prio) {
 			slotLinks[prev] = slotLinks[prev] & 0xff00 | next;
 			slotLinks[next] = prev << 8 | slotLinks[next] & 0xff;
@@ -10092,14 +10056,14 @@ private static final void drawLevelPreview() {
         // the next entry starts at i + word0[i] + 1.
         switch (word0[pendingSubScene + 1])
         {
-        case 0: // '\0'
-        case 1: // '\001'
-        case 2: // '\002'
+        case 0:
+        case 1:
+        case 2:
             setCameraPosition(targetCameraX, targetCameraY);
             cameraMode = 3;
             break;
 
-        case 6: // '\006'
+        case 6:
             if (focusShip == null)
                 return true;
             computeCameraTarget();
@@ -10115,7 +10079,7 @@ private static final void drawLevelPreview() {
                 return false;
             break;
 
-        case 7: // '\007'
+        case 7:
             waitCounter -= 80;
             if (waitCounter > 0)
                 return false;
@@ -10123,7 +10087,7 @@ private static final void drawLevelPreview() {
 
         // Shrinking window: while waitCounter * 3 < 80, the clip narrows around the center of the
         // 132x112 area at y 32. Example: waitCounter 10 gives an 83x70 clip at (24, 53).
-        case 8: // '\b'
+        case 8:
             waitCounter++;
             if (waitCounter * 3 < 80)
             {
@@ -10139,7 +10103,7 @@ private static final void drawLevelPreview() {
             }
             break;
 
-        case 9: // '\t'
+        case 9:
             return false;
 
         default:
@@ -10164,14 +10128,14 @@ private static final void drawLevelPreview() {
         }
         switch (word0[pendingSubScene + 1])
         {
-        case 3: // '\003'
-        case 5: // '\005'
+        case 3:
+        case 5:
             // Falls through, so pans (3, 5) share the target code of 0 and 2. Mode 2 makes
             // moveCamera pan instead of ease.
             cameraMode = 2;
 
-        case 0: // '\0'
-        case 2: // '\002'
+        case 0:
+        case 2:
             // 2 and 5 follow the player. 0 and 3 search the actor list chosen by the argument for
             // a unit with flag 0x800 whose lastTarget matches the next argument.
             if (word0[pendingSubScene + 1] == 5 || word0[pendingSubScene + 1] == 2)
@@ -10198,11 +10162,11 @@ private static final void drawLevelPreview() {
             targetCameraY = focusShip.getCenterY() - 19200;
             break;
 
-        case 4: // '\004'
+        case 4:
             // Falls through into opcode 1's target code.
             cameraMode = 2;
 
-        case 1: // '\001'
+        case 1:
             if (word0[pendingSubScene + 2] == 3)
             {
                 targetCameraX = getScreenX(word0[pendingSubScene + 4], word0[pendingSubScene + 3]) + (getTileWidth(word0[pendingSubScene + 4], word0[pendingSubScene + 3]) / 2 << 8);
@@ -10219,7 +10183,7 @@ private static final void drawLevelPreview() {
             targetCameraX -= 16896;
             targetCameraY -= 19200;
             break;
-        case 6: // '\006'
+        case 6:
             if(word0[pendingSubScene + 2] > 0)
                 waitCounter = word0[pendingSubScene + 2] * 1000;
             else
@@ -10227,15 +10191,15 @@ private static final void drawLevelPreview() {
             cameraMode = 1;
             break;
 
-        case 7: // '\007'
+        case 7:
             waitCounter = word0[pendingSubScene + 2] * 1000;
             break;
 
-        case 8: // '\b'
+        case 8:
             waitCounter = 0;
             break;
 
-        case 9: // '\t'
+        case 9:
             moveCount = 0;
             hintText = getText(word0[pendingSubScene + 2]);
             hintTimer = 0;
@@ -10339,7 +10303,7 @@ private static final void drawLevelPreview() {
 				}
 				recordData[flagOffset] = (byte) (bought ? 1 : 0);// bool to byte
 				// elapsed time is stored in whole seconds
-				recordData[timeOffset] = recordData[timeOffset] = (byte) ((int) (deadlineTime / 1000L) >>> 24);
+				recordData[timeOffset] = (byte) ((int) (deadlineTime / 1000L) >>> 24);
 				recordData[timeOffset + 1] = (byte) ((int) (deadlineTime / 1000L) >>> 16);
 				recordData[timeOffset + 2] = (byte) ((int) (deadlineTime / 1000L) >>> 8);
 				recordData[timeOffset + 3] = (byte) ((int) (deadlineTime / 1000L) & 0xFF);
@@ -10492,9 +10456,7 @@ private static final void drawLevelPreview() {
 		// Since lastCheckTime starts at 0, the first call rolls at once. After that a roll happens
 		// at most every 360000 ms.
 		lastCheckTime = nowMs;
-		int lisTmp;
-		lisTmp = randomRange(0, 4 + 1);
-		if (lisTmp == 2) {
+		if (randomRange(0, 4 + 1) == 2) {
 			drawMode = PARTICLE_TYPE_BIG_NONE;
 			randomizeParticles();
 			levelDone = true;
@@ -10520,12 +10482,11 @@ private static final void drawLevelPreview() {
 			for (int i = 0; i < PARTICLES_MAX; ++i) {
 				// A streak past y 162 restarts at 12 - speed, so it slides in from the top edge at
 				// a new random x.
-				if ((i2 = particleY[i]) > 162) {
+				if (particleY[i] > 162) {
 					particleX[i] = randomRange(0, 132);
 					particleY[i] = 12 - particleSpeed[i];
 				} else {
 					particleY[i] += particleSpeed[i];
-					particleX[i] += 0;
 				}
 				// x wraps between 0 and 132 in both directions.
 				if (particleX[i] > 132) {
@@ -11773,19 +11734,18 @@ private static final void drawLevelPreview() {
                 // Effects 0 to 4 map to cooldown slots 1 to 5.
                 int n3 = 1 + (n - 0);
                 int n4 = bestScores[n3];
-                int n5 = n2;
                 // high 16 bits hold the stock count, low 16 bits the current amount
                 int n6;
                 if (n4 == 0) {
                     // An empty slot starts with n2 - 1 in stock and the base amount loaded: n2 = 3
                     // with base 20 gives (2 << 16) | 20.
-                    n6 = n5 - 1 << 16 | mapBytes[n3];
+                    n6 = n2 - 1 << 16 | mapBytes[n3];
                     if (n3 == player.state[3]) {
                         scriptPaused = true;
                     }
                 } else {
                     // Stock is capped at 4095; the current amount is kept.
-                    n6 = (n4 & 65535) + (Math.min((n4 >> 16) + n5, 4095) << 16);
+                    n6 = (n4 & 65535) + (Math.min((n4 >> 16) + n2, 4095) << 16);
                 }
                 bestScores[n3] = n6;
                 // In follow mode a higher slot, up to 5, becomes the player's type.
@@ -12392,8 +12352,7 @@ private static final void drawLevelPreview() {
 						final int x3 = px + Game.viewOffsetX;
 						final int y3 = py + Game.viewOffsetY;
 						if (x3 <= 132 && x3 + 26 + 2 >= 0 && y3 <= 162 && y3 + 14 + 2 >= 12) {
-                            final int sinVal = Game.lookupTable(Game.moveProgress * 6 & 0xFF);
-                            final int pulse = sinVal * 255 / 256;
+                            final int pulse = Game.lookupTable(Game.moveProgress * 6 & 0xFF) * 255 / 256;
 							Game.gfx.setColor(127 + pulse / 2, 191 + pulse / 4, 255);
 							// gameState 10 fills the marker. Otherwise it draws rings plus an
 							// icon, and a negative value in entityTable column 4 means no icon.
@@ -12888,11 +12847,6 @@ private static final void drawLevelPreview() {
     }
 
     static final void drawOffscreenMarkers(boolean bool, int sw) {
-        int left = 0;
-        int right = 0;
-        int up = 0;
-        int down = 0;
-        int arrowLen = 0;
         for (int i = 2; i <= 3; i++) {
             for (Ship ai = ships2[i]; ai != null; ai = ai.next) {
                 if ((ai.flags & 0x800) == 2048 && ai != player) {
@@ -12916,9 +12870,8 @@ private static final void drawLevelPreview() {
                         }
                     } else if (bool && rx * rx + ry * ry > hw * hh && px > cameraX2 && px < cameraX2 + 99840
                             && py > cameraY2 && py < cameraY2 + 79872) {
-                        int j2 = sw;
                         if (ending && (ai.flags & 0x1800) == 2048) {
-                            drawDirectionMarker(rx, ry, 0 + mapScrollX / 3 + hw, mapScrollY / 3 + hh + 12, j2, hw, hh, 7,
+                            drawDirectionMarker(rx, ry, 0 + mapScrollX / 3 + hw, mapScrollY / 3 + hh + 12, sw, hw, hh, 7,
                                     -1, true);
                         }
                     }
@@ -13131,9 +13084,6 @@ private static final void drawLevelPreview() {
                 gaugeValue = gaugeScale;
             }
             dirtyFlags |= 4;
-        }
-        if (isGameOver()) {
-            return;
         }
     }
 

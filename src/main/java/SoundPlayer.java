@@ -30,10 +30,6 @@ final class SoundPlayer implements Runnable {
 	static int pendingVolume = -1, pendingPriority = -1;
 	static boolean pendingStop = false;
 
-	static {
-		String[] supportedTypes = { "audio/x-tone-seq", "audio/x-wav", "audio/midi" };
-	}
-
 	public final synchronized void run() {
 		while(true) {
 			time = System.currentTimeMillis();
@@ -70,17 +66,13 @@ final class SoundPlayer implements Runnable {
 
 	/* load one sound file into its stream */
 	static final void Snd_loadFile(int id) {
-		int type = 0;
 		if(players == null) players = new Player[24];
 		Game.openResource("/n");
 		if(streams == null) streams = new ByteArrayInputStream[24];
 		try {
-			type = 1;
 			byte[] sound = Game.readEntry(id);
-			type = 2;
 			streams[id] = new ByteArrayInputStream(sound);
 		} catch(Exception x) {
-			new StringBuffer().append("9_ ").append(type).append(" ").append(x).toString();
 		}
 	}
 
@@ -114,7 +106,7 @@ final class SoundPlayer implements Runnable {
 
 			((VolumeControl)((Controllable)players[id]).getControl("VolumeControl")).setLevel(volume);
 			players[id].start(); currentIndex = id;// remember the new sound
-		} catch(Exception x) { new StringBuffer().append("4_ ").append(x).toString(); System.out.println("FAILED: exception for playSound:" + x); }
+		} catch(Exception x) { System.out.println("FAILED: exception for playSound:" + x); }
 
 	}
 
@@ -125,7 +117,7 @@ final class SoundPlayer implements Runnable {
 				if(currentIndex > -1 && currentIndex < players.length)
 					if(players[currentIndex] != null)
 					{ players[currentIndex].close(); players[currentIndex] = null; currentIndex = -1; }
-		} catch(Exception x) { new StringBuffer().append("5_ ").append(x).toString(); System.out.println("FAILED: exception for Snd_stop:" + x); }
+		} catch(Exception x) { System.out.println("FAILED: exception for Snd_stop:" + x); }
 	}
 
 	/* is this index playing */
@@ -145,7 +137,6 @@ final class SoundPlayer implements Runnable {
 
 	// Constructor of the sound thread
 	public SoundPlayer() {
-		new Object();
 	}
 
 }
