@@ -32,7 +32,7 @@ final class Animation {
     /**
      * Retângulos dos quadros (x, y, largura, altura).
      */
-    byte[] anchors;
+    byte[] frameBoxes;
     /**
      * Dados das partes dos quadros.
      */
@@ -70,7 +70,7 @@ final class Animation {
      * Total de cores.
      */
     int colorCount;
-    byte[] imageData;
+    byte[] pngPaletteData;
 
     short compression;
 
@@ -222,9 +222,9 @@ final class Animation {
 
             // Box layout per frame: x and y origin (signed), then width and height (unsigned).
             int byteCount = entryCount << 2;
-            anchors = new byte[byteCount];
+            frameBoxes = new byte[byteCount];
             for (int i = 0; i < byteCount; i++) {
-                anchors[i] = src[pos++];
+                frameBoxes[i] = src[pos++];
             }
         }
         //Carrega o tamanho dos quadros.
@@ -276,8 +276,8 @@ final class Animation {
             // palette.
             int byteCount = colorCount * 3 + 4;
             int entrySize = byteCount + colorCount + 4;
-            imageData = new byte[entrySize * paletteCount];
-            System.arraycopy(src, pos, imageData, 0, entrySize * paletteCount);
+            pngPaletteData = new byte[entrySize * paletteCount];
+            System.arraycopy(src, pos, pngPaletteData, 0, entrySize * paletteCount);
             return;
         }
         short paletteTag = (short) ((src[pos++] & 0xff) + ((src[pos++] & 0xff) << 8));
@@ -404,8 +404,8 @@ final class Animation {
             int paletteBufOff = 41;
 
             // Copia a paleta (PLTE) e a transparência (tRNS) para o PNG.
-            System.arraycopy(imageData, paletteIndex * (paletteSize + alphaSize), pixelData, paletteBufOff, paletteSize);
-            System.arraycopy(imageData, paletteIndex * (paletteSize + alphaSize) + paletteSize, pixelData, paletteBufOff + paletteSize + 8, alphaSize);
+            System.arraycopy(pngPaletteData, paletteIndex * (paletteSize + alphaSize), pixelData, paletteBufOff, paletteSize);
+            System.arraycopy(pngPaletteData, paletteIndex * (paletteSize + alphaSize) + paletteSize, pixelData, paletteBufOff + paletteSize + 8, alphaSize);
 
             images[paletteIndex][0] = Image.createImage(pixelData, 0, pixelData.length);
 
@@ -438,7 +438,7 @@ final class Animation {
             for (int i = modFirst; i <= modLast; i++) {
                 // When masks exist, bit ix of a module's mask says whether palette ix is built for
                 // it.
-                if (!((Game.mainMap == null) || (((Game.mainMap[i] >> ix) & 1) != 0))) {
+                if (!((Game.modulePaletteMasks == null) || (((Game.modulePaletteMasks[i] >> ix) & 1) != 0))) {
                     continue;
                 }
                 if (moduleTypes[i] != 0) {
@@ -550,13 +550,13 @@ final class Animation {
     final void fillPartBounds(int rect[], int partIdx, int x1, int y1, int dir, int x, int y) {
 
         int ind = partIdx << 2;
-        int originx = anchors[ind++];
+        int originx = frameBoxes[ind++];
         // Quadro horizontal.
-        int originy = anchors[ind++];
+        int originy = frameBoxes[ind++];
         //Quadro vertical.
-        int width = anchors[ind++] & 0xff;
+        int width = frameBoxes[ind++] & 0xff;
         // Tamanho do eixo X.
-        int height = anchors[ind] & 0xff;
+        int height = frameBoxes[ind] & 0xff;
         // Tamanho do eixo Y.
 
         if ((dir & 1) != 0) {

@@ -12,92 +12,92 @@ import javax.microedition.rms.RecordStoreException;
 public final class Game extends Canvas implements Runnable {
 
 	static int speedDivisor = 100;
-    static int[] cellSlots;
+    static int[] soldierSpeeds;
     // qualified access keeps this initializer legal wherever stepDivisor is declared
     static final int STEP_SIZE = 65536 / (Game.speedDivisor * 2);
-    static byte[] extraData;
-    static int[] cellIndex;
-    static byte[] tileData;
-    static byte[] levelData;
-    static byte[] levelData2;
-    static byte[] cellKinds;
-    public static int[] scoreTable;
+    static byte[] wantedGains;
+    static int[] wantedThresholds;
+    static byte[] rankWeights;
+    static byte[] aggressionChances;
+    static byte[] elitePercents;
+    static byte[] eliteDelays;
+    public static int[] despawnDistances;
     static byte[] tileData2;
-    static byte[] mapBytes;
+    static byte[] clipSizes;
     static short[] animData2;
-    static short[] objectData;
+    static short[] reloadTimes;
     static short[] hitBoxes;
-    static short[] collisionData;
-    static short[] moverCosts;
-    static short[] scriptData;
+    static short[] playerSpreads;
+    static short[] weaponDamage;
+    static short[] enemySpreads;
     static short[] triggerData;
     static short[] animTimes;
     static short[] animIds;
     static short[] animFlags;
-    static byte[] textData;
-    static int[] colorTable;
-    static byte[] soundData;
+    static byte[] cashThresholds;
+    static int[] upgradeCosts;
+    static byte[] tierThresholds;
     static short[] actorIds;
     static short[] menuData;
     static byte[] bitmapData;
     static byte[] costScales;
     static short[] altPrices;
-    static int frameCount;
+    static int startCountdown;
     private static InputStream packStream;
     private static String packName;
     private static int entryCount;
     private static int[] entryOffsets;
     private static int nextEntry;
 	static Random random;
-	public static int[] sharedInts;
-    public static short coins;
-    static byte[] soundFlags;
-    static short[] shortValues;
-    static int levelIndex;
+	public static int[] sineTable;
+    public static short textCount;
+    static byte[] textBytes;
+    static short[] textOffsets;
+    static int loadedTextBank;
     static boolean firstRun = true;
-    static int cameraLeft;
+    static int volumeLevel;
     static int gameState;
-    static int menuId;
+    static int previousState;
     static int returnState;
     static byte screenState;
-    static int cameraFrame;
-    static boolean paused = false;
+    static int stateStep;
+    static boolean gameCompleted = false;
     static String statusText;
     private static Animation logoSprite;
     private static Pose logoAnimation;
     private static Image logoImage;
     private static Animation menuSprite;
   static boolean ready;
-    private static Image backgroundImage2;
+    private static Image menuBackground;
   private static int menuTextBase;
     private static int pageIndex;
   private static int menuItemCount;
     static int offsetX;
     static int offsetY;
-    static byte difficulty = 0;
+    static byte vibrationEnabled = 0;
     private static String errorMessage;
   private static int debugTextY;
-    static final boolean[] ACTION_FLAGS = {false, false, false, true, true, true, false, true, true, true, true, true,
+    static final boolean[] THROTTLED_STATES = {false, false, false, true, true, true, false, true, true, true, true, true,
             false, true, true, true};
-    static final int[] ACTION_ALIASES = {-1, -1, -1, -1, -1, -1, -1, 9, -1, -1, -1, -1, -1, -1, -1, -1};
-    static int tickCount = 0;
+    static final int[] IDLE_TARGET_STATES = {-1, -1, -1, -1, -1, -1, -1, 9, -1, -1, -1, -1, -1, -1, -1, -1};
+    static int throttleCounter = 0;
     static Graphics gfx = null;
   private static Image offscreenImage = null;
   private static Graphics backGraphics = null;
     static byte[] keyStates;
     static byte[] keyState;
   static int selectedKey;
-    static boolean paused2 = false;
+    static boolean suspended = false;
   static boolean painting = false;
   static long frameTime;
-    static long animTick = 0L;
+    static long lastInputTime = 0L;
   private static boolean initialized = false;
-    static long frameTick2 = 0L;
+    static long frameCounter = 0L;
     static long lastFrameTime = 0L;
-    static long deadlineTime = 0L;
-    static long pauseTime = 0L;
-    static SoundPlayer currentScreen = null;
-    static Thread gameThread = null;
+    static long gameClock = 0L;
+    static long totalTime = 0L;
+    static SoundPlayer soundPlayer = null;
+    static Thread soundThread = null;
     static boolean drawingMenu = false;
   static int previousSelect = -1;
   static int arrowTick = 0;
@@ -116,13 +116,13 @@ public final class Game extends Canvas implements Runnable {
   static byte enabledExtraCount;
     static int menuStep;
     static int menuIndex;
-    static int idleCount = 0;
-  static boolean dirty;
+    static int listTop = 0;
+  static boolean noLinks;
   static boolean altLink = false;
     static final String NO_LABEL = new String("no").toUpperCase();
   static final String delLabel = new String("del").toUpperCase();
-    public static boolean soundEnabled = true;
-  static String pendingMessage = null;
+    public static boolean showNewBadge = true;
+  static String pendingUrl = null;
   static boolean confirmed = false;
     /**
      * One int array per map slot with 7 ints per cell: x, y, flags, two packed byte quads, then
@@ -134,14 +134,14 @@ public final class Game extends Canvas implements Runnable {
      * two packed 16-bit fields.
      */
     static int[][] cellLinks;
-    static short[][] pathNodes;
+    static short[][] entryPoints;
     static short[][] pathEdges;
     static short[][] spawnPoints;
     static short[][] spawnTypes;
-    static short[][] triggerAreas;
+    static short[][] parkedVehicles;
     static short[][] triggerActions;
     static short[][] doorPoints;
-    static short[][] doorTargets;
+    static short[][] soldierSpawnPoints;
     static short[][] itemPoints;
     static short[][] shortTables;
     static byte[][] cellLayers;
@@ -155,13 +155,13 @@ public final class Game extends Canvas implements Runnable {
   static int bonusIndex;
     static short[][] frameSets;
     private static int packIndex;
-    static byte[] mainMap;
+    static byte[] modulePaletteMasks;
     static int loadingScreenIndex;
     static int backgroundColor;
     static int[] drawCommands;
-  static boolean optionFlag;
+  static boolean policeInView;
     static Animation[] sprites = new Animation[25];
-    static int[] infoTexts;
+    static int[] tintPixels;
     static int moveCount;
     static int levelTicks;
     static int animCounter;
@@ -169,83 +169,83 @@ public final class Game extends Canvas implements Runnable {
     static boolean reticleFlash;
     static int viewOffsetX;
     static int viewOffsetY;
-    static int bannerRows;
+    static int shakeTicks;
     static int transitionTicks = 0;
     static int directionHintCount;
     public static long introStartTime = 0L;
-    public static boolean exitRequested = false;
+    public static boolean showSplash = false;
     public static boolean introActive = false;
-    public static boolean debugMode = false;
-    public static boolean pendingExit = false;
+    public static boolean renderOnly = false;
+    public static boolean pauseRequested = false;
     public static Graphics pendingGraphics;
     static boolean levelLoaded = false;
-    static boolean levelStartSound = false;
+    static boolean abortSoundPending = false;
     public static int shakeX;
     public static int shakeY;
     public static int effectCount = 0;
     static int[] effectQueue = new int[36];
     static boolean nightPeak = false;
-    static boolean levelDone = false;
+    static boolean raining = false;
     private static int unlockIndex;
     private static boolean[] unlockedFlags;
     // key sequence that enables the cheat keys
     static final int[] cheatSequence = {11, 4, 10, 8};
     static final int[] cheatKeys = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 12};
     static Ship player = null;
-    static Ship previousShip = null;
-    static byte difficulty2;
+    static Ship driver = null;
+    static byte currentChapter;
   static byte pendingAction;
     static byte spawnIndex;
     static byte spawnRoom;
   static byte pendingSpawn;
     static short vehicleHealth;
     // low 16 bits: rounds in the clip, upper bits: spare clips
-    static final int[] bestScores = new int[6];
+    static final int[] weaponAmmo = new int[6];
     static short playerHealth;
 	static int barValue;
     static Ship trackedShip;
     static Ship followedShip;
     static Ship pickedShip;
-    static final Ship emptyTile = new Ship();
+    static final Ship aimCursor = new Ship();
     static int hitIndex;
-    static int lastEvent;
+    static int shopTab;
 	static int selectedIndex;
-    static int hitCount;
-    private static int comboCount;
-    private static int bestTime;
-    static int score;
+    static int wantedLevel;
+    private static int wantedPoints;
+    private static int wantedTimer;
+    static int money;
 	static byte levelCap;
     static byte alertLevel;
     static boolean playerOnFoot;
-    static boolean hidden;
-    static boolean scriptPaused;
+    static boolean arrested;
+    static boolean reloading;
     static boolean showDirections;
-    static boolean blocked;
+    static boolean playerDead;
     static boolean inCutscene;
     static boolean dialogOpen;
-    static byte difficultyToggle = 1;
+    static byte controlMode = 1;
 
-	static int currentLevel;
+	static int playerArea;
 
 	static int musicId = -1;
-    private static long lastFrameTime2;
+    private static long lastTurnTime;
     /**
      * These are the four x, y corner pairs of a 130 by 104 area, the same size as the default
      * viewport.
      */
     public static final int[] cornerOffsets = {0, 0, 132, 0, 0, 150, 132, 150};
-    static final int[] cellIds = new int[4];
-    static final int[] slotIds = new int[4];
-    static final int[] cellCoords = new int[4];
-	static int cameraX;
-	static int cameraY;
+    static final int[] cornerAreas = new int[4];
+    static final int[] previousCornerSectors = new int[4];
+    static final int[] cornerSectors = new int[4];
+	static int playerTileX;
+	static int playerTileY;
     static final byte[] buttonMap = new byte[15];
     static int dialogFrame = -1;
     static int scrollOffset;
-    private static Pose pose;
-    private static Pose pose2;
-    static Pose pose3;
-    static Animation cacheA;
+    private static Pose hudIcon;
+    private static Pose objectIcon;
+    static Pose edgeArrow;
+    static Animation hudFont;
     static Animation fontSprite;
     static Animation font;
     // Animation.drawTextLayout gives this font and text (compared by reference) line spacing 2.
@@ -253,15 +253,15 @@ public final class Game extends Canvas implements Runnable {
     static String specialText;
     static String[] messages = new String[5];
     static int[] messageTypes = new int[5];
-    static int countdownMax = 0;
+    static int messageCount = 0;
     static int messageTick = 0;
     // bit flags marking the HUD areas that need repainting
     public static int dirtyFlags;
     static boolean hasCheckpoint;
-    static short[] itemStats;
-    static int[] panelColors;
-    static short[] altPanelRects;
-    static int[] altPanelColors;
+    static short[] topPanelRects;
+    static int[] topPanelColors;
+    static short[] bottomPanelRects;
+    static int[] bottomPanelColors;
     static int pointerX = 0;
     static int pointerY = 0;
     static int pointerAnchor = 0;
@@ -271,22 +271,22 @@ public final class Game extends Canvas implements Runnable {
 	private static int            cursorIndex;
 	private static int            focusSide;
 	private static int            quantity;
-	private static int            idleTimer;
+	private static int            shopStep;
 	static int optionCount;
 	private static int            currentSlot;
-	private static String message2;
+	private static String shopMessage;
 	private static long messageTime;
     static short[] dialogData;
     static short[][] columnBounds;
 	static short[]     baseCosts;
-	static short[]     buyRanges;
-	static boolean menuOpen;
-    static short[] sfxOffsets;
+	static short[]     heldStock;
+	static boolean shopClosing;
+    static short[] businessConfig;
 	// seven slots of ten values each
-    static final short[] flagTable = new short[70];
+    static final short[] businessData = new short[70];
     static byte[] costTable;
 	static final short[][]     rollTable                         = new short[8][14];
-	static final short[]     emptyRange                      = new short[14];
+	static final short[]     heldGoods                      = new short[14];
 	// column offsets inside one row of fieldData
 	static int fieldOwned = 0;
 	static int fieldLevel = 1;
@@ -306,7 +306,7 @@ public final class Game extends Canvas implements Runnable {
     /**
      * Five slot rows of `columns` shorts; slot i starts at i * columns.
      */
-    static final short[] cellCodes = new short[5 * columns];
+    static final short[] fieldData = new short[5 * columns];
 
 	/** Event scripts: per command a length, the opcode and its arguments */
     static short[][] eventTables;
@@ -315,63 +315,63 @@ public final class Game extends Canvas implements Runnable {
     static short[][] eventScripts;
 
 	/** Scripts run when an event finishes */
-    static short[][] eventTables3;
-    static short[][] eventTables4;
-    static int activeSlot2 = -1;
+    static short[][] finishScripts;
+    static short[][] sceneScripts;
+    static int activeMission = -1;
     static int scriptPos;
 
 	/** Opcode of the current script command */
-    static int tutorialStep;
+    static int scriptOpcode;
 
-	static int cameraTargetX;
+	static int targetAreaX;
 
-	static int cameraTargetY;
+	static int targetAreaY;
 
-	static int frameWidth;
+	static int targetAreaWidth;
 
-	static int frameHeight;
+	static int targetAreaHeight;
 
-	static int dirMask;
-	static short nextOp;
+	static int targetArrowDirection;
+	static short requirementFlags;
 
 	static int prevTargetX;
 
 	static int prevTargetY;
 
-	static int prevFrameWidth;
+	static int prevTargetWidth;
 
-	static int prevFrameHeight;
-    static boolean bonusUnlocked;
-    static boolean battleMode;
-    static boolean hideOption;
+	static int prevTargetHeight;
+    static boolean scenePlaying;
+    static boolean raceMode;
+    static boolean sniperView;
 
-	static int chapter;
-    static byte waveIndex;
-    static byte waveTarget;
-    static byte activeTimer;
-    static final byte[] timerActive = new byte[4];
-    static final Ship[] effects = new Ship[4];
+	static int raceRoute;
+    static byte routeOffset;
+    static byte leaderOffset;
+    static byte playerRank;
+    static final byte[] racerOffsets = new byte[4];
+    static final Ship[] racers = new Ship[4];
     static int timer;
-    static int messageTimer;
-    static String message;
+    static int barProgress;
+    static String barLabel;
     static int barMax;
     static boolean barEnabled = true;
 
 	static int moveProgress;
-    static Ship escortShip;
-	static int dealCount;
-    static int scriptWait;
+    static Ship targetActor;
+	static int nextActorId;
+    static int escortCount;
     static final Ship[] escorts = new Ship[3];
 	
 	//ingame menus/items
-    public static byte[] codeBytes = new byte[3];
+    public static byte[] escortHealth = new byte[3];
     static String hintText;
-    static String itemName;
-    static int hintTimer;
+    static String lastDialogText;
+    static int hintLine;
     static int bubbleCol;
     static int bubbleRow;
-    static String messageText = "";
-    static String infoText = "";
+    static String bubbleText = "";
+    static String questionText = "";
     static String answerFirst = "";
     static String answerSecond = "";
     static int answerScript;
@@ -380,19 +380,19 @@ public final class Game extends Canvas implements Runnable {
 	static int hintCount;
 
 	/** 0 while an event runs, 1 or more when finished, -1 when aborted */
-    static int bonus;
-    static int extraIndex;
+    static int missionResult;
+    static int missionSet;
 
 	/** Two bits of progress state per event */
-    private static final byte[] bitmap = new byte[15];
+    private static final byte[] missionStates = new byte[15];
 
-	private static final byte[] aliveSlots = new byte[4];
+	private static final byte[] triggerFlags = new byte[4];
     static int mapScrollX;
     static int mapScrollY;
     static int bufferWidth;
     static int bufferHeight;
-	static int reloadTimer;
-	static int mode;
+	static int recoilSpeed;
+	static int recoilOffset;
     static int viewX;
     static int viewY;
     static int viewWidth;
@@ -402,37 +402,37 @@ public final class Game extends Canvas implements Runnable {
     static byte gaugeValue;
     static byte gaugeScale;
     static byte gaugeStep;
-    static short fallThreshold;
+    static short reloadCharge;
 	static short minCharge;
 
 	static boolean ending;
     static Image mapFrame;
     static Ship focusActor;
     static final int[] pixelBuffer = new int[1];
-    private static final Ship[] ships = new Ship[128];
+    private static final Ship[] actorPool = new Ship[128];
     private static int poolSize;
-    static final Ship[] ships2 = new Ship[5];
+    static final Ship[] actorLists = new Ship[5];
     static final int[] unitCounts = new int[5];
     static final int[] eliteCounts = new int[2];
     private static int cooldown;
     private static int soldierSpawnTimer = 0;
     private static int vehicleSpawnTimer = 0;
     private static int eliteTimer = 0;
-    public static int countdownTimer;
-    public static int phase;
-    private static int startDelay;
+    public static int maxSoldiers;
+    public static int maxVehicles;
+    private static int elitePercent;
     static int elementCount;
     public static short[] spawnTable;
     public static int vehicleSpawnCount = 0;
     public static int soldierSpawnCount = 0;
     // six ints per marker: start x, start y, target x, target y, rank, active
-    private static final int[] hitMarkers = new int[96];
+    private static final int[] projectiles = new int[96];
     /**
      * One owner per marker, indexed by slot / 6, so 16 entries match the 96 ints.
      */
-    private static final Ship[] hitMarkerOwners = new Ship[16];
+    private static final Ship[] projectileOwners = new Ship[16];
 	// four ints per effect: x, y, kind, age
-    private static final int[] markerSlots = new int[64];
+    private static final int[] effectSlots = new int[64];
 	static final int tileStep = speedDivisor / 8;
 	static Animation mapDecoder;
     static byte[] imageData;
@@ -443,26 +443,26 @@ public final class Game extends Canvas implements Runnable {
     static int tileArea;
 	static int pixelTileWidth;
 	static int pixelTileHeight;
-    static byte[] indexTable1;
+    static byte[] mapBlocks;
     static int mapColumns;
     static int mapRows;
     static int mapSize;
-    static int mapExtra;
+    static int blockTypeCount;
 	static int mapPixelWidth;
 	static int mapHeight;
-    private static int[] indexTable;
+    private static int[] queueHeads;
 	private static int freeSlot;
 	// each link holds (previous slot << 8) | next slot
 	private static int[] slotLinks;
 	private static Ship[] slotObjects;
-    private static Image backBuffer2;
+    private static Image backBufferImage;
     static Graphics backBuffer;
     static int lastCameraX;
     static int lastCameraY;
     static int prevFocusX;
     static int prevFocusY;
     static int renderModeNext = 1;
-    static int cacheFlag = 1;
+    static int renderMode = 1;
     static int[] palette;
     // cached tile ids of the 16x17 wrapped back buffer, -2 when dirty
     static int[][] tileCache = (int[][])null;
@@ -477,22 +477,22 @@ public final class Game extends Canvas implements Runnable {
 	static int cameraBaseX;
 
 	static int cameraBaseY;
-    static int cameraX2;
-    static int cameraY2;
+    static int cameraFixedX;
+    static int cameraFixedY;
     private static int targetCameraX;
     private static int targetCameraY;
     private static int cameraVelX;
     private static int cameraVelY;
     private static byte cameraMode;
 
-	private static int pendingScene = -1;
-	private static int pendingSubScene = -1;
+	private static int sceneIndex = -1;
+	private static int scenePos = -1;
     private static int waitCounter;
     static Ship focusShip;
-	static final int flagOffset = 227 + 5 * columns * 2;
-	static final int timeOffset = flagOffset + 1;
-	static final int vibrationOffset = timeOffset + 4;
-	static final int soundOffset = vibrationOffset + 1;
+	static final int boughtOffset = 227 + 5 * columns * 2;
+	static final int timeOffset = boughtOffset + 1;
+	static final int checkpointOffset = timeOffset + 4;
+	static final int soundOffset = checkpointOffset + 1;
 	/**
 	 * The save record is 294 bytes. The cell codes end at byte 286, followed by the bought flag at
 	 * 287, elapsed seconds at 288..291, the redraw flag at 292 and the sound flag at 293.
@@ -527,21 +527,21 @@ public final class Game extends Canvas implements Runnable {
         Game.buttonMap[8] = 10;
         Game.buttonMap[10] = 14;
         setState(0);
-        Game.menuId = -1;
+        Game.previousState = -1;
         Game.returnState = -1;
         // 6000 / 4 = 1500 ints.
         Animation.pixelBuffer = new int[6000 / 4];
         // The sound thread is static and is started only on the first construction.
-        if (Game.currentScreen == null) {
-            Game.currentScreen = new SoundPlayer();
-            Game.gameThread = new Thread(Game.currentScreen);
-            Game.gameThread.start();
+        if (Game.soundPlayer == null) {
+            Game.soundPlayer = new SoundPlayer();
+            Game.soundThread = new Thread(Game.soundPlayer);
+            Game.soundThread.start();
         }
     }
 
     // loads one resource group per call and advances the loading bar
     private static final void advanceState() {
-    if (Game.cameraFrame == 0) {
+    if (Game.stateStep == 0) {
         Game.font = null;
 
         buildBackBuffer();
@@ -549,7 +549,7 @@ public final class Game extends Canvas implements Runnable {
         Game.renderModeNext = 1;
         invalidateCamera();
 
-        if (Game.menuId < 2) {
+        if (Game.previousState < 2) {
             Game.backBuffer.setColor(0);
             Game.backBuffer.setClip(0, 0, 132, 176);
             invalidateRegion(0, 0, 160, 170);
@@ -558,7 +558,7 @@ public final class Game extends Canvas implements Runnable {
 
         Game.backgroundColor = 0;
     } 
-    else if (Game.cameraFrame == 1) {
+    else if (Game.stateStep == 1) {
         // The tables from "/e" are read only once, while Ship.dirVector is still null. loadText
         // still runs on every load.
         if (Ship.dirVector == null) {
@@ -571,21 +571,21 @@ public final class Game extends Canvas implements Runnable {
 
             Ship.dirVector = sData[0];
             Ship.dirVectorAlt = sData[1];
-            moverCosts = sData[2];
-            scriptData = sData[3];
+            weaponDamage = sData[2];
+            enemySpreads = sData[3];
             triggerData = sData[4];
             animTimes = sData[5];
             animData2 = sData[6];
-            objectData = sData[7];
+            reloadTimes = sData[7];
             hitBoxes = sData[8];
-            collisionData = sData[9];
-            itemStats = sData[10];
-            altPanelRects = sData[11];
+            playerSpreads = sData[9];
+            topPanelRects = sData[10];
+            bottomPanelRects = sData[11];
 
             // altPanelRects holds groups of 4, and the second value of each group is moved down
             // 16. Trailing entries past a full group are left unchanged.
-            for (int i = 0; i < altPanelRects.length / 4; ++i) {
-                altPanelRects[i * 4 + 1] += 16;
+            for (int i = 0; i < bottomPanelRects.length / 4; ++i) {
+                bottomPanelRects[i * 4 + 1] += 16;
             }
 
             Game.frameSets = new short[5][];
@@ -604,22 +604,22 @@ public final class Game extends Canvas implements Runnable {
 
             Game.altPrices = sData[27];
             Game.menuData = sData[28];
-            cellSlots = iData[0];
-            cellIndex = iData[1];
-            scoreTable = iData[2];
-            colorTable = iData[3];
+            soldierSpeeds = iData[0];
+            wantedThresholds = iData[1];
+            despawnDistances = iData[2];
+            upgradeCosts = iData[3];
             Game.palette = iData[4];
-            Game.panelColors = iData[5];
-            Game.altPanelColors = iData[6];
+            Game.topPanelColors = iData[5];
+            Game.bottomPanelColors = iData[6];
             Ship.palette = iData[7];
-            Game.tileData = bData[0];
-            Game.levelData = bData[1];
+            Game.rankWeights = bData[0];
+            Game.aggressionChances = bData[1];
             Game.tileData2 = bData[2];
-            Game.mapBytes = bData[3];
+            Game.clipSizes = bData[3];
             Game.bitmapData = bData[4];
             Game.costScales = bData[5];
-            Game.soundData = bData[6];
-            Game.textData = bData[7];
+            Game.tierThresholds = bData[6];
+            Game.cashThresholds = bData[7];
             Game.gfxData = bData[8];
             Game.animData = new byte[2][];
             Game.animData[0] = bData[9];
@@ -630,22 +630,22 @@ public final class Game extends Canvas implements Runnable {
             Game.altEnable[0] = bData[11];
             Game.altEnable[1] = bData[12];
             Ship.steerOffsets = bData[13];
-            Game.extraData = bData[14];
-            Game.cellKinds = bData[15];
-            Game.levelData2 = bData[16];
+            Game.wantedGains = bData[14];
+            Game.eliteDelays = bData[15];
+            Game.elitePercents = bData[16];
         }
         loadText(2);
     } 
-    else if (Game.cameraFrame == 4) {
-        if (Game.menuId < 2) {
+    else if (Game.stateStep == 4) {
+        if (Game.previousState < 2) {
             openResource("/t");
             logoImage = readImage(0);
         }
         openResource("/b");
-        backgroundImage2 = readImage(0);
+        menuBackground = readImage(0);
         closeResource();
     } 
-    else if (Game.cameraFrame == 2) {
+    else if (Game.stateStep == 2) {
         openResource("/c");
         if (Animation.charMap == null) {
             Animation.charMap = readEntry(3);
@@ -661,7 +661,7 @@ public final class Game extends Canvas implements Runnable {
         }
         closeResource();
     } 
-    else if (Game.cameraFrame == 3) {
+    else if (Game.stateStep == 3) {
         openResource("/d");
         byte[] sprData = readEntry(2);
         (Game.menuSprite = new Animation()).readData(sprData, 0);
@@ -669,41 +669,41 @@ public final class Game extends Canvas implements Runnable {
         Game.menuSprite.buildImages(0, 0, -1, -1);
         Game.menuSprite.releaseData();
     } 
-    else if (Game.cameraFrame == 6) {
+    else if (Game.stateStep == 6) {
         startSound(0);
         closeResource();
     }
 
     int progress;
-    if (Game.menuId == 1) {
+    if (Game.previousState == 1) {
         // Progress is scaled to the 132-pixel width. On the menuId 1 path frame 6 gives 132.
         // Otherwise the bar starts part-filled: frame 0 gives 112 and frame 5 gives 132.
-        progress = Game.cameraFrame * 132 / 6;
+        progress = Game.stateStep * 132 / 6;
     } else {
-        progress = (28 + Game.cameraFrame) * 132 / 33;
+        progress = (28 + Game.stateStep) * 132 / 33;
     }
     drawProgressBar(progress);
 
-    Game.cameraFrame++;
+    Game.stateStep++;
     // Runs between steps so buffers dropped by this step can be collected before the next one
     // loads.
     System.gc();
 
     // The step for frame 6 has just run. Step 5 loads nothing and only moves the bar.
-    if (Game.cameraFrame >= 7) {
-        if (Game.menuId < 2) {
+    if (Game.stateStep >= 7) {
+        if (Game.previousState < 2) {
             // Without a readable save, the "new" badge of more games shows.
             if (!syncSaveData(false)) {
-                Game.soundEnabled = true;
+                Game.showNewBadge = true;
             }
             refreshLinkCount();
             setState(3);
             // Preselects the second entry of the two-item menu that drawMainMenu reads from
             // cameraFrame.
-            Game.cameraFrame = 1;
+            Game.stateStep = 1;
         } else {
             syncSaveData(true);
-            if (Game.paused) {
+            if (Game.gameCompleted) {
                 setState(13);
             } else {
                 setState(5);
@@ -729,14 +729,14 @@ public final class Game extends Canvas implements Runnable {
         Game.gfx.drawLine(35, 88, 35 + 61, 88);
 
         // Bit 3 of frameTick2 blinks the selected entry, switching every 8 ticks.
-        int selectedA = (Game.cameraFrame == 0 && (Game.frameTick2 & 8L) == 0L) ? 1 : 0;
+        int selectedA = (Game.stateStep == 0 && (Game.frameCounter & 8L) == 0L) ? 1 : 0;
         Game.fontSprite.currentPalette = selectedA;
         // Ids swap with the selection: cameraFrame 0 draws 14 and 13, and 1 draws 12 and 15.
-        Game.fontSprite.drawTextById(Game.gfx, 14 - Game.cameraFrame * 2, 66, 88 + 15, Graphics.HCENTER | Graphics.VCENTER);
+        Game.fontSprite.drawTextById(Game.gfx, 14 - Game.stateStep * 2, 66, 88 + 15, Graphics.HCENTER | Graphics.VCENTER);
 
-        int selectedB = (Game.cameraFrame == 1 && (Game.frameTick2 & 8L) == 0L) ? 1 : 0;
+        int selectedB = (Game.stateStep == 1 && (Game.frameCounter & 8L) == 0L) ? 1 : 0;
         Game.fontSprite.currentPalette = selectedB;
-        Game.fontSprite.drawTextById(Game.gfx, 13 + Game.cameraFrame * 2, 66, 118, Graphics.HCENTER | Graphics.VCENTER);
+        Game.fontSprite.drawTextById(Game.gfx, 13 + Game.stateStep * 2, 66, 118, Graphics.HCENTER | Graphics.VCENTER);
 
         Game.fontSprite.currentPalette = 0;
         Game.drawingMenu = true;
@@ -744,15 +744,15 @@ public final class Game extends Canvas implements Runnable {
         Game.drawingMenu = false;
 
         if (Game.keyStates[3] < 0 || Game.keyStates[9] < 0) {
-            Game.cameraFrame ^= 1;
+            Game.stateStep ^= 1;
         }
 
         if (Game.keyStates[6] < 0 || Game.keyStates[14] < 0) {
-            if (Game.cameraFrame == 0) {
+            if (Game.stateStep == 0) {
                 // The first entry starts with cameraLeft 3, the second with 0.
-                Game.cameraLeft = 3;
+                Game.volumeLevel = 3;
             } else {
-                Game.cameraLeft = 0;
+                Game.volumeLevel = 0;
             }
             syncSaveData(true);
             playSound(0);
@@ -771,7 +771,7 @@ public final class Game extends Canvas implements Runnable {
         Game.gfx.setColor(16764315);
         Game.gfx.fillRect(0, 55, 132, 121);
         Game.gfx.drawImage(Game.logoImage, 66, 0, Graphics.HCENTER | Graphics.TOP);
-        Game.fontSprite.currentPalette = (Game.frameTick2 & 8L) == 0L ? 1 : 0;
+        Game.fontSprite.currentPalette = (Game.frameCounter & 8L) == 0L ? 1 : 0;
         Game.fontSprite.drawTextById(Game.gfx, 3, 66, 132, Graphics.HCENTER | Graphics.TOP);
         if (Game.keyStates[6] < 0) {
             Game.returnState = -1;
@@ -791,7 +791,7 @@ public final class Game extends Canvas implements Runnable {
 private static final void drawMenuScreen() {
     // debugMode is a one-shot request: darken every other line, then clear it. Menu actions set it
     // to get this overlay on the next frame.
-    if (Game.debugMode) {
+    if (Game.renderOnly) {
         tick();
         Game.gfx.setClip(0, 0, 132, 176);
 
@@ -799,7 +799,7 @@ private static final void drawMenuScreen() {
         for (int i = 0; i < 176; i += 2) {
             Game.gfx.drawLine(0, i, 132, i);
         }
-        Game.debugMode = false;
+        Game.renderOnly = false;
     }
 
     if (Game.screenState != 0 && Game.screenState != 5) {
@@ -820,7 +820,7 @@ private static final void drawMenuScreen() {
 
     switch (Game.screenState) {
         case 0: {
-            Game.cameraFrame = 0;
+            Game.stateStep = 0;
             // returnState 2 reopens the options list (screenState 2) instead of the main list.
             if (Game.returnState == 2) {
                 Game.screenState = 2;
@@ -844,7 +844,7 @@ private static final void drawMenuScreen() {
         case 1: {
             int itemsDrawableInd = 0;
             for (int i = 0; i < 7; ++i) {
-                if (i == Game.cameraFrame) {
+                if (i == Game.stateStep) {
                     Game.font.currentPalette = 0;
                 } else {
                     Game.font.currentPalette = 1;
@@ -852,7 +852,7 @@ private static final void drawMenuScreen() {
                 // Row 3 needs a non-empty itemName and row 1 is dropped while hideOption is set.
                 // Drawn rows are packed, so a screen row no longer equals the item index. As at
                 // message, == "" compares references.
-                if ((i != 3 || Game.itemName != "") && (i != 1 || !Game.hideOption)) {
+                if ((i != 3 || Game.lastDialogText != "") && (i != 1 || !Game.sniperView)) {
                     Game.font.drawTextById(Game.gfx, 12 + i, 66, 33 + itemsDrawableInd * 13 + 4, Graphics.HCENTER | Graphics.TOP);
                     ++itemsDrawableInd;
                 }
@@ -861,28 +861,28 @@ private static final void drawMenuScreen() {
             // Navigation skips the same two hidden rows. Items 1 and 3 are never adjacent, so a
             // single skip step is enough.
             if (Game.keyStates[3] < 0) {
-                if (--Game.cameraFrame < 0) {
-                    Game.cameraFrame = 6;
+                if (--Game.stateStep < 0) {
+                    Game.stateStep = 6;
                 }
-                if (Game.cameraFrame == 3 && Game.itemName == "") {
-                    --Game.cameraFrame;
-                } else if (Game.cameraFrame == 1 && Game.hideOption) {
-                    --Game.cameraFrame;
+                if (Game.stateStep == 3 && Game.lastDialogText == "") {
+                    --Game.stateStep;
+                } else if (Game.stateStep == 1 && Game.sniperView) {
+                    --Game.stateStep;
                 }
             }
 
             if (Game.keyStates[9] < 0) {
-                Game.cameraFrame = (Game.cameraFrame + 1) % 7;
-                if (Game.cameraFrame == 3 && Game.itemName == "") {
-                    ++Game.cameraFrame;
-                } else if (Game.cameraFrame == 1 && Game.hideOption) {
-                    ++Game.cameraFrame;
+                Game.stateStep = (Game.stateStep + 1) % 7;
+                if (Game.stateStep == 3 && Game.lastDialogText == "") {
+                    ++Game.stateStep;
+                } else if (Game.stateStep == 1 && Game.sniperView) {
+                    ++Game.stateStep;
                 }
             }
 
             // Key 13 jumps straight to resuming: selection 0 is dispatched by screenState 5.
             if (Game.keyStates[13] < 0) {
-                Game.cameraFrame = 0;
+                Game.stateStep = 0;
                 Game.screenState = 5;
             }
 
@@ -893,7 +893,7 @@ private static final void drawMenuScreen() {
         }
 
         case 5: {
-            switch (Game.cameraFrame) {
+            switch (Game.stateStep) {
                 case 1: {
                     Game.gfx.setClip(0, 0, 132, 176);
                     Game.gfx.setColor(0);
@@ -902,14 +902,14 @@ private static final void drawMenuScreen() {
                     Game.font.drawTextById(Game.gfx, 0, 66, 89 - 1, Graphics.HCENTER | Graphics.VCENTER);
                     setStateNoReset(10);
                     Game.screenState = 0;
-                    Game.cameraFrame = 0;
+                    Game.stateStep = 0;
                     break;
                 }
 
                 case 2: {
                     Game.screenState = 0;
                     Game.returnState = 2;
-                    Game.debugMode = true;
+                    Game.renderOnly = true;
                     break;
                 }
 
@@ -917,11 +917,11 @@ private static final void drawMenuScreen() {
                 // dirty bits are set so everything is redrawn.
                 case 0: {
                     dirtyFlags |= 255;
-                    setCameraPosition(Game.cameraX2, Game.cameraY2);
-                    setState(Game.menuId);
+                    setCameraPosition(Game.cameraFixedX, Game.cameraFixedY);
+                    setState(Game.previousState);
                     Game.font.currentPalette = 1;
-                    if (battleMode && bonus == 0 && Game.timer > 0 && Game.timer < 4000) {
-                        Game.debugMode = true;
+                    if (raceMode && missionResult == 0 && Game.timer > 0 && Game.timer < 4000) {
+                        Game.renderOnly = true;
                     }
                     break;
                 }
@@ -944,16 +944,16 @@ private static final void drawMenuScreen() {
                 case 5: {
                     Game.screenState = 6;
                     Game.returnState = 6;
-                    Game.cameraFrame = 1;
-                    Game.debugMode = true;
+                    Game.stateStep = 1;
+                    Game.renderOnly = true;
                     break;
                 }
 
                 case 6: {
                     Game.screenState = 6;
                     Game.returnState = -1;
-                    Game.cameraFrame = 1;
-                    Game.debugMode = true;
+                    Game.stateStep = 1;
+                    Game.renderOnly = true;
                     break;
                 }
             }
@@ -965,46 +965,46 @@ private static final void drawMenuScreen() {
             for (int i = 0; i < 3; ++i) {
                 // The third option row is hidden while difficulty2 is 0 and activeSlot2 is 1 or
                 // 19. The selection moves below skip it in the same case.
-                if (Game.difficulty2 != 0 || Game.activeSlot2 != 1 && Game.activeSlot2 != 19 || i != 2) {
-                    if (i == Game.cameraFrame) {
+                if (Game.currentChapter != 0 || Game.activeMission != 1 && Game.activeMission != 19 || i != 2) {
+                    if (i == Game.stateStep) {
                         Game.font.currentPalette = 0;
                     } else {
                         Game.font.currentPalette = 1;
                     }
                     String tmp = "";
                     if (i == 0) {
-                        tmp = getText(30 + Game.cameraLeft);
+                        tmp = getText(30 + Game.volumeLevel);
                     } else if (i == 1) {
-                        tmp = getText(92 + (1 - Game.difficulty));
+                        tmp = getText(92 + (1 - Game.vibrationEnabled));
                     } else if (i == 2) {
-                        tmp = getText(35 - difficultyToggle);
+                        tmp = getText(35 - controlMode);
                     }
                     Game.font.drawText(Game.gfx, getText(27 + i) + tmp, 66, 37 + 13 * (i + 2), Graphics.HCENTER | Graphics.TOP);
                 }
             }
             if (Game.keyStates[3] < 0) {
-                --Game.cameraFrame;
-                if (Game.cameraFrame < 0) {
-                    Game.cameraFrame = 2;
+                --Game.stateStep;
+                if (Game.stateStep < 0) {
+                    Game.stateStep = 2;
                 }
-                if (Game.difficulty2 == 0 && (Game.activeSlot2 == 1 || Game.activeSlot2 == 19)) {
-                    if (Game.cameraFrame == 2) {
-                        --Game.cameraFrame;
+                if (Game.currentChapter == 0 && (Game.activeMission == 1 || Game.activeMission == 19)) {
+                    if (Game.stateStep == 2) {
+                        --Game.stateStep;
                     }
                 }
             }
             if (Game.keyStates[9] < 0) {
-                ++Game.cameraFrame;
-                Game.cameraFrame %= 3;
-                if (Game.difficulty2 == 0 && (Game.activeSlot2 == 1 || Game.activeSlot2 == 19)) {
-                    if (Game.cameraFrame == 2) {
-                        ++Game.cameraFrame;
-                        Game.cameraFrame %= 3;
+                ++Game.stateStep;
+                Game.stateStep %= 3;
+                if (Game.currentChapter == 0 && (Game.activeMission == 1 || Game.activeMission == 19)) {
+                    if (Game.stateStep == 2) {
+                        ++Game.stateStep;
+                        Game.stateStep %= 3;
                     }
                 }
             }
             if (Game.keyStates[6] < 0 || Game.keyStates[14] < 0) {
-                switch (Game.cameraFrame) {
+                switch (Game.stateStep) {
                     case 0: {
                         toggleSound();
                         break;
@@ -1012,12 +1012,12 @@ private static final void drawMenuScreen() {
                     case 1: {
                         // difficulty flips between 0 and 1. vibrate2 only fires when it is 1, so
                         // the buzz is felt only when switching it on.
-                        Game.difficulty = (byte)(1 - Game.difficulty);
+                        Game.vibrationEnabled = (byte)(1 - Game.vibrationEnabled);
                         vibrate2(200);
                         break;
                     }
                     case 2: {
-                        Game.difficultyToggle = (byte)(1 - Game.difficultyToggle);
+                        Game.controlMode = (byte)(1 - Game.controlMode);
                         break;
                     }
                 }
@@ -1025,7 +1025,7 @@ private static final void drawMenuScreen() {
             if (Game.keyStates[13] < 0) {
                 Game.screenState = 0;
                 Game.returnState = -1;
-                Game.debugMode = true;
+                Game.renderOnly = true;
                 flushSound();
             }
             break;
@@ -1034,17 +1034,17 @@ private static final void drawMenuScreen() {
         case 6: {
             Game.font.currentPalette = 1;
             Game.font.drawTextById(Game.gfx, 41, 66, 50, Graphics.HCENTER | Graphics.TOP);
-            Game.font.currentPalette = Game.cameraFrame;
+            Game.font.currentPalette = Game.stateStep;
             // Text ids swap with the selection: cameraFrame 0 draws 94 then 93, and 1 draws 92
             // then 95. The palettes are cameraFrame and its inverse.
-            Game.font.drawTextById(Game.gfx, 94 - Game.cameraFrame * 2, 66, 76, Graphics.HCENTER | Graphics.TOP);
-            Game.font.currentPalette = (Game.cameraFrame ^ 0x1);
-            Game.font.drawTextById(Game.gfx, 93 + Game.cameraFrame * 2, 66, 89, Graphics.HCENTER | Graphics.TOP);
+            Game.font.drawTextById(Game.gfx, 94 - Game.stateStep * 2, 66, 76, Graphics.HCENTER | Graphics.TOP);
+            Game.font.currentPalette = (Game.stateStep ^ 0x1);
+            Game.font.drawTextById(Game.gfx, 93 + Game.stateStep * 2, 66, 89, Graphics.HCENTER | Graphics.TOP);
             if (Game.keyStates[3] < 0 || Game.keyStates[9] < 0) {
-                Game.cameraFrame ^= 1;
+                Game.stateStep ^= 1;
             }
             if (Game.keyStates[6] < 0 || Game.keyStates[14] < 0) {
-                if (Game.cameraFrame == 0) {
+                if (Game.stateStep == 0) {
                     if (Game.returnState == -1) {
                         syncSaveData(true);
                     }
@@ -1053,7 +1053,7 @@ private static final void drawMenuScreen() {
                 } else {
                     Game.screenState = 0;
                     Game.returnState = -1;
-                    Game.debugMode = true;
+                    Game.renderOnly = true;
                 }
             }
             if (Game.keyStates[13] < 0) {
@@ -1075,12 +1075,12 @@ private static final void drawTextPage() {
 
     Game.gfx.fillRect(0, 0, 132, 176);
     Game.font.currentPalette = 3;
-    if (Game.activeSlot2 >= 0) {
-        Game.font.drawTextById(Game.gfx, 236 + Game.activeSlot2, 66, 10, Graphics.HCENTER | Graphics.VCENTER);
+    if (Game.activeMission >= 0) {
+        Game.font.drawTextById(Game.gfx, 236 + Game.activeMission, 66, 10, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     Game.font.currentPalette = 1;
-    Game.font.drawTextInBox(Game.gfx, Game.itemName, 66, 88, Graphics.HCENTER | Graphics.VCENTER, 132, Game.pageIndex * 10, (Game.pageIndex + 1) * 10, false);
+    Game.font.drawTextInBox(Game.gfx, Game.lastDialogText, 66, 88, Graphics.HCENTER | Graphics.VCENTER, 132, Game.pageIndex * 10, (Game.pageIndex + 1) * 10, false);
 
     // count the lines that hold text
     int lineCount = 40;
@@ -1098,9 +1098,9 @@ private static final void drawTextPage() {
 
     if (Game.keyStates[13] < 0) {
         Game.dirtyFlags |= 255;
-        Game.debugMode = true;
+        Game.renderOnly = true;
         setStateNoReset(9);
-        Game.cameraFrame = 3;
+        Game.stateStep = 3;
         Game.screenState = 1;
     }
 
@@ -1120,7 +1120,7 @@ private static final void drawLevelPreview() {
         drawBand(80, 96);
         Game.font.drawTextById(Game.gfx, 0, 66, 88, Graphics.HCENTER | Graphics.VCENTER);
 
-        if (Game.cameraFrame == 0) {
+        if (Game.stateStep == 0) {
             // Scales are 8.8 fixed point fitting the map into 132 by 124 pixels (33792 = 132 *
             // 256, 31744 = 124 * 256). For example, a map 264 pixels wide gives 128, which is half
             // size. The cap at 256 keeps small maps at 1:1.
@@ -1136,8 +1136,8 @@ private static final void drawLevelPreview() {
             Game.lastCameraX = -1;
             Game.lastCameraY = -1;
 
-        } else if (Game.cameraFrame <= Game.pixelData.length / Game.tileArea) {
-            int rowIndex = Game.cameraFrame - 1;
+        } else if (Game.stateStep <= Game.pixelData.length / Game.tileArea) {
+            int rowIndex = Game.stateStep - 1;
             int maxRowW = 160 / Game.tileWidth;
 
             int offX = rowIndex % maxRowW * Game.tileWidth;
@@ -1158,12 +1158,12 @@ private static final void drawLevelPreview() {
         } else {
             // Reached on the call after the last tile. Switching to screenState 1 ends the build
             // and starts the interactive preview.
-            Game.cacheFlag = Game.renderModeNext;
+            Game.renderMode = Game.renderModeNext;
             Game.screenState = 1;
             Game.dirtyFlags = 255;
         }
 
-        ++Game.cameraFrame;
+        ++Game.stateStep;
 
     } else {
         if (Game.dirtyFlags != 0) {
@@ -1181,7 +1181,7 @@ private static final void drawLevelPreview() {
 
         // (frameTick2 * 6 & 0xFF) - 127 swings between -127 and 128, so red pulses between 126 and
         // 254. For example, a masked value of 0 gives red 253.
-        int pulseRed = Math.abs(((int)Game.frameTick2 * 6 & 0xFF) - 127);
+        int pulseRed = Math.abs(((int)Game.frameCounter * 6 & 0xFF) - 127);
         Game.gfx.setColor(pulseRed + 126, 0, 0);
 
         Game.gfx.fillRect(playerPX, playerPY, 3, 3);
@@ -1199,10 +1199,10 @@ private static final void drawLevelPreview() {
             refreshViewport();
 
             Game.dirtyFlags |= 255;
-            Game.debugMode = true;
+            Game.renderOnly = true;
 
             setStateNoReset(9);
-            Game.cameraFrame = 1;
+            Game.stateStep = 1;
             Game.screenState = 1;
             return;
         }
@@ -1248,8 +1248,8 @@ private static final void drawLevelPreview() {
 
     static final void vibrate2(final int duration) {
         // difficulty 1 turns vibration on. It is also skipped in state 7 while hidden or blocked.
-        if (Game.difficulty == 1) {
-            if (Game.gameState == 7 && (hidden || blocked)) {
+        if (Game.vibrationEnabled == 1) {
+            if (Game.gameState == 7 && (arrested || playerDead)) {
                 return;
             }
             try {
@@ -1277,33 +1277,33 @@ private static final void drawLevelPreview() {
         flushSound();
         // Forgets the saved track when it is not playing, the canvas was not already hidden, and
         // it is not track 0, so showNotify will not restart it.
-        if (!isSoundPlaying(SoundPlayer.currentIndex) && !Game.paused2 && SoundPlayer.currentIndex != 0) {
+        if (!isSoundPlaying(SoundPlayer.currentIndex) && !Game.suspended && SoundPlayer.currentIndex != 0) {
             SoundPlayer.currentIndex = -1;
         }
-        Game.paused2 = true;
+        Game.suspended = true;
         // Each branch marks what must be redrawn when the canvas is shown again. Only the first
         // matching case applies.
         if (Game.gameState == 3 || Game.gameState != 14 && Game.screenState == 6) {
-            Game.cameraFrame = 1;
-            Game.debugMode = true;
+            Game.stateStep = 1;
+            Game.renderOnly = true;
         }
         else if (Game.gameState == 9) {
-            Game.debugMode = true;
+            Game.renderOnly = true;
             if (Game.screenState == 1) {
-                Game.cameraFrame = 0;
+                Game.stateStep = 0;
             }
         }
-        else if (battleMode && Game.timer <= 0 && Game.moveCount > 80 && Game.bonus < 0) {
+        else if (raceMode && Game.timer <= 0 && Game.moveCount > 80 && Game.missionResult < 0) {
             // nothing to restore in this case
         }
-        else if (battleMode && Game.bonus == 0 && Game.timer > 0 && Game.timer < 4000) {
-            Game.debugMode = true;
-            Game.pendingExit = true;
+        else if (raceMode && Game.missionResult == 0 && Game.timer > 0 && Game.timer < 4000) {
+            Game.renderOnly = true;
+            Game.pauseRequested = true;
         }
-        else if (Game.gameState == 7 && Game.infoText != null && Game.infoText == "" && (Game.hintText == "" || Game.bonus != 0 || Game.moveCount <= 1) && !hidden && !blocked && !inCutscene && !bonusUnlocked && !exitRequested && !dialogOpen) {
-            Game.debugMode = true;
-            if ((Game.hintText == "" && Game.infoText == "" || Game.bonus != 0 || Game.moveCount <= 1) && Game.bonus == 0 && Game.moveCount > 1 && !inCutscene && !dialogOpen) {
-                Game.pendingExit = true;
+        else if (Game.gameState == 7 && Game.questionText != null && Game.questionText == "" && (Game.hintText == "" || Game.missionResult != 0 || Game.moveCount <= 1) && !arrested && !playerDead && !inCutscene && !scenePlaying && !showSplash && !dialogOpen) {
+            Game.renderOnly = true;
+            if ((Game.hintText == "" && Game.questionText == "" || Game.missionResult != 0 || Game.moveCount <= 1) && Game.missionResult == 0 && Game.moveCount > 1 && !inCutscene && !dialogOpen) {
+                Game.pauseRequested = true;
             }
         }
         else if (Game.gameState == 8) {
@@ -1317,19 +1317,19 @@ private static final void drawLevelPreview() {
             Game.dirtyFlags = 1;
         }
         // A positive frameCount always cancels a pending exit, whichever branch set it.
-        if (Game.frameCount > 0) {
-            Game.pendingExit = false;
+        if (Game.startCountdown > 0) {
+            Game.pauseRequested = false;
         }
         // A requested overlay forces a full redraw of the low 8 dirty bits, replacing any value
         // set above.
-        if (Game.debugMode) {
+        if (Game.renderOnly) {
             Game.dirtyFlags = 255;
         }
     }
 
     public final void showNotify() {
-        Game.paused2 = false;
-        Game.animTick = System.currentTimeMillis();
+        Game.suspended = false;
+        Game.lastInputTime = System.currentTimeMillis();
         // The index is read before flushSound so the interrupted track can be resumed.
         final int iSave = SoundPlayer.currentIndex;
         flushSound();
@@ -1347,7 +1347,7 @@ private static final void drawLevelPreview() {
             playSound(0);
         }
         // Resets the frame timing base to the moment the canvas is shown again.
-        Game.lastFrameTime2 = System.currentTimeMillis();
+        Game.lastTurnTime = System.currentTimeMillis();
     }
 
   /**
@@ -1372,43 +1372,43 @@ private static final void drawLevelPreview() {
         while (System.currentTimeMillis() - currentTimeMillis < 15L) {
           Thread.yield();
         }
-        if (paused2)
+        if (suspended)
           continue;
         frameTime = System.currentTimeMillis();
         try {
           // Only states marked true in flagsTable count idle time. Every other state keeps pushing
           // idleTimer forward, so throttling never starts there.
-          if (!ACTION_FLAGS[gameState] || paused2)
-            animTick = frameTime;
+          if (!THROTTLED_STATES[gameState] || suspended)
+            lastInputTime = frameTime;
           // after 30 seconds without input the frame updates are throttled
-          if (frameTime - animTick > 30000L && ACTION_FLAGS[gameState]) {
+          if (frameTime - lastInputTime > 30000L && THROTTLED_STATES[gameState]) {
             // Worked example for a state with a target key: frameTimer is set to 4 and drops to 3,
             // then 2, then 1, so two more frames repaint and then every frame is skipped. With no
             // target key it drops from 0 to -1, is clamped to 1 and skips at once. Any key press
             // resets idleTimer and ends this.
-            if (ACTION_ALIASES[gameState] != -1 && tickCount == 0) {
-              tickCount = 4;
+            if (IDLE_TARGET_STATES[gameState] != -1 && throttleCounter == 0) {
+              throttleCounter = 4;
               hideNotify();
               showNotify();
             }
-            tickCount--;
-            if (tickCount < 1)
-              tickCount = 1;
+            throttleCounter--;
+            if (throttleCounter < 1)
+              throttleCounter = 1;
             try {
               Thread.yield();
             } catch (Exception e) {
             }
-            if (tickCount == 1)
+            if (throttleCounter == 1)
               continue;
           } else
-            tickCount = 0;
+            throttleCounter = 0;
         } catch (Exception e) {
         }
         requestRepaint();
         // A message queued with confirmed is shown from the game thread after the repaint request.
         if (confirmed) {
           confirmed = false;
-          openUrl(pendingMessage);
+          openUrl(pendingUrl);
         }
         long elapsed;
         // Holds each pass to about 83 ms from frameTime. The elapsed >= 0 test ends the wait if
@@ -1441,9 +1441,9 @@ private static final void drawLevelPreview() {
    */
   static final void drawScreen(Graphics graphics)
   {
-    if (!painting && initialized && !paused2) {
+    if (!painting && initialized && !suspended) {
       painting = true;
-      frameTick2++;
+      frameCounter++;
       try {
         // Game code draws through screenGraphics, so it must point at the back buffer before
         // updateGame runs.
@@ -1452,12 +1452,12 @@ private static final void drawLevelPreview() {
         // overlayTimer counts down once per frame. The buffer is copied to the screen only at 0 or
         // 5, and currentScreen is shown at 1. Starting at 5: copy, three frames with no copy,
         // overlay shown, then normal drawing.
-        if (frameCount == 0 || frameCount == 5)
+        if (startCountdown == 0 || startCountdown == 5)
           graphics.drawImage(offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-        if (frameCount == 1)
-          currentScreen.wakeUp();
-        if (frameCount >= 1)
-          frameCount--;
+        if (startCountdown == 1)
+          soundPlayer.wakeUp();
+        if (startCountdown >= 1)
+          startCountdown--;
       } catch (Exception e) {
         // A failure while drawing ends the game loop on its next pass.
         gameState = -1;
@@ -1504,7 +1504,7 @@ private static final void drawLevelPreview() {
    */
   protected final void keyPressed(int i) 
   {
-    animTick = System.currentTimeMillis();
+    lastInputTime = System.currentTimeMillis();
 
     byte byte0 = mapKeyCode(i);
     if (keyState[byte0] > 0)
@@ -1640,12 +1640,12 @@ private static final void drawLevelPreview() {
         if (returnState == -1) 
         {
           if (ready)
-            cameraFrame = 1;
+            stateStep = 1;
           else
-            cameraFrame = 0;
+            stateStep = 0;
         }
         else {
-          cameraFrame = returnState;
+          stateStep = returnState;
           returnState = -1;
         }
         screenState = 1;
@@ -1660,7 +1660,7 @@ private static final void drawLevelPreview() {
         // Items act on the release of slot 6 (fire or 5) or right soft key 14, not on the press.
         if (keyStates[6] >= 0 && keyStates[14] >= 0)
           break;
-        switch (cameraFrame) {
+        switch (stateStep) {
           case 0:
             if (ready)
             {
@@ -1670,7 +1670,7 @@ private static final void drawLevelPreview() {
               statusText = getText(17);
               screenState = 6;
               dirtyFlags = 1;
-              cameraFrame = 1;
+              stateStep = 1;
               menuTextBase = 12;
               menuItemCount = 2;
               return;
@@ -1695,7 +1695,7 @@ private static final void drawLevelPreview() {
             statusText = getText(7);
             menuTextBase = 18;
             menuItemCount = 3;
-            cameraFrame = 0;
+            stateStep = 0;
             break;
           case 4:
             setState(12);
@@ -1707,7 +1707,7 @@ private static final void drawLevelPreview() {
             returnState = -1;
             statusText = getText(16);
             screenState = 6;
-            cameraFrame = 1;
+            stateStep = 1;
             dirtyFlags = 1;
             menuTextBase = 12;
             menuItemCount = 2;
@@ -1719,16 +1719,16 @@ private static final void drawLevelPreview() {
 
       case 2:
         if (keyStates[6] < 0 || keyStates[14] < 0) {
-          switch (cameraFrame) {
+          switch (stateStep) {
             case 0:
               toggleSound();
               break;
             case 1:
-              difficulty = (byte) (1 - difficulty);
+              vibrationEnabled = (byte) (1 - vibrationEnabled);
               vibrate2(200);
               break;
             case 2:
-              difficultyToggle = (byte) (1 - difficultyToggle);
+              controlMode = (byte) (1 - controlMode);
               break;
             default:
               break;
@@ -1748,7 +1748,7 @@ private static final void drawLevelPreview() {
       case 5:
         // Only items 0 and 1 lead here. The menu assets are dropped before the game font is
         // loaded.
-        if (cameraFrame != 0 && cameraFrame != 1)
+        if (stateStep != 0 && stateStep != 1)
           break;
         bonusIndex = 0;
         pendingAction = -1;
@@ -1756,7 +1756,7 @@ private static final void drawLevelPreview() {
 
         // remove unused resources
         fontSprite = null;
-        backgroundImage2 = null;
+        menuBackground = null;
         menuSprite = null;
 
         flushSound();
@@ -1790,7 +1790,7 @@ private static final void drawLevelPreview() {
           }
           break;
         }
-        if (cameraFrame == 0)
+        if (stateStep == 0)
         {
           // Confirming the dialog that item 6 opened ends the game by setting the state to -1.
           if (returnState == -1)
@@ -1800,7 +1800,7 @@ private static final void drawLevelPreview() {
           }
           resetGameState();
           screenState = 5;
-          cameraFrame = 0;
+          stateStep = 0;
           dirtyFlags = 1;
           return;
         }
@@ -1820,26 +1820,26 @@ private static final void drawLevelPreview() {
     // in this order both can be skipped in one move, for example from 3 down to 0. Moving down
     // applies the same checks in reverse order.
     if (keyStates[3] < 0) {
-      previousSelect = cameraFrame;
-      if (--cameraFrame < 0)
-        cameraFrame = menuItemCount - 1;
-      if (dirty && screenState == 1 && cameraFrame == 2)
-        cameraFrame--;
-      if (screenState == 1 && cameraFrame == 1 && !ready)
-        cameraFrame--;
+      previousSelect = stateStep;
+      if (--stateStep < 0)
+        stateStep = menuItemCount - 1;
+      if (noLinks && screenState == 1 && stateStep == 2)
+        stateStep--;
+      if (screenState == 1 && stateStep == 1 && !ready)
+        stateStep--;
       // Only the old row is redrawn next frame, and drawMenuItems then sets 2 so the frame after
       // redraws the new row.
       dirtyFlags = 4;
       return;
     }
     if (keyStates[9] < 0) {
-      previousSelect = cameraFrame;
-      cameraFrame++;
-      cameraFrame %= menuItemCount;
-      if (screenState == 1 && cameraFrame == 1 && !ready)
-        cameraFrame++;
-      if (dirty && screenState == 1 && cameraFrame == 2)
-        cameraFrame++;
+      previousSelect = stateStep;
+      stateStep++;
+      stateStep %= menuItemCount;
+      if (screenState == 1 && stateStep == 1 && !ready)
+        stateStep++;
+      if (noLinks && screenState == 1 && stateStep == 2)
+        stateStep++;
       dirtyFlags = 4;
     }
   }
@@ -1854,7 +1854,7 @@ private static final void drawLevelPreview() {
     gfx.setColor(6459040);
     gfx.fillRect(0, 55, 132, 176 - 55);
 
-    gfx.drawImage(backgroundImage2, 66, 0, Graphics.TOP
+    gfx.drawImage(menuBackground, 66, 0, Graphics.TOP
         | Graphics.HCENTER);
   }
 
@@ -1865,10 +1865,10 @@ private static final void drawLevelPreview() {
   private static final void drawMenuItems() {
     if (menuItemCount == 2)
       dirtyFlags = 1;
-    int viewItem = cameraFrame;
+    int viewItem = stateStep;
 
     // When dirty, main menu item 2 is hidden and the items below it move up one row.
-    if (dirty && screenState == 1 && viewItem > 2)
+    if (noLinks && screenState == 1 && viewItem > 2)
       viewItem--;
 
     if (dirtyFlags == 1)
@@ -1877,7 +1877,7 @@ private static final void drawLevelPreview() {
       int clipX = 25 + viewItem * 3 / 2 - 4;
       gfx.setClip(clipX - 2, 84 + viewItem * 12 - 5, 105, 12);
     } else if (dirtyFlags == 4)
-      gfx.setClip(0, 84 + (dirty && screenState == 1 && previousSelect > 2 ? previousSelect - 1 : previousSelect) * 12 - 5, 132, 12);
+      gfx.setClip(0, 84 + (noLinks && screenState == 1 && previousSelect > 2 ? previousSelect - 1 : previousSelect) * 12 - 5, 132, 12);
 
     gfx.setColor(0);
     gfx.fillRect(0, 0, 132, 176);
@@ -1892,13 +1892,13 @@ private static final void drawLevelPreview() {
     }
     for (int k = 0; k < menuItemCount; k++) {
       int row = k;
-      if (dirty && screenState == 1) {
+      if (noLinks && screenState == 1) {
         if (row == 2)
           continue;
         if (row > 2)
           row--;
       }
-      if (k == cameraFrame) {
+      if (k == stateStep) {
         // Rows are 12 px apart from y 85 and shift right by row*3/2. For row 4 the text starts at
         // x 31 and the bar at x 28, y 128.
         int barX = 26 + row * 3 / 2 - 4;
@@ -1925,8 +1925,8 @@ private static final void drawLevelPreview() {
         gfx.fillRect(barEnd, barY + 3, 1, 7);
         gfx.fillRect(barEnd + 1, barY + 6, 1, 4);
         // The highlighted text switches palette every 8 frames, following bit 3 of animTick.
-        fontSprite.currentPalette = (frameTick2 & 8) != 0L ? 0 : 1;
-      } else if (!dirty && screenState == 1 && k == 2)
+        fontSprite.currentPalette = (frameCounter & 8) != 0L ? 0 : 1;
+      } else if (!noLinks && screenState == 1 && k == 2)
           fontSprite.currentPalette = 1;
       else
           fontSprite.currentPalette = 0;
@@ -1935,11 +1935,11 @@ private static final void drawLevelPreview() {
       if (screenState == 2) {
         String tempText = "";
         if (k == 0)
-          tempText = getText(21 + cameraLeft);
+          tempText = getText(21 + volumeLevel);
         else if (k == 1)
-          tempText = getText(13 - difficulty);
+          tempText = getText(13 - vibrationEnabled);
         else if (k == 2)
-          tempText = getText(26 - difficultyToggle);
+          tempText = getText(26 - controlMode);
 
         fontSprite.drawText(gfx, getText(menuTextBase
             + k)
@@ -1960,10 +1960,10 @@ private static final void drawLevelPreview() {
       drawSoftkeys(-1, -1, 28);
     drawingMenu = false;
     // Redraws the 24x10 strip left of row 2 and blinks the "new" badge of more games there until it is visited.
-    if (!dirty && screenState == 1) {
+    if (!noLinks && screenState == 1) {
       gfx.setClip(0, 103, 24, 10);
       drawMenuBackground();
-      if (soundEnabled && (frameTick2 & 8) != 0)
+      if (showNewBadge && (frameCounter & 8) != 0)
         menuSprite.paintFrame(gfx, 4, 17, 103 + 2, 0);
     }
     // After a full or old-row redraw, later frames redraw only the highlighted row so its blink
@@ -1978,7 +1978,7 @@ private static final void drawLevelPreview() {
     gfx.fillRect(0, 0, 132, 176);
     switch (screenState) {
       case 0:
-        cameraFrame = 0;
+        stateStep = 0;
         screenState = 1;
         statusText = getText(11);
         return;
@@ -1987,7 +1987,7 @@ private static final void drawLevelPreview() {
       {
         String version = GloftGANG.instance.getAppProperty("MIDlet-Version");
         if (gameState == 13) {
-          int firstLine = 63 + cameraFrame * 10;
+          int firstLine = 63 + stateStep * 10;
           int lastLine = Math.min(firstLine + 10, 163);
           fontSprite.currentPalette = 0;
           for (int line = firstLine; line < lastLine; line++) {
@@ -2003,7 +2003,7 @@ private static final void drawLevelPreview() {
                   (line - firstLine + 2) * 12 + 2, Graphics.TOP | Graphics.HCENTER);
           }
           drawingMenu = true;
-          if (!paused)
+          if (!gameCompleted)
             drawSoftkeys(27, -1, -1);
           else
             drawSoftkeys(-1, -1, 29);
@@ -2011,11 +2011,11 @@ private static final void drawLevelPreview() {
         } else {
           int textId;
           // Coming from state 7, page 3 uses texts 25 and 26. Otherwise it uses 169 and 170.
-          if (menuId == 7)
-            textId = 19 + cameraFrame * 2;
+          if (previousState == 7)
+            textId = 19 + stateStep * 2;
           else
-            textId = 163 + cameraFrame * 2;
-          if (menuId == 7) {
+            textId = 163 + stateStep * 2;
+          if (previousState == 7) {
             font.currentPalette = 3;
             font.drawTextById(gfx, textId, 66, 40, Graphics.VCENTER | Graphics.HCENTER);
             font.currentPalette = 1;
@@ -2034,24 +2034,24 @@ private static final void drawLevelPreview() {
         // Paging stops at the first and last page. On first launch the right soft key (14) leaves;
         // otherwise the left soft key (13) does, matching the labels drawn above.
         if (keyStates[3] < 0) {
-          cameraFrame--;
-          if (cameraFrame < 0)
-            cameraFrame = 0;
+          stateStep--;
+          if (stateStep < 0)
+            stateStep = 0;
         } else if (keyStates[9] < 0) {
-          if (gameState == 13 && cameraFrame + 1 < 10 || gameState == 12 && cameraFrame + 1 < 4)
-            cameraFrame++;
+          if (gameState == 13 && stateStep + 1 < 10 || gameState == 12 && stateStep + 1 < 4)
+            stateStep++;
           else {
             if (gameState == 13)
-              cameraFrame = 9;
+              stateStep = 9;
             if (gameState == 12)
-              cameraFrame = 3;
+              stateStep = 3;
           }
-        } else if (!paused && keyStates[13] < 0 || paused && keyStates[14] < 0)
+        } else if (!gameCompleted && keyStates[13] < 0 || gameCompleted && keyStates[14] < 0)
           screenState = 5;
         // scroll arrows above and below the page
-        if (cameraFrame != 0)
+        if (stateStep != 0)
           drawArrow(66, 10 - arrowTick % 6 / 2 - 1, false, -7, 16777215, 16711680);
-        if (gameState == 13 && cameraFrame < 9 || gameState == 12 && cameraFrame < 3)
+        if (gameState == 13 && stateStep < 9 || gameState == 12 && stateStep < 3)
           drawArrow(66, 166 + arrowTick % 6 / 2, false, 7, 16777215, 16711680);
         arrowTick++;
         return;
@@ -2060,18 +2060,18 @@ private static final void drawLevelPreview() {
       case 5:
         // Entered from state 7, the screen returns there through pushState and leaves the menu
         // ready on item 4.
-        if (menuId == 7) {
+        if (previousState == 7) {
           dirtyFlags |= 0xff;
-          debugMode = true;
+          renderOnly = true;
           setStateNoReset(9);
-          cameraFrame = 4;
+          stateStep = 4;
           screenState = 1;
           statusText = getText(11);
           return;
         }
-        if (paused) {
-          if (dirty) {
-            paused = false;
+        if (gameCompleted) {
+          if (noLinks) {
+            gameCompleted = false;
             setState(5);
             return;
           }
@@ -2197,10 +2197,10 @@ private static final void drawLevelPreview() {
     }
     // dirty marks an empty entry list. The main menu then hides item 2.
     if (enabledCount == 0) {
-      dirty = true;
+      noLinks = true;
       return;
     }
-    dirty = false;
+    noLinks = false;
   }
 
   /**
@@ -2222,7 +2222,7 @@ private static final void drawLevelPreview() {
         Game.gfx.setClip(0, 0, 132, 176);
         Game.gfx.setColor(0);
         Game.gfx.fillRect(0, 0, 132, 176);
-        if(Game.paused)
+        if(Game.gameCompleted)
         {
             Game.fontSprite.currentPalette = 0;
             Game.fontSprite.drawTextById(Game.gfx, 171, 66, 58, Graphics.HCENTER | Graphics.VCENTER);
@@ -2235,7 +2235,7 @@ private static final void drawLevelPreview() {
         }
         if(Game.screenState == 1)
         {
-            Game.soundEnabled = false;
+            Game.showNewBadge = false;
             syncSaveData(true);
         } else
         if(Game.screenState == 2)
@@ -2316,7 +2316,7 @@ private static final void drawLevelPreview() {
             setState(14);
             // From here on screenId holds the menu page shown, not a load step.
             Game.screenState = Game.enabledEntries[Game.menuStep];
-            Game.paused = false;
+            Game.gameCompleted = false;
         }
         // screenId counts load steps while state 15 lasts. Step 12 leaves that state, so the
         // counter stops and screenId then holds the first menu page.
@@ -2356,7 +2356,7 @@ private static final void drawLevelPreview() {
     public static final void drawArrows(boolean left, boolean right)
     {
         // The offset cycles 0 to 3, changing every two ticks, and moves both arrows outward.
-        int colorBlend = (int)((Game.frameTick2 >> 1) & 3);
+        int colorBlend = (int)((Game.frameCounter >> 1) & 3);
         if(Game.screenState == 7)
         {
             Game.menuSprite.paintFrame(Game.gfx, 0, 5 - colorBlend, 97, 0);
@@ -2371,7 +2371,7 @@ private static final void drawLevelPreview() {
     public static final void drawTextButton(int text, int x, int y, int anchor)
     {
         // The button blinks: it is hidden for 7 of every 16 ticks.
-        if((Game.frameTick2 & 15L) < 7L)
+        if((Game.frameCounter & 15L) < 7L)
             return;
         String msg = getText(text);
         Game.font.wrapText(msg, 132, 0, 40);
@@ -2447,8 +2447,8 @@ private static final void drawLevelPreview() {
         // The list block is 104 px high and is centred in the space below the title. With i = 60
         // the list starts at 60 + (116 / 2 - 52) = 66. idleCount keeps this origin for the
         // selection frame.
-        Game.idleCount = i + ((176 - i) / 2 - 52);
-        int y = Game.idleCount;
+        Game.listTop = i + ((176 - i) / 2 - 52);
+        int y = Game.listTop;
         Game.fontSprite.currentPalette = 0;
         Game.font.currentPalette = 1;
         Image[] images = Game.screenState != 3 ? Game.selectImages : Game.buttonImages;
@@ -2475,7 +2475,7 @@ private static final void drawLevelPreview() {
         Game.gfx.setColor(0xFF0000);
         // 27 is the row pitch of the loop above (23 + 4), so the frame lines up with row
         // menuIndex.
-        i = Game.idleCount + 27 * Game.menuIndex;
+        i = Game.listTop + 27 * Game.menuIndex;
         Game.gfx.drawRect(20, i, 92, 22);
         Game.gfx.drawRect(19, i - 1, 94, 24);
     }
@@ -2590,7 +2590,7 @@ private static final void drawLevelPreview() {
             // regMessage and confirmed is set.
             if(s != null)
             {
-                Game.pendingMessage = s;
+                Game.pendingUrl = s;
                 Game.confirmed = true;
             }
         }
@@ -2631,7 +2631,7 @@ private static final void drawLevelPreview() {
     // Unloads the previous level and loads the next one, one step per call
     private static final void runLoadingStep()
     {
-        if(Game.cameraFrame == 0)
+        if(Game.stateStep == 0)
         {
             Game.backBuffer.setColor(0);
             Game.backBuffer.setClip(0, 0, 132, 176);
@@ -2643,30 +2643,30 @@ private static final void drawLevelPreview() {
                 Game.font.currentPalette = 1;
                 Game.font.drawTextById(Game.backBuffer, 0, 129, 150, Graphics.BOTTOM | Graphics.RIGHT);
             }
-            if(Game.battleMode)
+            if(Game.raceMode)
                 Game.loadingScreenIndex = 2;
             else
             if(Game.pendingSpawn == -1)
                 Game.loadingScreenIndex = 0;
             else
                 Game.loadingScreenIndex = 1;
-            if(Game.battleMode)
+            if(Game.raceMode)
                 Game.bonusIndex = 0;
             else
             if(Game.pendingAction != -1)
                 Game.hasCheckpoint = false;
-            Game.exitRequested = !Game.battleMode && Game.pendingAction == -1;
-            if(Game.returnState != 2 && !Game.battleMode && Game.pendingAction == -1)
+            Game.showSplash = !Game.raceMode && Game.pendingAction == -1;
+            if(Game.returnState != 2 && !Game.raceMode && Game.pendingAction == -1)
             {
                 // A fresh level with no pending action jumps straight to step 28 and skips the
                 // unload steps; step 28 then runs in this same call because the checks below read
                 // the new value.
-                Game.cameraFrame = 28;
+                Game.stateStep = 28;
             } else
             {
                 refreshSlotEnabled();
                 flushSound();
-                Game.cameraFrame = 0;
+                Game.stateStep = 0;
             }
         }
         int scAux;
@@ -2674,76 +2674,76 @@ private static final void drawLevelPreview() {
         // stops at step 27 (divisor 33). The fresh-level path runs steps 28 to 89 (61 steps), so
         // step 58 gives (30 * 132) / 61 = 64 px. The full unload and reload runs steps 0 to 89.
         if(Game.returnState == 2)
-            scAux = (Game.cameraFrame * 132) / 33;
+            scAux = (Game.stateStep * 132) / 33;
         else
-        if(!Game.battleMode && Game.pendingAction == -1)
-            scAux = ((Game.cameraFrame - 28) * 132) / 61;
+        if(!Game.raceMode && Game.pendingAction == -1)
+            scAux = ((Game.stateStep - 28) * 132) / 61;
         else
-            scAux = (Game.cameraFrame * 132) / 89;
+            scAux = (Game.stateStep * 132) / 89;
         drawProgressBar(scAux);
-        if(Game.cameraFrame == 0)
+        if(Game.stateStep == 0)
         {
             releaseActors();
             resetScene();
             Game.player = null;
-            Game.previousShip = null;
+            Game.driver = null;
             Game.trackedShip = null;
             Game.followedShip = null;
             Game.pickedShip = null;
             Game.focusShip = null;
         } else
-        if(Game.cameraFrame == 1)
+        if(Game.stateStep == 1)
         {
             clearQueueArrays();
             for(int i = 0; i < 128; i++)
-                Game.ships[i] = null;
+                Game.actorPool[i] = null;
 
             for(int i = 0; i < 5; i++)
-                Game.ships2[i] = null;
+                Game.actorLists[i] = null;
 
-            Game.indexTable = null;
+            Game.queueHeads = null;
             Game.spawnTable = null;
             Game.costTable = null;
-            Game.sfxOffsets = null;
-            Game.indexTable1 = null;
+            Game.businessConfig = null;
+            Game.mapBlocks = null;
             releasePixelData();
             releaseMapData();
             Ship.clearEffects();
             Game.clearMessages();
         } else
-        if(Game.cameraFrame >= 2 && Game.cameraFrame < 27)
+        if(Game.stateStep >= 2 && Game.stateStep < 27)
         {
-            Game.screenState = (byte)(Game.cameraFrame - 2);
+            Game.screenState = (byte)(Game.stateStep - 2);
             // While an action is pending, only slots flagged in activeFlags are cleared. Otherwise
             // every slot from 0 to 24 is cleared.
             if(Game.pendingAction == -1 || Game.activeFlags[Game.screenState])
                 Game.sprites[Game.screenState] = null;
         } else
-        if(Game.cameraFrame == 27)
+        if(Game.stateStep == 27)
         {
-            Game.pose = null;
-            Game.pose2 = null;
-            Game.pose3 = null;
-            Game.cacheA = null;
+            Game.hudIcon = null;
+            Game.objectIcon = null;
+            Game.edgeArrow = null;
+            Game.hudFont = null;
             Ship.shadowImage = null;
             Game.cellLayers = null;
             Game.roomTiles = null;
             Game.cellMaps = null;
             Game.cellLinks = null;
-            Game.pathNodes = null;
+            Game.entryPoints = null;
             Game.pathEdges = null;
             Game.spawnPoints = null;
             Game.spawnTypes = null;
-            Game.triggerAreas = null;
+            Game.parkedVehicles = null;
             Game.triggerActions = null;
             Game.doorPoints = null;
-            Game.doorTargets = null;
+            Game.soldierSpawnPoints = null;
             Game.itemPoints = null;
             Game.shortTables = null;
             Game.eventTables = null;
             Game.eventScripts = null;
-            Game.eventTables3 = null;
-            Game.eventTables4 = null;
+            Game.finishScripts = null;
+            Game.sceneScripts = null;
             Ship.pathTable = null;
             Ship.pathLinks = null;
             Game.levelConfig = null;
@@ -2757,16 +2757,16 @@ private static final void drawLevelPreview() {
             // stored in frameTick and returns before the increment at the end.
             if(Game.returnState == 2)
             {
-                Game.cameraFrame = 0;
+                Game.stateStep = 0;
                 Game.pendingAction = -1;
                 setState(Game.returnState);
                 Game.returnState = -1;
                 return;
             }
         } else
-        if(Game.cameraFrame == 28)
+        if(Game.stateStep == 28)
         {
-            if(Game.difficulty2 == 0)
+            if(Game.currentChapter == 0)
                 loadText(0);
             else
                 loadText(1);
@@ -2838,57 +2838,57 @@ private static final void drawLevelPreview() {
             Game.lastCameraY = -1;
             initQueue();
             clearHitMarkers();
-            Ship.spawnCount = 0;
+            Ship.blinkCounter = 0;
             Ship.spawnPending = false;
-            Game.infoTexts = new int[660];
+            Game.tintPixels = new int[660];
         } else
-        if(Game.cameraFrame == 29)
+        if(Game.stateStep == 29)
         {
             openResource("/e");
             Game.levelConfig = readByteArray(10);
             closeResource();
         } else
-        if(Game.cameraFrame == 30)
+        if(Game.stateStep == 30)
         {
-            if(Game.difficulty2 == 0)
+            if(Game.currentChapter == 0)
                 openResource("/g");
             else
                 openResource("/r");
             // levelConfig holds 11 bytes per difficulty. Offset 0 is the index entry, 1 the tiles,
             // 2 the map, 3 the spawn table and 4 the event table offset.
-            loadMap(Game.levelConfig[(Game.difficulty2 * 11) + 2]);
+            loadMap(Game.levelConfig[(Game.currentChapter * 11) + 2]);
             closeResource();
         } else
-        if(Game.cameraFrame == 31)
+        if(Game.stateStep == 31)
         {
-            if(Game.difficulty2 == 0)
+            if(Game.currentChapter == 0)
                 openResource("/h");
             else
                 openResource("/s");
             // The pack opened here stays open for step 32, which reads the tiles from it and then
             // closes it. These two steps must stay adjacent and in this order.
-            loadIndex(Game.levelConfig[(Game.difficulty2 * 11) + 0]);
+            loadIndex(Game.levelConfig[(Game.currentChapter * 11) + 0]);
         } else
-        if(Game.cameraFrame == 32)
+        if(Game.stateStep == 32)
         {
-            loadTiles(Game.levelConfig[(Game.difficulty2 * 11) + 1]);
+            loadTiles(Game.levelConfig[(Game.currentChapter * 11) + 1]);
             closeResource();
         } else
-        if(Game.cameraFrame == 33)
+        if(Game.stateStep == 33)
         {
             openResource("/e");
-            Game.costTable = readByteArray(15 + Game.difficulty2);
-            Game.sfxOffsets = readShortArray(17);
+            Game.costTable = readByteArray(15 + Game.currentChapter);
+            Game.businessConfig = readShortArray(17);
             closeResource();
             Game.packIndex = 0;
             Game.selectNextSet();
         } else
-        if(Game.cameraFrame >= 34 && Game.cameraFrame < 59)
+        if(Game.stateStep >= 34 && Game.stateStep < 59)
         {
             // screenId indexes gfxData, which also holds the -1 pack separators. Subtracting
             // packIndex, the number of separators passed so far, gives the sprite slot. Two
             // separators in a row are not handled.
-            Game.screenState = (byte)((Game.cameraFrame + Game.packIndex) - 34);
+            Game.screenState = (byte)((Game.stateStep + Game.packIndex) - 34);
             boolean tReload = false;
             if(Game.screenState == 0)
                 tReload = true;
@@ -2913,9 +2913,9 @@ private static final void drawLevelPreview() {
                 Game.sprites[Game.screenState - Game.packIndex].readData(texts, 0);
             }
         } else
-        if(Game.cameraFrame >= 59 && Game.cameraFrame < 84)
+        if(Game.stateStep >= 59 && Game.stateStep < 84)
         {
-            Game.screenState = (byte)(Game.cameraFrame - 59);
+            Game.screenState = (byte)(Game.stateStep - 59);
             if(Game.activeFlags[Game.screenState])
             {
                 Animation sprite = Game.sprites[Game.screenState];
@@ -2927,7 +2927,7 @@ private static final void drawLevelPreview() {
                     int len = sprite.partData.length;
                     // mainMap only exists while buildCache runs on this sprite. Each entry is a
                     // bit mask of palettes, so palette numbers must stay below 8 to fit in a byte.
-                    Game.mainMap = new byte[sprite.moduleCount];
+                    Game.modulePaletteMasks = new byte[sprite.moduleCount];
                     // frameModules holds 5 bytes per entry: byte 0 is the module index, byte 3 the
                     // palette and byte 4 flags. Entries with flag 0x10 add no palette.
                     for(int q = 0; q < len; q += 5)
@@ -2936,12 +2936,12 @@ private static final void drawLevelPreview() {
                             continue;
                         int w = sprite.partData[q] & 0xFF;
                         int h = sprite.partData[q + 3];
-                        Game.mainMap[w] |= 1 << h;
+                        Game.modulePaletteMasks[w] |= 1 << h;
                     }
                     // The cache is built before releaseData, because it is made from the loaded
                     // data.
                     sprite.buildImages(0, 0, -1, -1);
-                    Game.mainMap = null;
+                    Game.modulePaletteMasks = null;
                     sprite.releaseData();
                 } else
                 {
@@ -2952,7 +2952,7 @@ private static final void drawLevelPreview() {
                 }
             }
         } else
-        if(Game.cameraFrame == 84)
+        if(Game.stateStep == 84)
         {
             // The shadow is a 16 x 5 grey ellipse drawn over a white background that is removed
             // below.
@@ -2980,78 +2980,78 @@ private static final void drawLevelPreview() {
 
             Game.closeResource();
         } else
-        if(Game.cameraFrame == 85)
+        if(Game.stateStep == 85)
         {
             Game.lastCameraX = -1;
             Game.lastCameraY = -1;
             openResource("/c");
             byte[] texts = readEntry(2);
-            Game.cacheA = new Animation();
-            Game.cacheA.readData(texts, 0);
+            Game.hudFont = new Animation();
+            Game.hudFont.readData(texts, 0);
             Game.font.currentPalette = 1;
-            Game.pose = new Pose(Game.sprites[0], 0, 0);
-            Game.pose2 = new Pose(Game.sprites[14], 0, 0);
-            Game.pose3 = new Pose(Game.sprites[1], 0, 0);
-            Game.pose3.setPose(1);
+            Game.hudIcon = new Pose(Game.sprites[0], 0, 0);
+            Game.objectIcon = new Pose(Game.sprites[14], 0, 0);
+            Game.edgeArrow = new Pose(Game.sprites[1], 0, 0);
+            Game.edgeArrow.setPose(1);
         } else
-        if(Game.cameraFrame == 86)
+        if(Game.stateStep == 86)
         {
             Game.openResource("/e");
-            Game.extraIndex = Game.levelConfig[(Game.difficulty2 * 11) + 4];
+            Game.missionSet = Game.levelConfig[(Game.currentChapter * 11) + 4];
             // A negative offset loads no event tables 3 to 8, and those fields stay null.
-            if(Game.extraIndex >= 0)
+            if(Game.missionSet >= 0)
             {
-                Game.eventTables = Game.readShortMatrix(3 + Game.extraIndex);
-                Game.eventScripts = Game.readShortMatrix(5 + Game.extraIndex);
-                Game.eventTables3 = Game.readShortMatrix(7 + Game.extraIndex);
+                Game.eventTables = Game.readShortMatrix(3 + Game.missionSet);
+                Game.eventScripts = Game.readShortMatrix(5 + Game.missionSet);
+                Game.finishScripts = Game.readShortMatrix(7 + Game.missionSet);
             }
-            Game.eventTables4 = Game.readShortMatrix(9);
+            Game.sceneScripts = Game.readShortMatrix(9);
             Game.cellLayers = Game.readByteMatrix(11);
             Game.roomTiles = Game.readByteMatrix(12);
             Ship.pathTable = Game.readShortMatrix(13);
             Ship.pathLinks = Game.readShortMatrix(14);
             Game.closeResource();
             Game.initActorPool();
-            Game.loadLevelData(Game.levelConfig[(Game.difficulty2 * 11) + 3]);
+            Game.loadLevelData(Game.levelConfig[(Game.currentChapter * 11) + 3]);
 
-            Game.emptyTile.spawnSimple((byte)1, -1, -1, null, -1, (byte)-1, 0);
+            Game.aimCursor.spawnSimple((byte)1, -1, -1, null, -1, (byte)-1, 0);
         } else
-        if(Game.cameraFrame == 87)
+        if(Game.stateStep == 87)
         {
             if(Game.cellMaps != null)
                 Game.linkNeighbors();
         } else
-        if(Game.cameraFrame == 88)
+        if(Game.stateStep == 88)
             Ship.initEffects();
         else
-        if(Game.cameraFrame == 89)
+        if(Game.stateStep == 89)
         {
             // resetLevel gets true for a fresh level (not battle, no pending action).
             Game.levelLoaded = true;
-            Game.resetLevel(!Game.battleMode && Game.pendingAction == -1);            
+            Game.resetLevel(!Game.raceMode && Game.pendingAction == -1);            
             Game.sprites[23] = null;
             Game.sprites[24] = null;
-            if(Game.flagTable[0] == 0)
+            if(Game.businessData[0] == 0)
                 Game.resetSlots();
-            if(Game.cellCodes[0] == 0)
+            if(Game.fieldData[0] == 0)
                 Game.resetSlots2();
             Game.resetShake();
-            Game.bannerRows = 0;
+            Game.shakeTicks = 0;
             Game.clearKeys();
 
             // Without the fade, frameCount starts at 5.
-            if(!Game.exitRequested)
-                Game.frameCount = 5;
+            if(!Game.showSplash)
+                Game.startCountdown = 5;
             setState(7);            
             Game.dirtyFlags = 255;            
-            Game.introActive = !Game.battleMode;
+            Game.introActive = !Game.raceMode;
             Game.lastCheckTime = System.currentTimeMillis();
-            Game.levelDone = false;
+            Game.raining = false;
             if(Game.returnState != 2)
                 introStartTime = System.currentTimeMillis();
             flushSound();
         }
-        Game.cameraFrame++;
+        Game.stateStep++;
     }
 
     /**
@@ -3181,7 +3181,7 @@ private static final void drawLevelPreview() {
         gfx.setClip(0, 0, 132, 176);
         gfx.setColor(backgroundColor);
         gfx.fillRect(0, 136, 132, 40);
-        gfx.drawImage(backBuffer2, 0, 0, Graphics.TOP | Graphics.LEFT);
+        gfx.drawImage(backBufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (font != null) {
             font.currentPalette = 1;
             font.drawTextById(gfx, 0, 129, 150, Graphics.BOTTOM | Graphics.RIGHT);
@@ -3210,7 +3210,7 @@ private static final void drawLevelPreview() {
         int seek;
 
         try {
-            if (difficulty2 == 0) {
+            if (currentChapter == 0) {
                 openResource("/f");
             } else {
                 openResource("/u");
@@ -3247,12 +3247,12 @@ private static final void drawLevelPreview() {
                 } else {
                     if (type == 1) {
                         if (cellLinks == null) {
-                            cellLinks = new int[mapExtra][];
+                            cellLinks = new int[blockTypeCount][];
                         }
                         cellLinks[i] = new int[n * 5];
                     } else {
                         if (data[type] == null) {
-                            data[type] = new short[mapExtra][];
+                            data[type] = new short[blockTypeCount][];
                         }
                         data[type][i] = new short[n * dataLength[type]];
                         datum2 = data[type][i];
@@ -3269,7 +3269,7 @@ private static final void drawLevelPreview() {
                             // The low 5 bits of a slot's entry choose which group fills that slot.
                             // One group can fill several slots, each shifted by its own tile
                             // origin.
-                            if (((indexTable1[s] & 0x1f) == i)) {
+                            if (((mapBlocks[s] & 0x1f) == i)) {
 
                                 if (cellMaps[s] == null) {
                                     cellMaps[s] = new int[n * 7];
@@ -3349,14 +3349,14 @@ private static final void drawLevelPreview() {
         } while (true);
         // Only complete arrays are published. A type that is absent from the entry leaves its
         // field null.
-        pathNodes = data[2];
+        entryPoints = data[2];
         pathEdges = data[3];
         spawnPoints = data[4];
         spawnTypes = data[5];
-        triggerAreas = data[6];
+        parkedVehicles = data[6];
         triggerActions = data[7];
         doorPoints = data[8];
-        doorTargets = data[9];
+        soldierSpawnPoints = data[9];
         itemPoints = data[10];
         shortTables = data[11];
     }
@@ -3596,7 +3596,7 @@ private static final void drawLevelPreview() {
      * Chooses the next frame set and updates the active slot flags.
      */
     private static final void selectNextSet() {
-        if (battleMode) {
+        if (raceMode) {
             bonusIndex = 4;
         } else {
             boolean linked;
@@ -3604,7 +3604,7 @@ private static final void drawLevelPreview() {
             if (pendingSpawn == -1) {
                 // Without a pending spawn entry, a set is picked at random from difficulty2
                 // upwards.
-                bonusIndex = randomRange(difficulty2, frameSets.length - 1);
+                bonusIndex = randomRange(currentChapter, frameSets.length - 1);
             } else {
                 n3 = bonusIndex;
                 linked = false;
@@ -3634,7 +3634,7 @@ private static final void drawLevelPreview() {
 
         int resType = 0;
 
-        if (battleMode) {
+        if (raceMode) {
             for (int i = 0; i < gfxData.length; i++) {
                 // a -1 entry separates the resource types
                 if (gfxData[i] == -1) {
@@ -3658,7 +3658,7 @@ private static final void drawLevelPreview() {
                         }
                     }
                 } else {
-                    activeFlags[n] = altEnable[difficulty2][n] == 1 && sprites[n] == null;
+                    activeFlags[n] = altEnable[currentChapter][n] == 1 && sprites[n] == null;
                 }
             }
         } else {
@@ -3680,7 +3680,7 @@ private static final void drawLevelPreview() {
                         }
                     }
                 } else {
-                    activeFlags[n] = animData[difficulty2][n] == 1
+                    activeFlags[n] = animData[currentChapter][n] == 1
                             && sprites[n] == null;
                 }
             }
@@ -3693,11 +3693,11 @@ private static final void drawLevelPreview() {
     private static final void refreshSlotEnabled() {
         int i = 0;
         // Effects are cleared only when battle mode ends because there is no pending action.
-        if ((battleMode) && (pendingAction == -1)) {
-            battleMode = false;
+        if ((raceMode) && (pendingAction == -1)) {
+            raceMode = false;
 
-            for (i = 0; i < effects.length; i++) {
-                effects[i] = null;
+            for (i = 0; i < racers.length; i++) {
+                racers[i] = null;
             }
         }
         for (i = 0; i < activeFlags.length; i++) {
@@ -3712,7 +3712,7 @@ private static final void drawLevelPreview() {
     }
 
     private static final void tick() {
-        if (exitRequested) {
+        if (showSplash) {
             // If the clock reads earlier than the recorded start, the start is moved to now. This
             // keeps the elapsed time from going negative.
             if (frameTime < introStartTime) {
@@ -3729,24 +3729,24 @@ private static final void drawLevelPreview() {
             // Only a splash with a non-zero start time is ended here. A zero start time makes the
             // difference huge, and the frame falls through to normal drawing.
             if (introStartTime > 0L) {
-                exitRequested = false;
+                showSplash = false;
                 introStartTime = 0L;
-                frameCount = 5;
+                startCountdown = 5;
                 return;
             }
         }
-        if (levelStartSound && bonus == -1) {
-            levelStartSound = false;
+        if (abortSoundPending && missionResult == -1) {
+            abortSoundPending = false;
             playSound(2);
-        } else if (!battleMode && levelLoaded) {
+        } else if (!raceMode && levelLoaded) {
             levelLoaded = false;
-            if (difficulty2 == 0) {
+            if (currentChapter == 0) {
                 playSound(16);
             } else {
                 playSound(17);
             }
         }
-        if (paused && bonus == 0) {
+        if (gameCompleted && missionResult == 0) {
             // On the first frame the tick counter moves to -1 and the start time is recorded,
             // without returning. The 4 s screen begins on the next frame.
             if (transitionTicks == 0) {
@@ -3775,9 +3775,9 @@ private static final void drawLevelPreview() {
                     return;
                 }
                 if (introStartTime > 0L) {
-                    paused = true;
+                    gameCompleted = true;
                     // The ending moves the game on to chapter 2, which the loader's save keeps.
-                    difficulty2 = 1;
+                    currentChapter = 1;
                     setState(6);
                     returnState = 2;
                     introStartTime = 0L;
@@ -3788,14 +3788,14 @@ private static final void drawLevelPreview() {
         if (introActive) {
             clearKeys();
         }
-        if (!debugMode) {
+        if (!renderOnly) {
             moveCount++;
             animCounter++;
             levelTicks++;
             updateUnlocks();
         }
-        if (debugMode) {
-            hintTimer = 0;
+        if (renderOnly) {
+            hintLine = 0;
         } else if (isUnlocked(0) || updateDialogs()) {
             return;
         }
@@ -3808,23 +3808,23 @@ private static final void drawLevelPreview() {
         if ((previousItem = player.state[3]) == -1) {
             previousCharges = 0;
         } else {
-            previousCharges = bestScores[previousItem];
+            previousCharges = weaponAmmo[previousItem];
         }
-        if (!debugMode) {
+        if (!renderOnly) {
             // Given the last two terms, the middle group reduces to hintText and messageTitle both
             // being empty. These == checks match only the literal "" that resetLevel assigns, not
             // an equal string built elsewhere.
-            if (keyStates[14] < 0 && !bonusUnlocked && !dialogOpen && !inCutscene && !hidden && !blocked
-                    && (hintText == "" && infoText == "" || bonus != 0 || moveCount <= 1)
-                    && bonus == 0 && moveCount > 1) {
+            if (keyStates[14] < 0 && !scenePlaying && !dialogOpen && !inCutscene && !arrested && !playerDead
+                    && (hintText == "" && questionText == "" || missionResult != 0 || moveCount <= 1)
+                    && missionResult == 0 && moveCount > 1) {
                 setState(9);
                 return;
             }
             setupClip();
         }
         pendingGraphics = null;
-        if (!hideOption) {
-            if (!debugMode) {
+        if (!sniperView) {
+            if (!renderOnly) {
                 moveCamera();
             }
             viewOffsetX = -cameraBaseX + 0;
@@ -3833,7 +3833,7 @@ private static final void drawLevelPreview() {
             dirtyFlags |= 0xff;
             drawOffscreenMarkers(true, 0);
             focusActor = null;
-            if (!debugMode) {
+            if (!renderOnly) {
                 updateCamera();
             }
             gfx.setColor(0);
@@ -3846,16 +3846,16 @@ private static final void drawLevelPreview() {
             pendingGraphics = gfx;
             gfx = backBuffer;
         }
-        if (!debugMode) {
+        if (!renderOnly) {
             updateSpawning();
             Ship.updateEffects();
             updateCountdown();
-            if (hideOption) {
+            if (sniperView) {
                 updatePlayer();
             } else if (!inCutscene && !dialogOpen) {
                 updatePlayerTick();
                 player.updateHitbox();
-                player.collideWith(ships2[0], true, false);
+                player.collideWith(actorLists[0], true, false);
             }
             // Input handling can leave mode 7. In that case the rest of the frame, including
             // drawing, is skipped.
@@ -3864,8 +3864,8 @@ private static final void drawLevelPreview() {
             }
             updateActors();
         }
-        if (!hideOption) {
-            if (!debugMode) {
+        if (!sniperView) {
+            if (!renderOnly) {
                 // This translate is undone near the end of tick under the same !mapView &&
                 // !renderOnly condition. Both must change together, or the offset accumulates
                 // across frames.
@@ -3882,15 +3882,15 @@ private static final void drawLevelPreview() {
         for (int slot = 0; slot < 4; slot++) {
             int duplicate = 0;
             for (int other = 0; other < slot; other++) {
-                if (cellCoords[other] == cellCoords[slot]) {
+                if (cornerSectors[other] == cornerSectors[slot]) {
                     duplicate = 1;
                     break;
                 }
             }
             if (duplicate == 0) {
-                int pixelX = tileXToPixel(cellCoords[slot]);
-                int pixelY = tileYToPixel(cellCoords[slot]);
-                drawFrontSprites(cellIds[slot], cellCoords[slot], pixelX, pixelY);
+                int pixelX = tileXToPixel(cornerSectors[slot]);
+                int pixelY = tileYToPixel(cornerSectors[slot]);
+                drawFrontSprites(cornerAreas[slot], cornerSectors[slot], pixelX, pixelY);
             }
         }
         processQueue(0);
@@ -3898,8 +3898,8 @@ private static final void drawLevelPreview() {
         if ((player.flags & 0x100) != 0) {
             player.draw();
         }
-        if (showDirections && !bonusUnlocked && tutorialStep == 8 && (bitmap[0] & 3) != 2 && player.state[0] != 3
-                && deadlineTime < 10000L && directionHintCount < 20) {
+        if (showDirections && !scenePlaying && scriptOpcode == 8 && (missionStates[0] & 3) != 2 && player.state[0] != 3
+                && gameClock < 10000L && directionHintCount < 20) {
             // eight markers around the player, red while the matching key is held
             for (int cell = 0; cell < 9; cell++) {
                 if (cell != 4) {
@@ -3913,7 +3913,7 @@ private static final void drawLevelPreview() {
             }
             directionHintCount++;
         }
-        if (!debugMode) {
+        if (!renderOnly) {
             updateProjectiles();
             drawProjectiles();
         }
@@ -3922,18 +3922,18 @@ private static final void drawLevelPreview() {
         for (int slot = 0; slot < 4; slot++) {
             int duplicate = 0;
             for (int other = 0; other < slot; other++) {
-                if (cellCoords[other] == cellCoords[slot]) {
+                if (cornerSectors[other] == cornerSectors[slot]) {
                     duplicate = 1;
                     break;
                 }
             }
             if (duplicate == 0) {
-                int pixelX = tileXToPixel(cellCoords[slot]);
-                int pixelY = tileYToPixel(cellCoords[slot]);
-                drawBackSprites(cellIds[slot], pixelX, pixelY);
+                int pixelX = tileXToPixel(cornerSectors[slot]);
+                int pixelY = tileYToPixel(cornerSectors[slot]);
+                drawBackSprites(cornerAreas[slot], pixelX, pixelY);
             }
         }
-        if (!hideOption) {
+        if (!sniperView) {
             if (trackedShip != null && (player.flags & 8) != 0) {
                 flashTicks++;
                 if (player.state[3] == 5) {
@@ -3948,27 +3948,27 @@ private static final void drawLevelPreview() {
             } else {
                 flashTicks = 0;
             }
-            if (followedShip != null && (escortShip == null || followedShip != escortShip)
-                    && (escortShip != null || (followedShip.flags & 0x800) == 0)) {
+            if (followedShip != null && (targetActor == null || followedShip != targetActor)
+                    && (targetActor != null || (followedShip.flags & 0x800) == 0)) {
                 followedShip.drawWake();
             }
         }
-        if (extraIndex == 0 && activeSlot2 < 8) {
-            levelDone = false;
+        if (missionSet == 0 && activeMission < 8) {
+            raining = false;
         } else {
             updateTimedEvent();
             drawParticles(gfx);
         }
-        if (hideOption && pendingGraphics != null) {
+        if (sniperView && pendingGraphics != null) {
             drawOffscreenMarkers(false, 0);
             gfx = pendingGraphics;
-            gfx.drawRegion(backBuffer2, 0, 0, bufferWidth, bufferHeight, 0, mapScrollX / 3 + 0,
+            gfx.drawRegion(backBufferImage, 0, 0, bufferWidth, bufferHeight, 0, mapScrollX / 3 + 0,
                     mapScrollY / 3 + 12, Graphics.TOP | Graphics.LEFT);
             gfx.drawImage(mapFrame, mapScrollX / 3 + 0, mapScrollY / 3 + 12, Graphics.TOP | Graphics.LEFT);
             drawOffscreenMarkers(true, 11189247);
             drawCrossMark(mapScrollX / 3 + 0, mapScrollY / 3 + 12);
         }
-        if (!hideOption) {
+        if (!sniperView) {
             drawEffects();
             // Once the start fade is over, the day/night tint covers the play window under the HUD.
             if (!introActive) {
@@ -3979,20 +3979,20 @@ private static final void drawLevelPreview() {
         drawHud();
         // Each frame counts as 80 ms. missionTime pauses while a script runs; totalTime, which
         // drives the day/night tint, does not.
-        if (!hideOption && !bonusUnlocked && gameState == 7) {
+        if (!sniperView && !scenePlaying && gameState == 7) {
             randomizeTable();
             tickIfDue();
             tickAccrual();
-            if (activeSlot2 < 0) {
-                deadlineTime += 80L;
+            if (activeMission < 0) {
+                gameClock += 80L;
             }
-            pauseTime += 80L;
+            totalTime += 80L;
             if (transitionTicks > 0) {
                 transitionTicks--;
                 gfx.setClip(0, 0, 132, 176);
                 gfx.setColor(0);
                 int lineStep;
-                if (paused && bonus == 0) {
+                if (gameCompleted && missionResult == 0) {
                     lineStep = transitionTicks + 1;
                     gfx.fillRect(0, 0, 132, 16);
                     gfx.fillRect(0, 156, 132, 20);
@@ -4019,7 +4019,7 @@ private static final void drawLevelPreview() {
                 introActive = false;
             }
         }
-        if (!hideOption && !debugMode) {
+        if (!sniperView && !renderOnly) {
             gfx.translate(-shakeX, -shakeY);
         }
         // The low-health sound plays only on a frame where health changed, at 20 or below on foot
@@ -4030,32 +4030,32 @@ private static final void drawLevelPreview() {
         }
         // The item sound fires only when the same item lost charges this frame and the upper 16
         // bits of its bestScores entry are zero.
-        if (previousItem > 1 && previousItem == player.state[3] && previousCharges > bestScores[previousItem]
-                && (bestScores[previousItem] >> 16 & 0xffff) == 0) {
+        if (previousItem > 1 && previousItem == player.state[3] && previousCharges > weaponAmmo[previousItem]
+                && (weaponAmmo[previousItem] >> 16 & 0xffff) == 0) {
             playSound(9);
         }
-        if (!debugMode && keyStates[14] < 0 && !bonusUnlocked && bonus == 0 && hintText == ""
-                && (!hidden || blocked) && !inCutscene && !dialogOpen) {
+        if (!renderOnly && keyStates[14] < 0 && !scenePlaying && missionResult == 0 && hintText == ""
+                && (!arrested || playerDead) && !inCutscene && !dialogOpen) {
             setState(9);
         }
     }
 
     static final void triggerShake() {
         playSound(14);
-        bannerRows = 14;
+        shakeTicks = 14;
         vibrate2(200);
     }
 
     private static final void applyShake() {
-        if (bannerRows > 0 && !hidden && !blocked) {
+        if (shakeTicks > 0 && !arrested && !playerDead) {
             // Magnitude comes from shakeTicks / 2 % 7, with signs flipped by bits 0 and 1. For
             // example, 13 gives dx -6 and dy 6, and 14 gives 0.
-            int dx = bannerRows / 2 % 7;
-            int dy = bannerRows / 2 % 7;
-            if ((bannerRows & 1) == 1) {
+            int dx = shakeTicks / 2 % 7;
+            int dy = shakeTicks / 2 % 7;
+            if ((shakeTicks & 1) == 1) {
                 dx *= -1;
             }
-            if ((bannerRows & 2) == 2) {
+            if ((shakeTicks & 2) == 2) {
                 dy *= -1;
             }
             shakeX = dx;
@@ -4073,23 +4073,23 @@ private static final void drawLevelPreview() {
     private static final void setupClip() {
         // The test is >= 0, so the last pass takes shakeTicks to -1, and applyShake then resets
         // the offsets to 0.
-        if (!debugMode && bannerRows >= 0) {
-            bannerRows--;
+        if (!renderOnly && shakeTicks >= 0) {
+            shakeTicks--;
             gfx.setClip(0, 0, 132, 176);
             gfx.setColor(0);
             gfx.fillRect(0, 0, 132, 176);
             applyShake();
             dirtyFlags = 255;
         }
-        if (!bonusUnlocked && activeSlot2 >= 0 && !battleMode
-                && (messageTimer >= 0 || bonus == 0 && timer > 0)) {
-            if (hideOption) {
+        if (!scenePlaying && activeMission >= 0 && !raceMode
+                && (barProgress >= 0 || missionResult == 0 && timer > 0)) {
+            if (sniperView) {
                 gfx.setClip(0, 12, 132, 150);
             } else {
                 gfx.setClip(0, 24, 132, 138);
             }
         }
-        if (hideOption && hintText != "" && bonus == 0) {
+        if (sniperView && hintText != "" && missionResult == 0) {
             // In the map view with a hint showing, the clip stops 4 px above the hint text, whose
             // height is Animation.totalHeight.
             gfx.setClip(0, 12, 132, 145 + scrollOffset - Animation.totalHeight - 4);
@@ -4099,7 +4099,7 @@ private static final void drawLevelPreview() {
     }
 
     private static final void drawEffects() {
-        if (!hidden && !blocked) {
+        if (!arrested && !playerDead) {
             for (int offset = 0; offset < effectCount * 3; offset += 3) {
                 sprites[22].paintFrame(gfx, effectQueue[offset + 0], effectQueue[offset + 1],
                         effectQueue[offset + 2], 0);
@@ -4124,8 +4124,8 @@ private static final void drawLevelPreview() {
     private static final void fillBackdrop(boolean solid, int color) {
         if (!solid) {
             // day/night tint derived from the total play time
-            int phaseIndex = (int) (pauseTime / 120000L) & 1;
-            int cycle = (int) (pauseTime / 100L) % 1200;
+            int phaseIndex = (int) (totalTime / 120000L) & 1;
+            int cycle = (int) (totalTime / 100L) % 1200;
             color = 0;
             int alpha = (255 * cycle / 600 & 0xff) / 2;
             // Worked numbers for the 120 s cycle (1200 steps of 100 ms): cycle 300 gives 63, cycle
@@ -4153,17 +4153,17 @@ private static final void drawLevelPreview() {
         // overlayPixels holds a 132 x 5 block (660 ints). Row 0 is filled, then copied into rows
         // 1-4.
         for (int x = 0; x < 132; x++) {
-            infoTexts[x] = color;
+            tintPixels[x] = color;
         }
         for (int row = 1; row < 5; row++) {
-            System.arraycopy(infoTexts, 0, infoTexts, row * 132, 132);
+            System.arraycopy(tintPixels, 0, tintPixels, row * 132, 132);
         }
     }
 
     private static final void drawScanlines() {
         // The 5-row strip is tiled 30 times over rows 12-161 with alpha blending.
         for (int y = 12; y < 162; y += 5) {
-            gfx.drawRGB(infoTexts, 0, 132, 0, y, 132, 5, true);
+            gfx.drawRGB(tintPixels, 0, 132, 0, y, 132, 5, true);
         }
     }
 
@@ -4182,7 +4182,7 @@ private static final void drawLevelPreview() {
             gfx.fillRect(0, 44, 132, 88);
             gfx.setColor(16777215);
             gfx.drawString("Mission unlocking", 66, 44, Graphics.TOP | Graphics.HCENTER);
-            gfx.drawString(new StringBuffer().append("Unlock #").append(unlockIndex + difficulty2 * 30)
+            gfx.drawString(new StringBuffer().append("Unlock #").append(unlockIndex + currentChapter * 30)
                     .toString(), 66, 78, Graphics.TOP | Graphics.HCENTER);
             gfx.drawString(getText(236 + unlockIndex), 66, 98, Graphics.TOP | Graphics.HCENTER);
             if (keyStates[5] < 0) {
@@ -4201,15 +4201,15 @@ private static final void drawLevelPreview() {
                     // two bits per mission: 2 done, 1 current, 0 locked
                     for (int mission = 0; mission < 60; mission++) {
                         int status;
-                        if (mission < unlockIndex + difficulty2 * 30) {
+                        if (mission < unlockIndex + currentChapter * 30) {
                             status = 2;
-                        } else if (mission == unlockIndex + difficulty2 * 30) {
+                        } else if (mission == unlockIndex + currentChapter * 30) {
                             status = 1;
                         } else {
                             status = 0;
                         }
-                        bitmap[mission / 4] &= (byte) ~(3 << mission % 4 * 2);
-                        bitmap[mission / 4] |= (byte) (status << mission % 4 * 2);
+                        missionStates[mission / 4] &= (byte) ~(3 << mission % 4 * 2);
+                        missionStates[mission / 4] |= (byte) (status << mission % 4 * 2);
                     }
                     unlockedFlags[0] = false;
                     unlockIndex = 0;
@@ -4243,9 +4243,9 @@ private static final void drawLevelPreview() {
                                     // has bit 0 set.
                                     unlockedFlags[cheat] = true;
                                     unlockIndex = 0;
-                                    for (int mission = difficulty2 * 30; mission < 60; mission++) {
-                                        if ((((bitmap[mission / 4] & 0xff) >> mission % 4 * 2 & 3) & 1) == 1) {
-                                            unlockIndex = mission - difficulty2 * 30;
+                                    for (int mission = currentChapter * 30; mission < 60; mission++) {
+                                        if ((((missionStates[mission / 4] & 0xff) >> mission % 4 * 2 & 3) & 1) == 1) {
+                                            unlockIndex = mission - currentChapter * 30;
                                             return;
                                         }
                                     }
@@ -4257,8 +4257,8 @@ private static final void drawLevelPreview() {
                                     // Cheat 3 also zeroes the combo and hit counters.
                                     unlockedFlags[cheat] = !unlockedFlags[cheat];
                                     if (cheat == 3) {
-                                        comboCount = 0;
-                                        hitCount = 0;
+                                        wantedPoints = 0;
+                                        wantedLevel = 0;
                                     }
                                     break;
                                 case 4:
@@ -4267,21 +4267,21 @@ private static final void drawLevelPreview() {
                                         // 16) raises the upper half by 4, then the lower half is
                                         // replaced with the slot's base charges. Slot 1 has its
                                         // upper half cleared afterwards.
-                                        bestScores[slot] += 262144;
-                                        bestScores[slot] &= ~0xffff;
-                                        bestScores[slot] += mapBytes[slot];
+                                        weaponAmmo[slot] += 262144;
+                                        weaponAmmo[slot] &= ~0xffff;
+                                        weaponAmmo[slot] += clipSizes[slot];
                                     }
-                                    bestScores[1] &= 0xffff;
+                                    weaponAmmo[1] &= 0xffff;
                                     if (drawMode == 1) {
                                         lastCheckTime = System.currentTimeMillis();
                                         drawMode = 0;
-                                        levelDone = false;
+                                        raining = false;
                                         break;
                                     }
                                     lastCheckTime = System.currentTimeMillis();
                                     drawMode = 1;
                                     randomizeParticles();
-                                    levelDone = true;
+                                    raining = true;
                                     break;
                                 case 5:
                                     adjustCoins(10000);
@@ -4300,12 +4300,12 @@ private static final void drawLevelPreview() {
                                         break;
                                     }
                                 case 7:
-                                    if (activeSlot2 >= 0) {
+                                    if (activeMission >= 0) {
                                         finishScript();
                                     }
                                     break;
                                 case 8:
-                                    if (activeSlot2 >= 0) {
+                                    if (activeMission >= 0) {
                                         abortScript();
                                     }
                                     break;
@@ -4334,54 +4334,54 @@ private static final void drawLevelPreview() {
 
     private static final void resetLevel(boolean fullReset) {
         playerOnFoot = true;
-        hidden = false;
-        scriptPaused = false;
+        arrested = false;
+        reloading = false;
         showDirections = true;
-        blocked = false;
+        playerDead = false;
         levelTicks = 0;
-        previousShip = null;
-        bonusUnlocked = false;
+        driver = null;
+        scenePlaying = false;
         if (fullReset) {
-            hitCount = 0;
-            comboCount = 0;
-            bestTime = 0;
+            wantedLevel = 0;
+            wantedPoints = 0;
+            wantedTimer = 0;
         }
-        if (activeSlot2 >= 0 && !battleMode) {
+        if (activeMission >= 0 && !raceMode) {
             abortScript();
         }
         moveCount = 0;
-        lastEvent = -1;
+        shopTab = -1;
         byte room = spawnRoom;
-        int roomType = indexTable1[room] & 0x1f;
+        int roomType = mapBlocks[room] & 0x1f;
         // entryPoints rows hold (x, y, heading) triples relative to the room origin. The room type
         // is the low 5 bits of roomFlags.
-        short entryX = pathNodes[roomType][spawnIndex * 3 + 0];
-        short entryY = pathNodes[roomType][spawnIndex * 3 + 1];
-        short heading = pathNodes[roomType][spawnIndex * 3 + 2];
+        short entryX = entryPoints[roomType][spawnIndex * 3 + 0];
+        short entryY = entryPoints[roomType][spawnIndex * 3 + 1];
+        short heading = entryPoints[roomType][spawnIndex * 3 + 2];
         int startX = entryX + tileXToPixel(room);
         int startY = entryY + tileYToPixel(room);
         int spawnChanged = 0;
         // The position above uses the old spawn values. They are then replaced with the
         // difficulty's missionConfig row (11 bytes: byte 5 room, byte 6 entry), and any change is
         // saved at the end.
-        if (spawnIndex != levelConfig[difficulty2 * 11 + 6] || spawnRoom != levelConfig[difficulty2 * 11 + 5]) {
-            spawnIndex = levelConfig[difficulty2 * 11 + 6];
-            spawnRoom = levelConfig[difficulty2 * 11 + 5];
+        if (spawnIndex != levelConfig[currentChapter * 11 + 6] || spawnRoom != levelConfig[currentChapter * 11 + 5]) {
+            spawnIndex = levelConfig[currentChapter * 11 + 6];
+            spawnRoom = levelConfig[currentChapter * 11 + 5];
             spawnChanged = 1;
         }
-        if (battleMode) {
+        if (raceMode) {
             // Steps past the race op (or the retry checkpoint): its spawn script lines the
             // opponents up in list 3.
             stepScript();
-            Ship actor = ships2[3];
+            Ship actor = actorLists[3];
             int bestOrder = -1;
             Ship dock = null;
             // Picks the 0x800-flagged actor in list 3 with the highest lastTarget. At least one
             // must exist, because dock is dereferenced below.
             for (; actor != null; actor = actor.next) {
-                if ((actor.flags & 0x800) != 0 && actor.lastTarget > bestOrder) {
+                if ((actor.flags & 0x800) != 0 && actor.scriptId > bestOrder) {
                     dock = actor;
-                    bestOrder = actor.lastTarget;
+                    bestOrder = actor.scriptId;
                 }
             }
             player = allocActor(3);
@@ -4411,10 +4411,10 @@ private static final void drawLevelPreview() {
             }
             playerOnFoot = false;
             for (int timer = 0; timer < 4; timer++) {
-                timerActive[timer] = 0;
+                racerOffsets[timer] = 0;
             }
-            activeTimer = 3;
-            effects[activeTimer] = player;
+            playerRank = 3;
+            racers[playerRank] = player;
             Ship.tier = 5;
         } else {
             if (player == null) {
@@ -4427,17 +4427,17 @@ private static final void drawLevelPreview() {
             player.stats[0] = playerHealth;
             player.flags &= ~0x18;
             player.state[3] = 1;
-            bestScores[1] = mapBytes[1];
+            weaponAmmo[1] = clipSizes[1];
             reloadWeapons();
             for (int slot = 0; slot < 3; slot++) {
-                if (codeBytes[slot] > 0) {
-                    spawnItem(codeBytes[slot]);
+                if (escortHealth[slot] > 0) {
+                    spawnItem(escortHealth[slot]);
                 }
             }
             if (pendingSpawn >= 0) {
                 // start the level already inside the stored vehicle
-                previousShip = player;
-                randomRange(previousShip.state[10], previousShip.state[9]);
+                driver = player;
+                randomRange(driver.state[10], driver.state[9]);
                 player = allocActor(3);
                 player.spawn((byte) 3, startX, startY, sprites[spawnTable[pendingSpawn * 3]],
                         spawnTable[pendingSpawn * 3 + 1], (byte) 1, 3, -1, -1, 40, -1);
@@ -4463,19 +4463,19 @@ private static final void drawLevelPreview() {
         setCameraPosition(player.posX - 16896, player.posY - 19200);
         for (int slot = 0; slot < 4; slot++) {
             // -1 marks an empty cell slot.
-            cellCoords[slot] = -1;
-            slotIds[slot] = -1;
+            cornerSectors[slot] = -1;
+            previousCornerSectors[slot] = -1;
         }
         initActorLists();
         setCameraPosition(player.posX - 16896, player.posY - 19200);
-        countdownTimer = 6;
-        phase = 3;
-        startDelay = levelData2[0];
+        maxSoldiers = 6;
+        maxVehicles = 3;
+        elitePercent = elitePercents[0];
         // Boarding starts with no countdown or start delay, and spawns no infantry or structure.
-        if (battleMode) {
-            countdownTimer = 0;
-            phase = 0;
-            startDelay = 0;
+        if (raceMode) {
+            maxSoldiers = 0;
+            maxVehicles = 0;
+            elitePercent = 0;
         } else {
             spawnSoldier();
             spawnVehicle();
@@ -4483,14 +4483,14 @@ private static final void drawLevelPreview() {
         dirtyFlags = 255;
         if (fullReset) {
             // The literal "" assigned here is what the == checks in tick compare against.
-            if (bonus == 0) {
-                activeSlot2 = -1;
-                messageTimer = -1;
+            if (missionResult == 0) {
+                activeMission = -1;
+                barProgress = -1;
                 hintText = "";
-                itemName = "";
-                messageText = "";
-                infoText = "";
-                hintTimer = 0;
+                lastDialogText = "";
+                bubbleText = "";
+                questionText = "";
+                hintLine = 0;
             }
             clearMessages();
         }
@@ -4502,9 +4502,9 @@ private static final void drawLevelPreview() {
             // Only slots 2 to 5 are refilled. A slot reloads when its round count in the low 16
             // bits is zero and the upper bits still hold spare clips. For example, 0x00030000
             // (three spare clips, no rounds) becomes 0x00020000 plus clipSizes[slot].
-            if (((ammo = bestScores[slot]) & 0xffff) == 0 && (ammo & ~0xffff) != 0) {
+            if (((ammo = weaponAmmo[slot]) & 0xffff) == 0 && (ammo & ~0xffff) != 0) {
                 // take one spare clip and refill the rounds
-                bestScores[slot] = ((ammo - 65536) & ~0xffff) + mapBytes[slot];
+                weaponAmmo[slot] = ((ammo - 65536) & ~0xffff) + clipSizes[slot];
             }
         }
     }
@@ -4517,7 +4517,7 @@ private static final void drawLevelPreview() {
             // counts spare clips as well as rounds. If no other slot qualifies, slot 1 is forced
             // even when the previous slot still had ammo.
             player.state[3] %= 6;
-        } while (bestScores[player.state[3]] <= 0 && previous != player.state[3]);
+        } while (weaponAmmo[player.state[3]] <= 0 && previous != player.state[3]);
         // Bit 4 repaints the weapon area in drawHud.
         dirtyFlags |= 4;
         if (player.state[3] == previous) {
@@ -4532,7 +4532,7 @@ private static final void drawLevelPreview() {
     }
 
     private static boolean updateDialogs() {
-        if (battleMode && bonus == 0 && timer > 0) {
+        if (raceMode && missionResult == 0 && timer > 0) {
             // Battle countdown: timeLeft falls by 80 per frame. Once it is under 4000 the drawn
             // frame is the whole seconds left, for example 3999 shows frame 3.
             if (timer < 4000) {
@@ -4548,8 +4548,8 @@ private static final void drawLevelPreview() {
         gfx.setClip(0, 0, 132, 176);
         // The empty checks on dialog, question and bubble text compare references, so clearing one
         // of these fields must assign the literal "" as this class does.
-        if (hintText != "" && bonus == 0 && !introActive) {
-            if (hideOption) {
+        if (hintText != "" && missionResult == 0 && !introActive) {
+            if (sniperView) {
                 scrollOffset = 0;
                 // The vehicle dialog slides in over frames 0 to 19 (offset 60 - 3 * frame, so 60
                 // down to 3). It stays until frame 100, then slides out by 3 px per frame. If more
@@ -4565,11 +4565,11 @@ private static final void drawLevelPreview() {
                 }
                 if (dialogFrame > 120) {
                     hintText = "";
-                    hintTimer = 0;
+                    hintLine = 0;
                     dialogFrame = 0;
                 }
                 gfx.setClip(0, 0, 132, 162);
-                font.drawTextInBox(gfx, hintText, 2, 157 + scrollOffset, Graphics.BOTTOM | Graphics.LEFT, 128, hintTimer, hintTimer + 5, true);
+                font.drawTextInBox(gfx, hintText, 2, 157 + scrollOffset, Graphics.BOTTOM | Graphics.LEFT, 128, hintLine, hintLine + 5, true);
                 // The script is run only on the first frame of each vehicle dialog, not on every
                 // frame.
                 if (dialogFrame == 0) {
@@ -4602,8 +4602,8 @@ private static final void drawLevelPreview() {
                 gfx.setColor(0);
                 gfx.fillRect(0, 0, 132, 16);
                 gfx.fillRect(0, 156, 132, 20);
-                if (activeSlot2 >= 0) {
-                    font.drawTextById(gfx, 236 + activeSlot2, 2, 3, Graphics.TOP | Graphics.LEFT);
+                if (activeMission >= 0) {
+                    font.drawTextById(gfx, 236 + activeMission, 2, 3, Graphics.TOP | Graphics.LEFT);
                 }
                 drawSoftkeys(38, 37, -1);
                 gfx.setClip(0, 12, 132, 150);
@@ -4630,7 +4630,7 @@ private static final void drawLevelPreview() {
                     gfx.drawLine(0, 58, 132, 58);
                     gfx.setColor(0xb400fc);
                     gfx.drawLine(0, 118, 132, 118);
-                    font.drawTextInBox(gfx, hintText, 2, 88, Graphics.VCENTER | Graphics.LEFT, 128, hintTimer, hintTimer + 5, false);
+                    font.drawTextInBox(gfx, hintText, 2, 88, Graphics.VCENTER | Graphics.LEFT, 128, hintLine, hintLine + 5, false);
                     if (dialogFrame >= 0) {
                         gfx.setClip(0, 0, 132, 176);
                         gfx.setColor(255);
@@ -4641,7 +4641,7 @@ private static final void drawLevelPreview() {
                 return true;
             }
         }
-        if (infoText != "" && moveCount > 1) {
+        if (questionText != "" && moveCount > 1) {
             if (keyStates[3] < 0 || keyStates[9] < 0) {
                 firstAnswerSelected = !firstAnswerSelected;
             }
@@ -4649,17 +4649,17 @@ private static final void drawLevelPreview() {
                 // Choosing the second answer just continues the current script. The first answer
                 // restarts from answerScript at record 0.
                 if (moveCount > 8) {
-                    infoText = "";
+                    questionText = "";
                     answerFirst = "";
                     answerSecond = "";
                     if (!firstAnswerSelected) {
                         stepScript();
                         return true;
                     }
-                    activeSlot2 = answerScript;
+                    activeMission = answerScript;
                     scriptPos = 0;
                     stepScript();
-                    difficultyToggle = 0;
+                    controlMode = 0;
                 } else {
                     moveCount = 8;
                 }
@@ -4668,7 +4668,7 @@ private static final void drawLevelPreview() {
             gfx.setColor(0);
             gfx.fillRect(0, 0, 132, 16);
             gfx.fillRect(0, 156, 132, 20);
-            font.drawTextById(gfx, 236 + activeSlot2, 2, 3, Graphics.TOP | Graphics.LEFT);
+            font.drawTextById(gfx, 236 + activeMission, 2, 3, Graphics.TOP | Graphics.LEFT);
             drawSoftkeys(-1, -1, 40);
             gfx.setClip(0, 12, 132, 150);
             if (moveCount < 8) {
@@ -4692,7 +4692,7 @@ private static final void drawLevelPreview() {
                 gfx.setColor(0xb400fc);
                 gfx.drawLine(0, 118, 132, 118);
                 font.currentPalette = 1;
-                font.drawTextAligned(gfx, infoText, 2, 68, Graphics.TOP | Graphics.LEFT, 128, false);
+                font.drawTextAligned(gfx, questionText, 2, 68, Graphics.TOP | Graphics.LEFT, 128, false);
                 if (firstAnswerSelected) {
                     font.currentPalette = 0;
                 } else {
@@ -4715,7 +4715,7 @@ private static final void drawLevelPreview() {
             }
             return true;
         }
-        if (timer <= 0 && moveCount > 80 || bonus == 0) {
+        if (timer <= 0 && moveCount > 80 || missionResult == 0) {
             if (inCutscene) {
                 updateCutscene();
                 if (moveCount > 1) {
@@ -4798,10 +4798,10 @@ private static final void drawLevelPreview() {
         gfx.setColor(35, 0, 0);
         gfx.drawLine(0, 97, 132, 97);
         // Advances three frames every four ticks, wrapping over the frame count of animation 4.
-        int frame = ((int) frameTick2 >> 2) * 3 % sprites[20].getFrameCount(4);
+        int frame = ((int) frameCounter >> 2) * 3 % sprites[20].getFrameCount(4);
         int lift = 7;
         // The alert art is lifted 7 px except while a script runs without points earned.
-        if (activeSlot2 != -1 && bonus <= 0) {
+        if (activeMission != -1 && missionResult <= 0) {
             lift = 0;
         }
         sprites[20].paintSequence(gfx, 4, frame, 20, 86 - lift, 0, 0, 0);
@@ -4814,15 +4814,15 @@ private static final void drawLevelPreview() {
     }
 
     private static final void drawResultScreen() {
-        if (bonus > 0) {
+        if (missionResult > 0) {
             if (moveCount > 15) {
                 font.currentPalette = 1;
                 font.drawTextById(gfx, 88, 66, 54, Graphics.VCENTER | Graphics.HCENTER);
             }
             if (moveCount > 40) {
-                cacheA.drawText(gfx, "+" + formatPoints(bonus), 66, 69, Graphics.VCENTER | Graphics.HCENTER);
+                hudFont.drawText(gfx, "+" + formatPoints(missionResult), 66, 69, Graphics.VCENTER | Graphics.HCENTER);
             } else {
-                cacheA.wrapText("+" + bonus, 132, 0, 1);
+                hudFont.wrapText("+" + missionResult, 132, 0, 1);
             }
             if (moveCount > 30) {
                 // The side frames sit 10 px outside each half of Animation.textWidth. For a width
@@ -4849,16 +4849,16 @@ private static final void drawLevelPreview() {
         }
         if (timer <= 0 && moveCount > 80) {
             dirtyFlags = 255;
-            if (battleMode) {
-                if (bonus <= 0) {
+            if (raceMode) {
+                if (missionResult <= 0) {
                     showDirections = false;
                     player.speed = 0;
                     drawBand(66, 111);
                     font.drawTextById(gfx, 91, 66, 71, Graphics.TOP | Graphics.HCENTER);
                     // The two option ids swap with menuChoice: choice 0 draws 94 then 93, choice 1
                     // draws 92 then 95.
-                    font.drawTextById(gfx, 94 - cameraFrame * 2, 66, 95, Graphics.VCENTER | Graphics.HCENTER);
-                    font.drawTextById(gfx, 93 + cameraFrame * 2, 66, 104, Graphics.VCENTER | Graphics.HCENTER);
+                    font.drawTextById(gfx, 94 - stateStep * 2, 66, 95, Graphics.VCENTER | Graphics.HCENTER);
+                    font.drawTextById(gfx, 93 + stateStep * 2, 66, 104, Graphics.VCENTER | Graphics.HCENTER);
                     gfx.setClip(0, 0, 132, 176);
                     gfx.setColor(0);
                     gfx.fillRect(0, 0, 132, 16);
@@ -4869,53 +4869,53 @@ private static final void drawLevelPreview() {
                     if (keyStates[9] >= 0 && keyStates[3] >= 0) {
                         if (keyStates[6] >= 0 && keyStates[14] >= 0) {
                             if (keyStates[13] < 0) {
-                                bonus = 0;
-                                activeSlot2 = -1;
+                                missionResult = 0;
+                                activeMission = -1;
                                 pendingAction = -1;
                                 setState(6);
                             }
                             return;
                         }
-                        bonus = 0;
-                        if (cameraFrame == 0) {
+                        missionResult = 0;
+                        if (stateStep == 0) {
                             scriptPos = 0;
-                            dealCount = 0;
+                            nextActorId = 0;
                             // Script records are length-prefixed: the first short holds how many
                             // shorts follow, and the command sits at idleCount + 1. The scan jumps
                             // record by record to the first command 80, so a retry needs the
                             // script to contain one or the index runs past the end.
-                            while (eventTables[activeSlot2][scriptPos + 1] != 80) {
-                                scriptPos += eventTables[activeSlot2][scriptPos] + 1;
+                            while (eventTables[activeMission][scriptPos + 1] != 80) {
+                                scriptPos += eventTables[activeMission][scriptPos] + 1;
                             }
                             releaseActors();
-                            waveIndex = 0;
-                            waveTarget = -1;
+                            routeOffset = 0;
+                            leaderOffset = -1;
                             startMove();
                             resetLevel(false);
-                            debugMode = true;
+                            renderOnly = true;
                             return;
                         }
-                        activeSlot2 = -1;
+                        activeMission = -1;
                         pendingAction = -1;
                         setState(6);
                         return;
                     }
-                    cameraFrame ^= 1;
+                    stateStep ^= 1;
                     return;
                 }
                 pendingAction = -1;
                 setState(6);
-                bonus = 0;
-                activeSlot2 = -1;
+                missionResult = 0;
+                activeMission = -1;
                 hintText = "";
-                messageText = "";
-                hintTimer = 0;
+                bubbleText = "";
+                hintLine = 0;
             } else {
-                bonus = 0;
-                activeSlot2 = -1;
+                missionResult = 0;
+                activeMission = -1;
                 hintText = "";
-                messageText = "";
-                hintTimer = 0;
+                bubbleText = "";
+                hintLine = 0;
             }
         }
         redrawHud();
@@ -4927,7 +4927,7 @@ private static final void drawLevelPreview() {
             font.wrapText(hintText, 128, -1, -1);
             // Checks whether any of the wrapped lines after the current five-line page still has
             // width. If so, the next call moves one page on rather than ending the text.
-            for (int line = hintTimer + 5; line < 40; line++) {
+            for (int line = hintLine + 5; line < 40; line++) {
                 if (Animation.lineWidths[line] > 0) {
                     moreLines = 1;
                     break;
@@ -4935,24 +4935,24 @@ private static final void drawLevelPreview() {
             }
         }
         if (!skipAll && moreLines != 0) {
-            hintTimer += 5;
+            hintLine += 5;
         } else {
             // In peek mode the last page is only reported and nothing is cleared. The vehicle
             // dialog uses this to start its slide-out.
             if (peekOnly) {
                 return true;
             }
-            itemName = hintText;
+            lastDialogText = hintText;
             hintText = "";
-            hintTimer = 0;
-            if (bonusUnlocked) {
+            hintLine = 0;
+            if (scenePlaying) {
                 if (advanceScript()) {
-                    bonusUnlocked = false;
+                    scenePlaying = false;
                     dirtyFlags = 255;
                     stepScript();
                     // The same skip rule applies while the menu is open, but it is keyed to
                     // command 112 instead.
-                    if (!skipAll || activeSlot2 < 0 || scriptPos + 1 >= eventTables[activeSlot2].length || tutorialStep != 112) {
+                    if (!skipAll || activeMission < 0 || scriptPos + 1 >= eventTables[activeMission].length || scriptOpcode != 112) {
                         return true;
                     }
                 }
@@ -4962,7 +4962,7 @@ private static final void drawLevelPreview() {
                 // With skipAll the caller keeps looping while this returns false. That happens
                 // only when the next command is 96, so back-to-back dialog commands are skipped
                 // together.
-                if (!skipAll || activeSlot2 < 0 || scriptPos + 1 >= eventTables[activeSlot2].length || tutorialStep != 96) {
+                if (!skipAll || activeMission < 0 || scriptPos + 1 >= eventTables[activeMission].length || scriptOpcode != 96) {
                     return true;
                 }
             }
@@ -4971,29 +4971,29 @@ private static final void drawLevelPreview() {
     }
 
     private static final void drawHud() {
-        if (bonusUnlocked) {
+        if (scenePlaying) {
             redrawHud();
             return;
         }
-        if (hidden) {
+        if (arrested) {
             drawLevelStart();
             return;
         }
-        if (blocked) {
+        if (playerDead) {
             drawAlertScreen();
             return;
         }
-        if (bonus != 0) {
+        if (missionResult != 0) {
             drawResultScreen();
             timer -= 80;
-            if (paused && bonus == 0) {
+            if (gameCompleted && missionResult == 0) {
                 transitionTicks = 10;
             }
             return;
         }
         gfx.setClip(0, 0, 132, 176);
         messageTick++;
-        if (countdownMax > 0) {
+        if (messageCount > 0) {
             // Queued messages rotate every 31 frames. A type 1 message forces a score-area repaint
             // each frame until then.
             if (messageTick > 30) {
@@ -5003,18 +5003,18 @@ private static final void drawLevelPreview() {
                 dirtyFlags |= 1;
             }
         }
-        if (!hideOption) {
-            boolean blink = hitCount > 0 && bestTime < 0 && frameTick2 % 2L == 0L;
+        if (!sniperView) {
+            boolean blink = wantedLevel > 0 && wantedTimer < 0 && frameCounter % 2L == 0L;
             // Energy is repainted when flag 0x10 is set or on even ticks while energy is dropping,
             // which makes it blink.
             if ((dirtyFlags & 0x10) == 16 || blink) {
                 gfx.setClip(0, 0, 42, 12);
                 drawPanel(true);
-                drawCounter(6, 4, hitCount, blink);
+                drawCounter(6, 4, wantedLevel, blink);
             }
             if ((dirtyFlags & 1) == 1) {
-                if (bonus == 0) {
-                    if (countdownMax > 0) {
+                if (missionResult == 0) {
+                    if (messageCount > 0) {
                         font.currentPalette = 1;
                         if (messageTypes[0] == 0) {
                             gfx.setClip(42, 0, 90, 12);
@@ -5025,19 +5025,19 @@ private static final void drawLevelPreview() {
                             font.drawText(gfx, messages[0], 129, 2, Graphics.TOP | Graphics.RIGHT);
                         }
                     }
-                    if (countdownMax <= 0 || messageTypes[0] == 1) {
+                    if (messageCount <= 0 || messageTypes[0] == 1) {
                         gfx.setClip(42, 0, 90, 12);
                         drawPanel(true);
-                        font.drawText(gfx, intToPriceString(score), 128, 2, Graphics.TOP | Graphics.RIGHT);
+                        font.drawText(gfx, intToPriceString(money), 128, 2, Graphics.TOP | Graphics.RIGHT);
                     }
                 }
-                if (hidden || blocked || battleMode && bonus < 0) {
+                if (arrested || playerDead || raceMode && missionResult < 0) {
                     gfx.setClip(42, 0, 90, 12);
                     drawPanel(true);
-                    font.drawText(gfx, intToPriceString(score), 128, 2, Graphics.TOP | Graphics.RIGHT);
+                    font.drawText(gfx, intToPriceString(money), 128, 2, Graphics.TOP | Graphics.RIGHT);
                 }
             }
-            if (messageText != "") {
+            if (bubbleText != "") {
                 gfx.setClip(0, 12, 132, 150);
                 int left = getScreenX(bubbleCol, bubbleRow);
                 int top = getTileOffset(bubbleCol, bubbleRow);
@@ -5047,8 +5047,8 @@ private static final void drawLevelPreview() {
                 int height = getTileHeight(bubbleCol, bubbleRow) << 8;
                 int textX = (left + width / 2 >> 8) + viewOffsetX;
                 int textY = (top + height / 2 >> 8) + viewOffsetY;
-                font.drawTextLayout(gfx, messageText, textX, textY, Graphics.BOTTOM | Graphics.HCENTER, 132, 0, 40, false, true);
-                sprites[1].paintSequence(gfx, 10, (int) (frameTick2 >> 1 & 1L), textX, textY, 0, 0, 0);
+                font.drawTextLayout(gfx, bubbleText, textX, textY, Graphics.BOTTOM | Graphics.HCENTER, 132, 0, 40, false, true);
+                sprites[1].paintSequence(gfx, 10, (int) (frameCounter >> 1 & 1L), textX, textY, 0, 0, 0);
             }
         }
         if ((dirtyFlags & 0xff) == 255) {
@@ -5056,17 +5056,17 @@ private static final void drawLevelPreview() {
             drawPanel(false);
         }
         if ((dirtyFlags & 4) != 0) {
-            if (battleMode) {
+            if (raceMode) {
                 gfx.setClip(65, 162, 67, 14);
                 drawPanel(false);
-                drawNumberLabel(105, 167, activeTimer + 1, 10, 4);
+                drawNumberLabel(105, 167, playerRank + 1, 10, 4);
             } else {
                 gfx.setClip(61, 162, 69, 14);
                 drawPanel(false);
             }
         }
-        if (!battleMode && (dirtyFlags & 4) != 0) {
-            if (hideOption) {
+        if (!raceMode && (dirtyFlags & 4) != 0) {
+            if (sniperView) {
                 gfx.setClip(0, 163, 132, 13);
                 sprites[1].paintSequence(gfx, 3, 0, 78, 174, 0, 0, 0);
                 drawNumberLabel(105, 170, gaugeValue, 9, gaugeStep * gaugeScale);
@@ -5074,7 +5074,7 @@ private static final void drawLevelPreview() {
                 gfx.setClip(63, 162, 69, 14);
                 // While player.state[0] is 3, slot 3 is shown in place of the selected weapon, and
                 // nothing is drawn if slot 3 is empty.
-                if (player.state[0] != 3 || bestScores[3] != 0) {
+                if (player.state[0] != 3 || weaponAmmo[3] != 0) {
                     byte slot;
                     if (player.state[0] == 3) {
                         slot = 3;
@@ -5100,19 +5100,19 @@ private static final void drawLevelPreview() {
                 drawPowerMeter();
             }
         }
-        if (!hideOption) {
+        if (!sniperView) {
             drawHudIcons();
         }
-        if (!battleMode && activeSlot2 >= 0 && barEnabled && (messageTimer >= 0 || bonus == 0 && timer > 0) && (!hideOption || hintText == "")) {
+        if (!raceMode && activeMission >= 0 && barEnabled && (barProgress >= 0 || missionResult == 0 && timer > 0) && (!sniperView || hintText == "")) {
             int shift = 0;
-            if (hideOption) {
+            if (sniperView) {
                 shift = 12;
             }
             gfx.setClip(0, 12 - shift, 132, 12);
             gfx.setColor(0);
             gfx.fillRect(0, 12 - shift, 132, 12);
-            if (message != null) {
-                font.drawText(gfx, message, 62, 18 - shift, Graphics.VCENTER | Graphics.LEFT);
+            if (barLabel != null) {
+                font.drawText(gfx, barLabel, 62, 18 - shift, Graphics.VCENTER | Graphics.LEFT);
             }
             gfx.setColor(0xffffff);
             gfx.fillRect(4, 14 - shift, 56, 8);
@@ -5120,15 +5120,15 @@ private static final void drawLevelPreview() {
             int fill;
             // A negative barValue turns the bar into a timer filled from timeLeft. Otherwise the
             // fill is 54 * value / max, for example 25 of 100 gives 13 px.
-            if (messageTimer < 0) {
+            if (barProgress < 0) {
                 fill = 54 * timer / barMax;
-            } else if (messageTimer * 5 < barMax && frameTick2 % (30 * messageTimer / barMax + 1) == 0L) {
+            } else if (barProgress * 5 < barMax && frameCounter % (30 * barProgress / barMax + 1) == 0L) {
                 fill = 0;
             } else {
-                fill = 54 * messageTimer / barMax;
+                fill = 54 * barProgress / barMax;
             }
             gfx.fillRect(5, 15 - shift, fill, 6);
-            if (messageTimer >= 0 && messageTimer * 5 < barMax || messageTimer == 0) {
+            if (barProgress >= 0 && barProgress * 5 < barMax || barProgress == 0) {
                 gfx.setClip(0, 0, 132, 176);
                 gfx.setColor(0xff0000);
                 gfx.drawRect(0, 0, 131, 175);
@@ -5149,7 +5149,7 @@ private static final void drawLevelPreview() {
         if (!playerOnFoot && (player.flags & 4) != 0) {
             drawHealthBar(player);
         }
-        if (!hidden && !blocked && (hintText == "" && infoText == "" || bonus != 0) && bonus == 0 && !introActive) {
+        if (!arrested && !playerDead && (hintText == "" && questionText == "" || missionResult != 0) && missionResult == 0 && !introActive) {
             gfx.setClip(0, 0, 132, 176);
             drawArrow(126, 174, false, 7, 0xffffff, 0xff00ff);
         }
@@ -5162,7 +5162,7 @@ private static final void drawLevelPreview() {
             dirtyFlags &= ~0x3ff;
         }
         // A special meter under 20 keeps setting 0x100 on even ticks, which makes the icon blink.
-        if (playerOnFoot && player.stats[0] < 20 && (frameTick2 & 1L) == 0L) {
+        if (playerOnFoot && player.stats[0] < 20 && (frameCounter & 1L) == 0L) {
             dirtyFlags |= 0x100;
         }
         // Once no info panel is shown and scrollLine has passed above 12, it resets to 176 and the
@@ -5182,11 +5182,11 @@ private static final void drawLevelPreview() {
             return;
         }
         // Icon frames are indexed from slot 1, so slot 0 draws nothing.
-        pose.setFrame(slot - 1);
-        pose.x = iconX;
-        pose.y = iconY;
-        pose.paint(gfx);
-        int ammo = bestScores[slot];
+        hudIcon.setFrame(slot - 1);
+        hudIcon.x = iconX;
+        hudIcon.y = iconY;
+        hudIcon.paint(gfx);
+        int ammo = weaponAmmo[slot];
         // Slot 1 draws "~" instead of a count. Other slots show their rounds, with the spare clips
         // from the upper bits passed to drawNumber.
         if (slot == 1) {
@@ -5206,10 +5206,10 @@ private static final void drawLevelPreview() {
         // The icon is skipped on blink frames (0x100 set) except in state 8, while the count is
         // always drawn.
         if ((dirtyFlags & 0x100) == 0 || gameState == 8) {
-            pose2.setFrame(9);
-            pose2.x = iconX;
-            pose2.y = iconY;
-            pose2.paint(gfx);
+            objectIcon.setFrame(9);
+            objectIcon.x = iconX;
+            objectIcon.y = iconY;
+            objectIcon.paint(gfx);
         }
         drawNumberLabel(textX, textY, -1, -1, playerHealth);
     }
@@ -5222,25 +5222,25 @@ private static final void drawLevelPreview() {
 	private static final void drawTileRows(int x, int y, int current, boolean blink, int count) {
 		int slot = 0;
 		++y;
-		pose2.setFrame(8);
-		pose2.y = y;
-		pose.setFrame(7);
-		pose.y = y;
+		objectIcon.setFrame(8);
+		objectIcon.y = y;
+		hudIcon.setFrame(7);
+		hudIcon.y = y;
 		boolean filled = true;
 
 		for(slot = 0; slot < count; ++slot) {
 			// Once the current slot or the blinking last hit is reached, filled never returns to
 			// true, so every later slot uses the empty frame. The blink toggles every 2 ticks.
-			if(slot == current || slot == hitCount - 1 && blink && frameTick2 / 2L % 2L == 0L) {
+			if(slot == current || slot == wantedLevel - 1 && blink && frameCounter / 2L % 2L == 0L) {
 				filled = false;
 			}
 
 			if(filled) {
-				pose2.x = x;
-				pose2.paint(gfx);
+				objectIcon.x = x;
+				objectIcon.paint(gfx);
 			} else {
-				pose.x = x;
-				pose.paint(gfx);
+				hudIcon.x = x;
+				hudIcon.paint(gfx);
 			}
 
 			x += 8;
@@ -5302,11 +5302,11 @@ private static final void drawLevelPreview() {
 		short[] rects;
 		int[] colors;
 		if(top) {
-			rects = itemStats;
-			colors = panelColors;
+			rects = topPanelRects;
+			colors = topPanelColors;
 		} else {
-			rects = altPanelRects;
-			colors = altPanelColors;
+			rects = bottomPanelRects;
+			colors = bottomPanelColors;
 		}
 
 		// rects holds x, y, w, h quadruples with one color per rect. Rects beyond the color list
@@ -5320,17 +5320,17 @@ private static final void drawLevelPreview() {
 		}
 
 		if(top) {
-			pose.setFrame(5);
-			pose.x = 66;
-			pose.y = 0;
-			pose.paint(gfx);
+			hudIcon.setFrame(5);
+			hudIcon.x = 66;
+			hudIcon.y = 0;
+			hudIcon.paint(gfx);
 			gfx.setColor(8559870);
 			gfx.drawLine(0, 11, 132, 11);
 		} else {
-			pose.setFrame(6);
-			pose.x = 66;
-			pose.y = 176;
-			pose.paint(gfx);
+			hudIcon.setFrame(6);
+			hudIcon.x = 66;
+			hudIcon.y = 176;
+			hudIcon.paint(gfx);
 			gfx.setColor(16614905);
 			gfx.drawLine(0, 162, 132, 162);
 			gfx.setColor(7154035);
@@ -5376,13 +5376,13 @@ private static final void drawLevelPreview() {
 		} else if(suffix != -1) {
 			font.drawText(gfx, "" + getText(textId) + suffix, x, y - 1, Graphics.TOP | Graphics.HCENTER);
 		} else {
-			cacheA.drawTextById(gfx, textId, x, y - 1, Graphics.TOP | Graphics.HCENTER);
+			hudFont.drawTextById(gfx, textId, x, y - 1, Graphics.TOP | Graphics.HCENTER);
 		}
 
 	}
 
 	private static final void drawHudIcons() {
-		if(gameState == 7 || debugMode) {
+		if(gameState == 7 || renderOnly) {
 			gfx.setClip(1, 162, 21, 14);
 			drawPanel(false);
 			gfx.setClip(0, 0, 132, 176);
@@ -5396,20 +5396,20 @@ private static final void drawLevelPreview() {
 		}
 
 		if(doorPoints != null) {
-			for(int slot = 0; slot < indexTable1.length; ++slot) {
-				int layer = indexTable1[slot] & 31;
+			for(int slot = 0; slot < mapBlocks.length; ++slot) {
+				int layer = mapBlocks[slot] & 31;
 				if(doorPoints[layer] != null) {
 					short[] objects = doorPoints[layer];
 
 					for(int index = 0; index < objects.length; index += 6) {
 						// Word 3 of each 6-short record packs an aliveSlots index in its low 4
 						// bits and the owning slot from bit 8 up. Negative values skip the record.
-						if(objects[index + 3] >= 0 && aliveSlots[objects[index + 3] & 15] != 0 && objects[index + 3] >> 8 == slot) {
+						if(objects[index + 3] >= 0 && triggerFlags[objects[index + 3] & 15] != 0 && objects[index + 3] >> 8 == slot) {
 							int objectX = objects[index + 0] + tileXToPixel(slot);
 							int objectY = objects[index + 1] + tileYToPixel(slot);
 							gfx.setColor(16744448);
 							gfx.setClip(0, 0, 132, 176);
-							drawRadarBlip(objectX - cameraX, objectY - cameraY, false);
+							drawRadarBlip(objectX - playerTileX, objectY - playerTileY, false);
 						}
 					}
 				}
@@ -5423,14 +5423,14 @@ private static final void drawLevelPreview() {
 
 					for(int index = 0; index < markers.length; index += 5) {
 						// Maps frameTick & 15 onto 0..255, so the pulse cycles every 16 frames.
-						int pulse = (int)((frameTick2 & 15L) * 255L / 15L);
+						int pulse = (int)((frameCounter & 15L) * 255L / 15L);
 						gfx.setColor(pulse, 255 - pulse, 255 - pulse);
 						gfx.setClip(0, 0, 132, 176);
 						// Word 4 packs width in its low 16 bits and height in its high 16 bits.
 						// Adding half of each centres the marker.
 						int markerX = markers[index + 0] + (markers[index + 4] & '\uffff') / 2;
 						int markerY = markers[index + 1] + (markers[index + 4] >>> 16) / 2;
-						drawRadarBlip(markerX - cameraX, markerY - cameraY, true);
+						drawRadarBlip(markerX - playerTileX, markerY - playerTileY, true);
 						// drawTargetMarker expects 8.8 fixed point, hence the shift by 8.
 						drawTargetMarker(markerX << 8, markerY << 8, false, false, false, false);
 					}
@@ -5441,12 +5441,12 @@ private static final void drawLevelPreview() {
 	}
 
 	private static final void drawRadarBlip(int x, int y, boolean clampToEdge) {
-		if(!bonusUnlocked) {
+		if(!scenePlaying) {
 			int blipX;
 			int blipY;
 			if(gameState == 10) {
-				int worldX = x + cameraX;
-				int worldY = y + cameraY;
+				int worldX = x + playerTileX;
+				int worldY = y + playerTileY;
 				// Full-map view: world coordinates are 8.8 fixed point and one map cell spans 10
 				// units. For worldX 5376, cellX is 2 and restX is 256, so the blip sits a tenth of
 				// a cell into cell 2.
@@ -5457,8 +5457,8 @@ private static final void drawLevelPreview() {
 				blipX = offsetX + cellX * scaleX + (restX * scaleX / 10 >> 8) - 1;
 				blipY = offsetY + cellY * scaleY + (restY * scaleY / 10 >> 8) - 1;
 			} else {
-				int dx = x + cameraX - (player.posX >> 8);
-				int dy = y + cameraY - (player.posY >> 8);
+				int dx = x + playerTileX - (player.posX >> 8);
+				int dy = y + playerTileY - (player.posY >> 8);
 				blipX = dx * 17 / pixelTileWidth;
 				blipY = dy * 17 / pixelTileHeight;
 				int distanceSq;
@@ -5494,7 +5494,7 @@ private static final void drawLevelPreview() {
 			int viewHeightFixed = 38400;
 			// An overlay, or a running timer with no bonus, takes 12 more pixels at the top, so
 			// the view shrinks from 150 to 138 rows.
-			if(messageTimer >= 0 || timer > 0 && bonus == 0) {
+			if(barProgress >= 0 || timer > 0 && missionResult == 0) {
 				viewY = 24;
 				viewHeight = 138;
 				viewHeightFixed = 35328;
@@ -5502,8 +5502,8 @@ private static final void drawLevelPreview() {
 
 			// Positions are 8.8 fixed point: 16896 is 66 << 8, half the 132-pixel width, and 38400
 			// and 35328 are 150 << 8 and 138 << 8, the view heights.
-			int centerX = cameraX2 + 16896;
-			int centerY = cameraY2 + viewHeightFixed / 2;
+			int centerX = cameraFixedX + 16896;
+			int centerY = cameraFixedY + viewHeightFixed / 2;
 			int dx = x - centerX;
 			int dy = y - centerY;
 			if(Math.abs(dx) < 16896 && Math.abs(dy) < viewHeightFixed / 2) {
@@ -5512,7 +5512,7 @@ private static final void drawLevelPreview() {
 				int screenX = (x >> 8) + viewOffsetX;
 				int screenY = (y - bob >> 8) + viewOffsetY - 12;
 				if(highlight) {
-					if((tutorialStep != 8 || (nextOp & 2) == 0 || (nextOp & 4) != 0) && tutorialStep != 88) {
+					if((scriptOpcode != 8 || (requirementFlags & 2) == 0 || (requirementFlags & 4) != 0) && scriptOpcode != 88) {
 						for(int row = 0; row < 6; ++row) {
 							gfx.setColor(10027161);
 							gfx.drawLine(screenX - (6 - row) / 3, screenY + row, screenX, screenY + row);
@@ -5531,7 +5531,7 @@ private static final void drawLevelPreview() {
 						gfx.drawLine(screenX - (9 - row) / 3, top + row, screenX + (9 - row) / 3, top + row);
 					}
 				}
-			} else if(!hideOption && !hideArrow) {
+			} else if(!sniperView && !hideArrow) {
 				// off-screen target: arrow on the nearest screen edge
 				if(Math.abs(dx / 150) < Math.abs(dy / 132)) {
 					int arrowX = (int)(66L + 59L * dx * 132L / Math.abs(dy * 150));
@@ -5659,21 +5659,21 @@ private static final void drawLevelPreview() {
 			messageTick = 0;
 			messages[0] = text;
 			messageTypes[0] = id;
-			if(countdownMax == 0) {
-				countdownMax = 1;
+			if(messageCount == 0) {
+				messageCount = 1;
 			}
 
 			dirtyFlags |= 1;
 		} else {
-			++countdownMax;
+			++messageCount;
 
-			for(; countdownMax > 5; removeOldestMessage()) {
+			for(; messageCount > 5; removeOldestMessage()) {
 			}
 
-			messages[countdownMax - 1] = text;
-			messageTypes[countdownMax - 1] = id;
+			messages[messageCount - 1] = text;
+			messageTypes[messageCount - 1] = id;
 			// Only a message that becomes the head restarts the display timer.
-			if(countdownMax == 1) {
+			if(messageCount == 1) {
 				messageTick = 0;
 				dirtyFlags |= 1;
 			}
@@ -5684,8 +5684,8 @@ private static final void drawLevelPreview() {
 	private static final void removeOldestMessage() {
 		int index = 0;
 		// Does nothing when the queue is empty.
-		if(countdownMax > 0) {
-			--countdownMax;
+		if(messageCount > 0) {
+			--messageCount;
 
 			for(index = 1; index < 5; ++index) {
 				messages[index - 1] = messages[index];
@@ -5702,7 +5702,7 @@ private static final void drawLevelPreview() {
 			messages[index] = null;
 		}
 
-		countdownMax = 0;
+		messageCount = 0;
 		dirtyFlags |= 1;
 	}
 
@@ -5746,7 +5746,7 @@ private static final void drawLevelPreview() {
 		// the 150-row playfield starting at row 12.
 		gfx.fillRect(0, 0, 132, 12 + 4);
 		gfx.fillRect(0, 150 + 6, 132, 20);
-		if(!battleMode || bonus != -1) {
+		if(!raceMode || missionResult != -1) {
 			drawSoftkeys(38, -1, -1);
 		}
 
@@ -5754,11 +5754,11 @@ private static final void drawLevelPreview() {
 	}
 
 	static {
-		soundEnabled = true;
+		showNewBadge = true;
 		// The capacity of 5 matches the fixed loop bounds in the message methods.
 		messages = new String[5];
 		messageTypes = new int[5];
-		countdownMax = 0;
+		messageCount = 0;
 		messageTick = 0;
 		pointerX = 0;
 		pointerY = 0;
@@ -5767,31 +5767,31 @@ private static final void drawLevelPreview() {
 	}
 
 	private static final void updateState2() {
-		int dialogBase = lastEvent * 8;
+		int dialogBase = shopTab * 8;
 		int itemCount = dialogData[dialogBase + 1];
-		if (idleTimer == -1) {
-			menuOpen = false;
-			idleTimer = 6;
-			switch (lastEvent) {
+		if (shopStep == -1) {
+			shopClosing = false;
+			shopStep = 6;
+			switch (shopTab) {
 			case 0:
 				// The row index must fall within 0..7 of rollTable.
-				baseCosts = rollTable[tileVariantAt(player.posX, player.posY) - difficulty2 * 7];
-				buyRanges = emptyRange;
+				baseCosts = rollTable[tileVariantAt(player.posX, player.posY) - currentChapter * 7];
+				heldStock = heldGoods;
 				break;
 			case 1:
 				baseCosts = altPrices;
-				buyRanges = emptyRange;
+				heldStock = heldGoods;
 				break;
 			case 2: {
 				int activeSlots = 0;
 
 				for (int slot = 0; slot < 7; ++slot) {
-					if (flagTable[slot * 10 + 5] >= 0) {
+					if (businessData[slot * 10 + 5] >= 0) {
 						++activeSlots;
 					}
 				}
 
-				idleTimer = 5;
+				shopStep = 5;
 				accrue(false);
 				optionCount = activeSlots;
 				break;
@@ -5800,7 +5800,7 @@ private static final void drawLevelPreview() {
 				int ownedFields = 0;
 
 				for (int field = 0; field < 5; ++field) {
-					if (cellCodes[field * columns + fieldOwned] >= 0) {
+					if (fieldData[field * columns + fieldOwned] >= 0) {
 						++ownedFields;
 					}
 				}
@@ -5812,7 +5812,7 @@ private static final void drawLevelPreview() {
 					optionCount = ownedFields;
 				}
 
-				idleTimer = 5;
+				shopStep = 5;
 				updateSlots(false);
 				break;
 			}
@@ -5821,11 +5821,11 @@ private static final void drawLevelPreview() {
 			}
 
 			// Tabs 2 and 3 with nothing to list show a text and close the menu.
-			if (optionCount == 0 && lastEvent >= 2) {
+			if (optionCount == 0 && shopTab >= 2) {
 				dirtyFlags = 255;
 				drawBand(124, 140);
 				font.drawTextById(gfx, 90, 66, 132, Graphics.VCENTER | Graphics.HCENTER);
-				menuOpen = true;
+				shopClosing = true;
 				return;
 			}
 
@@ -5833,23 +5833,23 @@ private static final void drawLevelPreview() {
 			focusSide = 0;
 			quantity = 1;
 			actionType = dialogData[dialogBase + 0];
-			message2 = "";
+			shopMessage = "";
 			messageTime = frameTime;
 			currentSlot = selectedIndex;
 			dirtyFlags = 983040;
-		} else if (menuOpen) {
+		} else if (shopClosing) {
 			syncSaveData(true);
 			setState(7);
 			flushSound();
 			return;
 		}
 
-		if (idleTimer <= 5) {
+		if (shopStep <= 5) {
 			if (endless) {
 				int buyable = 0;
 
 				for (int field = 0; field < 5; ++field) {
-					if (cellCodes[field * columns + fieldOwned] < 0
+					if (fieldData[field * columns + fieldOwned] < 0
 							&& animFlags[field * 3 + 2] <= levelCap) {
 						++buyable;
 					}
@@ -5863,112 +5863,112 @@ private static final void drawLevelPreview() {
 
 		// This compares references. Only the interned literal "" counts as no message, so an empty
 		// string built at run time would still be drawn.
-		if (message2 != "") {
+		if (shopMessage != "") {
 			drawMessage();
 			if (keyStates[6] < 0 || frameTime - messageTime >= 2500L) {
-				message2 = "";
+				shopMessage = "";
 				dirtyFlags |= 983040;
 			}
 
 			return;
 		}
 
-		if (idleTimer == 7) {
+		if (shopStep == 7) {
 			if (keyStates[5] < 0) {
 				focusSide = 0;
 			} else if (keyStates[7] < 0) {
 				focusSide = 1;
 			} else if (keyStates[6] < 0 || keyStates[14] < 0) {
 				if (actionType == 2) {
-					idleTimer = 9;
+					shopStep = 9;
 					cursorIndex = 0;
 				} else {
-					++idleTimer;
+					++shopStep;
 					quantity = 0;
 					dirtyFlags |= 131072;
 				}
 			}
-		} else if (idleTimer == 2) {
+		} else if (shopStep == 2) {
 			int fieldBase = currentSlot * columns;
 			if (keyStates[5] < 0) {
 				// The level cannot go below the level already owned, nor above 4.
-				quantity = Math.max(quantity - 1, cellCodes[fieldBase + fieldLevel]);
+				quantity = Math.max(quantity - 1, fieldData[fieldBase + fieldLevel]);
 			} else if (keyStates[7] < 0) {
 				quantity = Math.min(quantity + 1, 4);
 			} else if (keyStates[6] < 0 || keyStates[14] < 0) {
 				int upgradeCost = sumLevelCosts(fieldBase);
 				// Confirming the owned level leaves the dialog without a charge.
-				if (cellCodes[fieldBase + fieldLevel] == quantity) {
-					idleTimer = -1;
-				} else if (upgradeCost > score) {
+				if (fieldData[fieldBase + fieldLevel] == quantity) {
+					shopStep = -1;
+				} else if (upgradeCost > money) {
 					setMessage(169);
 				} else {
-					idleTimer = 3;
+					shopStep = 3;
 				}
 			}
-		} else if (idleTimer < 5) {
+		} else if (shopStep < 5) {
 			int fieldBase = currentSlot * columns;
 			if (keyStates[5] < 0) {
 				focusSide = 0;
 			} else if (keyStates[7] < 0) {
 				focusSide = 1;
 			} else if (keyStates[6] < 0 || keyStates[14] < 0) {
-				if (idleTimer == 4) {
+				if (shopStep == 4) {
 					if (focusSide == 0 && endless) {
 						// The owned entry stores the current 0..255 seconds counter; any value of
 						// 0 or more marks the field as owned.
-						cellCodes[fieldBase + fieldOwned] = (short) ((int) (deadlineTime / 1000L & 255L));
-						adjustCoins(-(cellCodes[fieldBase + fieldLevel]
+						fieldData[fieldBase + fieldOwned] = (short) ((int) (gameClock / 1000L & 255L));
+						adjustCoins(-(fieldData[fieldBase + fieldLevel]
 								* animFlags[currentSlot * 3 + 1]));
 						endless = false;
 						cursorIndex = 0;
 					}
 
-					idleTimer = -1;
-				} else if (idleTimer == 0) {
+					shopStep = -1;
+				} else if (shopStep == 0) {
 					if (focusSide == 0) {
-						if (cellCodes[fieldBase + fieldLevel] == 4) {
+						if (fieldData[fieldBase + fieldLevel] == 4) {
 							setMessage(170);
 						} else {
 							// quantity briefly holds the next level so that one step can be
 							// priced. It is set back to the current level before the level editor
 							// opens.
-							quantity = cellCodes[fieldBase + fieldLevel] + 1;
+							quantity = fieldData[fieldBase + fieldLevel] + 1;
 							int upgradeCost = sumLevelCosts(fieldBase);
-							if (upgradeCost > score) {
+							if (upgradeCost > money) {
 								setMessage(169);
 							} else {
-								quantity = cellCodes[fieldBase + fieldLevel];
-								idleTimer = 2;
+								quantity = fieldData[fieldBase + fieldLevel];
+								shopStep = 2;
 							}
 						}
 					} else {
-						idleTimer = 1;
+						shopStep = 1;
 					}
-				} else if (idleTimer == 1) {
+				} else if (shopStep == 1) {
 					if (focusSide == 0) {
 						// Selling clears ownership and refunds the cost recorded for the field.
-						cellCodes[fieldBase + fieldOwned] = -1;
-						adjustCoins(cellCodes[fieldBase + fieldCost]);
-						cellCodes[fieldBase + fieldCost] = 0;
-						cellCodes[fieldBase + fieldAge] = 0;
-						cellCodes[fieldBase + fieldTimer] = 0;
+						fieldData[fieldBase + fieldOwned] = -1;
+						adjustCoins(fieldData[fieldBase + fieldCost]);
+						fieldData[fieldBase + fieldCost] = 0;
+						fieldData[fieldBase + fieldAge] = 0;
+						fieldData[fieldBase + fieldTimer] = 0;
 					}
 
-					idleTimer = -1;
-				} else if (idleTimer == 3) {
+					shopStep = -1;
+				} else if (shopStep == 3) {
 					if (focusSide == 0) {
 						int upgradeCost = sumLevelCosts(fieldBase);
-						cellCodes[fieldBase + fieldLevel] = (short) quantity;
+						fieldData[fieldBase + fieldLevel] = (short) quantity;
 						adjustCoins(-upgradeCost);
 					}
 
-					idleTimer = -1;
+					shopStep = -1;
 				}
 
 				dirtyFlags |= 983040;
 			}
-		} else if (idleTimer <= 6) {
+		} else if (shopStep <= 6) {
 			if (keyStates[9] < 0) {
 				messageTime = 0L;
 				++cursorIndex;
@@ -5991,13 +5991,13 @@ private static final void drawLevelPreview() {
 					} else if (endless) {
 						// The purchase price is level times the per-field rate, the same amount
 						// charged in state 4.
-						if (score >= cellCodes[fieldBase + fieldLevel]
+						if (money >= fieldData[fieldBase + fieldLevel]
 								* animFlags[currentSlot * 3 + 1]) {
-							idleTimer = 4;
+							shopStep = 4;
 						}
 					} else {
-						idleTimer = 0;
-						if (cellCodes[fieldBase + fieldLevel] == 4) {
+						shopStep = 0;
+						if (fieldData[fieldBase + fieldLevel] == 4) {
 							focusSide = 1;
 						} else {
 							focusSide = 0;
@@ -6005,16 +6005,16 @@ private static final void drawLevelPreview() {
 					}
 				} else if (actionType == 0 || actionType >= 2) {
 					focusSide = 0;
-					++idleTimer;
+					++shopStep;
 					// Choosing entry 4 on action type 2 opens the sell confirmation.
-					if (actionType == 2 && idleTimer == 7
+					if (actionType == 2 && shopStep == 7
 							&& cursorIndex == 4) {
-						idleTimer = 10;
-					} else if (actionType >= 2 && idleTimer == 7) {
-						idleTimer = 9;
+						shopStep = 10;
+					} else if (actionType >= 2 && shopStep == 7) {
+						shopStep = 9;
 						focusSide = 0;
 					} else if ((actionType == 2 || actionType == 3)
-							&& idleTimer == 6) {
+							&& shopStep == 6) {
 						cursorIndex = 0;
 					}
 				} else if (actionType == 1) {
@@ -6022,20 +6022,20 @@ private static final void drawLevelPreview() {
 					int cost = baseCosts[cursorIndex * 2] * quantity * 100;
 					if (cursorIndex == 0 && playerHealth == 100) {
 						setMessage(167);
-					} else if (cursorIndex == 1 && hitCount == 0) {
+					} else if (cursorIndex == 1 && wantedLevel == 0) {
 						setMessage(166);
-					} else if (cost > score) {
+					} else if (cost > money) {
 						setMessage(164);
-					} else if (cursorIndex == 5 && scriptWait >= 3) {
+					} else if (cursorIndex == 5 && escortCount >= 3) {
 						setMessage(171);
 					} else {
-						idleTimer = 11;
+						shopStep = 11;
 					}
 				}
 
 				dirtyFlags |= 983040;
 			}
-		} else if (idleTimer == 11) {
+		} else if (shopStep == 11) {
 			if (keyStates[5] > 0 || keyStates[9] > 0) {
 				focusSide = 0;
 			} else if (keyStates[7] > 0 || keyStates[3] > 0) {
@@ -6045,11 +6045,11 @@ private static final void drawLevelPreview() {
 					applyChoice();
 				}
 
-				idleTimer = 6;
+				shopStep = 6;
 				dirtyFlags |= 983040;
 				return;
 			}
-		} else if (idleTimer == 8) {
+		} else if (shopStep == 8) {
 			if (keyStates[5] > 0 || keyStates[9] > 0) {
 				// Steps grow with the amount, and a decrement rounds up to the step: 57 becomes 47
 				// and then 50.
@@ -6069,7 +6069,7 @@ private static final void drawLevelPreview() {
 
 				dirtyFlags |= 131072;
 			} else if (keyStates[7] > 0 || keyStates[3] > 0) {
-				short stock = focusSide == 0 ? buyRanges[cursorIndex * 2 + 1] : baseCosts[cursorIndex * 2 + 1];
+				short stock = focusSide == 0 ? heldStock[cursorIndex * 2 + 1] : baseCosts[cursorIndex * 2 + 1];
 				int previous = quantity;
 				if (quantity < 30) {
 					++quantity;
@@ -6090,16 +6090,16 @@ private static final void drawLevelPreview() {
 
 				// An increase that the budget cannot cover on the buying side is undone.
 				if (focusSide == 0
-						&& score < baseCosts[cursorIndex * 2]
+						&& money < baseCosts[cursorIndex * 2]
 								* quantity) {
 					quantity = previous;
 				}
 
 				dirtyFlags |= 131072;
 			} else if (keyStates[6] < 0 || keyStates[14] < 0) {
-				if (lastEvent == 1) {
+				if (shopTab == 1) {
 					focusSide = 0;
-					idleTimer = 11;
+					shopStep = 11;
 				} else {
 					applyChoice();
 				}
@@ -6113,11 +6113,11 @@ private static final void drawLevelPreview() {
 			if (focusSide == 0) {
 				limit = baseCosts[cursorIndex * 2 + 1];
 			} else {
-				limit = buyRanges[cursorIndex * 2 + 1];
+				limit = heldStock[cursorIndex * 2 + 1];
 			}
 
 			quantity = Math.min(quantity, limit);
-		} else if (idleTimer == 9) {
+		} else if (shopStep == 9) {
 			if (keyStates[5] > 0 || keyStates[9] > 0) {
 				quantity -= actorIds[cursorIndex * 2 + 1];
 				dirtyFlags |= 131072;
@@ -6133,7 +6133,7 @@ private static final void drawLevelPreview() {
 			// Row 0 is capped by the value allowed at the slot's level, rounded to the step
 			// actorIds[1]. Every row keeps at least its step.
 			if (cursorIndex == 0) {
-				short level = flagTable[currentSlot * 10 + 1];
+				short level = businessData[currentSlot * 10 + 1];
 				int maxValue = actorIds[0]
 						* bitmapData[level - 1] / bitmapData[0]
 						/ actorIds[1] * actorIds[1];
@@ -6145,7 +6145,7 @@ private static final void drawLevelPreview() {
 				quantity = Math.max(actorIds[cursorIndex * 2 + 1],
 						quantity);
 			}
-		} else if (idleTimer == 10) {
+		} else if (shopStep == 10) {
 			int slotBase = currentSlot * 10;
 			if (keyStates[5] < 0) {
 				focusSide = 0;
@@ -6157,9 +6157,9 @@ private static final void drawLevelPreview() {
 				if (focusSide == 0) {
 					adjustCoins(sellPrice(slotBase));
 					initSlot(slotBase);
-					idleTimer = -1;
+					shopStep = -1;
 				} else {
-					idleTimer = 6;
+					shopStep = 6;
 					cursorIndex = 0;
 				}
 
@@ -6168,39 +6168,39 @@ private static final void drawLevelPreview() {
 		}
 
 		// With nothing held, focus cannot stay on the selling side.
-		if (idleTimer >= 7 && actionType == 0
-				&& buyRanges[cursorIndex * 2 + 1] == 0 && focusSide == 1) {
+		if (shopStep >= 7 && actionType == 0
+				&& heldStock[cursorIndex * 2 + 1] == 0 && focusSide == 1) {
 			focusSide = 0;
 		}
 
 		drawScreen();
 		if (keyStates[13] < 0) {
 			dirtyFlags |= 983040;
-			if (idleTimer < 5) {
-				idleTimer = -1;
+			if (shopStep < 5) {
+				shopStep = -1;
 				return;
 			}
-			if (idleTimer == 5 && endless) {
-				idleTimer = -1;
+			if (shopStep == 5 && endless) {
+				shopStep = -1;
 				endless = false;
 				return;
 			}
-			if (idleTimer == 9) {
-				idleTimer = 6;
+			if (shopStep == 9) {
+				shopStep = 6;
 				return;
 			}
 			if (actionType > 1 && optionCount > 1
-					&& idleTimer == 6) {
-				idleTimer = 5;
+					&& shopStep == 6) {
+				shopStep = 5;
 				if (actionType == 2 || actionType == 3) {
 					// put the cursor back on the entry of the current slot
 					int rowCount = 7;
 					int stride = 10;
-					short[] rows = flagTable;
+					short[] rows = businessData;
 					int column = 5;
-					if (lastEvent == 3) {
+					if (shopTab == 3) {
 						stride = columns;
-						rows = cellCodes;
+						rows = fieldData;
 						rowCount = 5;
 						column = fieldOwned;
 					}
@@ -6223,14 +6223,14 @@ private static final void drawLevelPreview() {
 					}
 				}
 			} else {
-				if (idleTimer > 6) {
-					idleTimer = 6;
+				if (shopStep > 6) {
+					shopStep = 6;
 					return;
 				}
 				dirtyFlags = 255;
 				drawBand(124, 140);
 				font.drawTextById(gfx, 90, 66, 132, Graphics.VCENTER | Graphics.HCENTER);
-				menuOpen = true;
+				shopClosing = true;
 			}
 		}
 	}
@@ -6242,20 +6242,20 @@ private static final void drawLevelPreview() {
 			sign = -1;
 		}
 
-		idleTimer = 6;
+		shopStep = 6;
 		if (actionType == 0) {
 			if (sign > 0 && quantity > 0) {
 				// The new average price is weighted by the units already held: holding 10 at 50
 				// and buying 30 at 70 gives (2100 + 500) / 40 = 65.
-				buyRanges[offset] = (short) ((quantity * baseCosts[offset] + buyRanges[offset + 1]
-						* buyRanges[offset]) / (quantity + buyRanges[offset + 1]));
+				heldStock[offset] = (short) ((quantity * baseCosts[offset] + heldStock[offset + 1]
+						* heldStock[offset]) / (quantity + heldStock[offset + 1]));
 			}
 
-			buyRanges[offset + 1] += sign * quantity;
+			heldStock[offset + 1] += sign * quantity;
 			baseCosts[offset + 1] -= sign * quantity;
 			// The average price resets once no units are held.
-			if (buyRanges[offset + 1] == 0) {
-				buyRanges[offset] = 0;
+			if (heldStock[offset + 1] == 0) {
+				heldStock[offset] = 0;
 			}
 
 			adjustCoins(-(sign * (baseCosts[offset] * quantity)));
@@ -6264,7 +6264,7 @@ private static final void drawLevelPreview() {
 
 		if (actionType == 1) {
 			int cost = sign * (baseCosts[offset] * quantity) * 100;
-			if (lastEvent == 1) {
+			if (shopTab == 1) {
 				int scoreIndex = 0;
 				switch (cursorIndex) {
 				case 0:
@@ -6276,8 +6276,8 @@ private static final void drawLevelPreview() {
 					player.stats[0] = playerHealth;
 					break;
 				case 1:
-					hitCount = 0;
-					comboCount = 0;
+					wantedLevel = 0;
+					wantedPoints = 0;
 					break;
 				case 2:
 					scoreIndex = 2;
@@ -6298,8 +6298,8 @@ private static final void drawLevelPreview() {
 				if (cursorIndex > 1 && cursorIndex < 5) {
 					// This adds 4 to the upper 16 bits, clears the lower 16 and puts mapBytes into
 					// them, so 0x00020007 becomes 0x00060000 plus mapBytes[scoreIndex].
-					bestScores[scoreIndex] = (bestScores[scoreIndex] + 262144 & -65536)
-							+ mapBytes[scoreIndex];
+					weaponAmmo[scoreIndex] = (weaponAmmo[scoreIndex] + 262144 & -65536)
+							+ clipSizes[scoreIndex];
 					if (playerOnFoot && player.state[3] < scoreIndex && scoreIndex <= 5) {
 						player.state[3] = (byte) scoreIndex;
 					}
@@ -6312,24 +6312,24 @@ private static final void drawLevelPreview() {
 
 		// Changing the level re-clamps the value into actorIds[1]..maxValue for the new level.
 		if (cursorIndex == 1) {
-			short value = flagTable[currentSlot * 10 + 0];
-			flagTable[currentSlot * 10 + 1] = (short) quantity;
+			short value = businessData[currentSlot * 10 + 0];
+			businessData[currentSlot * 10 + 1] = (short) quantity;
 			int maxValue = actorIds[0]
-					* bitmapData[flagTable[currentSlot * 10 + 1] - 1] / bitmapData[0]
+					* bitmapData[businessData[currentSlot * 10 + 1] - 1] / bitmapData[0]
 					/ actorIds[1] * actorIds[1];
 			if (value > maxValue) {
-				flagTable[currentSlot * 10 + 0] = (short) maxValue;
+				businessData[currentSlot * 10 + 0] = (short) maxValue;
 				return;
 			}
 			if (value < actorIds[1]) {
-				flagTable[currentSlot * 10 + 0] = actorIds[1];
+				businessData[currentSlot * 10 + 0] = actorIds[1];
 				return;
 			}
-			flagTable[currentSlot * 10 + 0] = value;
+			businessData[currentSlot * 10 + 0] = value;
 			return;
 		}
 
-		flagTable[currentSlot * 10 + cursorIndex] = (short) quantity;
+		businessData[currentSlot * 10 + cursorIndex] = (short) quantity;
 	}
 
 	// true unless the day counter stays the same over the next 80 ms while pauseOpened is set
@@ -6337,9 +6337,9 @@ private static final void drawLevelPreview() {
 		// The counter is whole seconds of gameClock modulo 256, so nextDay is smaller than day
 		// only when the next 80 ms cross a 256-second boundary: 255950 gives day 255 and nextDay
 		// 0. With pauseOpened set, this returns true only inside that window.
-		int day = (int) (deadlineTime / 1000L & 255L);
-		int nextDay = (int) ((deadlineTime + 80L) / 1000L & 255L);
-		if (nextDay >= day && pauseTime != 0L) {
+		int day = (int) (gameClock / 1000L & 255L);
+		int nextDay = (int) ((gameClock + 80L) / 1000L & 255L);
+		if (nextDay >= day && totalTime != 0L) {
 			return false;
 		}
 		return true;
@@ -6349,17 +6349,17 @@ private static final void drawLevelPreview() {
 		boolean paidOut = false;
 
 		for (int slot = 0; slot < 7; ++slot) {
-			if (flagTable[slot * 10 + 5] >= 0) {
+			if (businessData[slot * 10 + 5] >= 0) {
 				// Integer steps run left to right: value 10 and config 3 give 3000, then 1500,
 				// then 135000, then 1350.
-				int payout = 100 * flagTable[slot * 10 + 0] * sfxOffsets[slot * 5 + 2] / 2 * 90 / 100;
+				int payout = 100 * businessData[slot * 10 + 0] * businessConfig[slot * 5 + 2] / 2 * 90 / 100;
 				adjustCoins(payout);
-				flagTable[slot * 10 + 5] = -1;
-				flagTable[slot * 10 + 6] = 0;
-				flagTable[slot * 10 + 7] = 0;
+				businessData[slot * 10 + 5] = -1;
+				businessData[slot * 10 + 6] = 0;
+				businessData[slot * 10 + 7] = 0;
 				paidOut = true;
 				// Once budget is positive, at most one slot is paid out per call.
-				if (score > 0) {
+				if (money > 0) {
 					break;
 				}
 			}
@@ -6375,7 +6375,7 @@ private static final void drawLevelPreview() {
 		if (paidOut) {
 			hintText = getText(194);
 			dialogFrame = -1;
-			hintTimer = 0;
+			hintLine = 0;
 		}
 
 	}
@@ -6395,31 +6395,31 @@ private static final void drawLevelPreview() {
 		int slot = slotBase / 10;
 		// Division by 3 truncates toward zero, so random results from -2 to 2 leave the level
 		// unchanged. The level is then kept within 1..5.
-		int level = Math.max(1, Math.min(sfxOffsets[slot * 5 + 2] + randomRange(-3, 4) / 3, 5));
-		flagTable[slotBase + 1] = (short) level;
-		flagTable[slotBase + 0] = (short) (actorIds[0] / 2 + randomRange(0, actorIds[0] / 10) - actorIds[0] / 20);
+		int level = Math.max(1, Math.min(businessConfig[slot * 5 + 2] + randomRange(-3, 4) / 3, 5));
+		businessData[slotBase + 1] = (short) level;
+		businessData[slotBase + 0] = (short) (actorIds[0] / 2 + randomRange(0, actorIds[0] / 10) - actorIds[0] / 20);
 		// The value is scaled by the level ratio and rounded down to a multiple of actorIds[1]:
 		// with a step of 5, 123 becomes 120.
-		flagTable[slotBase + 0] = (short) (flagTable[slotBase + 0] * bitmapData[level - 1] / bitmapData[0] / actorIds[1] * actorIds[1]);
+		businessData[slotBase + 0] = (short) (businessData[slotBase + 0] * bitmapData[level - 1] / bitmapData[0] / actorIds[1] * actorIds[1]);
 		// A slot always gets at least one worker.
-		flagTable[slotBase + 2] = (short) Math.max(flagTable[slotBase + 0] / sfxOffsets[slot * 5 + 1] + randomRange(0, 9) - 4, 1);
-		flagTable[slotBase + 3] = 1;
-		flagTable[slotBase + 4] = 0;
-		flagTable[slotBase + 5] = -1;
-		flagTable[slotBase + 6] = 0;
-		flagTable[slotBase + 7] = 0;
-		flagTable[slotBase + 8] = 0;
-		flagTable[slotBase + 9] = 0;
+		businessData[slotBase + 2] = (short) Math.max(businessData[slotBase + 0] / businessConfig[slot * 5 + 1] + randomRange(0, 9) - 4, 1);
+		businessData[slotBase + 3] = 1;
+		businessData[slotBase + 4] = 0;
+		businessData[slotBase + 5] = -1;
+		businessData[slotBase + 6] = 0;
+		businessData[slotBase + 7] = 0;
+		businessData[slotBase + 8] = 0;
+		businessData[slotBase + 9] = 0;
 	}
 
 	static final int slotCost(int slotBase) {
 		int configBase = slotBase / 10 * 5;
-		int level = sfxOffsets[configBase + 2] - 1;
+		int level = businessConfig[configBase + 2] - 1;
 		int price = menuData[level] - (level + 1) * 3;
-		int scaled = flagTable[slotBase + 0] * bitmapData[level] / bitmapData[0];
-		int stage = flagTable[slotBase + 3] - 1;
+		int scaled = businessData[slotBase + 0] * bitmapData[level] / bitmapData[0];
+		int stage = businessData[slotBase + 3] - 1;
 		int cost = scaled * price;
-		cost -= scaled / sfxOffsets[configBase + 1] * costScales[level];
+		cost -= scaled / businessConfig[configBase + 1] * costScales[level];
 		cost -= actorIds[0] * 2;
 		cost -= 200 * stage * stage;
 		// A zero result becomes 1 because accrue divides by Math.abs of this value when it sets
@@ -6432,17 +6432,17 @@ private static final void drawLevelPreview() {
 	}
 
 	static final int slotRevenue(int slotBase) {
-		int level = flagTable[slotBase + 1] - 1;
+		int level = businessData[slotBase + 1] - 1;
 		short price = menuData[level];
-		int scaled = flagTable[slotBase + 0] * bitmapData[level] / bitmapData[0];
-		short workers = flagTable[slotBase + 2];
+		int scaled = businessData[slotBase + 0] * bitmapData[level] / bitmapData[0];
+		short workers = businessData[slotBase + 2];
 		int configBase = slotBase / 10 * 5;
-		int penalty = Math.abs(level - (sfxOffsets[configBase + 2] - 1)) * 15;
+		int penalty = Math.abs(level - (businessConfig[configBase + 2] - 1)) * 15;
 		// Output is the smaller of capacity and workers times rate. It is reduced by 15 percent
 		// per level away from the configured level, divided by the stage: one level off at stage 1
 		// keeps 85 percent. The stage entry must be nonzero.
-		int revenue = Math.min(scaled, workers * sfxOffsets[configBase + 1])
-				* (100 - penalty / flagTable[slotBase + 3]);
+		int revenue = Math.min(scaled, workers * businessConfig[configBase + 1])
+				* (100 - penalty / businessData[slotBase + 3]);
 		if (revenue <= 0) {
 			return 0;
 		} else {
@@ -6451,10 +6451,10 @@ private static final void drawLevelPreview() {
 	}
 
 	static final int slotUpkeep(int slotBase) {
-		int level = flagTable[slotBase + 1] - 1;
-		int scaled = flagTable[slotBase + 0] * bitmapData[level] / bitmapData[0];
-		short workers = flagTable[slotBase + 2];
-		int stage = flagTable[slotBase + 3] - 1;
+		int level = businessData[slotBase + 1] - 1;
+		int scaled = businessData[slotBase + 0] * bitmapData[level] / bitmapData[0];
+		short workers = businessData[slotBase + 2];
+		int stage = businessData[slotBase + 3] - 1;
 		int upkeep = scaled * (level + 1) * 3;
 		upkeep += workers * costScales[level];
 		upkeep += actorIds[0] * 2 + 200 * stage * stage;
@@ -6469,42 +6469,42 @@ private static final void drawLevelPreview() {
 	}
 
 	static final void accrue(boolean settle) {
-		int day = (int) (deadlineTime / 1000L & 255L);
+		int day = (int) (gameClock / 1000L & 255L);
 		int total = 0;
 
 		for (int slot = 0; slot < 7; ++slot) {
 			int slotBase = slot * 10;
-			if (flagTable[slotBase + 5] >= 0 && (day != flagTable[slotBase + 5] || settle)) {
+			if (businessData[slotBase + 5] >= 0 && (day != businessData[slotBase + 5] || settle)) {
 				int elapsed;
 				if (settle) {
 					// A settlement always credits the part of the 256-step cycle from the start
 					// marker to 255 and then restarts the slot at 0.
-					elapsed = 255 - flagTable[slotBase + 5];
-					flagTable[slotBase + 5] = 0;
+					elapsed = 255 - businessData[slotBase + 5];
+					businessData[slotBase + 5] = 0;
 					int expected = slotCost(slotBase);
 					int profit = slotRevenue(slotBase) - slotUpkeep(slotBase);
 					// The trend is the percentage gap between the profit and slotCost, clamped to
 					// the range -50..50.
 					if (profit > expected) {
-						flagTable[slotBase + 8] = (short) Math.min(
+						businessData[slotBase + 8] = (short) Math.min(
 								100 * Math.abs(profit - expected) / Math.abs(expected), 50);
 					} else {
-						flagTable[slotBase + 8] = (short) Math.max(
+						businessData[slotBase + 8] = (short) Math.max(
 								-(100 * Math.abs(profit - expected) / Math.abs(expected)), -50);
 					}
 				} else {
-					elapsed = day - flagTable[slotBase + 5];
-					flagTable[slotBase + 5] = (short) day;
+					elapsed = day - businessData[slotBase + 5];
+					businessData[slotBase + 5] = (short) day;
 				}
 
 				// Revenue and upkeep are prorated by elapsed/255: revenue 5100 over 51 steps adds
 				// 1020. Each term is truncated on its own and stored as a short.
-				flagTable[slotBase + 6] = (short) (flagTable[slotBase + 6] + slotRevenue(slotBase) * elapsed / 255);
-				flagTable[slotBase + 7] = (short) (flagTable[slotBase + 7] + slotUpkeep(slotBase) * elapsed / 255);
-				flagTable[slotBase + 9] = (short) (flagTable[slotBase + 9] + (short) (slotRevenue(slotBase) * elapsed / 255 - slotUpkeep(slotBase) * elapsed / 255));
+				businessData[slotBase + 6] = (short) (businessData[slotBase + 6] + slotRevenue(slotBase) * elapsed / 255);
+				businessData[slotBase + 7] = (short) (businessData[slotBase + 7] + slotUpkeep(slotBase) * elapsed / 255);
+				businessData[slotBase + 9] = (short) (businessData[slotBase + 9] + (short) (slotRevenue(slotBase) * elapsed / 255 - slotUpkeep(slotBase) * elapsed / 255));
 				if (settle) {
-					total += flagTable[slotBase + 9];
-					flagTable[slotBase + 9] = 0;
+					total += businessData[slotBase + 9];
+					businessData[slotBase + 9] = 0;
 					dirtyFlags |= 1;
 				}
 			}
@@ -6514,8 +6514,8 @@ private static final void drawLevelPreview() {
 	}
 
 	static final int sellPrice(int slotBase) {
-		short trend = flagTable[slotBase + 8];
-		int base = sfxOffsets[slotBase / 10 * 5 + 0];
+		short trend = businessData[slotBase + 8];
+		int base = businessConfig[slotBase / 10 * 5 + 0];
 		base *= 100;
 		int price;
 		if (trend > 0) {
@@ -6570,8 +6570,8 @@ private static final void drawLevelPreview() {
 		int roll = randomRange(0, 100);
 
 		int tier;
-		for (tier = 0; tier < soundData.length; ++tier) {
-			if (roll < soundData[tier]) {
+		for (tier = 0; tier < tierThresholds.length; ++tier) {
+			if (roll < tierThresholds[tier]) {
 				break;
 			}
 		}
@@ -6581,11 +6581,11 @@ private static final void drawLevelPreview() {
 	}
 
 	static final int fieldValue(int fieldBase) {
-		return animIds[cellCodes[fieldBase + fieldYield]] * cellCodes[fieldBase + fieldLevel];
+		return animIds[fieldData[fieldBase + fieldYield]] * fieldData[fieldBase + fieldLevel];
 	}
 
 	static final int fieldLevelValue(int fieldBase) {
-		return animFlags[fieldBase / columns * 3 + 1] * (cellCodes[fieldBase + fieldLevel] + 1);
+		return animFlags[fieldBase / columns * 3 + 1] * (fieldData[fieldBase + fieldLevel] + 1);
 	}
 
 	/**
@@ -6595,9 +6595,9 @@ private static final void drawLevelPreview() {
 	 */
 	static final int sumLevelCosts(int fieldBase) {
 		int total = 0;
-		if (quantity > cellCodes[fieldBase + fieldLevel]) {
-			for (int level = cellCodes[fieldBase + fieldLevel] + 1; level <= quantity; ++level) {
-				total += colorTable[level];
+		if (quantity > fieldData[fieldBase + fieldLevel]) {
+			for (int level = fieldData[fieldBase + fieldLevel] + 1; level <= quantity; ++level) {
+				total += upgradeCosts[level];
 			}
 		}
 
@@ -6619,49 +6619,49 @@ private static final void drawLevelPreview() {
     {
         // Elapsed whole seconds kept to 0..255, the same clock that purchases stamp into
         // flagTable.
-        int sec = (int)((deadlineTime / 1000L) & 0xffL);
+        int sec = (int)((gameClock / 1000L) & 0xffL);
 
         for (int i = 0; i < 5; i++) {
             int base = i * columns;
             // A negative stamp marks a slot that is not owned (see resetSlots2).
-            if (cellCodes[base + fieldOwned] < 0) {
+            if (fieldData[base + fieldOwned] < 0) {
                 continue;
             }
             // Without force, a slot is updated at most once per second.
-            if (sec == cellCodes[base + fieldOwned] && !force) {
+            if (sec == fieldData[base + fieldOwned] && !force) {
                 continue;
             }
 
             int diff;
             if (force) {
                 // Forcing counts the rest of the 255-second cycle and restarts the stamp at zero.
-                diff = 255 - cellCodes[base + fieldOwned];
-                cellCodes[base + fieldOwned] = 0;
+                diff = 255 - fieldData[base + fieldOwned];
+                fieldData[base + fieldOwned] = 0;
             } else {
-                diff = sec - cellCodes[base + fieldOwned];
-                cellCodes[base + fieldOwned] = (short) sec;
+                diff = sec - fieldData[base + fieldOwned];
+                fieldData[base + fieldOwned] = (short) sec;
             }
 
             // Accrues the share of one 255-second cycle that has passed, truncated on each call.
             // Example: a difference of 510 over 51 seconds adds 510 * 51 / 255 = 102. The compound
             // assignment narrows the result back to short.
-            cellCodes[base + fieldCost] +=
+            fieldData[base + fieldCost] +=
                 (fieldValue(base) - fieldLevelValue(base)) * diff / 255;
 
             if (force) {
                 // The accrued amount goes to spend with the opposite sign from a purchase in
                 // tryPurchase.
-                adjustCoins(cellCodes[base + fieldCost]);
+                adjustCoins(fieldData[base + fieldCost]);
                 // Timer keeps the last payout and age keeps the running total before cost is
                 // cleared for the next cycle.
-                cellCodes[base + fieldTimer] = cellCodes[base + fieldCost];
-                cellCodes[base + fieldAge] += cellCodes[base + fieldCost];
-                cellCodes[base + fieldCost] = 0;
-                cellCodes[base + fieldYield]++;
+                fieldData[base + fieldTimer] = fieldData[base + fieldCost];
+                fieldData[base + fieldAge] += fieldData[base + fieldCost];
+                fieldData[base + fieldCost] = 0;
+                fieldData[base + fieldYield]++;
 
                 // Yield counts payouts; every 20th one replaces it with a fresh rollTier value.
-                if (cellCodes[base + fieldYield] % 20 == 0) {
-                    cellCodes[base + fieldYield] = (short) rollTier();
+                if (fieldData[base + fieldYield] % 20 == 0) {
+                    fieldData[base + fieldYield] = (short) rollTier();
                 }
             }
         }
@@ -6675,12 +6675,12 @@ private static final void drawLevelPreview() {
     {
         for (int i = 0; i < 5; i++) {
             int base = i * columns;
-            cellCodes[base + fieldOwned] = -1;
-            cellCodes[base + fieldLevel] = animFlags[i * 3];
-            cellCodes[base + fieldYield] = (short) rollTier();
-            cellCodes[base + fieldCost] = 0;
-            cellCodes[base + fieldTimer] = 0;
-            cellCodes[base + fieldAge] = 0;
+            fieldData[base + fieldOwned] = -1;
+            fieldData[base + fieldLevel] = animFlags[i * 3];
+            fieldData[base + fieldYield] = (short) rollTier();
+            fieldData[base + fieldCost] = 0;
+            fieldData[base + fieldTimer] = 0;
+            fieldData[base + fieldAge] = 0;
         }
     }
 
@@ -6718,12 +6718,12 @@ private static final void drawLevelPreview() {
     {
         int c = 4286975;
 
-        if ((frameTick2 & 0xfL) > 7L) {
-            c += (128 - (int)((128L * (frameTick2 & 7L)) / 7L)) << 16;
-            c += (96 - (int)((96L * (frameTick2 & 7L)) / 7L)) << 8;
+        if ((frameCounter & 0xfL) > 7L) {
+            c += (128 - (int)((128L * (frameCounter & 7L)) / 7L)) << 16;
+            c += (96 - (int)((96L * (frameCounter & 7L)) / 7L)) << 8;
         } else {
-            c += (int)((128L * (frameTick2 & 7L)) / 7L) << 16;
-            c += (int)((96L * (frameTick2 & 7L)) / 7L) << 8;
+            c += (int)((128L * (frameCounter & 7L)) / 7L) << 16;
+            c += (int)((96L * (frameCounter & 7L)) / 7L) << 8;
         }
 
         return c;
@@ -6737,13 +6737,13 @@ private static final void drawLevelPreview() {
         // In these states the message box is redrawn every frame, even when nothing else is
         // flagged.
         if (dirtyFlags == 0 &&
-            (idleTimer == 4 ||
-             idleTimer == 1 ||
-             idleTimer == 3 ||
-             idleTimer == 11 ||
-             idleTimer == 10 ||
-             idleTimer == 2 ||
-             idleTimer == 8)) {
+            (shopStep == 4 ||
+             shopStep == 1 ||
+             shopStep == 3 ||
+             shopStep == 11 ||
+             shopStep == 10 ||
+             shopStep == 2 ||
+             shopStep == 8)) {
             dirtyFlags |= 0x20000;
         }
 
@@ -6767,13 +6767,13 @@ private static final void drawLevelPreview() {
         if ((dirtyFlags & 0x80000) != 0) {
             font.currentPalette = 0;
             font.drawTextById(gfx, 104, 2, 160, Graphics.TOP | Graphics.LEFT);
-            font.drawText(gfx, intToPriceString(score), 129, 160, Graphics.TOP | Graphics.RIGHT);
+            font.drawText(gfx, intToPriceString(money), 129, 160, Graphics.TOP | Graphics.RIGHT);
         }
 
-        int tab = lastEvent;
+        int tab = shopTab;
         // Picks an alternate column layout, two entries further on, when actionType is above 1 and
         // either the state is 5 or lower in endless mode or the state is above 5 outside it.
-        if ((actionType > 1) && (((idleTimer <= 5) ^ (!endless)))) {
+        if ((actionType > 1) && (((shopStep <= 5) ^ (!endless)))) {
             tab += 2;
         }
 
@@ -6784,13 +6784,13 @@ private static final void drawLevelPreview() {
             gfx.drawRect(1, 1, 85, 10);
 
             if (tab <= 3 || tab == 5) {
-                font.drawTextById(gfx, 172 + lastEvent, 43, 6, Graphics.VCENTER | Graphics.HCENTER);
+                font.drawTextById(gfx, 172 + shopTab, 43, 6, Graphics.VCENTER | Graphics.HCENTER);
             }
         }
 
         // dialogData has eight entries per tab: +1 row count, +2 and +3 text ids, +4 row label
         // base, +5 description base, +6 sprite index (negative for none), +7 sprite frame.
-        int base = lastEvent * 8;
+        int base = shopTab * 8;
 
 
         if ((dirtyFlags & 0x40000) != 0) {
@@ -6818,28 +6818,28 @@ private static final void drawLevelPreview() {
         }
 
         // States 0..5 show the slot and item lists; higher states show the trade table.
-        if (idleTimer <= 5) {
+        if (shopStep <= 5) {
             if ((dirtyFlags & 0x20000) != 0) {
                 gfx.setClip(1, 11, 85, 35);
                 font.currentPalette = 1;
-                if (idleTimer == 4) {
+                if (shopStep == 4) {
                     font.drawTextByIdAligned(gfx, 218, 3,
                                   14, Graphics.TOP | Graphics.LEFT, 81, false);
 
                     drawButtons();
-                } else if (idleTimer == 1) {
-                    short cost = cellCodes[currentSlot * columns + fieldCost];
+                } else if (shopStep == 1) {
+                    short cost = fieldData[currentSlot * columns + fieldCost];
                     font.drawTextAligned(gfx, getText(220) +
                         intToPriceString(cost) + "?", 43, 14, Graphics.TOP | Graphics.HCENTER,
                                   81, false);
                     drawButtons();
-                } else if (idleTimer == 3) {
+                } else if (shopStep == 3) {
                     int amount = sumLevelCosts(currentSlot * columns);
                     font.drawTextAligned(gfx, getText(221) +
                         intToPriceString(amount) + "?", 43,
                                   14, Graphics.TOP | Graphics.HCENTER, 81, false);
                     drawButtons();
-                } else if (idleTimer == 2) {
+                } else if (shopStep == 2) {
                     drawTileRows(29, 38, quantity, false, 4);
                     font.drawTextById(gfx, 9, 9, 39, Graphics.VCENTER | Graphics.RIGHT);
                     font.drawTextById(gfx, 11, 77, 39, Graphics.VCENTER | Graphics.LEFT);
@@ -6860,8 +6860,8 @@ private static final void drawLevelPreview() {
 
             gfx.setClip(0, 0, 132, 176);
 
-            if (idleTimer == 0) {
-                drawSlotButtons(216, 217, focusSide, idleTimer == 7, true, true);
+            if (shopStep == 0) {
+                drawSlotButtons(216, 217, focusSide, shopStep == 7, true, true);
             }
 
             if ((dirtyFlags & 0x40000) != 0) {
@@ -6870,12 +6870,12 @@ private static final void drawLevelPreview() {
                 int pairs = (columnBounds[tab].length - 1) / 2;
                 int cols = 7;
                 int stride = 10;
-                short[] slots = flagTable;
+                short[] slots = businessData;
                 int flag = 5;
 
-                if (lastEvent == 3) {
+                if (shopTab == 3) {
                     stride = columns;
-                    slots = cellCodes;
+                    slots = fieldData;
                     cols = 5;
                     flag = fieldOwned;
                 }
@@ -6906,11 +6906,11 @@ private static final void drawLevelPreview() {
                         font.currentPalette = 1;
                     }
 
-                    if (lastEvent == 3) {
+                    if (shopTab == 3) {
                         int val = (columnBounds[tab][0] + columnBounds[tab][2]) / 2;
                         font.drawTextById(gfx, 222 + col, val, 50 + (visible + 1) * 12, Graphics.TOP | Graphics.HCENTER);
                         drawTileRows((val = (columnBounds[tab][2] + columnBounds[tab][4]) / 2) - 13,
-                                      50 + (visible + 1) * 12 + 2, cellCodes[col * columns + fieldLevel], false, 4);
+                                      50 + (visible + 1) * 12 + 2, fieldData[col * columns + fieldLevel], false, 4);
 
                         val = (columnBounds[tab][4] + columnBounds[tab][6]) / 2;
 
@@ -6918,11 +6918,11 @@ private static final void drawLevelPreview() {
                         if (endless) {
                             // Endless mode shows the next level's price. Example: 50 per level at
                             // level 2 gives 50 * 3 = 150.
-                            timer = animFlags[col * 3 + 1] * (cellCodes[col * columns + fieldLevel] + 1);
-                        } else if (cellCodes[col * columns + fieldYield] % 20 != 0) {
-                            timer = cellCodes[col * columns + fieldTimer];
+                            timer = animFlags[col * 3 + 1] * (fieldData[col * columns + fieldLevel] + 1);
+                        } else if (fieldData[col * columns + fieldYield] % 20 != 0) {
+                            timer = fieldData[col * columns + fieldTimer];
                         } else {
-                            timer = cellCodes[col * columns + fieldCost];
+                            timer = fieldData[col * columns + fieldCost];
                         }
 
                         font.drawText(gfx, intToPriceString(timer), val, 50 + (visible + 1) * 12, Graphics.TOP | Graphics.HCENTER);
@@ -6934,13 +6934,13 @@ private static final void drawLevelPreview() {
 
                         val = (columnBounds[tab][2] + columnBounds[tab][4]) / 2;
 
-                        int amount = flagTable[t + 6] - flagTable[t + 7];
+                        int amount = businessData[t + 6] - businessData[t + 7];
                         font.drawText(gfx, intToPriceString(amount), val, 50 + (visible + 1) * 12,
                                       Graphics.TOP | Graphics.HCENTER);
 
                         val = columnBounds[tab][6] - 2;
 
-                        int cap = flagTable[t + 9];
+                        int cap = businessData[t + 9];
                         font.drawText(gfx, intToPriceString(cap), val, 50 + (visible + 1) * 12, Graphics.TOP | Graphics.RIGHT);
                     }
 
@@ -6949,7 +6949,7 @@ private static final void drawLevelPreview() {
 
                 // Adds a final row for taking a new slot; selecting it sets currentSlot to -1, and
                 // the block below then replaces the message box text.
-                if (hasAvailableSlot() && (lastEvent == 3) && !endless) {
+                if (hasAvailableSlot() && (shopTab == 3) && !endless) {
                     if (visible != cursorIndex - shown) {
                         font.currentPalette = 0;
                     } else {
@@ -7002,29 +7002,29 @@ private static final void drawLevelPreview() {
                 gfx.setClip(1, 11, 85, 35);
                 // != and == on Strings compare references, so only the shared "" literal counts as
                 // no message here. The intro text shows for 2.5 seconds after setMessage.
-                if ((idleTimer == 6) && ((frameTime - messageTime) < 2500L) && (message2 == "")) {
+                if ((shopStep == 6) && ((frameTime - messageTime) < 2500L) && (shopMessage == "")) {
                     font.drawTextByIdAligned(gfx, dialogData[base + 3], 3, 14, Graphics.TOP | Graphics.LEFT, 81, false);
-                } else if (idleTimer == 8) {
+                } else if (shopStep == 8) {
                     font.drawTextByIdAligned(gfx, 125, 3, 14, Graphics.TOP | Graphics.LEFT, 81, false);
-                } else if (idleTimer == 9) {
+                } else if (shopStep == 9) {
                     font.drawTextByIdAligned(gfx, 184, 3, 14, Graphics.TOP | Graphics.LEFT, 81, false);
-                } else if (idleTimer == 11) {
+                } else if (shopStep == 11) {
                     // Total = unit cost * quantity * 100. Example: 12 * 3 * 100 = 3600.
                     int total = baseCosts[cursorIndex * 2] * quantity * 100;
                     font.drawTextAligned(gfx, getText(143) + intToPriceString(total) + "?", 43, 14, Graphics.TOP | Graphics.HCENTER,
                                   81, false);
                     drawButtons();
-                } else if (dialogData[base + 5] >= 0 && (idleTimer != 10)) {
+                } else if (dialogData[base + 5] >= 0 && (shopStep != 10)) {
                     font.drawTextByIdAligned(gfx, dialogData[base + 5] + cursorIndex, 3, 14, Graphics.TOP | Graphics.LEFT, 81, false);
                 }
 
-                if ((idleTimer == 8) || (idleTimer == 9)) {
+                if ((shopStep == 8) || (shopStep == 9)) {
                     int qty = quantity;
                     int tmp = -1;
 
                     // In state 9, row 3 shows a named choice (text 206 + quantity - 1) instead of
                     // a number.
-                    if ((idleTimer == 9) && (cursorIndex == 3)) {
+                    if ((shopStep == 9) && (cursorIndex == 3)) {
                         qty = 0;
                         tmp = 206 + quantity - 1;
                     }
@@ -7034,7 +7034,7 @@ private static final void drawLevelPreview() {
                     font.drawTextById(gfx, 9, 8, 39, Graphics.VCENTER | Graphics.RIGHT);
                     font.drawTextById(gfx, 11, 77, 39, Graphics.VCENTER | Graphics.LEFT);
 
-                    if ((idleTimer != 9) || (cursorIndex != 1)) {
+                    if ((shopStep != 9) || (cursorIndex != 1)) {
                         font.currentPalette = 1;
                         if (tmp != -1) {
                             font.drawText(
@@ -7046,7 +7046,7 @@ private static final void drawLevelPreview() {
                     } else {
                         drawCounter(22, 38, qty, false);
                     }
-                } else if (idleTimer == 10) {
+                } else if (shopStep == 10) {
                     if (actionType == 2) {
                         font.drawTextAligned(gfx,
                                       getText(193) + intToPriceString(
@@ -7059,12 +7059,12 @@ private static final void drawLevelPreview() {
                 font.currentPalette = 0;
             }
 
-            if ((idleTimer >= 7) && (actionType == 0)) {
+            if ((shopStep >= 7) && (actionType == 0)) {
                 // The second button is shown only for items with a nonzero count in buyRanges.
-                if (buyRanges[cursorIndex * 2 + 1] == 0) {
-                    drawSlotButtons(105, 106, focusSide, idleTimer == 7, true, false);
+                if (heldStock[cursorIndex * 2 + 1] == 0) {
+                    drawSlotButtons(105, 106, focusSide, shopStep == 7, true, false);
                 } else {
-                    drawSlotButtons(105, 106, focusSide, idleTimer == 7, true, true);
+                    drawSlotButtons(105, 106, focusSide, shopStep == 7, true, true);
                 }
             }
 
@@ -7095,7 +7095,7 @@ private static final void drawLevelPreview() {
                 // Rows are highlighted only in states up to 6; later states keep the bold style
                 // without the bar.
                 if (col == cursorIndex) {
-                    if (idleTimer <= 6) {
+                    if (shopStep <= 6) {
                         gfx.setColor(pulseColor());
                         gfx.fillRect(columnBounds[tab][0] + 1, 49 + (row + 1) * 12,
                                          columnBounds[tab][pairs * 2] - columnBounds[tab][0] - 1, 12);
@@ -7109,10 +7109,10 @@ private static final void drawLevelPreview() {
                 int val = columnBounds[tab][0] + 2;
 
                 if (actionType == 0) {
-                    pose.setFrame(8 + col);
-                    pose.y = 51 + ((row + 1) * 12 + 2) + 1;
-                    pose.x = val + 15;
-                    pose.paint(gfx);
+                    hudIcon.setFrame(8 + col);
+                    hudIcon.y = 51 + ((row + 1) * 12 + 2) + 1;
+                    hudIcon.x = val + 15;
+                    hudIcon.paint(gfx);
                     // The icon is drawn every frame; the other cells only for the cursor row or
                     // when the whole table is redrawn.
                     if (col != cursorIndex && (dirtyFlags & 0x40000) == 0) {
@@ -7130,18 +7130,18 @@ private static final void drawLevelPreview() {
                     font.drawText(gfx, baseCosts[col * 2 + 1] + "", val, 51 + (row + 1) * 12, Graphics.TOP | Graphics.HCENTER);
 
                     val = (columnBounds[tab][6] + columnBounds[tab][8]) / 2;
-                    font.drawText(gfx, buyRanges[col * 2 + 1] + "", val, 51 + (row + 1) * 12, Graphics.TOP | Graphics.HCENTER);
+                    font.drawText(gfx, heldStock[col * 2 + 1] + "", val, 51 + (row + 1) * 12, Graphics.TOP | Graphics.HCENTER);
 
                     val = columnBounds[tab][10] - 2;
                     // buyRanges holds (price, count) pairs. Style 3 marks a price above the base
                     // cost and style 2 one below; a zero count shows "--".
-                    if (buyRanges[col * 2 + 1] > 0) {
-                        if (buyRanges[col * 2] > baseCosts[col * 2]) {
+                    if (heldStock[col * 2 + 1] > 0) {
+                        if (heldStock[col * 2] > baseCosts[col * 2]) {
                             font.currentPalette = 3;
-                        } else if (buyRanges[col * 2] < baseCosts[col * 2]) {
+                        } else if (heldStock[col * 2] < baseCosts[col * 2]) {
                             font.currentPalette = 2;
                         }
-                        font.drawText(gfx, intToPriceString(buyRanges[col * 2]), val, 51 + (row + 1) * 12, Graphics.TOP | Graphics.RIGHT);
+                        font.drawText(gfx, intToPriceString(heldStock[col * 2]), val, 51 + (row + 1) * 12, Graphics.TOP | Graphics.RIGHT);
                     } else {
                         font.drawText(gfx, "--", val, 51 + (row + 1) * 12, Graphics.TOP | Graphics.RIGHT);
                     }
@@ -7160,7 +7160,7 @@ private static final void drawLevelPreview() {
                         drawSpecialIcon(path - 11, h, path + 4, h - 2);
                         break;
                     case 1:
-                        drawCounter(path - 25, h - 1, hitCount, false);
+                        drawCounter(path - 25, h - 1, wantedLevel, false);
                         break;
                     case 2:
                         drawWeaponIcon(path - 10, h + 6, path + 12, h - 1, 2, true);
@@ -7176,7 +7176,7 @@ private static final void drawLevelPreview() {
 
                     int h = 49 + (row + 1) * 12 + 3;
 
-                    short kind = flagTable[currentSlot * 10 + 1];
+                    short kind = businessData[currentSlot * 10 + 1];
 
                     // Rounds down to a multiple of actorIds[1]. Example: 100 * 30 / 10 = 300, and
                     // 300 / 40 * 40 = 280. kind must be at least 1, and bitmapData[0] and
@@ -7186,22 +7186,22 @@ private static final void drawLevelPreview() {
                         actorIds[1];
 
                     // Loads quantity from the row under the cursor unless state 9 is editing it.
-                    if ((col == cursorIndex) && (idleTimer != 9)) {
-                        quantity = flagTable[currentSlot * 10 + 0 + col];
+                    if ((col == cursorIndex) && (shopStep != 9)) {
+                        quantity = businessData[currentSlot * 10 + 0 + col];
                     }
 
                     switch (col) {
                     case 0:
-                        font.drawText(gfx, flagTable[
+                        font.drawText(gfx, businessData[
                             currentSlot * 10 + 0] + "", val, h, Graphics.TOP | Graphics.HCENTER);
 
                         // Marker 127 is shown at or above the computed limit, marker 126 at or
                         // below actorIds[1].
-                        if (flagTable[currentSlot * 10 + 0] >= limit) {
+                        if (businessData[currentSlot * 10 + 0] >= limit) {
                             font.currentPalette = 3;
                             font.drawTextById(gfx, 127, columnBounds[tab][pairs * 2] - 1 - 2, h, Graphics.TOP | Graphics.RIGHT);
                         }
-                        else if (flagTable[currentSlot * 10 + 0] <= actorIds[1]) {
+                        else if (businessData[currentSlot * 10 + 0] <= actorIds[1]) {
                             font.currentPalette = 3;
                             font.drawTextById(gfx, 126, columnBounds[tab][2] + 1, h, Graphics.TOP | Graphics.LEFT);
                         }
@@ -7211,13 +7211,13 @@ private static final void drawLevelPreview() {
                         drawCounter(val - 22, h + 2, kind, false);
                         break;
                     case 2:
-                        font.drawText(gfx, flagTable[
+                        font.drawText(gfx, businessData[
                             currentSlot * 10 + 2] + "", val, h, Graphics.TOP | Graphics.HCENTER);
                         break;
                     case 3:
                         // The stored value is 1-based, hence the - 1 on the text id.
                         font.drawTextById(gfx,
-                                    206 + flagTable[
+                                    206 + businessData[
                                     currentSlot * 10 + 3] - 1, val, h, Graphics.TOP | Graphics.HCENTER);
                         break;
                     case 4:
@@ -7240,13 +7240,13 @@ private static final void drawLevelPreview() {
 
     static final void drawMessage()
     {
-        if (message2 != "") {
+        if (shopMessage != "") {
             gfx.setColor(16777215);
             gfx.fillRect(10, 72, 112, 32);
             gfx.setColor(0);
             gfx.drawRect(10, 72, 112, 32);
             font.currentPalette = 0;
-            font.drawTextAligned(gfx, message2, 66, 88, Graphics.VCENTER | Graphics.HCENTER, 112, false);
+            font.drawTextAligned(gfx, shopMessage, 66, 88, Graphics.VCENTER | Graphics.HCENTER, 112, false);
         }
     }
 
@@ -7254,7 +7254,7 @@ private static final void drawLevelPreview() {
     {
         // This timestamp starts the 2.5-second window checked in drawScreen.
         messageTime = frameTime;
-        message2 = getText(i);
+        shopMessage = getText(i);
     }
 
     /**
@@ -7264,8 +7264,8 @@ private static final void drawLevelPreview() {
      */
     private static boolean tryPurchase() {
 
-        if (((lastEvent == 2) && (flagTable[selectedIndex * 10 + 5] == -1)) ||
-            ((lastEvent == 3) && !bought)) {
+        if (((shopTab == 2) && (businessData[selectedIndex * 10 + 5] == -1)) ||
+            ((shopTab == 3) && !bought)) {
             drawBand(53, 123);
             font.currentPalette = 1;
 
@@ -7274,11 +7274,11 @@ private static final void drawLevelPreview() {
             int path;
             int h;
 
-            if (lastEvent == 2) {
+            if (shopTab == 2) {
                 // sfxOffsets has five entries per item; the first, times 100, is the price.
-                cost = sfxOffsets[selectedIndex * 5 + 0] * 100;
+                cost = businessConfig[selectedIndex * 5 + 0] * 100;
                 tmp = 185;
-                drawCounter(71, 92, flagTable[selectedIndex * 10 + 1], false);
+                drawCounter(71, 92, businessData[selectedIndex * 10 + 1], false);
                 h = Graphics.TOP | Graphics.RIGHT;
                 path = 192;
             } else {
@@ -7295,7 +7295,7 @@ private static final void drawLevelPreview() {
             gfx.fillRect(0, 0, 132, 16);
             gfx.fillRect(0, 156, 132, 20);
 
-            if (score < cost) {
+            if (money < cost) {
                 font.drawTextById(gfx, 164, 66, 59, Graphics.TOP | Graphics.HCENTER);
 
                 font.drawTextById(gfx, 57, 66, 107, Graphics.TOP | Graphics.HCENTER);
@@ -7310,8 +7310,8 @@ private static final void drawLevelPreview() {
                 drawSoftkeys(36, -1, -1);
             } else {
                 font.drawTextById(gfx, path, 66, 59, Graphics.TOP | Graphics.HCENTER);
-                font.drawTextById(gfx, 94 - cameraFrame * 2, 66, 107, Graphics.VCENTER | Graphics.HCENTER);
-                font.drawTextById(gfx, 93 + cameraFrame * 2, 66, 117, Graphics.VCENTER | Graphics.HCENTER);
+                font.drawTextById(gfx, 94 - stateStep * 2, 66, 107, Graphics.VCENTER | Graphics.HCENTER);
+                font.drawTextById(gfx, 93 + stateStep * 2, 66, 117, Graphics.VCENTER | Graphics.HCENTER);
 
                 // The keys that change the choice are checked first, so pressing one of them in
                 // the same frame as confirm only flips the choice.
@@ -7323,15 +7323,15 @@ private static final void drawLevelPreview() {
                         }
                     } else {
                         // cameraFrame 0 is the accept side.
-                        if (cameraFrame == 0) {
+                        if (stateStep == 0) {
                             adjustCoins(-cost);
 
-                            if (lastEvent == 2) {
+                            if (shopTab == 2) {
                                 initSlot(selectedIndex * 10);
                                 // Stamping the second also moves offset 5 off -1, so the next call
                                 // takes the owned path.
-                                flagTable[selectedIndex * 10 +
-                                    5] = (short)(int)((deadlineTime / 1000L) & 0xffL);
+                                businessData[selectedIndex * 10 +
+                                    5] = (short)(int)((gameClock / 1000L) & 0xffL);
                             } else {
                                 bought = true;
                             }
@@ -7342,7 +7342,7 @@ private static final void drawLevelPreview() {
                         dirtyFlags = 255;
                     }
                 } else {
-                    cameraFrame ^= 1;
+                    stateStep ^= 1;
                 }
 
                 drawSoftkeys(36, -1, 40);
@@ -7437,7 +7437,7 @@ private static final void drawLevelPreview() {
 					// The subtraction binds before the shift. State[1] = 4 gives (256 - 64) << 8 =
 					// 49152.
 					pc.heading = 256 - pc.state[1] * 16 << 8;
-					if (battleMode) {
+					if (raceMode) {
 						// Line the units up in formation
 						int min = Math.min(pc.stats[4], pc.stats[5]);
 						int max = Math.max(pc.stats[4], pc.stats[5]);
@@ -7447,9 +7447,9 @@ private static final void drawLevelPreview() {
 						int spacing = max << 1;
 						int dirX = Ship.dirVectorAlt[pc.state[1] * 2] > 0 ? 1 : Ship.dirVectorAlt[pc.state[1] * 2] == 0 ? 0 : -1;
 						int dirY = Ship.dirVectorAlt[pc.state[1] * 2 + 1] > 0 ? 1 : Ship.dirVectorAlt[pc.state[1] * 2 + 1] == 0 ? 0 : -1;
-						pc.posX += dirX * (dealCount + 2) * spacing;
-						pc.posY += dirY * (dealCount + 2) * spacing;
-						if ((dealCount & 1) != 0) {
+						pc.posX += dirX * (nextActorId + 2) * spacing;
+						pc.posY += dirY * (nextActorId + 2) * spacing;
+						if ((nextActorId & 1) != 0) {
 							// Odd slots are pushed sideways by 1.5 times the smaller size.
 							// Swapping dirX and dirY gives an axis across the facing.
 							pc.posX += dirY * (min * 3) / 2;
@@ -7457,9 +7457,9 @@ private static final void drawLevelPreview() {
 						}
 						// Slot 0 gains 10 percent of stats[6] and stats[7], slot 1 keeps them, and
 						// slot 2 loses 10 percent.
-						pc.stats[6] += (1 - dealCount) * (pc.stats[6] / 10);
-						pc.stats[7] -= (dealCount - 1) * (pc.stats[7] / 10);
-						effects[dealCount] = pc;
+						pc.stats[6] += (1 - nextActorId) * (pc.stats[6] / 10);
+						pc.stats[7] -= (nextActorId - 1) * (pc.stats[7] / 10);
+						racers[nextActorId] = pc;
 					} else if (cellFlags != -1 && (cellFlags & 2 << side * 2) != 0) {
 						// Move towards the linked cell until no other unit overlaps
 						short link = Ship.neighborCell(row, col, side);
@@ -7488,7 +7488,7 @@ private static final void drawLevelPreview() {
 							pc.posX += dx * step / 5;
 							pc.posY += dy * step / 5;
 							blocked = false;
-							for (Ship other = ships2[3]; other != null; other = other.next) {
+							for (Ship other = actorLists[3]; other != null; other = other.next) {
 								if (other != pc && other.overlaps(pc)) {
 									blocked = true;
 									break;
@@ -7507,9 +7507,9 @@ private static final void drawLevelPreview() {
 					int y = (getTileOffset(script[pos + 4], script[pos + 3]) >> 8) + getTileHeight(script[pos + 4], script[pos + 3]) / 2;
 					pc = allocActor(2);
 					if (script[pos] == 2) {
-						pc.spawn((byte) 8, x, y, sprites[script[pos + 1]], script[pos + 2], (byte) 1, 2049, cellSlots[0], 85, 35, script[pos + 7]);
+						pc.spawn((byte) 8, x, y, sprites[script[pos + 1]], script[pos + 2], (byte) 1, 2049, soldierSpeeds[0], 85, 35, script[pos + 7]);
 					} else {
-						pc.spawn((byte) 8, x, y, sprites[script[pos + 1]], script[pos + 2], (byte) 1, 6145, cellSlots[0], 85, 35, script[pos + 7]);
+						pc.spawn((byte) 8, x, y, sprites[script[pos + 1]], script[pos + 2], (byte) 1, 6145, soldierSpeeds[0], 85, 35, script[pos + 7]);
 					}
 					pc.state[3] = (byte) script[pos + 5];
 					if (pc.state[2] >= 0) {
@@ -7521,7 +7521,7 @@ private static final void drawLevelPreview() {
 					pc.setBehavior((byte) script[pos + 6], player);
 					if (script[pos + 6] == 2) {
 						pc.flags &= ~0x800;
-						if (!hideOption) {
+						if (!sniperView) {
 							pc.stats[7] = 1792;
 						}
 					}
@@ -7533,22 +7533,22 @@ private static final void drawLevelPreview() {
 					pc = allocActor(0);
 					pc.spawnSimple((byte) 2, x, y, sprites[script[pos + 1]], script[pos + 2], (byte) 0, 2048);
 					pc.stats[9] = script[pos + 5];
-					if (pc.state[12] == 6 && score >= pc.stats[9]) {
+					if (pc.state[12] == 6 && money >= pc.stats[9]) {
 						pc.stats[9] = 100;
 					}
 					break;
 				}
 				case 5:
-					for (pc = ships2[2]; pc != null; pc = pc.next) {
-						if ((pc.flags & 0x800) != 0 && pc.lastTarget == script[pos + 1]) {
-							escortShip = pc;
+					for (pc = actorLists[2]; pc != null; pc = pc.next) {
+						if ((pc.flags & 0x800) != 0 && pc.scriptId == script[pos + 1]) {
+							targetActor = pc;
 							break;
 						}
 					}
 					if (pc == null) {
-						for (pc = ships2[3]; pc != null; pc = pc.next) {
-							if ((pc.flags & 0x800) != 0 && pc.lastTarget == script[pos + 1]) {
-								escortShip = pc;
+						for (pc = actorLists[3]; pc != null; pc = pc.next) {
+							if ((pc.flags & 0x800) != 0 && pc.scriptId == script[pos + 1]) {
+								targetActor = pc;
 								break;
 							}
 						}
@@ -7567,9 +7567,9 @@ private static final void drawLevelPreview() {
 				case 7: {
 					boolean found = false;
 					for (int group = 0; group < 4 && !found; group++) {
-						pc = ships2[group];
+						pc = actorLists[group];
 						while (pc != null) {
-							if ((pc.flags & 0x800) == 0 || pc.lastTarget != script[pos + 1]) {
+							if ((pc.flags & 0x800) == 0 || pc.scriptId != script[pos + 1]) {
 								pc = pc.next;
 								continue;
 							}
@@ -7587,22 +7587,22 @@ private static final void drawLevelPreview() {
 					continue;
 				}
 				case 8:
-					countdownTimer = script[pos + 1];
+					maxSoldiers = script[pos + 1];
 					break;
 				case 9:
-					phase = script[pos + 1];
+					maxVehicles = script[pos + 1];
 					break;
 				case 10:
-					startDelay = script[pos + 1];
+					elitePercent = script[pos + 1];
 					break;
 				case 11:
-					hitCount = script[pos + 1];
-					if (hitCount > 0) {
+					wantedLevel = script[pos + 1];
+					if (wantedLevel > 0) {
 						// levelDelay is looked up one-based: combo 3 reads cellIndex[2], and combo
 						// 0 means no delay.
-						comboCount = cellIndex[hitCount - 1];
+						wantedPoints = wantedThresholds[wantedLevel - 1];
 					} else {
-						comboCount = 0;
+						wantedPoints = 0;
 					}
 					dirtyFlags |= 0x10;
 					break;
@@ -7615,7 +7615,7 @@ private static final void drawLevelPreview() {
 			// Scripted actors get ids in spawn order from moveCount. findActor and opcodes 5 to 7
 			// look actors up by these ids.
 			if (pc != null && (pc.flags & 0x800) != 0) {
-				pc.lastTarget = dealCount++;
+				pc.scriptId = nextActorId++;
 			}
 		}
 	}
@@ -7629,8 +7629,8 @@ private static final void drawLevelPreview() {
 	 * @return the matching actor, or null if none found
 	 */
 	public static final Ship findActor(int group, int kind, int id) {
-		for (Ship pc = ships2[group]; pc != null; pc = pc.next) {
-			if ((kind < 0 || pc.state[0] == kind) && (pc.flags & 0x800) == 2048 && pc.lastTarget == id) {
+		for (Ship pc = actorLists[group]; pc != null; pc = pc.next) {
+			if ((kind < 0 || pc.state[0] == kind) && (pc.flags & 0x800) == 2048 && pc.scriptId == id) {
 				return pc;
 			}
 		}
@@ -7640,7 +7640,7 @@ private static final void drawLevelPreview() {
 	private static void tickScript() {
 		stepScript();
 		// Only opcodes that are not multiples of 8 (1 to 4 here) play this sound.
-		if ((tutorialStep & 7) != 0) {
+		if ((scriptOpcode & 7) != 0) {
 			playSound(11);
 		}
 	}
@@ -7650,84 +7650,84 @@ private static final void drawLevelPreview() {
 	 * Finishes the event when the script runs out.
 	 */
 	private static final void stepScript() {
-		if (activeSlot2 < 0) {
+		if (activeMission < 0) {
 			return;
 		}
 		// scriptPos sits on a length word; adding that length plus one skips the whole command.
 		// For example, length 2 at position 0 moves to 3, so the opcode is read at 4.
-		scriptPos += eventTables[activeSlot2][scriptPos] + 1;
+		scriptPos += eventTables[activeMission][scriptPos] + 1;
 		int tapePos = scriptPos + 1;
-		if (battleMode && (waveTarget > waveIndex || waveTarget == 127)) {
-			cameraFrame = 0;
+		if (raceMode && (leaderOffset > routeOffset || leaderOffset == 127)) {
+			stateStep = 0;
 			abortScript();
 			return;
 		}
 		// The script finishes once the advance has moved past the end of the table.
-		if (tapePos > eventTables[activeSlot2].length) {
-			if (battleMode) {
+		if (tapePos > eventTables[activeMission].length) {
+			if (raceMode) {
 				player.setSpeed(0);
 			}
 			finishScript();
 			return;
 		}
-		short[] script = eventTables[activeSlot2];
-		int prevOp = tutorialStep;
-		tutorialStep = script[tapePos];
-		if (tapePos + 1 < eventTables[activeSlot2].length) {
-			nextOp = script[tapePos + 1];
+		short[] script = eventTables[activeMission];
+		int prevOp = scriptOpcode;
+		scriptOpcode = script[tapePos];
+		if (tapePos + 1 < eventTables[activeMission].length) {
+			requirementFlags = script[tapePos + 1];
 		} else {
-			nextOp = 0;
+			requirementFlags = 0;
 		}
-		switch (tutorialStep) {
+		switch (scriptOpcode) {
 			case 1:
-				escortShip = findActor(2, -1, script[tapePos + 2]);
+				targetActor = findActor(2, -1, script[tapePos + 2]);
 				updateCameraTarget();
 				break;
 			case 2:
 			case 24:
-				escortShip = null;
-				cameraTargetX = -65535;
-				cameraTargetY = -65535;
+				targetActor = null;
+				targetAreaX = -65535;
+				targetAreaY = -65535;
 				break;
 			case 3:
-				escortShip = findActor(3, -1, script[tapePos + 2]);
-				if (escortShip == null) {
+				targetActor = findActor(3, -1, script[tapePos + 2]);
+				if (targetActor == null) {
 					// Opcodes that call stepScript again run the next command in the same tick.
 					// Each such command in a row adds one level of recursion. Here a missing actor
 					// skips the command.
 					stepScript();
 					break;
 				}
-				escortShip.flags |= 4;
+				targetActor.flags |= 4;
 				updateCameraTarget();
 				break;
 			case 4:
 				setSpriteState(script[tapePos + 3], script[tapePos + 2]);
 				// Fallback to the scripted actor in list 3 that carries 0x4000. Spawn opcode 0
 				// with variant 2 sets that flag.
-				if (escortShip == null || escortShip.state[0] != 3) {
-					for (Ship pc = ships2[3]; pc != null; pc = pc.next) {
+				if (targetActor == null || targetActor.state[0] != 3) {
+					for (Ship pc = actorLists[3]; pc != null; pc = pc.next) {
 						if ((pc.flags & 0x800) == 2048 && (pc.flags & 0x4000) != 0) {
-							escortShip = pc;
+							targetActor = pc;
 							break;
 						}
 					}
 				}
-				messageTimer = escortShip.stats[0];
-				barMax = escortShip.stats[1];
-				message = getText(72);
+				barProgress = targetActor.stats[0];
+				barMax = targetActor.stats[1];
+				barLabel = getText(72);
 				break;
 			case 8:
 				setSpriteState(script[tapePos + 3], script[tapePos + 2]);
-				escortShip = null;
+				targetActor = null;
 				break;
 			case 16:
-				escortShip = findActor(0, 2, script[tapePos + 2]);
+				targetActor = findActor(0, 2, script[tapePos + 2]);
 				updateCameraTarget();
 				break;
 			case 32:
-				escortShip = findActor(3, -1, script[tapePos + 1]);
-				if (escortShip == null) {
+				targetActor = findActor(3, -1, script[tapePos + 1]);
+				if (targetActor == null) {
 					abortScript();
 					return;
 				}
@@ -7735,15 +7735,15 @@ private static final void drawLevelPreview() {
 				break;
 			case 40:
 				setSpriteState(script[tapePos + 3], script[tapePos + 2]);
-				escortShip = null;
+				targetActor = null;
 				break;
 			case 48:
-				if (escortShip == null) {
-					escortShip = findActor(3, -1, script[tapePos + 2]);
+				if (targetActor == null) {
+					targetActor = findActor(3, -1, script[tapePos + 2]);
 				}
-				messageTimer = 1500;
-				barMax = messageTimer * 2;
-				message = getText(70);
+				barProgress = 1500;
+				barMax = barProgress * 2;
+				barLabel = getText(70);
 				break;
 			case 56:
 				// An expired timer restarts both counts from zero, so the added seconds do not
@@ -7754,44 +7754,44 @@ private static final void drawLevelPreview() {
 				}
 				// The argument is in seconds; 5 gives 5000.
 				timer += script[tapePos + 1] * 1000;
-				if (messageTimer < 0) {
+				if (barProgress < 0) {
 					barMax += script[tapePos + 1] * 1000;
-					message = getText(script[tapePos + 2]);
+					barLabel = getText(script[tapePos + 2]);
 				}
 				stepScript();
 				break;
 			case 64:
 				timer = 0;
-				messageTimer = -1;
+				barProgress = -1;
 				stepScript();
 				break;
 			case 72:
 				timer = script[tapePos + 1] * 1000;
-				messageTimer = -1;
-				message = "";
+				barProgress = -1;
+				barLabel = "";
 				barMax = 0;
 				barEnabled = false;
 				break;
 			case 80:
-				chapter = script[tapePos + 2];
-				waveIndex = 0;
-				waveTarget = -1;
+				raceRoute = script[tapePos + 2];
+				routeOffset = 0;
+				leaderOffset = -1;
 				startMove();
 				// Within each block of 30 events, events 20 to 29 run as a cutscene instead of a
 				// battle.
-				if (activeSlot2 % 30 >= 20) {
+				if (activeMission % 30 >= 20) {
 					inCutscene = true;
 					moveCount = 0;
 					return;
 				}
 				updateItemCharges();
-				battleMode = true;
-				pendingAction = difficulty2;
+				raceMode = true;
+				pendingAction = currentChapter;
 				setState(6);
 				return;
 			case 88:
 				timer = 4000;
-				waveTarget = -1;
+				leaderOffset = -1;
 				break;
 			case 96:
 				// Text right after another text command (96 or 144) starts animTick4 at 8 instead
@@ -7802,18 +7802,18 @@ private static final void drawLevelPreview() {
 					moveCount = 8;
 				}
 				hintText = getText(script[tapePos + 1]);
-				hintTimer = 0;
-				if (!hideOption) {
+				hintLine = 0;
+				if (!sniperView) {
 					musicId = script[tapePos + 2];
 					break;
 				}
 				musicId = 1;
 				break;
 			case 112: {
-				pendingScene = script[tapePos + 1];
-				pendingSubScene = -1;
+				sceneIndex = script[tapePos + 1];
+				scenePos = -1;
 				advanceScript();
-				bonusUnlocked = true;
+				scenePlaying = true;
 				player.setSpeed(0);
 				player.flags &= ~0x1c0;
 				player.updateSprite();
@@ -7826,9 +7826,9 @@ private static final void drawLevelPreview() {
 				// Counts below 10 are shown as a digit, for example "'3'"; larger counts show
 				// "'#'".
 				if (hintCount < 10) {
-					messageText = new StringBuffer().append(getText(script[tapePos + 3])).append("\n'").append(hintCount).append("'").toString();
+					bubbleText = new StringBuffer().append(getText(script[tapePos + 3])).append("\n'").append(hintCount).append("'").toString();
 				} else {
-					messageText = new StringBuffer().append(getText(script[tapePos + 3])).append("\n'#'").toString();
+					bubbleText = new StringBuffer().append(getText(script[tapePos + 3])).append("\n'#'").toString();
 				}
 				stepScript();
 				break;
@@ -7838,7 +7838,7 @@ private static final void drawLevelPreview() {
 				} else {
 					moveCount = 8;
 				}
-				infoText = getText(script[tapePos + 1]);
+				questionText = getText(script[tapePos + 1]);
 				answerFirst = getText(script[tapePos + 2]);
 				answerSecond = getText(script[tapePos + 3]);
 				answerScript = script[tapePos + 4];
@@ -7849,31 +7849,31 @@ private static final void drawLevelPreview() {
 				followedShip = null;
 				trackedShip = null;
 				dirtyFlags = 255;
-				cameraX2 = getScreenX(script[tapePos + 3], script[tapePos + 2]);
-				cameraY2 = getTileOffset(script[tapePos + 3], script[tapePos + 2]);
+				cameraFixedX = getScreenX(script[tapePos + 3], script[tapePos + 2]);
+				cameraFixedY = getTileOffset(script[tapePos + 3], script[tapePos + 2]);
 				// Player offset of 132 and 150 pixels in 8-bit fixed point (132 << 8 = 33792).
-				player.posX = cameraX2 + 33792;
-				player.posY = cameraY2 + 38400;
+				player.posX = cameraFixedX + 33792;
+				player.posY = cameraFixedY + 38400;
 				// Camera halfway between the target cell and the player
-				cameraBaseX = (cameraX2 + player.posX >> 8) / 2;
-				cameraBaseY = (cameraY2 + player.posY >> 8) / 2;
+				cameraBaseX = (cameraFixedX + player.posX >> 8) / 2;
+				cameraBaseY = (cameraFixedY + player.posY >> 8) / 2;
 				refreshViewport();
 				// The halfway point is used only for layoutBanner; after it the camera goes back
 				// to the cell.
-				cameraBaseX = cameraX2 >> 8;
-				cameraBaseY = cameraY2 >> 8;
+				cameraBaseX = cameraFixedX >> 8;
+				cameraBaseY = cameraFixedY >> 8;
 				// Center of the second cell, in 8-bit fixed point.
 				player.posX = getScreenX(script[tapePos + 5], script[tapePos + 4]) + (getTileWidth(script[tapePos + 5], script[tapePos + 4]) / 2 << 8);
 				player.posY = getTileOffset(script[tapePos + 5], script[tapePos + 4]) + (getTileHeight(script[tapePos + 5], script[tapePos + 4]) / 2 << 8);
-				hideOption = true;
+				sniperView = true;
 				setupView(51, 60, 30, 30, 5, 2, 3000, 500);
 				stepScript();
 				break;
 			case 168:
 				timer = script[tapePos + 1] * 1000;
 				barMax = timer;
-				messageTimer = -1;
-				message = getText(74);
+				barProgress = -1;
+				barLabel = getText(74);
 				break;
 			case 176:
 				runSpawnScript(script[tapePos + 1]);
@@ -7882,13 +7882,13 @@ private static final void drawLevelPreview() {
 			case 184: {
 				// The deduction is capped at the budget. Argument 3 with a budget of 2000 takes
 				// 2000.
-				adjustCoins(-Math.min(script[tapePos + 1] * 1000, score));
+				adjustCoins(-Math.min(script[tapePos + 1] * 1000, money));
 				syncSaveData(true);
 				stepScript();
 				break;
 			}
 			case 192:
-				paused = true;
+				gameCompleted = true;
 				stepScript();
 				return;
 			default:
@@ -7903,32 +7903,32 @@ private static final void drawLevelPreview() {
 	 */
 	private static final void finishScript() {
 		// Runs at most once per event, because scriptResult leaves 0 below.
-		if (bonus == 0) {
-			short[] script = eventTables3[activeSlot2];
-			if (activeSlot2 == answerScript && answerScript != 0) {
+		if (missionResult == 0) {
+			short[] script = finishScripts[activeMission];
+			if (activeMission == answerScript && answerScript != 0) {
 				// bitmap has 15 bytes of four 2-bit flags, so 60 flags. missedShots must be 0 or 1
 				// and the slot below 30.
-				int bit = 1 + extraIndex * 30;
+				int bit = 1 + missionSet * 30;
 				int index = bit / 4;
 				// Clear both bits, then write state 2. Flag 5 lies in byte 1 at shift 2: mask 0x0C
 				// is cleared and 0x08 is set.
-				bitmap[index] &= ~(3 << bit % 4 * 2);
-				bitmap[index] |= 2 << bit % 4 * 2;
+				missionStates[index] &= ~(3 << bit % 4 * 2);
+				missionStates[index] |= 2 << bit % 4 * 2;
 			}
-			int bit = activeSlot2 + extraIndex * 30;
+			int bit = activeMission + missionSet * 30;
 			int index = bit / 4;
-			bitmap[index] &= ~(3 << bit % 4 * 2);
-			bitmap[index] |= 2 << bit % 4 * 2;
-			bonus = 1;
+			missionStates[index] &= ~(3 << bit % 4 * 2);
+			missionStates[index] |= 2 << bit % 4 * 2;
+			missionResult = 1;
 			playSound(1);
 			// index 0 with slot 0 holds only when missedShots is 0.
-			if (activeSlot2 == 0 && index == 0) {
-				spawnIndex = levelConfig[difficulty2 * 11 + 6];
-				spawnRoom = levelConfig[difficulty2 * 11 + 5];
+			if (activeMission == 0 && index == 0) {
+				spawnIndex = levelConfig[currentChapter * 11 + 6];
+				spawnRoom = levelConfig[currentChapter * 11 + 5];
 			}
 			// Cleared before the closing script runs; that script is already held in a local.
-			activeSlot2 = -1;
-			itemName = "";
+			activeMission = -1;
+			lastDialogText = "";
 			short len;
 			for (int pos = 0; pos < script.length; pos += len) {
 				len = script[pos];
@@ -7936,31 +7936,31 @@ private static final void drawLevelPreview() {
 				switch (script[pos]) {
 					case 0:
 						applyOutcome(6, script[pos + 1]);
-						bonus = script[pos + 1];
+						missionResult = script[pos + 1];
 						break;
 					case 2:
 						applyOutcome(script[pos + 1], 1);
 						break;
 					case 3: {
 						short flag = script[pos + 1];
-						bitmap[flag / 4] &= ~(3 << flag % 4 * 2);
+						missionStates[flag / 4] &= ~(3 << flag % 4 * 2);
 						// Opcode 3 sets the flag to state 1; opcode 4 below clears it to 0.
-						bitmap[flag / 4] |= 1 << flag % 4 * 2;
+						missionStates[flag / 4] |= 1 << flag % 4 * 2;
 						break;
 					}
 					case 4: {
 						short flag = script[pos + 1];
-						bitmap[flag / 4] &= ~(3 << flag % 4 * 2);
+						missionStates[flag / 4] &= ~(3 << flag % 4 * 2);
 						break;
 					}
 					case 5:
 						// aliveActors has four entries, so the argument must be 0 to 3.
-						aliveSlots[script[pos + 1]] = 1;
-						spawnPlacedUnits(currentLevel, tileIndexAt(player.posX, player.posY));
+						triggerFlags[script[pos + 1]] = 1;
+						spawnPlacedUnits(playerArea, tileIndexAt(player.posX, player.posY));
 						break;
 					case 6:
-						comboCount = 0;
-						hitCount = 0;
+						wantedPoints = 0;
+						wantedLevel = 0;
 						dirtyFlags |= 0x10;
 						break;
 					case 7:
@@ -7980,14 +7980,14 @@ private static final void drawLevelPreview() {
 	 */
 	static final void abortScript() {
 		// Only a running event can be aborted; later calls do nothing.
-		if (bonus == 0) {
-			bonus = -1;
-			levelStartSound = true;
+		if (missionResult == 0) {
+			missionResult = -1;
+			abortSoundPending = true;
 			timer = 5000;
 			hintText = "";
-			messageText = "";
-			itemName = "";
-			hintTimer = 0;
+			bubbleText = "";
+			lastDialogText = "";
+			hintLine = 0;
 			resetScene();
 		}
 	}
@@ -7998,28 +7998,28 @@ private static final void drawLevelPreview() {
 	 */
 	private static final void resetScene() {
 		for (int group = 0; group < 4; group++) {
-			for (Ship pc = ships2[group]; pc != null; pc = pc.next) {
+			for (Ship pc = actorLists[group]; pc != null; pc = pc.next) {
 				// 0x800 marks scripted actors. Clearing it with the id makes findActor miss them
 				// until they are scripted again.
 				if ((pc.flags & 0x800) != 0) {
 					pc.flags &= ~0x800;
-					pc.lastTarget = -1;
+					pc.scriptId = -1;
 				}
 			}
 		}
-		escortShip = null;
-		messageTimer = -1;
-		bonusUnlocked = false;
+		targetActor = null;
+		barProgress = -1;
+		scenePlaying = false;
 		moveCount = 0;
-		if (!battleMode) {
-			countdownTimer = 6;
-			phase = 3;
-			startDelay = levelData2[hitCount];
+		if (!raceMode) {
+			maxSoldiers = 6;
+			maxVehicles = 3;
+			elitePercent = elitePercents[wantedLevel];
 		}
 		// Undoes the view that opcode 160 sets up. The camera offset 66, 75 is half of the player
 		// offset 132, 150.
-		if (hideOption) {
-			hideOption = false;
+		if (sniperView) {
+			sniperView = false;
 			setupView(0, 0, 0, 0, 0, 0, 0, 0);
 			setCameraPosition(player.posX - 16896, player.posY - 19200);
 			checkCollisions(player);
@@ -8033,22 +8033,22 @@ private static final void drawLevelPreview() {
 	private static final void setSpriteState(int row, int col) {
 		// The previous target is kept and moveProgress reset, so the camera can move from the old
 		// frame to the new one.
-		prevTargetX = cameraTargetX;
-		prevTargetY = cameraTargetY;
-		prevFrameWidth = frameWidth;
-		prevFrameHeight = frameHeight;
+		prevTargetX = targetAreaX;
+		prevTargetY = targetAreaY;
+		prevTargetWidth = targetAreaWidth;
+		prevTargetHeight = targetAreaHeight;
 		moveProgress = 0;
-		cameraTargetX = getScreenX(row, col);
-		cameraTargetY = getTileOffset(row, col);
+		targetAreaX = getScreenX(row, col);
+		targetAreaY = getTileOffset(row, col);
 		// Each column holds four shorts. Word 2 packs the width in its low byte and the height in
 		// its high byte.
-		frameWidth = itemPoints[indexTable1[row] & 0x1f][col * 4 + 2] & 0xff;
-		frameHeight = itemPoints[indexTable1[row] & 0x1f][col * 4 + 2] >> 8 & 0xff;
-		dirMask = itemPoints[indexTable1[row] & 0x1f][col * 4 + 3] & 0xff;
+		targetAreaWidth = itemPoints[mapBlocks[row] & 0x1f][col * 4 + 2] & 0xff;
+		targetAreaHeight = itemPoints[mapBlocks[row] & 0x1f][col * 4 + 2] >> 8 & 0xff;
+		targetArrowDirection = itemPoints[mapBlocks[row] & 0x1f][col * 4 + 3] & 0xff;
 		// After the mask dirMask is 0 to 255 and never -1. 255 means no direction; a direction d
 		// becomes d * 4, so 3 gives 12, the same scale that startMove uses.
-		if (dirMask != -1 && dirMask != 255) {
-			dirMask <<= 2;
+		if (targetArrowDirection != -1 && targetArrowDirection != 255) {
+			targetArrowDirection <<= 2;
 		}
 	}
 
@@ -8057,42 +8057,42 @@ private static final void drawLevelPreview() {
 	 * takes the direction towards the next point.
 	 */
 	private static final void startMove() {
-		prevTargetX = cameraTargetX;
-		prevTargetY = cameraTargetY;
-		prevFrameWidth = frameWidth;
-		prevFrameHeight = frameHeight;
+		prevTargetX = targetAreaX;
+		prevTargetY = targetAreaY;
+		prevTargetWidth = targetAreaWidth;
+		prevTargetHeight = targetAreaHeight;
 		moveProgress = 0;
-		frameWidth = 40;
-		frameHeight = 40;
+		targetAreaWidth = 40;
+		targetAreaHeight = 40;
 		// Points are 3 bytes each from lookDir: the column at +1, the row at +2.
-		byte row = cellLayers[chapter][waveIndex + 2];
-		byte col = cellLayers[chapter][waveIndex + 1];
+		byte row = cellLayers[raceRoute][routeOffset + 2];
+		byte col = cellLayers[raceRoute][routeOffset + 1];
 		// 5120 is 20 << 8, half of the 40-pixel frame set above, which centers the frame on the
 		// point.
-		cameraTargetX = Ship.waypointX(row, col) - 5120;
-		cameraTargetY = Ship.waypointY(row, col) - 5120;
-		dirMask = -1;
-		if (waveIndex + 3 < cellLayers[chapter].length) {
-			byte nextRow = cellLayers[chapter][waveIndex + 3 + 2];
-			byte nextCol = cellLayers[chapter][waveIndex + 3 + 1];
-			int dirX = Ship.waypointX(nextRow, nextCol) - 5120 - cameraTargetX > 0 ? 1 : Ship.waypointX(nextRow, nextCol) - 5120 - cameraTargetX == 0 ? 0 : -1;
-			int dirY = Ship.waypointY(nextRow, nextCol) - 5120 - cameraTargetY > 0 ? 1 : Ship.waypointY(nextRow, nextCol) - 5120 - cameraTargetY == 0 ? 0 : -1;
+		targetAreaX = Ship.waypointX(row, col) - 5120;
+		targetAreaY = Ship.waypointY(row, col) - 5120;
+		targetArrowDirection = -1;
+		if (routeOffset + 3 < cellLayers[raceRoute].length) {
+			byte nextRow = cellLayers[raceRoute][routeOffset + 3 + 2];
+			byte nextCol = cellLayers[raceRoute][routeOffset + 3 + 1];
+			int dirX = Ship.waypointX(nextRow, nextCol) - 5120 - targetAreaX > 0 ? 1 : Ship.waypointX(nextRow, nextCol) - 5120 - targetAreaX == 0 ? 0 : -1;
+			int dirY = Ship.waypointY(nextRow, nextCol) - 5120 - targetAreaY > 0 ? 1 : Ship.waypointY(nextRow, nextCol) - 5120 - targetAreaY == 0 ? 0 : -1;
 			// The horizontal direction wins. Right gives 0, left 8, up 4 and down 12; the last
 			// point keeps -1.
 			if (dirX == 1) {
-				dirMask = 0;
+				targetArrowDirection = 0;
 				return;
 			}
 			if (dirX == -1) {
-				dirMask = 8;
+				targetArrowDirection = 8;
 				return;
 			}
 			if (dirY == -1) {
-				dirMask = 4;
+				targetArrowDirection = 4;
 				return;
 			}
 			if (dirY == 1) {
-				dirMask = 12;
+				targetArrowDirection = 12;
 			}
 		}
 	}
@@ -8101,7 +8101,7 @@ private static final void drawLevelPreview() {
 	static final int getScreenX(int row, int col) {
 		// Both terms are in pixels and are shifted into 8-bit fixed point. x 10 plus offset 4
 		// gives 3584.
-		return (itemPoints[indexTable1[row] & 0x1f][col * 4 + 0] << 8) + (tileXToPixel(row) << 8);
+		return (itemPoints[mapBlocks[row] & 0x1f][col * 4 + 0] << 8) + (tileXToPixel(row) << 8);
 	}
 
     static final void removeUnit(int list, Ship unit) {
@@ -8116,18 +8116,18 @@ private static final void drawLevelPreview() {
         if (unit == pickedShip) {
             pickedShip = null;
         }
-        if (unit == escortShip) {
-            escortShip = null;
+        if (unit == targetActor) {
+            targetActor = null;
         }
         if (unit == focusShip) {
             focusShip = player;
         }
         // Head removal moves the list start forward. Any other unit must have a non-null prev, so
         // the unit must belong to this list.
-        if (unit == ships2[list]) {
-            ships2[list] = unit.next;
-            if (ships2[list] != null) {
-                ships2[list].prev = null;
+        if (unit == actorLists[list]) {
+            actorLists[list] = unit.next;
+            if (actorLists[list] != null) {
+                actorLists[list].prev = null;
             }
         } else {
             unit.prev.next = unit.next;
@@ -8139,12 +8139,12 @@ private static final void drawLevelPreview() {
         unitCounts[list]--;
         // The unit goes back to the shared pool, so removing the same unit twice would put it in
         // the pool twice.
-        ships[poolSize] = unit;
+        actorPool[poolSize] = unit;
         poolSize++;
     }
 
     static final Ship findNearestUnit(int list, int maxDistance) {
-        Ship unit = ships2[list];
+        Ship unit = actorLists[list];
         Ship nearest = null;
         int bestDistance = maxDistance;
         for (; unit != null; unit = unit.next) {
@@ -8271,11 +8271,11 @@ private static final void drawLevelPreview() {
             direction = player.getDirection() << 2;
         }
         for (int listIndex = 2; listIndex != 4; listIndex++) {
-            for (Ship candidate = ships2[listIndex]; candidate != null; candidate = candidate.next) {
+            for (Ship candidate = actorLists[listIndex]; candidate != null; candidate = candidate.next) {
                 if (candidate.stats[0] > 0 && candidate.state[0] != 10) {
                     int flags = candidate.flags;
                     if ((from != player || candidate.state[6] != 2 && candidate.state[6] != 3 && (candidate.flags & 0x800000) == 0)
-                            && (hitCount != 0 || (flags & 0x20) == 0 || target == null || (target.flags & 0x20) != 0)) {
+                            && (wantedLevel != 0 || (flags & 0x20) == 0 || target == null || (target.flags & 0x20) != 0)) {
                         // lower priorities also accept the kinds checked by the cases below them
                         switch (priority) {
                             case 0:
@@ -8300,11 +8300,11 @@ private static final void drawLevelPreview() {
                         // Distance is measured to the player, not to from. Zero or negative
                         // distances are skipped, and maxDistance is exclusive.
                         if (isInDirection(from, candidate, direction) && (distance = candidate.distanceTo(player)) > 0 && distance < maxDistance
-                                && (distance < bestDistance || target != null && (target.flags & 0x20) != 0 && hitCount == 0 || candidate.state[6] > 4 && priority < 1)) {
+                                && (distance < bestDistance || target != null && (target.flags & 0x20) != 0 && wantedLevel == 0 || candidate.state[6] > 4 && priority < 1)) {
                             // Priority only ever rises while scanning. Once a flagged 0x800 unit
                             // is chosen (priority 3), elite and high attribute-6 candidates are no
                             // longer taken.
-                            if (hitCount != 0 && (flags & 0x20) != 0) {
+                            if (wantedLevel != 0 && (flags & 0x20) != 0) {
                                 if (priority > 2 || distance > bestDistance) {
                                     continue;
                                 }
@@ -8342,7 +8342,7 @@ private static final void drawLevelPreview() {
     }
 
     public static final boolean isOnScreen(int x, int y) {
-        if (!hideOption) {
+        if (!sniperView) {
             // Keeps a 25-unit margin on every side of the 132 x 150 view, so units partly off the
             // edge still count as visible.
             if (x + 25 > cameraBaseX && y + 25 > cameraBaseY && x - 25 < cameraBaseX + 132 && y - 25 < cameraBaseY + 150) {
@@ -8352,9 +8352,9 @@ private static final void drawLevelPreview() {
         }
         // + binds tighter than >>, so each sum of fixed-point 8.8 values is shifted as a whole.
         // For example, 25600 + 0 >> 8 is 100.
-        if (x + 25 > cameraX2 + viewX >> 8 && y + 25 > cameraY2 + viewY >> 8
-                && x - 25 < cameraX2 + viewX + viewWidth >> 8
-                && y - 25 < cameraY2 + viewY + viewHeight >> 8) {
+        if (x + 25 > cameraFixedX + viewX >> 8 && y + 25 > cameraFixedY + viewY >> 8
+                && x - 25 < cameraFixedX + viewX + viewWidth >> 8
+                && y - 25 < cameraFixedY + viewY + viewHeight >> 8) {
             return true;
         }
         return false;
@@ -8378,28 +8378,28 @@ private static final void drawLevelPreview() {
         // Elites are allowed only while eliteTimer is positive. With a delay of 5 the timer falls
         // from 5000 past -5000 and then jumps back, a cycle of 125 calls, of which about 62 allow
         // elites.
-        if (eliteTimer < -cellKinds[hitCount] * 1000) {
-            eliteTimer = cellKinds[hitCount] * 1000;
+        if (eliteTimer < -eliteDelays[wantedLevel] * 1000) {
+            eliteTimer = eliteDelays[wantedLevel] * 1000;
         }
     }
 
     private static boolean spawnSoldier() {
-        if (countdownTimer - unitCounts[2] > 0) {
+        if (maxSoldiers - unitCounts[2] > 0) {
             int tries = 0;
             int slot = randomRange(0, 4);
-            int area = cellIds[slot];
-            if (doorTargets[area] == null) {
-                area = currentLevel;
-                if (doorTargets[area] == null) {
+            int area = cornerAreas[slot];
+            if (soldierSpawnPoints[area] == null) {
+                area = playerArea;
+                if (soldierSpawnPoints[area] == null) {
                     return false;
                 }
             }
             // Sector origins are in pixels and are shifted into 8.8 to match the spawn point
             // coordinates.
-            int originX = tileXToPixel(cellCoords[slot]) << 8;
-            int originY = tileYToPixel(cellCoords[slot]) << 8;
+            int originX = tileXToPixel(cornerSectors[slot]) << 8;
+            int originY = tileYToPixel(cornerSectors[slot]) << 8;
             int pointCount;
-            if ((pointCount = doorTargets[area].length / 5) == 0) {
+            if ((pointCount = soldierSpawnPoints[area].length / 5) == 0) {
                 return false;
             }
             int point = randomRange(0, pointCount);
@@ -8414,16 +8414,16 @@ private static final void drawLevelPreview() {
                 point %= pointCount;
                 spawnX = Ship.spawnPointX(area, point) + originX;
                 spawnY = Ship.spawnPointY(area, point) + originY;
-                if (hideOption) {
+                if (sniperView) {
                     // In free camera the distance is the squared pixel offset from 50688 >> 8 =
                     // 198 and 57600 >> 8 = 225 past the camera origin.
-                    int deltaX = (spawnX >> 8) - (cameraX2 + 50688 >> 8);
-                    int deltaY = (spawnY >> 8) - (cameraY2 + 57600 >> 8);
+                    int deltaX = (spawnX >> 8) - (cameraFixedX + 50688 >> 8);
+                    int deltaY = (spawnY >> 8) - (cameraFixedY + 57600 >> 8);
                     distance = deltaX * deltaX + deltaY * deltaY;
                 } else {
                     distance = player.distanceToPoint(spawnX, spawnY);
                 }
-            } while (tries++ < pointCount && (isInsideMap(spawnX - 3072, spawnY - 6144) || isInsideMap(spawnX + 3072, spawnY) || distance < 0 || distance > scoreTable[2] * 10));
+            } while (tries++ < pointCount && (isInsideMap(spawnX - 3072, spawnY - 6144) || isInsideMap(spawnX + 3072, spawnY) || distance < 0 || distance > despawnDistances[2] * 10));
             if (tries >= pointCount) {
                 return false;
             }
@@ -8431,7 +8431,7 @@ private static final void drawLevelPreview() {
             int pointY = Ship.spawnPointY(area, point) + originY;
             // The elite share is compared with <=, e.g. 2 elites among 10 soldiers is 20, which is
             // within an elitePercent of 20. The unitCounts check keeps the division off zero.
-            boolean elite = eliteTimer > 0 && unitCounts[2] != 0 && eliteCounts[0] * 100 / unitCounts[2] <= startDelay;
+            boolean elite = eliteTimer > 0 && unitCounts[2] != 0 && eliteCounts[0] * 100 / unitCounts[2] <= elitePercent;
             // Adds a few pixels of jitter in 8.8 so soldiers from one point do not stack.
             int x = pointX + randomRange(-768, 1024);
             int y = pointY + randomRange(-768, 1024);
@@ -8455,14 +8455,14 @@ private static final void drawLevelPreview() {
             kind = 2;
             basic = 1;
         }
-        soldier.spawn((byte) 8, x >> 8, y >> 8, sprites[2], kind, (byte) 1, 1, cellSlots[kind], 85, 35, spawnTag);
+        soldier.spawn((byte) 8, x >> 8, y >> 8, sprites[2], kind, (byte) 1, 1, soldierSpeeds[kind], 85, 35, spawnTag);
         if (elite) {
             soldier.flags |= 0x20;
             // Elite rank grows with difficulty: 1 below 3, 2 at 3, 4 above. attributes[8] is set
             // one lower.
-            if (hitCount < 3) {
+            if (wantedLevel < 3) {
                 soldier.state[3] = 1;
-            } else if (hitCount == 3) {
+            } else if (wantedLevel == 3) {
                 soldier.state[3] = 2;
             } else {
                 soldier.state[3] = 4;
@@ -8489,15 +8489,15 @@ private static final void drawLevelPreview() {
         } else {
             // alertLevel is scaled onto the table length, e.g. level 60 with 5 entries gives index
             // 3. Levels must stay below 100 to keep the index in range.
-            if (roll < levelData[alertLevel * levelData.length / 100]) {
+            if (roll < aggressionChances[alertLevel * aggressionChances.length / 100]) {
                 soldier.setBehavior((byte) 6, player);
                 // An aggressive soldier rerolls from rankWeights[0] upward, which skips the first
                 // bucket, so it never gets rank 0.
-                roll = randomRange(tileData[0], 100);
+                roll = randomRange(rankWeights[0], 100);
             }
             // pick the rank from the weighted table
             while (roll >= 0) {
-                roll -= tileData[rank];
+                roll -= rankWeights[rank];
                 rank++;
             }
             if (rank > 0) {
@@ -8516,8 +8516,8 @@ private static final void drawLevelPreview() {
     }
 
     private static boolean spawnVehicle() {
-        if (phase - unitCounts[3] > 0) {
-            int sector = cellCoords[randomRange(0, 4)];
+        if (maxVehicles - unitCounts[3] > 0) {
+            int sector = cornerSectors[randomRange(0, 4)];
             if (cellMaps != null && cellMaps[sector] != null) {
                 int pointCount;
                 if ((pointCount = cellMaps[sector].length / 7) == 0) {
@@ -8527,9 +8527,9 @@ private static final void drawLevelPreview() {
                 int bestPoint = -1;
                 for (int candidate = 0; candidate < pointCount; candidate++) {
                     int distance;
-                    if (hideOption) {
-                        int deltaX = (Ship.waypointX(sector, candidate) >> 8) - (cameraX2 + 50688 >> 8);
-                        int deltaY = (Ship.waypointY(sector, candidate) >> 8) - (cameraY2 + 57600 >> 8);
+                    if (sniperView) {
+                        int deltaX = (Ship.waypointX(sector, candidate) >> 8) - (cameraFixedX + 50688 >> 8);
+                        int deltaY = (Ship.waypointY(sector, candidate) >> 8) - (cameraFixedY + 57600 >> 8);
                         distance = deltaX * deltaX + deltaY * deltaY;
                     } else {
                         distance = player.distanceToPoint(Ship.waypointX(sector, candidate), Ship.waypointY(sector, candidate));
@@ -8548,7 +8548,7 @@ private static final void drawLevelPreview() {
                 int vehicleType;
                 // Vehicles use a strict < where soldiers use <=, so a share equal to elitePercent
                 // blocks an elite vehicle.
-                if (eliteTimer > 0 && unitCounts[3] != 0 && eliteCounts[1] * 100 / unitCounts[3] < startDelay) {
+                if (eliteTimer > 0 && unitCounts[3] != 0 && eliteCounts[1] * 100 / unitCounts[3] < elitePercent) {
                     vehicleType = 0;
                 } else {
                     vehicleType = randomRange(1, elementCount);
@@ -8602,7 +8602,7 @@ private static final void drawLevelPreview() {
                             vehicle.posX += offsetX * step / 5;
                             vehicle.posY += offsetY * step / 5;
                             blocked = 0;
-                            for (Ship other = ships2[3]; other != null; other = other.next) {
+                            for (Ship other = actorLists[3]; other != null; other = other.next) {
                                 if (other != vehicle && other.overlaps(vehicle)) {
                                     blocked = 1;
                                     break;
@@ -8621,7 +8621,7 @@ private static final void drawLevelPreview() {
                 vehicle.setSpeed(speedDivisor);
                 // A last overlap check after the destination and speed are set. A vehicle that
                 // still overlaps another is dropped.
-                for (Ship other = ships2[3]; other != null; other = other.next) {
+                for (Ship other = actorLists[3]; other != null; other = other.next) {
                     if (other != vehicle && other.overlaps(vehicle)) {
                         removeUnit(3, vehicle);
                         return true;
@@ -8655,9 +8655,9 @@ private static final void drawLevelPreview() {
     private static final void spawnPlacedUnits(int area, int sector) {
         int originX = tileXToPixel(sector);
         int originY = tileYToPixel(sector);
-        if (triggerAreas != null && triggerAreas[area] != null) {
-            short[] data = triggerAreas[area];
-            for (Ship unit = ships2[3]; unit != null; unit = unit.next) {
+        if (parkedVehicles != null && parkedVehicles[area] != null) {
+            short[] data = parkedVehicles[area];
+            for (Ship unit = actorLists[3]; unit != null; unit = unit.next) {
                 if (unit.state[0] == 5 && (unit.flags & 0x800) == 0 && unit.spawnId != -1 && unit.spawnId >> 16 == sector) {
                     // Marks entries whose unit is still alive in this sector so the pass below
                     // skips them. Bit 0x4000 lies in the high byte that also holds the facing, and
@@ -8694,7 +8694,7 @@ private static final void drawLevelPreview() {
         }
         if (triggerActions != null && triggerActions[area] != null) {
             short[] data = triggerActions[area];
-            for (Ship unit = ships2[2]; unit != null; unit = unit.next) {
+            for (Ship unit = actorLists[2]; unit != null; unit = unit.next) {
                 if (unit.state[0] == 10 && (unit.flags & 0x800) == 0 && unit.spawnId != -1 && unit.spawnId >> 16 == sector && (unit.spawnId & 0x80) == 0) {
                     data[(unit.spawnId >> 8 & 0xff) * 6 + 2] |= 0x80;
                 }
@@ -8703,7 +8703,7 @@ private static final void drawLevelPreview() {
                 if ((data[index + 2] & 0x80) == 0) {
                     // A negative trigger word always spawns the soldier. Otherwise its high byte
                     // must equal this sector and the trigger flag in its low nibble must be set.
-                    if (data[index + 3] < 0 || data[index + 3] >> 8 == sector && aliveSlots[data[index + 3] & 0xf] != 0) {
+                    if (data[index + 3] < 0 || data[index + 3] >> 8 == sector && triggerFlags[data[index + 3] & 0xf] != 0) {
                         Ship unit;
                         (unit = allocActor(2))
                                 .spawn((byte) 10, data[index + 0] + originX, data[index + 1] + originY, sprites[2], data[index + 2], (byte) 1, 0, -1, -1,
@@ -8715,16 +8715,16 @@ private static final void drawLevelPreview() {
                 }
             }
         }
-        if (!battleMode && doorPoints != null && doorPoints[area] != null) {
+        if (!raceMode && doorPoints != null && doorPoints[area] != null) {
             short[] data = doorPoints[area];
-            for (Ship unit = ships2[2]; unit != null; unit = unit.next) {
+            for (Ship unit = actorLists[2]; unit != null; unit = unit.next) {
                 if (unit.state[0] == 10 && (unit.flags & 0x800) == 0 && unit.spawnId != -1 && unit.spawnId >> 16 == sector && (unit.spawnId & 0x80) != 0) {
                     data[(unit.spawnId >> 8 & 0xff) * 6 + 2] |= 0x80;
                 }
             }
             for (int index = 0; index < data.length; index += 6) {
                 if ((data[index + 2] & 0x80) == 0) {
-                    if (data[index + 3] < 0 || data[index + 3] >> 8 == sector && aliveSlots[data[index + 3] & 0xf] != 0) {
+                    if (data[index + 3] < 0 || data[index + 3] >> 8 == sector && triggerFlags[data[index + 3] & 0xf] != 0) {
                         Ship unit;
                         (unit = allocActor(2))
                                 .spawn((byte) 10, data[index + 0] + originX, data[index + 1] + originY, sprites[2], data[index + 2], (byte) 1, 0, -1, -1,
@@ -8739,7 +8739,7 @@ private static final void drawLevelPreview() {
         if (spawnPoints != null && spawnPoints[area] != null) {
             short[] data = spawnPoints[area];
             for (int listIndex = 0; listIndex < 2; listIndex++) {
-                for (Ship unit = ships2[listIndex]; unit != null; unit = unit.next) {
+                for (Ship unit = actorLists[listIndex]; unit != null; unit = unit.next) {
                     if (unit.state[0] == 1 && (unit.flags & 0x800) == 0 && unit.spawnId != -1 && unit.spawnId >> 16 == sector) {
                         data[(unit.spawnId >> 8 & 0xff) * 5 + 2] |= 0x80;
                     }
@@ -8764,7 +8764,7 @@ private static final void drawLevelPreview() {
         }
         if (spawnTypes != null && spawnTypes[area] != null) {
             short[] data = spawnTypes[area];
-            for (Ship unit = ships2[0]; unit != null; unit = unit.next) {
+            for (Ship unit = actorLists[0]; unit != null; unit = unit.next) {
                 if (unit.state[0] == 2 && (unit.flags & 0x800) == 0 && unit.spawnId != -1 && unit.spawnId >> 16 == sector) {
                     data[(unit.spawnId >> 8 & 0xff) * 4 + 2] |= 0x80;
                 }
@@ -8786,18 +8786,18 @@ private static final void drawLevelPreview() {
     }
 
     private static final void clearHitMarkers() {
-        for (int index = 0; index < hitMarkers.length; index += 6) {
-            hitMarkers[index + 0] = -1;
-            hitMarkers[index + 1] = -1;
-            hitMarkers[index + 2] = 0;
-            hitMarkers[index + 3] = 0;
-            hitMarkers[index + 4] = -1;
-            hitMarkers[index + 5] = 0;
-            hitMarkerOwners[index / 6] = null;
+        for (int index = 0; index < projectiles.length; index += 6) {
+            projectiles[index + 0] = -1;
+            projectiles[index + 1] = -1;
+            projectiles[index + 2] = 0;
+            projectiles[index + 3] = 0;
+            projectiles[index + 4] = -1;
+            projectiles[index + 5] = 0;
+            projectileOwners[index / 6] = null;
         }
         // Only every fourth int marks a slot as free.
-        for (int index = 0; index < markerSlots.length; index += 4) {
-            markerSlots[index] = -1;
+        for (int index = 0; index < effectSlots.length; index += 4) {
+            effectSlots[index] = -1;
         }
     }
 
@@ -8805,63 +8805,63 @@ private static final void drawLevelPreview() {
         int slot;
         // A slot is free while its start x is -1, so a marker that starts at x = -1 would look
         // free.
-        for (slot = 0; slot < hitMarkers.length && hitMarkers[slot] != -1; slot += 6) {}
+        for (slot = 0; slot < projectiles.length && projectiles[slot] != -1; slot += 6) {}
         // all slots taken: reuse the first one
-        if (slot >= hitMarkers.length) {
+        if (slot >= projectiles.length) {
             slot = 0;
         }
-        hitMarkers[slot + 0] = startX;
-        hitMarkers[slot + 1] = startY;
-        hitMarkers[slot + 2] = targetX;
-        hitMarkers[slot + 3] = targetY;
-        hitMarkers[slot + 4] = shooter.state[3];
-        hitMarkers[slot + 5] = 1;
+        projectiles[slot + 0] = startX;
+        projectiles[slot + 1] = startY;
+        projectiles[slot + 2] = targetX;
+        projectiles[slot + 3] = targetY;
+        projectiles[slot + 4] = shooter.state[3];
+        projectiles[slot + 5] = 1;
         short spread;
         if (shooter == player) {
-            spread = collisionData[hitMarkers[slot + 4]];
+            spread = playerSpreads[projectiles[slot + 4]];
         } else {
-            spread = scriptData[hitMarkers[slot + 4]];
+            spread = enemySpreads[projectiles[slot + 4]];
         }
         // Scatters the end point by up to the spread for the shooter's rank, which must index both
         // spread tables.
-        hitMarkers[slot + 2] += randomRange(-spread, spread);
-        hitMarkers[slot + 3] += randomRange(-spread, spread);
-        hitMarkerOwners[slot / 6] = shooter;
+        projectiles[slot + 2] += randomRange(-spread, spread);
+        projectiles[slot + 3] += randomRange(-spread, spread);
+        projectileOwners[slot / 6] = shooter;
     }
 
 	static final void addEffect(int x, int y, int kind) {
 		// Kind 0 also runs an explosion with strength 0. That gives zero push and zero damage, but
 		// every actor in range still gets an event.
 		if (kind == 0) {
-			if (hideOption)
+			if (sniperView)
 				applyExplosion(x, y, 0, 5 * 1024, player);
 			else
 				applyExplosion(x, y, 0, 5 * 1024, null);
 		}
 		int slot;
 		// A slot is free when its x is -1. If all are busy, slot 0 is overwritten.
-		for (slot = 0; slot < markerSlots.length; slot += 4) {
-			if (markerSlots[slot] == -1) {
+		for (slot = 0; slot < effectSlots.length; slot += 4) {
+			if (effectSlots[slot] == -1) {
 				break;
 			}
 		}
-		if (slot == markerSlots.length)
+		if (slot == effectSlots.length)
 			slot = 0;
-		markerSlots[slot + 0] = x;
-		markerSlots[slot + 1] = y;
-		markerSlots[slot + 2] = kind;
-		markerSlots[slot + 3] = 0;
+		effectSlots[slot + 0] = x;
+		effectSlots[slot + 1] = y;
+		effectSlots[slot + 2] = kind;
+		effectSlots[slot + 3] = 0;
 	}
 
 	private static final void updateProjectiles() {
-		for (int base = 0; base < hitMarkers.length; base += 6) {
-			if (hitMarkers[base] >= 0) {
+		for (int base = 0; base < projectiles.length; base += 6) {
+			if (projectiles[base] >= 0) {
 				boolean hit = false;
-				int endX = hitMarkers[base + 0] + hitMarkers[base + 2] * 80;
-				int endY = hitMarkers[base + 1] + hitMarkers[base + 3] * 80;
+				int endX = projectiles[base + 0] + projectiles[base + 2] * 80;
+				int endY = projectiles[base + 1] + projectiles[base + 3] * 80;
 				do {
-					int stepX = (endX - hitMarkers[base + 0]);
-					int stepY = (endY - hitMarkers[base + 1]);
+					int stepX = (endX - projectiles[base + 0]);
+					int stepY = (endY - projectiles[base + 1]);
 					// Each axis moves at most 2048 (8 pixels in 8.8 fixed point) per sub-step, so
 					// a fast projectile cannot skip over a thin target. Over a whole update it
 					// travels 80 times its direction.
@@ -8870,9 +8870,9 @@ private static final void drawLevelPreview() {
 					// Shots from the player or from type-3 owners test lists 3 down to 1, and each
 					// list walk passes over the player and the type-3 actors. All other shots test
 					// only the player.
-					if (hitMarkerOwners[base / 6] == player || hitMarkerOwners[base / 6].state[6] == 3) {
+					if (projectileOwners[base / 6] == player || projectileOwners[base / 6].state[6] == 3) {
 						for (int k = 3; !hit && k >= 1; k--) {
-							Ship obj = ships2[k];
+							Ship obj = actorLists[k];
 							while (!hit && obj != null) {
 								if (obj != player && obj.state[6] != 3)
 									hit = tryHitTarget(base, obj, dx, dy);
@@ -8883,100 +8883,100 @@ private static final void drawLevelPreview() {
 						hit = tryHitTarget(base, player, dx, dy);
 					}
 					if (!hit) {
-						hitMarkers[base + 0] += dx;
-						hitMarkers[base + 1] += dy;
+						projectiles[base + 0] += dx;
+						projectiles[base + 1] += dy;
 					}
-				} while (!hit && (hitMarkers[base + 0] != endX || hitMarkers[base + 1] != endY));
+				} while (!hit && (projectiles[base + 0] != endX || projectiles[base + 1] != endY));
 				// A projectile leaving the 132x150 window from cameraBaseX/Y is freed by setting x
 				// to -1.
-				if (hitMarkers[base + 0] >> 8 > cameraBaseX + 132 || hitMarkers[base + 1] >> 8 > cameraBaseY + 150
-						|| hitMarkers[base + 0] >> 8 < cameraBaseX || hitMarkers[base + 1] >> 8 < cameraBaseY) {
-					hitMarkers[base + 0] = -1;
-					hitMarkers[base + 1] = -1;
+				if (projectiles[base + 0] >> 8 > cameraBaseX + 132 || projectiles[base + 1] >> 8 > cameraBaseY + 150
+						|| projectiles[base + 0] >> 8 < cameraBaseX || projectiles[base + 1] >> 8 < cameraBaseY) {
+					projectiles[base + 0] = -1;
+					projectiles[base + 1] = -1;
 				}
-				hitMarkers[base + 5] += 80;
+				projectiles[base + 5] += 80;
 			}
 		}
-		for (int base = 0; base < markerSlots.length; base += 4) {
-			if (markerSlots[base] != -1) {
-				markerSlots[base + 3] += 80;
+		for (int base = 0; base < effectSlots.length; base += 4) {
+			if (effectSlots[base] != -1) {
+				effectSlots[base + 3] += 80;
 				// Kinds 1 and 2 expire by age here. Kinds 0 and 3 expire in drawProjectiles once
 				// their frame passes the animation length.
-				if ((markerSlots[base + 2] == 2 && markerSlots[base + 3] > 300)
-						|| (markerSlots[base + 2] == 1 && markerSlots[base + 3] > 400))
-					markerSlots[base] = -1;
+				if ((effectSlots[base + 2] == 2 && effectSlots[base + 3] > 300)
+						|| (effectSlots[base + 2] == 1 && effectSlots[base + 3] > 400))
+					effectSlots[base] = -1;
 			}
 		}
 	}
 
 	private static boolean tryHitTarget(int base, Ship target, int dx, int dy) {
-		if (target.intersectsSegment(hitMarkers[base + 0], hitMarkers[base + 1], hitMarkers[base + 0] + dx, hitMarkers[base + 1] + dy)) {
+		if (target.intersectsSegment(projectiles[base + 0], projectiles[base + 1], projectiles[base + 0] + dx, projectiles[base + 1] + dy)) {
 			{
 				int hitRate;
 				// Damage falls with age: a cost of 500 at age 200 gives 2. Zero damage sends no
 				// effect and no event, but the projectile is still consumed.
-				if ((hitRate = moverCosts[hitMarkers[base + 4]] / Math.max(hitMarkers[base + 5], 100)) != 0) {
+				if ((hitRate = weaponDamage[projectiles[base + 4]] / Math.max(projectiles[base + 5], 100)) != 0) {
 					int flag = 0;
 					if (target.state[0] == 8 || target.state[0] == 4)
 						flag = 1;
 					addEffect(target.getCenterX(), target.getCenterY(), flag);
 
 					// Event code 6 carries the damage in bits 8-15.
-					target.sendEvent((6 | (hitRate & 0xff) << 8), hitMarkerOwners[base / 6]);
+					target.sendEvent((6 | (hitRate & 0xff) << 8), projectileOwners[base / 6]);
 				}
 			}
-			if (hitMarkers[base + 4] == 5)
-				applyExplosion(hitMarkers[base + 0], hitMarkers[base + 1], 35, 14062, player);
-			hitMarkers[base + 0] = -1;
-			hitMarkers[base + 1] = -1;
+			if (projectiles[base + 4] == 5)
+				applyExplosion(projectiles[base + 0], projectiles[base + 1], 35, 14062, player);
+			projectiles[base + 0] = -1;
+			projectiles[base + 1] = -1;
 			return true;
 		}
 		return false;
 	}
 
 	private static final void drawProjectiles() {
-		for (int base = 0; base < hitMarkers.length; base += 6) {
-			if (hitMarkers[base] < 0)
+		for (int base = 0; base < projectiles.length; base += 6) {
+			if (projectiles[base] < 0)
 				continue;
 
-			if (hitMarkers[base + 4] == 2)
+			if (projectiles[base + 4] == 2)
 				continue;
 			gfx.setColor(16777215);
 			// The trail grows with age. tileStep is 100 / 8 = 12, so at age 240 the length is dx *
 			// 20 >> 8.
-			int lenX = hitMarkers[base + 2] * (hitMarkers[base + 5] / tileStep) >> 8;
-			int lenY = hitMarkers[base + 3] * (hitMarkers[base + 5] / tileStep) >> 8;
-			int x0 = (hitMarkers[base + 0] >> 8) + viewOffsetX;
-			int y0 = (hitMarkers[base + 1] >> 8) + viewOffsetY;
+			int lenX = projectiles[base + 2] * (projectiles[base + 5] / tileStep) >> 8;
+			int lenY = projectiles[base + 3] * (projectiles[base + 5] / tileStep) >> 8;
+			int x0 = (projectiles[base + 0] >> 8) + viewOffsetX;
+			int y0 = (projectiles[base + 1] >> 8) + viewOffsetY;
 			gfx.drawLine(x0, y0, x0 + lenX, y0 + lenY);
 		}
-		for (int base = 0; base < markerSlots.length; base += 4) {
-			if (markerSlots[base] == -1)
+		for (int base = 0; base < effectSlots.length; base += 4) {
+			if (effectSlots[base] == -1)
 				continue;
 
-			int sx = (markerSlots[base + 0] >> 8) + viewOffsetX;
-			int sy = (markerSlots[base + 1] >> 8) + viewOffsetY;
-			if (markerSlots[base + 2] == 0) {
+			int sx = (effectSlots[base + 0] >> 8) + viewOffsetX;
+			int sy = (effectSlots[base + 1] >> 8) + viewOffsetY;
+			if (effectSlots[base + 2] == 0) {
 				int frame;
-				if ((frame = markerSlots[base + 3] / 70) >= sprites[19].getFrameCount(0))
-					markerSlots[base] = -1;
+				if ((frame = effectSlots[base + 3] / 70) >= sprites[19].getFrameCount(0))
+					effectSlots[base] = -1;
 				else
 					sprites[19].paintSequence(gfx, 0, frame, sx, sy, 0, 0, 0);
 				continue;
 			}
-			if (markerSlots[base + 2] == 1) {
+			if (effectSlots[base + 2] == 1) {
 				gfx.setColor(16711680);
-				int dy = (markerSlots[base + 3] - 120) / 40;
-				int spread = markerSlots[base + 3] / 40;
+				int dy = (effectSlots[base + 3] - 120) / 40;
+				int spread = effectSlots[base + 3] / 40;
 				for (int k = 0; k < 5; k++) {
 					gfx.fillRect(sx + (((k - 2) * 3)) + ((k - 2) > 0 ? 1 : ((k - 2) == 0 ? 0 : -1)) * spread,
 							sy + dy + (-Math.abs(k - 2)) * 3, 2, 2);
 				}
 				continue;
 			}
-			if (markerSlots[base + 2] == 2) {
+			if (effectSlots[base + 2] == 2) {
 				gfx.setColor(16776960 + randomRange(40, 256));
-				int spread = markerSlots[base + 3] / 80 * randomRange(1, 4);
+				int spread = effectSlots[base + 3] / 80 * randomRange(1, 4);
 				for (int k = 0; k < 5; k++) {
 					int dir = (k * 3 + base) & 0xf;
 
@@ -8985,10 +8985,10 @@ private static final void drawLevelPreview() {
 				}
 				continue;
 			}
-			if (markerSlots[base + 2] == 3) {
+			if (effectSlots[base + 2] == 3) {
 				int frame;
-				if ((frame = markerSlots[base + 3] / 100) >= sprites[18].getFrameCount(26))
-					markerSlots[base] = -1;
+				if ((frame = effectSlots[base + 3] / 100) >= sprites[18].getFrameCount(26))
+					effectSlots[base] = -1;
 				else
 					sprites[18].paintSequence(gfx, 26, frame, sx, sy, 0, 0, 0);
 				continue;
@@ -9005,7 +9005,7 @@ private static final void drawLevelPreview() {
 			if (kind == 0)
 				lastSlot = 2;
 			for (int slot = 2; slot <= lastSlot; slot++) {
-				Ship cur = ships2[slot];
+				Ship cur = actorLists[slot];
 				while (cur != null) {
 					// Distances are in whole pixels, and an actor in the same pixel as the blast
 					// is not touched. Radius 5 * 1024 gives 20 pixels and r2 = 400.
@@ -9084,7 +9084,7 @@ private static final void drawLevelPreview() {
 					cur = cur.next;
 					// after the last list entry, the player is visited once as well, and a player
 					// in list 3 is walked past there
-					if (wrapped == 0 && cur == null && !hideOption) {
+					if (wrapped == 0 && cur == null && !sniperView) {
 						cur = player;
 						wrapped = 1;
 					}
@@ -9108,7 +9108,7 @@ private static final void drawLevelPreview() {
 			savedVelX = obj.velX;
 			savedVelY = obj.velY;
 			savedSpeed = obj.speed;
-			savedTurn = obj.turnRate;
+			savedTurn = obj.throttle;
 			savedFacing = obj.state[1];
 			savedHeading = obj.heading;
 			// resetMotion() clears the motion state. Position, facing and heading are restored before
@@ -9125,7 +9125,7 @@ private static final void drawLevelPreview() {
 			obj.velX = savedVelX;
 			obj.velY = savedVelY;
 			obj.speed = savedSpeed;
-			obj.turnRate = savedTurn;
+			obj.throttle = savedTurn;
 			if (obj.state[0] == 6)
 				obj.setBehavior((byte) 8, icObj);
 		}
@@ -9152,7 +9152,7 @@ private static final void drawLevelPreview() {
 			try {
 				seekEntry(index);
 				// The frame count follows difficulty2: 12 frames or 10.
-				int frames = (difficulty2 == 0 ? 12 : 10);
+				int frames = (currentChapter == 0 ? 12 : 10);
 
 				tileWidth = readUnsignedByte();
 				tileHeight = readUnsignedByte();
@@ -9179,7 +9179,7 @@ private static final void drawLevelPreview() {
 	}
 
 	static final void loadIndex(int index) {
-		if (indexTable1 == null) {
+		if (mapBlocks == null) {
 			try {
 				seekEntry(index);
 
@@ -9187,12 +9187,12 @@ private static final void drawLevelPreview() {
 				mapRows = readUnsignedByte();
 				readUnsignedByte();
 				mapSize = mapColumns * mapRows;
-				mapExtra = readUnsignedByte();
+				blockTypeCount = readUnsignedByte();
 
-				indexTable1 = new byte[mapSize];
-				readBytes(indexTable1, 0, mapSize);
+				mapBlocks = new byte[mapSize];
+				readBytes(mapBlocks, 0, mapSize);
 			} catch (Exception ex) {
-				indexTable1 = null;
+				mapBlocks = null;
 			}
 		}
 	}
@@ -9225,12 +9225,12 @@ private static final void drawLevelPreview() {
 	}
 
 	static final int tileTypeAt(int x, int y) {
-		return (int) indexTable1[tileIndexAt(x, y)] & 0x1f;
+		return (int) mapBlocks[tileIndexAt(x, y)] & 0x1f;
 	}
 
 	static final int tileVariantAt(int x, int y) {
 		// Bits 5-7 select a variant, offset by 7 per difficulty2 step.
-		return ((int) indexTable1[tileIndexAt(x, y)] >> 5 & 0x7) + difficulty2 * 7;
+		return ((int) mapBlocks[tileIndexAt(x, y)] >> 5 & 0x7) + currentChapter * 7;
 	}
 
 	static final int tilePixelAt(int x, int y) {
@@ -9239,7 +9239,7 @@ private static final void drawLevelPreview() {
 		int inX = x % tileWidth;
 		int inY = y % tileHeight;
 		int blockIndex = tileX + tileY * mapColumns;
-		int tileType = (int) indexTable1[blockIndex] & 0x1f;
+		int tileType = (int) mapBlocks[blockIndex] & 0x1f;
 		int offset = inX + inY * tileWidth;
 		int rowSpan = tileType * ((tileArea + 3) / 4);
 		// low byte: pixel index, bits 16-17: two-bit attribute packed four per byte
@@ -9269,7 +9269,7 @@ private static final void drawLevelPreview() {
 			inX = tileX % tileWidth;
 			inY = tileY % tileHeight;
 			blockIndex = blockX + blockY * mapColumns;
-			tileType = (int) indexTable1[blockIndex] & 0x1f;
+			tileType = (int) mapBlocks[blockIndex] & 0x1f;
 			inBlock = inX + inY * tileWidth;
 		}
 		shadeIdx = (int) pixelData[tileType * tileArea + inBlock] & 255;
@@ -9282,16 +9282,16 @@ private static final void drawLevelPreview() {
 	 */
 	private static final void processQueue(int queue) {
 		int head;
-		if ((head = indexTable[queue]) == 0)
+		if ((head = queueHeads[queue]) == 0)
 			return;
 		int cur = head;
 		do {
 			Ship obj;
 			if ((obj = slotObjects[cur]) == player) {
-				if ((player.flags & 0x100) == 0 && !hideOption)
+				if ((player.flags & 0x100) == 0 && !sniperView)
 					player.draw();
 			} else {
-				if (hideOption && mode == 0 && queue == 1 && keyStates[6] > 0 && !scriptPaused && player.charge >= minCharge) {
+				if (sniperView && recoilOffset == 0 && queue == 1 && keyStates[6] > 0 && !reloading && player.charge >= minCharge) {
 					drawCrosshair();
 					obj.draw();
 					detectTarget(obj);
@@ -9302,17 +9302,17 @@ private static final void drawLevelPreview() {
 		} while ((cur = slotLinks[cur] & 0xff) != head);
 		// Evaluated once after the whole pass, so a shot fires at most once per call. ammo
 		// reaching 0 sets attacking, which blocks further shots.
-		if (hideOption && queue == 1 && mode == 0 && keyStates[6] > 0 && !scriptPaused && player.charge >= minCharge) {
+		if (sniperView && queue == 1 && recoilOffset == 0 && keyStates[6] > 0 && !reloading && player.charge >= minCharge) {
 			if (focusActor != null)
 				focusActor.sendEvent(10246, player);
 			else
-				addEffect(cameraX2 + viewX + viewWidth / 2, cameraY2 + viewY + viewHeight / 2, 0);
+				addEffect(cameraFixedX + viewX + viewWidth / 2, cameraFixedY + viewY + viewHeight / 2, 0);
 			gaugeValue--;
 			player.charge = 0;
 			if (gaugeValue == 0)
-				scriptPaused = true;
+				reloading = true;
 			{
-				reloadTimer = 30;
+				recoilSpeed = 30;
 				player.velX = 0;
 				player.velY = 0;
 				dirtyFlags |= 4;
@@ -9321,10 +9321,10 @@ private static final void drawLevelPreview() {
 	}
 
 	private static final void initQueue() {
-		if (indexTable == null)
-			indexTable = new int[3];
+		if (queueHeads == null)
+			queueHeads = new int[3];
 		for (int i = 0; i < 3; i++)
-			indexTable[i] = 0;
+			queueHeads[i] = 0;
 		if (slotLinks == null) {
 			slotLinks = new int[255];
 			slotObjects = new Ship[255];
@@ -9343,7 +9343,7 @@ private static final void drawLevelPreview() {
 
 	private static final void releaseQueue() {
 		clearQueueArrays();
-		indexTable = null;
+		queueHeads = null;
 	}
 
 	/**
@@ -9358,7 +9358,7 @@ private static final void drawLevelPreview() {
 		freeSlot = slotLinks[newSlot];
 		slotObjects[newSlot] = obj;
 		int head;
-		if ((head = indexTable[queue]) != 0) {
+		if ((head = queueHeads[queue]) != 0) {
 			int prio = obj.getCenterY();
 			int cursor = head;
 			do {
@@ -9367,7 +9367,7 @@ private static final void drawLevelPreview() {
 				// tail.
 				if (slotObjects[cursor].getCenterY() >= prio) {
 					if (cursor == head)
-						indexTable[queue] = newSlot;
+						queueHeads[queue] = newSlot;
 					break;
 				}
 			} while ((cursor = slotLinks[cursor] & 0xff) != head);
@@ -9376,7 +9376,7 @@ private static final void drawLevelPreview() {
 			slotLinks[cursor] = newSlot << 8 | slotLinks[cursor] & 0xff;
 			slotLinks[newSlot] = prev << 8 | cursor;
 		} else {
-			indexTable[queue] = newSlot;
+			queueHeads[queue] = newSlot;
 			slotLinks[newSlot] = newSlot << 8 | newSlot;
 		}
 		return (byte) (newSlot & 255);
@@ -9395,7 +9395,7 @@ private static final void drawLevelPreview() {
 		if ((prev = link >>> 8) == next)
 			return;
 		int prio = slotObjects[slot].getCenterY();
-		int head = indexTable[queue];
+		int head = queueHeads[queue];
 		if (slot != head && slotObjects[prev].getCenterY() > prio) {
 			slotLinks[prev] = slotLinks[prev] & 0xff00 | next;
 			slotLinks[next] = prev << 8 | slotLinks[next] & 0xff;
@@ -9403,7 +9403,7 @@ private static final void drawLevelPreview() {
 				// Walking back past the head makes this slot the new head, and the loop stops
 				// there.
 				if (prev == head) {
-					indexTable[queue] = slot;
+					queueHeads[queue] = slot;
 					prev = slotLinks[prev] >>> 8;
 					break;
 				}
@@ -9416,8 +9416,8 @@ private static final void drawLevelPreview() {
 		} else if (next != head && slotObjects[next].getCenterY() < prio) {
 			slotLinks[prev] = slotLinks[prev] & 0xff00 | next;
 			slotLinks[next] = prev << 8 | slotLinks[next] & 0xff;
-			if (slot == indexTable[queue]) {
-				indexTable[queue] = next;
+			if (slot == queueHeads[queue]) {
+				queueHeads[queue] = next;
 				head = next;
 			}
 			while (slotObjects[next].getCenterY() < prio) {
@@ -9440,12 +9440,12 @@ private static final void drawLevelPreview() {
 		// A slot linked to itself is the only entry, so the queue becomes empty. The freed slot is
 		// then pushed onto the free chain.
 		if ((prev = link >>> 8) == slot)
-			indexTable[queue] = 0;
+			queueHeads[queue] = 0;
 		else {
 			slotLinks[prev] = slotLinks[prev] & 0xff00 | next;
 			slotLinks[next] = prev << 8 | slotLinks[next] & 0xff;
-			if (slot == indexTable[queue])
-				indexTable[queue] = next;
+			if (slot == queueHeads[queue])
+				queueHeads[queue] = next;
 		}
 		slotLinks[slot] = freeSlot;
 		freeSlot = slot;
@@ -9458,9 +9458,9 @@ private static final void drawLevelPreview() {
 	}
 
 	static final void buildBackBuffer() {
-		if (backBuffer2 == null) {
-			backBuffer2 = Image.createImage(160, 170);
-			backBuffer = backBuffer2.getGraphics();
+		if (backBufferImage == null) {
+			backBufferImage = Image.createImage(160, 170);
+			backBuffer = backBufferImage.getGraphics();
 		}
 		if (renderModeNext != 1) {
 			// The scale is in 1/256 units and capped at 256, so tiles never grow. For 40 columns
@@ -9509,17 +9509,17 @@ private static final void drawLevelPreview() {
 
     static final void refreshViewport()
     {
-        if (hideOption) {
+        if (sniperView) {
             drawTiles();
             return;
         }
         // A change of cacheFlag forces a rebuild, and the -1 reset makes the code below redraw the
         // whole region too.
-        if (renderModeNext != cacheFlag) {
+        if (renderModeNext != renderMode) {
             lastCameraX = -1;
             lastCameraY = -1;
             buildBackBuffer();
-            cacheFlag = renderModeNext;
+            renderMode = renderModeNext;
         }
         if (renderModeNext == 22) {
             return;
@@ -9621,7 +9621,7 @@ private static final void drawLevelPreview() {
         int k1 = i1 >> 16;
         int l1 = i * 10, i2 = j * 10;
         int j2, k2;
-        if (!hideOption) {
+        if (!sniperView) {
             // The back buffer wraps every 16 columns and 17 rows of 10 pixel tiles, so a given
             // tile always lands in the same buffer cell.
             j2 = i % 16 * 10;
@@ -9645,7 +9645,7 @@ private static final void drawLevelPreview() {
         // The cell is marked dirty before the search so it can never be found as its own copy
         // source while it still holds the old tile.
         tileCache[k2 / 10][j2 / 10] = -2;
-        if (!hideOption) {
+        if (!sniperView) {
             // Any cell already holding the same packed tile value is copied with copyArea instead
             // of painting the frame again. Cells marked -2 never match.
             for (int i3 = 0; i3 < 17 && !flag; i3++) {
@@ -9680,11 +9680,11 @@ private static final void drawLevelPreview() {
         }
         short ai[][] = pathEdges;
         int k4 = tileIndexAt(l1 << 8, i2 << 8);
-        int l4 = indexTable1[k4] & 0x1f;
+        int l4 = mapBlocks[k4] & 0x1f;
         if (ai[l4] == null) {
             return;
         }
-        Animation animation = sprites[difficulty2 != 0 ? 16 : 15];
+        Animation animation = sprites[currentChapter != 0 ? 16 : 15];
         int i5 = tileXToPixel(k4);
         int j5 = tileYToPixel(k4);
         // k3 and l convert world pixels to back buffer pixels, so this clip covers just this cell.
@@ -9754,7 +9754,7 @@ private static final void drawLevelPreview() {
         } else
         {
             gfx.setClip(i, j, k, l);
-            gfx.drawImage(backBuffer2, i1, j1, Graphics.TOP | Graphics.LEFT);
+            gfx.drawImage(backBufferImage, i1, j1, Graphics.TOP | Graphics.LEFT);
             return;
         }
     }
@@ -9768,8 +9768,8 @@ private static final void drawLevelPreview() {
         int dy = scaleY * tileHeight >> 8;
         for (int c = 0; c < mapColumns; c++)
             for (int r = 0; r < mapRows; r++) {
-                int ti = indexTable1[c + r * mapColumns] & 0x1f;
-                g.drawRegion(backBuffer2, ti % i * tileWidth,
+                int ti = mapBlocks[c + r * mapColumns] & 0x1f;
+                g.drawRegion(backBufferImage, ti % i * tileWidth,
                         ti / i * tileHeight, dx, dy,
                         0, offsetX + c * dx,
                         offsetY + r * dy, Graphics.TOP | Graphics.LEFT);
@@ -9865,27 +9865,27 @@ private static final void drawLevelPreview() {
     // 33792 x 38400 is the 132x150 view in 8.8 fixed point
     public static final boolean isInsideMap(int x, int y)
     {
-        return x < cameraX2 + 33792 && y < cameraY2 + 38400 && x > cameraX2 && y > cameraY2;
+        return x < cameraFixedX + 33792 && y < cameraFixedY + 38400 && x > cameraFixedX && y > cameraFixedY;
     }
 
     public static final boolean isOnScreen(Ship lb)
     {
-        int rooLeft = (lb.posX - lb.stats[2]) - cameraX2;
-        int rooTop = (lb.posY - lb.stats[3]) - cameraY2;
-        return (!hideOption && rooLeft > -lb.stats[4] && rooTop > -lb.stats[5] && rooLeft < 33792 && rooTop < 38400)
-            || (hideOption && rooLeft > viewX - lb.stats[4] && rooTop > viewY - lb.stats[5] && rooLeft < viewX + viewWidth && rooTop < viewY + viewHeight);
+        int rooLeft = (lb.posX - lb.stats[2]) - cameraFixedX;
+        int rooTop = (lb.posY - lb.stats[3]) - cameraFixedY;
+        return (!sniperView && rooLeft > -lb.stats[4] && rooTop > -lb.stats[5] && rooLeft < 33792 && rooTop < 38400)
+            || (sniperView && rooLeft > viewX - lb.stats[4] && rooTop > viewY - lb.stats[5] && rooLeft < viewX + viewWidth && rooTop < viewY + viewHeight);
     }
 
     private static final void setCameraPosition(int i, int j)
     {
         // The upper bound is (mapPixelWidth - 133) << 8 because << binds looser than -. Example: a
         // 400 pixel wide map caps cameraX2 at 267 << 8 = 68352.
-        cameraX2 = Math.min(Math.max(0, i), mapPixelWidth - 132 - 1 << 8);
-        cameraY2 = Math.min(Math.max(0, j), mapHeight - 150 - 1 << 8);
-        cameraBaseX = cameraX2 >> 8;
-        cameraBaseY = cameraY2 >> 8;
-        targetCameraX = cameraX2;
-        targetCameraY = cameraY2;
+        cameraFixedX = Math.min(Math.max(0, i), mapPixelWidth - 132 - 1 << 8);
+        cameraFixedY = Math.min(Math.max(0, j), mapHeight - 150 - 1 << 8);
+        cameraBaseX = cameraFixedX >> 8;
+        cameraBaseY = cameraFixedY >> 8;
+        targetCameraX = cameraFixedX;
+        targetCameraY = cameraFixedY;
         cameraVelX = 0;
         cameraVelY = 0;
         // A jump breaks the incremental redraw, so -1 forces a full one. Gamestate 6 skips the
@@ -9918,7 +9918,7 @@ private static final void drawLevelPreview() {
         cameraVelX = (focusShip.velX >> 8) * 10 / 16;
         cameraVelY = (focusShip.velY >> 8) * 10 / 16;
         // For the player, no lead is added within 200 time units after lastFrameTime.
-        if (focusShip == player && frameTime - lastFrameTime2 >= 0L && frameTime - lastFrameTime2 < 200L) {
+        if (focusShip == player && frameTime - lastTurnTime >= 0L && frameTime - lastTurnTime < 200L) {
             speedFactor = 0;
             cameraVelX = 0;
             cameraVelY = 0;
@@ -9958,7 +9958,7 @@ private static final void drawLevelPreview() {
     {
         // 768 is 3 pixels in 8.8. Within that distance on both axes the camera stops, and a
         // scripted pan (mode 2) is marked arrived as mode 3.
-        if (Math.abs(cameraX2 - targetCameraX) < 768 && Math.abs(cameraY2 - targetCameraY) < 768)
+        if (Math.abs(cameraFixedX - targetCameraX) < 768 && Math.abs(cameraFixedY - targetCameraY) < 768)
         {
             cameraVelX = 0;
             cameraVelY = 0;
@@ -9974,62 +9974,62 @@ private static final void drawLevelPreview() {
         {
             return;
         }
-        int prevCamX = cameraX2;
-        int prevCamY = cameraY2;
-        cameraX2 += cameraVelX * 80;
-        cameraY2 += cameraVelY * 80;
+        int prevCamX = cameraFixedX;
+        int prevCamY = cameraFixedY;
+        cameraFixedX += cameraVelX * 80;
+        cameraFixedY += cameraVelY * 80;
         if (cameraMode == 2) {
             // When the next step would overshoot, the velocity drops to the remaining distance /
             // 160, so the following step of vel * 80 covers half of it.
-            if (Math.abs(cameraX2 - targetCameraX) <= Math.abs(cameraVelX * 80)) {
-                cameraVelX = (targetCameraX - cameraX2) / 160;
+            if (Math.abs(cameraFixedX - targetCameraX) <= Math.abs(cameraVelX * 80)) {
+                cameraVelX = (targetCameraX - cameraFixedX) / 160;
             }
-            if (Math.abs(cameraY2 - targetCameraY) <= Math.abs(cameraVelY * 80)) {
-                cameraVelY = (targetCameraY - cameraY2) / 160;
+            if (Math.abs(cameraFixedY - targetCameraY) <= Math.abs(cameraVelY * 80)) {
+                cameraVelY = (targetCameraY - cameraFixedY) / 160;
             }
         } else {
             // Eases by 80/900 of the remaining distance per call; 9000 units away gives a step of
             // 800.
-            cameraX2 += (targetCameraX - cameraX2) * 80 / 900;
-            cameraY2 += (targetCameraY - cameraY2) * 80 / 900;
+            cameraFixedX += (targetCameraX - cameraFixedX) * 80 / 900;
+            cameraFixedY += (targetCameraY - cameraFixedY) * 80 / 900;
         }
-        cameraX2 = Math.max(0, cameraX2);
-        cameraY2 = Math.max(0, cameraY2);
-        cameraX2 = Math.min(cameraX2, mapPixelWidth - 132 - 1 << 8);
-        cameraY2 = Math.min(cameraY2, mapHeight - 150 - 1 << 8);
+        cameraFixedX = Math.max(0, cameraFixedX);
+        cameraFixedY = Math.max(0, cameraFixedY);
+        cameraFixedX = Math.min(cameraFixedX, mapPixelWidth - 132 - 1 << 8);
+        cameraFixedY = Math.min(cameraFixedY, mapHeight - 150 - 1 << 8);
         if ((player.flags & 8) != 0) {
             if (player.velY == 0
-                 && cameraY2 - player.getCenterY() < -100) {
+                 && cameraFixedY - player.getCenterY() < -100) {
                 cameraVelY = 0;
-                cameraY2 = prevCamY;
+                cameraFixedY = prevCamY;
             }
             if (player.velX == 0
-                 && cameraX2 - player.getCenterX() < -100) {
+                 && cameraFixedX - player.getCenterX() < -100) {
                 cameraVelX = 0;
-                cameraX2 = prevCamX;
+                cameraFixedX = prevCamX;
             }
         }
         // The absolute-value tests are true when the player center leaves the 132x150 view (0 <
         // center - camera < 33792 horizontally) while that center is inside the map; the move is
         // then undone.
         if (cameraMode == 0 && playerOnFoot
-             && (Math.abs(cameraX2 - player.getCenterX() + 16896) > 16896
+             && (Math.abs(cameraFixedX - player.getCenterX() + 16896) > 16896
                   && player.getCenterX() > 0 && player.getCenterX() < mapPixelWidth
-                  || Math.abs(cameraY2 - player.getCenterY() + 19200) > 19200
+                  || Math.abs(cameraFixedY - player.getCenterY() + 19200) > 19200
                       && player.getCenterY() > 0 && player.getCenterY() < mapHeight)) {
             cameraVelX = 0;
             cameraVelY = 0;
-            cameraX2 = prevCamX;
-            cameraY2 = prevCamY;
+            cameraFixedX = prevCamX;
+            cameraFixedY = prevCamY;
         }
-        cameraBaseX = cameraX2 >> 8;
-        cameraBaseY = cameraY2 >> 8;
+        cameraBaseX = cameraFixedX >> 8;
+        cameraBaseY = cameraFixedY >> 8;
         refreshViewport();
     }
 
     private static final boolean stepScript2()
     {
-        short word0[] = eventTables4[pendingScene];
+        short word0[] = sceneScripts[sceneIndex];
         // The skip key snaps the camera back to the player and moves the index past the table,
         // which ends the script.
         if (keyStates[13] < 0)
@@ -10041,10 +10041,10 @@ private static final void drawLevelPreview() {
             cameraVelX = 0;
             cameraVelY = 0;
             setCameraPosition(targetCameraX, targetCameraY);
-            pendingSubScene = word0.length;
+            scenePos = word0.length;
             return true;
         }
-        if (pendingSubScene >= word0.length)
+        if (scenePos >= word0.length)
         {
             cameraMode = 0;
             focusShip = player;
@@ -10054,7 +10054,7 @@ private static final void drawLevelPreview() {
             return false;
         // Each table entry is [length, opcode, args...]. word0[i] counts the words after it, so
         // the next entry starts at i + word0[i] + 1.
-        switch (word0[pendingSubScene + 1])
+        switch (word0[scenePos + 1])
         {
         case 0:
         case 1:
@@ -10067,7 +10067,7 @@ private static final void drawLevelPreview() {
             if (focusShip == null)
                 return true;
             computeCameraTarget();
-            if (word0[pendingSubScene + 2] > 0)
+            if (word0[scenePos + 2] > 0)
             {
                 // waitCounter is set to the argument times 1000 and drops by 80 per call, so an
                 // argument of 2 waits 25 calls.
@@ -10114,19 +10114,19 @@ private static final void drawLevelPreview() {
 
     private static final boolean advanceScript()
     {
-        short word0[] = eventTables4[pendingScene];
+        short word0[] = sceneScripts[sceneIndex];
         // A negative index means the script has not started yet, so it begins at entry 0.
-        if (pendingSubScene < 0)
-            pendingSubScene = 0;
+        if (scenePos < 0)
+            scenePos = 0;
         else
-            pendingSubScene += word0[pendingSubScene] + 1;
-        if (pendingSubScene >= word0.length)
+            scenePos += word0[scenePos] + 1;
+        if (scenePos >= word0.length)
         {
             cameraMode = 0;
             focusShip = player;
             return true;
         }
-        switch (word0[pendingSubScene + 1])
+        switch (word0[scenePos + 1])
         {
         case 3:
         case 5:
@@ -10138,23 +10138,23 @@ private static final void drawLevelPreview() {
         case 2:
             // 2 and 5 follow the player. 0 and 3 search the actor list chosen by the argument for
             // a unit with flag 0x800 whose lastTarget matches the next argument.
-            if (word0[pendingSubScene + 1] == 5 || word0[pendingSubScene + 1] == 2)
+            if (word0[scenePos + 1] == 5 || word0[scenePos + 1] == 2)
             {
                 focusShip = player;
             } else
             {
                 int i = -1;
-                if (word0[pendingSubScene + 2] == 0)
+                if (word0[scenePos + 2] == 0)
                     i = 2;
                 else
-                if (word0[pendingSubScene + 2] == 1)
+                if (word0[scenePos + 2] == 1)
                     i = 3;
                 else
-                if (word0[pendingSubScene + 2] == 2)
+                if (word0[scenePos + 2] == 2)
                     i = 0;
                 Ship lb;
-                for (lb = ships2[i];
-                lb != null && ((lb.flags & 0x800) == 0 || lb.lastTarget != word0[pendingSubScene + 3]);
+                for (lb = actorLists[i];
+                lb != null && ((lb.flags & 0x800) == 0 || lb.scriptId != word0[scenePos + 3]);
                 lb = lb.next);
                 focusShip = lb != null ? lb : player;
             }
@@ -10167,16 +10167,16 @@ private static final void drawLevelPreview() {
             cameraMode = 2;
 
         case 1:
-            if (word0[pendingSubScene + 2] == 3)
+            if (word0[scenePos + 2] == 3)
             {
-                targetCameraX = getScreenX(word0[pendingSubScene + 4], word0[pendingSubScene + 3]) + (getTileWidth(word0[pendingSubScene + 4], word0[pendingSubScene + 3]) / 2 << 8);
-                targetCameraY = getTileOffset(word0[pendingSubScene + 4], word0[pendingSubScene + 3]) + (getTileHeight(word0[pendingSubScene + 4], word0[pendingSubScene + 3]) / 2 << 8);
+                targetCameraX = getScreenX(word0[scenePos + 4], word0[scenePos + 3]) + (getTileWidth(word0[scenePos + 4], word0[scenePos + 3]) / 2 << 8);
+                targetCameraY = getTileOffset(word0[scenePos + 4], word0[scenePos + 3]) + (getTileHeight(word0[scenePos + 4], word0[scenePos + 3]) / 2 << 8);
             } else
-            if (word0[pendingSubScene + 2] == 4)
+            if (word0[scenePos + 2] == 4)
             {
-                int tileIdx = (int)word0[pendingSubScene + 4];
-                int objIdx = indexTable1[tileIdx] & 0x1f;
-                int nodeIdx = (int)word0[pendingSubScene + 3];
+                int tileIdx = (int)word0[scenePos + 4];
+                int objIdx = mapBlocks[tileIdx] & 0x1f;
+                int nodeIdx = (int)word0[scenePos + 3];
                 targetCameraX = Ship.getNodeX(objIdx, nodeIdx) + (tileXToPixel(tileIdx) << 8);
                 targetCameraY = Ship.getNodeY(objIdx, nodeIdx) + (tileYToPixel(tileIdx) << 8);
             }
@@ -10184,15 +10184,15 @@ private static final void drawLevelPreview() {
             targetCameraY -= 19200;
             break;
         case 6:
-            if(word0[pendingSubScene + 2] > 0)
-                waitCounter = word0[pendingSubScene + 2] * 1000;
+            if(word0[scenePos + 2] > 0)
+                waitCounter = word0[scenePos + 2] * 1000;
             else
                 waitCounter = -1;
             cameraMode = 1;
             break;
 
         case 7:
-            waitCounter = word0[pendingSubScene + 2] * 1000;
+            waitCounter = word0[scenePos + 2] * 1000;
             break;
 
         case 8:
@@ -10201,9 +10201,9 @@ private static final void drawLevelPreview() {
 
         case 9:
             moveCount = 0;
-            hintText = getText(word0[pendingSubScene + 2]);
-            hintTimer = 0;
-            dialogFrame = word0[pendingSubScene + 3];
+            hintText = getText(word0[scenePos + 2]);
+            hintLine = 0;
+            dialogFrame = word0[scenePos + 3];
             break;
         }
         targetCameraX = Math.max(0, targetCameraX);
@@ -10211,14 +10211,14 @@ private static final void drawLevelPreview() {
         targetCameraX = Math.min(targetCameraX, mapPixelWidth - 132 - 1 << 8);
         targetCameraY = Math.min(targetCameraY, mapHeight - 150 - 1 << 8);
         // Wait, transition and text steps leave the camera velocity unchanged.
-        if (word0[pendingSubScene + 1] == 7 || word0[pendingSubScene + 1] == 8 || word0[pendingSubScene + 1] == 9)
+        if (word0[scenePos + 1] == 7 || word0[scenePos + 1] == 8 || word0[scenePos + 1] == 9)
             return false;
         if (cameraMode == 2)
         {
             // A pan covers its distance in 100 calls of vel * 80, but moves at least 32 per call,
             // which is 10 pixels a step. Example: 64000 units away gives 8, raised to 32.
-            cameraVelX = (targetCameraX - cameraX2) / 8000;
-            cameraVelY = (targetCameraY - cameraY2) / 8000;
+            cameraVelX = (targetCameraX - cameraFixedX) / 8000;
+            cameraVelY = (targetCameraY - cameraFixedY) / 8000;
             if (Math.abs(cameraVelX * 80) < 2560)
                 if (cameraVelX < 0)
                     cameraVelX = -32;
@@ -10249,66 +10249,66 @@ private static final void drawLevelPreview() {
 			rs = RecordStore.openRecordStore("Gangstar - Crime City", true);
 			re = rs.enumerateRecords(null, null, false);
 			if (write) {//store data
-				recordData[0] = (byte) cameraLeft;
-				recordData[1] = difficulty;
-				recordData[2] = difficultyToggle;
+				recordData[0] = (byte) volumeLevel;
+				recordData[1] = vibrationEnabled;
+				recordData[2] = controlMode;
 				// The budget is packed big-endian into bytes 3..6.
-				if (score > 999999999) {
-					score = 999999999;
+				if (money > 999999999) {
+					money = 999999999;
 				}
-				recordData[3] = (byte) (score >>> 24);
-				recordData[4] = (byte) (score >>> 16);
-				recordData[5] = (byte) (score >>> 8);
-				recordData[6] = (byte) (score & 0xFF);
+				recordData[3] = (byte) (money >>> 24);
+				recordData[4] = (byte) (money >>> 16);
+				recordData[5] = (byte) (money >>> 8);
+				recordData[6] = (byte) (money & 0xFF);
 				recordData[7] = levelCap;
 				// Only the low byte of bonusValue is saved and it is sign-extended on load, so
 				// values outside -128..127 do not survive a save.
 				recordData[8] = (byte) playerHealth;
-				System.arraycopy(codeBytes, 0, recordData, 9, 3);
-				System.arraycopy(bitmap, 0, recordData, 12, bitmap.length);
+				System.arraycopy(escortHealth, 0, recordData, 9, 3);
+				System.arraycopy(missionStates, 0, recordData, 12, missionStates.length);
 				alertLevel = computeAggression();
 				recordData[27] = alertLevel;
 				// This byte must be cleared first because the slots are ORed into it.
 				recordData[28] = 0;
 				int j = 0;
 				// pack one bit per slot, eight slots per byte
-				for (int i = 0; i < aliveSlots.length; ++i) {
+				for (int i = 0; i < triggerFlags.length; ++i) {
 					if (i != 0 && (i % BYTE_BITS) == 0) {
 						j++;
 					}
 					// The four slots land in bits 0..3 of byte 28. A slot value other than 0 or 1
 					// would set other bits, and loading keeps only bit i.
-					recordData[28 + j] |= (byte) (aliveSlots[i] << (i - j * BYTE_BITS));
+					recordData[28 + j] |= (byte) (triggerFlags[i] << (i - j * BYTE_BITS));
 				}
-				for (int i = 0; i < bestScores.length; ++i) {
-					recordData[32 + i * 4] = (byte) (bestScores[i] >>> 24);
-					recordData[32 + i * 4 + 1] = (byte) (bestScores[i] >>> 16);
-					recordData[32 + i * 4 + 2] = (byte) (bestScores[i] >>> 8);
-					recordData[32 + i * 4 + 3] = (byte) (bestScores[i] & 0xFF);
+				for (int i = 0; i < weaponAmmo.length; ++i) {
+					recordData[32 + i * 4] = (byte) (weaponAmmo[i] >>> 24);
+					recordData[32 + i * 4 + 1] = (byte) (weaponAmmo[i] >>> 16);
+					recordData[32 + i * 4 + 2] = (byte) (weaponAmmo[i] >>> 8);
+					recordData[32 + i * 4 + 3] = (byte) (weaponAmmo[i] & 0xFF);
 				}
-				recordData[56] = difficulty2;
+				recordData[56] = currentChapter;
 				recordData[57] = spawnIndex;
 				recordData[58] = spawnRoom;
-				for (int i = 0; i < emptyRange.length; ++i) {
-					recordData[59 + i * 2] = (byte) (emptyRange[i] >>> 8);
-					recordData[59 + i * 2 + 1] = (byte) (emptyRange[i] & 0xFF);
+				for (int i = 0; i < heldGoods.length; ++i) {
+					recordData[59 + i * 2] = (byte) (heldGoods[i] >>> 8);
+					recordData[59 + i * 2 + 1] = (byte) (heldGoods[i] & 0xFF);
 				}
-				for (int i = 0; i < flagTable.length; ++i) {
-					recordData[87 + i * 2] = (byte) (flagTable[i] >>> 8);
-					recordData[87 + i * 2 + 1] = (byte) (flagTable[i] & 0xFF);
+				for (int i = 0; i < businessData.length; ++i) {
+					recordData[87 + i * 2] = (byte) (businessData[i] >>> 8);
+					recordData[87 + i * 2 + 1] = (byte) (businessData[i] & 0xFF);
 				}
 				for (int i = 0; i < 5 * columns; ++i) {
-					recordData[227 + i * 2] = (byte) (cellCodes[i] >>> 8);
-					recordData[227 + i * 2 + 1] = (byte) (cellCodes[i] & 0xFF);
+					recordData[227 + i * 2] = (byte) (fieldData[i] >>> 8);
+					recordData[227 + i * 2 + 1] = (byte) (fieldData[i] & 0xFF);
 				}
-				recordData[flagOffset] = (byte) (bought ? 1 : 0);// bool to byte
+				recordData[boughtOffset] = (byte) (bought ? 1 : 0);// bool to byte
 				// elapsed time is stored in whole seconds
-				recordData[timeOffset] = (byte) ((int) (deadlineTime / 1000L) >>> 24);
-				recordData[timeOffset + 1] = (byte) ((int) (deadlineTime / 1000L) >>> 16);
-				recordData[timeOffset + 2] = (byte) ((int) (deadlineTime / 1000L) >>> 8);
-				recordData[timeOffset + 3] = (byte) ((int) (deadlineTime / 1000L) & 0xFF);
-				recordData[vibrationOffset] = (byte) (hasCheckpoint ? 1 : 0);
-				recordData[soundOffset] = (byte) (soundEnabled ? 1 : 0);
+				recordData[timeOffset] = (byte) ((int) (gameClock / 1000L) >>> 24);
+				recordData[timeOffset + 1] = (byte) ((int) (gameClock / 1000L) >>> 16);
+				recordData[timeOffset + 2] = (byte) ((int) (gameClock / 1000L) >>> 8);
+				recordData[timeOffset + 3] = (byte) ((int) (gameClock / 1000L) & 0xFF);
+				recordData[checkpointOffset] = (byte) (hasCheckpoint ? 1 : 0);
+				recordData[soundOffset] = (byte) (showNewBadge ? 1 : 0);
 				// Only one record is kept: the first existing one is overwritten, and a record is
 				// added only when the store is empty.
 				if (re.hasNextElement()) {
@@ -10325,51 +10325,51 @@ private static final void drawLevelPreview() {
 					if ((record = rs.getRecord(re.nextRecordId())).length != recordSize) {
 						return false;
 					}
-					cameraLeft = record[0] & 0xFF;
-					difficulty = record[1];
-					difficultyToggle = record[2];
-					score = ((record[3] & 0xFF) << 24) | ((record[4] & 0xFF) << 16)| ((record[5] & 0xFF) << 8) | (record[6] & 0xFF);
+					volumeLevel = record[0] & 0xFF;
+					vibrationEnabled = record[1];
+					controlMode = record[2];
+					money = ((record[3] & 0xFF) << 24) | ((record[4] & 0xFF) << 16)| ((record[5] & 0xFF) << 8) | (record[6] & 0xFF);
 					levelCap = record[7];
 					playerHealth = (short) record[8];
-					System.arraycopy(record, 9, codeBytes, 0, 3);
-					System.arraycopy(record, 12, bitmap, 0, bitmap.length);
+					System.arraycopy(record, 9, escortHealth, 0, 3);
+					System.arraycopy(record, 12, missionStates, 0, missionStates.length);
 					alertLevel = record[27];
 					int j = 0;
-					for (int i = 0; i < aliveSlots.length; ++i) {
+					for (int i = 0; i < triggerFlags.length; ++i) {
 						if (i != 0 && (i % BYTE_BITS) == 0) {
 							j++;
 						}
 						// bit at index i from record[28 + j]
-						aliveSlots[i] = (byte) ((record[28 + j] >> i - j * BYTE_BITS) & 1);
+						triggerFlags[i] = (byte) ((record[28 + j] >> i - j * BYTE_BITS) & 1);
 					}
-					for (int i = 0; i < bestScores.length; ++i) {
-						bestScores[i] = (record[32 + i * 4] & 0xFF) << 24 | (record[32 + i * 4 + 1] & 0xFF) << 16
+					for (int i = 0; i < weaponAmmo.length; ++i) {
+						weaponAmmo[i] = (record[32 + i * 4] & 0xFF) << 24 | (record[32 + i * 4 + 1] & 0xFF) << 16
 								| (record[32 + i * 4 + 2] & 0xFF) << 8 | (record[32 + i * 4 + 3] & 0xFF);
 					}
-					difficulty2 = record[56];
+					currentChapter = record[56];
 					spawnIndex = record[57];
 					spawnRoom = record[58];
-					for (int i = 0; i < emptyRange.length; ++i) {
-						emptyRange[i] = (short) ((record[59 + i * 2] & 0xFF) << 8 | (record[59 + i * 2 + 1] & 0xFF));
+					for (int i = 0; i < heldGoods.length; ++i) {
+						heldGoods[i] = (short) ((record[59 + i * 2] & 0xFF) << 8 | (record[59 + i * 2 + 1] & 0xFF));
 					}
-					for (int i = 0; i < flagTable.length; ++i) {
-						flagTable[i] = (short) ((record[87 + i * 2] & 0xFF) << 8 | (record[87+ i * 2 + 1] & 0xFF));
+					for (int i = 0; i < businessData.length; ++i) {
+						businessData[i] = (short) ((record[87 + i * 2] & 0xFF) << 8 | (record[87+ i * 2 + 1] & 0xFF));
 					}
 					for (int i = 0; i < 5 * columns; ++i) {
-						cellCodes[i] = (short) ((record[227 + i * 2] & 0xFF) << 8 | (record[227 + i * 2 + 1] & 0xFF));
+						fieldData[i] = (short) ((record[227 + i * 2] & 0xFF) << 8 | (record[227 + i * 2 + 1] & 0xFF));
 					}
-					bought = record[flagOffset] > 0;// byte to bool
+					bought = record[boughtOffset] > 0;// byte to bool
 					// Sub-second time is lost on save, so a reload rounds elapsedMs down to whole
 					// seconds.
-					deadlineTime = (1000) * ((record[timeOffset] & 0xFF) << 24
+					gameClock = (1000) * ((record[timeOffset] & 0xFF) << 24
 							| (record[timeOffset + 1] & 0xFF) << 16
 							| (record[timeOffset + 2] & 0xFF) << 8
 							| (record[timeOffset + 3] & 0xFF));
-					hasCheckpoint = record[vibrationOffset] != 0;
-					soundEnabled = record[soundOffset] != 0;
+					hasCheckpoint = record[checkpointOffset] != 0;
+					showNewBadge = record[soundOffset] != 0;
 					// promptExists is only ever set here, never cleared, so an earlier true value
 					// stays.
-					if ((bitmap[0] & 3) == 2) {
+					if ((missionStates[0] & 3) == 2) {
 						ready = true;
 					}
 				} catch (InvalidRecordIDException e) {
@@ -10396,40 +10396,40 @@ private static final void drawLevelPreview() {
 	}
 	
 	private static final void resetGameState() {
-		deadlineTime = 0;
+		gameClock = 0;
 		bought = false;
 		viewOffsetX = 0;
-		score = 20;
+		money = 20;
 		levelCap = 0;
 		playerHealth = 100;
-		for (int i = 0; i < bitmap.length; ++i) {
-			bitmap[i] = 0;
+		for (int i = 0; i < missionStates.length; ++i) {
+			missionStates[i] = 0;
 		}
-		bitmap[0] = 1;
-		for (int i = 0; i < emptyRange.length; ++i) {
-			emptyRange[i] = 0;
+		missionStates[0] = 1;
+		for (int i = 0; i < heldGoods.length; ++i) {
+			heldGoods[i] = 0;
 		}
-		for (int i = 0; i < aliveSlots.length; ++i) {
-			aliveSlots[i] = 0;
+		for (int i = 0; i < triggerFlags.length; ++i) {
+			triggerFlags[i] = 0;
 		}
-		for (int i = 0; i < bestScores.length; ++i) {
-			bestScores[i] = 0;
+		for (int i = 0; i < weaponAmmo.length; ++i) {
+			weaponAmmo[i] = 0;
 		}
-		for (int i = 0; i < flagTable.length; ++i) {
-			flagTable[i] = 0;
+		for (int i = 0; i < businessData.length; ++i) {
+			businessData[i] = 0;
 		}
 		for (int i = 0; i < 5 * columns; ++i) {
-			cellCodes[i] = 0;
+			fieldData[i] = 0;
 		}
 		tickItems();
 		updateItemCharges();
 		// This replaces the 0 written by the loop above, so the first best score starts at -1.
-		bestScores[0] = -1;
-		difficulty2 = 0;
+		weaponAmmo[0] = -1;
+		currentChapter = 0;
 		spawnRoom = 35;
 		spawnIndex = 0;
-		activeSlot2 = -1;
-		itemName = "";
+		activeMission = -1;
+		lastDialogText = "";
 		hasCheckpoint = false;
 		ready = false;
 		// The reset is saved at once, overwriting the stored record.
@@ -10442,14 +10442,14 @@ private static final void drawLevelPreview() {
 		// The clock moved backwards, so timing restarts from now and the effect stops.
 		if ((nowMs = System.currentTimeMillis()) < lastCheckTime) {
 			lastCheckTime = nowMs;
-			levelDone = false;
+			raining = false;
 			drawMode = PARTICLE_TYPE_NONE;
 		}
 		if (nowMs - lastCheckTime < 60000) {
 			return;
 		}
 		drawMode = PARTICLE_TYPE_NONE;
-		levelDone = false;
+		raining = false;
 		if (nowMs - lastCheckTime < 360000) {
 			return;
 		}
@@ -10459,7 +10459,7 @@ private static final void drawLevelPreview() {
 		if (randomRange(0, 4 + 1) == 2) {
 			drawMode = PARTICLE_TYPE_BIG_NONE;
 			randomizeParticles();
-			levelDone = true;
+			raining = true;
 		}
 	}
 	
@@ -10723,17 +10723,17 @@ private static final void drawLevelPreview() {
 
     // Loads the 256-entry sine table and seeds the random generator
     static final void initMath() {
-        if (sharedInts != null) {
+        if (sineTable != null) {
             return;
         }
         openResource("/a");
         seekEntry(0);
-        if (sharedInts != null) {
-            sharedInts = null;
+        if (sineTable != null) {
+            sineTable = null;
         }
-        sharedInts = new int[256];
+        sineTable = new int[256];
         for (int index = 0; index < 256; index++) {
-            sharedInts[index] = readInt();
+            sineTable[index] = readInt();
         }
         closeResource();
         random = new Random(System.currentTimeMillis());
@@ -10760,7 +10760,7 @@ private static final void drawLevelPreview() {
     static final int lookupTable(int angle) {
         // Angles run 0 to 255 per full turn, and the mask wraps any int, so -1 reads entry 255 and
         // 256 reads entry 0.
-        return sharedInts[angle & 0xff];
+        return sineTable[angle & 0xff];
     }
 
     // Maps a vector to one of 12 directions
@@ -10824,55 +10824,55 @@ private static final void drawLevelPreview() {
 
     // Loads a bank of zero-separated strings from "/o"
     static final void loadText(int bank) {
-        if (bank == levelIndex) {
+        if (bank == loadedTextBank) {
             return;
         }
-        coins = 0;
-        shortValues = null;
-        soundFlags = null;
+        textCount = 0;
+        textOffsets = null;
+        textBytes = null;
         openResource("/o");
-        soundFlags = readEntry(bank);
-        levelIndex = bank;
+        textBytes = readEntry(bank);
+        loadedTextBank = bank;
         // There is one more string than there are zero separators. offsets[0] stays 0 as the start
         // of the first string, and offsets[k] holds the position of the k-th separator.
-        coins = 1;
-        for (int index = 0; index < soundFlags.length; index++) {
-            if (soundFlags[index] == 0) {
-                coins++;
+        textCount = 1;
+        for (int index = 0; index < textBytes.length; index++) {
+            if (textBytes[index] == 0) {
+                textCount++;
             }
         }
-        if (shortValues != null) {
-            shortValues = null;
+        if (textOffsets != null) {
+            textOffsets = null;
         }
-        shortValues = new short[coins + 2];
+        textOffsets = new short[textCount + 2];
         int found = 0;
-        for (short position = 0; position < soundFlags.length; position++) {
-            if (soundFlags[position] == 0) {
+        for (short position = 0; position < textBytes.length; position++) {
+            if (textBytes[position] == 0) {
                 found++;
-                shortValues[found] = position;
+                textOffsets[found] = position;
             }
         }
-        shortValues[coins + 1] = (short) soundFlags.length;
+        textOffsets[textCount + 1] = (short) textBytes.length;
         closeResource();
     }
 
     static final String getText(int index) {
-        if (soundFlags == null) {
+        if (textBytes == null) {
             return "";
         }
-        if (index >= 0 && index < shortValues.length) {
+        if (index >= 0 && index < textOffsets.length) {
             int start;
             // A nonzero offset points at a separator, so the text starts one byte later; offset 0
             // is the start of the data. For data "AB\0CD", index 0 gives "AB".
-            if ((start = shortValues[index] & 0xffff) != 0) {
+            if ((start = textOffsets[index] & 0xffff) != 0) {
                 start++;
             }
             int length;
-            if ((length = (shortValues[index + 1] & 0xffff) - start) == 0) {
+            if ((length = (textOffsets[index + 1] & 0xffff) - start) == 0) {
                 return "";
             }
             // The bytes are decoded with the platform default encoding.
-            return new String(soundFlags, start, length);
+            return new String(textBytes, start, length);
         }
         return "";
     }
@@ -10887,8 +10887,8 @@ private static final void drawLevelPreview() {
 
     static final void toggleSound() {
         // The level cycles 0 to 3, and level 0 makes playSound return without playing.
-        cameraLeft++;
-        cameraLeft %= 4;
+        volumeLevel++;
+        volumeLevel %= 4;
         flushSound();
         if (gameState == 5) {
             // Only the in-game state restarts sound 0 after everything is stopped.
@@ -10911,11 +10911,11 @@ private static final void drawLevelPreview() {
     }
 
     static final void playSound(int sound) {
-        if (cameraLeft == 0) {
+        if (volumeLevel == 0) {
             return;
         }
         try {
-            currentScreen.queueSound(sound);
+            soundPlayer.queueSound(sound);
             return;
         } catch (Exception ex) {
             System.out.println(ex);
@@ -10934,10 +10934,10 @@ private static final void drawLevelPreview() {
     static final void setState(int state) {
         // This remembers the previous state and resets the step counter, so the new state runs its
         // steps from 0.
-        menuId = gameState;
+        previousState = gameState;
         gameState = state;
         screenState = 0;
-        cameraFrame = 0;
+        stateStep = 0;
         if (gfx != null) {
             resetGraphics();
         }
@@ -10975,7 +10975,7 @@ private static final void drawLevelPreview() {
     private static final void updateGame() {
         // selectPressed is sampled before the update and cleared only if it was already set then,
         // so a press arriving during this update is kept for the next tick.
-        boolean wasSelectPressed = debugMode;
+        boolean wasSelectPressed = renderOnly;
         switch (gameState) {
             case -1:
                 {
@@ -10983,7 +10983,7 @@ private static final void drawLevelPreview() {
                     // dropped.
                     syncSaveData(true);
                     releaseResources();
-                    sharedInts = null;
+                    sineTable = null;
                     random = null;
                     logoImage = null;
                     break;
@@ -11035,8 +11035,8 @@ private static final void drawLevelPreview() {
                 break;
             case 15:
                 // With input locked, loading is skipped and play resumes unpaused.
-                if (dirty) {
-                    paused = false;
+                if (noLinks) {
+                    gameCompleted = false;
                     setState(5);
                     break;
                 }
@@ -11049,12 +11049,12 @@ private static final void drawLevelPreview() {
         }
         // This is checked after the state's own update, so a pause request overrides whatever
         // state that update chose.
-        if (pendingExit) {
-            pendingExit = false;
+        if (pauseRequested) {
+            pauseRequested = false;
             setState(9);
         }
         if (wasSelectPressed) {
-            debugMode = false;
+            renderOnly = false;
         }
     }
 
@@ -11101,60 +11101,60 @@ private static final void drawLevelPreview() {
     }
 
     public static final void adjustCoins(int n) {
-        score += n;
+        money += n;
         levelCap = 0;
         // Stops at the first threshold not exceeded, so after the decrement armor is the index of
         // the last threshold exceeded in a row from the start, or -1. Thresholds {1, 5} with cash
         // 30000 end at 0. Armor is worked out before cash is clamped below.
-        while (levelCap < textData.length && score > textData[levelCap]*10000) {
+        while (levelCap < cashThresholds.length && money > cashThresholds[levelCap]*10000) {
             levelCap++;
         }
         levelCap--;
         // A negative balance goes through settleCharges first; whatever is still below zero is
         // floored at 0.
-        if (score > 999999999) {
-            score = 999999999;
-        } else if (score < 0) {
+        if (money > 999999999) {
+            money = 999999999;
+        } else if (money < 0) {
             collectPayout();
         }
-        if (score < 0) {
-            score = 0;
+        if (money < 0) {
+            money = 0;
         }
     }
 
     private static final void initActorLists() {
         int gw = Game.pixelTileWidth;
         int gh = Game.pixelTileHeight;
-        currentLevel = Game.tileTypeAt(player.posX, player.posY);
+        playerArea = Game.tileTypeAt(player.posX, player.posY);
         // Snap the camera to the cell holding the player: posX 25600 is 100 px, which with a
         // cellWidth of 32 becomes 96.
-        cameraX = player.posX >> 8;
-        cameraX /= gw;
-        cameraX *= gw;
-        cameraY = player.posY >> 8;
-        cameraY /= gh;
-        cameraY *= gh;
+        playerTileX = player.posX >> 8;
+        playerTileX /= gw;
+        playerTileX *= gw;
+        playerTileY = player.posY >> 8;
+        playerTileY /= gh;
+        playerTileY *= gh;
         for (int i = 0; i < 4; ++i) {
             // Addition binds tighter than the shift, so this is (viewX + offset) << 8. The four
             // offset pairs are the corners of the 132 by 150 view.
             int cx = cameraBaseX + cornerOffsets[i * 2] << 8;
             int cy = cameraBaseY + cornerOffsets[i * 2 + 1] << 8;
             // A corner past the end of animSequence keeps its old type and index values.
-            if (Game.tileIndexAt(cx, cy) >= indexTable1.length) continue;
-            cellIds[i] = Game.tileTypeAt(cx, cy);
-            slotIds[i] = cellCoords[i];
-            cellCoords[i] = Game.tileIndexAt(cx, cy);
-            if (slotIds[i] == cellCoords[i]) continue;
+            if (Game.tileIndexAt(cx, cy) >= mapBlocks.length) continue;
+            cornerAreas[i] = Game.tileTypeAt(cx, cy);
+            previousCornerSectors[i] = cornerSectors[i];
+            cornerSectors[i] = Game.tileIndexAt(cx, cy);
+            if (previousCornerSectors[i] == cornerSectors[i]) continue;
             boolean reuse = false;
             for (int k = 0; !reuse && k < 4; ++k) {
                 // Reuse when this tile sat under any corner last tick, or another corner shows it
                 // now. Corners after i still hold last tick's index, so when two corners enter the
                 // same new tile together only the first of them spawns its objects.
-                if (slotIds[k] != cellCoords[i] && (k == i || cellCoords[k] != cellCoords[i])) continue;
+                if (previousCornerSectors[k] != cornerSectors[i] && (k == i || cornerSectors[k] != cornerSectors[i])) continue;
                 reuse = true;
             }
             if (reuse) continue;
-            Game.spawnPlacedUnits(cellIds[i], cellCoords[i]);
+            Game.spawnPlacedUnits(cornerAreas[i], cornerSectors[i]);
         }
     }
 
@@ -11169,36 +11169,36 @@ private static final void drawLevelPreview() {
         if (Game.handleBonusState()) {
             return;
         }
-        if (hitCount > 0) {
+        if (wantedLevel > 0) {
             // After a level-up the timer starts at -2000 and rises 80 per tick while not
             // animating: 25 ticks of grace, then one level lost per further 5 ticks. The flag is
             // raised on the tick the timer climbs back to zero.
-            if (bestTime < 0 && 80 >= -bestTime) {
+            if (wantedTimer < 0 && 80 >= -wantedTimer) {
                 Game.dirtyFlags |= 16;
             }
-            if (!optionFlag) {
-                bestTime += 80;
-                while (bestTime >= 400) {
+            if (!policeInView) {
+                wantedTimer += 80;
+                while (wantedTimer >= 400) {
                     reduceLevel(1);
-                    bestTime -= 400;
+                    wantedTimer -= 400;
                 }
             }
         }
-        if (hidden || blocked) {
+        if (arrested || playerDead) {
             Game.trackedShip = null;
             Game.followedShip = null;
             player.setSpeed(0);
             Game.computeCameraTarget();
             // Leave once distance passes 80, or earlier on key 6 once it is above 1.
             if (moveCount > 80 || moveCount > 1 && keyStates[6] < 0) {
-                if (hidden) {
+                if (arrested) {
                     // levelData holds 11 bytes per zone; bytes 10 and 9 give cityZone and exitTile
                     // after being busy, bytes 8 and 7 after death.
-                    Game.spawnRoom = levelConfig[difficulty2 * 11 + 10];
-                    Game.spawnIndex = levelConfig[difficulty2 * 11 + 9];
-                } else if (blocked) {
-                    Game.spawnRoom = levelConfig[difficulty2 * 11 + 8];
-                    Game.spawnIndex = levelConfig[difficulty2 * 11 + 7];
+                    Game.spawnRoom = levelConfig[currentChapter * 11 + 10];
+                    Game.spawnIndex = levelConfig[currentChapter * 11 + 9];
+                } else if (playerDead) {
+                    Game.spawnRoom = levelConfig[currentChapter * 11 + 8];
+                    Game.spawnIndex = levelConfig[currentChapter * 11 + 7];
                 }
                 
                 Game.playerHealth = 100;
@@ -11215,13 +11215,13 @@ private static final void drawLevelPreview() {
             player.posY = Math.max(0, player.posY - player.stats[3]) + player.stats[3];
         } else {
             Game.updateInput();
-            Game.lastEvent = -1;
+            Game.shopTab = -1;
         }
         if (Game.trackedShip == null || player.velX != 0 || player.velY != 0) {
             Game.computeCameraTarget();
         }
         // Every 32nd tick, announce the area only when its variant changed.
-        if ((frameTick2 & 31L) == 0L) {
+        if ((frameCounter & 31L) == 0L) {
             int cellVersion = Game.tileVariantAt(player.posX, player.posY);
             if (musicId != cellVersion) {
                 Game.addMessage(Game.getText(108 + cellVersion), 0, false);
@@ -11229,7 +11229,7 @@ private static final void drawLevelPreview() {
             }
         }
         Game.pickedShip = null;
-        if (!hidden && player.stats[0] <= 0 && playerOnFoot) {
+        if (!arrested && player.stats[0] <= 0 && playerOnFoot) {
             player.sendEvent(7, null);
         }
     }
@@ -11238,9 +11238,9 @@ private static final void drawLevelPreview() {
         int i;
         if (Game.showDirections) {
             byte playerType = player.state[3];
-            if (Game.scriptPaused && player.actionTimer > objectData[playerType]) {
+            if (Game.reloading && player.actionTimer > reloadTimes[playerType]) {
                 Game.reloadWeapons();
-                Game.scriptPaused = false;
+                Game.reloading = false;
                 Game.dirtyFlags |= 4;
                 player.actionTimer = 0;
             }
@@ -11253,15 +11253,15 @@ private static final void drawLevelPreview() {
                 inCutscene = true;
                 moveCount = 0;
             }
-            else if (lastEvent != -1) {
+            else if (shopTab != -1) {
                 addMessage(Game.getText(55), 0, true);
             }
             else if (Game.pickedShip != null) {
                 addMessage(Game.getText(56), 0, true);
             }
-            else if (Game.activeSlot2 == -1) {
-                activeSlot2 = Game.findHoveredEntity();
-                if (activeSlot2 != -1) {
+            else if (Game.activeMission == -1) {
+                activeMission = Game.findHoveredEntity();
+                if (activeMission != -1) {
                     hintText = "";
                     Game.startMission();
                     Game.playSound(3);
@@ -11276,8 +11276,8 @@ private static final void drawLevelPreview() {
             if (followedShip != null) {
                 player.faceTowards(followedShip.getCenterX(), followedShip.getCenterY());
             }
-            if (keyStates[12] < 0 && !Game.scriptPaused && Game.cycleWeapon(1)) return;
-            if (keyStates[11] < 0 && !Game.scriptPaused && Game.cycleWeapon(5)) return;
+            if (keyStates[12] < 0 && !Game.reloading && Game.cycleWeapon(1)) return;
+            if (keyStates[11] < 0 && !Game.reloading && Game.cycleWeapon(5)) return;
             if ((player.flags & 8) != 0) {
                 // -25 clears bits 8 and 16; bit 8 is set again, so only bit 16 really changes.
                 player.flags &= -25;
@@ -11319,8 +11319,8 @@ private static final void drawLevelPreview() {
                 Game.markPlayerHit(10);
             }
             if (keyStates[1] < 0) {
-                if (lastEvent >= 0) {
-                    Game.idleTimer = -1;
+                if (shopTab >= 0) {
+                    Game.shopStep = -1;
                     Game.dialogOpen = true;
                     Game.moveCount = 0;
                     // Assignment, not OR: any other pending dirty bits are replaced.
@@ -11332,17 +11332,17 @@ private static final void drawLevelPreview() {
                     player.setTarget(followedShip);
                     Game.trackedShip = null;
                 } else if (Game.pickedShip != null) {
-                    lastEvent = 1;
-                    Game.idleTimer = -1;
+                    shopTab = 1;
+                    Game.shopStep = -1;
                     Game.setState(8);
                     Game.dirtyFlags = 983295;
                     return;
                 }
             }
-            lastEvent = -1;
+            shopTab = -1;
             if ((i = Game.findPressedDirection()) >= 0) {
                 if (i != player.state[1]) {
-                    lastFrameTime2 = Game.frameTime;
+                    lastTurnTime = Game.frameTime;
                 }
                 if (Game.trackedShip != null && !isInDirection(player, trackedShip, i)) {
                     trackedShip = null;
@@ -11411,48 +11411,48 @@ private static final void drawLevelPreview() {
             // gives 1638 >> 8 = 6.
             int vx = Ship.dirVector[i] * 2048 * 80 / speedDivisor >> 8;
             int vy = Ship.dirVector[i + 1] * 2048 * 80 / speedDivisor >> 8;
-            Game.emptyTile.posX += vx;
-            Game.emptyTile.posY += vy;
+            Game.aimCursor.posX += vx;
+            Game.aimCursor.posY += vy;
             // 27904 is 109 px; a step that would take the cursor farther from the player is undone
             // on that axis only.
-            if (Math.abs(Game.emptyTile.posX - Game.player.posX) > 27904) {
-                Game.emptyTile.posX -= vx;
+            if (Math.abs(Game.aimCursor.posX - Game.player.posX) > 27904) {
+                Game.aimCursor.posX -= vx;
             }
-            if (Math.abs(Game.emptyTile.posY - Game.player.posY) > 27904) {
-                Game.emptyTile.posY -= vy;
+            if (Math.abs(Game.aimCursor.posY - Game.player.posY) > 27904) {
+                Game.aimCursor.posY -= vy;
             }
             // 2560 is 10 px; the cursor stays 10 px inside every map edge.
-            if (Game.emptyTile.posX < 2560) {
-                Game.emptyTile.posX = 2560;
+            if (Game.aimCursor.posX < 2560) {
+                Game.aimCursor.posX = 2560;
             }
-            if (Game.emptyTile.posX > Game.mapPixelWidth - 10 << 8) {
-                Game.emptyTile.posX = Game.mapPixelWidth - 10 << 8;
+            if (Game.aimCursor.posX > Game.mapPixelWidth - 10 << 8) {
+                Game.aimCursor.posX = Game.mapPixelWidth - 10 << 8;
             }
-            if (Game.emptyTile.posY < 2560) {
-                Game.emptyTile.posY = 2560;
+            if (Game.aimCursor.posY < 2560) {
+                Game.aimCursor.posY = 2560;
             }
-            if (Game.emptyTile.posY > Game.mapHeight - 10 << 8) {
-                Game.emptyTile.posY = Game.mapHeight - 10 << 8;
+            if (Game.aimCursor.posY > Game.mapHeight - 10 << 8) {
+                Game.aimCursor.posY = Game.mapHeight - 10 << 8;
             }
         }
         player.flags &= -25;
         player.flags |= 8;
         if (keyStates[6] > 0) {
             player.sendEvent(4, trackedShip);
-            Game.trackedShip = Game.emptyTile;
+            Game.trackedShip = Game.aimCursor;
             Game.levelTicks = -30;
         } else if (keyStates[1] < 0) {
             player.flags &= -25;
             Game.centerCameraOn(player);
             return;
         } else if (keyStates[12] < 0) {
-            if (!Game.scriptPaused) {
+            if (!Game.reloading) {
                 Game.cycleWeapon(1);
                 trackedShip = null;
                 return;
             }
         }
-        else if (keyStates[11] < 0 && !Game.scriptPaused) {
+        else if (keyStates[11] < 0 && !Game.reloading) {
             Game.cycleWeapon(5);
             trackedShip = null;
             return;
@@ -11461,37 +11461,37 @@ private static final void drawLevelPreview() {
         player.aim();
         player.setPoseIndex(-1);
         player.update();
-        Game.centerCameraOn(Game.emptyTile);
+        Game.centerCameraOn(Game.aimCursor);
     }
 
     public static final void onSpecialSelected() {
-        Game.emptyTile.posX = player.posX;
-        Game.emptyTile.posY = player.posY;
+        Game.aimCursor.posX = player.posX;
+        Game.aimCursor.posY = player.posY;
         // The cursor goes 39 times the facing vector ahead of the player.
-        emptyTile.posX += Ship.dirVector[player.state[1] * 2] * 39;
-        emptyTile.posY += Ship.dirVector[player.state[1] * 2 + 1] * 39;
-        Game.trackedShip = Game.emptyTile;
-        player.setTarget(Game.emptyTile);
+        aimCursor.posX += Ship.dirVector[player.state[1] * 2] * 39;
+        aimCursor.posY += Ship.dirVector[player.state[1] * 2 + 1] * 39;
+        Game.trackedShip = Game.aimCursor;
+        player.setTarget(Game.aimCursor);
     }
 
     private static final void updateInput() {
         if (Game.showDirections) {
-            if (tutorialStep == 40 && (player.flags & 2048) != 0 && player.isInside(Game.cameraTargetX, Game.cameraTargetY, Game.cameraTargetX + (Game.frameWidth << 8), Game.cameraTargetY + (Game.frameHeight << 8))) {
+            if (scriptOpcode == 40 && (player.flags & 2048) != 0 && player.isInside(Game.targetAreaX, Game.targetAreaY, Game.targetAreaX + (Game.targetAreaWidth << 8), Game.targetAreaY + (Game.targetAreaHeight << 8))) {
                 if (Game.meetsRequirements()) {
                     player.flags |= 4;
                     Game.stepScript();
                 }
             }
-            if (tutorialStep == 32 && (player.flags & 2048) != 0) {
+            if (scriptOpcode == 32 && (player.flags & 2048) != 0) {
                 if (Game.meetsRequirements()) {
-                    Game.escortShip = null;
+                    Game.targetActor = null;
                     Game.stepScript();
                 }
             }
             Game.followedShip = null;
-            if (Game.scriptPaused && player.actionTimer > objectData[3]) {
+            if (Game.reloading && player.actionTimer > reloadTimes[3]) {
                 Game.reloadWeapons();
-                Game.scriptPaused = false;
+                Game.reloading = false;
                 Game.dirtyFlags |= 4;
                 player.actionTimer = 0;
             }
@@ -11502,7 +11502,7 @@ private static final void drawLevelPreview() {
                 Ship.targetDirection = -1;
                 Game.animCounter = 0;
             }
-            if (!Game.battleMode && keyStates[1] < 0) {
+            if (!Game.raceMode && keyStates[1] < 0) {
                 player.sendEvent(2, null);
             }
             // Rotates toward targetDirection once animTicks reaches 5 and clears it on arrival.
@@ -11513,7 +11513,7 @@ private static final void drawLevelPreview() {
                     Ship.targetDirection = -1;
                     player.state[17] = 0;
                 }
-            } else if (Game.difficultyToggle == 1) {
+            } else if (Game.controlMode == 1) {
                 Ship.accelerating = false;
                 Ship.reversing = false;
                 Ship.braking = false;
@@ -11608,7 +11608,7 @@ private static final void drawLevelPreview() {
                     player.steer(0);
                 }
             }
-            if (!Game.battleMode && keyStates[6] != 0 && (player.flags & 0x400) == 0) {
+            if (!Game.raceMode && keyStates[6] != 0 && (player.flags & 0x400) == 0) {
                 trackedShip = Game.findTarget(player, 0, 7562);
                 player.sendEvent(4, trackedShip);
                 player.flags |= 8;
@@ -11638,88 +11638,88 @@ private static final void drawLevelPreview() {
         if (!playerOnFoot && (player.flags & 32768) != 0) {
             return;
         }
-        if (hideOption) {
+        if (sniperView) {
             return;
         }
-        if (!optionFlag) {
+        if (!policeInView) {
             return;
         }
         // Any progress cancels decay built up after the grace period.
-        if (bestTime > 0) {
-            bestTime = 0;
+        if (wantedTimer > 0) {
+            wantedTimer = 0;
         }
-        if (hitCount == 5) {
+        if (wantedLevel == 5) {
             return;
         }
-        int n3 = hitCount;
+        int n3 = wantedLevel;
         if (n >= 9) {
             if (n == 12) {
                 // Code 12 forces one level up, capped at 4.
-                hitCount++;
-                bestTime = -2000;
-                hitCount = Math.min(hitCount, 4);
+                wantedLevel++;
+                wantedTimer = -2000;
+                wantedLevel = Math.min(wantedLevel, 4);
                 dirtyFlags |= 16;
-                comboCount = cellIndex[hitCount];
-                startDelay = levelData2[hitCount];
-            } else if (hitCount == 0) {
-                hitCount = 1;
-                bestTime = -2000;
+                wantedPoints = wantedThresholds[wantedLevel];
+                elitePercent = elitePercents[wantedLevel];
+            } else if (wantedLevel == 0) {
+                wantedLevel = 1;
+                wantedTimer = -2000;
                 dirtyFlags |= 16;
-                comboCount = 140;
+                wantedPoints = 140;
                 System.out.println("1");
-                addMessage(new StringBuffer().append(getText(54)).append(hitCount).toString(), 0, true);
-                startDelay = levelData2[hitCount];
+                addMessage(new StringBuffer().append(getText(54)).append(wantedLevel).toString(), 0, true);
+                elitePercent = elitePercents[wantedLevel];
             }
         } else {
             // levelGains holds 5 columns per n, one per level 0 to 4; level 5 returned above.
-            comboCount += extraData[n * 5 + hitCount];
+            wantedPoints += wantedGains[n * 5 + wantedLevel];
             // fadeLevels[i] is the roll needed to go from level i to i + 1; reduceLevel drops back
             // through the same entries.
-            if (comboCount >= cellIndex[hitCount]) {
-                hitCount++;
-                bestTime = -2000;
+            if (wantedPoints >= wantedThresholds[wantedLevel]) {
+                wantedLevel++;
+                wantedTimer = -2000;
                 dirtyFlags |= 16;
                 System.out.println("2");
-                addMessage(new StringBuffer().append(getText(54)).append(hitCount).toString(), 0, true);
-                startDelay = levelData2[hitCount];
+                addMessage(new StringBuffer().append(getText(54)).append(wantedLevel).toString(), 0, true);
+                elitePercent = elitePercents[wantedLevel];
             }
         }
         // Notifies 3 plus the new level, only when the level rose.
-        if (hitCount > n3) {
-            playSound(4 + hitCount - 1);
+        if (wantedLevel > n3) {
+            playSound(4 + wantedLevel - 1);
         }
     }
 
     static final void reduceLevel(int n) {
-        comboCount -= n;
-        int n2 = hitCount;
+        wantedPoints -= n;
+        int n2 = wantedLevel;
         // May drop several levels at once; reaching 0 also resets the roll.
-        while (hitCount >= 1 && comboCount < cellIndex[hitCount - 1]) {
-            --hitCount;
+        while (wantedLevel >= 1 && wantedPoints < wantedThresholds[wantedLevel - 1]) {
+            --wantedLevel;
         }
-        if (hitCount <= 0) {
-            comboCount = 0;
-            hitCount = 0;
-        } else if (hitCount != n2) {
+        if (wantedLevel <= 0) {
+            wantedPoints = 0;
+            wantedLevel = 0;
+        } else if (wantedLevel != n2) {
             dirtyFlags |= 16;
-            if (hitCount != 0) {
-                addMessage(new StringBuffer().append(getText(54)).append(hitCount).toString(), 0, true);
+            if (wantedLevel != 0) {
+                addMessage(new StringBuffer().append(getText(54)).append(wantedLevel).toString(), 0, true);
             }
         }
-        startDelay = levelData2[hitCount];
+        elitePercent = elitePercents[wantedLevel];
     }
 
     static final void decrementLevel() {
-        --hitCount;
+        --wantedLevel;
         dirtyFlags |= 16;
-        if (hitCount <= 0) {
-            comboCount = 0;
-            hitCount = 0;
+        if (wantedLevel <= 0) {
+            wantedPoints = 0;
+            wantedLevel = 0;
         } else {
-            comboCount = cellIndex[hitCount];
-            addMessage(new StringBuffer().append(getText(54)).append(hitCount).toString(), 0, true);
+            wantedPoints = wantedThresholds[wantedLevel];
+            addMessage(new StringBuffer().append(getText(54)).append(wantedLevel).toString(), 0, true);
         }
-        startDelay = levelData2[hitCount];
+        elitePercent = elitePercents[wantedLevel];
     }
 
     static final void applyOutcome(int n, int n2) {
@@ -11733,21 +11733,21 @@ private static final void drawLevelPreview() {
             case 4: {
                 // Effects 0 to 4 map to cooldown slots 1 to 5.
                 int n3 = 1 + (n - 0);
-                int n4 = bestScores[n3];
+                int n4 = weaponAmmo[n3];
                 // high 16 bits hold the stock count, low 16 bits the current amount
                 int n6;
                 if (n4 == 0) {
                     // An empty slot starts with n2 - 1 in stock and the base amount loaded: n2 = 3
                     // with base 20 gives (2 << 16) | 20.
-                    n6 = n2 - 1 << 16 | mapBytes[n3];
+                    n6 = n2 - 1 << 16 | clipSizes[n3];
                     if (n3 == player.state[3]) {
-                        scriptPaused = true;
+                        reloading = true;
                     }
                 } else {
                     // Stock is capped at 4095; the current amount is kept.
                     n6 = (n4 & 65535) + (Math.min((n4 >> 16) + n2, 4095) << 16);
                 }
-                bestScores[n3] = n6;
+                weaponAmmo[n3] = n6;
                 // In follow mode a higher slot, up to 5, becomes the player's type.
                 if (playerOnFoot && player.state[3] < n3 && n3 <= 5) {
                     player.state[3] = (byte)n3;
@@ -11773,7 +11773,7 @@ private static final void drawLevelPreview() {
             case 7: {
                 int n7 = Game.randomRange(0, 7);
                 int n8 = Game.randomRange(1, 16);
-                emptyRange[n7 * 2 + 1] += n8;
+                heldGoods[n7 * 2 + 1] += n8;
                 break;
             }
             // Last case, so no break is needed.
@@ -11785,14 +11785,14 @@ private static final void drawLevelPreview() {
     }
 
     private static int findCollidingSlot() {
-        if (Game.battleMode) {
+        if (Game.raceMode) {
             return -1;
         }
         if (cellLinks == null) {
             return -1;
         }
         int[] slots;
-        if ((slots = cellLinks[Game.currentLevel]) == null) {
+        if ((slots = cellLinks[Game.playerArea]) == null) {
             return -1;
         }
         for (int i = 0; i < slots.length; i += 5) {
@@ -11802,7 +11802,7 @@ private static final void drawLevelPreview() {
             if (!Game.player.isInside(slots[i + 0] << 8, slots[i + 1] << 8, slots[i + 0] + (slots[i + 4] & 65535) << 8, slots[i + 1] + (slots[i + 4] >>> 16) << 8)) continue;
             if (slots[i + 2] == 0) return i / 5;
             // A shop spot: the shop word holds the state-8 tab + 1 and, above it, the business or office.
-            lastEvent = (slots[i + 2] & 255) - 1;
+            shopTab = (slots[i + 2] & 255) - 1;
             selectedIndex = slots[i + 2] >> 8;
         }
         return -1;
@@ -11812,12 +11812,12 @@ private static final void drawLevelPreview() {
         Game.drawBand(43, 88);
         Game.font.currentPalette = 1;
         if (Game.hitIndex != -1) {
-            Game.font.drawTextById(Game.gfx, 63 + Game.difficulty2, 65, 48, Graphics.HCENTER | Graphics.TOP);
+            Game.font.drawTextById(Game.gfx, 63 + Game.currentChapter, 65, 48, Graphics.HCENTER | Graphics.TOP);
         } else {
             Game.font.drawTextById(Game.gfx, 65, 65, 48, Graphics.HCENTER | Graphics.TOP);
         }
-        Game.font.drawTextById(Game.gfx, 94 - Game.cameraFrame * 2, 65, 72, Graphics.HCENTER | Graphics.VCENTER);
-        Game.font.drawTextById(Game.gfx, 93 + Game.cameraFrame * 2, 65, 81, Graphics.HCENTER | Graphics.VCENTER);
+        Game.font.drawTextById(Game.gfx, 94 - Game.stateStep * 2, 65, 72, Graphics.HCENTER | Graphics.VCENTER);
+        Game.font.drawTextById(Game.gfx, 93 + Game.stateStep * 2, 65, 81, Graphics.HCENTER | Graphics.VCENTER);
         Game.gfx.setClip(0, 0, 132, 176);
         Game.gfx.setColor(0);
         Game.gfx.fillRect(0, 0, 132, 16);
@@ -11826,7 +11826,7 @@ private static final void drawLevelPreview() {
         if (keyStates[9] < 0 || keyStates[3] < 0) {
             // cameraOffset toggles between the two panel choices; the keys are zeroed so one press
             // toggles once.
-            Game.cameraFrame ^= 1;
+            Game.stateStep ^= 1;
             keyStates[9] = 0;
             keyStates[3] = 0;
             return;
@@ -11835,15 +11835,15 @@ private static final void drawLevelPreview() {
             keyStates[6] = 0;
             keyStates[14] = 0;
             inCutscene = false;
-            if (Game.cameraFrame == 0) {
+            if (Game.stateStep == 0) {
                 Game.updateItemCharges();
                 if (Game.hitIndex != -1) {
                     player.sendEvent(8, null);
                     Game.nightPeak = false;
                     return;
                 }
-                Game.battleMode = true;
-                Game.pendingAction = difficulty2;
+                Game.raceMode = true;
+                Game.pendingAction = currentChapter;
                 Game.setState(6);
                 return;
             }
@@ -11865,14 +11865,14 @@ private static final void drawLevelPreview() {
         int n5;
         int n6;
         if (Game.hitIndex != -1) {
-            n6 = Game.currentLevel;
+            n6 = Game.playerArea;
             // Each frameCoords row gives x and y relative to the cell origin in cameraX and
             // cameraY, then a facing direction.
-            n5 = Game.pathNodes[n6][0];
-            n4 = Game.pathNodes[n6][1];
-            n3 = Game.pathNodes[n6][2];
-            n2 = n5 + cameraX;
-            n = n4 + cameraY;
+            n5 = Game.entryPoints[n6][0];
+            n4 = Game.entryPoints[n6][1];
+            n3 = Game.entryPoints[n6][2];
+            n2 = n5 + playerTileX;
+            n = n4 + playerTileY;
             player.posX = n2 << 8;
             player.posY = n << 8;
             player.setSpeed(0);
@@ -11880,8 +11880,8 @@ private static final void drawLevelPreview() {
             player.setDirection(n3);
         } else {
             Game.abortScript();
-            Game.activeSlot2 = -1;
-            Game.bonus = 0;
+            Game.activeMission = -1;
+            Game.missionResult = 0;
             Game.timer = 0;
             // 7680 moves the player 30 px to the right.
             Game.player.posX += 7680;
@@ -11896,12 +11896,12 @@ private static final void drawLevelPreview() {
 
     private static byte computeAggression() {
         // Cash gives one point per 100000, up to 25.
-        int n = Math.min(25, score / 100000);
+        int n = Math.min(25, money / 100000);
         int n2 = 0;
         // each byte packs four 2-bit states; state 2 counts as finished
         for (int i = 0; i < 60; ++i) {
             int n3;
-            int n4 = bitmap[i / 4] & 255;
+            int n4 = missionStates[i / 4] & 255;
             if ((n3 = n4 >> i % 4 * 2 & 3) != 2) continue;
             ++n2;
         }
@@ -11923,15 +11923,15 @@ private static final void drawLevelPreview() {
     }
 
     public static final boolean handleBonusState() {
-        if (Game.activeSlot2 >= 0) {
-            if (Game.bonus == 0 && Game.canAdvanceState()) {
-                if (Game.tutorialStep == 8) {
+        if (Game.activeMission >= 0) {
+            if (Game.missionResult == 0 && Game.canAdvanceState()) {
+                if (Game.scriptOpcode == 8) {
                     Game.addMessage(Game.getText(98), 1, true);
                 }
                 Game.stepScript();
             }
             // True only with a block active and bonusMode on, which ends the caller's tick early.
-            if (Game.bonusUnlocked) {
+            if (Game.scenePlaying) {
                 return true;
             }
         }
@@ -11984,7 +11984,7 @@ private static final void drawLevelPreview() {
 	public static final boolean hasAvailableSlot() {
 		int count = 0;
 		for (int i = 0; i < 5; ++i) {
-			if (Game.cellCodes[i * Game.columns + Game.fieldOwned] < 0 && Game.animFlags[i * 3 + 2] <= Game.levelCap) {
+			if (Game.fieldData[i * Game.columns + Game.fieldOwned] < 0 && Game.animFlags[i * 3 + 2] <= Game.levelCap) {
 				++count;
 			}
 		}
@@ -11999,23 +11999,23 @@ private static final void drawLevelPreview() {
 	 * ghostMode.
 	 */
 	private static int findHoveredEntity() {
-		if (Game.activeSlot2 >= 0 || Game.bonus != 0) {
+		if (Game.activeMission >= 0 || Game.missionResult != 0) {
 			return -1;
 		}
-		if (Game.extraIndex < 0) {
+		if (Game.missionSet < 0) {
 			return -1;
 		}
 		// blinkTicks picks a page of 30 two-bit entries. achievementBits holds 60 entries, so only
 		// pages 0 and 1 exist, and entityTable rows are indexed relative to the page.
-		for (int end = Game.extraIndex * 30 + 30, i = Game.extraIndex * 30; i < end; ++i) {
+		for (int end = Game.missionSet * 30 + 30, i = Game.missionSet * 30; i < end; ++i) {
 			// two status bits per entry, four entries per byte; the low bit marks an active entry
-			if ((((Game.bitmap[i / 4] & 0xFF) >> i % 4 * 2 & 0x3) & 0x1) == 1) {
-				final int x = getScreenX(Game.eventTables[i - Game.extraIndex * 30][3], Game.eventTables[i - Game.extraIndex * 30][2]);
-				final int y = getTileOffset(Game.eventTables[i - Game.extraIndex * 30][3], Game.eventTables[i - Game.extraIndex * 30][2]);
+			if ((((Game.missionStates[i / 4] & 0xFF) >> i % 4 * 2 & 0x3) & 0x1) == 1) {
+				final int x = getScreenX(Game.eventTables[i - Game.missionSet * 30][3], Game.eventTables[i - Game.missionSet * 30][2]);
+				final int y = getTileOffset(Game.eventTables[i - Game.missionSet * 30][3], Game.eventTables[i - Game.missionSet * 30][2]);
 				// 6144 is 24 pixels in the 8-bit fixed point used for positions.
 				if (Game.player.isInside(x, y, x + 6144, 6144 + y)) {
 					Game.ending = true;
-					return i - Game.extraIndex * 30;
+					return i - Game.missionSet * 30;
 				}
 			}
 		}
@@ -12023,17 +12023,17 @@ private static final void drawLevelPreview() {
 	}
 
 	private static final void updateCountdown() {
-		if (Game.activeSlot2 < 0 || Game.bonus != 0) {
+		if (Game.activeMission < 0 || Game.missionResult != 0) {
 			return;
 		}
 		if (Game.timer > 0) {
-			if (!Game.hideOption || Game.hintText == "") {
+			if (!Game.sniperView || Game.hintText == "") {
 				// The timer drops by 80 per call.
 				Game.timer -= 80;
 			}
 			// For code 72, running out of time advances the script instead of ending the level;
 			// code 72 has no other per-call work.
-			if (Game.tutorialStep == 72) {
+			if (Game.scriptOpcode == 72) {
 				if (Game.timer <= 0) {
 					stepScript();
 					Game.barEnabled = true;
@@ -12045,33 +12045,33 @@ private static final void drawLevelPreview() {
 				return;
 			}
 		}
-		switch (Game.tutorialStep) {
+		switch (Game.scriptOpcode) {
 		case 48: {
-			final int n = Game.player.distanceTo(Game.escortShip);
+			final int n = Game.player.distanceTo(Game.targetActor);
 			Game.dirtyFlags |= 0x20;
 			
 			// Three distance bands. Under 2250 the bar falls by 80. Under 14062 it drifts by 40
 			// toward half of progressMax. Farther away it climbs by 20, capped at progressMax,
 			// unless message is null or equals string 70.
 			if (n < 2250) {
-				Game.messageTimer -= 80;
-				Game.message = getText(68);
+				Game.barProgress -= 80;
+				Game.barLabel = getText(68);
 			} else if (n < 14062) {
 				// Values within 40 of the midpoint stay put: with progressMax 1000, both 520 and
 				// 480 stay unchanged.
-				if (Game.messageTimer - 40 > Game.barMax / 2) {
-					Game.messageTimer -= 40;
-				} else if (Game.messageTimer + 40 < Game.barMax / 2) {
-					Game.messageTimer += 40;
+				if (Game.barProgress - 40 > Game.barMax / 2) {
+					Game.barProgress -= 40;
+				} else if (Game.barProgress + 40 < Game.barMax / 2) {
+					Game.barProgress += 40;
 				}
-				Game.message = getText(67);
-			} else if (Game.message != null && Game.message.compareTo(getText(70)) != 0) {
-				Game.messageTimer += 20;
-				Game.messageTimer = Math.min(Game.messageTimer, Game.barMax);
-				Game.message = getText(69);
+				Game.barLabel = getText(67);
+			} else if (Game.barLabel != null && Game.barLabel.compareTo(getText(70)) != 0) {
+				Game.barProgress += 20;
+				Game.barProgress = Math.min(Game.barProgress, Game.barMax);
+				Game.barLabel = getText(69);
 			}
 			// Only the far band can reach progressMax exactly, and it does so through the cap.
-			if (Game.messageTimer <= 0 || Game.messageTimer == Game.barMax || ((Game.player.flags & 0x200000) != 0x0 && (Game.escortShip.flags & 0x200000) != 0x0)) {
+			if (Game.barProgress <= 0 || Game.barProgress == Game.barMax || ((Game.player.flags & 0x200000) != 0x0 && (Game.targetActor.flags & 0x200000) != 0x0)) {
 				abortScript(); 
 				return;
 			}
@@ -12086,16 +12086,16 @@ private static final void drawLevelPreview() {
 		case 3: {
 			// A missing focus actor marks progress as -1. Case 3 in canAdvanceState also requires
 			// focusActor to be null.
-			if (Game.escortShip == null) {
-				Game.messageTimer = -1;
+			if (Game.targetActor == null) {
+				Game.barProgress = -1;
 				return;
 			}
 			updateCameraTarget();
 			// The bar is shown only while current health does not exceed its maximum.
-			if (Game.escortShip.stats[0] <= Game.escortShip.stats[1]) {
-				Game.messageTimer = Game.escortShip.stats[0];
-				Game.barMax = Game.escortShip.stats[1];
-				Game.message = getText(72);
+			if (Game.targetActor.stats[0] <= Game.targetActor.stats[1]) {
+				Game.barProgress = Game.targetActor.stats[0];
+				Game.barMax = Game.targetActor.stats[1];
+				Game.barLabel = getText(72);
 				Game.dirtyFlags |= 0x20;
 				break;
 			}
@@ -12104,26 +12104,26 @@ private static final void drawLevelPreview() {
 		case 4: {
 			// This branch needs focusActor to be set.
 			if (!Game.playerOnFoot) {
-				Game.messageTimer = Game.escortShip.stats[0];
-				Game.barMax = Game.escortShip.stats[1];
-				Game.message = getText(72);
+				Game.barProgress = Game.targetActor.stats[0];
+				Game.barMax = Game.targetActor.stats[1];
+				Game.barLabel = getText(72);
 				Game.dirtyFlags |= 0x20;
 				return;
 			}
 			// Counts down by 80 per call. At zero, a blast hits around the focus actor, and the
 			// level ends if the player's health is gone.
-			if (Game.messageTimer > 0) {
-				Game.messageTimer -= 80;
-				if (Game.messageTimer <= 0) {
-					applyExplosion(Game.escortShip.posX, Game.escortShip.posY, 100, 25000, null);
-					if (Game.escortShip != null) {
-						Game.escortShip.sendEvent(7, null);
+			if (Game.barProgress > 0) {
+				Game.barProgress -= 80;
+				if (Game.barProgress <= 0) {
+					applyExplosion(Game.targetActor.posX, Game.targetActor.posY, 100, 25000, null);
+					if (Game.targetActor != null) {
+						Game.targetActor.sendEvent(7, null);
 					}
 					if (Game.player.stats[0] <= 0) {
 						abortScript();
 						return;
 					}
-					Game.messageTimer = -1;
+					Game.barProgress = -1;
 					stepScript();
 					return;
 				}
@@ -12141,19 +12141,19 @@ private static final void drawLevelPreview() {
 	 * call, whatever it returns.
 	 */
 	private static boolean canAdvanceState() {
-		switch (Game.tutorialStep) {
+		switch (Game.scriptOpcode) {
 		case 1:
 		case 3:
 		case 4:
 		case 16:
 		case 32: {
-			if (meetsRequirements() && Game.escortShip == null) {
+			if (meetsRequirements() && Game.targetActor == null) {
 				return true;
 			}
 			return false;
 		}
 		case 168: {
-			for (Ship actor = Game.ships2[2]; actor != null; actor = actor.next) {
+			for (Ship actor = Game.actorLists[2]; actor != null; actor = actor.next) {
 				if ((actor.flags & 0x800) != 0x0 && (actor.flags & 0x1000) == 0x0) {
 					return false;
 				}
@@ -12163,7 +12163,7 @@ private static final void drawLevelPreview() {
 		case 8: {
 			// cursorW and cursorH are pixels; the shift by 8 brings them into the fixed point of
 			// camX and camY.
-			if (meetsRequirements() && Game.player.isInside(Game.cameraTargetX, Game.cameraTargetY, Game.cameraTargetX + (Game.frameWidth << 8), Game.cameraTargetY + (Game.frameHeight << 8))) {
+			if (meetsRequirements() && Game.player.isInside(Game.targetAreaX, Game.targetAreaY, Game.targetAreaX + (Game.targetAreaWidth << 8), Game.targetAreaY + (Game.targetAreaHeight << 8))) {
 				return true;
 			}
 			return false;
@@ -12172,7 +12172,7 @@ private static final void drawLevelPreview() {
 			if (!meetsRequirements()) {
 				return false;
 			}
-			for (Ship actor = Game.ships2[0]; actor != null; actor = actor.next) {
+			for (Ship actor = Game.actorLists[0]; actor != null; actor = actor.next) {
 				if (actor.state[0] == 2 && (actor.flags & 0x800) != 0x0) {
 					return false;
 				}
@@ -12189,7 +12189,7 @@ private static final void drawLevelPreview() {
 				Game.player.flags |= 8;
 			}
 			if (stepScript2()) {
-				bonusUnlocked = false;
+				scenePlaying = false;
 				Game.dirtyFlags = 255;
 				return true;
 			}
@@ -12199,7 +12199,7 @@ private static final void drawLevelPreview() {
 			if (!meetsRequirements()) {
 				return false;
 			}
-			for (Ship actor = Game.ships2[2]; actor != null; actor = actor.next) {
+			for (Ship actor = Game.actorLists[2]; actor != null; actor = actor.next) {
 				if ((actor.flags & 0x800) != 0x0) {
 					return false;
 				}
@@ -12209,40 +12209,40 @@ private static final void drawLevelPreview() {
 		case 48: {
 			// attributes[16] is the actor's position in actionTable row attributes[2]. At or past
 			// the end, the objective is done and the bar is cleared.
-			if (Game.escortShip.state[16] >= Game.cellLayers[Game.escortShip.state[2]].length && meetsRequirements()) {
-				Game.messageTimer = -1;
-				Game.message = "";
+			if (Game.targetActor.state[16] >= Game.cellLayers[Game.targetActor.state[2]].length && meetsRequirements()) {
+				Game.barProgress = -1;
+				Game.barLabel = "";
 				return true;
 			}
 			return false;
 		}
 		case 88: {
-			if (Game.player.isInside(Game.cameraTargetX, Game.cameraTargetY, Game.cameraTargetX + (Game.frameWidth << 8), Game.cameraTargetY + (Game.frameHeight << 8))) {
+			if (Game.player.isInside(Game.targetAreaX, Game.targetAreaY, Game.targetAreaX + (Game.targetAreaWidth << 8), Game.targetAreaY + (Game.targetAreaHeight << 8))) {
 				// Records in an actionTable row start with a count of the bytes that follow, so
 				// the offset jumps by count + 1: a count of 3 at offset 0 puts the next record at
 				// 4. mapOffset2 is a byte, so a row must stay under 128 bytes.
-				Game.waveIndex += Game.cellLayers[Game.chapter][Game.waveIndex + 0] + 1;
+				Game.routeOffset += Game.cellLayers[Game.raceRoute][Game.routeOffset + 0] + 1;
 				int j;
 				// The player must be one of the four orderEntities, or this loop runs off the
 				// array.
-				for (j = 0; Game.effects[j] != Game.player; ++j) {
+				for (j = 0; Game.racers[j] != Game.player; ++j) {
 				}
 				// The player's key is updated before the re-sort, so the ranking reflects the
 				// checkpoint just passed.
-				Game.timerActive[j] = Game.waveIndex;
+				Game.racerOffsets[j] = Game.routeOffset;
 				// Passing the end of the row completes the objective, and no new target rectangle
 				// is set.
-				if (Game.waveIndex >= Game.cellLayers[Game.chapter].length) {
+				if (Game.routeOffset >= Game.cellLayers[Game.raceRoute].length) {
 					return true;
 				}
 				sortCandidates();
 				addMessage(getText(98), 1, true);
 				// The old rectangle is kept as a ghost for drawSelection to flash; the target
 				// rectangle is then moved to the next block.
-				Game.prevTargetX = Game.cameraTargetX;
-				Game.prevTargetY = Game.cameraTargetY;
-				Game.prevFrameWidth = Game.frameWidth;
-				Game.prevFrameHeight = Game.frameHeight;
+				Game.prevTargetX = Game.targetAreaX;
+				Game.prevTargetY = Game.targetAreaY;
+				Game.prevTargetWidth = Game.targetAreaWidth;
+				Game.prevTargetHeight = Game.targetAreaHeight;
 				startMove();
 			}
 			return false;
@@ -12258,7 +12258,7 @@ private static final void drawLevelPreview() {
 	 * attributes[0] to be 3 with flag 0x800 set. With no bits set, it always passes.
 	 */
 	private static boolean meetsRequirements() {
-		if ((Game.nextOp & 0x2) == 0x2 && Game.playerOnFoot || (Game.nextOp & 0x1) == 0x1 && !Game.playerOnFoot || (Game.nextOp & 0x4) == 0x4 && Game.player.pendingCount() != 0 || (Game.nextOp & 0x8) == 0x8 && Game.hitCount > 0 || (Game.nextOp & 0x10) == 0x10 && (Game.player.state[0] != 3 || (Game.player.flags & 0x800) == 0x0)) {
+		if ((Game.requirementFlags & 0x2) == 0x2 && Game.playerOnFoot || (Game.requirementFlags & 0x1) == 0x1 && !Game.playerOnFoot || (Game.requirementFlags & 0x4) == 0x4 && Game.player.pendingCount() != 0 || (Game.requirementFlags & 0x8) == 0x8 && Game.wantedLevel > 0 || (Game.requirementFlags & 0x10) == 0x10 && (Game.player.state[0] != 3 || (Game.player.flags & 0x800) == 0x0)) {
 			return false;
 		}
 		return true;
@@ -12269,46 +12269,46 @@ private static final void drawLevelPreview() {
 		// while nothing is drawn.
 		++Game.moveProgress;
 
-		if (Game.hideOption || Game.bonus != 0) {
+		if (Game.sniperView || Game.missionResult != 0) {
 			return;
 		}
-		if (Game.extraIndex >= 0) {
-			if (Game.activeSlot2 >= 0) {
-				if (Game.tutorialStep != 40 && Game.tutorialStep != 4 && Game.tutorialStep != 8 && Game.tutorialStep != 88) {
+		if (Game.missionSet >= 0) {
+			if (Game.activeMission >= 0) {
+				if (Game.scriptOpcode != 40 && Game.scriptOpcode != 4 && Game.scriptOpcode != 8 && Game.scriptOpcode != 88) {
 					return;
 				}
-				final int x1 = (Game.cameraTargetX >> 8) + Game.viewOffsetX;
-				final int y1 = (Game.cameraTargetY >> 8) + Game.viewOffsetY;
+				final int x1 = (Game.targetAreaX >> 8) + Game.viewOffsetX;
+				final int y1 = (Game.targetAreaY >> 8) + Game.viewOffsetY;
 				// Drawn only when the rectangle reaches the play area: x below 132 and y between
 				// 12 and 162.
-				if (x1 < 132 && x1 + Game.frameWidth >= 0 && y1 < 162 && y1 + Game.frameHeight >= 12) {
-					if (Game.dirMask != 255 && Game.dirMask != -1) {
+				if (x1 < 132 && x1 + Game.targetAreaWidth >= 0 && y1 < 162 && y1 + Game.targetAreaHeight >= 12) {
+					if (Game.targetArrowDirection != 255 && Game.targetArrowDirection != -1) {
 						// Skipping every tenth frame makes the arrows blink.
 						if (Game.moveProgress % 10 != 0) {
 							// Modes 0, 4 and 8 give frames 6, 7 and 8. Mode 0 marks the right
 							// edge, 8 the left, 4 the top and any other mode the bottom.
-							Game.pose3.setFrame(6 + (Game.dirMask >> 2));
+							Game.edgeArrow.setFrame(6 + (Game.targetArrowDirection >> 2));
 							for (int side = 0; side < 4; ++side) {
-								if (Game.dirMask == 0) {
-									Game.pose3.x = x1 + Game.frameWidth;
+								if (Game.targetArrowDirection == 0) {
+									Game.edgeArrow.x = x1 + Game.targetAreaWidth;
 									// Arrows sit at 1/8, 3/8, 5/8 and 7/8 of the edge; a 40-pixel
 									// edge gives 5, 15, 25 and 35.
-									Game.pose3.y = y1 + ((side << 1) + 1) * Game.frameHeight / 8;
-								} else if (Game.dirMask == 8) {
-									Game.pose3.x = x1;
-									Game.pose3.y = y1 + ((side << 1) + 1) * Game.frameHeight / 8;
-								} else if (Game.dirMask == 4) {
-									Game.pose3.x = x1 + ((side << 1) + 1) * Game.frameWidth / 8;
-									Game.pose3.y = y1;
+									Game.edgeArrow.y = y1 + ((side << 1) + 1) * Game.targetAreaHeight / 8;
+								} else if (Game.targetArrowDirection == 8) {
+									Game.edgeArrow.x = x1;
+									Game.edgeArrow.y = y1 + ((side << 1) + 1) * Game.targetAreaHeight / 8;
+								} else if (Game.targetArrowDirection == 4) {
+									Game.edgeArrow.x = x1 + ((side << 1) + 1) * Game.targetAreaWidth / 8;
+									Game.edgeArrow.y = y1;
 								} else {
-									Game.pose3.x = x1 + ((side << 1) + 1) * Game.frameWidth / 8;
-									Game.pose3.y = y1 + Game.frameHeight;
+									Game.edgeArrow.x = x1 + ((side << 1) + 1) * Game.targetAreaWidth / 8;
+									Game.edgeArrow.y = y1 + Game.targetAreaHeight;
 								}
-								Game.pose3.paint(Game.gfx);
+								Game.edgeArrow.paint(Game.gfx);
 							}
 						}
 					} else {
-						if (Game.escortShip != null && (Game.escortShip.flags & 0x800) != 0x0 && Game.escortShip != Game.player) {
+						if (Game.targetActor != null && (Game.targetActor.flags & 0x800) != 0x0 && Game.targetActor != Game.player) {
 							Game.gfx.setColor(16776960);
 						} else {
 							final int pulse = Game.lookupTable(Game.moveProgress * 6 & 0xFF) * 255 / 256;
@@ -12317,13 +12317,13 @@ private static final void drawLevelPreview() {
 						for (int ring = 0; ring < 3; ++ring) {
 							// Three rings of half the rectangle's height, centred vertically, each
 							// 2 pixels smaller than the last.
-							Game.gfx.drawArc(x1 - 1 + ring, y1 - 1 + Game.frameHeight / 4 + ring, Game.frameWidth + 2 - (ring << 1), Game.frameHeight / 2 + 2 - (ring << 1), 0, 360);
+							Game.gfx.drawArc(x1 - 1 + ring, y1 - 1 + Game.targetAreaHeight / 4 + ring, Game.targetAreaWidth + 2 - (ring << 1), Game.targetAreaHeight / 2 + 2 - (ring << 1), 0, 360);
 						}
 					}
 				}
 				final int x2 = (Game.prevTargetX >> 8) + Game.viewOffsetX;
 				final int y2 = (Game.prevTargetY >> 8) + Game.viewOffsetY;
-				if (x2 < 132 && x2 + Game.prevFrameWidth >= 0 && y2 < 162 && y2 + Game.prevFrameHeight >= 12) {
+				if (x2 < 132 && x2 + Game.prevTargetWidth >= 0 && y2 < 162 && y2 + Game.prevTargetHeight >= 12) {
 					// The previous rectangle flashes white only on animIndex 1 and 3. From 4
 					// onward its position is set to -1.
 					if (Game.moveProgress != 1 && Game.moveProgress != 3) {
@@ -12334,17 +12334,17 @@ private static final void drawLevelPreview() {
 						return;
 					}
 					Game.gfx.setColor(16777215);
-					if ((Game.tutorialStep == 8 && (Game.nextOp & 0x2) != 0x0 && (Game.nextOp & 0x4) == 0x0) || Game.tutorialStep == 88) {
-						Game.gfx.fillRect(x2, y2, Game.prevFrameWidth, Game.prevFrameHeight);
+					if ((Game.scriptOpcode == 8 && (Game.requirementFlags & 0x2) != 0x0 && (Game.requirementFlags & 0x4) == 0x0) || Game.scriptOpcode == 88) {
+						Game.gfx.fillRect(x2, y2, Game.prevTargetWidth, Game.prevTargetHeight);
 					} else {
-						Game.gfx.fillArc(x2 - 1, y2 - 1 + Game.prevFrameHeight / 4, Game.prevFrameWidth + 2, Game.prevFrameHeight / 2 + 2, 0, 360);
+						Game.gfx.fillArc(x2 - 1, y2 - 1 + Game.prevTargetHeight / 4, Game.prevTargetWidth + 2, Game.prevTargetHeight / 2 + 2, 0, 360);
 					}
 				}
 			} else {
-				final int start = Game.extraIndex * 30;
+				final int start = Game.missionSet * 30;
 				final int end = start + 30;
 				for (int i = start; i < end; ++i) {
-					if ((((Game.bitmap[i / 4] & 0xFF) >> i % 4 * 2) & 0x01) == 1) {
+					if ((((Game.missionStates[i / 4] & 0xFF) >> i % 4 * 2) & 0x01) == 1) {
 						final int tileX = Game.eventTables[i - start][3];
 						final int tileY = Game.eventTables[i - start][2];
 						final int px = getScreenX(tileX, tileY) >> 8;
@@ -12367,10 +12367,10 @@ private static final void drawLevelPreview() {
 									// icon bobs above the marker
 									final int iconY = y3 - ((6 * Game.lookupTable(Game.moveProgress * 10 & 0xFF) / 3 >> 8) + 12);
 									iconFrame += 2;
-									Game.pose3.setFrame(iconFrame);
-									Game.pose3.x = x3 + 13;
-									Game.pose3.y = iconY + 14 + 5;
-									Game.pose3.paint(Game.gfx);
+									Game.edgeArrow.setFrame(iconFrame);
+									Game.edgeArrow.x = x3 + 13;
+									Game.edgeArrow.y = iconY + 14 + 5;
+									Game.edgeArrow.paint(Game.gfx);
 								}
 							}
 						}
@@ -12381,58 +12381,58 @@ private static final void drawLevelPreview() {
 	}
 
 	private static final void drawSelectionHighlights() {
-		if (Game.hideOption || Game.bonus != 0) {
+		if (Game.sniperView || Game.missionResult != 0) {
 			return;
 		}
-		if (Game.extraIndex >= 0) {
-			if (Game.hidden || Game.blocked) {
+		if (Game.missionSet >= 0) {
+			if (Game.arrested || Game.playerDead) {
 				return;
 			}
-			if (Game.activeSlot2 >= 0) {
-				if (Game.tutorialStep == 40 || Game.tutorialStep == 4 || Game.tutorialStep == 8 || Game.tutorialStep == 88) {
+			if (Game.activeMission >= 0) {
+				if (Game.scriptOpcode == 40 || Game.scriptOpcode == 4 || Game.scriptOpcode == 8 || Game.scriptOpcode == 88) {
 					Game.gfx.setColor(16711935);
 					Game.gfx.setClip(0, 0, 132, 176);
-					drawRadarBlip((Game.cameraTargetX >> 8) - Game.cameraX + (Game.frameWidth / 2), (Game.cameraTargetY >> 8) - Game.cameraY + (Game.frameHeight / 2), true);
+					drawRadarBlip((Game.targetAreaX >> 8) - Game.playerTileX + (Game.targetAreaWidth / 2), (Game.targetAreaY >> 8) - Game.playerTileY + (Game.targetAreaHeight / 2), true);
 					// The shade ramps from 0 to 255 over 16 ticks; tick 8 gives 8 * 255 / 15 =
 					// 136.
-					final int shade = (int)((Game.frameTick2 & 0xF) * 255L / 15L);
+					final int shade = (int)((Game.frameCounter & 0xF) * 255L / 15L);
 					Game.gfx.setColor(shade, 0, shade);
 					// 2560 places the point 10 pixels above the centre in fixed point.
-					drawTargetMarker(Game.cameraTargetX + (Game.frameWidth / 2 << 8), Game.cameraTargetY + (Game.frameHeight / 2 << 8) - 2560, true, false, false, true);
+					drawTargetMarker(Game.targetAreaX + (Game.targetAreaWidth / 2 << 8), Game.targetAreaY + (Game.targetAreaHeight / 2 << 8) - 2560, true, false, false, true);
 					// Code 40 also goes on to mark the focus actor; the other zone codes stop
 					// here.
-					if (Game.tutorialStep != 40) {
+					if (Game.scriptOpcode != 40) {
 						return;
 					}
 				}
-				if (Game.escortShip != null && (Game.escortShip.flags & 0x800) != 0x0) {
-					if (Game.tutorialStep == 1 || Game.tutorialStep == 2 || Game.tutorialStep == 3) {
+				if (Game.targetActor != null && (Game.targetActor.flags & 0x800) != 0x0) {
+					if (Game.scriptOpcode == 1 || Game.scriptOpcode == 2 || Game.scriptOpcode == 3) {
 						Game.gfx.setColor(16711680);
 					} else {
 						Game.gfx.setColor(16776960);
 					}
 					Game.gfx.setClip(0, 0, 132, 176);
-					final int x = Game.escortShip.getCenterX();
-					final int y = Game.escortShip.getCenterY();
-					drawRadarBlip((x >> 8) - Game.cameraX, (y >> 8) - Game.cameraY, true);
-					final int shade = (int)((Game.frameTick2 & 0xF) * 255L / 15L);
-					if (Game.tutorialStep != 1 && Game.tutorialStep != 2 && Game.tutorialStep != 3) {
+					final int x = Game.targetActor.getCenterX();
+					final int y = Game.targetActor.getCenterY();
+					drawRadarBlip((x >> 8) - Game.playerTileX, (y >> 8) - Game.playerTileY, true);
+					final int shade = (int)((Game.frameCounter & 0xF) * 255L / 15L);
+					if (Game.scriptOpcode != 1 && Game.scriptOpcode != 2 && Game.scriptOpcode != 3) {
 						Game.gfx.setColor(shade, shade, 0);
 					} else {
 						Game.gfx.setColor(shade, 0, 0);
 					}
-					drawTargetMarker(x, y - 2560, false, false, false, Game.tutorialStep != 40);
+					drawTargetMarker(x, y - 2560, false, false, false, Game.scriptOpcode != 40);
 				} else {
-					if (Game.tutorialStep == 96 || Game.tutorialStep == 144) {
+					if (Game.scriptOpcode == 96 || Game.scriptOpcode == 144) {
 						return;
 					}
 					// Only the first four actor lists are scanned, and only the first marked actor
 					// gets the last drawEdgeArrow flag set.
 					int arrowShown = 0;
 					for (int i = 0; i < 4; ++i) {
-						for (Ship actor = Game.ships2[i]; actor != null; actor = actor.next) {
+						for (Ship actor = Game.actorLists[i]; actor != null; actor = actor.next) {
 							if ((actor.flags & 0x800) == 0x800 && actor != Game.player) {
-								if (((Game.tutorialStep == 2 && actor.state[0] == 8) || Game.tutorialStep == 3) && Game.gameState != 10) {
+								if (((Game.scriptOpcode == 2 && actor.state[0] == 8) || Game.scriptOpcode == 3) && Game.gameState != 10) {
 									Game.gfx.setColor(16711680);
 								} else {
 									Game.gfx.setColor(16776960);
@@ -12440,14 +12440,14 @@ private static final void drawLevelPreview() {
 								Game.gfx.setClip(0, 0, 132, 176);
 								final int j = actor.getCenterX();
 								final int k = actor.getCenterY();
-								drawRadarBlip((j >> 8) - Game.cameraX, (k >> 8) - Game.cameraY, true);
-								final int shade = (int)((Game.frameTick2 & 0xF) * 255L / 15L);
-								if ((Game.tutorialStep == 2 && actor.state[0] == 8) || Game.tutorialStep == 3) {
+								drawRadarBlip((j >> 8) - Game.playerTileX, (k >> 8) - Game.playerTileY, true);
+								final int shade = (int)((Game.frameCounter & 0xF) * 255L / 15L);
+								if ((Game.scriptOpcode == 2 && actor.state[0] == 8) || Game.scriptOpcode == 3) {
 									Game.gfx.setColor(shade, 0, 0);
 								} else {
 									Game.gfx.setColor(shade, shade, 0);
 								}
-								drawTargetMarker(j, k - 2560, false, false, false, arrowShown == 0 && Game.tutorialStep != 40);
+								drawTargetMarker(j, k - 2560, false, false, false, arrowShown == 0 && Game.scriptOpcode != 40);
 								if (arrowShown == 0) {
 									arrowShown = 1;
 								}
@@ -12456,17 +12456,17 @@ private static final void drawLevelPreview() {
 					}
 				}
 			} else {
-				final int start = Game.extraIndex * 30;
+				final int start = Game.missionSet * 30;
 				final int end = start + 30;
 				for (int l = start; l < end; ++l) {
-					if ((((Game.bitmap[l / 4] & 0xFF) >> l % 4 * 2) & 0x01) == 0x01) {
+					if ((((Game.missionStates[l / 4] & 0xFF) >> l % 4 * 2) & 0x01) == 0x01) {
 						final int tileX = Game.eventTables[l - start][3];
 						final int tileY = Game.eventTables[l - start][2];
 						final int px2 = getScreenX(tileX, tileY) >> 8;
 						final int py2 = getTileOffset(tileX, tileY) >> 8;
 						Game.gfx.setColor(41215);
 						Game.gfx.setClip(0, 0, 132, 176);
-						drawRadarBlip(px2 - Game.cameraX, py2 - Game.cameraY, true);
+						drawRadarBlip(px2 - Game.playerTileX, py2 - Game.playerTileY, true);
 						// Addition binds before the shift, so this is (px2 + 12) << 8, back in
 						// fixed point. Entries 0..19 of a page pass true; entries 20..29 pass
 						// false.
@@ -12480,8 +12480,8 @@ private static final void drawLevelPreview() {
 	public static final void onEntityMoved(final Ship entity) {
 		// An entity that has finished its row ahead of the player's offset forces maxDistance to
 		// 127, the byte maximum.
-		if (entity.state[16] >= Game.cellLayers[entity.state[2]].length && entity.state[16] > Game.waveIndex) {
-			Game.waveTarget = 127;
+		if (entity.state[16] >= Game.cellLayers[entity.state[2]].length && entity.state[16] > Game.routeOffset) {
+			Game.leaderOffset = 127;
 		}
 		sortCandidates();
 	}
@@ -12493,39 +12493,39 @@ private static final void drawLevelPreview() {
 	private static final void sortCandidates() {
 		for (int i = 0; i < 3; ++i) {
 			for (int j = i + 1; j < 4; ++j) {
-				if (Game.timerActive[i] < Game.timerActive[j]) {
-					final byte t = Game.timerActive[i];
-					Game.timerActive[i] = Game.timerActive[j];
-					Game.timerActive[j] = t;
-					final Ship e = Game.effects[i];
-					Game.effects[i] = Game.effects[j];
-					Game.effects[j] = e;
+				if (Game.racerOffsets[i] < Game.racerOffsets[j]) {
+					final byte t = Game.racerOffsets[i];
+					Game.racerOffsets[i] = Game.racerOffsets[j];
+					Game.racerOffsets[j] = t;
+					final Ship e = Game.racers[i];
+					Game.racers[i] = Game.racers[j];
+					Game.racers[j] = e;
 				}
 			}
 		}
 		// maxDistance only grows; it takes the highest key held by any candidate other than the
 		// player.
 		for (int i = 0; i < 4; ++i) {
-			if (Game.effects[i] != Game.player && Game.waveTarget < Game.timerActive[i]) {
-				Game.waveTarget = Game.timerActive[i];
+			if (Game.racers[i] != Game.player && Game.leaderOffset < Game.racerOffsets[i]) {
+				Game.leaderOffset = Game.racerOffsets[i];
 			}
 		}
 		byte n;
 		// This throws ArrayIndexOutOfBoundsException unless the player is among the orderEntities.
-		for (n = 0; Game.effects[n] != Game.player; ++n) {
+		for (n = 0; Game.racers[n] != Game.player; ++n) {
 		}
 		// actorSlot is the player's rank, with 0 as the lead. Bit 4 of dirtyFlags is raised only
 		// when that rank changes.
-		if (Game.activeTimer != n) {
-			Game.activeTimer = n;
+		if (Game.playerRank != n) {
+			Game.playerRank = n;
 			Game.dirtyFlags |= 4;
 		}
 	}
 
 	//Passes an event of an actor on to the escorts and checks it against the current mission step
 	public static final void registerActor(Ship actor, int event){
-		if (scriptWait > 0){
-			for (int n = 0; n < scriptWait; n++){
+		if (escortCount > 0){
+			for (int n = 0; n < escortCount; n++){
 				if (event == 1){
 					escorts[n].sendEvent(1, actor);
 					escorts[n].flags &= ~0x200100;
@@ -12539,11 +12539,11 @@ private static final void drawLevelPreview() {
 				}
 			}
 		}
-		if (activeSlot2 < 0){
+		if (activeMission < 0){
 			return;
 		}
-		if (scriptWait > 0 && actor.stats[0] <= 0){
-			for (int n = 0; n < scriptWait; n++){
+		if (escortCount > 0 && actor.stats[0] <= 0){
+			for (int n = 0; n < escortCount; n++){
 				if (actor == escorts[n] && (actor.flags & 0x800) != 0){
 					abortScript();
 					return;
@@ -12555,25 +12555,25 @@ private static final void drawLevelPreview() {
 			abortScript();
 			return;
 		}
-		if (hideOption && (actor.state[6] == 2 || actor.state[6] == 3) && actor.stats[0] <= 0){
+		if (sniperView && (actor.state[6] == 2 || actor.state[6] == 3) && actor.stats[0] <= 0){
 			abortScript();
 			return;
 		}
 		// Only a step in state 0 reacts to actor events.
-		if (bonus != 0){
+		if (missionResult != 0){
 			return;
 		}
-		short[] steps = eventTables[activeSlot2];
+		short[] steps = eventTables[activeMission];
 		int step = scriptPos + 1;
 		if (actor == player){
-			if (battleMode && event == 7){
+			if (raceMode && event == 7){
 				abortScript();
 				return;
 			}
 			switch (event){
 			case 1:
-				if (tutorialStep == 32 && (actor.flags & 0x800) != 0){
-					escortShip = null;
+				if (scriptOpcode == 32 && (actor.flags & 0x800) != 0){
+					targetActor = null;
 					tickScript();
 					return;
 				}
@@ -12581,10 +12581,10 @@ private static final void drawLevelPreview() {
 			case 2:
 				// Area width and height are in tiles and are shifted into the same 1/256 units as
 				// positions.
-				if (tutorialStep == 4 && (actor.flags & 0x4000) != 0 && actor.isInside(cameraTargetX, cameraTargetY, cameraTargetX + (frameWidth << 8), cameraTargetY + (frameHeight << 8))){
-					messageTimer = 7000;
+				if (scriptOpcode == 4 && (actor.flags & 0x4000) != 0 && actor.isInside(targetAreaX, targetAreaY, targetAreaX + (targetAreaWidth << 8), targetAreaY + (targetAreaHeight << 8))){
+					barProgress = 7000;
 					barMax = 7000;
-					message = getText(66);
+					barLabel = getText(66);
 					actor.flags |= 4;
 					dirtyFlags |= 0x20;
 				}
@@ -12596,24 +12596,24 @@ private static final void drawLevelPreview() {
 		if ((actor.flags & 0x800) == 0){
 			return;
 		}
-		if (battleMode){
+		if (raceMode){
 			if (event == 7){
-				for (int n = 0; n < effects.length; n++){
-					if (effects[n] == actor){
-						effects[n] = null;
-						timerActive[n] = -1;
+				for (int n = 0; n < racers.length; n++){
+					if (racers[n] == actor){
+						racers[n] = null;
+						racerOffsets[n] = -1;
 						sortCandidates();
 					}
 				}
 			}
 			return;
 		}
-		switch (tutorialStep){
+		switch (scriptOpcode){
 		case 1:
 		case 2:
 			if (actor.stats[0] <= 0){
-				if (actor == escortShip){
-					escortShip = null;
+				if (actor == targetActor){
+					targetActor = null;
 				}
 				short options = steps[step + 1];
 				// && binds tighter than ||. Bit 1 aborts when conditionFlag is set, bit 0 when it
@@ -12630,8 +12630,8 @@ private static final void drawLevelPreview() {
 		case 40:
 		case 48:
 			if ((actor.flags & 3) == 3 && actor.stats[0] <= 0){
-				if (actor == escortShip){
-					escortShip = null;
+				if (actor == targetActor){
+					targetActor = null;
 				}
 				abortScript();
 			}
@@ -12649,49 +12649,49 @@ private static final void drawLevelPreview() {
 
 	private static final void startMission(){
 		scriptPos = 0;
-		bonus = 0;
+		missionResult = 0;
 		timer = 0;
-		dealCount = 0;
-		tutorialStep = eventTables[activeSlot2][1];
-		int slot = activeSlot2 + extraIndex * 30;
+		nextActorId = 0;
+		scriptOpcode = eventTables[activeMission][1];
+		int slot = activeMission + missionSet * 30;
 		int byteIndex = slot / 4;
 		if (slot == 1){
-			difficultyToggle = 1;
+			controlMode = 1;
 		}
 		//Two bits per mission, four missions per byte
-		bitmap[byteIndex] &= ~(3 << slot % 4 * 2);
-		bitmap[byteIndex] |= 3 << slot % 4 * 2;
+		missionStates[byteIndex] &= ~(3 << slot % 4 * 2);
+		missionStates[byteIndex] |= 3 << slot % 4 * 2;
 		prevTargetX = -130;
 		prevTargetY = -130;
 	}
 
     static final int getTileOffset(int tileIdx, int frame) {
-        return (itemPoints[indexTable1[tileIdx] & 0x1f][frame * 4 + 1] << 8) + (tileYToPixel(tileIdx) << 8);
+        return (itemPoints[mapBlocks[tileIdx] & 0x1f][frame * 4 + 1] << 8) + (tileYToPixel(tileIdx) << 8);
     }
 
     static final int getTileWidth(int tileIdx, int frame) {
-        return itemPoints[indexTable1[tileIdx] & 0x1f][frame * 4 + 2] & 0xff;
+        return itemPoints[mapBlocks[tileIdx] & 0x1f][frame * 4 + 2] & 0xff;
     }
 
     static final int getTileHeight(int tileIdx, int frame) {
-        return (itemPoints[indexTable1[tileIdx] & 0x1f][frame * 4 + 2] >> 8) & 0xff;
+        return (itemPoints[mapBlocks[tileIdx] & 0x1f][frame * 4 + 2] >> 8) & 0xff;
     }
 
     private static final void updateCameraTarget() {
-        if (escortShip != null) {
-            cameraTargetX = escortShip.getCenterX();
-            cameraTargetY = escortShip.getCenterY();
-            frameWidth = escortShip.stats[4] >> 8;
-            frameHeight = escortShip.stats[5] >> 8;
+        if (targetActor != null) {
+            targetAreaX = targetActor.getCenterX();
+            targetAreaY = targetActor.getCenterY();
+            targetAreaWidth = targetActor.stats[4] >> 8;
+            targetAreaHeight = targetActor.stats[5] >> 8;
             // params[4] and [5] are sizes in 8.8 fixed point; subtracting half moves the centre to
             // the top-left corner.
-            cameraTargetX -= escortShip.stats[4] / 2;
-            cameraTargetY -= escortShip.stats[5] / 2;
+            targetAreaX -= targetActor.stats[4] / 2;
+            targetAreaY -= targetActor.stats[5] / 2;
         }
     }
 
     private static final void checkCollisions(Ship actor) {
-        Ship right = ships2[3];
+        Ship right = actorLists[3];
         while (right != null) {
             // next is read before releaseEntity, so the walk does not depend on right's link after
             // it is released. A player hit is released as well.
@@ -12710,7 +12710,7 @@ private static final void drawLevelPreview() {
     }
 
     public static final void removeFromSlots(Ship a) {
-        int len = scriptWait;
+        int len = escortCount;
         for (int i = 0; i < len; i++) {
             if (a == escorts[i]) {
                 // Later slots shift down to keep entries packed in 0 to activeCount - 1.
@@ -12718,14 +12718,14 @@ private static final void drawLevelPreview() {
                     escorts[j - 1] = escorts[j];
                 }
                 len--;
-                scriptWait--;
+                escortCount--;
                 escorts[len] = null;
             }
         }
     }
 
     public static final void tickItems() {
-        for (int i = 0; i < scriptWait; i++) {
+        for (int i = 0; i < escortCount; i++) {
             if (escorts[i] != null) {
                 removeUnit(2, escorts[i]);
                 // The same index is read again after each release. The loop ends only if releasing
@@ -12736,16 +12736,16 @@ private static final void drawLevelPreview() {
     }
 
     public static final void updateItemCharges() {
-        if(battleMode){
+        if(raceMode){
             return ;
         }
         int len = 3;
         for (int i = 0; i < len; i++) {
             if(escorts[i] != null){
                 // All three slots are always written, and empty ones store 0.
-                codeBytes[i] = (byte) escorts[i].stats[0];
+                escortHealth[i] = (byte) escorts[i].stats[0];
             }else{
-                codeBytes[i] = 0;
+                escortHealth[i] = 0;
             }
         }
     }
@@ -12753,7 +12753,7 @@ private static final void drawLevelPreview() {
     public static final void spawnItem(int value) {
         Ship actor = allocActor(2);
         // Offsets spread by slot: count 0 at +0,+0, count 1 at +0,+2, count 2 at +2,+0 (pixels).
-        actor.spawn((byte) 8, (player.posX >> 8) + scriptWait / 2 * 2, (player.posY >> 8) + scriptWait % 2 * 2, sprites[2],
+        actor.spawn((byte) 8, (player.posX >> 8) + escortCount / 2 * 2, (player.posY >> 8) + escortCount % 2 * 2, sprites[2],
                 0, (byte) 1, 1, 1792, 32767, 35, -1);
         actor.setDirection(0);
         actor.stats[0] = (short) value;
@@ -12761,8 +12761,8 @@ private static final void drawLevelPreview() {
         actor.setBehavior((byte) 2, player);
         actor.flags |= 0x800000;
         // Precondition: activeCount < 3; a fourth spawn overruns activeSlots.
-        escorts[scriptWait] = actor;
-        scriptWait++;
+        escorts[escortCount] = actor;
+        escortCount++;
     }
 
     static final void setupView(int windowX, int windowY, int width, int height, int lifeBase, int lifeStep,
@@ -12778,12 +12778,12 @@ private static final void drawLevelPreview() {
         // Both start from lifeBase so a lost boost can refill currentLife from hintScale.
         gaugeValue = gaugeScale = (byte) lifeBase;
         gaugeStep = (byte) lifeStep;
-        fallThreshold = (short) damage;
+        reloadCharge = (short) damage;
         minCharge = (short) minHp;
-        scriptPaused = false;
-        mode = 0;
-        reloadTimer = 0;
-        if (hideOption) {
+        reloading = false;
+        recoilOffset = 0;
+        recoilSpeed = 0;
+        if (sniperView) {
             int[] ovRgb = new int[width * height];
             backBuffer.setColor(0);
             backBuffer.fillRect(0, 0, width, height);
@@ -12793,7 +12793,7 @@ private static final void drawLevelPreview() {
             // getDisplayColor gives the colour the device actually stores for yellow. On screens
             // with fewer colour bits, a comparison against the raw 0xFFFF00 would match no pixel.
             int colorMarker = backBuffer.getDisplayColor(0xffff00);
-            backBuffer2.getRGB(ovRgb, 0, width, 0, 0, width, height);
+            backBufferImage.getRGB(ovRgb, 0, width, 0, 0, width, height);
             // The locked overlay is built by colour matching: pixels read back at the device's
             // rendering of the yellow disc become 0x00FFFFFF, whose alpha byte is zero, so with
             // processAlpha true they are transparent. The black pixels keep the alpha from getRGB,
@@ -12829,7 +12829,7 @@ private static final void drawLevelPreview() {
         // Two extra cells cover partly visible cells at both edges. Example: screenW 60 gives 7
         // cells.
         int tileCount = (bufferWidth - 1) / 10 + 2;
-        if (!hideOption) {
+        if (!sniperView) {
             // When unlocked, tiles go into a buffer that wraps every 15 x 13 cells (150 x 130 px),
             // the region setViewport marks dirty.
             invalidateRegion(cellX % 15 * 10, cellY % 13 * 10, tileCount * 10, tileCount * 10);
@@ -12848,12 +12848,12 @@ private static final void drawLevelPreview() {
 
     static final void drawOffscreenMarkers(boolean bool, int sw) {
         for (int i = 2; i <= 3; i++) {
-            for (Ship ai = ships2[i]; ai != null; ai = ai.next) {
+            for (Ship ai = actorLists[i]; ai != null; ai = ai.next) {
                 if ((ai.flags & 0x800) == 2048 && ai != player) {
                     int px = ai.getCenterX();
                     int py = ai.getCenterY();
-                    int x2 = cameraX2 + viewX + viewWidth / 2;
-                    int y2 = cameraY2 + viewY + viewHeight / 2;
+                    int x2 = cameraFixedX + viewX + viewWidth / 2;
+                    int y2 = cameraFixedY + viewY + viewHeight / 2;
                     int rx = (px - x2) >> 8;
                     int ry = (py - y2) >> 8;
                     int x3 = bufferWidth / 2 + rx;
@@ -12865,11 +12865,11 @@ private static final void drawLevelPreview() {
                     // inside the 390 x 312 world box get an arrow.
                     if (!bool && rx * rx + ry * ry <= hw * hh && (ai.flags & 0x1800) == 2048) {
                         if (ending) {
-                            invalidateRegion(x3 - 10, y3 - 10 + (mode >> 8) - 10, 20, 20);
-                            sprites[1].paintSequence(backBuffer, 3, 0, x3, y3 - 10 + (mode >> 8), 0, 0, 0);
+                            invalidateRegion(x3 - 10, y3 - 10 + (recoilOffset >> 8) - 10, 20, 20);
+                            sprites[1].paintSequence(backBuffer, 3, 0, x3, y3 - 10 + (recoilOffset >> 8), 0, 0, 0);
                         }
-                    } else if (bool && rx * rx + ry * ry > hw * hh && px > cameraX2 && px < cameraX2 + 99840
-                            && py > cameraY2 && py < cameraY2 + 79872) {
+                    } else if (bool && rx * rx + ry * ry > hw * hh && px > cameraFixedX && px < cameraFixedX + 99840
+                            && py > cameraFixedY && py < cameraFixedY + 79872) {
                         if (ending && (ai.flags & 0x1800) == 2048) {
                             drawDirectionMarker(rx, ry, 0 + mapScrollX / 3 + hw, mapScrollY / 3 + hh + 12, sw, hw, hh, 7,
                                     -1, true);
@@ -12989,17 +12989,17 @@ private static final void drawLevelPreview() {
         }
         // enemyCount is a vertical offset and attackCooldown2 its velocity, pulled down by 3 each
         // tick. Below 3840 (15 px) the velocity is also damped by two fifths.
-        if (reloadTimer > 0 || mode > 0) {
-            mode += reloadTimer * 80;
-            reloadTimer -= 3;
-            if (mode < 768 * 5) {
-                reloadTimer -= reloadTimer * 2 / 5;
+        if (recoilSpeed > 0 || recoilOffset > 0) {
+            recoilOffset += recoilSpeed * 80;
+            recoilSpeed -= 3;
+            if (recoilOffset < 768 * 5) {
+                recoilSpeed -= recoilSpeed * 2 / 5;
             }
-        } else if (mode < 0) {
-            mode = reloadTimer = 0;
+        } else if (recoilOffset < 0) {
+            recoilOffset = recoilSpeed = 0;
         }
-        int j2 = lookupInverseTable((int) (frameTick2 & 0xffffL) * 10);
-        int k2 = lookupTable((int) (frameTick2 & 0xffffL) * 15);
+        int j2 = lookupInverseTable((int) (frameCounter & 0xffffL) * 10);
+        int k2 = lookupTable((int) (frameCounter & 0xffffL) * 15);
         j2 /= 2;
         k2 /= 2;
         // The wobble is halved again while the view is being moved.
@@ -13011,17 +13011,17 @@ private static final void drawLevelPreview() {
         viewY += k2;
         mapScrollX = viewX >> 8;
         // Shift binds looser than minus, so the offset is subtracted before converting to pixels.
-        mapScrollY = viewY - mode >> 8;
+        mapScrollY = viewY - recoilOffset >> 8;
     }
 
     /** True once the active mission has failed. */
     static final boolean isGameOver() {
-        return bonus < 0;
+        return missionResult < 0;
     }
 
     static final void updatePlayer() {
         // Depth also rises while below minHitPoints, even when not boosting.
-        if (scriptPaused || player.charge < minCharge) {
+        if (reloading || player.charge < minCharge) {
             player.charge += 80;
         }
         int vecDir = -1;
@@ -13073,8 +13073,8 @@ private static final void drawLevelPreview() {
         player.velY /= 4;
         inputDx = (player.velX >> 8) * 10 / 16;
         inputDy = (player.velY >> 8) * 10 / 16;
-        if (scriptPaused && player.charge > fallThreshold) {
-            scriptPaused = false;
+        if (reloading && player.charge > reloadCharge) {
+            reloading = false;
             // hintRate 0 ends the level, a positive value spends one retry, and a negative value
             // ends the boost with no cost.
             if (gaugeStep == 0) {
@@ -13094,7 +13094,7 @@ private static final void drawLevelPreview() {
     }
 
     static final void detectTarget(Ship hit) {
-        backBuffer2.getRGB(pixelBuffer, 0, 1, bufferWidth / 2, bufferWidth / 2, 1, 1);
+        backBufferImage.getRGB(pixelBuffer, 0, 1, bufferWidth / 2, bufferWidth / 2, 1, 1);
         int crossMark = backBuffer.getDisplayColor(0xff0000);
         int colorMarker = backBuffer.getDisplayColor(0x646464);
         int px = pixelBuffer[0] & 0xffffff;
@@ -13119,23 +13119,23 @@ private static final void drawLevelPreview() {
     }
 
   private static final void updateActors() {
-    optionFlag = false;
+    policeInView = false;
     // Each call costs 80. After a reset to 300, the release pass runs on the fourth call (220,
     // 140, 60, -20).
     cooldown = cooldown - 80;
     eliteCounts[0] = 0;
     eliteCounts[1] = 0;
     for (int list = 0; list < 5; list++) {
-      Ship actor = ships2[list], next;
+      Ship actor = actorLists[list], next;
       while (actor != null) {
         // next is read before update and release, because releaseEntity unlinks the actor and
         // pushes it back onto the free pool.
         next = actor.next;
         actor.update();
         if ((actor.flags & 32) != 0) {
-          if (actor.state[0] != 5 && actor.state[0] != 3 && !hidden && !blocked) {
+          if (actor.state[0] != 5 && actor.state[0] != 3 && !arrested && !playerDead) {
             eliteCounts[actor.state[0] == 8 ? 0 : 1]++;
-            if (isOnScreen(actor)) optionFlag = true;
+            if (isOnScreen(actor)) policeInView = true;
           }
         }
         if (actor.state[9] != 0) randomRange(actor.state[10], actor.state[9]);
@@ -13147,23 +13147,23 @@ private static final void drawLevelPreview() {
                   && actor.state[6] != 3 && (actor.flags & 8388608) == 0) {
                 if (actor.spawnId == -1) {
                   int dist;
-                  if (hideOption) {
+                  if (sniperView) {
                     // Coordinates are 8.8 fixed point. In the locked view, distance is measured
                     // from the corner origin plus (195, 156) pixels, and dx and dy are in whole
                     // pixels.
-                    int dx = (actor.posX - (cameraX2 + 195 * 256)) >> 8,
-                        dy = (actor.posY - (cameraY2 + 156 * 256)) >> 8;
+                    int dx = (actor.posX - (cameraFixedX + 195 * 256)) >> 8,
+                        dy = (actor.posY - (cameraFixedY + 156 * 256)) >> 8;
                     dist = dx * dx + dy * dy;
                   } else {
                     dist = player.distanceTo(actor);
                   }
-                  if (dist > scoreTable[list]) removeUnit(list, actor);
+                  if (dist > despawnDistances[list]) removeUnit(list, actor);
                 } else {
                   // The upper 16 bits of target hold a corner cell id. The actor is dropped once
                   // that cell is none of the four current cornerCellsC.
                   int cornerId = actor.spawnId >> 16, found = 0;
                   for (int k = 0; found == 0 && k < 4; ++k)
-                    if (cellCoords[k] == cornerId) found = 1;
+                    if (cornerSectors[k] == cornerId) found = 1;
                   if (found == 0) removeUnit(list, actor);
                 }
               }
@@ -13193,7 +13193,7 @@ private static final void drawLevelPreview() {
         int screenX = worldX + viewOffsetX, screenY = worldY + viewOffsetY;
 
         sprites[13].paintSequence(gfx, entries[k + 2], sprites[13].getFrameAtTime(
-            entries[k + 2], frameTick2), screenX, screenY, 0, 0, 0);
+            entries[k + 2], frameCounter), screenX, screenY, 0, 0, 0);
       }
     }
   
@@ -13208,7 +13208,7 @@ private static final void drawLevelPreview() {
         // Each flag kind owns two frames starting at 3. Kind 2 gives frame 7, or 8 when FLIPPED
         // equals "kind is even".
         int frame = 3 + entries[k + 2] * 2;
-        if (Ship.FLIPPED == ((entries[k + 2] & 1) == 0)) ++frame;
+        if (Ship.blinkOn == ((entries[k + 2] & 1) == 0)) ++frame;
         sprites[13].paintFrame(gfx, frame, screenX, screenY, 0);
       }
     }
@@ -13238,17 +13238,17 @@ private static final void drawLevelPreview() {
           int screenX = worldX + viewOffsetX, screenY = worldY + viewOffsetY;
 
           sprites[13].paintSequence(gfx, entries[k + 2], sprites[13].getFrameAtTime(
-              entries[k + 2], frameTick2), screenX, screenY, 0, 0, 0);
+              entries[k + 2], frameCounter), screenX, screenY, 0, 0, 0);
         }
       }
     }
   }
 
   private static final void drawDebugRects() {
-    if (battleMode) return;
+    if (raceMode) return;
 
     int[] rects;
-    if (cellLinks == null || (rects = cellLinks[currentLevel]) == null) return;
+    if (cellLinks == null || (rects = cellLinks[playerArea]) == null) return;
     for (int k = 0; k < rects.length; k += 5) {
       // The counter in slot 3 advances on every call, even for rectangles that are off screen.
       ++rects[k + 3];
@@ -13270,7 +13270,7 @@ private static final void drawLevelPreview() {
   // ----------------------------------
 
   static final void initActorPool() {
-    for (int i = 0; i < 128; ++i) ships[i] = new Ship();
+    for (int i = 0; i < 128; ++i) actorPool[i] = new Ship();
     for (int k = 0; k < 5; ++k) unitCounts[k] = 0;
     // freePool is used as a stack, and freeCount is the index one past its top.
     poolSize = 128;
@@ -13278,13 +13278,13 @@ private static final void drawLevelPreview() {
 
   static final void releaseActors() {
     for (int list = 0; list < 5; ++list) {
-      Ship actor = ships2[list], next;
+      Ship actor = actorLists[list], next;
       while (actor != null) {
         next = actor.next;
         removeUnit(list, actor);
         actor = next;
       }
-      ships2[list] = null;
+      actorLists[list] = null;
     }
   }
 
@@ -13294,12 +13294,12 @@ private static final void drawLevelPreview() {
 
     --poolSize;
     ++unitCounts[list];
-    Ship actor = ships[poolSize];
-    ships[poolSize] = null;
+    Ship actor = actorPool[poolSize];
+    actorPool[poolSize] = null;
 
     // New actors are pushed at the head, so each list runs from newest to oldest.
-    actor.next = ships2[list];
-    ships2[list] = actor;
+    actor.next = actorLists[list];
+    actorLists[list] = actor;
     if (actor.next != null) actor.next.prev = actor;
     return actor;
   }
@@ -13307,18 +13307,18 @@ private static final void drawLevelPreview() {
   static final void moveToList(final int listA, final Ship actor,
       final int listB) {
     // Precondition: actor must be linked in listA. A non-head actor must have a non-null prev.
-    if (actor == ships2[listA]) {
-      ships2[listA] = actor.next;
-      if (ships2[listA] != null) ships2[listA].prev = null;
+    if (actor == actorLists[listA]) {
+      actorLists[listA] = actor.next;
+      if (actorLists[listA] != null) actorLists[listA].prev = null;
     } else {
       actor.prev.next = actor.next;
       if (actor.next != null) actor.next.prev = actor.prev;
     }
     --unitCounts[listA];
     ++unitCounts[listB];
-    actor.next = ships2[listB];
+    actor.next = actorLists[listB];
     actor.prev = null;
-    ships2[listB] = actor;
+    actorLists[listB] = actor;
     if (actor.next != null) actor.next.prev = actor;
   }
 }

@@ -9,8 +9,8 @@ final class Ship {
     static byte[] steerOffsets;
     static short[][] pathTable, pathLinks, speedLimits;
     static Image shadowImage;
-    static int spawnCount, tier, targetKind;
-    static boolean spawnPending, FLIPPED, accelerating, reversing, braking, drifting;
+    static int blinkCounter, tier, targetKind;
+    static boolean spawnPending, blinkOn, accelerating, reversing, braking, drifting;
     static byte targetDirection = -1;
     private static final int[] rect = new int[4];
 
@@ -18,7 +18,7 @@ final class Ship {
     short[] stats = new short[10];
     int flags;
     Ship next, prev;
-    int posX, posY, velX, velY, speed, turnRate, heading, lastTarget = -1, spawnId = -1, charge, actionTimer, driftState;
+    int posX, posY, velX, velY, speed, throttle, heading, scriptId = -1, spawnId = -1, charge, actionTimer, driftState;
 
     private Animation sprite;
     private int variant, cruise, animTime, pose, lastX, lastY, navTile = -1, navNode, navSide, goalX = -1, goalY, stuckTime;
@@ -68,12 +68,12 @@ final class Ship {
         target = null;
         sprite = null;
         posX = posY = heading = charge = actionTimer = animTime = pose = 0;
-        lastTarget = spawnId = navTile = goalX = -1;
+        scriptId = spawnId = navTile = goalX = -1;
         resetMotion();
     }
 
     final void resetMotion() {
-        velX = velY = speed = turnRate = driftState = cruise = 0;
+        velX = velY = speed = throttle = driftState = cruise = 0;
     }
 
     final void setDirection(int d) {
@@ -190,7 +190,7 @@ final class Ship {
                 if (this != Game.player) {
                     target = other;
                 } else if (Game.playerOnFoot && other != null && other.stats[0] > 0 && overlaps(other)) {
-                    Game.previousShip = this;
+                    Game.driver = this;
                     speed = velX = velY = 0;
                     flags &= ~0x18;
                     other.state[0] = 3;
@@ -211,9 +211,9 @@ final class Ship {
                 break;
             case 2:
                 if (this != Game.player) {
-                    target = Game.previousShip != null ? Game.previousShip : Game.player;
+                    target = Game.driver != null ? Game.driver : Game.player;
                     state[6] = (byte) dmg;
-                } else if (!Game.playerOnFoot && Game.previousShip != null) {
+                } else if (!Game.playerOnFoot && Game.driver != null) {
                     getOut();
                 }
                 break;
@@ -229,10 +229,10 @@ final class Ship {
                 if (other != null && other != this && state[6] == 0 && (state[0] == 8 || state[0] == 10)) {
                     setBehavior((byte) (state[3] > 0 ? (other == Game.player ? 6 : 3) : 1), other);
                 }
-                if (this == Game.player && Game.playerOnFoot && Game.hitCount > 0 && other != null && (other.flags & 0x20) != 0 && stats[0] <= dmg) {
+                if (this == Game.player && Game.playerOnFoot && Game.wantedLevel > 0 && other != null && (other.flags & 0x20) != 0 && stats[0] <= dmg) {
                     // Brought down by the police while wanted: arrested instead of killed.
                     stats[0] = 0;
-                    Game.hidden = true;
+                    Game.arrested = true;
                     Game.moveCount = 0;
                     Game.dirtyFlags |= 2;
                     break;
@@ -252,7 +252,7 @@ final class Ship {
     // The driver steps out beside the vehicle, which stays parked.
     private final void getOut() {
         Game.registerActor(this, 2);
-        Ship foot = Game.previousShip;
+        Ship foot = Game.driver;
         foot.posX = posX - stats[2] - 1024;
         foot.posY = posY;
         foot.setDirection(state[1]);
@@ -261,7 +261,7 @@ final class Ship {
         Game.player = foot;
         Game.focusShip = foot;
         Game.playerOnFoot = true;
-        Game.previousShip = null;
+        Game.driver = null;
         state[0] = 5;
         speed = velX = velY = cruise = 0;
         flags &= ~0x18;
@@ -271,13 +271,13 @@ final class Ship {
         if (actionTimer < 240 || stats[0] <= 0) return;
         int w = state[3];
         if (this == Game.player) {
-            int ammo = Game.bestScores[w];
+            int ammo = Game.weaponAmmo[w];
             if (w > 0) {
                 if ((ammo & 0xffff) == 0) return;
-                Game.bestScores[w] = --ammo;
+                Game.weaponAmmo[w] = --ammo;
                 if ((ammo & 0xffff) == 0) {
-                    Game.scriptPaused = true;
-                    if (w == 1) Game.bestScores[1] = Game.mapBytes[1];
+                    Game.reloading = true;
+                    if (w == 1) Game.weaponAmmo[1] = Game.clipSizes[1];
                 }
                 Game.dirtyFlags |= 4;
             }
@@ -306,7 +306,7 @@ final class Ship {
     }
 
     private final void die(Ship killer) {
-        if (this == Game.player && Game.blocked) return;
+        if (this == Game.player && Game.playerDead) return;
         if (stats[0] > 0) stats[0] = 0;
         flags &= ~0x618;
         speed = velX = velY = cruise = 0;
@@ -314,12 +314,12 @@ final class Ship {
         target = null;
         int cx = getCenterX(), cy = getCenterY();
         if (state[0] == 3 || state[0] == 5 || state[0] == 6) {
-            if (this == Game.player && Game.previousShip != null) getOut();
+            if (this == Game.player && Game.driver != null) getOut();
             Game.addEffect(cx, cy, 3);
             Game.triggerShake();
             Game.applyExplosion(cx, cy, 40, 10240, killer);
         } else if (this == Game.player) {
-            Game.blocked = true;
+            Game.playerDead = true;
             Game.moveCount = 0;
         } else if (state[0] == 8 && state[8] > 0) {
             Ship drop = Game.allocActor(1);
@@ -336,7 +336,7 @@ final class Ship {
             return true;
         }
         if (state[0] == 3 || state[0] == 5 || state[0] == 6) {
-            for (Ship o = Game.ships2[3]; o != null; o = o.next) {
+            for (Ship o = Game.actorLists[3]; o != null; o = o.next) {
                 if (o != this && o.stats[0] > 0 && overlaps(o)) return true;
             }
         }
@@ -357,7 +357,7 @@ final class Ship {
 
     final void updateHitbox() {
         updateSprite();
-        for (Ship o = Game.ships2[1]; o != null; ) {
+        for (Ship o = Game.actorLists[1]; o != null; ) {
             Ship n = o.next;
             if (o.state[0] == 1 && overlaps(o)) {
                 Game.applyOutcome(o.state[12], 1);
@@ -437,7 +437,7 @@ final class Ship {
         int max = speedLimits[tier][6];
         int step = Math.max(max >> 4, 16);
         speed = Math.max(-max / 3, Math.min(max, speed + s * step));
-        turnRate |= 1;
+        throttle |= 1;
     }
 
     final void steer(int s) {
@@ -490,7 +490,7 @@ final class Ship {
     // Companions that are still far from the leader.
     final int pendingCount() {
         int n = 0;
-        for (Ship o = Game.ships2[2]; o != null; o = o.next) {
+        for (Ship o = Game.actorLists[2]; o != null; o = o.next) {
             if (o.state[6] == 2 && o.target == this && o.stats[0] > 0 && o.distanceTo(this) > 2250) n++;
         }
         return n;
@@ -540,11 +540,11 @@ final class Ship {
     }
 
     private final void drive() {
-        if (turnRate == 0 && speed != 0) {
+        if (throttle == 0 && speed != 0) {
             speed -= speed / 8 + (speed > 0 ? 8 : -8);
             if (Math.abs(speed) < 16) speed = 0;
         }
-        turnRate = 0;
+        throttle = 0;
         int vx = dirVector[state[1] * 2] * speed >> 8, vy = dirVector[state[1] * 2 + 1] * speed >> 8;
         if (driftState != 0) {
             vx = (velX * 3 + vx) / 4;
@@ -600,15 +600,15 @@ final class Ship {
             byte[] row = Game.cellLayers[state[2]];
             if (walkTo(waypointX(row[state[16] + 2], row[state[16] + 1]), waypointY(row[state[16] + 2], row[state[16] + 1]), 2048)) {
                 state[16] += 3;
-                if (Game.battleMode) Game.onEntityMoved(this);
+                if (Game.raceMode) Game.onEntityMoved(this);
                 if (state[16] >= row.length && kind == 8) state[2] = -1;
             }
             return;
         }
         byte mode = state[6];
         // Police go after the player while he is wanted, and leave him once he no longer is.
-        if ((flags & 0x20) != 0 && kind != 5 && (mode == 0 && Game.hitCount > 0 || mode == 6 && Game.hitCount == 0)) {
-            setBehavior(mode = (byte) (Game.hitCount > 0 ? 6 : 0), Game.player);
+        if ((flags & 0x20) != 0 && kind != 5 && (mode == 0 && Game.wantedLevel > 0 || mode == 6 && Game.wantedLevel == 0)) {
+            setBehavior(mode = (byte) (Game.wantedLevel > 0 ? 6 : 0), Game.player);
         }
         if (target != null && (target.stats[0] <= 0 || mode == 0)) {
             target = null;
@@ -671,11 +671,11 @@ final class Ship {
 
     final void draw() {
         int seq = sequence();
-        if (seq < 0 || !Game.playerOnFoot && (this == Game.previousShip || state[6] == 2 && target == Game.player)) return;
+        if (seq < 0 || !Game.playerOnFoot && (this == Game.driver || state[6] == 2 && target == Game.player)) return;
         int n = sprite.getFrameCount(seq), frame = 0;
         if (n > 1) {
             if (state[0] == 1 || state[0] == 2) {
-                frame = FLIPPED ? 1 : 0;
+                frame = blinkOn ? 1 : 0;
             } else if (stats[0] <= 0 && stats[1] > 0 || pose < 0 || (flags & 8) != 0) {
                 frame = n - 1;
             } else if (speed != 0) {
@@ -715,21 +715,21 @@ final class Ship {
 
     static final void clearEffects() {
         speedLimits = null;
-        FLIPPED = false;
+        blinkOn = false;
     }
 
     static final void initEffects() {
         speedLimits = pathTable;
         targetDirection = -1;
-        spawnCount = 0;
+        blinkCounter = 0;
     }
 
     static final void updateEffects() {
-        spawnCount++;
+        blinkCounter++;
     }
 
     static final void updateBlink() {
-        FLIPPED = (spawnCount & 4) != 0;
+        blinkOn = (blinkCounter & 4) != 0;
     }
 
     // ---- road graph and point tables (8.8 results) ----
@@ -763,18 +763,18 @@ final class Ship {
     }
 
     static final int spawnPointX(int tileType, int point) {
-        return Game.doorTargets[tileType][point * 5] << 8;
+        return Game.soldierSpawnPoints[tileType][point * 5] << 8;
     }
 
     static final int spawnPointY(int tileType, int point) {
-        return Game.doorTargets[tileType][point * 5 + 1] << 8;
+        return Game.soldierSpawnPoints[tileType][point * 5 + 1] << 8;
     }
 
     static final int getNodeX(int tileType, int i) {
-        return Game.pathNodes[tileType][i * 3] << 8;
+        return Game.entryPoints[tileType][i * 3] << 8;
     }
 
     static final int getNodeY(int tileType, int i) {
-        return Game.pathNodes[tileType][i * 3 + 1] << 8;
+        return Game.entryPoints[tileType][i * 3 + 1] << 8;
     }
 }

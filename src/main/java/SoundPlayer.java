@@ -26,7 +26,7 @@ final class SoundPlayer implements Runnable {
 	static Player[] players;
 	static ByteArrayInputStream[] streams = null;
 	static long time = 0;
-	static int currentIndex = -1, pendingIndex = -1, pendingMode = -1;
+	static int currentIndex = -1, pendingIndex = -1, pendingLoopCount = -1;
 	static int pendingVolume = -1, pendingPriority = -1;
 	static boolean pendingStop = false;
 
@@ -35,7 +35,7 @@ final class SoundPlayer implements Runnable {
 			time = System.currentTimeMillis();
 			// A queued play is handled before a queued stop, so a stop queued in the same pass
 			// ends the sound just started.
-			if(pendingIndex != -1) { Snd_play(pendingIndex, pendingMode, pendingVolume, pendingPriority); pendingIndex = -1;  }
+			if(pendingIndex != -1) { Snd_play(pendingIndex, pendingLoopCount, pendingVolume, pendingPriority); pendingIndex = -1;  }
 			if(pendingStop) { Snd_stop(); pendingStop = false; }
 			long temp;
 			// Spins from the time stamped at the top of the loop until 83 ms have passed, so at
@@ -51,10 +51,10 @@ final class SoundPlayer implements Runnable {
 		// priority stored first.
 		if(sound == pendingIndex) return; // assumes ' pendingVolume' is the same in this case
 		// volumeLevel times 33 gives the player level, e.g. level 3 gives 99.
-		pendingMode = 1; pendingVolume = Game.cameraLeft * 33; pendingPriority = priorities[sound]; pendingIndex = sound;
+		pendingLoopCount = 1; pendingVolume = Game.volumeLevel * 33; pendingPriority = priorities[sound]; pendingIndex = sound;
 		// The sound thread is only woken while Game.state is 0; otherwise the request waits until
 		// wakeUp is called.
-		if(Game.frameCount == 0) notify();
+		if(Game.startCountdown == 0) notify();
 	}
 	final synchronized void wakeUp() { notify(); }
 
@@ -79,7 +79,7 @@ final class SoundPlayer implements Runnable {
 	/* play a particular sound */
 	static final void Snd_play(int id, int loopCount, int volume, int priority) {
 
-		if(Game.cameraLeft == 0 || id < 0 || id >= 24 || volume == 0) return;
+		if(Game.volumeLevel == 0 || id < 0 || id >= 24 || volume == 0) return;
 		if(players == null || !enabledFlags[id]) return;
 		// Restarting a sound that is already running is skipped, so a repeat does not cut it off.
 		if(players[id] != null && players[id].getState() == Player.STARTED) return;

@@ -113,9 +113,9 @@ final class Phone {
 
     /** Waits for the game to paint n more frames. */
     static void frames(int n) throws Exception {
-        long target = ((Number) get("frameTick2")).longValue() + n;
+        long target = ((Number) get("frameCounter")).longValue() + n;
         long end = System.currentTimeMillis() + 5000L + 200L * n;
-        while (((Number) get("frameTick2")).longValue() < target && System.currentTimeMillis() < end) Thread.sleep(5);
+        while (((Number) get("frameCounter")).longValue() < target && System.currentTimeMillis() < end) Thread.sleep(5);
     }
 
     /** Presses and releases a key, a few frames each, through Game's own key handlers. */
@@ -128,8 +128,8 @@ final class Phone {
 
     /** Moves a menu cursor down, wrapping, onto the item and selects it. */
     static void select(int item) throws Exception {
-        for (int i = 0; i < 8 && getInt("cameraFrame") != item; i++) press(DOWN);
-        org.junit.Assert.assertEquals(item, getInt("cameraFrame"));
+        for (int i = 0; i < 8 && getInt("stateStep") != item; i++) press(DOWN);
+        org.junit.Assert.assertEquals(item, getInt("stateStep"));
         press(FIRE);
     }
 

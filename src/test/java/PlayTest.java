@@ -37,17 +37,17 @@ public class PlayTest {
         int x = ((Integer) Phone.actor("player", "posX") >> 8) + Phone.getInt("viewOffsetX");
         int y = ((Integer) Phone.actor("player", "posY") >> 8) + Phone.getInt("viewOffsetY");
         assertTrue("on screen at " + x + "," + y, x >= 0 && x < 132 && y >= 12 && y < 162);
-        Phone.set("pauseTime", 180000L); // the middle of an odd 120 s cycle: night
+        Phone.set("totalTime", 180000L); // the middle of an odd 120 s cycle: night
         Phone.frames(2);
-        int tint = ((int[]) Phone.get("infoTexts"))[0];
+        int tint = ((int[]) Phone.get("tintPixels"))[0];
         assertEquals("night blue", 0xc8, tint & 0xffffff);
         assertTrue("at its darkest", tint >>> 24 > 100);
-        Phone.set("pauseTime", 0L);
+        Phone.set("totalTime", 0L);
     }
 
     @Test
     public void b_poundCyclesToAWeaponThatFiresAndReloadsFromItsSpareClip() throws Exception {
-        int[] ammo = (int[]) Phone.get("bestScores");
+        int[] ammo = (int[]) Phone.get("weaponAmmo");
         ammo[3] = 1 << 16 | 2;
         int before = ((byte[]) Phone.actor("player", "state"))[3];
         Phone.press(35);
@@ -60,7 +60,7 @@ public class PlayTest {
         assertEquals("one round spent", 1 << 16 | 1, ammo[3]);
         Phone.hold(Phone.FIRE, 1);
         Phone.frames(10);
-        assertEquals("the spare clip is loaded", ((byte[]) Phone.get("mapBytes"))[3], ammo[3]);
+        assertEquals("the spare clip is loaded", ((byte[]) Phone.get("clipSizes"))[3], ammo[3]);
     }
 
     @Test
@@ -75,11 +75,11 @@ public class PlayTest {
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitState(9, 3000);
         Phone.frames(3);
-        int volume = Phone.getInt("cameraLeft");
+        int volume = Phone.getInt("volumeLevel");
         Phone.select(2);
         Phone.waitFor("screenState", 2, 3000);
         Phone.press(Phone.FIRE);
-        assertEquals((volume + 1) % 4, Phone.getInt("cameraLeft"));
+        assertEquals((volume + 1) % 4, Phone.getInt("volumeLevel"));
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor("screenState", 1, 3000);
         Phone.select(4);
@@ -87,7 +87,7 @@ public class PlayTest {
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitState(9, 3000);
         Phone.frames(3);
-        assertEquals("help goes back to the pause menu on its item", 4, Phone.getInt("cameraFrame"));
+        assertEquals("help goes back to the pause menu on its item", 4, Phone.getInt("stateStep"));
         Phone.select(0);
         Phone.waitState(7, 3000);
     }
@@ -95,7 +95,7 @@ public class PlayTest {
     @Test
     public void d_interruptionOpensThePauseMenu() throws Exception {
         Phone.call("hideNotify");
-        assertTrue((Boolean) Phone.get("paused2"));
+        assertTrue((Boolean) Phone.get("suspended"));
         Phone.call("showNotify");
         Phone.waitState(9, 3000);
         Phone.frames(3);
@@ -105,7 +105,7 @@ public class PlayTest {
 
     /** Gets into the parked car, which stands on a crossing facing up, the player overlapping it a little off its centre. */
     static Object getIn() throws Exception {
-        Object car = ((Object[]) Phone.get("ships2"))[3];
+        Object car = ((Object[]) Phone.get("actorLists"))[3];
         while (((byte[]) Phone.field(car.getClass(), "state").get(car))[0] != 5) car = Phone.field(car.getClass(), "next").get(car);
         Phone.place(car, 440 << 8, 360 << 8);
         Phone.invoke(car, "setDirection", 4);
@@ -147,21 +147,21 @@ public class PlayTest {
         Phone.waitState(8, 3000);
         Phone.frames(3);
         Phone.press(Phone.FIRE);
-        assertEquals("health full", Phone.call("getText", 167), Phone.get("message2"));
+        assertEquals("health full", Phone.call("getText", 167), Phone.get("shopMessage"));
         Phone.press(Phone.FIRE); // closes the message
         Phone.set("playerHealth", (short) 50);
         Phone.press(Phone.FIRE);
-        assertEquals("not enough money", Phone.call("getText", 164), Phone.get("message2"));
+        assertEquals("not enough money", Phone.call("getText", 164), Phone.get("shopMessage"));
         Phone.frames(2);
         int[] box = new int[110 * 30];
         ((javax.microedition.lcdui.Image) Phone.get("offscreenImage")).getRGB(box, 0, 110, 11, 73, 110, 30);
         assertTrue("its text shows in the white box", java.util.Arrays.stream(box).anyMatch(p -> (p & 0xFFFFFF) != 0xFFFFFF));
         Phone.press(Phone.FIRE);
-        Phone.set("score", 1000);
+        Phone.set("money", 1000);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         assertEquals(80, Phone.getInt("playerHealth"));
-        assertEquals(900, Phone.getInt("score"));
+        assertEquals(900, Phone.getInt("money"));
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitState(7, 3000);
         assertSame(player, Phone.get("player"));
@@ -169,14 +169,14 @@ public class PlayTest {
 
     @Test
     public void fa_aFollowerFromTheStoreRidesInThePlayersCar() throws Exception {
-        Phone.set("score", 100000);
+        Phone.set("money", 100000);
         Phone.press('0'); // the store prop is still under the player
         Phone.waitState(8, 3000);
         Phone.frames(3);
         for (int i = 0; i < 5; i++) Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE); // yes
-        assertEquals("one follower", 1, Phone.getInt("scriptWait"));
+        assertEquals("one follower", 1, Phone.getInt("escortCount"));
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitState(7, 3000);
         Object follower = ((Object[]) Phone.get("escorts"))[0];
@@ -189,7 +189,7 @@ public class PlayTest {
 
     @Test
     public void g_thirtySecondsWithoutAKeyPausesTheGame() throws Exception {
-        Phone.set("animTick", System.currentTimeMillis() - 31000);
+        Phone.set("lastInputTime", System.currentTimeMillis() - 31000);
         Phone.waitState(9, 3000);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitState(7, 3000);
@@ -201,10 +201,10 @@ public class PlayTest {
         short[] stats = (short[]) Phone.field(player.getClass(), "stats").get(player);
         stats[0] = 0;
         Phone.frames(10);
-        assertTrue("wasted", (Boolean) Phone.get("blocked"));
+        assertTrue("wasted", (Boolean) Phone.get("playerDead"));
         Phone.press(Phone.FIRE);
         Phone.frames(10);
-        assertFalse((Boolean) Phone.get("blocked"));
+        assertFalse((Boolean) Phone.get("playerDead"));
         assertEquals(100, Phone.getInt("playerHealth"));
         short health = ((short[]) Phone.actor("player", "stats"))[0];
         assertTrue("health " + health, health > 0);
@@ -214,11 +214,11 @@ public class PlayTest {
     public void ha_crimesInViewOfThePoliceRaiseTheWantedLevelWhichFallsBackALevelAtATime() throws Exception {
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitState(9, 3000); // paused: no frame redoes the police's view meanwhile
-        Phone.set("optionFlag", true); // an officer has the player in view
+        Phone.set("policeInView", true); // an officer has the player in view
         for (int i = 0; i < 12; i++) Phone.call("markPlayerHit", 1); // twelve hits on passers-by
-        assertEquals("a handful of crimes a level", 3, Phone.getInt("hitCount"));
+        assertEquals("a handful of crimes a level", 3, Phone.getInt("wantedLevel"));
         for (int list = 2; list < 4; list++) { // the officers on the streets now go, so none sees him when play goes on
-            for (Object o = ((Object[]) Phone.get("ships2"))[list], next; o != null; o = next) {
+            for (Object o = ((Object[]) Phone.get("actorLists"))[list], next; o != null; o = next) {
                 next = Phone.field(o.getClass(), "next").get(o);
                 if (((Integer) Phone.field(o.getClass(), "flags").get(o) & 0x20) != 0 && o != Phone.get("player")) Phone.call("removeUnit", list, o);
             }
@@ -227,8 +227,8 @@ public class PlayTest {
         Phone.frames(3);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitState(7, 3000);
-        for (int i = 0; i < 300 && Phone.getInt("hitCount") == 3; i++) Phone.frames(1);
-        assertEquals("out of view, one level down", 2, Phone.getInt("hitCount"));
+        for (int i = 0; i < 300 && Phone.getInt("wantedLevel") == 3; i++) Phone.frames(1);
+        assertEquals("out of view, one level down", 2, Phone.getInt("wantedLevel"));
     }
 
     @Test
@@ -236,25 +236,25 @@ public class PlayTest {
         Object player = Phone.get("player");
         Phone.place(player, 40 << 8, 40 << 8);
         Phone.call("setCameraPosition", (40 << 8) - 16896, (40 << 8) - 19200); // a crossing, with the road down to the officer
-        Phone.set("hitCount", 2);
-        Phone.set("comboCount", 30000);
+        Phone.set("wantedLevel", 2);
+        Phone.set("wantedPoints", 30000);
         Object officer = Phone.call("allocActor", 2);
         Phone.call("initSoldier", officer, 40 << 8, 160 << 8, true, -1);
         ((short[]) Phone.field(player.getClass(), "stats").get(player))[0] = 1;
-        for (int i = 0; i < 200 && Phone.state() == 7 && !(Boolean) Phone.get("hidden"); i++) Phone.frames(1);
-        assertTrue("arrested", (Boolean) Phone.get("hidden"));
-        assertFalse("not killed", (Boolean) Phone.get("blocked"));
+        for (int i = 0; i < 200 && Phone.state() == 7 && !(Boolean) Phone.get("arrested"); i++) Phone.frames(1);
+        assertTrue("arrested", (Boolean) Phone.get("arrested"));
+        assertFalse("not killed", (Boolean) Phone.get("playerDead"));
         Phone.frames(3);
         Phone.press(Phone.FIRE);
         Phone.frames(3);
-        assertFalse((Boolean) Phone.get("hidden"));
+        assertFalse((Boolean) Phone.get("arrested"));
         assertEquals(100, ((short[]) Phone.actor("player", "stats"))[0]);
-        assertEquals("no longer wanted", 0, Phone.getInt("hitCount"));
+        assertEquals("no longer wanted", 0, Phone.getInt("wantedLevel"));
     }
 
     @Test
     public void j_theShopSpotsOpenTheirScreensAndABusinessLevelStopsAtFive() throws Exception {
-        Phone.set("score", 100000);
+        Phone.set("money", 100000);
         // tab, business or office, spot in block 35: trading post, bar, estate office, store
         int[][] spots = {{0, 0, 400, 420}, {2, 0, 460, 420}, {3, 0, 450, 460}, {1, 0, 420, 460}};
         for (int[] spot : spots) {
@@ -263,11 +263,11 @@ public class PlayTest {
             Phone.press('0');
             if (spot[0] >= 2) { // not owned yet: the buy prompt, answered yes
                 Phone.frames(3);
-                if (Phone.getInt("cameraFrame") != 0) Phone.press(Phone.DOWN);
+                if (Phone.getInt("stateStep") != 0) Phone.press(Phone.DOWN);
                 Phone.press(Phone.FIRE);
             }
             Phone.waitState(8, 3000);
-            assertEquals(spot[0], Phone.getInt("lastEvent"));
+            assertEquals(spot[0], Phone.getInt("shopTab"));
             assertEquals(spot[1], Phone.getInt("selectedIndex"));
             Phone.frames(3);
             if (spot[0] == 2) {
@@ -276,12 +276,12 @@ public class PlayTest {
                 Phone.press(Phone.FIRE);
                 for (int i = 0; i < 12; i++) Phone.press(Phone.RIGHT);
                 Phone.press(Phone.FIRE);
-                assertEquals("level 5 at most", 5, ((short[]) Phone.get("flagTable"))[1]);
+                assertEquals("level 5 at most", 5, ((short[]) Phone.get("businessData"))[1]);
             }
             for (int i = 0; i < 4 && Phone.state() == 8; i++) Phone.press(Phone.SOFT_LEFT);
             Phone.waitState(7, 3000);
         }
-        assertTrue("the bar and the licence bought", (Boolean) Phone.get("bought") && ((short[]) Phone.get("flagTable"))[5] >= 0);
+        assertTrue("the bar and the licence bought", (Boolean) Phone.get("bought") && ((short[]) Phone.get("businessData"))[5] >= 0);
     }
 
     @Test
@@ -291,7 +291,7 @@ public class PlayTest {
         Phone.press('0');
         Phone.waitState(8, 3000);
         Phone.frames(3);
-        short[] fields = (short[]) Phone.get("cellCodes"), levels = (short[]) Phone.get("animFlags");
+        short[] fields = (short[]) Phone.get("fieldData"), levels = (short[]) Phone.get("animFlags");
         int columns = Phone.getInt("columns"), owned = Phone.getInt("fieldOwned"), buyable = 0;
         fields[owned] = 0; // field 0 bought, or settled, at second 0 of the clock
         for (int f = 1; f < 5; f++) if (fields[f * columns + owned] < 0 && levels[f * 3 + 2] <= Phone.getInt("levelCap")) buyable++;
@@ -312,10 +312,10 @@ public class PlayTest {
         ((short[]) Phone.field(player.getClass(), "stats").get(player))[0] = 50;
         Phone.frames(3);
         assertTrue("the prompt", (Boolean) Phone.get("inCutscene"));
-        if (Phone.getInt("cameraFrame") != 0) Phone.press(Phone.DOWN);
+        if (Phone.getInt("stateStep") != 0) Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertEquals("healed", 100, ((short[]) Phone.actor("player", "stats"))[0]);
-        if (Phone.getInt("cameraFrame") != 1) Phone.press(Phone.DOWN);
+        if (Phone.getInt("stateStep") != 1) Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.frames(3);
         assertFalse("left at the exit point", (Boolean) Phone.get("inCutscene"));
@@ -337,11 +337,11 @@ public class PlayTest {
     @Test
     public void l_trafficStillMovesAfterAMinute() throws Exception {
         for (int i = 0; i < 12; i++) {
-            Phone.set("animTick", System.currentTimeMillis()); // no idle pause
+            Phone.set("lastInputTime", System.currentTimeMillis()); // no idle pause
             Phone.frames(60);
         }
         java.util.Map<Object, Integer> x = new java.util.HashMap<>();
-        for (Object o = ((Object[]) Phone.get("ships2"))[3]; o != null; o = Phone.field(o.getClass(), "next").get(o)) {
+        for (Object o = ((Object[]) Phone.get("actorLists"))[3]; o != null; o = Phone.field(o.getClass(), "next").get(o)) {
             if (((byte[]) Phone.field(o.getClass(), "state").get(o))[0] == 6) x.put(o, (Integer) Phone.field(o.getClass(), "posX").get(o) + (Integer) Phone.field(o.getClass(), "posY").get(o));
         }
         Phone.frames(3);
@@ -372,7 +372,7 @@ public class PlayTest {
         int after = stats[0];
         Phone.call("removeUnit", 2, enemy);
         Phone.call("removeUnit", 2, ally);
-        Phone.set("hitCount", 0);
+        Phone.set("wantedLevel", 0);
         assertTrue("hit: " + after, after < health);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitState(7, 3000);
@@ -418,12 +418,12 @@ public class PlayTest {
     public void md_aCameraSceneStepWhoseActorIsGoneFollowsThePlayer() throws Exception {
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitState(9, 3000);
-        Object scenes = Phone.get("eventTables4");
-        Phone.set("eventTables4", new short[][] {{3, 0, 0, 99}}); // show actor 99 of list 2, which is not there
-        Phone.set("pendingScene", 0);
-        Phone.set("pendingSubScene", -1);
+        Object scenes = Phone.get("sceneScripts");
+        Phone.set("sceneScripts", new short[][] {{3, 0, 0, 99}}); // show actor 99 of list 2, which is not there
+        Phone.set("sceneIndex", 0);
+        Phone.set("scenePos", -1);
         Phone.call("advanceScript");
-        Phone.set("eventTables4", scenes);
+        Phone.set("sceneScripts", scenes);
         assertSame(Phone.get("player"), Phone.get("focusShip"));
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitState(7, 3000);
@@ -434,7 +434,7 @@ public class PlayTest {
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitState(9, 3000);
         int sector = (Integer) Phone.call("tileIndexAt", (Integer) Phone.actor("player", "posX"), (Integer) Phone.actor("player", "posY"));
-        int area = ((byte[]) Phone.get("indexTable1"))[sector] & 31;
+        int area = ((byte[]) Phone.get("mapBlocks"))[sector] & 31;
         Object triggers = Phone.get("triggerActions"), doors = Phone.get("doorPoints");
         short[][] t = new short[32][], d = new short[32][];
         t[area] = new short[] {5, 5, 0, -1, 0, 0}; // -1: always spawned
@@ -456,7 +456,7 @@ public class PlayTest {
 
     static int soldiersOf(int sector) throws Exception {
         int n = 0;
-        for (Object o = ((Object[]) Phone.get("ships2"))[2]; o != null; o = Phone.field(o.getClass(), "next").get(o)) {
+        for (Object o = ((Object[]) Phone.get("actorLists"))[2]; o != null; o = Phone.field(o.getClass(), "next").get(o)) {
             int id = (Integer) Phone.field(o.getClass(), "spawnId").get(o);
             if (((byte[]) Phone.field(o.getClass(), "state").get(o))[0] == 10 && id != -1 && id >> 16 == sector) n++;
         }
@@ -466,7 +466,7 @@ public class PlayTest {
     @Test
     public void z_quitToTheMainMenu() throws Exception {
         Phone.pauseMenu(5);
-        assertEquals("confirm starts on no", 1, Phone.getInt("cameraFrame"));
+        assertEquals("confirm starts on no", 1, Phone.getInt("stateStep"));
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
         Phone.waitState(6, 3000);

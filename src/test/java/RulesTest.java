@@ -159,11 +159,11 @@ public class RulesTest {
     public void soundsQueueAtTheChosenVolumeAndNotAtZero() throws Exception {
         Class<?> player = Phone.game.getClassLoader().loadClass("SoundPlayer");
         synchronized (Phone.game) {
-            Phone.set("cameraLeft", 2);
+            Phone.set("volumeLevel", 2);
             Phone.call("playSound", 5);
             assertEquals(66, Phone.field(player, "pendingVolume").get(null));
             Phone.field(player, "pendingVolume").set(null, -7);
-            Phone.set("cameraLeft", 0);
+            Phone.set("volumeLevel", 0);
             Phone.call("playSound", 6);
             assertEquals("volume 0 queues nothing", -7, Phone.field(player, "pendingVolume").get(null));
         }
@@ -172,17 +172,17 @@ public class RulesTest {
     @Test
     public void recordKeepsItsLayoutAndAWrongSizeIsIgnored() throws Exception {
         synchronized (Phone.game) {
-            Phone.set("score", 123456789);
-            Phone.set("difficulty2", (byte) 1);
-            Phone.set("cameraLeft", 2);
+            Phone.set("money", 123456789);
+            Phone.set("currentChapter", (byte) 1);
+            Phone.set("volumeLevel", 2);
             assertTrue((Boolean) Phone.call("syncSaveData", true));
-            Phone.set("score", 0);
-            Phone.set("difficulty2", (byte) 0);
-            Phone.set("cameraLeft", 0);
+            Phone.set("money", 0);
+            Phone.set("currentChapter", (byte) 0);
+            Phone.set("volumeLevel", 0);
             assertTrue((Boolean) Phone.call("syncSaveData", false));
-            assertEquals(123456789, Phone.getInt("score"));
-            assertEquals(1, Phone.getInt("difficulty2"));
-            assertEquals(2, Phone.getInt("cameraLeft"));
+            assertEquals(123456789, Phone.getInt("money"));
+            assertEquals(1, Phone.getInt("currentChapter"));
+            assertEquals(2, Phone.getInt("volumeLevel"));
 
             RecordStore rs = RecordStore.openRecordStore(RecordStore.listRecordStores()[0], false);
             byte[] record = rs.getRecord(1);
@@ -193,7 +193,7 @@ public class RulesTest {
             rs.setRecord(1, new byte[10], 0, 10);
             rs.closeRecordStore();
             assertFalse((Boolean) Phone.call("syncSaveData", false));
-            assertEquals("nothing read from the short record", 123456789, Phone.getInt("score"));
+            assertEquals("nothing read from the short record", 123456789, Phone.getInt("money"));
         }
     }
 }

@@ -17,16 +17,16 @@ public class StartTest {
         assertTrue("logo state seen", logo);
         assertTrue("loader state seen", loader);
         Phone.waitState(3, 1000);
-        assertEquals("the cursor starts on no", 1, Phone.getInt("cameraFrame"));
+        assertEquals("the cursor starts on no", 1, Phone.getInt("stateStep"));
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.waitState(4, 5000);
-        assertEquals(3, Phone.getInt("cameraLeft"));
+        assertEquals(3, Phone.getInt("volumeLevel"));
         Phone.press(Phone.FIRE);
         Phone.waitState(5, 5000);
 
-        Phone.set("cameraLeft", 1);
+        Phone.set("volumeLevel", 1);
         assertTrue((Boolean) Phone.call("syncSaveData", false));
-        assertEquals("the choice was saved", 3, Phone.getInt("cameraLeft"));
+        assertEquals("the choice was saved", 3, Phone.getInt("volumeLevel"));
     }
 }
