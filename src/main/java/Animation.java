@@ -513,7 +513,7 @@ final class Animation {
     /**
      * Pega o atributo da dimensão.
      */
-    final int getPartAttr(int port, int option) {
+    final int getPartOffsetX(int port, int option) {
         // Assumes 4-byte part records. Byte 1 is the part's x offset.
         return (partData[((partOffsets[port] + option) << 2) + 1]);
     }
@@ -1144,7 +1144,7 @@ final class Animation {
             }
             token = false;
             // Aligns the glyphs with the x offset of part 1.
-            xScissor -= getPartAttr(1, 0);
+            xScissor -= getPartOffsetX(1, 0);
             for (int j = 0; j < count; j++) {
                 int c = text.charAt(frameNextChar) & 0xFF;
                 if (c == '\n' || c == 'n' && token) {

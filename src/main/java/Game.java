@@ -540,7 +540,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     // loads one resource group per call and advances the loading bar
-    private static final void advanceState() {
+    private static final void runMenuLoadingStep() {
     if (Game.stateStep == 0) {
         Game.font = null;
 
@@ -670,7 +670,7 @@ public final class Game extends Canvas implements Runnable {
         Game.menuSprite.releaseData();
     } 
     else if (Game.stateStep == 6) {
-        startSound(0);
+        loadSound(0);
         closeResource();
     }
 
@@ -718,7 +718,7 @@ public final class Game extends Canvas implements Runnable {
 }
 
 
-    private static final void drawMainMenu() {
+    private static final void updateSoundPrompt() {
         Game.gfx.setClip(0, 0, 132, 176);
 
         Game.gfx.setColor(0);
@@ -760,7 +760,7 @@ public final class Game extends Canvas implements Runnable {
         }
     }
 
-    private static final void drawHeader() {
+    private static final void updateTitleScreen() {
         Game.gfx.setClip(0, 0, 132, 176);
         for (int row = 0; row < 55; ++row) {
             // alpha runs from 0 to 250 over the 55 rows, so row 0 is exactly 15506044 and the band
@@ -788,7 +788,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
 
-private static final void drawMenuScreen() {
+private static final void updatePauseMenu() {
     // debugMode is a one-shot request: darken every other line, then clear it. Menu actions set it
     // to get this overlay on the next frame.
     if (Game.renderOnly) {
@@ -837,7 +837,7 @@ private static final void drawMenuScreen() {
             for (int i = 0; i < 176; i += 2) {
                 Game.gfx.drawLine(0, i, 132, i);
             }
-            flushSound();
+            stopCurrentSound();
             break;
         }
 
@@ -1006,14 +1006,14 @@ private static final void drawMenuScreen() {
             if (Game.keyStates[6] < 0 || Game.keyStates[14] < 0) {
                 switch (Game.stateStep) {
                     case 0: {
-                        toggleSound();
+                        cycleSoundLevel();
                         break;
                     }
                     case 1: {
                         // difficulty flips between 0 and 1. vibrate2 only fires when it is 1, so
                         // the buzz is felt only when switching it on.
                         Game.vibrationEnabled = (byte)(1 - Game.vibrationEnabled);
-                        vibrate2(200);
+                        vibrate(200);
                         break;
                     }
                     case 2: {
@@ -1026,7 +1026,7 @@ private static final void drawMenuScreen() {
                 Game.screenState = 0;
                 Game.returnState = -1;
                 Game.renderOnly = true;
-                flushSound();
+                stopCurrentSound();
             }
             break;
         }
@@ -1069,7 +1069,7 @@ private static final void drawMenuScreen() {
 }
 
 
-private static final void drawTextPage() {
+private static final void updateMissionText() {
     Game.gfx.setColor(0);
     Game.gfx.setClip(0, 0, 132, 176);
 
@@ -1109,7 +1109,7 @@ private static final void drawTextPage() {
     }
 }
 
-private static final void drawLevelPreview() {
+private static final void updateMapScreen() {
     if (Game.screenState != 1) {
         Game.renderModeNext = 22;
 
@@ -1167,7 +1167,7 @@ private static final void drawLevelPreview() {
 
     } else {
         if (Game.dirtyFlags != 0) {
-            drawControlsLegend();
+            drawMapAndLegend();
             // Clears bits 8 to 15 only; the low byte stays as it was.
             Game.dirtyFlags &= 0xFFFF00FF;
         }
@@ -1209,7 +1209,7 @@ private static final void drawLevelPreview() {
     }
 }
     
-    public static final void drawControlsLegend() {
+    public static final void drawMapAndLegend() {
         Game.gfx.setClip(0, 0, 132, 176);
         Game.gfx.setColor(8701183);
         Game.gfx.fillRect(0, 0, 132, 176);
@@ -1220,8 +1220,8 @@ private static final void drawLevelPreview() {
         Game.gfx.setColor(8701183);
         Game.gfx.fillRect(Game.offsetX, Game.offsetY, 132 - 2 * Game.offsetX, 140);
         drawTileMap(Game.gfx);
-        drawHudIcons();
-        drawSelectionHighlights();
+        drawRadar();
+        drawObjectiveIndicators();
         Game.gfx.setClip(0, 0, 132, 176);
         Game.font.drawText(Game.gfx, getText(230), 86, 144, Graphics.VCENTER | Graphics.LEFT);
         Game.gfx.setColor(16744448);
@@ -1246,7 +1246,7 @@ private static final void drawLevelPreview() {
         Game.font.drawText(Game.gfx, getText(233), 15, 152 + 4, Graphics.VCENTER | Graphics.LEFT);
     }
 
-    static final void vibrate2(final int duration) {
+    static final void vibrate(final int duration) {
         // difficulty 1 turns vibration on. It is also skipped in state 7 while hidden or blocked.
         if (Game.vibrationEnabled == 1) {
             if (Game.gameState == 7 && (arrested || playerDead)) {
@@ -1274,7 +1274,7 @@ private static final void drawLevelPreview() {
 
     public final void hideNotify() {
         clearKeys();
-        flushSound();
+        stopCurrentSound();
         // Forgets the saved track when it is not playing, the canvas was not already hidden, and
         // it is not track 0, so showNotify will not restart it.
         if (!isSoundPlaying(SoundPlayer.currentIndex) && !Game.suspended && SoundPlayer.currentIndex != 0) {
@@ -1332,7 +1332,7 @@ private static final void drawLevelPreview() {
         Game.lastInputTime = System.currentTimeMillis();
         // The index is read before flushSound so the interrupted track can be resumed.
         final int iSave = SoundPlayer.currentIndex;
-        flushSound();
+        stopCurrentSound();
         // States 4 and 5 always restart track 0 and state 8 plays 15. Any other state resumes the
         // saved track if there was one.
         if (Game.gameState != 5 && Game.gameState != 4) {
@@ -1652,7 +1652,7 @@ private static final void drawLevelPreview() {
         menuTextBase = 4;
         menuItemCount = 7;
         statusText = getText(11);
-        initUnlocks();
+        initCheats();
         logoImage = null;
         break;
 
@@ -1686,7 +1686,7 @@ private static final void drawLevelPreview() {
             }
             break;
           case 2:
-            flushSound();
+            stopCurrentSound();
             setState(15);
             return;
           case 3:
@@ -1721,11 +1721,11 @@ private static final void drawLevelPreview() {
         if (keyStates[6] < 0 || keyStates[14] < 0) {
           switch (stateStep) {
             case 0:
-              toggleSound();
+              cycleSoundLevel();
               break;
             case 1:
               vibrationEnabled = (byte) (1 - vibrationEnabled);
-              vibrate2(200);
+              vibrate(200);
               break;
             case 2:
               controlMode = (byte) (1 - controlMode);
@@ -1759,8 +1759,8 @@ private static final void drawLevelPreview() {
         menuBackground = null;
         menuSprite = null;
 
-        flushSound();
-        stopSound(0);
+        stopCurrentSound();
+        unloadSound(0);
         setState(6);
         openResource("/c");
         // The small font is built once, with images for every palette. Its raw data is then
@@ -2216,7 +2216,7 @@ private static final void drawLevelPreview() {
   }
 
     // Loads the menu resources one step per call while the loading state is active
-    public static final void drawMenu()
+    public static final void runMoreGamesLoadingStep()
     {
         // All drawing assumes a 132 x 176 pixel screen.
         Game.gfx.setClip(0, 0, 132, 176);
@@ -2328,7 +2328,7 @@ private static final void drawLevelPreview() {
      * Module 5 is always drawn bottom left. Module 6 is drawn bottom right only when hasFill is
      * set. Both keep a 2 px margin.
      */
-    public static final void drawSoftKeys(boolean hasFill)
+    public static final void drawSoftKeyIcons(boolean hasFill)
     {
         Game.gfx.setClip(0, 0, 132, 176);
         if(hasFill)
@@ -2401,18 +2401,18 @@ private static final void drawLevelPreview() {
         Game.gfx.drawImage(Game.bannerImages[screenId], 66, 30, Graphics.HCENTER | Graphics.TOP);
         // The wrap width leaves out both soft key icons so the text does not run under them.
         Game.font.drawTextByIdAligned(Game.gfx, 49 + screenId, 66, 154, Graphics.HCENTER | Graphics.VCENTER, 132 - Game.menuSprite.widths[6] - Game.menuSprite.widths[5], false);
-        drawSoftKeys(hasIcon);
+        drawSoftKeyIcons(hasIcon);
     }
 
-    public static final void drawLoadingScreen(boolean flag)
+    public static final void drawLastBannerPage(boolean flag)
     {
         drawGradientBar(0, 9044224);
         Game.gfx.drawImage(Game.bannerImages[3], 66, 5, Graphics.HCENTER | Graphics.TOP);
         Game.font.drawTextByIdAligned(Game.gfx, 31, 66, 88, Graphics.HCENTER | Graphics.VCENTER, 90, false);
-        drawSoftKeys(flag);
+        drawSoftKeyIcons(flag);
     }
 
-    public static final void drawHelpScreen(boolean flag)
+    public static final void drawLinkPage(boolean flag)
     {
         drawGradientBar(0, 136);
         Game.gfx.drawImage(Game.backImage, 66, 5, Graphics.HCENTER | Graphics.TOP);
@@ -2421,17 +2421,17 @@ private static final void drawLevelPreview() {
         Game.fontSprite.currentPalette = 0;
         Game.font.currentPalette = 1;
         Game.font.drawTextByIdAligned(Game.gfx, 32, 66, 88, Graphics.HCENTER | Graphics.VCENTER, 90, false);
-        drawSoftKeys(flag);
+        drawSoftKeyIcons(flag);
     }
 
-    public static final void drawAboutScreen(boolean flag)
+    public static final void drawAltLinkPage(boolean flag)
     {
         drawGradientBar(0, 0);
         Game.gfx.drawImage(Game.frontImage, 66, 5, Graphics.HCENTER | Graphics.TOP);
         Game.gfx.drawImage(Game.spareImage, 44, 115, Graphics.TOP | Graphics.LEFT);
         Game.font.currentPalette = 1;
         Game.font.drawTextByIdAligned(Game.gfx, 62, 66, 51, Graphics.HCENTER | Graphics.VCENTER, 90, false);
-        drawSoftKeys(flag);
+        drawSoftKeyIcons(flag);
     }
 
     public static final void drawItemList()
@@ -2471,7 +2471,7 @@ private static final void drawLevelPreview() {
         else 
         if(Game.screenState == 4)
             hasIcon = Game.appProperties[9 + Game.enabledExtraEntries[Game.menuIndex]] != null;
-        drawSoftKeys(hasIcon);
+        drawSoftKeyIcons(hasIcon);
         Game.gfx.setColor(0xFF0000);
         // 27 is the row pitch of the loop above (23 + 4), so the frame lines up with row
         // menuIndex.
@@ -2489,7 +2489,7 @@ private static final void drawLevelPreview() {
         catch(Exception e) { }
     }
 
-    static final void updateMenu2()
+    static final void updateMoreGames()
     {
         boolean prevPressed = Game.keyStates[5] < 0;
         boolean nextPressed = Game.keyStates[7] < 0;
@@ -2504,19 +2504,19 @@ private static final void drawLevelPreview() {
         } else
         if(Game.screenState == 5)
         {
-            drawLoadingScreen(Game.appProperties[3] != null);
+            drawLastBannerPage(Game.appProperties[3] != null);
             if(Game.appProperties[3] != null)
                 drawTextButton(33, 66, 166, Graphics.HCENTER | Graphics.BOTTOM);
         } else
         if(Game.screenState == 6)
         {
-            drawHelpScreen(Game.appProperties[4] != null);
+            drawLinkPage(Game.appProperties[4] != null);
             if(Game.appProperties[4] != null)
                 drawTextButton(33, 66, 166, Graphics.HCENTER | Graphics.BOTTOM);
         } else
         if(Game.screenState == 7)
         {
-            drawAboutScreen(Game.appProperties[4] != null);
+            drawAltLinkPage(Game.appProperties[4] != null);
             if(Game.appProperties[4] != null)
                 drawTextButton(33, 66, 110, Graphics.HCENTER | Graphics.BOTTOM);
         } else
@@ -2665,7 +2665,7 @@ private static final void drawLevelPreview() {
             } else
             {
                 refreshSlotEnabled();
-                flushSound();
+                stopCurrentSound();
                 Game.stateStep = 0;
             }
         }
@@ -2747,11 +2747,11 @@ private static final void drawLevelPreview() {
             Ship.pathTable = null;
             Ship.pathLinks = null;
             Game.levelConfig = null;
-            flushSound();
+            stopCurrentSound();
             // Sounds 1 to 23 are stopped before the level data goes away and are started again at
             // step 84.
             for(int i = 1; i < 24; i++)
-                stopSound(i);
+                unloadSound(i);
 
             // The unload-only path ends here: it resets the step counter, switches to the state
             // stored in frameTick and returns before the increment at the end.
@@ -2837,7 +2837,7 @@ private static final void drawLevelPreview() {
             Game.lastCameraX = -1;
             Game.lastCameraY = -1;
             initQueue();
-            clearHitMarkers();
+            clearProjectiles();
             Ship.blinkCounter = 0;
             Ship.spawnPending = false;
             Game.tintPixels = new int[660];
@@ -2867,7 +2867,7 @@ private static final void drawLevelPreview() {
                 openResource("/s");
             // The pack opened here stays open for step 32, which reads the tiles from it and then
             // closes it. These two steps must stay adjacent and in this order.
-            loadIndex(Game.levelConfig[(Game.currentChapter * 11) + 0]);
+            loadMapLayout(Game.levelConfig[(Game.currentChapter * 11) + 0]);
         } else
         if(Game.stateStep == 32)
         {
@@ -2976,7 +2976,7 @@ private static final void drawLevelPreview() {
             Ship.shadowImage = Image.createRGBImage(pixels, 16, 5, true);
 
             for(int sound = 1; sound < 24; sound++)
-                Game.startSound(sound);
+                Game.loadSound(sound);
 
             Game.closeResource();
         } else
@@ -3034,7 +3034,7 @@ private static final void drawLevelPreview() {
             if(Game.businessData[0] == 0)
                 Game.resetSlots();
             if(Game.fieldData[0] == 0)
-                Game.resetSlots2();
+                Game.resetFields();
             Game.resetShake();
             Game.shakeTicks = 0;
             Game.clearKeys();
@@ -3049,7 +3049,7 @@ private static final void drawLevelPreview() {
             Game.raining = false;
             if(Game.returnState != 2)
                 introStartTime = System.currentTimeMillis();
-            flushSound();
+            stopCurrentSound();
         }
         Game.stateStep++;
     }
@@ -3792,14 +3792,14 @@ private static final void drawLevelPreview() {
             moveCount++;
             animCounter++;
             levelTicks++;
-            updateUnlocks();
+            updateCheats();
         }
         if (renderOnly) {
             hintLine = 0;
-        } else if (isUnlocked(0) || updateDialogs()) {
+        } else if (isCheatActive(0) || updateDialogs()) {
             return;
         }
-        updateItemCharges();
+        saveEscortHealth();
         // Health, item and charges are snapshotted before the update. The warning sounds at the
         // end of the frame compare against them.
         short previousHealth = player.stats[0];
@@ -3820,7 +3820,7 @@ private static final void drawLevelPreview() {
                 setState(9);
                 return;
             }
-            setupClip();
+            updateShakeAndClip();
         }
         pendingGraphics = null;
         if (!sniperView) {
@@ -3875,7 +3875,7 @@ private static final void drawLevelPreview() {
             drawBackground(gfx);
             gfx.setClip(0, 12, 132, 150);
             drawDebugRects();
-            drawUnitOverlay();
+            drawObjectiveMarkers();
         }
         // Several slots can hold the same cell (all are -1 after a reset), so each distinct cell
         // is drawn once.
@@ -3972,8 +3972,8 @@ private static final void drawLevelPreview() {
             drawEffects();
             // Once the start fade is over, the day/night tint covers the play window under the HUD.
             if (!introActive) {
-                fillBackdrop(false, 0);
-                drawScanlines();
+                fillOverlayStrip(false, 0);
+                drawOverlayStrip();
             }
         }
         drawHud();
@@ -4013,8 +4013,8 @@ private static final void drawLevelPreview() {
             // Alpha falls by 20 per frame: 255 at frame 0, 15 at frame 12, then the fade ends at
             // frame 13. Keys are cleared every frame while it lasts.
             if ((alpha = 255 - moveCount * 20) > 0) {
-                fillBackdrop(true, alpha << 24);
-                drawScanlines();
+                fillOverlayStrip(true, alpha << 24);
+                drawOverlayStrip();
             } else {
                 introActive = false;
             }
@@ -4043,7 +4043,7 @@ private static final void drawLevelPreview() {
     static final void triggerShake() {
         playSound(14);
         shakeTicks = 14;
-        vibrate2(200);
+        vibrate(200);
     }
 
     private static final void applyShake() {
@@ -4070,7 +4070,7 @@ private static final void drawLevelPreview() {
         shakeY = 0;
     }
 
-    private static final void setupClip() {
+    private static final void updateShakeAndClip() {
         // The test is >= 0, so the last pass takes shakeTicks to -1, and applyShake then resets
         // the offsets to 0.
         if (!renderOnly && shakeTicks >= 0) {
@@ -4121,7 +4121,7 @@ private static final void drawLevelPreview() {
         }
     }
 
-    private static final void fillBackdrop(boolean solid, int color) {
+    private static final void fillOverlayStrip(boolean solid, int color) {
         if (!solid) {
             // day/night tint derived from the total play time
             int phaseIndex = (int) (totalTime / 120000L) & 1;
@@ -4160,14 +4160,14 @@ private static final void drawLevelPreview() {
         }
     }
 
-    private static final void drawScanlines() {
+    private static final void drawOverlayStrip() {
         // The 5-row strip is tiled 30 times over rows 12-161 with alpha blending.
         for (int y = 12; y < 162; y += 5) {
             gfx.drawRGB(tintPixels, 0, 132, 0, y, 132, 5, true);
         }
     }
 
-    private static void initUnlocks() {
+    private static void initCheats() {
         // One flag per entry of cheatKeys. Flag 0 is the mission-unlock screen.
         unlockedFlags = new boolean[11];
         for (int index = 0; index < 11; index++) {
@@ -4176,7 +4176,7 @@ private static final void drawLevelPreview() {
         unlockIndex = 0;
     }
 
-    private static void updateUnlocks() {
+    private static void updateCheats() {
         if (unlockedFlags[0]) {
             gfx.setColor(0);
             gfx.fillRect(0, 44, 132, 88);
@@ -4328,7 +4328,7 @@ private static final void drawLevelPreview() {
         }
     }
 
-    public static final boolean isUnlocked(int index) {
+    public static final boolean isCheatActive(int index) {
         return unlockedFlags[index];
     }
 
@@ -4431,7 +4431,7 @@ private static final void drawLevelPreview() {
             reloadWeapons();
             for (int slot = 0; slot < 3; slot++) {
                 if (escortHealth[slot] > 0) {
-                    spawnItem(escortHealth[slot]);
+                    spawnEscort(escortHealth[slot]);
                 }
             }
             if (pendingSpawn >= 0) {
@@ -4449,11 +4449,11 @@ private static final void drawLevelPreview() {
                     player.flags |= 0x20;
                 }
                 playerOnFoot = false;
-                registerActor(player, 1);
+                onActorEvent(player, 1);
             }
             pendingSpawn = -1;
         }
-        updateItemCharges();
+        saveEscortHealth();
         if (spawnChanged != 0) {
             syncSaveData(true);
         }
@@ -4466,7 +4466,7 @@ private static final void drawLevelPreview() {
             cornerSectors[slot] = -1;
             previousCornerSectors[slot] = -1;
         }
-        initActorLists();
+        updateCellTracking();
         setCameraPosition(player.posX - 16896, player.posY - 19200);
         maxSoldiers = 6;
         maxVehicles = 3;
@@ -4525,7 +4525,7 @@ private static final void drawLevelPreview() {
         }
         // Slot 5 is the special weapon: it triggers onSpecialSelected and reports true.
         if (player.state[3] == 5) {
-            onSpecialSelected();
+            placeAimCursor();
             return true;
         }
         return false;
@@ -4717,7 +4717,7 @@ private static final void drawLevelPreview() {
         }
         if (timer <= 0 && moveCount > 80 || missionResult == 0) {
             if (inCutscene) {
-                updateCutscene();
+                updateEntryPrompt();
                 if (moveCount > 1) {
                     return true;
                 }
@@ -5039,8 +5039,8 @@ private static final void drawLevelPreview() {
             }
             if (bubbleText != "") {
                 gfx.setClip(0, 12, 132, 150);
-                int left = getScreenX(bubbleCol, bubbleRow);
-                int top = getTileOffset(bubbleCol, bubbleRow);
+                int left = getTilePointX(bubbleCol, bubbleRow);
+                int top = getTilePointY(bubbleCol, bubbleRow);
                 // Area sizes are scaled to the same 8.8 fixed point as the area origin. For left
                 // 0x1000 and width 8, the bubble centres at 16 + 4 = 20 px plus viewX.
                 int width = getTileWidth(bubbleCol, bubbleRow) << 8;
@@ -5093,15 +5093,15 @@ private static final void drawLevelPreview() {
             if (playerOnFoot) {
                 gfx.setClip(23, 162, 41, 14);
                 drawPanel(false);
-                drawSpecialIcon(27, 169, 41, 167);
+                drawHealthCounter(27, 169, 41, 167);
             } else {
                 gfx.setClip(23, 162, 41, 14);
                 drawPanel(false);
-                drawPowerMeter();
+                drawSpeedometer();
             }
         }
         if (!sniperView) {
-            drawHudIcons();
+            drawRadar();
         }
         if (!raceMode && activeMission >= 0 && barEnabled && (barProgress >= 0 || missionResult == 0 && timer > 0) && (!sniperView || hintText == "")) {
             int shift = 0;
@@ -5139,7 +5139,7 @@ private static final void drawLevelPreview() {
         }
         gfx.setClip(0, 0, 132, 176);
         pointerVisible = false;
-        drawSelectionHighlights();
+        drawObjectiveIndicators();
         if (pointerVisible) {
             font.drawTextById(gfx, 42, pointerX, pointerY, pointerAnchor);
         }
@@ -5202,7 +5202,7 @@ private static final void drawLevelPreview() {
         }
     }
 
-    private static final void drawSpecialIcon(int iconX, int iconY, int textX, int textY) {
+    private static final void drawHealthCounter(int iconX, int iconY, int textX, int textY) {
         // The icon is skipped on blink frames (0x100 set) except in state 8, while the count is
         // always drawn.
         if ((dirtyFlags & 0x100) == 0 || gameState == 8) {
@@ -5216,10 +5216,10 @@ private static final void drawLevelPreview() {
 
     private static final void drawCounter(int x, int y, int value, boolean blink) {
         // Energy is always drawn with 5 digits.
-        drawTileRows(x, y, value, blink, 5);
+        drawPipRow(x, y, value, blink, 5);
     }
 
-	private static final void drawTileRows(int x, int y, int current, boolean blink, int count) {
+	private static final void drawPipRow(int x, int y, int current, boolean blink, int count) {
 		int slot = 0;
 		++y;
 		objectIcon.setFrame(8);
@@ -5248,7 +5248,7 @@ private static final void drawLevelPreview() {
 
 	}
 
-	private static final void drawPowerMeter() {
+	private static final void drawSpeedometer() {
 		int bar = 0;
 		gfx.setColor(16777215);
 		gfx.drawLine(42, 169, 42, 173);
@@ -5381,7 +5381,7 @@ private static final void drawLevelPreview() {
 
 	}
 
-	private static final void drawHudIcons() {
+	private static final void drawRadar() {
 		if(gameState == 7 || renderOnly) {
 			gfx.setClip(1, 162, 21, 14);
 			drawPanel(false);
@@ -5508,7 +5508,7 @@ private static final void drawLevelPreview() {
 			int dy = y - centerY;
 			if(Math.abs(dx) < 16896 && Math.abs(dy) < viewHeightFixed / 2) {
 				gfx.setClip(0, viewY, 132, viewHeight);
-				int bob = 6 * lookupTable(barMax * 4 & 255) / 3;
+				int bob = 6 * sine(barMax * 4 & 255) / 3;
 				int screenX = (x >> 8) + viewOffsetX;
 				int screenY = (y - bob >> 8) + viewOffsetY - 12;
 				if(highlight) {
@@ -5766,7 +5766,7 @@ private static final void drawLevelPreview() {
 		pointerVisible = false;
 	}
 
-	private static final void updateState2() {
+	private static final void updateShopScreen() {
 		int dialogBase = shopTab * 8;
 		int itemCount = dialogData[dialogBase + 1];
 		if (shopStep == -1) {
@@ -5813,7 +5813,7 @@ private static final void drawLevelPreview() {
 				}
 
 				shopStep = 5;
-				updateSlots(false);
+				accrueFields(false);
 				break;
 			}
 			default:
@@ -5840,7 +5840,7 @@ private static final void drawLevelPreview() {
 		} else if (shopClosing) {
 			syncSaveData(true);
 			setState(7);
-			flushSound();
+			stopCurrentSound();
 			return;
 		}
 
@@ -6289,7 +6289,7 @@ private static final void drawLevelPreview() {
 					scoreIndex = 5;
 					break;
 				case 5:
-					spawnItem(35);
+					spawnEscort(35);
 					break;
 				default:
 					break;
@@ -6333,7 +6333,7 @@ private static final void drawLevelPreview() {
 	}
 
 	// true unless the day counter stays the same over the next 80 ms while pauseOpened is set
-	static final boolean isReady() {
+	static final boolean isDayOver() {
 		// The counter is whole seconds of gameClock modulo 256, so nextDay is smaller than day
 		// only when the next 80 ms cross a 256-second boundary: 255950 gives day 255 and nextDay
 		// 0. With pauseOpened set, this returns true only inside that window.
@@ -6345,7 +6345,7 @@ private static final void drawLevelPreview() {
 		return true;
 	}
 
-	static final void collectPayout() {
+	static final void sellOffAssets() {
 		boolean paidOut = false;
 
 		for (int slot = 0; slot < 7; ++slot) {
@@ -6366,7 +6366,7 @@ private static final void drawLevelPreview() {
 		}
 
 		if (bought) {
-			resetSlots2();
+			resetFields();
 			adjustCoins(25000);
 			bought = false;
 			paidOut = true;
@@ -6412,7 +6412,7 @@ private static final void drawLevelPreview() {
 		businessData[slotBase + 9] = 0;
 	}
 
-	static final int slotCost(int slotBase) {
+	static final int expectedProfit(int slotBase) {
 		int configBase = slotBase / 10 * 5;
 		int level = businessConfig[configBase + 2] - 1;
 		int price = menuData[level] - (level + 1) * 3;
@@ -6462,7 +6462,7 @@ private static final void drawLevelPreview() {
 	}
 
 	static final void tickIfDue() {
-		if (isReady()) {
+		if (isDayOver()) {
 			accrue(true);
 		}
 
@@ -6481,7 +6481,7 @@ private static final void drawLevelPreview() {
 					// marker to 255 and then restarts the slot at 0.
 					elapsed = 255 - businessData[slotBase + 5];
 					businessData[slotBase + 5] = 0;
-					int expected = slotCost(slotBase);
+					int expected = expectedProfit(slotBase);
 					int profit = slotRevenue(slotBase) - slotUpkeep(slotBase);
 					// The trend is the percentage gap between the profit and slotCost, clamped to
 					// the range -50..50.
@@ -6534,26 +6534,26 @@ private static final void drawLevelPreview() {
 	}
 
 	static final void randomizeTable() {
-		if (isReady()) {
+		if (isDayOver()) {
 			for (int column = 0; column < 8; ++column) {
 				for (int item = 0; item < 7; ++item) {
 					int swing = randomRange(0, 200) - 100;
 					// The (byte) cast keeps only the low 8 bits, so a result above 127 becomes
 					// negative.
-					rollTable[column][item * 2 + 1] = (short) (byte) maxCellValue(item * 8 + column, swing);
-					rollTable[column][item * 2] = (short) (byte) minCellValue(item * 8 + column, swing);
+					rollTable[column][item * 2 + 1] = (short) (byte) goodsStock(item * 8 + column, swing);
+					rollTable[column][item * 2] = (short) (byte) goodsPrice(item * 8 + column, swing);
 				}
 			}
 		}
 
 	}
 
-	static final int minCellValue(int cell, int swing) {
+	static final int goodsPrice(int cell, int swing) {
 		int value = costTable[cell * 4] + costTable[cell * 4 + 1] * swing / 100;
 		return Math.max(0, value);
 	}
 
-	static final int maxCellValue(int cell, int swing) {
+	static final int goodsStock(int cell, int swing) {
 		int inverse;
 		if (swing < 0) {
 			// The swing is mirrored against its own sign: 30 gives 70 and -30 gives -70.
@@ -6580,11 +6580,11 @@ private static final void drawLevelPreview() {
 		return tier * 20;
 	}
 
-	static final int fieldValue(int fieldBase) {
+	static final int fieldIncome(int fieldBase) {
 		return animIds[fieldData[fieldBase + fieldYield]] * fieldData[fieldBase + fieldLevel];
 	}
 
-	static final int fieldLevelValue(int fieldBase) {
+	static final int fieldUpkeep(int fieldBase) {
 		return animFlags[fieldBase / columns * 3 + 1] * (fieldData[fieldBase + fieldLevel] + 1);
 	}
 
@@ -6605,8 +6605,8 @@ private static final void drawLevelPreview() {
 	}
 
 	static final void tickAccrual() {
-		if (isReady()) {
-			updateSlots(true);
+		if (isDayOver()) {
+			accrueFields(true);
 		}
 
 	}
@@ -6615,7 +6615,7 @@ private static final void drawLevelPreview() {
      * Accrues earnings for every owned slot, using an 8-bit seconds clock; with force, also pays
      * out and closes the cycle.
      */
-    static final void updateSlots(boolean force)
+    static final void accrueFields(boolean force)
     {
         // Elapsed whole seconds kept to 0..255, the same clock that purchases stamp into
         // flagTable.
@@ -6646,7 +6646,7 @@ private static final void drawLevelPreview() {
             // Example: a difference of 510 over 51 seconds adds 510 * 51 / 255 = 102. The compound
             // assignment narrows the result back to short.
             fieldData[base + fieldCost] +=
-                (fieldValue(base) - fieldLevelValue(base)) * diff / 255;
+                (fieldIncome(base) - fieldUpkeep(base)) * diff / 255;
 
             if (force) {
                 // The accrued amount goes to spend with the opposite sign from a purchase in
@@ -6671,7 +6671,7 @@ private static final void drawLevelPreview() {
      * Puts all five slots back to unowned, with the starting level from animFlags (three entries
      * per slot) and a freshly rolled yield.
      */
-    static final void resetSlots2()
+    static final void resetFields()
     {
         for (int i = 0; i < 5; i++) {
             int base = i * columns;
@@ -6840,7 +6840,7 @@ private static final void drawLevelPreview() {
                                   14, Graphics.TOP | Graphics.HCENTER, 81, false);
                     drawButtons();
                 } else if (shopStep == 2) {
-                    drawTileRows(29, 38, quantity, false, 4);
+                    drawPipRow(29, 38, quantity, false, 4);
                     font.drawTextById(gfx, 9, 9, 39, Graphics.VCENTER | Graphics.RIGHT);
                     font.drawTextById(gfx, 11, 77, 39, Graphics.VCENTER | Graphics.LEFT);
                     int amount = sumLevelCosts(currentSlot * columns);
@@ -6909,7 +6909,7 @@ private static final void drawLevelPreview() {
                     if (shopTab == 3) {
                         int val = (columnBounds[tab][0] + columnBounds[tab][2]) / 2;
                         font.drawTextById(gfx, 222 + col, val, 50 + (visible + 1) * 12, Graphics.TOP | Graphics.HCENTER);
-                        drawTileRows((val = (columnBounds[tab][2] + columnBounds[tab][4]) / 2) - 13,
+                        drawPipRow((val = (columnBounds[tab][2] + columnBounds[tab][4]) / 2) - 13,
                                       50 + (visible + 1) * 12 + 2, fieldData[col * columns + fieldLevel], false, 4);
 
                         val = (columnBounds[tab][4] + columnBounds[tab][6]) / 2;
@@ -7157,7 +7157,7 @@ private static final void drawLevelPreview() {
 
                     switch (col) {
                     case 0:
-                        drawSpecialIcon(path - 11, h, path + 4, h - 2);
+                        drawHealthCounter(path - 11, h, path + 4, h - 2);
                         break;
                     case 1:
                         drawCounter(path - 25, h - 1, wantedLevel, false);
@@ -7374,8 +7374,8 @@ private static final void drawLevelPreview() {
 				case 0: {
 					// Pixel center of the cell: the fixed-point x shifted back to pixels, plus
 					// half the tile width.
-					int x = (getScreenX(script[pos + 3], script[pos + 2]) >> 8) + getTileWidth(script[pos + 3], script[pos + 2]) / 2;
-					int y = (getTileOffset(script[pos + 3], script[pos + 2]) >> 8) + getTileHeight(script[pos + 3], script[pos + 2]) / 2;
+					int x = (getTilePointX(script[pos + 3], script[pos + 2]) >> 8) + getTileWidth(script[pos + 3], script[pos + 2]) / 2;
+					int y = (getTilePointY(script[pos + 3], script[pos + 2]) >> 8) + getTileHeight(script[pos + 3], script[pos + 2]) / 2;
 					pc = allocActor(3);
 					// spawnTable holds three shorts per kind: the sprite first, then the frame.
 					short sprite = spawnTable[script[pos + 1] * 3];
@@ -7405,7 +7405,7 @@ private static final void drawLevelPreview() {
 					}
 					pc.state[14] = (byte) script[pos + 1];
 					pc.flags |= 0x100000;
-					checkCollisions(pc);
+					removeOverlappingVehicles(pc);
 					break;
 				}
 				case 1: {
@@ -7498,13 +7498,13 @@ private static final void drawLevelPreview() {
 					}
 					pc.state[8] = (byte) script[pos + 5];
 					pc.state[14] = (byte) script[pos + 1];
-					checkCollisions(pc);
+					removeOverlappingVehicles(pc);
 					break;
 				}
 				case 2:
 				case 3: {
-					int x = (getScreenX(script[pos + 4], script[pos + 3]) >> 8) + getTileWidth(script[pos + 4], script[pos + 3]) / 2;
-					int y = (getTileOffset(script[pos + 4], script[pos + 3]) >> 8) + getTileHeight(script[pos + 4], script[pos + 3]) / 2;
+					int x = (getTilePointX(script[pos + 4], script[pos + 3]) >> 8) + getTileWidth(script[pos + 4], script[pos + 3]) / 2;
+					int y = (getTilePointY(script[pos + 4], script[pos + 3]) >> 8) + getTileHeight(script[pos + 4], script[pos + 3]) / 2;
 					pc = allocActor(2);
 					if (script[pos] == 2) {
 						pc.spawn((byte) 8, x, y, sprites[script[pos + 1]], script[pos + 2], (byte) 1, 2049, soldierSpeeds[0], 85, 35, script[pos + 7]);
@@ -7528,8 +7528,8 @@ private static final void drawLevelPreview() {
 					break;
 				}
 				case 4: {
-					int x = (getScreenX(script[pos + 4], script[pos + 3]) >> 8) + getTileWidth(script[pos + 4], script[pos + 3]) / 2;
-					int y = (getTileOffset(script[pos + 4], script[pos + 3]) >> 8) + getTileHeight(script[pos + 4], script[pos + 3]) / 2;
+					int x = (getTilePointX(script[pos + 4], script[pos + 3]) >> 8) + getTileWidth(script[pos + 4], script[pos + 3]) / 2;
+					int y = (getTilePointY(script[pos + 4], script[pos + 3]) >> 8) + getTileHeight(script[pos + 4], script[pos + 3]) / 2;
 					pc = allocActor(0);
 					pc.spawnSimple((byte) 2, x, y, sprites[script[pos + 1]], script[pos + 2], (byte) 0, 2048);
 					pc.stats[9] = script[pos + 5];
@@ -7681,7 +7681,7 @@ private static final void drawLevelPreview() {
 		switch (scriptOpcode) {
 			case 1:
 				targetActor = findActor(2, -1, script[tapePos + 2]);
-				updateCameraTarget();
+				fitTargetToEscort();
 				break;
 			case 2:
 			case 24:
@@ -7699,10 +7699,10 @@ private static final void drawLevelPreview() {
 					break;
 				}
 				targetActor.flags |= 4;
-				updateCameraTarget();
+				fitTargetToEscort();
 				break;
 			case 4:
-				setSpriteState(script[tapePos + 3], script[tapePos + 2]);
+				setTargetCell(script[tapePos + 3], script[tapePos + 2]);
 				// Fallback to the scripted actor in list 3 that carries 0x4000. Spawn opcode 0
 				// with variant 2 sets that flag.
 				if (targetActor == null || targetActor.state[0] != 3) {
@@ -7718,12 +7718,12 @@ private static final void drawLevelPreview() {
 				barLabel = getText(72);
 				break;
 			case 8:
-				setSpriteState(script[tapePos + 3], script[tapePos + 2]);
+				setTargetCell(script[tapePos + 3], script[tapePos + 2]);
 				targetActor = null;
 				break;
 			case 16:
 				targetActor = findActor(0, 2, script[tapePos + 2]);
-				updateCameraTarget();
+				fitTargetToEscort();
 				break;
 			case 32:
 				targetActor = findActor(3, -1, script[tapePos + 1]);
@@ -7731,10 +7731,10 @@ private static final void drawLevelPreview() {
 					abortScript();
 					return;
 				}
-				updateCameraTarget();
+				fitTargetToEscort();
 				break;
 			case 40:
-				setSpriteState(script[tapePos + 3], script[tapePos + 2]);
+				setTargetCell(script[tapePos + 3], script[tapePos + 2]);
 				targetActor = null;
 				break;
 			case 48:
@@ -7784,7 +7784,7 @@ private static final void drawLevelPreview() {
 					moveCount = 0;
 					return;
 				}
-				updateItemCharges();
+				saveEscortHealth();
 				raceMode = true;
 				pendingAction = currentChapter;
 				setState(6);
@@ -7849,8 +7849,8 @@ private static final void drawLevelPreview() {
 				followedShip = null;
 				trackedShip = null;
 				dirtyFlags = 255;
-				cameraFixedX = getScreenX(script[tapePos + 3], script[tapePos + 2]);
-				cameraFixedY = getTileOffset(script[tapePos + 3], script[tapePos + 2]);
+				cameraFixedX = getTilePointX(script[tapePos + 3], script[tapePos + 2]);
+				cameraFixedY = getTilePointY(script[tapePos + 3], script[tapePos + 2]);
 				// Player offset of 132 and 150 pixels in 8-bit fixed point (132 << 8 = 33792).
 				player.posX = cameraFixedX + 33792;
 				player.posY = cameraFixedY + 38400;
@@ -7863,8 +7863,8 @@ private static final void drawLevelPreview() {
 				cameraBaseX = cameraFixedX >> 8;
 				cameraBaseY = cameraFixedY >> 8;
 				// Center of the second cell, in 8-bit fixed point.
-				player.posX = getScreenX(script[tapePos + 5], script[tapePos + 4]) + (getTileWidth(script[tapePos + 5], script[tapePos + 4]) / 2 << 8);
-				player.posY = getTileOffset(script[tapePos + 5], script[tapePos + 4]) + (getTileHeight(script[tapePos + 5], script[tapePos + 4]) / 2 << 8);
+				player.posX = getTilePointX(script[tapePos + 5], script[tapePos + 4]) + (getTileWidth(script[tapePos + 5], script[tapePos + 4]) / 2 << 8);
+				player.posY = getTilePointY(script[tapePos + 5], script[tapePos + 4]) + (getTileHeight(script[tapePos + 5], script[tapePos + 4]) / 2 << 8);
 				sniperView = true;
 				setupView(51, 60, 30, 30, 5, 2, 3000, 500);
 				stepScript();
@@ -8022,7 +8022,7 @@ private static final void drawLevelPreview() {
 			sniperView = false;
 			setupView(0, 0, 0, 0, 0, 0, 0, 0);
 			setCameraPosition(player.posX - 16896, player.posY - 19200);
-			checkCollisions(player);
+			removeOverlappingVehicles(player);
 		}
 		dirtyFlags = 255;
 	}
@@ -8030,7 +8030,7 @@ private static final void drawLevelPreview() {
 	/**
 	 * Moves the camera target to the given map cell, keeping the previous target.
 	 */
-	private static final void setSpriteState(int row, int col) {
+	private static final void setTargetCell(int row, int col) {
 		// The previous target is kept and moveProgress reset, so the camera can move from the old
 		// frame to the new one.
 		prevTargetX = targetAreaX;
@@ -8038,8 +8038,8 @@ private static final void drawLevelPreview() {
 		prevTargetWidth = targetAreaWidth;
 		prevTargetHeight = targetAreaHeight;
 		moveProgress = 0;
-		targetAreaX = getScreenX(row, col);
-		targetAreaY = getTileOffset(row, col);
+		targetAreaX = getTilePointX(row, col);
+		targetAreaY = getTilePointY(row, col);
 		// Each column holds four shorts. Word 2 packs the width in its low byte and the height in
 		// its high byte.
 		targetAreaWidth = itemPoints[mapBlocks[row] & 0x1f][col * 4 + 2] & 0xff;
@@ -8098,7 +8098,7 @@ private static final void drawLevelPreview() {
 	}
 
 	/** Horizontal position of a map cell in 8-bit fixed point */
-	static final int getScreenX(int row, int col) {
+	static final int getTilePointX(int row, int col) {
 		// Both terms are in pixels and are shifted into 8-bit fixed point. x 10 plus offset 4
 		// gives 3584.
 		return (itemPoints[mapBlocks[row] & 0x1f][col * 4 + 0] << 8) + (tileXToPixel(row) << 8);
@@ -8423,7 +8423,7 @@ private static final void drawLevelPreview() {
                 } else {
                     distance = player.distanceToPoint(spawnX, spawnY);
                 }
-            } while (tries++ < pointCount && (isInsideMap(spawnX - 3072, spawnY - 6144) || isInsideMap(spawnX + 3072, spawnY) || distance < 0 || distance > despawnDistances[2] * 10));
+            } while (tries++ < pointCount && (isInView(spawnX - 3072, spawnY - 6144) || isInView(spawnX + 3072, spawnY) || distance < 0 || distance > despawnDistances[2] * 10));
             if (tries >= pointCount) {
                 return false;
             }
@@ -8785,7 +8785,7 @@ private static final void drawLevelPreview() {
         }
     }
 
-    private static final void clearHitMarkers() {
+    private static final void clearProjectiles() {
         for (int index = 0; index < projectiles.length; index += 6) {
             projectiles[index + 0] = -1;
             projectiles[index + 1] = -1;
@@ -8801,7 +8801,7 @@ private static final void drawLevelPreview() {
         }
     }
 
-    static final void addHitMarker(int startX, int startY, int targetX, int targetY, Ship shooter) {
+    static final void addProjectile(int startX, int startY, int targetX, int targetY, Ship shooter) {
         int slot;
         // A slot is free while its start x is -1, so a marker that starts at x = -1 would look
         // free.
@@ -9032,7 +9032,7 @@ private static final void drawLevelPreview() {
 								moveObject(cur, source);
 							}
 							if (source == player)
-								markPlayerHit(1);
+								addWantedPoints(1);
 							cur.applyDamage((((r2 - dist2) * kind / r2)));
 						} else {
 							if (kind > 0) {
@@ -9065,7 +9065,7 @@ private static final void drawLevelPreview() {
 								}
 							}
 							if (source == player)
-								markPlayerHit(1);
+								addWantedPoints(1);
 							{
 								int hitRate;
 								// Damage reaches zero from r / sqrt(3) outward, because dist2
@@ -9178,7 +9178,7 @@ private static final void drawLevelPreview() {
 		}
 	}
 
-	static final void loadIndex(int index) {
+	static final void loadMapLayout(int index) {
 		if (mapBlocks == null) {
 			try {
 				seekEntry(index);
@@ -9233,7 +9233,7 @@ private static final void drawLevelPreview() {
 		return ((int) mapBlocks[tileIndexAt(x, y)] >> 5 & 0x7) + currentChapter * 7;
 	}
 
-	static final int tilePixelAt(int x, int y) {
+	static final int tileFrameAt(int x, int y) {
 		int tileX = x / tileWidth;
 		int tileY = y / tileHeight;
 		int inX = x % tileWidth;
@@ -9611,7 +9611,7 @@ private static final void drawLevelPreview() {
     {
         int i1;
         if (i < mapColumns * tileWidth && i >= 0 && j < mapRows * tileHeight && j >= 0) {
-            i1 = tilePixelAt(i, j);
+            i1 = tileFrameAt(i, j);
         } else {
             i1 = -1;
         }
@@ -9863,7 +9863,7 @@ private static final void drawLevelPreview() {
     }
 
     // 33792 x 38400 is the 132x150 view in 8.8 fixed point
-    public static final boolean isInsideMap(int x, int y)
+    public static final boolean isInView(int x, int y)
     {
         return x < cameraFixedX + 33792 && y < cameraFixedY + 38400 && x > cameraFixedX && y > cameraFixedY;
     }
@@ -9923,8 +9923,8 @@ private static final void drawLevelPreview() {
             cameraVelX = 0;
             cameraVelY = 0;
         }
-        int cos = lookupTable(256 - (focusShip.state[1]) * 16);
-        int sin = lookupInverseTable(256 - (focusShip.state[1]) * 16);
+        int cos = sine(256 - (focusShip.state[1]) * 16);
+        int sin = cosine(256 - (focusShip.state[1]) * 16);
         int offX = 0, offY = 0;
         if (cos != 0) {
             // 2560 is 10 pixels in 8.8, a fixed look-ahead in the sign of each direction
@@ -10027,7 +10027,7 @@ private static final void drawLevelPreview() {
         refreshViewport();
     }
 
-    private static final boolean stepScript2()
+    private static final boolean updateCameraScript()
     {
         short word0[] = sceneScripts[sceneIndex];
         // The skip key snaps the camera back to the player and moves the index past the table,
@@ -10169,8 +10169,8 @@ private static final void drawLevelPreview() {
         case 1:
             if (word0[scenePos + 2] == 3)
             {
-                targetCameraX = getScreenX(word0[scenePos + 4], word0[scenePos + 3]) + (getTileWidth(word0[scenePos + 4], word0[scenePos + 3]) / 2 << 8);
-                targetCameraY = getTileOffset(word0[scenePos + 4], word0[scenePos + 3]) + (getTileHeight(word0[scenePos + 4], word0[scenePos + 3]) / 2 << 8);
+                targetCameraX = getTilePointX(word0[scenePos + 4], word0[scenePos + 3]) + (getTileWidth(word0[scenePos + 4], word0[scenePos + 3]) / 2 << 8);
+                targetCameraY = getTilePointY(word0[scenePos + 4], word0[scenePos + 3]) + (getTileHeight(word0[scenePos + 4], word0[scenePos + 3]) / 2 << 8);
             } else
             if (word0[scenePos + 2] == 4)
             {
@@ -10266,7 +10266,7 @@ private static final void drawLevelPreview() {
 				recordData[8] = (byte) playerHealth;
 				System.arraycopy(escortHealth, 0, recordData, 9, 3);
 				System.arraycopy(missionStates, 0, recordData, 12, missionStates.length);
-				alertLevel = computeAggression();
+				alertLevel = computeRank();
 				recordData[27] = alertLevel;
 				// This byte must be cleared first because the slots are ORed into it.
 				recordData[28] = 0;
@@ -10421,8 +10421,8 @@ private static final void drawLevelPreview() {
 		for (int i = 0; i < 5 * columns; ++i) {
 			fieldData[i] = 0;
 		}
-		tickItems();
-		updateItemCharges();
+		releaseEscorts();
+		saveEscortHealth();
 		// This replaces the 0 written by the loop above, so the first best score starts at -1.
 		weaponAmmo[0] = -1;
 		currentChapter = 0;
@@ -10752,12 +10752,12 @@ private static final void drawLevelPreview() {
         return max;
     }
 
-    static final int lookupInverseTable(int angle) {
+    static final int cosine(int angle) {
         // 64 is a quarter of the 256-step turn, so cos(a) = sin(64 - a).
-        return lookupTable(64 - angle);
+        return sine(64 - angle);
     }
 
-    static final int lookupTable(int angle) {
+    static final int sine(int angle) {
         // Angles run 0 to 255 per full turn, and the mask wraps any int, so -1 reads entry 255 and
         // 256 reads entry 0.
         return sineTable[angle & 0xff];
@@ -10885,25 +10885,25 @@ private static final void drawLevelPreview() {
         return new String("$" + formatPoints(value));
     }
 
-    static final void toggleSound() {
+    static final void cycleSoundLevel() {
         // The level cycles 0 to 3, and level 0 makes playSound return without playing.
         volumeLevel++;
         volumeLevel %= 4;
-        flushSound();
+        stopCurrentSound();
         if (gameState == 5) {
             // Only the in-game state restarts sound 0 after everything is stopped.
             playSound(0);
         }
     }
 
-    static final void startSound(int sound) {
+    static final void loadSound(int sound) {
         if (sound < 0) {
             return;
         }
         SoundPlayer.Snd_loadFile(sound);
     }
 
-    static final void stopSound(int sound) {
+    static final void unloadSound(int sound) {
         if (sound < 0) {
             return;
         }
@@ -10927,7 +10927,7 @@ private static final void drawLevelPreview() {
         return SoundPlayer.isPlaying(sound);
     }
 
-    public static final void flushSound() {
+    public static final void stopCurrentSound() {
         SoundPlayer.Snd_stop();
     }
 
@@ -10965,9 +10965,9 @@ private static final void drawLevelPreview() {
 
     /** On exit: stops and drops the sounds and closes the open pack. */
     static final void releaseResources() {
-        flushSound();
+        stopCurrentSound();
         for (int i = 0; i < 24; i++) {
-            stopSound(i);
+            unloadSound(i);
         }
         closeResource();
     }
@@ -10997,13 +10997,13 @@ private static final void drawLevelPreview() {
                 updateLogo();
                 break;
             case 2:
-                advanceState();
+                runMenuLoadingStep();
                 break;
             case 3:
-                drawMainMenu();
+                updateSoundPrompt();
                 break;
             case 4:
-                drawHeader();
+                updateTitleScreen();
                 break;
             case 5:
                 updateMenu();
@@ -11015,23 +11015,23 @@ private static final void drawLevelPreview() {
                 tick();
                 break;
             case 8:
-                updateState2();
+                updateShopScreen();
                 break;
             case 9:
-                drawMenuScreen();
+                updatePauseMenu();
                 break;
             case 10:
-                drawLevelPreview();
+                updateMapScreen();
                 break;
             case 11:
-                drawTextPage();
+                updateMissionText();
                 break;
             case 12:
             case 13:
                 updateInfoScreen();
                 break;
             case 14:
-                updateMenu2();
+                updateMoreGames();
                 break;
             case 15:
                 // With input locked, loading is skipped and play resumes unpaused.
@@ -11040,7 +11040,7 @@ private static final void drawLevelPreview() {
                     setState(5);
                     break;
                 }
-                drawMenu();
+                runMoreGamesLoadingStep();
                 break;
             default:
                 // Any unknown state leads to the shutdown branch on the next tick.
@@ -11115,14 +11115,14 @@ private static final void drawLevelPreview() {
         if (money > 999999999) {
             money = 999999999;
         } else if (money < 0) {
-            collectPayout();
+            sellOffAssets();
         }
         if (money < 0) {
             money = 0;
         }
     }
 
-    private static final void initActorLists() {
+    private static final void updateCellTracking() {
         int gw = Game.pixelTileWidth;
         int gh = Game.pixelTileHeight;
         playerArea = Game.tileTypeAt(player.posX, player.posY);
@@ -11165,8 +11165,8 @@ private static final void drawLevelPreview() {
         player.posX = Math.min(player.posX, Game.mapPixelWidth - 1 << 8);
         player.posY = Math.max(1, player.posY);
         player.posY = Math.min(player.posY, Game.mapHeight - 1 << 8);
-        Game.initActorLists();
-        if (Game.handleBonusState()) {
+        Game.updateCellTracking();
+        if (Game.checkMissionObjective()) {
             return;
         }
         if (wantedLevel > 0) {
@@ -11202,19 +11202,19 @@ private static final void drawLevelPreview() {
                 }
                 
                 Game.playerHealth = 100;
-                Game.tickItems();
-                Game.updateItemCharges();
+                Game.releaseEscorts();
+                Game.saveEscortHealth();
                 Game.resetLevel(true);
                 Game.playSound(18);
                 return;
             }
         } else if (playerOnFoot) {
-            Game.updateFollowMode();
+            Game.updateOnFootInput();
             // Keeps posY at least stats[3]: with stats[3] = 512 a posY of 300 becomes 512, while
             // 1000 passes unchanged.
             player.posY = Math.max(0, player.posY - player.stats[3]) + player.stats[3];
         } else {
-            Game.updateInput();
+            Game.updateVehicleInput();
             Game.shopTab = -1;
         }
         if (Game.trackedShip == null || player.velX != 0 || player.velY != 0) {
@@ -11234,7 +11234,7 @@ private static final void drawLevelPreview() {
         }
     }
 
-    private static final void updateFollowMode() {
+    private static final void updateOnFootInput() {
         int i;
         if (Game.showDirections) {
             byte playerType = player.state[3];
@@ -11260,7 +11260,7 @@ private static final void drawLevelPreview() {
                 addMessage(Game.getText(56), 0, true);
             }
             else if (Game.activeMission == -1) {
-                activeMission = Game.findHoveredEntity();
+                activeMission = Game.findMissionAtPlayer();
                 if (activeMission != -1) {
                     hintText = "";
                     Game.startMission();
@@ -11303,7 +11303,7 @@ private static final void drawLevelPreview() {
                 Game.applyExplosion(player.posX, player.posY, 0, 7680, player);
                 if (player.state[3] == 5) {
                     addMessage(Game.getText(87), 0, true);
-                    Game.onSpecialSelected();
+                    Game.placeAimCursor();
                     keyStates[6] = 0;
                     return;
                 }
@@ -11316,7 +11316,7 @@ private static final void drawLevelPreview() {
                 player.resetAnimation();
             }
             if (Game.trackedShip != null && (Game.trackedShip.flags & 32) == 32 && Game.trackedShip.state[0] != 5) {
-                Game.markPlayerHit(10);
+                Game.addWantedPoints(10);
             }
             if (keyStates[1] < 0) {
                 if (shopTab >= 0) {
@@ -11464,7 +11464,7 @@ private static final void drawLevelPreview() {
         Game.centerCameraOn(Game.aimCursor);
     }
 
-    public static final void onSpecialSelected() {
+    public static final void placeAimCursor() {
         Game.aimCursor.posX = player.posX;
         Game.aimCursor.posY = player.posY;
         // The cursor goes 39 times the facing vector ahead of the player.
@@ -11474,7 +11474,7 @@ private static final void drawLevelPreview() {
         player.setTarget(Game.aimCursor);
     }
 
-    private static final void updateInput() {
+    private static final void updateVehicleInput() {
         if (Game.showDirections) {
             if (scriptOpcode == 40 && (player.flags & 2048) != 0 && player.isInside(Game.targetAreaX, Game.targetAreaY, Game.targetAreaX + (Game.targetAreaWidth << 8), Game.targetAreaY + (Game.targetAreaHeight << 8))) {
                 if (Game.meetsRequirements()) {
@@ -11631,8 +11631,8 @@ private static final void drawLevelPreview() {
         }
     }
 
-    static final void markPlayerHit(int n) {
-        if (isUnlocked(3)) {
+    static final void addWantedPoints(int n) {
+        if (isCheatActive(3)) {
             return;
         }
         if (!playerOnFoot && (player.flags & 32768) != 0) {
@@ -11808,7 +11808,7 @@ private static final void drawLevelPreview() {
         return -1;
     }
 
-    private static final void updateCutscene() {
+    private static final void updateEntryPrompt() {
         Game.drawBand(43, 88);
         Game.font.currentPalette = 1;
         if (Game.hitIndex != -1) {
@@ -11836,7 +11836,7 @@ private static final void drawLevelPreview() {
             keyStates[14] = 0;
             inCutscene = false;
             if (Game.stateStep == 0) {
-                Game.updateItemCharges();
+                Game.saveEscortHealth();
                 if (Game.hitIndex != -1) {
                     player.sendEvent(8, null);
                     Game.nightPeak = false;
@@ -11891,10 +11891,10 @@ private static final void drawLevelPreview() {
         // the player.
         Game.setCameraPosition(Game.player.posX - 16896, Game.player.posY - 19200);
         Game.dirtyFlags |= 255;
-        Game.checkCollisions(player);
+        Game.removeOverlappingVehicles(player);
     }
 
-    private static byte computeAggression() {
+    private static byte computeRank() {
         // Cash gives one point per 100000, up to 25.
         int n = Math.min(25, money / 100000);
         int n2 = 0;
@@ -11922,7 +11922,7 @@ private static final void drawLevelPreview() {
         return -1;
     }
 
-    public static final boolean handleBonusState() {
+    public static final boolean checkMissionObjective() {
         if (Game.activeMission >= 0) {
             if (Game.missionResult == 0 && Game.canAdvanceState()) {
                 if (Game.scriptOpcode == 8) {
@@ -11998,7 +11998,7 @@ private static final void drawLevelPreview() {
 	 * Returns the entityTable row (0..29) whose square the player overlaps, or -1. A hit also sets
 	 * ghostMode.
 	 */
-	private static int findHoveredEntity() {
+	private static int findMissionAtPlayer() {
 		if (Game.activeMission >= 0 || Game.missionResult != 0) {
 			return -1;
 		}
@@ -12010,8 +12010,8 @@ private static final void drawLevelPreview() {
 		for (int end = Game.missionSet * 30 + 30, i = Game.missionSet * 30; i < end; ++i) {
 			// two status bits per entry, four entries per byte; the low bit marks an active entry
 			if ((((Game.missionStates[i / 4] & 0xFF) >> i % 4 * 2 & 0x3) & 0x1) == 1) {
-				final int x = getScreenX(Game.eventTables[i - Game.missionSet * 30][3], Game.eventTables[i - Game.missionSet * 30][2]);
-				final int y = getTileOffset(Game.eventTables[i - Game.missionSet * 30][3], Game.eventTables[i - Game.missionSet * 30][2]);
+				final int x = getTilePointX(Game.eventTables[i - Game.missionSet * 30][3], Game.eventTables[i - Game.missionSet * 30][2]);
+				final int y = getTilePointY(Game.eventTables[i - Game.missionSet * 30][3], Game.eventTables[i - Game.missionSet * 30][2]);
 				// 6144 is 24 pixels in the 8-bit fixed point used for positions.
 				if (Game.player.isInside(x, y, x + 6144, 6144 + y)) {
 					Game.ending = true;
@@ -12080,7 +12080,7 @@ private static final void drawLevelPreview() {
 		case 1:
 		case 16:
 		case 32: {
-			updateCameraTarget();
+			fitTargetToEscort();
 			break;
 		}
 		case 3: {
@@ -12090,7 +12090,7 @@ private static final void drawLevelPreview() {
 				Game.barProgress = -1;
 				return;
 			}
-			updateCameraTarget();
+			fitTargetToEscort();
 			// The bar is shown only while current health does not exceed its maximum.
 			if (Game.targetActor.stats[0] <= Game.targetActor.stats[1]) {
 				Game.barProgress = Game.targetActor.stats[0];
@@ -12188,7 +12188,7 @@ private static final void drawLevelPreview() {
 				Game.player.flags &= 0xFFFFFFE7;
 				Game.player.flags |= 8;
 			}
-			if (stepScript2()) {
+			if (updateCameraScript()) {
 				scenePlaying = false;
 				Game.dirtyFlags = 255;
 				return true;
@@ -12264,7 +12264,7 @@ private static final void drawLevelPreview() {
 		return true;
 	}
 
-	private static final void drawUnitOverlay() {
+	private static final void drawObjectiveMarkers() {
 		// The counter advances before the early returns, so the animation phase moves on even
 		// while nothing is drawn.
 		++Game.moveProgress;
@@ -12311,7 +12311,7 @@ private static final void drawLevelPreview() {
 						if (Game.targetActor != null && (Game.targetActor.flags & 0x800) != 0x0 && Game.targetActor != Game.player) {
 							Game.gfx.setColor(16776960);
 						} else {
-							final int pulse = Game.lookupTable(Game.moveProgress * 6 & 0xFF) * 255 / 256;
+							final int pulse = Game.sine(Game.moveProgress * 6 & 0xFF) * 255 / 256;
 							Game.gfx.setColor(255, 127 + pulse / 3, 255);
 						}
 						for (int ring = 0; ring < 3; ++ring) {
@@ -12347,12 +12347,12 @@ private static final void drawLevelPreview() {
 					if ((((Game.missionStates[i / 4] & 0xFF) >> i % 4 * 2) & 0x01) == 1) {
 						final int tileX = Game.eventTables[i - start][3];
 						final int tileY = Game.eventTables[i - start][2];
-						final int px = getScreenX(tileX, tileY) >> 8;
-						final int py = getTileOffset(tileX, tileY) >> 8;
+						final int px = getTilePointX(tileX, tileY) >> 8;
+						final int py = getTilePointY(tileX, tileY) >> 8;
 						final int x3 = px + Game.viewOffsetX;
 						final int y3 = py + Game.viewOffsetY;
 						if (x3 <= 132 && x3 + 26 + 2 >= 0 && y3 <= 162 && y3 + 14 + 2 >= 12) {
-                            final int pulse = Game.lookupTable(Game.moveProgress * 6 & 0xFF) * 255 / 256;
+                            final int pulse = Game.sine(Game.moveProgress * 6 & 0xFF) * 255 / 256;
 							Game.gfx.setColor(127 + pulse / 2, 191 + pulse / 4, 255);
 							// gameState 10 fills the marker. Otherwise it draws rings plus an
 							// icon, and a negative value in entityTable column 4 means no icon.
@@ -12365,7 +12365,7 @@ private static final void drawLevelPreview() {
 								int iconFrame;
 								if ((iconFrame = Game.eventTables[i - start][4]) >= 0) {
 									// icon bobs above the marker
-									final int iconY = y3 - ((6 * Game.lookupTable(Game.moveProgress * 10 & 0xFF) / 3 >> 8) + 12);
+									final int iconY = y3 - ((6 * Game.sine(Game.moveProgress * 10 & 0xFF) / 3 >> 8) + 12);
 									iconFrame += 2;
 									Game.edgeArrow.setFrame(iconFrame);
 									Game.edgeArrow.x = x3 + 13;
@@ -12380,7 +12380,7 @@ private static final void drawLevelPreview() {
 		}
 	}
 
-	private static final void drawSelectionHighlights() {
+	private static final void drawObjectiveIndicators() {
 		if (Game.sniperView || Game.missionResult != 0) {
 			return;
 		}
@@ -12462,8 +12462,8 @@ private static final void drawLevelPreview() {
 					if ((((Game.missionStates[l / 4] & 0xFF) >> l % 4 * 2) & 0x01) == 0x01) {
 						final int tileX = Game.eventTables[l - start][3];
 						final int tileY = Game.eventTables[l - start][2];
-						final int px2 = getScreenX(tileX, tileY) >> 8;
-						final int py2 = getTileOffset(tileX, tileY) >> 8;
+						final int px2 = getTilePointX(tileX, tileY) >> 8;
+						final int py2 = getTilePointY(tileX, tileY) >> 8;
 						Game.gfx.setColor(41215);
 						Game.gfx.setClip(0, 0, 132, 176);
 						drawRadarBlip(px2 - Game.playerTileX, py2 - Game.playerTileY, true);
@@ -12523,7 +12523,7 @@ private static final void drawLevelPreview() {
 	}
 
 	//Passes an event of an actor on to the escorts and checks it against the current mission step
-	public static final void registerActor(Ship actor, int event){
+	public static final void onActorEvent(Ship actor, int event){
 		if (escortCount > 0){
 			for (int n = 0; n < escortCount; n++){
 				if (event == 1){
@@ -12665,7 +12665,7 @@ private static final void drawLevelPreview() {
 		prevTargetY = -130;
 	}
 
-    static final int getTileOffset(int tileIdx, int frame) {
+    static final int getTilePointY(int tileIdx, int frame) {
         return (itemPoints[mapBlocks[tileIdx] & 0x1f][frame * 4 + 1] << 8) + (tileYToPixel(tileIdx) << 8);
     }
 
@@ -12677,7 +12677,7 @@ private static final void drawLevelPreview() {
         return (itemPoints[mapBlocks[tileIdx] & 0x1f][frame * 4 + 2] >> 8) & 0xff;
     }
 
-    private static final void updateCameraTarget() {
+    private static final void fitTargetToEscort() {
         if (targetActor != null) {
             targetAreaX = targetActor.getCenterX();
             targetAreaY = targetActor.getCenterY();
@@ -12690,7 +12690,7 @@ private static final void drawLevelPreview() {
         }
     }
 
-    private static final void checkCollisions(Ship actor) {
+    private static final void removeOverlappingVehicles(Ship actor) {
         Ship right = actorLists[3];
         while (right != null) {
             // next is read before releaseEntity, so the walk does not depend on right's link after
@@ -12700,7 +12700,7 @@ private static final void drawLevelPreview() {
                 if(right == player){
                    player.sendEvent(2, null);
                    if(SoundPlayer.currentIndex == 20 || SoundPlayer.currentIndex == 19){
-                       flushSound();
+                       stopCurrentSound();
                    }
                 }
                 removeUnit(3, right);
@@ -12709,7 +12709,7 @@ private static final void drawLevelPreview() {
         }
     }
 
-    public static final void removeFromSlots(Ship a) {
+    public static final void removeEscort(Ship a) {
         int len = escortCount;
         for (int i = 0; i < len; i++) {
             if (a == escorts[i]) {
@@ -12724,7 +12724,7 @@ private static final void drawLevelPreview() {
         }
     }
 
-    public static final void tickItems() {
+    public static final void releaseEscorts() {
         for (int i = 0; i < escortCount; i++) {
             if (escorts[i] != null) {
                 removeUnit(2, escorts[i]);
@@ -12735,7 +12735,7 @@ private static final void drawLevelPreview() {
         }
     }
 
-    public static final void updateItemCharges() {
+    public static final void saveEscortHealth() {
         if(raceMode){
             return ;
         }
@@ -12750,7 +12750,7 @@ private static final void drawLevelPreview() {
         }
     }
 
-    public static final void spawnItem(int value) {
+    public static final void spawnEscort(int value) {
         Ship actor = allocActor(2);
         // Offsets spread by slot: count 0 at +0,+0, count 1 at +0,+2, count 2 at +2,+0 (pixels).
         actor.spawn((byte) 8, (player.posX >> 8) + escortCount / 2 * 2, (player.posY >> 8) + escortCount % 2 * 2, sprites[2],
@@ -12998,8 +12998,8 @@ private static final void drawLevelPreview() {
         } else if (recoilOffset < 0) {
             recoilOffset = recoilSpeed = 0;
         }
-        int j2 = lookupInverseTable((int) (frameCounter & 0xffffL) * 10);
-        int k2 = lookupTable((int) (frameCounter & 0xffffL) * 15);
+        int j2 = cosine((int) (frameCounter & 0xffffL) * 10);
+        int k2 = sine((int) (frameCounter & 0xffffL) * 15);
         j2 /= 2;
         k2 /= 2;
         // The wobble is halved again while the view is being moved.
@@ -13015,7 +13015,7 @@ private static final void drawLevelPreview() {
     }
 
     /** True once the active mission has failed. */
-    static final boolean isGameOver() {
+    static final boolean isMissionFailed() {
         return missionResult < 0;
     }
 

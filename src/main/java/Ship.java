@@ -57,7 +57,7 @@ final class Ship {
 
     final void reset() {
         // A released follower leaves the escort slots, which tickItems relies on.
-        Game.removeFromSlots(this);
+        Game.removeEscort(this);
         Game.dequeue(queue, slot);
         queue = -1;
         slot = 0;
@@ -206,7 +206,7 @@ final class Ship {
                     Game.followedShip = null;
                     target = null;
                     tier = targetKind = Game.spawnTable[other.state[14] * 3 + 2];
-                    Game.registerActor(other, 1);
+                    Game.onActorEvent(other, 1);
                 }
                 break;
             case 2:
@@ -224,7 +224,7 @@ final class Ship {
             case 9:
                 if (stats[0] <= 0) break;
                 if (other == Game.player && this != other && state[6] != 2 && state[6] != 3) {
-                    Game.markPlayerHit(1);
+                    Game.addWantedPoints(1);
                 }
                 if (other != null && other != this && state[6] == 0 && (state[0] == 8 || state[0] == 10)) {
                     setBehavior((byte) (state[3] > 0 ? (other == Game.player ? 6 : 3) : 1), other);
@@ -251,7 +251,7 @@ final class Ship {
 
     // The driver steps out beside the vehicle, which stays parked.
     private final void getOut() {
-        Game.registerActor(this, 2);
+        Game.onActorEvent(this, 2);
         Ship foot = Game.driver;
         foot.posX = posX - stats[2] - 1024;
         foot.posY = posY;
@@ -295,7 +295,7 @@ final class Ship {
         }
         int len = Game.integerSqrt((dx >> 4) * (dx >> 4) + (dy >> 4) * (dy >> 4)) + 1;
         // about 12 px per tick: the marker moves its velocity times 80 per update
-        Game.addHitMarker(cx, cy, (dx >> 4) * 38 / len, (dy >> 4) * 38 / len, this);
+        Game.addProjectile(cx, cy, (dx >> 4) * 38 / len, (dy >> 4) * 38 / len, this);
     }
 
     final void applyDamage(int dmg) {
@@ -325,8 +325,8 @@ final class Ship {
             Ship drop = Game.allocActor(1);
             if (drop != null) drop.spawnSimple((byte) 1, cx >> 8, cy >> 8, Game.sprites[13], state[8], (byte) 1, 0);
         }
-        Game.removeFromSlots(this);
-        Game.registerActor(this, 7);
+        Game.removeEscort(this);
+        Game.onActorEvent(this, 7);
     }
 
     final boolean isBlocked(boolean f) {

@@ -29,8 +29,8 @@ public class MissionTest {
     /** Stands on the marker of the mission and waits until it starts. */
     static void toMarker(int m) throws Exception {
         short[] mission = ((short[][]) Phone.get("eventTables"))[m];
-        moveTo((Integer) Phone.call("getScreenX", (int) mission[3], (int) mission[2]) + 3072,
-                (Integer) Phone.call("getTileOffset", (int) mission[3], (int) mission[2]) + 3072);
+        moveTo((Integer) Phone.call("getTilePointX", (int) mission[3], (int) mission[2]) + 3072,
+                (Integer) Phone.call("getTilePointY", (int) mission[3], (int) mission[2]) + 3072);
         for (int i = 0; i < 100 && Phone.getInt("activeMission") != m; i++) Phone.frames(1);
         assertEquals("mission " + m + " started", m, Phone.getInt("activeMission"));
     }

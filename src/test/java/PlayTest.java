@@ -215,7 +215,7 @@ public class PlayTest {
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitState(9, 3000); // paused: no frame redoes the police's view meanwhile
         Phone.set("policeInView", true); // an officer has the player in view
-        for (int i = 0; i < 12; i++) Phone.call("markPlayerHit", 1); // twelve hits on passers-by
+        for (int i = 0; i < 12; i++) Phone.call("addWantedPoints", 1); // twelve hits on passers-by
         assertEquals("a handful of crimes a level", 3, Phone.getInt("wantedLevel"));
         for (int list = 2; list < 4; list++) { // the officers on the streets now go, so none sees him when play goes on
             for (Object o = ((Object[]) Phone.get("actorLists"))[list], next; o != null; o = next) {
@@ -367,7 +367,7 @@ public class PlayTest {
         short[] stats = (short[]) Phone.field(enemy.getClass(), "stats").get(enemy);
         Phone.place(enemy, x + (30 << 8) + stats[2] - stats[4] / 2, y + stats[3] - stats[5] / 2);
         int health = stats[0];
-        Phone.call("addHitMarker", x + (24 << 8), y, 256, 0, Phone.get("player")); // a shot 6 px before it
+        Phone.call("addProjectile", x + (24 << 8), y, 256, 0, Phone.get("player")); // a shot 6 px before it
         Phone.call("updateProjectiles");
         int after = stats[0];
         Phone.call("removeUnit", 2, enemy);
