@@ -194,25 +194,25 @@ final class Animation {
             }
         }
         //Tamanho de dados.
-        int partDataLen;
+        int partRecordCount;
         // The count is in records: 10 records take 50 bytes in compact mode and 40 otherwise.
-        if ((partDataLen = ((src[pos++] & 0xff) + ((src[pos++] & 0xff) << 8))) > 0) {
+        if ((partRecordCount = ((src[pos++] & 0xff) + ((src[pos++] & 0xff) << 8))) > 0) {
             if (compactFrames) {
-                partData = new byte[partDataLen * 5];
+                partData = new byte[partRecordCount * 5];
             } else {
-                partData = new byte[partDataLen << 2];
+                partData = new byte[partRecordCount << 2];
             }
             System.arraycopy(src, pos, partData, 0, partData.length);
             pos += partData.length;
         }
         //Carrega a quantidade de sprites.
-        int entryCount;
+        int frameCount;
         // Each frame entry is 4 bytes: part count, one skipped byte, and a 16-bit index of its
         // first part record. The 4-byte bounding boxes for all frames follow.
-        if ((entryCount = ((src[pos++] & 0xff) + ((src[pos++] & 0xff) << 8))) > 0) {
-            partCounts = new byte[entryCount];
-            partOffsets = new short[entryCount];
-            for (int j = 0; j < entryCount; j++) {
+        if ((frameCount = ((src[pos++] & 0xff) + ((src[pos++] & 0xff) << 8))) > 0) {
+            partCounts = new byte[frameCount];
+            partOffsets = new short[frameCount];
+            for (int j = 0; j < frameCount; j++) {
 
                 partCounts[j] = src[pos++];
                 pos++;
@@ -221,19 +221,19 @@ final class Animation {
             }
 
             // Box layout per frame: x and y origin (signed), then width and height (unsigned).
-            int byteCount = entryCount << 2;
+            int byteCount = frameCount << 2;
             frameBoxes = new byte[byteCount];
             for (int i = 0; i < byteCount; i++) {
                 frameBoxes[i] = src[pos++];
             }
         }
         //Carrega o tamanho dos quadros.
-        int frameDataLen;
+        int frameRecordCount;
         // Frame records are always 5 bytes: module or frame low byte, time, dx, dy, flags. The top
         // two flag bits extend the index to 10 bits, and the low four bits are XORed into the flip
         // bits.
-        if ((frameDataLen = ((src[pos++] & 0xff) + ((src[pos++] & 0xff) << 8))) > 0) {
-            frameData = new byte[frameDataLen * 5];
+        if ((frameRecordCount = ((src[pos++] & 0xff) + ((src[pos++] & 0xff) << 8))) > 0) {
+            frameData = new byte[frameRecordCount * 5];
             System.arraycopy(src, pos, frameData, 0, frameData.length);
             pos += frameData.length;
         }
@@ -274,8 +274,8 @@ final class Animation {
             // Each palette is a PLTE part (3 bytes per colour plus 4) followed by an alpha part (1
             // byte per colour plus 4). For example, 16 colours give 52 + 20 = 72 bytes per
             // palette.
-            int byteCount = colorCount * 3 + 4;
-            int entrySize = byteCount + colorCount + 4;
+            int paletteSize = colorCount * 3 + 4;
+            int entrySize = paletteSize + colorCount + 4;
             pngPaletteData = new byte[entrySize * paletteCount];
             System.arraycopy(src, pos, pngPaletteData, 0, entrySize * paletteCount);
             return;
@@ -376,14 +376,14 @@ final class Animation {
     /**
      * Constroi imagens.
      */
-    final void buildImages(int paletteIndex, int modFirst, int modLast, int modSrc) {
+    final void buildImages(int paletteIndex, int firstModule, int lastModule, int sourcePalette) {
         // modLast of -1 means up to the last module. A modSrc of 0 or more shares images already
         // built for that palette instead of decoding.
         if (moduleCount == 0) {
             return;
         }
-        if (modLast == -1) {
-            modLast = moduleCount - 1;
+        if (lastModule == -1) {
+            lastModule = moduleCount - 1;
         }
         // The outer array has one slot per palette, created on first use.
         if (images == null) {
@@ -412,33 +412,33 @@ final class Animation {
             return;
         }
         // Needs images[paletteIndex] already allocated and images[modSrc] built.
-        if (modSrc >= 0) {
-            for (int i = modFirst; i <= modLast; i++) {
-                images[paletteIndex][i] = images[modSrc][i];
+        if (sourcePalette >= 0) {
+            for (int i = firstModule; i <= lastModule; i++) {
+                images[paletteIndex][i] = images[sourcePalette][i];
             }
             return;
         }
 
-        int portStart = paletteIndex;
-        int portEnd = paletteIndex + 1;
+        int paletteStart = paletteIndex;
+        int paletteEnd = paletteIndex + 1;
         // In compact mode every part picks its own palette, so every palette is built.
         if (compactFrames) {
-            portStart = 0;
-            portEnd = paletteCount;
+            paletteStart = 0;
+            paletteEnd = paletteCount;
         }
 
         // decodeModulePixels reads currentPalette, so it is switched per palette and restored
         // afterwards.
-        int oldPort = currentPalette;
-        for (int ix = portStart; ix < portEnd; ix++) {
-            if (images[ix] == null) {
-                images[ix] = new Image[moduleCount];
+        int oldPalette = currentPalette;
+        for (int palette = paletteStart; palette < paletteEnd; palette++) {
+            if (images[palette] == null) {
+                images[palette] = new Image[moduleCount];
             }
-            currentPalette = ix;
-            for (int i = modFirst; i <= modLast; i++) {
+            currentPalette = palette;
+            for (int i = firstModule; i <= lastModule; i++) {
                 // When masks exist, bit ix of a module's mask says whether palette ix is built for
                 // it.
-                if (!((Game.modulePaletteMasks == null) || (((Game.modulePaletteMasks[i] >> ix) & 1) != 0))) {
+                if (!((Game.modulePaletteMasks == null) || (((Game.modulePaletteMasks[i] >> palette) & 1) != 0))) {
                     continue;
                 }
                 if (moduleTypes[i] != 0) {
@@ -462,12 +462,12 @@ final class Animation {
                         }
                     }
                 }
-                images[ix][i] = Image.createRGBImage(rgb, width, height, hasTransparency);
+                images[palette][i] = Image.createRGBImage(rgb, width, height, hasTransparency);
 
             }
 
         }
-        currentPalette = oldPort;
+        currentPalette = oldPalette;
     }
 
     /**
@@ -488,7 +488,7 @@ final class Animation {
     /**
      * Recupera o frame.
      */
-    final int getFrameAtTime(int seq, long frame) {
+    final int getFrameAtTime(int seq, long ticks) {
         int index = 0;
 
         //Tempo dos quadros
@@ -501,7 +501,7 @@ final class Animation {
 
         // Example: times 2 and 3 give a total of 5. Time 7 becomes 2, which falls in the second
         // frame, so the result is 1.
-        long time = frame % duration;
+        long time = ticks % duration;
         while (time >= 0L && index < getFrameCount(seq)) {
             time -= getFrameTime(seq, index);
             index++;
@@ -513,9 +513,9 @@ final class Animation {
     /**
      * Pega o atributo da dimensão.
      */
-    final int getPartOffsetX(int port, int option) {
+    final int getPartOffsetX(int frame, int part) {
         // Assumes 4-byte part records. Byte 1 is the part's x offset.
-        return (partData[((partOffsets[port] + option) << 2) + 1]);
+        return (partData[((partOffsets[frame] + part) << 2) + 1]);
     }
 
     /**
@@ -524,9 +524,9 @@ final class Animation {
      */
     final void fillFrameBounds(int rect[], int seq, int frame, int x1, int y1, int dir, int x, int y) {
         int ind = (sequenceOffsets[seq] + frame) * 5;
-        int module = frameData[ind] & 0xff;
+        int frameIndex = frameData[ind] & 0xff;
         // The top two flag bits supply bits 8 and 9 of the frame index.
-        module |= (frameData[ind + 4] & 0xc0) << 2;
+        frameIndex |= (frameData[ind + 4] & 0xc0) << 2;
 
         // Bit 32 applies the frame's own offset. Bits 1 and 2 flip its direction.
         if ((dir & 32) != 0) {
@@ -544,12 +544,12 @@ final class Animation {
         }
 
         // The frame's low flag bits combine with the caller's flips.
-        fillPartBounds(rect, module, x1, y1, dir ^ (frameData[ind + 4] & 0xf), x, y);
+        fillPartBounds(rect, frameIndex, x1, y1, dir ^ (frameData[ind + 4] & 0xf), x, y);
     }
 
-    final void fillPartBounds(int rect[], int partIdx, int x1, int y1, int dir, int x, int y) {
+    final void fillPartBounds(int rect[], int frameIndex, int x1, int y1, int dir, int x, int y) {
 
-        int ind = partIdx << 2;
+        int ind = frameIndex << 2;
         int originx = frameBoxes[ind++];
         // Quadro horizontal.
         int originy = frameBoxes[ind++];
@@ -588,7 +588,7 @@ final class Animation {
     /**
      * Realizar a pintura do quadro.
      */
-    final void paintSequence(Graphics g, int seq, int frame, int x, int y, int dir, int flipX, int flipY) {
+    final void paintSequence(Graphics g, int seq, int frame, int x, int y, int dir, int offsetX, int offsetY) {
         try {
             int frameIdx = frameData[((sequenceOffsets[seq] + frame) * 5)] & 0xff;
             // The top two flag bits extend the frame index to 10 bits.
@@ -596,16 +596,16 @@ final class Animation {
 
             int frameCenterX, frameCenterY;
             if ((dir & 1) != 0) {
-                frameCenterX = flipX + frameData[((sequenceOffsets[seq] + frame) * 5) + 2];
+                frameCenterX = offsetX + frameData[((sequenceOffsets[seq] + frame) * 5) + 2];
             } else {
-                frameCenterX = flipX - frameData[((sequenceOffsets[seq] + frame) * 5) + 2];
+                frameCenterX = offsetX - frameData[((sequenceOffsets[seq] + frame) * 5) + 2];
             }
 
             if ((dir & 2) != 0) {
-                frameCenterY = flipY + frameData[((sequenceOffsets[seq] + frame) * 5) + 3];
+                frameCenterY = offsetY + frameData[((sequenceOffsets[seq] + frame) * 5) + 3];
 
             } else {
-                frameCenterY = flipY - frameData[((sequenceOffsets[seq] + frame) * 5) + 3];
+                frameCenterY = offsetY - frameData[((sequenceOffsets[seq] + frame) * 5) + 3];
             }
 
             int partCount = partCounts[partIdx] & 0xff;
@@ -620,10 +620,10 @@ final class Animation {
             x -= frameCenterX;
             y -= frameCenterY;
             // Flip bits for the whole frame, combined with each part's own bits below.
-            int baseFrameIdx = dir ^ (frameData[((sequenceOffsets[seq] + frame) * 5) + 4] & 0xf);
+            int frameDir = dir ^ (frameData[((sequenceOffsets[seq] + frame) * 5) + 4] & 0xf);
 
             int px, py;
-            short dx, dy;
+            short moduleWidth, moduleHeight;
             for (int i = 0; i < partCount; i++) {
                 frameIdx = partData[offset + mult];
 
@@ -640,22 +640,22 @@ final class Animation {
                 // it is a module.
                 if ((frameIdx & 16) != 0) {
 
-                    dir = baseFrameIdx ^ (frameIdx & 0xf);
+                    dir = frameDir ^ (frameIdx & 0xf);
 
-                    px = x - ((baseFrameIdx & 1) != 0 ? partData[offset + 1] : -partData[offset + 1]);
-                    py = y - ((baseFrameIdx & 2) != 0 ? partData[offset + 2] : -partData[offset + 2]);
+                    px = x - ((frameDir & 1) != 0 ? partData[offset + 1] : -partData[offset + 1]);
+                    py = y - ((frameDir & 2) != 0 ? partData[offset + 2] : -partData[offset + 2]);
 
                     paintFrame(g, partIdx, px, py, dir);
                 } else {
-                    dx = (short) (widths[partIdx] & 0xff);
-                    dy = (short) (heights[partIdx] & 0xff);
+                    moduleWidth = (short) (widths[partIdx] & 0xff);
+                    moduleHeight = (short) (heights[partIdx] & 0xff);
 
-                    dir = baseFrameIdx ^ (frameIdx & 0xf);
+                    dir = frameDir ^ (frameIdx & 0xf);
 
                     // When flipped, the module's own size is added so it mirrors around the
                     // anchor: width 8 with offset 2 gives px = x - 10.
-                    px = x - ((baseFrameIdx & 1) != 0 ? (dx + partData[offset + 1]) : -partData[offset + 1]);
-                    py = y - ((baseFrameIdx & 2) != 0 ? (dy + partData[offset + 2]) : -partData[offset + 2]);
+                    px = x - ((frameDir & 1) != 0 ? (moduleWidth + partData[offset + 1]) : -partData[offset + 1]);
+                    py = y - ((frameDir & 2) != 0 ? (moduleHeight + partData[offset + 2]) : -partData[offset + 2]);
 
                     paintModule(g, partIdx, px, py, dir);
                 }
@@ -673,14 +673,14 @@ final class Animation {
      */
     final void paintFrame(Graphics g, int frame, int x, int y, int dir) {
         try {
-            int frameCount = partCounts[frame] & 0xff;
+            int partCount = partCounts[frame] & 0xff;
             int mult = (compactFrames ? 4 : 3);
             int offset = partOffsets[frame] * (mult + 1);
             int px, py;
-            short dx, dy;
-            for (int i = 0; i < frameCount; i++) {
-                int frameIdx = partData[offset + mult];
-                int partIdx = partData[offset] & 0xff | ((frameIdx & 0xc0) << 2);
+            short moduleWidth, moduleHeight;
+            for (int i = 0; i < partCount; i++) {
+                int partFlags = partData[offset + mult];
+                int partIdx = partData[offset] & 0xff | ((partFlags & 0xc0) << 2);
 
                 if (compactFrames) {
 
@@ -688,22 +688,22 @@ final class Animation {
 
                 }
 
-                if ((frameIdx & 16) != 0) {
+                if ((partFlags & 16) != 0) {
                     //Animação...
                     px = x - ((dir & 1) != 0 ? partData[offset + 1] : -partData[offset + 1]);
                     py = y - ((dir & 2) != 0 ? partData[offset + 2] : -partData[offset + 2]);
 
                     // Nested frames add their own flip bits to the inherited ones.
-                    paintFrame(g, partIdx, px, py, dir ^ (frameIdx & 0xf));
+                    paintFrame(g, partIdx, px, py, dir ^ (partFlags & 0xf));
                 } //Dimensoes do Modulo
                 else {
-                    dx = (short) (widths[partIdx] & 0xff);
-                    dy = (short) (heights[partIdx] & 0xff);
-                    px = x - ((dir & 1) != 0 ? (dx + partData[offset + 1]) : -partData[offset + 1]);
+                    moduleWidth = (short) (widths[partIdx] & 0xff);
+                    moduleHeight = (short) (heights[partIdx] & 0xff);
+                    px = x - ((dir & 1) != 0 ? (moduleWidth + partData[offset + 1]) : -partData[offset + 1]);
 
-                    py = y - ((dir & 2) != 0 ? (dy + partData[offset + 2]) : -partData[offset + 2]);
+                    py = y - ((dir & 2) != 0 ? (moduleHeight + partData[offset + 2]) : -partData[offset + 2]);
 
-                    paintModule(g, partIdx, px, py, dir ^ (frameIdx & 0xf));
+                    paintModule(g, partIdx, px, py, dir ^ (partFlags & 0xf));
                 }
                 offset += mult + 1;
             }
@@ -888,10 +888,10 @@ final class Animation {
         }
         // Every pixel that is not fully transparent gets alpha 0x80.
         if (forceAlpha) {
-            for (int i2 = 0; i2 < width * height; i2++) {
+            for (int i = 0; i < width * height; i++) {
 
-                if ((rgb[i2] & 0xFF000000) != 0) {
-                    rgb[i2] = (0x80 << 24) | (rgb[i2] & 0x00FFFFFF);
+                if ((rgb[i] & 0xFF000000) != 0) {
+                    rgb[i] = (0x80 << 24) | (rgb[i] & 0x00FFFFFF);
                 }
             }
         }
@@ -945,7 +945,7 @@ final class Animation {
     	 * maxLineWidth and totalHeight. totalHeight counts only lines after startId up to endId.
     	 * This shared state is overwritten by every call.
     	 */
-    	final void wrapText(String s, int width, int startId, int endId) {
+    	final void wrapText(String s, int width, int startLine, int endLine) {
 		int lineId = 0;
 		short lineWidth = 0;
 		byte lineChars = 0;
@@ -953,8 +953,8 @@ final class Animation {
 		int curChar = 0;
 		// The usable width leaves room for one advance of the glyph in part record 0. Text uses
 		// 4-byte part records.
-		int twc = width - ((widths[partData[partOffsets[0] << 2] & 0xFF] & 0xFF) + charSpacing - (partData[(partOffsets[0] << 2) + 1] - partData[partOffsets[1]]));
-		boolean token = false;
+		int usableWidth = width - ((widths[partData[partOffsets[0] << 2] & 0xFF] & 0xFF) + charSpacing - (partData[(partOffsets[0] << 2) + 1] - partData[partOffsets[1]]));
+		boolean escaped = false;
 		for (int i = 0; i < lineCharCounts.length; i++) {
 			lineCharCounts[i] = 0;
 			lineWidths[i] = 0;
@@ -970,13 +970,13 @@ final class Animation {
 			}
 			// "\n" or a newline ends a line. "\t" or a tab also moves to the next multiple of 5
 			// lines.
-			if (curChar == '\t' || curChar == '\n' || curChar == 'n' && token || curChar == 't' && token) {
-				if (lineWidths[lineId] + lineWidth > twc) {
+			if (curChar == '\t' || curChar == '\n' || curChar == 'n' && escaped || curChar == 't' && escaped) {
+				if (lineWidths[lineId] + lineWidth > usableWidth) {
 					if (lineWidths[lineId] > maxLineWidth) {
 						maxLineWidth = lineWidths[lineId];
 					}
 					lineId++;
-					if (lineId > startId && lineId <= endId) {
+					if (lineId > startLine && lineId <= endLine) {
 						totalHeight += lineSpacing + (heights[partData[partOffsets[0] << 2] & 0xFF] & 0xFF);
 					}
 					// Text beyond the 40th line is dropped.
@@ -997,7 +997,7 @@ final class Animation {
 				lineChars = 0;
 				lineWidth = 0;
 				lineId++;
-				if (lineId > startId && lineId <= endId) {
+				if (lineId > startLine && lineId <= endLine) {
 					totalHeight += lineSpacing + (heights[partData[partOffsets[0] << 2] & 0xFF] & 0xFF);
 				}
 				if (lineId == lineWidths.length) {
@@ -1010,21 +1010,21 @@ final class Animation {
 					lineWidths[lineId + 1] = 0;
 				}
 				// Blank lines are added until lineId is a multiple of 5.
-				if (curChar == '\t' || curChar == 't' && token) {
+				if (curChar == '\t' || curChar == 't' && escaped) {
 					while (lineId % 5 != 0 && lineId < lineWidths.length) {
 						lineCharCounts[lineId] = 0;
 						lineWidths[lineId] = 0;
 						lineId++;
-						if (endId - startId != 5 && lineId > startId && lineId <= endId) {
+						if (endLine - startLine != 5 && lineId > startLine && lineId <= endLine) {
 							totalHeight += lineSpacing + (heights[partData[partOffsets[0] << 2] & 0xFF] & 0xFF);
 						}
 					}
 				}
-				token = false;
-			} else if (curChar == '\\' && !token) {
-				token = true;
-			} else if (token) {
-				token = false;
+				escaped = false;
+			} else if (curChar == '\\' && !escaped) {
+				escaped = true;
+			} else if (escaped) {
+				escaped = false;
 			} else {
 				// A missing or empty glyph is measured as a space.
 				short idx = (short) (charMap[curChar] & 0xFF);
@@ -1037,7 +1037,7 @@ final class Animation {
 				// Words only break at spaces. The width of the pending word builds up in lineWidth
 				// until a space commits it.
 				if (curChar == ' ') {
-					if (lineWidths[lineId] + lineWidth > twc) {
+					if (lineWidths[lineId] + lineWidth > usableWidth) {
 						if (lineWidths[lineId] > maxLineWidth) {
 							maxLineWidth = lineWidths[lineId];
 						}
@@ -1045,7 +1045,7 @@ final class Animation {
 						// next line with the pending word plus the space.
 						lineWidths[lineId] -= (w + charSpacing - xAdjust);
 						lineId++;
-						if (lineId > startId && lineId <= endId) {
+						if (lineId > startLine && lineId <= endLine) {
 							totalHeight += lineSpacing + (heights[partData[partOffsets[0] << 2] & 0xFF] & 0xFF);
 						}
 						if (lineId == lineWidths.length) {
@@ -1073,13 +1073,13 @@ final class Animation {
 		maxLineWidth -= charSpacing;
 	}
 
-    final int drawTextById(Graphics g, int scriptId, int x, int y, int anchor) {
+    final int drawTextById(Graphics g, int textId, int x, int y, int anchor) {
         // Defaults: 132 pixels wide, lines 0 to 40.
-        return drawTextInBox(g, Game.getText(scriptId), x, y, anchor, 132, 0, 40, false);
+        return drawTextInBox(g, Game.getText(textId), x, y, anchor, 132, 0, 40, false);
     }
 
-    final int drawTextByIdAligned(Graphics g, int scriptId, int x, int y, int anchor, int width, boolean clearBackground) {
-        return drawTextInBox(g, Game.getText(scriptId), x, y, anchor, width, 0, 40, clearBackground);
+    final int drawTextByIdAligned(Graphics g, int textId, int x, int y, int anchor, int width, boolean clearBackground) {
+        return drawTextInBox(g, Game.getText(textId), x, y, anchor, width, 0, 40, clearBackground);
     }
 
     final int drawTextAligned(Graphics g, String text, int x, int y, int anchor, int width, boolean clearBackground) {
@@ -1102,8 +1102,8 @@ final class Animation {
         if ((this == Game.specialFont) && (text == Game.specialText)) {
             setLineSpacing(2);
         }
-        int lineHeight, yScissor, xScissor, frameNextChar;
-        boolean token = false;
+        int lineHeight, lineY, charX, charIndex;
+        boolean escaped = false;
         // The line height comes from the module of part record 0, plus lineSpacing.
         lineHeight = partData[(partOffsets[0] << 2)] & 0xFF;
         lineHeight = lineSpacing + (heights[lineHeight] & 0xFF);
@@ -1113,63 +1113,63 @@ final class Animation {
         } else if ((anchor & Graphics.VCENTER) != 0) {
             y -= (totalHeight >> 1);
         }
-        yScissor = y;
+        lineY = y;
         if (clearBackground) {
-            Game.drawBand(yScissor - 4, yScissor + totalHeight + 3);
+            Game.drawBand(lineY - 4, lineY + totalHeight + 3);
         }
-        frameNextChar = 0;
+        charIndex = 0;
         // Skips the characters of lines before start so drawing begins at the right character.
         for (int line = 0; line < start; line++) {
-            frameNextChar += lineCharCounts[line];
+            charIndex += lineCharCounts[line];
         }
         for (int line = start; line < end; line++) {
             int count = lineCharCounts[line] & 0xFF;
-            xScissor = x;
+            charX = x;
             if ((anchor & Graphics.RIGHT) != 0) {
-                xScissor -= lineWidths[line];
+                charX -= lineWidths[line];
             } else if ((anchor & Graphics.HCENTER) != 0) {
-                xScissor -= (lineWidths[line] >> 1);
+                charX -= (lineWidths[line] >> 1);
             }
             // Unless unlimitedWidth is set, keeps each line inside x = 1 to 131.
             if (!unlimitedWidth) {
-                if (xScissor < 1) {
-                    xScissor = 1;
+                if (charX < 1) {
+                    charX = 1;
                 }
-                if (xScissor + lineWidths[line] >= 132) {
-                    xScissor = 131 - lineWidths[line];
+                if (charX + lineWidths[line] >= 132) {
+                    charX = 131 - lineWidths[line];
                 }
             }
-            if (xScissor < 1) {
-                xScissor = 1;
+            if (charX < 1) {
+                charX = 1;
             }
-            token = false;
+            escaped = false;
             // Aligns the glyphs with the x offset of part 1.
-            xScissor -= getPartOffsetX(1, 0);
+            charX -= getPartOffsetX(1, 0);
             for (int j = 0; j < count; j++) {
-                int c = text.charAt(frameNextChar) & 0xFF;
-                if (c == '\n' || c == 'n' && token) {
-                    frameNextChar++;
+                int c = text.charAt(charIndex) & 0xFF;
+                if (c == '\n' || c == 'n' && escaped) {
+                    charIndex++;
                     break;
-                } else if (c == '\t' || (c == 't' && token)) {
+                } else if (c == '\t' || (c == 't' && escaped)) {
                     // A five-line window stops at the first page break.
                     if (end - start == 5) {
                         setLineSpacing(oldLineSpacing);
                         return totalHeight;
                     }
-                    frameNextChar++;
+                    charIndex++;
                     break;
-                } else if (c == '\\' && !token) {
-                    frameNextChar++;
-                    token = true;
-                } else if (token) {
+                } else if (c == '\\' && !escaped) {
+                    charIndex++;
+                    escaped = true;
+                } else if (escaped) {
                     // Troca de paleta: "\0" a "\9".
                     if (c >= '0' && c <= '9') {
                         // "\0" to "\9" switch the palette, and the change stays in effect after
                         // the call.
                         currentPalette = c - '0';
                     }
-                    frameNextChar++;
-                    token = false;
+                    charIndex++;
+                    escaped = false;
                 } else {
                     if (c >= charMap.length) {
                         c = ' ';
@@ -1181,20 +1181,20 @@ final class Animation {
                     }
                     // A space ending a line is not drawn or measured.
                     if (c == ' ' && (j == count - 1)) {
-                        frameNextChar++;
+                        charIndex++;
                     } else {
-                        int chard = partData[(partOffsets[idx] << 2)] & 0xFF;
+                        int glyphModule = partData[(partOffsets[idx] << 2)] & 0xFF;
                         int xAdjust = (partData[(partOffsets[idx] << 2) + 1] - partData[partOffsets[1]]);
                         // Glyph index 0 is not drawn but still advances the pen.
                         if (idx != 0) {
-                            paintFrame(g, idx, xScissor, yScissor, 0);
+                            paintFrame(g, idx, charX, lineY, 0);
                         }
-                        xScissor += (widths[chard] & 0xFF) + charSpacing - xAdjust;
-                        frameNextChar++;
+                        charX += (widths[glyphModule] & 0xFF) + charSpacing - xAdjust;
+                        charIndex++;
                     }
                 }
             }
-            yScissor += lineHeight;
+            lineY += lineHeight;
         }
         if ((this == Game.specialFont) && (text == Game.specialText)) {
             setLineSpacing(oldLineSpacing);

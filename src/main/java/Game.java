@@ -564,23 +564,23 @@ public final class Game extends Canvas implements Runnable {
         if (Ship.dirVector == null) {
             openResource("/e");
 
-            byte[][] bData = readByteMatrix(0);      
-            short[][] sData = readShortMatrix(1);    
-            int[][] iData = readIntMatrix(2);       
+            byte[][] byteMatrix = readByteMatrix(0);      
+            short[][] shortMatrix = readShortMatrix(1);    
+            int[][] intMatrix = readIntMatrix(2);       
             closeResource();
 
-            Ship.dirVector = sData[0];
-            Ship.dirVectorAlt = sData[1];
-            weaponDamage = sData[2];
-            enemySpreads = sData[3];
-            triggerData = sData[4];
-            animTimes = sData[5];
-            animData2 = sData[6];
-            reloadTimes = sData[7];
-            hitBoxes = sData[8];
-            playerSpreads = sData[9];
-            topPanelRects = sData[10];
-            bottomPanelRects = sData[11];
+            Ship.dirVector = shortMatrix[0];
+            Ship.dirVectorAlt = shortMatrix[1];
+            weaponDamage = shortMatrix[2];
+            enemySpreads = shortMatrix[3];
+            triggerData = shortMatrix[4];
+            animTimes = shortMatrix[5];
+            animData2 = shortMatrix[6];
+            reloadTimes = shortMatrix[7];
+            hitBoxes = shortMatrix[8];
+            playerSpreads = shortMatrix[9];
+            topPanelRects = shortMatrix[10];
+            bottomPanelRects = shortMatrix[11];
 
             // altPanelRects holds groups of 4, and the second value of each group is moved down
             // 16. Trailing entries past a full group are left unchanged.
@@ -590,49 +590,49 @@ public final class Game extends Canvas implements Runnable {
 
             Game.frameSets = new short[5][];
             for (int j = 0; j < 5; ++j) {
-                Game.frameSets[j] = sData[12 + j];
+                Game.frameSets[j] = shortMatrix[12 + j];
             }
 
-            actorIds = sData[17];
-            animIds = sData[18];
-            animFlags = sData[19];
-            dialogData = sData[20];
+            actorIds = shortMatrix[17];
+            animIds = shortMatrix[18];
+            animFlags = shortMatrix[19];
+            dialogData = shortMatrix[20];
             Game.columnBounds = new short[6][];
             for (int k = 0; k < 6; ++k) {
-                Game.columnBounds[k] = sData[21 + k];
+                Game.columnBounds[k] = shortMatrix[21 + k];
             }
 
-            Game.altPrices = sData[27];
-            Game.menuData = sData[28];
-            soldierSpeeds = iData[0];
-            wantedThresholds = iData[1];
-            despawnDistances = iData[2];
-            upgradeCosts = iData[3];
-            Game.palette = iData[4];
-            Game.topPanelColors = iData[5];
-            Game.bottomPanelColors = iData[6];
-            Ship.palette = iData[7];
-            Game.rankWeights = bData[0];
-            Game.aggressionChances = bData[1];
-            Game.tileData2 = bData[2];
-            Game.clipSizes = bData[3];
-            Game.bitmapData = bData[4];
-            Game.costScales = bData[5];
-            Game.tierThresholds = bData[6];
-            Game.cashThresholds = bData[7];
-            Game.gfxData = bData[8];
+            Game.altPrices = shortMatrix[27];
+            Game.menuData = shortMatrix[28];
+            soldierSpeeds = intMatrix[0];
+            wantedThresholds = intMatrix[1];
+            despawnDistances = intMatrix[2];
+            upgradeCosts = intMatrix[3];
+            Game.palette = intMatrix[4];
+            Game.topPanelColors = intMatrix[5];
+            Game.bottomPanelColors = intMatrix[6];
+            Ship.palette = intMatrix[7];
+            Game.rankWeights = byteMatrix[0];
+            Game.aggressionChances = byteMatrix[1];
+            Game.tileData2 = byteMatrix[2];
+            Game.clipSizes = byteMatrix[3];
+            Game.bitmapData = byteMatrix[4];
+            Game.costScales = byteMatrix[5];
+            Game.tierThresholds = byteMatrix[6];
+            Game.cashThresholds = byteMatrix[7];
+            Game.gfxData = byteMatrix[8];
             Game.animData = new byte[2][];
-            Game.animData[0] = bData[9];
-            Game.animData[1] = bData[10];
+            Game.animData[0] = byteMatrix[9];
+            Game.animData[1] = byteMatrix[10];
             // One flag per entry of animData[0]; both arrays share that index.
             Game.activeFlags = new boolean[Game.animData[0].length];
             Game.altEnable = new byte[2][];
-            Game.altEnable[0] = bData[11];
-            Game.altEnable[1] = bData[12];
-            Ship.steerOffsets = bData[13];
-            Game.wantedGains = bData[14];
-            Game.eliteDelays = bData[15];
-            Game.elitePercents = bData[16];
+            Game.altEnable[0] = byteMatrix[11];
+            Game.altEnable[1] = byteMatrix[12];
+            Ship.steerOffsets = byteMatrix[13];
+            Game.wantedGains = byteMatrix[14];
+            Game.eliteDelays = byteMatrix[15];
+            Game.elitePercents = byteMatrix[16];
         }
         loadText(2);
     } 
@@ -663,8 +663,8 @@ public final class Game extends Canvas implements Runnable {
     } 
     else if (Game.stateStep == 3) {
         openResource("/d");
-        byte[] sprData = readEntry(2);
-        (Game.menuSprite = new Animation()).readData(sprData, 0);
+        byte[] spriteData = readEntry(2);
+        (Game.menuSprite = new Animation()).readData(spriteData, 0);
         closeResource();
         Game.menuSprite.buildImages(0, 0, -1, -1);
         Game.menuSprite.releaseData();
@@ -729,13 +729,13 @@ public final class Game extends Canvas implements Runnable {
         Game.gfx.drawLine(35, 88, 35 + 61, 88);
 
         // Bit 3 of frameTick2 blinks the selected entry, switching every 8 ticks.
-        int selectedA = (Game.stateStep == 0 && (Game.frameCounter & 8L) == 0L) ? 1 : 0;
-        Game.fontSprite.currentPalette = selectedA;
+        int firstPalette = (Game.stateStep == 0 && (Game.frameCounter & 8L) == 0L) ? 1 : 0;
+        Game.fontSprite.currentPalette = firstPalette;
         // Ids swap with the selection: cameraFrame 0 draws 14 and 13, and 1 draws 12 and 15.
         Game.fontSprite.drawTextById(Game.gfx, 14 - Game.stateStep * 2, 66, 88 + 15, Graphics.HCENTER | Graphics.VCENTER);
 
-        int selectedB = (Game.stateStep == 1 && (Game.frameCounter & 8L) == 0L) ? 1 : 0;
-        Game.fontSprite.currentPalette = selectedB;
+        int secondPalette = (Game.stateStep == 1 && (Game.frameCounter & 8L) == 0L) ? 1 : 0;
+        Game.fontSprite.currentPalette = secondPalette;
         Game.fontSprite.drawTextById(Game.gfx, 13 + Game.stateStep * 2, 66, 118, Graphics.HCENTER | Graphics.VCENTER);
 
         Game.fontSprite.currentPalette = 0;
@@ -842,7 +842,7 @@ private static final void updatePauseMenu() {
         }
 
         case 1: {
-            int itemsDrawableInd = 0;
+            int drawnRows = 0;
             for (int i = 0; i < 7; ++i) {
                 if (i == Game.stateStep) {
                     Game.font.currentPalette = 0;
@@ -853,8 +853,8 @@ private static final void updatePauseMenu() {
                 // Drawn rows are packed, so a screen row no longer equals the item index. As at
                 // message, == "" compares references.
                 if ((i != 3 || Game.lastDialogText != "") && (i != 1 || !Game.sniperView)) {
-                    Game.font.drawTextById(Game.gfx, 12 + i, 66, 33 + itemsDrawableInd * 13 + 4, Graphics.HCENTER | Graphics.TOP);
-                    ++itemsDrawableInd;
+                    Game.font.drawTextById(Game.gfx, 12 + i, 66, 33 + drawnRows * 13 + 4, Graphics.HCENTER | Graphics.TOP);
+                    ++drawnRows;
                 }
             }
 
@@ -971,15 +971,15 @@ private static final void updatePauseMenu() {
                     } else {
                         Game.font.currentPalette = 1;
                     }
-                    String tmp = "";
+                    String valueText = "";
                     if (i == 0) {
-                        tmp = getText(30 + Game.volumeLevel);
+                        valueText = getText(30 + Game.volumeLevel);
                     } else if (i == 1) {
-                        tmp = getText(92 + (1 - Game.vibrationEnabled));
+                        valueText = getText(92 + (1 - Game.vibrationEnabled));
                     } else if (i == 2) {
-                        tmp = getText(35 - controlMode);
+                        valueText = getText(35 - controlMode);
                     }
-                    Game.font.drawText(Game.gfx, getText(27 + i) + tmp, 66, 37 + 13 * (i + 2), Graphics.HCENTER | Graphics.TOP);
+                    Game.font.drawText(Game.gfx, getText(27 + i) + valueText, 66, 37 + 13 * (i + 2), Graphics.HCENTER | Graphics.TOP);
                 }
             }
             if (Game.keyStates[3] < 0) {
@@ -1137,21 +1137,21 @@ private static final void updateMapScreen() {
             Game.lastCameraY = -1;
 
         } else if (Game.stateStep <= Game.pixelData.length / Game.tileArea) {
-            int rowIndex = Game.stateStep - 1;
-            int maxRowW = 160 / Game.tileWidth;
+            int tileIndex = Game.stateStep - 1;
+            int tilesPerRow = 160 / Game.tileWidth;
 
-            int offX = rowIndex % maxRowW * Game.tileWidth;
-            int offY = rowIndex / maxRowW * Game.tileHeight;
+            int tileLeft = tileIndex % tilesPerRow * Game.tileWidth;
+            int tileTop = tileIndex / tilesPerRow * Game.tileHeight;
 
             for (int x = 0; x < Game.tileWidth; ++x) {
                 for (int y = 0; y < Game.tileHeight; ++y) {
-                    int b2 = Game.pixelData[rowIndex * Game.tileArea + x + y * Game.tileWidth] & 0xFF;
+                    int nibbleIndex = Game.pixelData[tileIndex * Game.tileArea + x + y * Game.tileWidth] & 0xFF;
                     // imageData packs two 4-bit palette indexes per byte, the even pixel value in
                     // the high nibble. For example b2 = 5 reads the low nibble of imageData[2],
                     // and b2 = 4 reads its high nibble.
-                    Game.backBuffer.setColor(Game.palette[Game.imageData[b2 / 2] >> (1 - (b2 & 0x1)) * 4 & 0xF]);
-                    invalidateRegion(offX + Game.scaleX * x / 256, offY + Game.scaleY * y / 256, 1, 1);
-                    Game.backBuffer.fillRect(offX + Game.scaleX * x / 256, offY + Game.scaleY * y / 256, 1, 1);
+                    Game.backBuffer.setColor(Game.palette[Game.imageData[nibbleIndex / 2] >> (1 - (nibbleIndex & 0x1)) * 4 & 0xF]);
+                    invalidateRegion(tileLeft + Game.scaleX * x / 256, tileTop + Game.scaleY * y / 256, 1, 1);
+                    Game.backBuffer.fillRect(tileLeft + Game.scaleX * x / 256, tileTop + Game.scaleY * y / 256, 1, 1);
                 }
             }
 
@@ -1331,7 +1331,7 @@ private static final void updateMapScreen() {
         Game.suspended = false;
         Game.lastInputTime = System.currentTimeMillis();
         // The index is read before flushSound so the interrupted track can be resumed.
-        final int iSave = SoundPlayer.currentIndex;
+        final int savedTrack = SoundPlayer.currentIndex;
         stopCurrentSound();
         // States 4 and 5 always restart track 0 and state 8 plays 15. Any other state resumes the
         // saved track if there was one.
@@ -1339,8 +1339,8 @@ private static final void updateMapScreen() {
             if (Game.gameState == 8) {
                 playSound(15);
             }
-            else if (iSave > -1) {
-                playSound(iSave);
+            else if (savedTrack > -1) {
+                playSound(savedTrack);
             }
         }
         else {
@@ -1366,10 +1366,10 @@ private static final void updateMapScreen() {
       // in 0..15.
       while (gameState >= 0) {
         Thread.yield();
-        long currentTimeMillis = System.currentTimeMillis();
+        long waitStart = System.currentTimeMillis();
         // Spins for at least 15 ms each pass so the thread yields CPU time even when the frame
         // pacing below passes at once.
-        while (System.currentTimeMillis() - currentTimeMillis < 15L) {
+        while (System.currentTimeMillis() - waitStart < 15L) {
           Thread.yield();
         }
         if (suspended)
@@ -1502,32 +1502,32 @@ private static final void updateMapScreen() {
    * a negative value means released but not yet seen. A press while the key is already held is
    * ignored.
    */
-  protected final void keyPressed(int i) 
+  protected final void keyPressed(int keyCode) 
   {
     lastInputTime = System.currentTimeMillis();
 
-    byte byte0 = mapKeyCode(i);
-    if (keyState[byte0] > 0)
+    byte slot = mapKeyCode(keyCode);
+    if (keyState[slot] > 0)
       return;
-    if (keyState[byte0] < 0)
-      keyState[byte0] = 0;
+    if (keyState[slot] < 0)
+      keyState[slot] = 0;
     // The counter stops at 126 to stay inside the byte range.
-    if (keyState[byte0] < 126)
-      keyState[byte0]++;
+    if (keyState[slot] < 126)
+      keyState[slot]++;
   }
 
-  protected final void keyRepeated(int i) 
+  protected final void keyRepeated(int keyCode) 
   {
   }
 
   /**
    * Negating the held count marks the release, and updateKeys clears it one frame later.
    */
-  protected final void keyReleased(int i) 
+  protected final void keyReleased(int keyCode) 
   {
-    byte byte0 = mapKeyCode(i);
-    if (keyState[byte0] > 0)
-      keyState[byte0] *= -1;
+    byte slot = mapKeyCode(keyCode);
+    if (keyState[slot] > 0)
+      keyState[slot] *= -1;
   }
 
   // key slots: digit keys use digit + 1, star 11, pound 12, soft keys 13 and 14
@@ -1933,17 +1933,17 @@ private static final void updateMapScreen() {
       if (!ready && screenState == 1 && k == 1)
           fontSprite.currentPalette = 2;
       if (screenState == 2) {
-        String tempText = "";
+        String valueText = "";
         if (k == 0)
-          tempText = getText(21 + volumeLevel);
+          valueText = getText(21 + volumeLevel);
         else if (k == 1)
-          tempText = getText(13 - vibrationEnabled);
+          valueText = getText(13 - vibrationEnabled);
         else if (k == 2)
-          tempText = getText(26 - controlMode);
+          valueText = getText(26 - controlMode);
 
         fontSprite.drawText(gfx, getText(menuTextBase
             + k)
-            + tempText, 25 + row * 3 / 2,
+            + valueText, 25 + row * 3 / 2,
             85 + row * 12, Graphics.VCENTER
             | Graphics.LEFT);
       } else {
@@ -2246,17 +2246,17 @@ private static final void updateMapScreen() {
             Game.fontSprite = null;
             if(Game.fontSprite == null)
             {
-                byte[] d = readEntry(1);
+                byte[] fontData = readEntry(1);
                 Game.fontSprite = new Animation();
-                Game.fontSprite.readData(d, 0);
+                Game.fontSprite.readData(fontData, 0);
                 Game.fontSprite.buildImages(0, 0, -1, -1);
                 Game.fontSprite.buildImages(3, 0, -1, -1);
             }
             if(Game.font == null)
             {
-                byte[] d = readEntry(0);
+                byte[] fontData = readEntry(0);
                 Game.font = new Animation();
-                Game.font.readData(d, 0);
+                Game.font.readData(fontData, 0);
                 Game.font.buildImages(1, 0, -1, -1);
             }
             Game.font.setLineSpacing(2);
@@ -2269,9 +2269,9 @@ private static final void updateMapScreen() {
         if(Game.screenState == 4)
         {
             openResource("/d");
-            byte[] d = readEntry(2);
+            byte[] spriteData = readEntry(2);
             menuSprite = new Animation();
-            menuSprite.readData(d, 0);
+            menuSprite.readData(spriteData, 0);
             closeResource();
             menuSprite.buildImages(0, 0, -1, -1);
             menuSprite.releaseData();
@@ -2328,52 +2328,52 @@ private static final void updateMapScreen() {
      * Module 5 is always drawn bottom left. Module 6 is drawn bottom right only when hasFill is
      * set. Both keep a 2 px margin.
      */
-    public static final void drawSoftKeyIcons(boolean hasFill)
+    public static final void drawSoftKeyIcons(boolean hasLink)
     {
         Game.gfx.setClip(0, 0, 132, 176);
-        if(hasFill)
+        if(hasLink)
             Game.menuSprite.paintModule(Game.gfx, 6, 132 - Game.menuSprite.widths[6] - 2, 176 - Game.menuSprite.heights[6] - 2, 0);
         Game.menuSprite.paintModule(Game.gfx, 5, 2, 176 - Game.menuSprite.heights[5] - 2, 0);
     }
 
-    public static final void drawGradientBar(int colSky, int colFloor)
+    public static final void drawGradientBar(int edgeColor, int middleColor)
     {
         // The screen is drawn as 34 bands of 5 px (170 px). The weight is 256 at the top band, 0
         // at band 17 in the middle and 240 at the bottom band.
         for(int y = 0; y < 34; y++)
         {
             int dist = y >= 17 ? y - 17 : 17 - y;
-            int colorBlend = blendColors(colSky, colFloor, (dist << 8) / 17);
+            int colorBlend = blendColors(edgeColor, middleColor, (dist << 8) / 17);
             Game.gfx.setColor(colorBlend);
             fillArea(0, y * 5, 132, 5);
         }
 
         // The last 6 px (170 to 175) are left over after the 5 px bands and are filled plainly.
-        Game.gfx.setColor(colSky);
+        Game.gfx.setColor(edgeColor);
         fillArea(0, 170, 132, 6);
     }
 
     public static final void drawArrows(boolean left, boolean right)
     {
         // The offset cycles 0 to 3, changing every two ticks, and moves both arrows outward.
-        int colorBlend = (int)((Game.frameCounter >> 1) & 3);
+        int arrowOffset = (int)((Game.frameCounter >> 1) & 3);
         if(Game.screenState == 7)
         {
-            Game.menuSprite.paintFrame(Game.gfx, 0, 5 - colorBlend, 97, 0);
-            Game.menuSprite.paintFrame(Game.gfx, 1, 127 + colorBlend, 97, 0);
+            Game.menuSprite.paintFrame(Game.gfx, 0, 5 - arrowOffset, 97, 0);
+            Game.menuSprite.paintFrame(Game.gfx, 1, 127 + arrowOffset, 97, 0);
         } else
         {
-            Game.menuSprite.paintFrame(Game.gfx, 0, 5 - colorBlend, 88, 0);
-            Game.menuSprite.paintFrame(Game.gfx, 1, 127 + colorBlend, 88, 0);
+            Game.menuSprite.paintFrame(Game.gfx, 0, 5 - arrowOffset, 88, 0);
+            Game.menuSprite.paintFrame(Game.gfx, 1, 127 + arrowOffset, 88, 0);
         }
     }
 
-    public static final void drawTextButton(int text, int x, int y, int anchor)
+    public static final void drawTextButton(int textId, int x, int y, int anchor)
     {
         // The button blinks: it is hidden for 7 of every 16 ticks.
         if((Game.frameCounter & 15L) < 7L)
             return;
-        String msg = getText(text);
+        String msg = getText(textId);
         Game.font.wrapText(msg, 132, 0, 40);
         // 8 px padding leaves 4 px of red around the text on each side.
         int w = Animation.maxLineWidth + 8;        
@@ -2395,24 +2395,24 @@ private static final void updateMapScreen() {
         Game.font.drawText(Game.gfx, msg, x + (w >> 1), y + (h >> 1), Graphics.HCENTER | Graphics.VCENTER);
     }
 
-    public static final void drawBannerScreen(int screenId, boolean hasIcon)
+    public static final void drawBannerScreen(int screenId, boolean hasLink)
     {
         drawGradientBar(0, 136);
         Game.gfx.drawImage(Game.bannerImages[screenId], 66, 30, Graphics.HCENTER | Graphics.TOP);
         // The wrap width leaves out both soft key icons so the text does not run under them.
         Game.font.drawTextByIdAligned(Game.gfx, 49 + screenId, 66, 154, Graphics.HCENTER | Graphics.VCENTER, 132 - Game.menuSprite.widths[6] - Game.menuSprite.widths[5], false);
-        drawSoftKeyIcons(hasIcon);
+        drawSoftKeyIcons(hasLink);
     }
 
-    public static final void drawLastBannerPage(boolean flag)
+    public static final void drawLastBannerPage(boolean hasLink)
     {
         drawGradientBar(0, 9044224);
         Game.gfx.drawImage(Game.bannerImages[3], 66, 5, Graphics.HCENTER | Graphics.TOP);
         Game.font.drawTextByIdAligned(Game.gfx, 31, 66, 88, Graphics.HCENTER | Graphics.VCENTER, 90, false);
-        drawSoftKeyIcons(flag);
+        drawSoftKeyIcons(hasLink);
     }
 
-    public static final void drawLinkPage(boolean flag)
+    public static final void drawLinkPage(boolean hasLink)
     {
         drawGradientBar(0, 136);
         Game.gfx.drawImage(Game.backImage, 66, 5, Graphics.HCENTER | Graphics.TOP);
@@ -2421,44 +2421,44 @@ private static final void updateMapScreen() {
         Game.fontSprite.currentPalette = 0;
         Game.font.currentPalette = 1;
         Game.font.drawTextByIdAligned(Game.gfx, 32, 66, 88, Graphics.HCENTER | Graphics.VCENTER, 90, false);
-        drawSoftKeyIcons(flag);
+        drawSoftKeyIcons(hasLink);
     }
 
-    public static final void drawAltLinkPage(boolean flag)
+    public static final void drawAltLinkPage(boolean hasLink)
     {
         drawGradientBar(0, 0);
         Game.gfx.drawImage(Game.frontImage, 66, 5, Graphics.HCENTER | Graphics.TOP);
         Game.gfx.drawImage(Game.spareImage, 44, 115, Graphics.TOP | Graphics.LEFT);
         Game.font.currentPalette = 1;
         Game.font.drawTextByIdAligned(Game.gfx, 62, 66, 51, Graphics.HCENTER | Graphics.VCENTER, 90, false);
-        drawSoftKeyIcons(flag);
+        drawSoftKeyIcons(hasLink);
     }
 
     public static final void drawItemList()
     {
         drawGradientBar(0, 136);
         Game.gfx.drawImage(Game.backImage, 66, 5, Graphics.HCENTER | Graphics.TOP);
-        int i = 5 + Game.backImage.getHeight() + Game.fontSprite.getLineSpacing();
+        int currentY = 5 + Game.backImage.getHeight() + Game.fontSprite.getLineSpacing();
         Game.fontSprite.currentPalette = 3;
-        Game.fontSprite.drawTextById(Game.gfx, Game.screenState != 3 ? 57 : 52, 66, i, Graphics.HCENTER | Graphics.TOP);
-        i += Game.fontSprite.heights[0] + Game.fontSprite.getLineSpacing();
+        Game.fontSprite.drawTextById(Game.gfx, Game.screenState != 3 ? 57 : 52, 66, currentY, Graphics.HCENTER | Graphics.TOP);
+        currentY += Game.fontSprite.heights[0] + Game.fontSprite.getLineSpacing();
         int count = Game.screenState != 3 ? Game.enabledExtraCount : Game.enabledSubCount;
         byte[] indices = Game.screenState != 3 ? Game.enabledExtraEntries : Game.enabledSubEntries;
         // The list block is 104 px high and is centred in the space below the title. With i = 60
         // the list starts at 60 + (116 / 2 - 52) = 66. idleCount keeps this origin for the
         // selection frame.
-        Game.listTop = i + ((176 - i) / 2 - 52);
+        Game.listTop = currentY + ((176 - currentY) / 2 - 52);
         int y = Game.listTop;
         Game.fontSprite.currentPalette = 0;
         Game.font.currentPalette = 1;
         Image[] images = Game.screenState != 3 ? Game.selectImages : Game.buttonImages;
         // Icons and text are drawn vertically centred, so 11 is the middle of a 22 px row.
         y += 11;
-        int langBaseIdx = Game.screenState != 3 ? 58 : 53;
-        for(int i1 = 0; i1 < count; i1++)
+        int firstTextId = Game.screenState != 3 ? 58 : 53;
+        for(int row = 0; row < count; row++)
         {
-            Game.gfx.drawImage(images[indices[i1]], 23, y, Graphics.VCENTER | Graphics.LEFT);
-            Game.font.drawTextByIdAligned(Game.gfx, langBaseIdx + indices[i1], 40, y, Graphics.VCENTER | Graphics.LEFT, 69, false);
+            Game.gfx.drawImage(images[indices[row]], 23, y, Graphics.VCENTER | Graphics.LEFT);
+            Game.font.drawTextByIdAligned(Game.gfx, firstTextId + indices[row], 40, y, Graphics.VCENTER | Graphics.LEFT, 69, false);
             y += 23;
             y += 4;
         }
@@ -2475,16 +2475,16 @@ private static final void updateMapScreen() {
         Game.gfx.setColor(0xFF0000);
         // 27 is the row pitch of the loop above (23 + 4), so the frame lines up with row
         // menuIndex.
-        i = Game.listTop + 27 * Game.menuIndex;
-        Game.gfx.drawRect(20, i, 92, 22);
-        Game.gfx.drawRect(19, i - 1, 94, 24);
+        currentY = Game.listTop + 27 * Game.menuIndex;
+        Game.gfx.drawRect(20, currentY, 92, 22);
+        Game.gfx.drawRect(19, currentY - 1, 94, 24);
     }
 
-    static final void openUrl(String s)
+    static final void openUrl(String url)
     {
         try
         {
-            GloftGANG.midlet.platformRequest(s);
+            GloftGANG.midlet.platformRequest(url);
         }
         catch(Exception e) { }
     }
@@ -2549,10 +2549,10 @@ private static final void updateMapScreen() {
         {
             if(down)
             {
-                byte enabledCount = Game.screenState != 3 ? Game.enabledExtraCount : Game.enabledSubCount;
+                byte listCount = Game.screenState != 3 ? Game.enabledExtraCount : Game.enabledSubCount;
                 Game.menuIndex++;
-                if(Game.menuIndex >= enabledCount)
-                    Game.menuIndex = enabledCount - 1;
+                if(Game.menuIndex >= listCount)
+                    Game.menuIndex = listCount - 1;
             }
             if(up)
             {
@@ -2563,34 +2563,34 @@ private static final void updateMapScreen() {
         }
         if(Game.keyStates[14] < 0 || Game.keyStates[6] < 0)
         {
-            String s = null;
+            String url = null;
             if(Game.screenState >= 0 && Game.screenState <= 2)
             {
-                s = Game.appProperties[Game.screenState];
+                url = Game.appProperties[Game.screenState];
             } else
             if(Game.screenState == 5)
             {
-                s = Game.appProperties[3];
+                url = Game.appProperties[3];
             } else
             if(Game.screenState == 6)
             {
-                s = Game.appProperties[4];
+                url = Game.appProperties[4];
             } else
             if(Game.screenState == 7)
             {
-                s = Game.appProperties[4];
+                url = Game.appProperties[4];
             } else
             if(Game.screenState == 3)
             {
-                s = Game.appProperties[5 + Game.enabledSubEntries[Game.menuIndex]];
+                url = Game.appProperties[5 + Game.enabledSubEntries[Game.menuIndex]];
             } else
             if(Game.screenState == 4)
-                s = Game.appProperties[9 + Game.enabledExtraEntries[Game.menuIndex]];
+                url = Game.appProperties[9 + Game.enabledExtraEntries[Game.menuIndex]];
             // Only pages with a non-null property entry react to confirm. The entry is stored in
             // regMessage and confirmed is set.
-            if(s != null)
+            if(url != null)
             {
-                Game.pendingUrl = s;
+                Game.pendingUrl = url;
                 Game.confirmed = true;
             }
         }
@@ -2669,18 +2669,18 @@ private static final void updateMapScreen() {
                 Game.stateStep = 0;
             }
         }
-        int scAux;
+        int progress;
         // The bar is scaled to the number of steps the current path runs. The unload-only path
         // stops at step 27 (divisor 33). The fresh-level path runs steps 28 to 89 (61 steps), so
         // step 58 gives (30 * 132) / 61 = 64 px. The full unload and reload runs steps 0 to 89.
         if(Game.returnState == 2)
-            scAux = (Game.stateStep * 132) / 33;
+            progress = (Game.stateStep * 132) / 33;
         else
         if(!Game.raceMode && Game.pendingAction == -1)
-            scAux = ((Game.stateStep - 28) * 132) / 61;
+            progress = ((Game.stateStep - 28) * 132) / 61;
         else
-            scAux = (Game.stateStep * 132) / 89;
-        drawProgressBar(scAux);
+            progress = (Game.stateStep * 132) / 89;
+        drawProgressBar(progress);
         if(Game.stateStep == 0)
         {
             releaseActors();
@@ -2771,12 +2771,12 @@ private static final void updateMapScreen() {
             else
                 loadText(1);
             openResource("/p");
-            byte[] texts = readEntry(0);
+            byte[] spriteData = readEntry(0);
             Game.sprites[23] = new Animation();
-            Game.sprites[23].readData(texts, 0);
-            texts = readEntry(1);
+            Game.sprites[23].readData(spriteData, 0);
+            spriteData = readEntry(1);
             Game.sprites[24] = new Animation();
-            Game.sprites[24].readData(texts, 0);
+            Game.sprites[24].readData(spriteData, 0);
             // Row 0 is used for a fresh level, row 1 when a spawn is pending and row 2 in battle
             // mode, as chosen at step 0.
             Game.drawCommands = readIntMatrix(2)[Game.loadingScreenIndex];
@@ -2889,28 +2889,28 @@ private static final void updateMapScreen() {
             // packIndex, the number of separators passed so far, gives the sprite slot. Two
             // separators in a row are not handled.
             Game.screenState = (byte)((Game.stateStep + Game.packIndex) - 34);
-            boolean tReload = false;
+            boolean openNextPack = false;
             if(Game.screenState == 0)
-                tReload = true;
+                openNextPack = true;
             // -1 marks the switch to the next resource pack
             if(Game.gfxData[Game.screenState] == -1)
             {
                 Game.screenState++;
                 Game.packIndex++;
-                tReload = true;
+                openNextPack = true;
             }
             // The first entry opens the first pack, and each separator closes the current pack and
             // opens resourcePaths[packIndex]. The last pack stays open until step 84 closes it.
-            if(tReload)
+            if(openNextPack)
             {
                 Game.closeResource();
                 Game.openResource(Game.resourcePaths[Game.packIndex]);
             }
             if(Game.activeFlags[Game.screenState - Game.packIndex])
             {
-                byte[] texts = readEntry(Game.gfxData[Game.screenState]);
+                byte[] spriteData = readEntry(Game.gfxData[Game.screenState]);
                 Game.sprites[Game.screenState - Game.packIndex] = new Animation();
-                Game.sprites[Game.screenState - Game.packIndex].readData(texts, 0);
+                Game.sprites[Game.screenState - Game.packIndex].readData(spriteData, 0);
             }
         } else
         if(Game.stateStep >= 59 && Game.stateStep < 84)
@@ -2934,9 +2934,9 @@ private static final void updateMapScreen() {
                     {
                         if((sprite.partData[q + 4] & 0x10) != 0)
                             continue;
-                        int w = sprite.partData[q] & 0xFF;
-                        int h = sprite.partData[q + 3];
-                        Game.modulePaletteMasks[w] |= 1 << h;
+                        int moduleIndex = sprite.partData[q] & 0xFF;
+                        int paletteIndex = sprite.partData[q + 3];
+                        Game.modulePaletteMasks[moduleIndex] |= 1 << paletteIndex;
                     }
                     // The cache is built before releaseData, because it is made from the loaded
                     // data.
@@ -2970,9 +2970,9 @@ private static final void updateMapScreen() {
             int[] pixels = new int[80];
             Ship.shadowImage.getRGB(pixels, 0, 16, 0, 0, 16, 5);
             // Make the white background transparent
-            for(int count = 0; count < pixels.length; count++)
-                if((pixels[count] & 0xFFFFFF) == g.getDisplayColor(0xffffff))
-                    pixels[count] = 0;
+            for(int pixelIndex = 0; pixelIndex < pixels.length; pixelIndex++)
+                if((pixels[pixelIndex] & 0xFFFFFF) == g.getDisplayColor(0xffffff))
+                    pixels[pixelIndex] = 0;
             Ship.shadowImage = Image.createRGBImage(pixels, 16, 5, true);
 
             for(int sound = 1; sound < 24; sound++)
@@ -2985,9 +2985,9 @@ private static final void updateMapScreen() {
             Game.lastCameraX = -1;
             Game.lastCameraY = -1;
             openResource("/c");
-            byte[] texts = readEntry(2);
+            byte[] spriteData = readEntry(2);
             Game.hudFont = new Animation();
-            Game.hudFont.readData(texts, 0);
+            Game.hudFont.readData(spriteData, 0);
             Game.font.currentPalette = 1;
             Game.hudIcon = new Pose(Game.sprites[0], 0, 0);
             Game.objectIcon = new Pose(Game.sprites[14], 0, 0);
@@ -3058,100 +3058,100 @@ private static final void updateMapScreen() {
      * Executes the command list in drawCommands on the back buffer.
      */
     private static final void renderDrawCommands() {
-        int[] gr;
-        int col = loadingScreenIndex;
+        int[] commands;
+        int spritePalette = loadingScreenIndex;
         int i;
         // Reset the clip to the full 132x176 screen so that a clip left by earlier drawing cannot
         // hide commands.
         backBuffer.setClip(0, 0, 132, 176);
         i = 0;
-        gr = drawCommands;
+        commands = drawCommands;
 
         // Each opcode is followed by a fixed number of operands: 5 takes 1, 0 takes 5, 4 takes 4,
         // 1 takes 6, 2 takes 4 and 3 takes 1. Every branch must skip exactly that many ints, or
         // every later command is read out of step.
-        while (i < gr.length) {
+        while (i < commands.length) {
             int j;
-            if (gr[i] == 5) {
-                backgroundColor = gr[i + 1];
+            if (commands[i] == 5) {
+                backgroundColor = commands[i + 1];
                 i += 2;
             } else{
-                if (gr[i] == 0) {
-                    backBuffer.setColor(gr[i + 1]);
-                    invalidateRegion(gr[i + 2], gr[i + 3], gr[i + 4], gr[i + 5]);
-                    backBuffer.fillRect(gr[i + 2], gr[i + 3], gr[i + 4], gr[i + 5]);
+                if (commands[i] == 0) {
+                    backBuffer.setColor(commands[i + 1]);
+                    invalidateRegion(commands[i + 2], commands[i + 3], commands[i + 4], commands[i + 5]);
+                    backBuffer.fillRect(commands[i + 2], commands[i + 3], commands[i + 4], commands[i + 5]);
                     i += 6;
                 }else{
                     // 4: vertical gradient between two colors
-                    if (gr[i] == 4) {
-                        int col1 = gr[i + 1];
-                        int col2 = gr[i + 2];
-                        for (j = 0; j < gr[i + 4]; j++) {
-                            int col3 = 0;
+                    if (commands[i] == 4) {
+                        int topColor = commands[i + 1];
+                        int bottomColor = commands[i + 2];
+                        for (j = 0; j < commands[i + 4]; j++) {
+                            int rowColor = 0;
                             for (int k = 0; k < 3; k++) {
                                 // Each channel is blended linearly from col1 at the top row to
                                 // col2 at the bottom. For example, col1 0xFF0000, col2 0x0000FF,
                                 // height 4 and row 1 give red 255*3/4 = 191 and blue
                                 // 255*1/4 = 63.
-                                int val = ((col1 >> 8 * k & 0xff) * (gr[i + 4] - j) + (col2 >> 8 * k & 0xff) * j)
-                                        / gr[i + 4];
-                                if (val > 255) {
-                                    val = 255;
+                                int channel = ((topColor >> 8 * k & 0xff) * (commands[i + 4] - j) + (bottomColor >> 8 * k & 0xff) * j)
+                                        / commands[i + 4];
+                                if (channel > 255) {
+                                    channel = 255;
                                 }
-                                col3 += (val & 0xff) << 8 * k;
+                                rowColor += (channel & 0xff) << 8 * k;
                             }
-                            backBuffer.setColor(col3);
-                            invalidateRegion(0, gr[i + 3] + j, 132, gr[i + 3] + j);
-                            backBuffer.drawLine(0, gr[i + 3] + j, 132, gr[i + 3] + j);
+                            backBuffer.setColor(rowColor);
+                            invalidateRegion(0, commands[i + 3] + j, 132, commands[i + 3] + j);
+                            backBuffer.drawLine(0, commands[i + 3] + j, 132, commands[i + 3] + j);
                         }
                         i += 5;
                     }else{
                         // 1: text
-                        if (gr[i] == 1) {
-                            font.currentPalette = gr[i + 2];
-                            font.drawTextByIdAligned(backBuffer, gr[i + 1], gr[i + 3], gr[i + 4], gr[i + 6], gr[i + 5],
+                        if (commands[i] == 1) {
+                            font.currentPalette = commands[i + 2];
+                            font.drawTextByIdAligned(backBuffer, commands[i + 1], commands[i + 3], commands[i + 4], commands[i + 6], commands[i + 5],
                                     false);
                             i += 7;
                         }else{
                             // 2: sprite frame
-                            if (gr[i] == 2) {
-                                int id = gr[i + 1];
-                                int seq = gr[i + 2];
-                                if (id < 0) {
+                            if (commands[i] == 2) {
+                                int spriteId = commands[i + 1];
+                                int sequence = commands[i + 2];
+                                if (spriteId < 0) {
                                     // A negative id takes the sprite id and a sequence block from
                                     // the current spawn table entry. Each block is 16 sequences
                                     // wide.
-                                    id = frameSets[bonusIndex][pendingSpawn * 3];
-                                    seq += frameSets[bonusIndex][pendingSpawn * 3 + 1] * 16;
+                                    spriteId = frameSets[bonusIndex][pendingSpawn * 3];
+                                    sequence += frameSets[bonusIndex][pendingSpawn * 3 + 1] * 16;
                                 }
-                                if (sprites[id] != null) {
-                                    if (id == 23) {
-                                        sprites[id].currentPalette = col;
+                                if (sprites[spriteId] != null) {
+                                    if (spriteId == 23) {
+                                        sprites[spriteId].currentPalette = spritePalette;
                                     }
-                                    invalidateRegion(gr[i + 3] - 10, gr[i + 4] - 10, 20, 20);
-                                    sprites[id].paintSequence(backBuffer, seq, 0, gr[i + 3], gr[i + 4], 0, 0, 0);
+                                    invalidateRegion(commands[i + 3] - 10, commands[i + 4] - 10, 20, 20);
+                                    sprites[spriteId].paintSequence(backBuffer, sequence, 0, commands[i + 3], commands[i + 4], 0, 0, 0);
                                     // The first spawn entry gets sprite 20 drawn over it, using
                                     // the sequence one block further on.
-                                    if (pendingSpawn == 0 && gr[i + 1] < 0 && sprites[20] != null) {
-                                        invalidateRegion(gr[i + 3] - 10, gr[i + 4] - 10, 20, 20);
-                                        sprites[20].paintSequence(backBuffer, seq + 16, 0, gr[i + 3], gr[i + 4], 0, 0,
+                                    if (pendingSpawn == 0 && commands[i + 1] < 0 && sprites[20] != null) {
+                                        invalidateRegion(commands[i + 3] - 10, commands[i + 4] - 10, 20, 20);
+                                        sprites[20].paintSequence(backBuffer, sequence + 16, 0, commands[i + 3], commands[i + 4], 0, 0,
                                                 0);
                                     }
                                 }
                                 i += 5;
                             }else{
                                 // 3: two rows of checkerboard
-                                if (gr[i] == 3) {
+                                if (commands[i] == 3) {
                                     for (j = 0; j < 2; j++) {
                                         // The first row starts with 0xffffff and the second with
                                         // 0x000000, alternating every 8 pixels. The last cell
                                         // starts at 128 and is cut at 132 by the clip.
-                                        boolean black = j == 0;
+                                        boolean white = j == 0;
                                         for (int k = 0; k < 132; k += 8) {
-                                            backBuffer.setColor(black ? 0xffffff : 0x000000);
-                                            invalidateRegion(k, gr[i + 1] + j * 8, 8, 8);
-                                            backBuffer.fillRect(k, gr[i + 1] + j * 8, 8, 8);
-                                            black = !black;
+                                            backBuffer.setColor(white ? 0xffffff : 0x000000);
+                                            invalidateRegion(k, commands[i + 1] + j * 8, 8, 8);
+                                            backBuffer.fillRect(k, commands[i + 1] + j * 8, 8, 8);
+                                            white = !white;
                                         }
                                     }
                                     i += 2;
@@ -3198,14 +3198,14 @@ private static final void updateMapScreen() {
      * a run of groups, and each group is a run of typed blocks of records.
      */
     private static final void loadLevelData(int index) {
-        int i = 0;
-        int d = 0;
+        int group = 0;
+        int recordsRead = 0;
         short[][][] data = new short[12][][];
-        int rLegnth = 0;
+        int groupRecordCount = 0;
         int[] dataLength = { -1, -1, 3, 5, 5, 4, 3, 6, 6, 5, 4, 3 };
 
-        short[] datum = new short[11];
-        short[] datum2 = null;
+        short[] recordFields = new short[11];
+        short[] blockRecords = null;
         byte[] buf;
         int seek;
 
@@ -3230,13 +3230,13 @@ private static final void updateMapScreen() {
                 break;
             // The group's record total is a signed byte. A value above 127 reads as negative, and
             // the group then contributes no blocks.
-            rLegnth = buf[seek++];
+            groupRecordCount = buf[seek++];
 
             // d adds up the records of each block until the group total is reached. The group
             // index i selects the target array for types 1 to 11.
-            for (d = 0; d < rLegnth;) {
+            for (recordsRead = 0; recordsRead < groupRecordCount;) {
                 type = buf[seek++] & 0xff; // max 11
-                int n = buf[seek++] & 0xff;
+                int blockRecordCount = buf[seek++] & 0xff;
                 // fieldCount must not exceed 11, the size of datum.
                 int fieldCount = buf[seek++] & 0xff;
 
@@ -3249,47 +3249,47 @@ private static final void updateMapScreen() {
                         if (cellLinks == null) {
                             cellLinks = new int[blockTypeCount][];
                         }
-                        cellLinks[i] = new int[n * 5];
+                        cellLinks[group] = new int[blockRecordCount * 5];
                     } else {
                         if (data[type] == null) {
                             data[type] = new short[blockTypeCount][];
                         }
-                        data[type][i] = new short[n * dataLength[type]];
-                        datum2 = data[type][i];
+                        data[type][group] = new short[blockRecordCount * dataLength[type]];
+                        blockRecords = data[type][group];
                     }
                 }
-                for (int j = 0; j < n; j++) {
+                for (int j = 0; j < blockRecordCount; j++) {
                     for (int k = 0; k < fieldCount; k++) {
                         // Each field is a little-endian 16-bit value. Fields beyond fieldCount
                         // keep the values of the previous record.
-                        datum[k] = (short) ((buf[seek++] & 0xff) | ((buf[seek++] & 0xff) << 8));
+                        recordFields[k] = (short) ((buf[seek++] & 0xff) | ((buf[seek++] & 0xff) << 8));
                     }
                     if (type == 0) {
                         for (int s = 0; s < mapSize; s++) {
                             // The low 5 bits of a slot's entry choose which group fills that slot.
                             // One group can fill several slots, each shifted by its own tile
                             // origin.
-                            if (((mapBlocks[s] & 0x1f) == i)) {
+                            if (((mapBlocks[s] & 0x1f) == group)) {
 
                                 if (cellMaps[s] == null) {
-                                    cellMaps[s] = new int[n * 7];
+                                    cellMaps[s] = new int[blockRecordCount * 7];
                                 }
 
                                 // Only entries whose x is still 0 are written, so an entry already
                                 // filled is not overwritten.
                                 if (cellMaps[s][j * 7] == 0) {
-                                    cellMaps[s][j * 7 + 0] = datum[0] + Game.tileXToPixel(s);
-                                    cellMaps[s][j * 7 + 1] = datum[1] + Game.tileYToPixel(s);
+                                    cellMaps[s][j * 7 + 0] = recordFields[0] + Game.tileXToPixel(s);
+                                    cellMaps[s][j * 7 + 1] = recordFields[1] + Game.tileYToPixel(s);
 
                                     // Adding 128 and masking maps a signed field from -128..127
                                     // onto one byte from 0..255; for example, -1 becomes 127.
-                                    cellMaps[s][j * 7 + 3] = (((datum[3] + 128) & 255) << 24)
-                                            | ((datum[2] + 128) & 255) << 16 | ((datum[5] + 128) & 255) << 8
-                                            | ((datum[4] + 128) & 255);
-                                    cellMaps[s][j * 7 + 4] = (((datum[6] + 128) & 255) << 24)
-                                            | ((datum[7] + 128) & 255) << 16 | ((datum[8] + 128) & 255) << 8
-                                            | ((datum[9] + 128) & 255);
-                                    cellMaps[s][j * 7 + 2] = datum[10] & 255;
+                                    cellMaps[s][j * 7 + 3] = (((recordFields[3] + 128) & 255) << 24)
+                                            | ((recordFields[2] + 128) & 255) << 16 | ((recordFields[5] + 128) & 255) << 8
+                                            | ((recordFields[4] + 128) & 255);
+                                    cellMaps[s][j * 7 + 4] = (((recordFields[6] + 128) & 255) << 24)
+                                            | ((recordFields[7] + 128) & 255) << 16 | ((recordFields[8] + 128) & 255) << 8
+                                            | ((recordFields[9] + 128) & 255);
+                                    cellMaps[s][j * 7 + 2] = recordFields[10] & 255;
                                     // Both link words start at -1, which means no neighbour in
                                     // either half.
                                     cellMaps[s][j * 7 + 5] = -1;
@@ -3298,16 +3298,16 @@ private static final void updateMapScreen() {
                             }
                         }
                     } else if (type == 1) {
-                        cellLinks[i][j * 5 + 0] = (Game.tileXToPixel(datum[5]) + datum[0]);
-                        cellLinks[i][j * 5 + 1] = (Game.tileYToPixel(datum[5]) + datum[1]);
-                        cellLinks[i][j * 5 + 2] = datum[2] & 255 | datum[3] << 8 | datum[4] << 16;
-                        cellLinks[i][j * 5 + 3] = 0;
-                        cellLinks[i][j * 5 + 4] = datum[6] & 65535 | datum[7] << 16;
+                        cellLinks[group][j * 5 + 0] = (Game.tileXToPixel(recordFields[5]) + recordFields[0]);
+                        cellLinks[group][j * 5 + 1] = (Game.tileYToPixel(recordFields[5]) + recordFields[1]);
+                        cellLinks[group][j * 5 + 2] = recordFields[2] & 255 | recordFields[3] << 8 | recordFields[4] << 16;
+                        cellLinks[group][j * 5 + 3] = 0;
+                        cellLinks[group][j * 5 + 4] = recordFields[6] & 65535 | recordFields[7] << 16;
                     } else {
                         // Records of types 2 to 11 are stored with a stride of dataLength[type].
                         // Slots that no case writes stay 0.
-                        datum2[j * dataLength[type] + 0] = datum[0];
-                        datum2[j * dataLength[type] + 1] = datum[1];
+                        blockRecords[j * dataLength[type] + 0] = recordFields[0];
+                        blockRecords[j * dataLength[type] + 1] = recordFields[1];
                         switch (type) {
                             case 2:
                             case 3:
@@ -3315,37 +3315,37 @@ private static final void updateMapScreen() {
                             case 9:
                             case 11:
                                 for (int k = 2; k < fieldCount; k++) {
-                                    datum2[j * dataLength[type] + k] = datum[k];
+                                    blockRecords[j * dataLength[type] + k] = recordFields[k];
                                 }
                                 break;
                             case 4:
-                                datum2[j * 5 + 2] = datum[2];
-                                datum2[j * 5 + 3] = datum[3];
-                                datum2[j * 5 + 4] = datum[4];
+                                blockRecords[j * 5 + 2] = recordFields[2];
+                                blockRecords[j * 5 + 3] = recordFields[3];
+                                blockRecords[j * 5 + 4] = recordFields[4];
                                 break;
                             case 6:
-                                datum2[j * 3 + 2] = (short) (datum[2] & 255 | datum[3] << 8);
+                                blockRecords[j * 3 + 2] = (short) (recordFields[2] & 255 | recordFields[3] << 8);
                                 break;
                             case 7:
-                                datum2[j * 6 + 2] = datum[2];
-                                datum2[j * 6 + 3] = -1;
+                                blockRecords[j * 6 + 2] = recordFields[2];
+                                blockRecords[j * 6 + 3] = -1;
                                 break;
                             case 8:
-                                datum2[j * 6 + 2] = datum[2];
-                                datum2[j * 6 + 3] = (short) (datum[3] | datum[4] << 8);
-                                datum2[j * 6 + 4] = (short) (datum[5] & 255 | datum[6] << 8);
-                                datum2[j * 6 + 5] = (short) (datum[7] | datum[8] << 8);
+                                blockRecords[j * 6 + 2] = recordFields[2];
+                                blockRecords[j * 6 + 3] = (short) (recordFields[3] | recordFields[4] << 8);
+                                blockRecords[j * 6 + 4] = (short) (recordFields[5] & 255 | recordFields[6] << 8);
+                                blockRecords[j * 6 + 5] = (short) (recordFields[7] | recordFields[8] << 8);
                                 break;
                             case 10:
-                                datum2[j * 4 + 2] = (short) (datum[2] | datum[3] << 8);
-                                datum2[j * 4 + 3] = datum[4];
+                                blockRecords[j * 4 + 2] = (short) (recordFields[2] | recordFields[3] << 8);
+                                blockRecords[j * 4 + 3] = recordFields[4];
                                 break;
                         }
                     }
                 }
-                d += n;
+                recordsRead += blockRecordCount;
             }
-            i++;
+            group++;
         } while (true);
         // Only complete arrays are published. A type that is absent from the entry leaves its
         // field null.
@@ -3362,24 +3362,24 @@ private static final void updateMapScreen() {
     }
 
     private static final void linkNeighbors() {
-        short linkA, linkB, linkC, linkD;
-        int i, n;
+        short linkRight, linkUp, linkLeft, linkDown;
+        int i, cellOffset;
         for (i = 0; i < cellMaps.length; i++) {
             if (cellMaps[i] == null)
                 continue;
-            for (n = 0; n < cellMaps[i].length; n += 7) {
-                linkA = findNearestNeighbor(i, n, 0);
+            for (cellOffset = 0; cellOffset < cellMaps[i].length; cellOffset += 7) {
+                linkRight = findNearestNeighbor(i, cellOffset, 0);
 
-                linkB = findNearestNeighbor(i, n, 1);
+                linkUp = findNearestNeighbor(i, cellOffset, 1);
 
                 // The right link goes in the high half and the up link in the low half. A half
                 // below 0 means unlinked.
-                cellMaps[i][n + 5] = (linkA & 65535) << 16 | linkB & 65535;
-                linkC = findNearestNeighbor(i, n, 2);
+                cellMaps[i][cellOffset + 5] = (linkRight & 65535) << 16 | linkUp & 65535;
+                linkLeft = findNearestNeighbor(i, cellOffset, 2);
 
-                linkD = findNearestNeighbor(i, n, 3);
+                linkDown = findNearestNeighbor(i, cellOffset, 3);
 
-                cellMaps[i][n + 6] = (linkC & 65535) << 16 | linkD & 65535;
+                cellMaps[i][cellOffset + 6] = (linkLeft & 65535) << 16 | linkDown & 65535;
             }
         }
         // This pass must come after the first one. The first pass rewrites whole link words, which
@@ -3387,8 +3387,8 @@ private static final void updateMapScreen() {
         for (i = 0; i < cellMaps.length; i++) {
             if (cellMaps[i] == null)
                 continue;
-            for (n = 0; n < cellMaps[i].length; n += 7) {
-                linkObjectNeighbor(i, n);
+            for (cellOffset = 0; cellOffset < cellMaps[i].length; cellOffset += 7) {
+                linkObjectNeighbor(i, cellOffset);
             }
         }
     }
@@ -3408,46 +3408,46 @@ private static final void updateMapScreen() {
         int mapX = cellMaps[mapIndex][cellIndex + 0];
         int mapY = cellMaps[mapIndex][cellIndex + 1];
         int dx, dy;
-        int linkASquared;
+        int distanceSquared;
         byte closestID = -1;
         // Starting distance, larger than any squared distance expected between cells.
-        int linkA = 268435455;
-        byte mapID2 = (byte) mapIndex;
-        for (int n2 = 0; n2 < cellMaps[mapIndex].length; n2 += 7) {
-            if (n2 == cellIndex) {
+        int bestDistanceSquared = 268435455;
+        byte mapId = (byte) mapIndex;
+        for (int otherCell = 0; otherCell < cellMaps[mapIndex].length; otherCell += 7) {
+            if (otherCell == cellIndex) {
                 continue;
             }
             switch (linkIndex) {
                 case 0: // Right
                     // Only cells in the same row or column and on the requested side count. A cell
                     // at an equal coordinate qualifies too.
-                    if (cellMaps[mapIndex][n2 + 1] == mapY && cellMaps[mapIndex][n2 + 0] >= mapX) {
+                    if (cellMaps[mapIndex][otherCell + 1] == mapY && cellMaps[mapIndex][otherCell + 0] >= mapX) {
                         break;
                     }
                     continue;
                 case 1: // Up
-                    if (cellMaps[mapIndex][n2 + 0] == mapX && cellMaps[mapIndex][n2 + 1] <= mapY) {
+                    if (cellMaps[mapIndex][otherCell + 0] == mapX && cellMaps[mapIndex][otherCell + 1] <= mapY) {
                         break;
                     }
                     continue;
                 case 2: // Left
-                    if (cellMaps[mapIndex][n2 + 1] == mapY && cellMaps[mapIndex][n2 + 0] <= mapX) {
+                    if (cellMaps[mapIndex][otherCell + 1] == mapY && cellMaps[mapIndex][otherCell + 0] <= mapX) {
                         break;
                     }
                     continue;
                 case 3: // Down
-                    if (cellMaps[mapIndex][n2 + 0] == mapX && cellMaps[mapIndex][n2 + 1] >= mapY) {
+                    if (cellMaps[mapIndex][otherCell + 0] == mapX && cellMaps[mapIndex][otherCell + 1] >= mapY) {
                         break;
                     }
                     continue;
             }
 
-            linkASquared = (dx = cellMaps[mapIndex][n2 + 0] - mapX) * dx
-                    + (dy = cellMaps[mapIndex][n2 + 1] - mapY) * dy;
+            distanceSquared = (dx = cellMaps[mapIndex][otherCell + 0] - mapX) * dx
+                    + (dy = cellMaps[mapIndex][otherCell + 1] - mapY) * dy;
             // Strictly smaller, so on a tie the earlier cell wins.
-            if (linkASquared < linkA) {
-                linkA = linkASquared;
-                closestID = (byte) (n2 / 7);
+            if (distanceSquared < bestDistanceSquared) {
+                bestDistanceSquared = distanceSquared;
+                closestID = (byte) (otherCell / 7);
             }
         }
         if (closestID == -1) {
@@ -3456,7 +3456,7 @@ private static final void updateMapScreen() {
             // The low byte holds the cell number and the high byte the map index; for example,
             // cell 3 of map 5 gives 0x0503. A map index of 128 or more makes the value negative,
             // and it is then read as unlinked.
-            return (short) (closestID & 255 | (mapID2 & 255) << 8);
+            return (short) (closestID & 255 | (mapId & 255) << 8);
         }
     }
 
@@ -3470,13 +3470,13 @@ private static final void updateMapScreen() {
         }
         // Maps form a row-major grid mapColumns wide, in the order right, up, left, down.
         int[] offsets = { 1, -mapColumns, -1, mapColumns };
-        int d = 0;
+        int direction = 0;
         boolean linked = false;
 
         short thisTarget;
-        for (d = 0; d < 4; d++) {
-            if ((cellMaps[mapIndex][cellIndex + 2] & 1 << (2 * d)) != 0) {
-                switch (d) {
+        for (direction = 0; direction < 4; direction++) {
+            if ((cellMaps[mapIndex][cellIndex + 2] & 1 << (2 * direction)) != 0) {
+                switch (direction) {
                     case 0: // Right
                         thisTarget = (short) (cellMaps[mapIndex][cellIndex + 5] >> 16);
                         // A direction that the same map already linked is kept.
@@ -3503,72 +3503,72 @@ private static final void updateMapScreen() {
                         }
                         break;
                 }
-                int n2 = mapIndex + offsets[d];
-                if (n2 >= 0 && n2 < mapSize) {
-                    if (cellMaps[n2] != null) {
+                int neighborMap = mapIndex + offsets[direction];
+                if (neighborMap >= 0 && neighborMap < mapSize) {
+                    if (cellMaps[neighborMap] != null) {
                         // Stops a right link on the last column and a left link on the first
                         // column from wrapping into the next or previous row.
-                        if ((d != 0 || mapIndex % mapColumns != mapColumns - 1)
-                                && (d != 2 || mapIndex % mapColumns != 0)) {
+                        if ((direction != 0 || mapIndex % mapColumns != mapColumns - 1)
+                                && (direction != 2 || mapIndex % mapColumns != 0)) {
                             int mapX = cellMaps[mapIndex][cellIndex + 0];
                             int mapY = cellMaps[mapIndex][cellIndex + 1];
-                            int c1 = cellIndex / 7 & 255 | (mapIndex & 255) << 8;
+                            int thisCellId = cellIndex / 7 & 255 | (mapIndex & 255) << 8;
                             linked = false;
                             // The first matching cell in scan order is taken, not the nearest one.
                             // Its existing opposite link is overwritten.
-                            for (int n1 = 0; !linked && n1 < cellMaps[n2].length; n1 += 7) {
-                                switch (d) {
+                            for (int neighborCell = 0; !linked && neighborCell < cellMaps[neighborMap].length; neighborCell += 7) {
+                                switch (direction) {
                                     case 0: // Right
-                                        if (cellMaps[n2][n1 + 1] == mapY && cellMaps[n2][n1 + 0] >= mapX) {
+                                        if (cellMaps[neighborMap][neighborCell + 1] == mapY && cellMaps[neighborMap][neighborCell + 0] >= mapX) {
                                             break;
                                         }
                                         continue;
                                     case 1: // Up
-                                        if (cellMaps[n2][n1 + 0] == mapX && cellMaps[n2][n1 + 1] <= mapY) {
+                                        if (cellMaps[neighborMap][neighborCell + 0] == mapX && cellMaps[neighborMap][neighborCell + 1] <= mapY) {
                                             break;
                                         }
                                         continue;
                                     case 2: // Left
-                                        if (cellMaps[n2][n1 + 1] == mapY && cellMaps[n2][n1 + 0] <= mapX) {
+                                        if (cellMaps[neighborMap][neighborCell + 1] == mapY && cellMaps[neighborMap][neighborCell + 0] <= mapX) {
                                             break;
                                         }
                                         continue;
                                     case 3: // Down
-                                        if (cellMaps[n2][n1 + 0] == mapX && cellMaps[n2][n1 + 1] >= mapY) {
+                                        if (cellMaps[neighborMap][neighborCell + 0] == mapX && cellMaps[neighborMap][neighborCell + 1] >= mapY) {
                                             break;
                                         }
                                         continue;
                                 }
                                 // d^2 gives the opposite direction, so the other cell must accept
                                 // links from this side.
-                                if ((cellMaps[n2][n1 + 2] & 2 << (2 * (d ^ 2))) == 0) {
+                                if ((cellMaps[neighborMap][neighborCell + 2] & 2 << (2 * (direction ^ 2))) == 0) {
                                     continue;
                                 }
-                                int c2 = n1 / 7 & 255 | (n2 & 255) << 8;
-                                switch (d) {
+                                int neighborCellId = neighborCell / 7 & 255 | (neighborMap & 255) << 8;
+                                switch (direction) {
                                     case 0:
-                                        cellMaps[mapIndex][cellIndex + 5] = ((c2 << 16))
+                                        cellMaps[mapIndex][cellIndex + 5] = ((neighborCellId << 16))
                                                 | (cellMaps[mapIndex][cellIndex + 5] & 65535);
-                                        cellMaps[n2][n1 + 6] = (((c1 << 16)))
-                                                | (cellMaps[n2][n1 + 6] & 65535);
+                                        cellMaps[neighborMap][neighborCell + 6] = (((thisCellId << 16)))
+                                                | (cellMaps[neighborMap][neighborCell + 6] & 65535);
                                         break;
                                     case 1:
                                         cellMaps[mapIndex][cellIndex + 5] = cellMaps[mapIndex][cellIndex + 5] & ~65535
-                                                | c2;
-                                        cellMaps[n2][n1 + 6] = cellMaps[n2][n1 + 6] & ~65535
-                                                | c1;
+                                                | neighborCellId;
+                                        cellMaps[neighborMap][neighborCell + 6] = cellMaps[neighborMap][neighborCell + 6] & ~65535
+                                                | thisCellId;
                                         break;
                                     case 2:
-                                        cellMaps[mapIndex][cellIndex + 6] = ((c2 << 16))
+                                        cellMaps[mapIndex][cellIndex + 6] = ((neighborCellId << 16))
                                                 | (cellMaps[mapIndex][cellIndex + 6] & 65535);
-                                        cellMaps[n2][n1 + 5] = (((c1 << 16)))
-                                                | (cellMaps[n2][n1 + 5] & 65535);
+                                        cellMaps[neighborMap][neighborCell + 5] = (((thisCellId << 16)))
+                                                | (cellMaps[neighborMap][neighborCell + 5] & 65535);
                                         break;
                                     case 3:
                                         cellMaps[mapIndex][cellIndex + 6] = cellMaps[mapIndex][cellIndex + 6] & ~65535
-                                                | c2;
-                                        cellMaps[n2][n1 + 5] = cellMaps[n2][n1 + 5] & (cellMaps[n2][n1 + 5] & ~65535)
-                                                | c1;
+                                                | neighborCellId;
+                                        cellMaps[neighborMap][neighborCell + 5] = cellMaps[neighborMap][neighborCell + 5] & (cellMaps[neighborMap][neighborCell + 5] & ~65535)
+                                                | thisCellId;
                                         break;
                                 }
                                 linked = true;
@@ -3576,17 +3576,17 @@ private static final void updateMapScreen() {
                             if (!linked) {
                                 // Both bits of the direction are cleared, so later code treats it
                                 // as closed.
-                                cellMaps[mapIndex][cellIndex + 2] &= ~(3 << (2 * d));
+                                cellMaps[mapIndex][cellIndex + 2] &= ~(3 << (2 * direction));
                             }
                         } else {
-                            cellMaps[mapIndex][cellIndex + 2] &= ~(3 << (2 * d));
+                            cellMaps[mapIndex][cellIndex + 2] &= ~(3 << (2 * direction));
                         }
                     } else {
-                        cellMaps[mapIndex][cellIndex + 2] &= ~(3 << (2 * d));
+                        cellMaps[mapIndex][cellIndex + 2] &= ~(3 << (2 * direction));
                     }
 
                 } else {
-                    cellMaps[mapIndex][cellIndex + 2] &= ~(3 << (2 * d));
+                    cellMaps[mapIndex][cellIndex + 2] &= ~(3 << (2 * direction));
                 }
             }
         }
@@ -3599,29 +3599,29 @@ private static final void updateMapScreen() {
         if (raceMode) {
             bonusIndex = 4;
         } else {
-            boolean linked;
-            int n2, n3;
+            boolean found;
+            int entry, previousSet;
             if (pendingSpawn == -1) {
                 // Without a pending spawn entry, a set is picked at random from difficulty2
                 // upwards.
                 bonusIndex = randomRange(currentChapter, frameSets.length - 1);
             } else {
-                n3 = bonusIndex;
-                linked = false;
+                previousSet = bonusIndex;
+                found = false;
                 // Some set must contain a matching entry, or this loop never ends.
-                while (!linked) {
+                while (!found) {
                     bonusIndex++;
                     // The walk only visits the first frameSets.length-1 sets, and it can come back
                     // to the set it started from.
                     bonusIndex %= frameSets.length - 1;
-                    for (n2 = 0; n2 < frameSets[bonusIndex].length; n2 += 3) {
+                    for (entry = 0; entry < frameSets[bonusIndex].length; entry += 3) {
                         // A match needs the same sprite id and sequence block. Entry 0 may only
                         // match entry 0, and any other entry may only match an entry other than 0.
-                        if ((frameSets[bonusIndex][n2 + 0] == frameSets[n3][pendingSpawn * 3 + 0])
-                                && (frameSets[bonusIndex][n2 + 1] == frameSets[n3][pendingSpawn * 3 + 1])
-                                && (!(pendingSpawn == 0) || n2 == 0) && !(pendingSpawn != 0 && n2 == 0)) {
-                            linked = true;
-                            pendingSpawn = (byte) (n2 / 3);
+                        if ((frameSets[bonusIndex][entry + 0] == frameSets[previousSet][pendingSpawn * 3 + 0])
+                                && (frameSets[bonusIndex][entry + 1] == frameSets[previousSet][pendingSpawn * 3 + 1])
+                                && (!(pendingSpawn == 0) || entry == 0) && !(pendingSpawn != 0 && entry == 0)) {
+                            found = true;
+                            pendingSpawn = (byte) (entry / 3);
                             break;
                         }
                     }
@@ -3644,21 +3644,21 @@ private static final void updateMapScreen() {
 
                 // n counts the entries, leaving out the separators. For example, {a, b, -1, c}
                 // gives c index 2 and resource type 1.
-                int n = i - resType;
+                int slot = i - resType;
                 // This identity check works because both sides are the same interned literal. A
                 // path built at runtime would never match.
                 if (resourcePaths[resType] == "/k") {
-                    activeFlags[n] = false;
-                    for (int n2 = 0; n2 < elementCount * 3; n2 += 3) {
-                        if (spawnTable[n2] == n) {
+                    activeFlags[slot] = false;
+                    for (int entry = 0; entry < elementCount * 3; entry += 3) {
+                        if (spawnTable[entry] == slot) {
                             // A flag is true only when the slot is wanted and its sprite is not
                             // loaded yet.
-                            activeFlags[n] = sprites[n] == null;
+                            activeFlags[slot] = sprites[slot] == null;
                             break;
                         }
                     }
                 } else {
-                    activeFlags[n] = altEnable[currentChapter][n] == 1 && sprites[n] == null;
+                    activeFlags[slot] = altEnable[currentChapter][slot] == 1 && sprites[slot] == null;
                 }
             }
         } else {
@@ -3669,19 +3669,19 @@ private static final void updateMapScreen() {
                     continue;
                 }
 
-                int n = i - resType;
+                int slot = i - resType;
 
                 if (resourcePaths[resType] == "/k") {
-                    activeFlags[n] = false;
-                    for (int n2 = 0; n2 < elementCount * 3; n2 += 3) {
-                        if (spawnTable[n2] == n) {
-                            activeFlags[n] = sprites[n] == null;
+                    activeFlags[slot] = false;
+                    for (int entry = 0; entry < elementCount * 3; entry += 3) {
+                        if (spawnTable[entry] == slot) {
+                            activeFlags[slot] = sprites[slot] == null;
                             break;
                         }
                     }
                 } else {
-                    activeFlags[n] = animData[currentChapter][n] == 1
-                            && sprites[n] == null;
+                    activeFlags[slot] = animData[currentChapter][slot] == 1
+                            && sprites[slot] == null;
                 }
             }
         }
@@ -4375,26 +4375,26 @@ private static final void updateMapScreen() {
             stepScript();
             Ship actor = actorLists[3];
             int bestOrder = -1;
-            Ship dock = null;
+            Ship lastOpponent = null;
             // Picks the 0x800-flagged actor in list 3 with the highest lastTarget. At least one
             // must exist, because dock is dereferenced below.
             for (; actor != null; actor = actor.next) {
                 if ((actor.flags & 0x800) != 0 && actor.scriptId > bestOrder) {
-                    dock = actor;
+                    lastOpponent = actor;
                     bestOrder = actor.scriptId;
                 }
             }
             player = allocActor(3);
-            byte direction = dock.state[1];
-            int width = Math.min(dock.stats[4], dock.stats[5]);
-            int length = Math.max(dock.stats[4], dock.stats[5]);
+            byte direction = lastOpponent.state[1];
+            int width = Math.min(lastOpponent.stats[4], lastOpponent.stats[5]);
+            int length = Math.max(lastOpponent.stats[4], lastOpponent.stats[5]);
             // posX and posY carry 8 fraction bits; distance is twice the longer side in those
             // units.
             int distance = length * 8 / 4;
             int stepX = Ship.dirVector[direction * 2] > 0 ? 1 : Ship.dirVector[direction * 2] == 0 ? 0 : -1;
             int stepY = Ship.dirVector[direction * 2 + 1] > 0 ? 1 : Ship.dirVector[direction * 2 + 1] == 0 ? 0 : -1;
-            int spawnX = dock.posX + stepX * distance >> 8;
-            int spawnY = dock.posY + stepY * distance >> 8;
+            int spawnX = lastOpponent.posX + stepX * distance >> 8;
+            int spawnY = lastOpponent.posY + stepY * distance >> 8;
             // When bestOrder is even, the spawn point is shifted sideways by 1.5 times the shorter
             // side.
             if ((bestOrder + 1 & 1) != 0) {
@@ -6265,7 +6265,7 @@ private static final void updateMapScreen() {
 		if (actionType == 1) {
 			int cost = sign * (baseCosts[offset] * quantity) * 100;
 			if (shopTab == 1) {
-				int scoreIndex = 0;
+				int weaponSlot = 0;
 				switch (cursorIndex) {
 				case 0:
 					playerHealth += 30;
@@ -6280,13 +6280,13 @@ private static final void updateMapScreen() {
 					wantedPoints = 0;
 					break;
 				case 2:
-					scoreIndex = 2;
+					weaponSlot = 2;
 					break;
 				case 3:
-					scoreIndex = 3;
+					weaponSlot = 3;
 					break;
 				case 4:
-					scoreIndex = 5;
+					weaponSlot = 5;
 					break;
 				case 5:
 					spawnEscort(35);
@@ -6298,10 +6298,10 @@ private static final void updateMapScreen() {
 				if (cursorIndex > 1 && cursorIndex < 5) {
 					// This adds 4 to the upper 16 bits, clears the lower 16 and puts mapBytes into
 					// them, so 0x00020007 becomes 0x00060000 plus mapBytes[scoreIndex].
-					weaponAmmo[scoreIndex] = (weaponAmmo[scoreIndex] + 262144 & -65536)
-							+ clipSizes[scoreIndex];
-					if (playerOnFoot && player.state[3] < scoreIndex && scoreIndex <= 5) {
-						player.state[3] = (byte) scoreIndex;
+					weaponAmmo[weaponSlot] = (weaponAmmo[weaponSlot] + 262144 & -65536)
+							+ clipSizes[weaponSlot];
+					if (playerOnFoot && player.state[3] < weaponSlot && weaponSlot <= 5) {
+						player.state[3] = (byte) weaponSlot;
 					}
 				}
 			}
@@ -6418,17 +6418,17 @@ private static final void updateMapScreen() {
 		int price = menuData[level] - (level + 1) * 3;
 		int scaled = businessData[slotBase + 0] * bitmapData[level] / bitmapData[0];
 		int stage = businessData[slotBase + 3] - 1;
-		int cost = scaled * price;
-		cost -= scaled / businessConfig[configBase + 1] * costScales[level];
-		cost -= actorIds[0] * 2;
-		cost -= 200 * stage * stage;
+		int profit = scaled * price;
+		profit -= scaled / businessConfig[configBase + 1] * costScales[level];
+		profit -= actorIds[0] * 2;
+		profit -= 200 * stage * stage;
 		// A zero result becomes 1 because accrue divides by Math.abs of this value when it sets
 		// the trend in slot entry 8. The result can still be negative.
-		if (cost == 0) {
-			cost = 1;
+		if (profit == 0) {
+			profit = 1;
 		}
 
-		return cost;
+		return profit;
 	}
 
 	static final int slotRevenue(int slotBase) {
@@ -6619,7 +6619,7 @@ private static final void updateMapScreen() {
     {
         // Elapsed whole seconds kept to 0..255, the same clock that purchases stamp into
         // flagTable.
-        int sec = (int)((gameClock / 1000L) & 0xffL);
+        int seconds = (int)((gameClock / 1000L) & 0xffL);
 
         for (int i = 0; i < 5; i++) {
             int base = i * columns;
@@ -6628,25 +6628,25 @@ private static final void updateMapScreen() {
                 continue;
             }
             // Without force, a slot is updated at most once per second.
-            if (sec == fieldData[base + fieldOwned] && !force) {
+            if (seconds == fieldData[base + fieldOwned] && !force) {
                 continue;
             }
 
-            int diff;
+            int elapsed;
             if (force) {
                 // Forcing counts the rest of the 255-second cycle and restarts the stamp at zero.
-                diff = 255 - fieldData[base + fieldOwned];
+                elapsed = 255 - fieldData[base + fieldOwned];
                 fieldData[base + fieldOwned] = 0;
             } else {
-                diff = sec - fieldData[base + fieldOwned];
-                fieldData[base + fieldOwned] = (short) sec;
+                elapsed = seconds - fieldData[base + fieldOwned];
+                fieldData[base + fieldOwned] = (short) seconds;
             }
 
             // Accrues the share of one 255-second cycle that has passed, truncated on each call.
             // Example: a difference of 510 over 51 seconds adds 510 * 51 / 255 = 102. The compound
             // assignment narrows the result back to short.
             fieldData[base + fieldCost] +=
-                (fieldIncome(base) - fieldUpkeep(base)) * diff / 255;
+                (fieldIncome(base) - fieldUpkeep(base)) * elapsed / 255;
 
             if (force) {
                 // The accrued amount goes to spend with the opposite sign from a purchase in
@@ -6716,17 +6716,17 @@ private static final void updateMapScreen() {
      */
     private static int pulseColor()
     {
-        int c = 4286975;
+        int color = 4286975;
 
         if ((frameCounter & 0xfL) > 7L) {
-            c += (128 - (int)((128L * (frameCounter & 7L)) / 7L)) << 16;
-            c += (96 - (int)((96L * (frameCounter & 7L)) / 7L)) << 8;
+            color += (128 - (int)((128L * (frameCounter & 7L)) / 7L)) << 16;
+            color += (96 - (int)((96L * (frameCounter & 7L)) / 7L)) << 8;
         } else {
-            c += (int)((128L * (frameCounter & 7L)) / 7L) << 16;
-            c += (int)((96L * (frameCounter & 7L)) / 7L) << 8;
+            color += (int)((128L * (frameCounter & 7L)) / 7L) << 16;
+            color += (int)((96L * (frameCounter & 7L)) / 7L) << 8;
         }
 
-        return c;
+        return color;
     }
 
     // Redraws the screen parts flagged in dirtyFlags, then clears those flags.
@@ -6770,11 +6770,11 @@ private static final void updateMapScreen() {
             font.drawText(gfx, intToPriceString(money), 129, 160, Graphics.TOP | Graphics.RIGHT);
         }
 
-        int tab = shopTab;
+        int layout = shopTab;
         // Picks an alternate column layout, two entries further on, when actionType is above 1 and
         // either the state is 5 or lower in endless mode or the state is above 5 outside it.
         if ((actionType > 1) && (((shopStep <= 5) ^ (!endless)))) {
-            tab += 2;
+            layout += 2;
         }
 
         if ((dirtyFlags & 0x10000) != 0) {
@@ -6783,35 +6783,35 @@ private static final void updateMapScreen() {
             gfx.setColor(14605278);
             gfx.drawRect(1, 1, 85, 10);
 
-            if (tab <= 3 || tab == 5) {
+            if (layout <= 3 || layout == 5) {
                 font.drawTextById(gfx, 172 + shopTab, 43, 6, Graphics.VCENTER | Graphics.HCENTER);
             }
         }
 
         // dialogData has eight entries per tab: +1 row count, +2 and +3 text ids, +4 row label
         // base, +5 description base, +6 sprite index (negative for none), +7 sprite frame.
-        int base = shopTab * 8;
+        int dialogBase = shopTab * 8;
 
 
         if ((dirtyFlags & 0x40000) != 0) {
             gfx.setColor(14605278);
             // Each columnBounds row alternates x boundaries at even indices with header text ids
             // at odd ones, so it has an odd length.
-            gfx.drawLine(columnBounds[tab][0], 60, columnBounds[tab][columnBounds[tab].length - 1], 60);
+            gfx.drawLine(columnBounds[layout][0], 60, columnBounds[layout][columnBounds[layout].length - 1], 60);
             gfx.setColor(7829367);
-            gfx.drawRect(columnBounds[tab][0], 48, columnBounds[tab][columnBounds[tab].length - 1] -
-                               columnBounds[tab][0], 96);
+            gfx.drawRect(columnBounds[layout][0], 48, columnBounds[layout][columnBounds[layout].length - 1] -
+                               columnBounds[layout][0], 96);
 
-            if (dialogData[base + 6] >= 0) {
-                if (dialogData[base + 6] == 1) {
+            if (dialogData[dialogBase + 6] >= 0) {
+                if (dialogData[dialogBase + 6] == 1) {
                     gfx.setColor(15725567);
                     gfx.fillRect(94, 2, 29, 27);
                     gfx.setColor(3242445);
                     gfx.drawRect(93, 1, 30, 28);
-                    sprites[dialogData[base + 6]].paintSequence(
-                        gfx, dialogData[base + 7], 0, 94 + 14, 2 + 19, 0, 0, 0);
+                    sprites[dialogData[dialogBase + 6]].paintSequence(
+                        gfx, dialogData[dialogBase + 7], 0, 94 + 14, 2 + 19, 0, 0, 0);
                 } else {
-                    sprites[dialogData[base + 6]].paintFrame(
+                    sprites[dialogData[dialogBase + 6]].paintFrame(
                         gfx, 0, 93, 46, 0);
                 }
             }
@@ -6851,7 +6851,7 @@ private static final void updateMapScreen() {
                     font.drawTextByIdAligned(gfx, 215, 3,
                                   14, Graphics.TOP | Graphics.LEFT, 81, false);
                 } else {
-                    font.drawTextByIdAligned(gfx, dialogData[base + 2], 3,
+                    font.drawTextByIdAligned(gfx, dialogData[dialogBase + 2], 3,
                                   14, Graphics.TOP | Graphics.LEFT, 81, false);
                 }
 
@@ -6867,29 +6867,29 @@ private static final void updateMapScreen() {
             if ((dirtyFlags & 0x40000) != 0) {
                 // Column count. Example: a layout of length 7 gives 3 columns bounded by entries
                 // 0, 2, 4 and 6.
-                int pairs = (columnBounds[tab].length - 1) / 2;
-                int cols = 7;
+                int columnCount = (columnBounds[layout].length - 1) / 2;
+                int rowCount = 7;
                 int stride = 10;
                 short[] slots = businessData;
-                int flag = 5;
+                int ownedColumn = 5;
 
                 if (shopTab == 3) {
                     stride = columns;
                     slots = fieldData;
-                    cols = 5;
-                    flag = fieldOwned;
+                    rowCount = 5;
+                    ownedColumn = fieldOwned;
                 }
 
                 int shown = 0;
                 int visible = 0;
 
-                for (int col = 0; col < cols; col++) {
+                for (int row = 0; row < rowCount; row++) {
                     // Normally unowned rows are skipped; in endless mode the XOR skips owned rows
                     // instead.
-                    if (slots[col * stride + flag] < 0 ^ endless) {
+                    if (slots[row * stride + ownedColumn] < 0 ^ endless) {
                         continue;
                     }
-                    if ((animFlags[col * 3 + 2] > levelCap) && (endless)) {
+                    if ((animFlags[row * 3 + 2] > levelCap) && (endless)) {
                         continue;
                     }
                     // shown is always 0 here, so the highlight falls on the visible row whose
@@ -6898,50 +6898,50 @@ private static final void updateMapScreen() {
                         font.currentPalette = 0;
                     } else {
                         gfx.setColor(4295133);
-                        gfx.fillRect(columnBounds[tab][0] + 1, 48 + (visible + 1) * 12,
-                                         columnBounds[tab][pairs * 2] - columnBounds[tab][0] - 1, 12);
+                        gfx.fillRect(columnBounds[layout][0] + 1, 48 + (visible + 1) * 12,
+                                         columnBounds[layout][columnCount * 2] - columnBounds[layout][0] - 1, 12);
                         // Drawing the highlighted row is what sets currentSlot, so it is only
                         // updated when the table bit is set.
-                        currentSlot = col;
+                        currentSlot = row;
                         font.currentPalette = 1;
                     }
 
                     if (shopTab == 3) {
-                        int val = (columnBounds[tab][0] + columnBounds[tab][2]) / 2;
-                        font.drawTextById(gfx, 222 + col, val, 50 + (visible + 1) * 12, Graphics.TOP | Graphics.HCENTER);
-                        drawPipRow((val = (columnBounds[tab][2] + columnBounds[tab][4]) / 2) - 13,
-                                      50 + (visible + 1) * 12 + 2, fieldData[col * columns + fieldLevel], false, 4);
+                        int textX = (columnBounds[layout][0] + columnBounds[layout][2]) / 2;
+                        font.drawTextById(gfx, 222 + row, textX, 50 + (visible + 1) * 12, Graphics.TOP | Graphics.HCENTER);
+                        drawPipRow((textX = (columnBounds[layout][2] + columnBounds[layout][4]) / 2) - 13,
+                                      50 + (visible + 1) * 12 + 2, fieldData[row * columns + fieldLevel], false, 4);
 
-                        val = (columnBounds[tab][4] + columnBounds[tab][6]) / 2;
+                        textX = (columnBounds[layout][4] + columnBounds[layout][6]) / 2;
 
-                        int timer;
+                        int amount;
                         if (endless) {
                             // Endless mode shows the next level's price. Example: 50 per level at
                             // level 2 gives 50 * 3 = 150.
-                            timer = animFlags[col * 3 + 1] * (fieldData[col * columns + fieldLevel] + 1);
-                        } else if (fieldData[col * columns + fieldYield] % 20 != 0) {
-                            timer = fieldData[col * columns + fieldTimer];
+                            amount = animFlags[row * 3 + 1] * (fieldData[row * columns + fieldLevel] + 1);
+                        } else if (fieldData[row * columns + fieldYield] % 20 != 0) {
+                            amount = fieldData[row * columns + fieldTimer];
                         } else {
-                            timer = fieldData[col * columns + fieldCost];
+                            amount = fieldData[row * columns + fieldCost];
                         }
 
-                        font.drawText(gfx, intToPriceString(timer), val, 50 + (visible + 1) * 12, Graphics.TOP | Graphics.HCENTER);
+                        font.drawText(gfx, intToPriceString(amount), textX, 50 + (visible + 1) * 12, Graphics.TOP | Graphics.HCENTER);
                     } else {
-                        int t = col * 10;
+                        int slotBase = row * 10;
 
-                        int val = (columnBounds[tab][0] + columnBounds[tab][2]) / 2;
-                        font.drawTextById(gfx, 185 + col, val, 50 + (visible + 1) * 12, Graphics.TOP | Graphics.HCENTER);
+                        int textX = (columnBounds[layout][0] + columnBounds[layout][2]) / 2;
+                        font.drawTextById(gfx, 185 + row, textX, 50 + (visible + 1) * 12, Graphics.TOP | Graphics.HCENTER);
 
-                        val = (columnBounds[tab][2] + columnBounds[tab][4]) / 2;
+                        textX = (columnBounds[layout][2] + columnBounds[layout][4]) / 2;
 
-                        int amount = businessData[t + 6] - businessData[t + 7];
-                        font.drawText(gfx, intToPriceString(amount), val, 50 + (visible + 1) * 12,
+                        int amount = businessData[slotBase + 6] - businessData[slotBase + 7];
+                        font.drawText(gfx, intToPriceString(amount), textX, 50 + (visible + 1) * 12,
                                       Graphics.TOP | Graphics.HCENTER);
 
-                        val = columnBounds[tab][6] - 2;
+                        textX = columnBounds[layout][6] - 2;
 
-                        int cap = businessData[t + 9];
-                        font.drawText(gfx, intToPriceString(cap), val, 50 + (visible + 1) * 12, Graphics.TOP | Graphics.RIGHT);
+                        int netIncome = businessData[slotBase + 9];
+                        font.drawText(gfx, intToPriceString(netIncome), textX, 50 + (visible + 1) * 12, Graphics.TOP | Graphics.RIGHT);
                     }
 
                     visible++;
@@ -6954,14 +6954,14 @@ private static final void updateMapScreen() {
                         font.currentPalette = 0;
                     } else {
                         gfx.setColor(4295133);
-                        gfx.fillRect(columnBounds[tab][0] + 1, 48 + (visible + 1) * 12,
-                                         columnBounds[tab][pairs * 2] - columnBounds[tab][0] - 1, 12);
+                        gfx.fillRect(columnBounds[layout][0] + 1, 48 + (visible + 1) * 12,
+                                         columnBounds[layout][columnCount * 2] - columnBounds[layout][0] - 1, 12);
                         currentSlot = -1;
                         font.currentPalette = 1;
                     }
 
-                    int val = (columnBounds[tab][0] + columnBounds[tab][2]) / 2;
-                    font.drawTextById(gfx, 214, val, 50 + (visible + 1) * 12, Graphics.TOP | Graphics.HCENTER);
+                    int textX = (columnBounds[layout][0] + columnBounds[layout][2]) / 2;
+                    font.drawTextById(gfx, 214, textX, 50 + (visible + 1) * 12, Graphics.TOP | Graphics.HCENTER);
                 }
 
                 if (((dirtyFlags & 0x20000) != 0) && (currentSlot == -1)) {
@@ -6981,13 +6981,13 @@ private static final void updateMapScreen() {
 
                 // Draws separators between columns but not after the last, and centres each header
                 // over its column.
-                for (int col = 0; col < pairs; col++) {
-                    if (col != (pairs - 1)) {
-                        gfx.drawLine(columnBounds[tab][col * 2 + 2], 49, columnBounds[tab][col * 2 + 2], 143);
+                for (int col = 0; col < columnCount; col++) {
+                    if (col != (columnCount - 1)) {
+                        gfx.drawLine(columnBounds[layout][col * 2 + 2], 49, columnBounds[layout][col * 2 + 2], 143);
                     }
 
-                    int t = (columnBounds[tab][col * 2] + columnBounds[tab][col * 2 + 2]) / 2;
-                    font.drawTextById(gfx, columnBounds[tab][col * 2 + 1], t + 1, 52, Graphics.TOP | Graphics.HCENTER);
+                    int centerX = (columnBounds[layout][col * 2] + columnBounds[layout][col * 2 + 2]) / 2;
+                    font.drawTextById(gfx, columnBounds[layout][col * 2 + 1], centerX + 1, 52, Graphics.TOP | Graphics.HCENTER);
                 }
             }
         } else {
@@ -7003,7 +7003,7 @@ private static final void updateMapScreen() {
                 // != and == on Strings compare references, so only the shared "" literal counts as
                 // no message here. The intro text shows for 2.5 seconds after setMessage.
                 if ((shopStep == 6) && ((frameTime - messageTime) < 2500L) && (shopMessage == "")) {
-                    font.drawTextByIdAligned(gfx, dialogData[base + 3], 3, 14, Graphics.TOP | Graphics.LEFT, 81, false);
+                    font.drawTextByIdAligned(gfx, dialogData[dialogBase + 3], 3, 14, Graphics.TOP | Graphics.LEFT, 81, false);
                 } else if (shopStep == 8) {
                     font.drawTextByIdAligned(gfx, 125, 3, 14, Graphics.TOP | Graphics.LEFT, 81, false);
                 } else if (shopStep == 9) {
@@ -7014,19 +7014,19 @@ private static final void updateMapScreen() {
                     font.drawTextAligned(gfx, getText(143) + intToPriceString(total) + "?", 43, 14, Graphics.TOP | Graphics.HCENTER,
                                   81, false);
                     drawButtons();
-                } else if (dialogData[base + 5] >= 0 && (shopStep != 10)) {
-                    font.drawTextByIdAligned(gfx, dialogData[base + 5] + cursorIndex, 3, 14, Graphics.TOP | Graphics.LEFT, 81, false);
+                } else if (dialogData[dialogBase + 5] >= 0 && (shopStep != 10)) {
+                    font.drawTextByIdAligned(gfx, dialogData[dialogBase + 5] + cursorIndex, 3, 14, Graphics.TOP | Graphics.LEFT, 81, false);
                 }
 
                 if ((shopStep == 8) || (shopStep == 9)) {
-                    int qty = quantity;
-                    int tmp = -1;
+                    int shownQuantity = quantity;
+                    int choiceTextId = -1;
 
                     // In state 9, row 3 shows a named choice (text 206 + quantity - 1) instead of
                     // a number.
                     if ((shopStep == 9) && (cursorIndex == 3)) {
-                        qty = 0;
-                        tmp = 206 + quantity - 1;
+                        shownQuantity = 0;
+                        choiceTextId = 206 + quantity - 1;
                     }
 
                     gfx.setColor(pulseColor());
@@ -7036,15 +7036,15 @@ private static final void updateMapScreen() {
 
                     if ((shopStep != 9) || (cursorIndex != 1)) {
                         font.currentPalette = 1;
-                        if (tmp != -1) {
+                        if (choiceTextId != -1) {
                             font.drawText(
-                                gfx, getText(tmp), 43, 39, Graphics.VCENTER | Graphics.HCENTER);
+                                gfx, getText(choiceTextId), 43, 39, Graphics.VCENTER | Graphics.HCENTER);
                         } else {
                             font.drawText(
-                                gfx, qty + "", 43, 39, Graphics.VCENTER | Graphics.HCENTER);
+                                gfx, shownQuantity + "", 43, 39, Graphics.VCENTER | Graphics.HCENTER);
                         }
                     } else {
-                        drawCounter(22, 38, qty, false);
+                        drawCounter(22, 38, shownQuantity, false);
                     }
                 } else if (shopStep == 10) {
                     if (actionType == 2) {
@@ -7069,24 +7069,24 @@ private static final void updateMapScreen() {
             }
 
             gfx.setClip(0, 0, 132, 176);
-            int pairs = (columnBounds[tab].length - 1) / 2;
+            int columnCount = (columnBounds[layout].length - 1) / 2;
 
             if ((dirtyFlags & 0x40000) != 0) {
                 gfx.setColor(14605278);
                 font.currentPalette = 0;
 
-                for (int col = 0; col < pairs; col++) {
-                    if (col != (pairs - 1)) {
-                        gfx.drawLine(columnBounds[tab][col * 2 + 2], 49, columnBounds[tab][col * 2 + 2], 143);
+                for (int col = 0; col < columnCount; col++) {
+                    if (col != (columnCount - 1)) {
+                        gfx.drawLine(columnBounds[layout][col * 2 + 2], 49, columnBounds[layout][col * 2 + 2], 143);
                     }
 
-                    int t = (columnBounds[tab][col * 2] + columnBounds[tab][col * 2 + 2]) / 2;
+                    int centerX = (columnBounds[layout][col * 2] + columnBounds[layout][col * 2 + 2]) / 2;
 
-                    font.drawTextById(gfx, columnBounds[tab][col * 2 + 1], t - 1, 52, Graphics.TOP | Graphics.HCENTER);
+                    font.drawTextById(gfx, columnBounds[layout][col * 2 + 1], centerX - 1, 52, Graphics.TOP | Graphics.HCENTER);
                 }
             }
 
-            for (int col = 0; col < dialogData[base + 1]; col++) {
+            for (int col = 0; col < dialogData[dialogBase + 1]; col++) {
 
                 System.out.println("j=" + col + ", m_buz_currentSelection=" + cursorIndex);
 
@@ -7097,8 +7097,8 @@ private static final void updateMapScreen() {
                 if (col == cursorIndex) {
                     if (shopStep <= 6) {
                         gfx.setColor(pulseColor());
-                        gfx.fillRect(columnBounds[tab][0] + 1, 49 + (row + 1) * 12,
-                                         columnBounds[tab][pairs * 2] - columnBounds[tab][0] - 1, 12);
+                        gfx.fillRect(columnBounds[layout][0] + 1, 49 + (row + 1) * 12,
+                                         columnBounds[layout][columnCount * 2] - columnBounds[layout][0] - 1, 12);
                     }
 
                     font.currentPalette = 1;
@@ -7106,12 +7106,12 @@ private static final void updateMapScreen() {
                     font.currentPalette = 0;
                 }
 
-                int val = columnBounds[tab][0] + 2;
+                int textX = columnBounds[layout][0] + 2;
 
                 if (actionType == 0) {
                     hudIcon.setFrame(8 + col);
                     hudIcon.y = 51 + ((row + 1) * 12 + 2) + 1;
-                    hudIcon.x = val + 15;
+                    hudIcon.x = textX + 15;
                     hudIcon.paint(gfx);
                     // The icon is drawn every frame; the other cells only for the cursor row or
                     // when the whole table is redrawn.
@@ -7119,20 +7119,20 @@ private static final void updateMapScreen() {
                         continue;
                     }
                 } else if ((col == cursorIndex) || ((dirtyFlags & 0x40000) != 0)) {
-                    font.drawTextById(gfx, dialogData[base + 4] + col, val, 51 + (row + 1) * 12, Graphics.TOP | Graphics.LEFT);
+                    font.drawTextById(gfx, dialogData[dialogBase + 4] + col, textX, 51 + (row + 1) * 12, Graphics.TOP | Graphics.LEFT);
                 }
 
                 if (actionType == 0) {
-                    val = columnBounds[tab][4] - 2;
-                    font.drawText(gfx, intToPriceString(baseCosts[col * 2]), val, 51 + (row + 1) * 12, Graphics.TOP | Graphics.RIGHT);
+                    textX = columnBounds[layout][4] - 2;
+                    font.drawText(gfx, intToPriceString(baseCosts[col * 2]), textX, 51 + (row + 1) * 12, Graphics.TOP | Graphics.RIGHT);
 
-                    val = (columnBounds[tab][4] + columnBounds[tab][6]) / 2;
-                    font.drawText(gfx, baseCosts[col * 2 + 1] + "", val, 51 + (row + 1) * 12, Graphics.TOP | Graphics.HCENTER);
+                    textX = (columnBounds[layout][4] + columnBounds[layout][6]) / 2;
+                    font.drawText(gfx, baseCosts[col * 2 + 1] + "", textX, 51 + (row + 1) * 12, Graphics.TOP | Graphics.HCENTER);
 
-                    val = (columnBounds[tab][6] + columnBounds[tab][8]) / 2;
-                    font.drawText(gfx, heldStock[col * 2 + 1] + "", val, 51 + (row + 1) * 12, Graphics.TOP | Graphics.HCENTER);
+                    textX = (columnBounds[layout][6] + columnBounds[layout][8]) / 2;
+                    font.drawText(gfx, heldStock[col * 2 + 1] + "", textX, 51 + (row + 1) * 12, Graphics.TOP | Graphics.HCENTER);
 
-                    val = columnBounds[tab][10] - 2;
+                    textX = columnBounds[layout][10] - 2;
                     // buyRanges holds (price, count) pairs. Style 3 marks a price above the base
                     // cost and style 2 one below; a zero count shows "--".
                     if (heldStock[col * 2 + 1] > 0) {
@@ -7141,47 +7141,47 @@ private static final void updateMapScreen() {
                         } else if (heldStock[col * 2] < baseCosts[col * 2]) {
                             font.currentPalette = 2;
                         }
-                        font.drawText(gfx, intToPriceString(heldStock[col * 2]), val, 51 + (row + 1) * 12, Graphics.TOP | Graphics.RIGHT);
+                        font.drawText(gfx, intToPriceString(heldStock[col * 2]), textX, 51 + (row + 1) * 12, Graphics.TOP | Graphics.RIGHT);
                     } else {
-                        font.drawText(gfx, "--", val, 51 + (row + 1) * 12, Graphics.TOP | Graphics.RIGHT);
+                        font.drawText(gfx, "--", textX, 51 + (row + 1) * 12, Graphics.TOP | Graphics.RIGHT);
                     }
                 } else if (actionType == 1) {
                     if ((col == cursorIndex) || ((dirtyFlags & 0x40000) != 0)) {
-                        val = columnBounds[tab][4] - 2;
+                        textX = columnBounds[layout][4] - 2;
                         font.drawText(gfx, intToPriceString(baseCosts[col * 2] * 100),
-                                      val, 51 + (row + 1) * 12, Graphics.TOP | Graphics.RIGHT);
+                                      textX, 51 + (row + 1) * 12, Graphics.TOP | Graphics.RIGHT);
                     }
 
-                    int path = columnBounds[tab][4] + 30;
-                    int h = 49 + (row + 1) * 12 + 6 - 1;
+                    int iconX = columnBounds[layout][4] + 30;
+                    int rowY = 49 + (row + 1) * 12 + 6 - 1;
 
                     switch (col) {
                     case 0:
-                        drawHealthCounter(path - 11, h, path + 4, h - 2);
+                        drawHealthCounter(iconX - 11, rowY, iconX + 4, rowY - 2);
                         break;
                     case 1:
-                        drawCounter(path - 25, h - 1, wantedLevel, false);
+                        drawCounter(iconX - 25, rowY - 1, wantedLevel, false);
                         break;
                     case 2:
-                        drawWeaponIcon(path - 10, h + 6, path + 12, h - 1, 2, true);
+                        drawWeaponIcon(iconX - 10, rowY + 6, iconX + 12, rowY - 1, 2, true);
                         break;
                     case 3:
-                        drawWeaponIcon(path - 15, h + 5, path + 12, h - 1, 3, true);
+                        drawWeaponIcon(iconX - 15, rowY + 5, iconX + 12, rowY - 1, 3, true);
                         break;
                     case 4:
-                        drawWeaponIcon(path - 15, h + 5, path + 12, h - 1, 5, true);
+                        drawWeaponIcon(iconX - 15, rowY + 5, iconX + 12, rowY - 1, 5, true);
                     }
                 } else if ((col == cursorIndex) || ((dirtyFlags & 0x40000) != 0)) {
-                    val = (columnBounds[tab][2] + columnBounds[tab][4]) / 2;
+                    textX = (columnBounds[layout][2] + columnBounds[layout][4]) / 2;
 
-                    int h = 49 + (row + 1) * 12 + 3;
+                    int rowY = 49 + (row + 1) * 12 + 3;
 
-                    short kind = businessData[currentSlot * 10 + 1];
+                    short level = businessData[currentSlot * 10 + 1];
 
                     // Rounds down to a multiple of actorIds[1]. Example: 100 * 30 / 10 = 300, and
                     // 300 / 40 * 40 = 280. kind must be at least 1, and bitmapData[0] and
                     // actorIds[1] must be nonzero.
-                    int limit = (actorIds[0] * bitmapData[kind - 1] /
+                    int limit = (actorIds[0] * bitmapData[level - 1] /
                                      bitmapData[0] / actorIds[1]) *
                         actorIds[1];
 
@@ -7193,36 +7193,36 @@ private static final void updateMapScreen() {
                     switch (col) {
                     case 0:
                         font.drawText(gfx, businessData[
-                            currentSlot * 10 + 0] + "", val, h, Graphics.TOP | Graphics.HCENTER);
+                            currentSlot * 10 + 0] + "", textX, rowY, Graphics.TOP | Graphics.HCENTER);
 
                         // Marker 127 is shown at or above the computed limit, marker 126 at or
                         // below actorIds[1].
                         if (businessData[currentSlot * 10 + 0] >= limit) {
                             font.currentPalette = 3;
-                            font.drawTextById(gfx, 127, columnBounds[tab][pairs * 2] - 1 - 2, h, Graphics.TOP | Graphics.RIGHT);
+                            font.drawTextById(gfx, 127, columnBounds[layout][columnCount * 2] - 1 - 2, rowY, Graphics.TOP | Graphics.RIGHT);
                         }
                         else if (businessData[currentSlot * 10 + 0] <= actorIds[1]) {
                             font.currentPalette = 3;
-                            font.drawTextById(gfx, 126, columnBounds[tab][2] + 1, h, Graphics.TOP | Graphics.LEFT);
+                            font.drawTextById(gfx, 126, columnBounds[layout][2] + 1, rowY, Graphics.TOP | Graphics.LEFT);
                         }
 
                         break;
                     case 1:
-                        drawCounter(val - 22, h + 2, kind, false);
+                        drawCounter(textX - 22, rowY + 2, level, false);
                         break;
                     case 2:
                         font.drawText(gfx, businessData[
-                            currentSlot * 10 + 2] + "", val, h, Graphics.TOP | Graphics.HCENTER);
+                            currentSlot * 10 + 2] + "", textX, rowY, Graphics.TOP | Graphics.HCENTER);
                         break;
                     case 3:
                         // The stored value is 1-based, hence the - 1 on the text id.
                         font.drawTextById(gfx,
                                     206 + businessData[
-                                    currentSlot * 10 + 3] - 1, val, h, Graphics.TOP | Graphics.HCENTER);
+                                    currentSlot * 10 + 3] - 1, textX, rowY, Graphics.TOP | Graphics.HCENTER);
                         break;
                     case 4:
                         font.drawText(gfx, intToPriceString(sellPrice(
-                            currentSlot * 10)), val, h, Graphics.TOP | Graphics.HCENTER);
+                            currentSlot * 10)), textX, rowY, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
             }
@@ -7250,11 +7250,11 @@ private static final void updateMapScreen() {
         }
     }
 
-    private static void setMessage(int i)
+    private static void setMessage(int textId)
     {
         // This timestamp starts the 2.5-second window checked in drawScreen.
         messageTime = frameTime;
-        shopMessage = getText(i);
+        shopMessage = getText(textId);
     }
 
     /**
@@ -7362,7 +7362,7 @@ private static final void updateMapScreen() {
 	 */
 	private static final void runSpawnScript(int index) {
 		short[] script = eventScripts[index];
-		Ship pc = null;
+		Ship actor = null;
 		short len;
 		// Each entry is a length word and then that many words, the opcode counting as the first.
 		// So "3, 8, 5, x" is opcode 8 with two arguments, and the next entry starts four words
@@ -7376,47 +7376,47 @@ private static final void updateMapScreen() {
 					// half the tile width.
 					int x = (getTilePointX(script[pos + 3], script[pos + 2]) >> 8) + getTileWidth(script[pos + 3], script[pos + 2]) / 2;
 					int y = (getTilePointY(script[pos + 3], script[pos + 2]) >> 8) + getTileHeight(script[pos + 3], script[pos + 2]) / 2;
-					pc = allocActor(3);
+					actor = allocActor(3);
 					// spawnTable holds three shorts per kind: the sprite first, then the frame.
 					short sprite = spawnTable[script[pos + 1] * 3];
 					short frame = spawnTable[script[pos + 1] * 3 + 1];
-					pc.spawn((byte) 5, x, y, sprites[sprite], frame, (byte) 1, 2051, 3300, 500, 40, -1);
-					pc.setDirection(script[pos + 4]);
+					actor.spawn((byte) 5, x, y, sprites[sprite], frame, (byte) 1, 2051, 3300, 500, 40, -1);
+					actor.setDirection(script[pos + 4]);
 					if (script[pos + 1] == 0) {
-						pc.flags |= 0x20;
+						actor.flags |= 0x20;
 					}
-					pc.state[8] = (byte) script[pos + 5];
+					actor.state[8] = (byte) script[pos + 5];
 					if (script[pos + 6] == 1) {
-						pc.flags |= 4;
+						actor.flags |= 4;
 					} else if (script[pos + 6] == 2) {
-						pc.flags |= 0x4000;
-						pc.stats[1] = 35;
-						pc.stats[0] = 35;
+						actor.flags |= 0x4000;
+						actor.stats[1] = 35;
+						actor.stats[0] = 35;
 					} else if (script[pos + 6] == 3) {
-						pc.stats[1] = 400;
-						pc.stats[0] = 400;
-						pc.flags |= 0x10000;
+						actor.stats[1] = 400;
+						actor.stats[0] = 400;
+						actor.flags |= 0x10000;
 					} else if (script[pos + 6] == 4) {
-						pc.flags |= 0x8000;
+						actor.flags |= 0x8000;
 					} else if (script[pos + 6] == 5) {
-						pc.stats[1] = 32000;
-						pc.stats[0] = 32000;
-						pc.flags |= 4;
+						actor.stats[1] = 32000;
+						actor.stats[0] = 32000;
+						actor.flags |= 4;
 					}
-					pc.state[14] = (byte) script[pos + 1];
-					pc.flags |= 0x100000;
-					removeOverlappingVehicles(pc);
+					actor.state[14] = (byte) script[pos + 1];
+					actor.flags |= 0x100000;
+					removeOverlappingVehicles(actor);
 					break;
 				}
 				case 1: {
 					short sprite = spawnTable[script[pos + 1] * 3];
 					short frame = spawnTable[script[pos + 1] * 3 + 1];
-					pc = allocActor(3);
-					pc.spawn((byte) 6, -1, -1, sprites[sprite], frame, (byte) 1, 2051, 3300, 500, 40, script[pos + 5]);
+					actor = allocActor(3);
+					actor.spawn((byte) 6, -1, -1, sprites[sprite], frame, (byte) 1, 2051, 3300, 500, 40, script[pos + 5]);
 					if (script[pos + 1] == 0) {
-						pc.flags |= 0x20;
+						actor.flags |= 0x20;
 					}
-					pc.state[6] = (byte) script[pos + 6];
+					actor.state[6] = (byte) script[pos + 6];
 					short row = script[pos + 3];
 					short col = script[pos + 2];
 					int cellFlags = -1;
@@ -7425,41 +7425,41 @@ private static final void updateMapScreen() {
 					int side = script[pos + 4] >> 2 ^ 2;
 					if (row >= 0 && col >= 0) {
 						cellFlags = cellMaps[row][col * 7 + 2];
-						pc.setDirection(script[pos + 4]);
-						pc.placeAt(row, col, side);
+						actor.setDirection(script[pos + 4]);
+						actor.placeAt(row, col, side);
 					} else {
-						pc.setDirection(script[pos + 4]);
-						pc.placeRelative(row, col);
+						actor.setDirection(script[pos + 4]);
+						actor.placeRelative(row, col);
 					}
-					pc.updateSprite();
-					pc.state[15] = pc.state[1];
-					pc.steerToward(row, col, side);
+					actor.updateSprite();
+					actor.state[15] = actor.state[1];
+					actor.steerToward(row, col, side);
 					// The subtraction binds before the shift. State[1] = 4 gives (256 - 64) << 8 =
 					// 49152.
-					pc.heading = 256 - pc.state[1] * 16 << 8;
+					actor.heading = 256 - actor.state[1] * 16 << 8;
 					if (raceMode) {
 						// Line the units up in formation
-						int min = Math.min(pc.stats[4], pc.stats[5]);
-						int max = Math.max(pc.stats[4], pc.stats[5]);
+						int minSize = Math.min(actor.stats[4], actor.stats[5]);
+						int maxSize = Math.max(actor.stats[4], actor.stats[5]);
 						// In formation, moveCount is the slot and also indexes effects, which
 						// holds four entries, so it must stay within 0 to 3. With a max size of 20
 						// the spacing is 40, and slot 1 sits 3 * 40 = 120 ahead along the facing.
-						int spacing = max << 1;
-						int dirX = Ship.dirVectorAlt[pc.state[1] * 2] > 0 ? 1 : Ship.dirVectorAlt[pc.state[1] * 2] == 0 ? 0 : -1;
-						int dirY = Ship.dirVectorAlt[pc.state[1] * 2 + 1] > 0 ? 1 : Ship.dirVectorAlt[pc.state[1] * 2 + 1] == 0 ? 0 : -1;
-						pc.posX += dirX * (nextActorId + 2) * spacing;
-						pc.posY += dirY * (nextActorId + 2) * spacing;
+						int spacing = maxSize << 1;
+						int dirX = Ship.dirVectorAlt[actor.state[1] * 2] > 0 ? 1 : Ship.dirVectorAlt[actor.state[1] * 2] == 0 ? 0 : -1;
+						int dirY = Ship.dirVectorAlt[actor.state[1] * 2 + 1] > 0 ? 1 : Ship.dirVectorAlt[actor.state[1] * 2 + 1] == 0 ? 0 : -1;
+						actor.posX += dirX * (nextActorId + 2) * spacing;
+						actor.posY += dirY * (nextActorId + 2) * spacing;
 						if ((nextActorId & 1) != 0) {
 							// Odd slots are pushed sideways by 1.5 times the smaller size.
 							// Swapping dirX and dirY gives an axis across the facing.
-							pc.posX += dirY * (min * 3) / 2;
-							pc.posY += dirX * (min * 3) / 2;
+							actor.posX += dirY * (minSize * 3) / 2;
+							actor.posY += dirX * (minSize * 3) / 2;
 						}
 						// Slot 0 gains 10 percent of stats[6] and stats[7], slot 1 keeps them, and
 						// slot 2 loses 10 percent.
-						pc.stats[6] += (1 - nextActorId) * (pc.stats[6] / 10);
-						pc.stats[7] -= (nextActorId - 1) * (pc.stats[7] / 10);
-						racers[nextActorId] = pc;
+						actor.stats[6] += (1 - nextActorId) * (actor.stats[6] / 10);
+						actor.stats[7] -= (nextActorId - 1) * (actor.stats[7] / 10);
+						racers[nextActorId] = actor;
 					} else if (cellFlags != -1 && (cellFlags & 2 << side * 2) != 0) {
 						// Move towards the linked cell until no other unit overlaps
 						short link = Ship.neighborCell(row, col, side);
@@ -7472,8 +7472,8 @@ private static final void updateMapScreen() {
 						int dy;
 						int step;
 						if (linkCol >= 0 && linkRow >= 0) {
-							dx = Ship.cellEdgeX(linkRow, linkCol, side, 0) - pc.posX;
-							dy = Ship.cellEdgeY(linkRow, linkCol, side, 0) - pc.posY;
+							dx = Ship.cellEdgeX(linkRow, linkCol, side, 0) - actor.posX;
+							dy = Ship.cellEdgeY(linkRow, linkCol, side, 0) - actor.posY;
 							step = 0;
 						} else {
 							dx = 0;
@@ -7485,44 +7485,44 @@ private static final void updateMapScreen() {
 							// The first pass uses step 0 and does not move. After that the
 							// increments grow: steps 1, 2 and 3 add 6/5 of dx in total. Without a
 							// link the body runs once with step 5 and a zero offset.
-							pc.posX += dx * step / 5;
-							pc.posY += dy * step / 5;
+							actor.posX += dx * step / 5;
+							actor.posY += dy * step / 5;
 							blocked = false;
 							for (Ship other = actorLists[3]; other != null; other = other.next) {
-								if (other != pc && other.overlaps(pc)) {
+								if (other != actor && other.overlaps(actor)) {
 									blocked = true;
 									break;
 								}
 							}
 						} while (++step <= 5 && blocked);
 					}
-					pc.state[8] = (byte) script[pos + 5];
-					pc.state[14] = (byte) script[pos + 1];
-					removeOverlappingVehicles(pc);
+					actor.state[8] = (byte) script[pos + 5];
+					actor.state[14] = (byte) script[pos + 1];
+					removeOverlappingVehicles(actor);
 					break;
 				}
 				case 2:
 				case 3: {
 					int x = (getTilePointX(script[pos + 4], script[pos + 3]) >> 8) + getTileWidth(script[pos + 4], script[pos + 3]) / 2;
 					int y = (getTilePointY(script[pos + 4], script[pos + 3]) >> 8) + getTileHeight(script[pos + 4], script[pos + 3]) / 2;
-					pc = allocActor(2);
+					actor = allocActor(2);
 					if (script[pos] == 2) {
-						pc.spawn((byte) 8, x, y, sprites[script[pos + 1]], script[pos + 2], (byte) 1, 2049, soldierSpeeds[0], 85, 35, script[pos + 7]);
+						actor.spawn((byte) 8, x, y, sprites[script[pos + 1]], script[pos + 2], (byte) 1, 2049, soldierSpeeds[0], 85, 35, script[pos + 7]);
 					} else {
-						pc.spawn((byte) 8, x, y, sprites[script[pos + 1]], script[pos + 2], (byte) 1, 6145, soldierSpeeds[0], 85, 35, script[pos + 7]);
+						actor.spawn((byte) 8, x, y, sprites[script[pos + 1]], script[pos + 2], (byte) 1, 6145, soldierSpeeds[0], 85, 35, script[pos + 7]);
 					}
-					pc.state[3] = (byte) script[pos + 5];
-					if (pc.state[2] >= 0) {
-						pc.advanceScript();
+					actor.state[3] = (byte) script[pos + 5];
+					if (actor.state[2] >= 0) {
+						actor.advanceScript();
 					}
-					if (pc.state[3] > 0) {
-						pc.state[8] = (byte) (pc.state[3] - 1);
+					if (actor.state[3] > 0) {
+						actor.state[8] = (byte) (actor.state[3] - 1);
 					}
-					pc.setBehavior((byte) script[pos + 6], player);
+					actor.setBehavior((byte) script[pos + 6], player);
 					if (script[pos + 6] == 2) {
-						pc.flags &= ~0x800;
+						actor.flags &= ~0x800;
 						if (!sniperView) {
-							pc.stats[7] = 1792;
+							actor.stats[7] = 1792;
 						}
 					}
 					break;
@@ -7530,35 +7530,35 @@ private static final void updateMapScreen() {
 				case 4: {
 					int x = (getTilePointX(script[pos + 4], script[pos + 3]) >> 8) + getTileWidth(script[pos + 4], script[pos + 3]) / 2;
 					int y = (getTilePointY(script[pos + 4], script[pos + 3]) >> 8) + getTileHeight(script[pos + 4], script[pos + 3]) / 2;
-					pc = allocActor(0);
-					pc.spawnSimple((byte) 2, x, y, sprites[script[pos + 1]], script[pos + 2], (byte) 0, 2048);
-					pc.stats[9] = script[pos + 5];
-					if (pc.state[12] == 6 && money >= pc.stats[9]) {
-						pc.stats[9] = 100;
+					actor = allocActor(0);
+					actor.spawnSimple((byte) 2, x, y, sprites[script[pos + 1]], script[pos + 2], (byte) 0, 2048);
+					actor.stats[9] = script[pos + 5];
+					if (actor.state[12] == 6 && money >= actor.stats[9]) {
+						actor.stats[9] = 100;
 					}
 					break;
 				}
 				case 5:
-					for (pc = actorLists[2]; pc != null; pc = pc.next) {
-						if ((pc.flags & 0x800) != 0 && pc.scriptId == script[pos + 1]) {
-							targetActor = pc;
+					for (actor = actorLists[2]; actor != null; actor = actor.next) {
+						if ((actor.flags & 0x800) != 0 && actor.scriptId == script[pos + 1]) {
+							targetActor = actor;
 							break;
 						}
 					}
-					if (pc == null) {
-						for (pc = actorLists[3]; pc != null; pc = pc.next) {
-							if ((pc.flags & 0x800) != 0 && pc.scriptId == script[pos + 1]) {
-								targetActor = pc;
+					if (actor == null) {
+						for (actor = actorLists[3]; actor != null; actor = actor.next) {
+							if ((actor.flags & 0x800) != 0 && actor.scriptId == script[pos + 1]) {
+								targetActor = actor;
 								break;
 							}
 						}
 					}
-					if (pc != null) {
-						pc.state[2] = (byte) script[pos + 2];
-						if (pc.state[0] == 5) {
-							pc.state[0] = 6;
+					if (actor != null) {
+						actor.state[2] = (byte) script[pos + 2];
+						if (actor.state[0] == 5) {
+							actor.state[0] = 6;
 						}
-						pc.state[16] = 0;
+						actor.state[16] = 0;
 					}
 					// continue skips the id assignment at the end of the loop, so the matched
 					// actor keeps its script id.
@@ -7567,16 +7567,16 @@ private static final void updateMapScreen() {
 				case 7: {
 					boolean found = false;
 					for (int group = 0; group < 4 && !found; group++) {
-						pc = actorLists[group];
-						while (pc != null) {
-							if ((pc.flags & 0x800) == 0 || pc.scriptId != script[pos + 1]) {
-								pc = pc.next;
+						actor = actorLists[group];
+						while (actor != null) {
+							if ((actor.flags & 0x800) == 0 || actor.scriptId != script[pos + 1]) {
+								actor = actor.next;
 								continue;
 							}
 							if (script[pos] == 7) {
-								pc.flags &= ~0x1000;
+								actor.flags &= ~0x1000;
 							} else {
-								pc.flags &= ~0x1800;
+								actor.flags &= ~0x1800;
 							}
 							found = true;
 							break;
@@ -7614,8 +7614,8 @@ private static final void updateMapScreen() {
 			}
 			// Scripted actors get ids in spawn order from moveCount. findActor and opcodes 5 to 7
 			// look actors up by these ids.
-			if (pc != null && (pc.flags & 0x800) != 0) {
-				pc.scriptId = nextActorId++;
+			if (actor != null && (actor.flags & 0x800) != 0) {
+				actor.scriptId = nextActorId++;
 			}
 		}
 	}
@@ -7629,9 +7629,9 @@ private static final void updateMapScreen() {
 	 * @return the matching actor, or null if none found
 	 */
 	public static final Ship findActor(int group, int kind, int id) {
-		for (Ship pc = actorLists[group]; pc != null; pc = pc.next) {
-			if ((kind < 0 || pc.state[0] == kind) && (pc.flags & 0x800) == 2048 && pc.scriptId == id) {
-				return pc;
+		for (Ship actor = actorLists[group]; actor != null; actor = actor.next) {
+			if ((kind < 0 || actor.state[0] == kind) && (actor.flags & 0x800) == 2048 && actor.scriptId == id) {
+				return actor;
 			}
 		}
 		return null;
@@ -7656,14 +7656,14 @@ private static final void updateMapScreen() {
 		// scriptPos sits on a length word; adding that length plus one skips the whole command.
 		// For example, length 2 at position 0 moves to 3, so the opcode is read at 4.
 		scriptPos += eventTables[activeMission][scriptPos] + 1;
-		int tapePos = scriptPos + 1;
+		int opcodePos = scriptPos + 1;
 		if (raceMode && (leaderOffset > routeOffset || leaderOffset == 127)) {
 			stateStep = 0;
 			abortScript();
 			return;
 		}
 		// The script finishes once the advance has moved past the end of the table.
-		if (tapePos > eventTables[activeMission].length) {
+		if (opcodePos > eventTables[activeMission].length) {
 			if (raceMode) {
 				player.setSpeed(0);
 			}
@@ -7671,16 +7671,16 @@ private static final void updateMapScreen() {
 			return;
 		}
 		short[] script = eventTables[activeMission];
-		int prevOp = scriptOpcode;
-		scriptOpcode = script[tapePos];
-		if (tapePos + 1 < eventTables[activeMission].length) {
-			requirementFlags = script[tapePos + 1];
+		int previousOpcode = scriptOpcode;
+		scriptOpcode = script[opcodePos];
+		if (opcodePos + 1 < eventTables[activeMission].length) {
+			requirementFlags = script[opcodePos + 1];
 		} else {
 			requirementFlags = 0;
 		}
 		switch (scriptOpcode) {
 			case 1:
-				targetActor = findActor(2, -1, script[tapePos + 2]);
+				targetActor = findActor(2, -1, script[opcodePos + 2]);
 				fitTargetToEscort();
 				break;
 			case 2:
@@ -7690,7 +7690,7 @@ private static final void updateMapScreen() {
 				targetAreaY = -65535;
 				break;
 			case 3:
-				targetActor = findActor(3, -1, script[tapePos + 2]);
+				targetActor = findActor(3, -1, script[opcodePos + 2]);
 				if (targetActor == null) {
 					// Opcodes that call stepScript again run the next command in the same tick.
 					// Each such command in a row adds one level of recursion. Here a missing actor
@@ -7702,13 +7702,13 @@ private static final void updateMapScreen() {
 				fitTargetToEscort();
 				break;
 			case 4:
-				setTargetCell(script[tapePos + 3], script[tapePos + 2]);
+				setTargetCell(script[opcodePos + 3], script[opcodePos + 2]);
 				// Fallback to the scripted actor in list 3 that carries 0x4000. Spawn opcode 0
 				// with variant 2 sets that flag.
 				if (targetActor == null || targetActor.state[0] != 3) {
-					for (Ship pc = actorLists[3]; pc != null; pc = pc.next) {
-						if ((pc.flags & 0x800) == 2048 && (pc.flags & 0x4000) != 0) {
-							targetActor = pc;
+					for (Ship actor = actorLists[3]; actor != null; actor = actor.next) {
+						if ((actor.flags & 0x800) == 2048 && (actor.flags & 0x4000) != 0) {
+							targetActor = actor;
 							break;
 						}
 					}
@@ -7718,15 +7718,15 @@ private static final void updateMapScreen() {
 				barLabel = getText(72);
 				break;
 			case 8:
-				setTargetCell(script[tapePos + 3], script[tapePos + 2]);
+				setTargetCell(script[opcodePos + 3], script[opcodePos + 2]);
 				targetActor = null;
 				break;
 			case 16:
-				targetActor = findActor(0, 2, script[tapePos + 2]);
+				targetActor = findActor(0, 2, script[opcodePos + 2]);
 				fitTargetToEscort();
 				break;
 			case 32:
-				targetActor = findActor(3, -1, script[tapePos + 1]);
+				targetActor = findActor(3, -1, script[opcodePos + 1]);
 				if (targetActor == null) {
 					abortScript();
 					return;
@@ -7734,12 +7734,12 @@ private static final void updateMapScreen() {
 				fitTargetToEscort();
 				break;
 			case 40:
-				setTargetCell(script[tapePos + 3], script[tapePos + 2]);
+				setTargetCell(script[opcodePos + 3], script[opcodePos + 2]);
 				targetActor = null;
 				break;
 			case 48:
 				if (targetActor == null) {
-					targetActor = findActor(3, -1, script[tapePos + 2]);
+					targetActor = findActor(3, -1, script[opcodePos + 2]);
 				}
 				barProgress = 1500;
 				barMax = barProgress * 2;
@@ -7753,10 +7753,10 @@ private static final void updateMapScreen() {
 					barMax = 0;
 				}
 				// The argument is in seconds; 5 gives 5000.
-				timer += script[tapePos + 1] * 1000;
+				timer += script[opcodePos + 1] * 1000;
 				if (barProgress < 0) {
-					barMax += script[tapePos + 1] * 1000;
-					barLabel = getText(script[tapePos + 2]);
+					barMax += script[opcodePos + 1] * 1000;
+					barLabel = getText(script[opcodePos + 2]);
 				}
 				stepScript();
 				break;
@@ -7766,14 +7766,14 @@ private static final void updateMapScreen() {
 				stepScript();
 				break;
 			case 72:
-				timer = script[tapePos + 1] * 1000;
+				timer = script[opcodePos + 1] * 1000;
 				barProgress = -1;
 				barLabel = "";
 				barMax = 0;
 				barEnabled = false;
 				break;
 			case 80:
-				raceRoute = script[tapePos + 2];
+				raceRoute = script[opcodePos + 2];
 				routeOffset = 0;
 				leaderOffset = -1;
 				startMove();
@@ -7796,21 +7796,21 @@ private static final void updateMapScreen() {
 			case 96:
 				// Text right after another text command (96 or 144) starts animTick4 at 8 instead
 				// of 0.
-				if (prevOp != 96 && prevOp != 144) {
+				if (previousOpcode != 96 && previousOpcode != 144) {
 					moveCount = 0;
 				} else {
 					moveCount = 8;
 				}
-				hintText = getText(script[tapePos + 1]);
+				hintText = getText(script[opcodePos + 1]);
 				hintLine = 0;
 				if (!sniperView) {
-					musicId = script[tapePos + 2];
+					musicId = script[opcodePos + 2];
 					break;
 				}
 				musicId = 1;
 				break;
 			case 112: {
-				sceneIndex = script[tapePos + 1];
+				sceneIndex = script[opcodePos + 1];
 				scenePos = -1;
 				advanceScript();
 				scenePlaying = true;
@@ -7820,37 +7820,37 @@ private static final void updateMapScreen() {
 				break;
 			}
 			case 128:
-				bubbleRow = script[tapePos + 1];
-				bubbleCol = script[tapePos + 2];
-				hintCount = script[tapePos + 4];
+				bubbleRow = script[opcodePos + 1];
+				bubbleCol = script[opcodePos + 2];
+				hintCount = script[opcodePos + 4];
 				// Counts below 10 are shown as a digit, for example "'3'"; larger counts show
 				// "'#'".
 				if (hintCount < 10) {
-					bubbleText = new StringBuffer().append(getText(script[tapePos + 3])).append("\n'").append(hintCount).append("'").toString();
+					bubbleText = new StringBuffer().append(getText(script[opcodePos + 3])).append("\n'").append(hintCount).append("'").toString();
 				} else {
-					bubbleText = new StringBuffer().append(getText(script[tapePos + 3])).append("\n'#'").toString();
+					bubbleText = new StringBuffer().append(getText(script[opcodePos + 3])).append("\n'#'").toString();
 				}
 				stepScript();
 				break;
 			case 144:
-				if (prevOp != 96 && prevOp != 144) {
+				if (previousOpcode != 96 && previousOpcode != 144) {
 					moveCount = 0;
 				} else {
 					moveCount = 8;
 				}
-				questionText = getText(script[tapePos + 1]);
-				answerFirst = getText(script[tapePos + 2]);
-				answerSecond = getText(script[tapePos + 3]);
-				answerScript = script[tapePos + 4];
-				musicId = script[tapePos + 5];
+				questionText = getText(script[opcodePos + 1]);
+				answerFirst = getText(script[opcodePos + 2]);
+				answerSecond = getText(script[opcodePos + 3]);
+				answerScript = script[opcodePos + 4];
+				musicId = script[opcodePos + 5];
 				break;
 			case 160:
 				player.flags = 2;
 				followedShip = null;
 				trackedShip = null;
 				dirtyFlags = 255;
-				cameraFixedX = getTilePointX(script[tapePos + 3], script[tapePos + 2]);
-				cameraFixedY = getTilePointY(script[tapePos + 3], script[tapePos + 2]);
+				cameraFixedX = getTilePointX(script[opcodePos + 3], script[opcodePos + 2]);
+				cameraFixedY = getTilePointY(script[opcodePos + 3], script[opcodePos + 2]);
 				// Player offset of 132 and 150 pixels in 8-bit fixed point (132 << 8 = 33792).
 				player.posX = cameraFixedX + 33792;
 				player.posY = cameraFixedY + 38400;
@@ -7863,26 +7863,26 @@ private static final void updateMapScreen() {
 				cameraBaseX = cameraFixedX >> 8;
 				cameraBaseY = cameraFixedY >> 8;
 				// Center of the second cell, in 8-bit fixed point.
-				player.posX = getTilePointX(script[tapePos + 5], script[tapePos + 4]) + (getTileWidth(script[tapePos + 5], script[tapePos + 4]) / 2 << 8);
-				player.posY = getTilePointY(script[tapePos + 5], script[tapePos + 4]) + (getTileHeight(script[tapePos + 5], script[tapePos + 4]) / 2 << 8);
+				player.posX = getTilePointX(script[opcodePos + 5], script[opcodePos + 4]) + (getTileWidth(script[opcodePos + 5], script[opcodePos + 4]) / 2 << 8);
+				player.posY = getTilePointY(script[opcodePos + 5], script[opcodePos + 4]) + (getTileHeight(script[opcodePos + 5], script[opcodePos + 4]) / 2 << 8);
 				sniperView = true;
 				setupView(51, 60, 30, 30, 5, 2, 3000, 500);
 				stepScript();
 				break;
 			case 168:
-				timer = script[tapePos + 1] * 1000;
+				timer = script[opcodePos + 1] * 1000;
 				barMax = timer;
 				barProgress = -1;
 				barLabel = getText(74);
 				break;
 			case 176:
-				runSpawnScript(script[tapePos + 1]);
+				runSpawnScript(script[opcodePos + 1]);
 				stepScript();
 				break;
 			case 184: {
 				// The deduction is capped at the budget. Argument 3 with a budget of 2000 takes
 				// 2000.
-				adjustCoins(-Math.min(script[tapePos + 1] * 1000, money));
+				adjustCoins(-Math.min(script[opcodePos + 1] * 1000, money));
 				syncSaveData(true);
 				stepScript();
 				break;
@@ -7908,21 +7908,21 @@ private static final void updateMapScreen() {
 			if (activeMission == answerScript && answerScript != 0) {
 				// bitmap has 15 bytes of four 2-bit flags, so 60 flags. missedShots must be 0 or 1
 				// and the slot below 30.
-				int bit = 1 + missionSet * 30;
-				int index = bit / 4;
+				int missionFlag = 1 + missionSet * 30;
+				int byteIndex = missionFlag / 4;
 				// Clear both bits, then write state 2. Flag 5 lies in byte 1 at shift 2: mask 0x0C
 				// is cleared and 0x08 is set.
-				missionStates[index] &= ~(3 << bit % 4 * 2);
-				missionStates[index] |= 2 << bit % 4 * 2;
+				missionStates[byteIndex] &= ~(3 << missionFlag % 4 * 2);
+				missionStates[byteIndex] |= 2 << missionFlag % 4 * 2;
 			}
-			int bit = activeMission + missionSet * 30;
-			int index = bit / 4;
-			missionStates[index] &= ~(3 << bit % 4 * 2);
-			missionStates[index] |= 2 << bit % 4 * 2;
+			int missionFlag = activeMission + missionSet * 30;
+			int byteIndex = missionFlag / 4;
+			missionStates[byteIndex] &= ~(3 << missionFlag % 4 * 2);
+			missionStates[byteIndex] |= 2 << missionFlag % 4 * 2;
 			missionResult = 1;
 			playSound(1);
 			// index 0 with slot 0 holds only when missedShots is 0.
-			if (activeMission == 0 && index == 0) {
+			if (activeMission == 0 && byteIndex == 0) {
 				spawnIndex = levelConfig[currentChapter * 11 + 6];
 				spawnRoom = levelConfig[currentChapter * 11 + 5];
 			}
@@ -7998,12 +7998,12 @@ private static final void updateMapScreen() {
 	 */
 	private static final void resetScene() {
 		for (int group = 0; group < 4; group++) {
-			for (Ship pc = actorLists[group]; pc != null; pc = pc.next) {
+			for (Ship actor = actorLists[group]; actor != null; actor = actor.next) {
 				// 0x800 marks scripted actors. Clearing it with the id makes findActor miss them
 				// until they are scripted again.
-				if ((pc.flags & 0x800) != 0) {
-					pc.flags &= ~0x800;
-					pc.scriptId = -1;
+				if ((actor.flags & 0x800) != 0) {
+					actor.flags &= ~0x800;
+					actor.scriptId = -1;
 				}
 			}
 		}
@@ -8801,7 +8801,7 @@ private static final void updateMapScreen() {
         }
     }
 
-    static final void addProjectile(int startX, int startY, int targetX, int targetY, Ship shooter) {
+    static final void addProjectile(int startX, int startY, int velocityX, int velocityY, Ship shooter) {
         int slot;
         // A slot is free while its start x is -1, so a marker that starts at x = -1 would look
         // free.
@@ -8812,8 +8812,8 @@ private static final void updateMapScreen() {
         }
         projectiles[slot + 0] = startX;
         projectiles[slot + 1] = startY;
-        projectiles[slot + 2] = targetX;
-        projectiles[slot + 3] = targetY;
+        projectiles[slot + 2] = velocityX;
+        projectiles[slot + 3] = velocityY;
         projectiles[slot + 4] = shooter.state[3];
         projectiles[slot + 5] = 1;
         short spread;
@@ -8912,17 +8912,17 @@ private static final void updateMapScreen() {
 	private static boolean tryHitTarget(int base, Ship target, int dx, int dy) {
 		if (target.intersectsSegment(projectiles[base + 0], projectiles[base + 1], projectiles[base + 0] + dx, projectiles[base + 1] + dy)) {
 			{
-				int hitRate;
+				int damage;
 				// Damage falls with age: a cost of 500 at age 200 gives 2. Zero damage sends no
 				// effect and no event, but the projectile is still consumed.
-				if ((hitRate = weaponDamage[projectiles[base + 4]] / Math.max(projectiles[base + 5], 100)) != 0) {
-					int flag = 0;
+				if ((damage = weaponDamage[projectiles[base + 4]] / Math.max(projectiles[base + 5], 100)) != 0) {
+					int effectKind = 0;
 					if (target.state[0] == 8 || target.state[0] == 4)
-						flag = 1;
-					addEffect(target.getCenterX(), target.getCenterY(), flag);
+						effectKind = 1;
+					addEffect(target.getCenterX(), target.getCenterY(), effectKind);
 
 					// Event code 6 carries the damage in bits 8-15.
-					target.sendEvent((6 | (hitRate & 0xff) << 8), projectileOwners[base / 6]);
+					target.sendEvent((6 | (damage & 0xff) << 8), projectileOwners[base / 6]);
 				}
 			}
 			if (projectiles[base + 4] == 5)
@@ -9000,29 +9000,29 @@ private static final void updateMapScreen() {
 	static final void applyExplosion(int x, int y, int kind, int radius, Ship source) {
 		{
 			int wrapped = 0;
-			int lastSlot = 3;
+			int lastList = 3;
 			// Kind 0 touches only list 2. Any other kind also reaches list 3.
 			if (kind == 0)
-				lastSlot = 2;
-			for (int slot = 2; slot <= lastSlot; slot++) {
-				Ship cur = actorLists[slot];
+				lastList = 2;
+			for (int listIndex = 2; listIndex <= lastList; listIndex++) {
+				Ship cur = actorLists[listIndex];
 				while (cur != null) {
 					// Distances are in whole pixels, and an actor in the same pixel as the blast
 					// is not touched. Radius 5 * 1024 gives 20 pixels and r2 = 400.
-					int dxTile = (cur.posX - x) >> 8;
-					int dyTile = (cur.posY - y) >> 8;
-					int dist2 = dxTile * dxTile + dyTile * dyTile;
-					int r2 = (radius >> 8) * (radius >> 8);
-					if (dist2 > 0 && dist2 < r2) {
+					int deltaX = (cur.posX - x) >> 8;
+					int deltaY = (cur.posY - y) >> 8;
+					int distanceSquared = deltaX * deltaX + deltaY * deltaY;
+					int radiusSquared = (radius >> 8) * (radius >> 8);
+					if (distanceSquared > 0 && distanceSquared < radiusSquared) {
 						int impulseX;
 						int impulseY;
 						{
 							int pushScale;
-							impulseX = (pushScale = (((Ship.speedLimits[0][6 * 1] * (r2 - dist2)) / (r2 * speedDivisor)) * kind
-									* 2) / 3) * dxTile / (Math.abs(dxTile) + Math.abs(dyTile) + 1) << 8;
-							impulseY = (pushScale * dyTile) / (Math.abs(dxTile) + Math.abs(dyTile) + 1) << 8;
+							impulseX = (pushScale = (((Ship.speedLimits[0][6 * 1] * (radiusSquared - distanceSquared)) / (radiusSquared * speedDivisor)) * kind
+									* 2) / 3) * deltaX / (Math.abs(deltaX) + Math.abs(deltaY) + 1) << 8;
+							impulseY = (pushScale * deltaY) / (Math.abs(deltaX) + Math.abs(deltaY) + 1) << 8;
 						}
-						if (slot == 3) {
+						if (listIndex == 3) {
 							if (impulseX != 0 || impulseY != 0) {
 								if (cur.state[0] == 6)
 									cur.setBehavior((byte) 8, source);
@@ -9033,7 +9033,7 @@ private static final void updateMapScreen() {
 							}
 							if (source == player)
 								addWantedPoints(1);
-							cur.applyDamage((((r2 - dist2) * kind / r2)));
+							cur.applyDamage((((radiusSquared - distanceSquared) * kind / radiusSquared)));
 						} else {
 							if (kind > 0) {
 								if (impulseX != 0 || impulseY != 0) {
@@ -9067,12 +9067,12 @@ private static final void updateMapScreen() {
 							if (source == player)
 								addWantedPoints(1);
 							{
-								int hitRate;
+								int damage;
 								// Damage reaches zero from r / sqrt(3) outward, because dist2
 								// counts three times.
-								hitRate = (Math.max(0, ((r2 - dist2 * 3) * kind / r2)));
+								damage = (Math.max(0, ((radiusSquared - distanceSquared * 3) * kind / radiusSquared)));
 
-								cur.sendEvent(((9) | (hitRate << 8)), source);
+								cur.sendEvent(((9) | (damage << 8)), source);
 							}
 						}
 					}
@@ -9093,13 +9093,13 @@ private static final void updateMapScreen() {
 		}
 	}
 
-	public static final void moveObject(Ship obj, Ship icObj) {
+	public static final void moveObject(Ship obj, Ship source) {
 		int savedX;
 		int savedY;
 		int savedVelX;
 		int savedVelY;
 		int savedSpeed;
-		int savedTurn;
+		int savedThrottle;
 		byte savedFacing;
 		int savedHeading;
 		{
@@ -9108,7 +9108,7 @@ private static final void updateMapScreen() {
 			savedVelX = obj.velX;
 			savedVelY = obj.velY;
 			savedSpeed = obj.speed;
-			savedTurn = obj.throttle;
+			savedThrottle = obj.throttle;
 			savedFacing = obj.state[1];
 			savedHeading = obj.heading;
 			// resetMotion() clears the motion state. Position, facing and heading are restored before
@@ -9125,9 +9125,9 @@ private static final void updateMapScreen() {
 			obj.velX = savedVelX;
 			obj.velY = savedVelY;
 			obj.speed = savedSpeed;
-			obj.throttle = savedTurn;
+			obj.throttle = savedThrottle;
 			if (obj.state[0] == 6)
-				obj.setBehavior((byte) 8, icObj);
+				obj.setBehavior((byte) 8, source);
 		}
 	}
 
@@ -9162,11 +9162,11 @@ private static final void updateMapScreen() {
 
 				pixelData = new byte[frames * tileArea];
 				// Attributes are two bits each, four per byte, rounded up per frame.
-				int rowBytes = (tileArea + 3) / 4;
-				tileAttributes = new byte[frames * rowBytes];
+				int attributeBytes = (tileArea + 3) / 4;
+				tileAttributes = new byte[frames * attributeBytes];
 
 				readBytes(pixelData, 0, frames * tileArea);
-				readBytes(tileAttributes, 0, frames * rowBytes);
+				readBytes(tileAttributes, 0, frames * attributeBytes);
 			} catch (Exception ex) {
 				releasePixelData();
 			}
@@ -9234,11 +9234,11 @@ private static final void updateMapScreen() {
 	}
 
 	static final int tileFrameAt(int x, int y) {
-		int tileX = x / tileWidth;
-		int tileY = y / tileHeight;
+		int blockX = x / tileWidth;
+		int blockY = y / tileHeight;
 		int inX = x % tileWidth;
 		int inY = y % tileHeight;
-		int blockIndex = tileX + tileY * mapColumns;
+		int blockIndex = blockX + blockY * mapColumns;
 		int tileType = (int) mapBlocks[blockIndex] & 0x1f;
 		int offset = inX + inY * tileWidth;
 		int rowSpan = tileType * ((tileArea + 3) / 4);
@@ -9359,13 +9359,13 @@ private static final void updateMapScreen() {
 		slotObjects[newSlot] = obj;
 		int head;
 		if ((head = queueHeads[queue]) != 0) {
-			int prio = obj.getCenterY();
+			int centerY = obj.getCenterY();
 			int cursor = head;
 			do {
 				// The new entry goes before the first one whose center Y is not smaller. If none
 				// qualifies, the walk returns to head, and inserting before head appends at the
 				// tail.
-				if (slotObjects[cursor].getCenterY() >= prio) {
+				if (slotObjects[cursor].getCenterY() >= centerY) {
 					if (cursor == head)
 						queueHeads[queue] = newSlot;
 					break;
@@ -9394,12 +9394,12 @@ private static final void updateMapScreen() {
 		int prev;
 		if ((prev = link >>> 8) == next)
 			return;
-		int prio = slotObjects[slot].getCenterY();
+		int centerY = slotObjects[slot].getCenterY();
 		int head = queueHeads[queue];
-		if (slot != head && slotObjects[prev].getCenterY() > prio) {
+		if (slot != head && slotObjects[prev].getCenterY() > centerY) {
 			slotLinks[prev] = slotLinks[prev] & 0xff00 | next;
 			slotLinks[next] = prev << 8 | slotLinks[next] & 0xff;
-			while (slotObjects[prev].getCenterY() > prio) {
+			while (slotObjects[prev].getCenterY() > centerY) {
 				// Walking back past the head makes this slot the new head, and the loop stops
 				// there.
 				if (prev == head) {
@@ -9409,25 +9409,25 @@ private static final void updateMapScreen() {
 				}
 				prev = slotLinks[prev] >>> 8;
 			}
-			int tmp = slotLinks[prev] & 0xff;
+			int following = slotLinks[prev] & 0xff;
 			slotLinks[prev] = slotLinks[prev] & 0xff00 | slot;
-			slotLinks[tmp] = slot << 8 | slotLinks[tmp] & 0xff;
-			slotLinks[slot] = prev << 8 | tmp;
-		} else if (next != head && slotObjects[next].getCenterY() < prio) {
+			slotLinks[following] = slot << 8 | slotLinks[following] & 0xff;
+			slotLinks[slot] = prev << 8 | following;
+		} else if (next != head && slotObjects[next].getCenterY() < centerY) {
 			slotLinks[prev] = slotLinks[prev] & 0xff00 | next;
 			slotLinks[next] = prev << 8 | slotLinks[next] & 0xff;
 			if (slot == queueHeads[queue]) {
 				queueHeads[queue] = next;
 				head = next;
 			}
-			while (slotObjects[next].getCenterY() < prio) {
+			while (slotObjects[next].getCenterY() < centerY) {
 				if ((next = slotLinks[next] & 0xff) == head)
 					break;
 			}
-			int tmp = slotLinks[next] >>> 8;
-			slotLinks[tmp] = slotLinks[tmp] & 0xff00 | slot;
+			int preceding = slotLinks[next] >>> 8;
+			slotLinks[preceding] = slotLinks[preceding] & 0xff00 | slot;
 			slotLinks[next] = slot << 8 | slotLinks[next] & 0xff;
-			slotLinks[slot] = tmp << 8 | next;
+			slotLinks[slot] = preceding << 8 | next;
 		}
 	}
 
@@ -9472,12 +9472,12 @@ private static final void updateMapScreen() {
 			if (scaleY > 256)
 				scaleY = 256;
 			int tilesPerRow = 160 / tileWidth;
-			for (int t = 0; t < pixelData.length / tileArea; t++) {
-				int originX = t % tilesPerRow * tileWidth;
-				int originY = t / tilesPerRow * tileHeight;
+			for (int tileType = 0; tileType < pixelData.length / tileArea; tileType++) {
+				int originX = tileType % tilesPerRow * tileWidth;
+				int originY = tileType / tilesPerRow * tileHeight;
 				for (int px = 0; px < tileWidth; px++) {
 					for (int py = 0; py < tileHeight; py++) {
-						int colorIdx = (int) pixelData[t * tileArea + px + py * tileWidth] & 255;
+						int colorIdx = (int) pixelData[tileType * tileArea + px + py * tileWidth] & 255;
 						backBuffer
 								.setColor(palette[(int) imageData[colorIdx / 2] >> (1 - (colorIdx & 1)) * 4 & 15]);
 						invalidateRegion(originX + px * scaleX / 256,
@@ -9524,189 +9524,189 @@ private static final void updateMapScreen() {
         if (renderModeNext == 22) {
             return;
         }
-        int i7 = cameraBaseX, j7 = cameraBaseY;
-        int k7 = i7 / 10;
-        int l7 = j7 / 10;
-        int i8 = prevFocusX / 10;
-        int j8 = prevFocusY / 10;
+        int focusX = cameraBaseX, focusY = cameraBaseY;
+        int tileX = focusX / 10;
+        int tileY = focusY / 10;
+        int prevTileX = prevFocusX / 10;
+        int prevTileY = prevFocusY / 10;
         // lastCameraX/Y hold tile indices while prevFocusX/Y hold pixels. Staying inside the same
         // tile needs no redraw, but the pixel focus must still follow.
-        if (k7 == lastCameraX && l7 == lastCameraY)
+        if (tileX == lastCameraX && tileY == lastCameraY)
         {
-            prevFocusX = i7;
-            prevFocusY = j7;
+            prevFocusX = focusX;
+            prevFocusY = focusY;
             return;
         }
         // A full 16x17 redraw happens on the first frame after a reset (both -1), or when the
         // camera has moved a whole buffer width or height in tiles, since no cached cell can be
         // reused then.
-        if (lastCameraX == -1 && lastCameraY == -1 || Math.abs(k7 - i8) >= 16 || Math.abs(l7 - j8) >= 17)
+        if (lastCameraX == -1 && lastCameraY == -1 || Math.abs(tileX - prevTileX) >= 16 || Math.abs(tileY - prevTileY) >= 17)
         {
-            redrawRegion(k7, l7, k7 + 16, l7 + 17);
+            redrawRegion(tileX, tileY, tileX + 16, tileY + 17);
         } else
         {
             // Otherwise only the strips the move exposed are redrawn: one column range, then one
             // row range. Example: moving right from pixel 95 to 107 gives i8 = 9, k7 = 10, k8 = 9,
             // i9 = 10, k9 = 25, l10 = 26, so only column 25 is repainted.
-            int k8 = i7 >= prevFocusX ? i8 : k7;
-            int l8 = j7 >= prevFocusY ? j8 : l7;
-            int i9 = (k7 + i8) - k8;
-            int j9 = (l7 + j8) - l8;
-            int k9 = prevFocusX < i7 ? k8 + 16 : k8;
-            int l10 = k9 - k8 + i9;
+            int minTileX = focusX >= prevFocusX ? prevTileX : tileX;
+            int minTileY = focusY >= prevFocusY ? prevTileY : tileY;
+            int maxTileX = (tileX + prevTileX) - minTileX;
+            int maxTileY = (tileY + prevTileY) - minTileY;
+            int columnStripLeft = prevFocusX < focusX ? minTileX + 16 : minTileX;
+            int columnStripRight = columnStripLeft - minTileX + maxTileX;
             // If the bounds coincide, the range would be empty even though the pixel position
             // moved, so it is widened by one column on the side the camera moved toward.
-            if (k9 == l10)
+            if (columnStripLeft == columnStripRight)
             {
-                if (i7 > prevFocusX)
-                    k9--;
+                if (focusX > prevFocusX)
+                    columnStripLeft--;
                 else
-                if (i7 < prevFocusX)
-                    l10++;
+                if (focusX < prevFocusX)
+                    columnStripRight++;
             }
-            int l9 = prevFocusY <= j7 ? j9 : l8;
-            redrawRegion(k9, l9, l10, l9 + 17);
-            int i10 = i9;
-            int i11 = k8 + 16;
-            int j11 = prevFocusY < j7 ? l8 + 17 : l8;
-            int k11 = prevFocusY < j7 ? j9 + 17 : j9;
+            int columnStripTop = prevFocusY <= focusY ? maxTileY : minTileY;
+            redrawRegion(columnStripLeft, columnStripTop, columnStripRight, columnStripTop + 17);
+            int rowStripLeft = maxTileX;
+            int rowStripRight = minTileX + 16;
+            int rowStripTop = prevFocusY < focusY ? minTileY + 17 : minTileY;
+            int rowStripBottom = prevFocusY < focusY ? maxTileY + 17 : maxTileY;
             // Same widening for the row range.
-            if (j11 == k11)
+            if (rowStripTop == rowStripBottom)
             {
-                if (j7 > prevFocusY)
-                    j11--;
+                if (focusY > prevFocusY)
+                    rowStripTop--;
                 else
-                if (j7 < prevFocusY)
-                    k11++;
+                if (focusY < prevFocusY)
+                    rowStripBottom++;
             }
-            redrawRegion(i10, j11, i11, k11);
+            redrawRegion(rowStripLeft, rowStripTop, rowStripRight, rowStripBottom);
         }
-        lastCameraX = k7;
-        lastCameraY = l7;
-        prevFocusX = i7;
-        prevFocusY = j7;
+        lastCameraX = tileX;
+        lastCameraY = tileY;
+        prevFocusX = focusX;
+        prevFocusY = focusY;
     }
 
-    static final void invalidateRegion(int i, int j, int k, int l)
+    static final void invalidateRegion(int x, int y, int width, int height)
     {
         if (tileCache == null) {
             return;
         }
         // Pixel coordinates become wrapped tile cells. Indexes still out of range after the wrap
         // are dropped by the catch.
-        int i1 = i / 10;
-        int j1 = j / 10;
-        int k1 = (k + 10 - 1) / 10;
-        int l1 = (l + 10 - 1) / 10;
-        for (int i2 = i1; i2 < i1 + k1; i2++)
-            for (int j2 = j1; j2 < j1 + l1; j2++)
+        int firstColumn = x / 10;
+        int firstRow = y / 10;
+        int columnCount = (width + 10 - 1) / 10;
+        int rowCount = (height + 10 - 1) / 10;
+        for (int column = firstColumn; column < firstColumn + columnCount; column++)
+            for (int row = firstRow; row < firstRow + rowCount; row++)
                 try {
-                    tileCache[(j2 + 17) % 17][(i2 + 16) % 16] = -2;
+                    tileCache[(row + 17) % 17][(column + 16) % 16] = -2;
                 }
                 catch (final Exception _ex) {
                 }
     }
 
-    static final void drawTile(int i, int j)
+    static final void drawTile(int column, int row)
     {
-        int i1;
-        if (i < mapColumns * tileWidth && i >= 0 && j < mapRows * tileHeight && j >= 0) {
-            i1 = tileFrameAt(i, j);
+        int cellValue;
+        if (column < mapColumns * tileWidth && column >= 0 && row < mapRows * tileHeight && row >= 0) {
+            cellValue = tileFrameAt(column, row);
         } else {
-            i1 = -1;
+            cellValue = -1;
         }
         // The low 16 bits are the frame and the high bits are the transform flags passed to
         // paintFrame. -1 marks a cell outside the map.
-        int j1 = i1 & 0xffff;
-        int k1 = i1 >> 16;
-        int l1 = i * 10, i2 = j * 10;
-        int j2, k2;
+        int frame = cellValue & 0xffff;
+        int transform = cellValue >> 16;
+        int pixelX = column * 10, pixelY = row * 10;
+        int bufferX, bufferY;
         if (!sniperView) {
             // The back buffer wraps every 16 columns and 17 rows of 10 pixel tiles, so a given
             // tile always lands in the same buffer cell.
-            j2 = i % 16 * 10;
-            k2 = j % 17 * 10;
+            bufferX = column % 16 * 10;
+            bufferY = row % 17 * 10;
         } else {
-            j2 = l1 - (mapScrollX + cameraBaseX);
-            k2 = i2 - (mapScrollY + cameraBaseY);
+            bufferX = pixelX - (mapScrollX + cameraBaseX);
+            bufferY = pixelY - (mapScrollY + cameraBaseY);
         }
-        int k3 = l1 - j2;
-        int l = i2 - k2;
-        boolean flag = false;
+        int bufferOffsetX = pixelX - bufferX;
+        int bufferOffsetY = pixelY - bufferY;
+        boolean copied = false;
         if (tileCache == null) {
             tileCache = new int[17][];
-            for (int i1_ = 0; i1_ < 17; i1_++) {
-                tileCache[i1_] = new int[16];
-                for (int j1_ = 0; j1_ < 16; j1_++) {
-                    tileCache[i1_][j1_] = -2;
+            for (int cacheRow = 0; cacheRow < 17; cacheRow++) {
+                tileCache[cacheRow] = new int[16];
+                for (int cacheColumn = 0; cacheColumn < 16; cacheColumn++) {
+                    tileCache[cacheRow][cacheColumn] = -2;
                 }
             }
         }
         // The cell is marked dirty before the search so it can never be found as its own copy
         // source while it still holds the old tile.
-        tileCache[k2 / 10][j2 / 10] = -2;
+        tileCache[bufferY / 10][bufferX / 10] = -2;
         if (!sniperView) {
             // Any cell already holding the same packed tile value is copied with copyArea instead
             // of painting the frame again. Cells marked -2 never match.
-            for (int i3 = 0; i3 < 17 && !flag; i3++) {
-                for (int i1_ = 0; i1_ < 16; i1_++) {
-                    if (tileCache[i3][i1_] == i1) {
-                        backBuffer.copyArea(i1_ * 10, i3 * 10, 10, 10, j2, k2, Graphics.TOP | Graphics.LEFT);
-                        flag = true;
+            for (int cacheRow = 0; cacheRow < 17 && !copied; cacheRow++) {
+                for (int cacheColumn = 0; cacheColumn < 16; cacheColumn++) {
+                    if (tileCache[cacheRow][cacheColumn] == cellValue) {
+                        backBuffer.copyArea(cacheColumn * 10, cacheRow * 10, 10, 10, bufferX, bufferY, Graphics.TOP | Graphics.LEFT);
+                        copied = true;
                         break;
                     }
                 }
             }
         }
-        tileCache[k2 / 10][j2 / 10] = i1;
-        if (!flag) {
-            if (i1 == -1) {
+        tileCache[bufferY / 10][bufferX / 10] = cellValue;
+        if (!copied) {
+            if (cellValue == -1) {
                 backBuffer.setColor(0xbbbbdd);
-                backBuffer.fillRect(j2, k2, 10, 10);
+                backBuffer.fillRect(bufferX, bufferY, 10, 10);
             } else {
                 // With transform bit 1 the frame is drawn from one tile further right, and with
                 // bit 2 from one tile further down.
-                if ((k1 & 1) != 0) {
-                    j2 += 10;
+                if ((transform & 1) != 0) {
+                    bufferX += 10;
                 }
-                if ((k1 & 2) != 0) {
-                    k2 += 10;
+                if ((transform & 2) != 0) {
+                    bufferY += 10;
                 }
-                mapDecoder.paintFrame(backBuffer, j1, j2, k2, k1);
+                mapDecoder.paintFrame(backBuffer, frame, bufferX, bufferY, transform);
             }
         }
         if (pathEdges == null) {
             return;
         }
-        short ai[][] = pathEdges;
-        int k4 = tileIndexAt(l1 << 8, i2 << 8);
-        int l4 = mapBlocks[k4] & 0x1f;
-        if (ai[l4] == null) {
+        short overlays[][] = pathEdges;
+        int tileIndex = tileIndexAt(pixelX << 8, pixelY << 8);
+        int tileType = mapBlocks[tileIndex] & 0x1f;
+        if (overlays[tileType] == null) {
             return;
         }
         Animation animation = sprites[currentChapter != 0 ? 16 : 15];
-        int i5 = tileXToPixel(k4);
-        int j5 = tileYToPixel(k4);
+        int tileOriginX = tileXToPixel(tileIndex);
+        int tileOriginY = tileYToPixel(tileIndex);
         // k3 and l convert world pixels to back buffer pixels, so this clip covers just this cell.
-        backBuffer.setClip(l1 - k3, i2 - l, 10, 10);
+        backBuffer.setClip(pixelX - bufferOffsetX, pixelY - bufferOffsetY, 10, 10);
         // Overlay entries are groups of five shorts: x, y, module, transform and a tile filter. A
         // negative filter applies the entry to every tile of this kind; any other value applies it
         // only to that tile index.
-        for (int k5 = 0; k5 < ai[l4].length; k5 += 5) {
-            if (ai[l4][k5 + 4] >= 0 && ai[l4][k5 + 4] != k4)
+        for (int entry = 0; entry < overlays[tileType].length; entry += 5) {
+            if (overlays[tileType][entry + 4] >= 0 && overlays[tileType][entry + 4] != tileIndex)
                 continue;
-            int l5 = ai[l4][k5 + 0] + i5;
-            int i6 = ai[l4][k5 + 1] + j5;
-            short word3 = ai[l4][k5 + 2];
-            short word4 = ai[l4][k5 + 3];
-            byte byte0 = animation.widths[word3];
-            byte byte1 = animation.heights[word3];
-            if (l5 >= l1 + 10 || l5 + byte0 <= l1 || i6 >= i2 + 10 || i6 + byte1 <= i2)
+            int pieceX = overlays[tileType][entry + 0] + tileOriginX;
+            int pieceY = overlays[tileType][entry + 1] + tileOriginY;
+            short module = overlays[tileType][entry + 2];
+            short pieceTransform = overlays[tileType][entry + 3];
+            byte moduleWidth = animation.widths[module];
+            byte moduleHeight = animation.heights[module];
+            if (pieceX >= pixelX + 10 || pieceX + moduleWidth <= pixelX || pieceY >= pixelY + 10 || pieceY + moduleHeight <= pixelY)
                 continue;
             // A cell that received an overlay piece is marked dirty, so later tiles never copy its
             // extra pixels as a plain tile.
-            tileCache[(i2 - l) / 10][(l1 - k3) / 10] = -2;
-            animation.paintModule(backBuffer, word3, l5 - k3, i6 - l, word4);
+            tileCache[(pixelY - bufferOffsetY) / 10][(pixelX - bufferOffsetX) / 10] = -2;
+            animation.paintModule(backBuffer, module, pieceX - bufferOffsetX, pieceY - bufferOffsetY, pieceTransform);
         }
         // Restores the full 160x170 clip that the wrapped drawing code expects.
         backBuffer.setClip(0, 0, 160, 170);
@@ -9717,60 +9717,60 @@ private static final void updateMapScreen() {
         // The wrapped buffer is shown in four pieces. Example: cameraBaseX = 50 gives i1 = 50, i =
         // 110 and j = 50, so buffer column 50 lands at screen x 0 and buffer column 0 at screen x
         // 110.
-        int i1 = cameraBaseX % 160;
-        int j1 = cameraBaseY % 170;
-        int i = 160 - i1;
-        int j = 160 - i;
-        int k = 170 - j1;
-        int l = 170 - k;
-        drawClippedImage(0, 12, i, k, -i1, 12 - j1);
-        drawClippedImage(i, 12, j, k, i, 12 - j1);
-        drawClippedImage(0, 12 + k, i, l, -i1, 12 + k);
-        drawClippedImage(i, 12 + k, j, l, i, 12 + k);
+        int wrapX = cameraBaseX % 160;
+        int wrapY = cameraBaseY % 170;
+        int leftWidth = 160 - wrapX;
+        int rightWidth = 160 - leftWidth;
+        int topHeight = 170 - wrapY;
+        int bottomHeight = 170 - topHeight;
+        drawClippedImage(0, 12, leftWidth, topHeight, -wrapX, 12 - wrapY);
+        drawClippedImage(leftWidth, 12, rightWidth, topHeight, leftWidth, 12 - wrapY);
+        drawClippedImage(0, 12 + topHeight, leftWidth, bottomHeight, -wrapX, 12 + topHeight);
+        drawClippedImage(leftWidth, 12 + topHeight, rightWidth, bottomHeight, leftWidth, 12 + topHeight);
         g.setClip(viewportX, viewportY, viewportW, viewportH);
     }
 
-    private static final void drawClippedImage(int i, int j, int k, int l, int i1, int j1)
+    private static final void drawClippedImage(int x, int y, int width, int height, int imageX, int imageY)
     {
-        if (i < viewportX)
+        if (x < viewportX)
         {
             // Intersects the rectangle with the viewport; the whole image is then drawn under that
             // clip at its own offset.
-            k = k - viewportX + i;
-            i = viewportX;
+            width = width - viewportX + x;
+            x = viewportX;
         }
-        if (j < viewportY)
+        if (y < viewportY)
         {
-            l = l - viewportY + j;
-            j = viewportY;
+            height = height - viewportY + y;
+            y = viewportY;
         }
-        if (i + k > viewportX + viewportW)
-            k = (viewportX + viewportW) - i;
-        if (j + l > viewportY + viewportH)
-            l = (viewportY + viewportH) - j;
-        if (k <= 0 || l <= 0)
+        if (x + width > viewportX + viewportW)
+            width = (viewportX + viewportW) - x;
+        if (y + height > viewportY + viewportH)
+            height = (viewportY + viewportH) - y;
+        if (width <= 0 || height <= 0)
         {
             return;
         } else
         {
-            gfx.setClip(i, j, k, l);
-            gfx.drawImage(backBufferImage, i1, j1, Graphics.TOP | Graphics.LEFT);
+            gfx.setClip(x, y, width, height);
+            gfx.drawImage(backBufferImage, imageX, imageY, Graphics.TOP | Graphics.LEFT);
             return;
         }
     }
 
     static final void drawTileMap(Graphics g)
     {
-        int i = 160 / tileWidth;
+        int tilesPerRow = 160 / tileWidth;
         // scaleX and scaleY are 8.8 factors, so 256 keeps the tile size. With 10 pixel tiles the
         // sheet holds 16 per row, so ti 20 is read from (40, 10).
         int dx = scaleX * tileWidth >> 8;
         int dy = scaleY * tileHeight >> 8;
         for (int c = 0; c < mapColumns; c++)
             for (int r = 0; r < mapRows; r++) {
-                int ti = mapBlocks[c + r * mapColumns] & 0x1f;
-                g.drawRegion(backBufferImage, ti % i * tileWidth,
-                        ti / i * tileHeight, dx, dy,
+                int tileType = mapBlocks[c + r * mapColumns] & 0x1f;
+                g.drawRegion(backBufferImage, tileType % tilesPerRow * tileWidth,
+                        tileType / tilesPerRow * tileHeight, dx, dy,
                         0, offsetX + c * dx,
                         offsetY + r * dy, Graphics.TOP | Graphics.LEFT);
             }
@@ -9824,10 +9824,10 @@ private static final void updateMapScreen() {
 
     static final void drawWrappedLines(int x1, int y1, int x2, int y2, int count, int color)
     {
-        int camTileX2 = cameraBaseX / 10 * 10;
-        int camTileY2 = cameraBaseY / 10 * 10;
-        int lx = (x1 >> 8) - camTileX2, ly = (y1 >> 8) - camTileY2;
-        int ox = camTileX2 % 160, oy = camTileY2 % 170;
+        int camTileX = cameraBaseX / 10 * 10;
+        int camTileY = cameraBaseY / 10 * 10;
+        int lx = (x1 >> 8) - camTileX, ly = (y1 >> 8) - camTileY;
+        int ox = camTileX % 160, oy = camTileY % 170;
         int sx1 = lx + ox, sy1 = ly + oy;
         int sx2 = sx1 + (x2 - x1 >> 8), sy2 = sy1 + (y2 - y1 >> 8);
         backBuffer.setColor(color);
@@ -9868,20 +9868,20 @@ private static final void updateMapScreen() {
         return x < cameraFixedX + 33792 && y < cameraFixedY + 38400 && x > cameraFixedX && y > cameraFixedY;
     }
 
-    public static final boolean isOnScreen(Ship lb)
+    public static final boolean isOnScreen(Ship ship)
     {
-        int rooLeft = (lb.posX - lb.stats[2]) - cameraFixedX;
-        int rooTop = (lb.posY - lb.stats[3]) - cameraFixedY;
-        return (!sniperView && rooLeft > -lb.stats[4] && rooTop > -lb.stats[5] && rooLeft < 33792 && rooTop < 38400)
-            || (sniperView && rooLeft > viewX - lb.stats[4] && rooTop > viewY - lb.stats[5] && rooLeft < viewX + viewWidth && rooTop < viewY + viewHeight);
+        int relativeLeft = (ship.posX - ship.stats[2]) - cameraFixedX;
+        int relativeTop = (ship.posY - ship.stats[3]) - cameraFixedY;
+        return (!sniperView && relativeLeft > -ship.stats[4] && relativeTop > -ship.stats[5] && relativeLeft < 33792 && relativeTop < 38400)
+            || (sniperView && relativeLeft > viewX - ship.stats[4] && relativeTop > viewY - ship.stats[5] && relativeLeft < viewX + viewWidth && relativeTop < viewY + viewHeight);
     }
 
-    private static final void setCameraPosition(int i, int j)
+    private static final void setCameraPosition(int x, int y)
     {
         // The upper bound is (mapPixelWidth - 133) << 8 because << binds looser than -. Example: a
         // 400 pixel wide map caps cameraX2 at 267 << 8 = 68352.
-        cameraFixedX = Math.min(Math.max(0, i), mapPixelWidth - 132 - 1 << 8);
-        cameraFixedY = Math.min(Math.max(0, j), mapHeight - 150 - 1 << 8);
+        cameraFixedX = Math.min(Math.max(0, x), mapPixelWidth - 132 - 1 << 8);
+        cameraFixedY = Math.min(Math.max(0, y), mapHeight - 150 - 1 << 8);
         cameraBaseX = cameraFixedX >> 8;
         cameraBaseY = cameraFixedY >> 8;
         targetCameraX = cameraFixedX;
@@ -9938,18 +9938,18 @@ private static final void updateMapScreen() {
         targetCameraY = offY + focusShip.getCenterY() - 19200 + (((speedFactor * 10) / 16) * 150 * sin / 50);
     }
 
-    static final void centerCameraOn(Ship lb)
+    static final void centerCameraOn(Ship target)
     {
-        int sx = lb.getCenterX();
-        int sy = lb.getCenterY();
-        int px = player.posX;
-        int py = player.posY;
-        targetCameraX = (sx + px) / 2 - 16896;
-        targetCameraY = (sy + py) / 2 - 19200;
-        targetCameraX = Math.min(targetCameraX, px - 2560);
-        targetCameraY = Math.min(targetCameraY, py - 2560);
-        targetCameraX = Math.max(targetCameraX, px - 33792 + 2560);
-        targetCameraY = Math.max(targetCameraY, py - 38400 + 2560);
+        int targetX = target.getCenterX();
+        int targetY = target.getCenterY();
+        int playerX = player.posX;
+        int playerY = player.posY;
+        targetCameraX = (targetX + playerX) / 2 - 16896;
+        targetCameraY = (targetY + playerY) / 2 - 19200;
+        targetCameraX = Math.min(targetCameraX, playerX - 2560);
+        targetCameraY = Math.min(targetCameraY, playerY - 2560);
+        targetCameraX = Math.max(targetCameraX, playerX - 33792 + 2560);
+        targetCameraY = Math.max(targetCameraY, playerY - 38400 + 2560);
         cameraVelX = 0;
         cameraVelY = 0;
     }
@@ -10029,7 +10029,7 @@ private static final void updateMapScreen() {
 
     private static final boolean updateCameraScript()
     {
-        short word0[] = sceneScripts[sceneIndex];
+        short script[] = sceneScripts[sceneIndex];
         // The skip key snaps the camera back to the player and moves the index past the table,
         // which ends the script.
         if (keyStates[13] < 0)
@@ -10041,10 +10041,10 @@ private static final void updateMapScreen() {
             cameraVelX = 0;
             cameraVelY = 0;
             setCameraPosition(targetCameraX, targetCameraY);
-            scenePos = word0.length;
+            scenePos = script.length;
             return true;
         }
-        if (scenePos >= word0.length)
+        if (scenePos >= script.length)
         {
             cameraMode = 0;
             focusShip = player;
@@ -10054,7 +10054,7 @@ private static final void updateMapScreen() {
             return false;
         // Each table entry is [length, opcode, args...]. word0[i] counts the words after it, so
         // the next entry starts at i + word0[i] + 1.
-        switch (word0[scenePos + 1])
+        switch (script[scenePos + 1])
         {
         case 0:
         case 1:
@@ -10067,7 +10067,7 @@ private static final void updateMapScreen() {
             if (focusShip == null)
                 return true;
             computeCameraTarget();
-            if (word0[scenePos + 2] > 0)
+            if (script[scenePos + 2] > 0)
             {
                 // waitCounter is set to the argument times 1000 and drops by 80 per call, so an
                 // argument of 2 waits 25 calls.
@@ -10091,14 +10091,14 @@ private static final void updateMapScreen() {
             waitCounter++;
             if (waitCounter * 3 < 80)
             {
-                int j = 132 - 132 * waitCounter * 3 / 80;
-                int k = 112 - 112 * waitCounter * 3 / 80;
-                int j1 = 0 + (132 - j) / 2;
-                int j2 = 32 + (112 - k) / 2;
+                int clipWidth = 132 - 132 * waitCounter * 3 / 80;
+                int clipHeight = 112 - 112 * waitCounter * 3 / 80;
+                int clipX = 0 + (132 - clipWidth) / 2;
+                int clipY = 32 + (112 - clipHeight) / 2;
                 gfx.setClip(0, 32, 132, 112);
                 gfx.setColor(0);
                 gfx.fillRect(0, 32, 132, 112);
-                gfx.setClip(j1, j2, j, k);
+                gfx.setClip(clipX, clipY, clipWidth, clipHeight);
                 return false;
             }
             break;
@@ -10114,19 +10114,19 @@ private static final void updateMapScreen() {
 
     private static final boolean advanceScript()
     {
-        short word0[] = sceneScripts[sceneIndex];
+        short script[] = sceneScripts[sceneIndex];
         // A negative index means the script has not started yet, so it begins at entry 0.
         if (scenePos < 0)
             scenePos = 0;
         else
-            scenePos += word0[scenePos] + 1;
-        if (scenePos >= word0.length)
+            scenePos += script[scenePos] + 1;
+        if (scenePos >= script.length)
         {
             cameraMode = 0;
             focusShip = player;
             return true;
         }
-        switch (word0[scenePos + 1])
+        switch (script[scenePos + 1])
         {
         case 3:
         case 5:
@@ -10138,25 +10138,25 @@ private static final void updateMapScreen() {
         case 2:
             // 2 and 5 follow the player. 0 and 3 search the actor list chosen by the argument for
             // a unit with flag 0x800 whose lastTarget matches the next argument.
-            if (word0[scenePos + 1] == 5 || word0[scenePos + 1] == 2)
+            if (script[scenePos + 1] == 5 || script[scenePos + 1] == 2)
             {
                 focusShip = player;
             } else
             {
-                int i = -1;
-                if (word0[scenePos + 2] == 0)
-                    i = 2;
+                int listIndex = -1;
+                if (script[scenePos + 2] == 0)
+                    listIndex = 2;
                 else
-                if (word0[scenePos + 2] == 1)
-                    i = 3;
+                if (script[scenePos + 2] == 1)
+                    listIndex = 3;
                 else
-                if (word0[scenePos + 2] == 2)
-                    i = 0;
-                Ship lb;
-                for (lb = actorLists[i];
-                lb != null && ((lb.flags & 0x800) == 0 || lb.scriptId != word0[scenePos + 3]);
-                lb = lb.next);
-                focusShip = lb != null ? lb : player;
+                if (script[scenePos + 2] == 2)
+                    listIndex = 0;
+                Ship actor;
+                for (actor = actorLists[listIndex];
+                actor != null && ((actor.flags & 0x800) == 0 || actor.scriptId != script[scenePos + 3]);
+                actor = actor.next);
+                focusShip = actor != null ? actor : player;
             }
             targetCameraX = focusShip.getCenterX() - 16896;
             targetCameraY = focusShip.getCenterY() - 19200;
@@ -10167,32 +10167,32 @@ private static final void updateMapScreen() {
             cameraMode = 2;
 
         case 1:
-            if (word0[scenePos + 2] == 3)
+            if (script[scenePos + 2] == 3)
             {
-                targetCameraX = getTilePointX(word0[scenePos + 4], word0[scenePos + 3]) + (getTileWidth(word0[scenePos + 4], word0[scenePos + 3]) / 2 << 8);
-                targetCameraY = getTilePointY(word0[scenePos + 4], word0[scenePos + 3]) + (getTileHeight(word0[scenePos + 4], word0[scenePos + 3]) / 2 << 8);
+                targetCameraX = getTilePointX(script[scenePos + 4], script[scenePos + 3]) + (getTileWidth(script[scenePos + 4], script[scenePos + 3]) / 2 << 8);
+                targetCameraY = getTilePointY(script[scenePos + 4], script[scenePos + 3]) + (getTileHeight(script[scenePos + 4], script[scenePos + 3]) / 2 << 8);
             } else
-            if (word0[scenePos + 2] == 4)
+            if (script[scenePos + 2] == 4)
             {
-                int tileIdx = (int)word0[scenePos + 4];
-                int objIdx = mapBlocks[tileIdx] & 0x1f;
-                int nodeIdx = (int)word0[scenePos + 3];
-                targetCameraX = Ship.getNodeX(objIdx, nodeIdx) + (tileXToPixel(tileIdx) << 8);
-                targetCameraY = Ship.getNodeY(objIdx, nodeIdx) + (tileYToPixel(tileIdx) << 8);
+                int tileIdx = (int)script[scenePos + 4];
+                int tileType = mapBlocks[tileIdx] & 0x1f;
+                int nodeIdx = (int)script[scenePos + 3];
+                targetCameraX = Ship.getNodeX(tileType, nodeIdx) + (tileXToPixel(tileIdx) << 8);
+                targetCameraY = Ship.getNodeY(tileType, nodeIdx) + (tileYToPixel(tileIdx) << 8);
             }
             targetCameraX -= 16896;
             targetCameraY -= 19200;
             break;
         case 6:
-            if(word0[scenePos + 2] > 0)
-                waitCounter = word0[scenePos + 2] * 1000;
+            if(script[scenePos + 2] > 0)
+                waitCounter = script[scenePos + 2] * 1000;
             else
                 waitCounter = -1;
             cameraMode = 1;
             break;
 
         case 7:
-            waitCounter = word0[scenePos + 2] * 1000;
+            waitCounter = script[scenePos + 2] * 1000;
             break;
 
         case 8:
@@ -10201,9 +10201,9 @@ private static final void updateMapScreen() {
 
         case 9:
             moveCount = 0;
-            hintText = getText(word0[scenePos + 2]);
+            hintText = getText(script[scenePos + 2]);
             hintLine = 0;
-            dialogFrame = word0[scenePos + 3];
+            dialogFrame = script[scenePos + 3];
             break;
         }
         targetCameraX = Math.max(0, targetCameraX);
@@ -10211,7 +10211,7 @@ private static final void updateMapScreen() {
         targetCameraX = Math.min(targetCameraX, mapPixelWidth - 132 - 1 << 8);
         targetCameraY = Math.min(targetCameraY, mapHeight - 150 - 1 << 8);
         // Wait, transition and text steps leave the camera velocity unchanged.
-        if (word0[scenePos + 1] == 7 || word0[scenePos + 1] == 8 || word0[scenePos + 1] == 9)
+        if (script[scenePos + 1] == 7 || script[scenePos + 1] == 8 || script[scenePos + 1] == 9)
             return false;
         if (cameraMode == 2)
         {
@@ -10270,15 +10270,15 @@ private static final void updateMapScreen() {
 				recordData[27] = alertLevel;
 				// This byte must be cleared first because the slots are ORed into it.
 				recordData[28] = 0;
-				int j = 0;
+				int byteIndex = 0;
 				// pack one bit per slot, eight slots per byte
 				for (int i = 0; i < triggerFlags.length; ++i) {
 					if (i != 0 && (i % BYTE_BITS) == 0) {
-						j++;
+						byteIndex++;
 					}
 					// The four slots land in bits 0..3 of byte 28. A slot value other than 0 or 1
 					// would set other bits, and loading keeps only bit i.
-					recordData[28 + j] |= (byte) (triggerFlags[i] << (i - j * BYTE_BITS));
+					recordData[28 + byteIndex] |= (byte) (triggerFlags[i] << (i - byteIndex * BYTE_BITS));
 				}
 				for (int i = 0; i < weaponAmmo.length; ++i) {
 					recordData[32 + i * 4] = (byte) (weaponAmmo[i] >>> 24);
@@ -10334,13 +10334,13 @@ private static final void updateMapScreen() {
 					System.arraycopy(record, 9, escortHealth, 0, 3);
 					System.arraycopy(record, 12, missionStates, 0, missionStates.length);
 					alertLevel = record[27];
-					int j = 0;
+					int byteIndex = 0;
 					for (int i = 0; i < triggerFlags.length; ++i) {
 						if (i != 0 && (i % BYTE_BITS) == 0) {
-							j++;
+							byteIndex++;
 						}
 						// bit at index i from record[28 + j]
-						triggerFlags[i] = (byte) ((record[28 + j] >> i - j * BYTE_BITS) & 1);
+						triggerFlags[i] = (byte) ((record[28 + byteIndex] >> i - byteIndex * BYTE_BITS) & 1);
 					}
 					for (int i = 0; i < weaponAmmo.length; ++i) {
 						weaponAmmo[i] = (record[32 + i * 4] & 0xFF) << 24 | (record[32 + i * 4 + 1] & 0xFF) << 16
@@ -10478,7 +10478,7 @@ private static final void updateMapScreen() {
 	final static void drawParticles(Graphics g) {
 		if (drawMode == PARTICLE_TYPE_BIG_NONE) {
 			g.setColor(0x7F969C);
-			int i2;
+			int streakX;
 			for (int i = 0; i < PARTICLES_MAX; ++i) {
 				// A streak past y 162 restarts at 12 - speed, so it slides in from the top edge at
 				// a new random x.
@@ -10496,8 +10496,8 @@ private static final void updateMapScreen() {
 						particleX[i] = 132;
 					}
 				}
-				i2 = particleX[i];
-				g.drawLine(i2, particleY[i], i2, particleY[i] + particleSpeed[i]);
+				streakX = particleX[i];
+				g.drawLine(streakX, particleY[i], streakX, particleY[i] + particleSpeed[i]);
 			}
 		}
 	}
@@ -10975,7 +10975,7 @@ private static final void updateMapScreen() {
     private static final void updateGame() {
         // selectPressed is sampled before the update and cleared only if it was already set then,
         // so a press arriving during this update is kept for the next tick.
-        boolean wasSelectPressed = renderOnly;
+        boolean wasRedrawRequested = renderOnly;
         switch (gameState) {
             case -1:
                 {
@@ -11053,7 +11053,7 @@ private static final void updateMapScreen() {
             pauseRequested = false;
             setState(9);
         }
-        if (wasSelectPressed) {
+        if (wasRedrawRequested) {
             renderOnly = false;
         }
     }
@@ -11100,8 +11100,8 @@ private static final void updateMapScreen() {
         }
     }
 
-    public static final void adjustCoins(int n) {
-        money += n;
+    public static final void adjustCoins(int amount) {
+        money += amount;
         levelCap = 0;
         // Stops at the first threshold not exceeded, so after the decrement armor is the index of
         // the last threshold exceeded in a row from the start, or -1. Thresholds {1, 5} with cash
@@ -11123,27 +11123,27 @@ private static final void updateMapScreen() {
     }
 
     private static final void updateCellTracking() {
-        int gw = Game.pixelTileWidth;
-        int gh = Game.pixelTileHeight;
+        int cellWidth = Game.pixelTileWidth;
+        int cellHeight = Game.pixelTileHeight;
         playerArea = Game.tileTypeAt(player.posX, player.posY);
         // Snap the camera to the cell holding the player: posX 25600 is 100 px, which with a
         // cellWidth of 32 becomes 96.
         playerTileX = player.posX >> 8;
-        playerTileX /= gw;
-        playerTileX *= gw;
+        playerTileX /= cellWidth;
+        playerTileX *= cellWidth;
         playerTileY = player.posY >> 8;
-        playerTileY /= gh;
-        playerTileY *= gh;
+        playerTileY /= cellHeight;
+        playerTileY *= cellHeight;
         for (int i = 0; i < 4; ++i) {
             // Addition binds tighter than the shift, so this is (viewX + offset) << 8. The four
             // offset pairs are the corners of the 132 by 150 view.
-            int cx = cameraBaseX + cornerOffsets[i * 2] << 8;
-            int cy = cameraBaseY + cornerOffsets[i * 2 + 1] << 8;
+            int cornerX = cameraBaseX + cornerOffsets[i * 2] << 8;
+            int cornerY = cameraBaseY + cornerOffsets[i * 2 + 1] << 8;
             // A corner past the end of animSequence keeps its old type and index values.
-            if (Game.tileIndexAt(cx, cy) >= mapBlocks.length) continue;
-            cornerAreas[i] = Game.tileTypeAt(cx, cy);
+            if (Game.tileIndexAt(cornerX, cornerY) >= mapBlocks.length) continue;
+            cornerAreas[i] = Game.tileTypeAt(cornerX, cornerY);
             previousCornerSectors[i] = cornerSectors[i];
-            cornerSectors[i] = Game.tileIndexAt(cx, cy);
+            cornerSectors[i] = Game.tileIndexAt(cornerX, cornerY);
             if (previousCornerSectors[i] == cornerSectors[i]) continue;
             boolean reuse = false;
             for (int k = 0; !reuse && k < 4; ++k) {
@@ -11235,16 +11235,16 @@ private static final void updateMapScreen() {
     }
 
     private static final void updateOnFootInput() {
-        int i;
+        int direction;
         if (Game.showDirections) {
-            byte playerType = player.state[3];
-            if (Game.reloading && player.actionTimer > reloadTimes[playerType]) {
+            byte weaponSlot = player.state[3];
+            if (Game.reloading && player.actionTimer > reloadTimes[weaponSlot]) {
                 Game.reloadWeapons();
                 Game.reloading = false;
                 Game.dirtyFlags |= 4;
                 player.actionTimer = 0;
             }
-            if ((player.flags & 8) != 0 && playerType == 5) {
+            if ((player.flags & 8) != 0 && weaponSlot == 5) {
                 Game.updateAimMode();
                 return;
             }
@@ -11340,15 +11340,15 @@ private static final void updateMapScreen() {
                 }
             }
             shopTab = -1;
-            if ((i = Game.findPressedDirection()) >= 0) {
-                if (i != player.state[1]) {
+            if ((direction = Game.findPressedDirection()) >= 0) {
+                if (direction != player.state[1]) {
                     lastTurnTime = Game.frameTime;
                 }
-                if (Game.trackedShip != null && !isInDirection(player, trackedShip, i)) {
+                if (Game.trackedShip != null && !isInDirection(player, trackedShip, direction)) {
                     trackedShip = null;
                 }
                 player.flags &= -25;
-                player.setDirection(i);
+                player.setDirection(direction);
                 player.applyMask(61439);
             } else if (player.movement() != 0) {
                 Game.computeCameraTarget();
@@ -11404,13 +11404,13 @@ private static final void updateMapScreen() {
     }
 
     private static final void updateAimMode() {
-        int playerType;
-        if ((playerType = Game.findPressedDirection()) >= 0) {
-            int i = playerType * 2;
+        int direction;
+        if ((direction = Game.findPressedDirection()) >= 0) {
+            int vectorIndex = direction * 2;
             // The shift applies last: vector * 2048 * 80 / baseScale >> 8, so a component of 1
             // gives 1638 >> 8 = 6.
-            int vx = Ship.dirVector[i] * 2048 * 80 / speedDivisor >> 8;
-            int vy = Ship.dirVector[i + 1] * 2048 * 80 / speedDivisor >> 8;
+            int vx = Ship.dirVector[vectorIndex] * 2048 * 80 / speedDivisor >> 8;
+            int vy = Ship.dirVector[vectorIndex + 1] * 2048 * 80 / speedDivisor >> 8;
             Game.aimCursor.posX += vx;
             Game.aimCursor.posY += vy;
             // 27904 is 109 px; a step that would take the cursor farther from the player is undone
@@ -11561,19 +11561,19 @@ private static final void updateMapScreen() {
                     player.steer(0);
                 }
             } else {
-                int i;
-                if ((i = Game.findPressedDirection()) >= 0) {
+                int direction;
+                if ((direction = Game.findPressedDirection()) >= 0) {
                     int diff;
                     // Directions run 0 to 15, so a gap of 7 to 9 means roughly behind; that input
                     // reverses instead of turning.
-                    if (Math.abs(diff = i - player.state[1]) >= 7 && Math.abs(diff) <= 9) {
+                    if (Math.abs(diff = direction - player.state[1]) >= 7 && Math.abs(diff) <= 9) {
                         Ship.reversing = true;
                         player.accelerate(-1);
                         player.steer(0);
-                        if (player.speed < 0 && Ship.targetDirection != i) {
+                        if (player.speed < 0 && Ship.targetDirection != direction) {
                             player.accelerate(-1);
                             Game.animCounter = 0;
-                            Ship.targetDirection = (byte)i;
+                            Ship.targetDirection = (byte)direction;
                         }
                     } else {
                         // Speed up when already facing the wanted direction, with one step of
@@ -11588,8 +11588,8 @@ private static final void updateMapScreen() {
                             // Steer against the sign of diff, except past 8 steps, where the short
                             // way round wraps. Facing 1 and wanting 14 gives diff 13, so steer +1;
                             // facing 1 and wanting 4 gives diff 3, so steer -1.
-                            int dir = Math.abs(diff) > 8 ? (diff >= 0 ? 1 : -1) : -(diff >= 0 ? 1 : -1);
-                            player.steer(dir);
+                            int steering = Math.abs(diff) > 8 ? (diff >= 0 ? 1 : -1) : -(diff >= 0 ? 1 : -1);
+                            player.steer(steering);
                         }
                     }
                 } else if (keyStates[12] != 0) {
@@ -11631,7 +11631,7 @@ private static final void updateMapScreen() {
         }
     }
 
-    static final void addWantedPoints(int n) {
+    static final void addWantedPoints(int eventCode) {
         if (isCheatActive(3)) {
             return;
         }
@@ -11651,9 +11651,9 @@ private static final void updateMapScreen() {
         if (wantedLevel == 5) {
             return;
         }
-        int n3 = wantedLevel;
-        if (n >= 9) {
-            if (n == 12) {
+        int previousLevel = wantedLevel;
+        if (eventCode >= 9) {
+            if (eventCode == 12) {
                 // Code 12 forces one level up, capped at 4.
                 wantedLevel++;
                 wantedTimer = -2000;
@@ -11672,7 +11672,7 @@ private static final void updateMapScreen() {
             }
         } else {
             // levelGains holds 5 columns per n, one per level 0 to 4; level 5 returned above.
-            wantedPoints += wantedGains[n * 5 + wantedLevel];
+            wantedPoints += wantedGains[eventCode * 5 + wantedLevel];
             // fadeLevels[i] is the roll needed to go from level i to i + 1; reduceLevel drops back
             // through the same entries.
             if (wantedPoints >= wantedThresholds[wantedLevel]) {
@@ -11685,14 +11685,14 @@ private static final void updateMapScreen() {
             }
         }
         // Notifies 3 plus the new level, only when the level rose.
-        if (wantedLevel > n3) {
+        if (wantedLevel > previousLevel) {
             playSound(4 + wantedLevel - 1);
         }
     }
 
-    static final void reduceLevel(int n) {
-        wantedPoints -= n;
-        int n2 = wantedLevel;
+    static final void reduceLevel(int amount) {
+        wantedPoints -= amount;
+        int previousLevel = wantedLevel;
         // May drop several levels at once; reaching 0 also resets the roll.
         while (wantedLevel >= 1 && wantedPoints < wantedThresholds[wantedLevel - 1]) {
             --wantedLevel;
@@ -11700,7 +11700,7 @@ private static final void updateMapScreen() {
         if (wantedLevel <= 0) {
             wantedPoints = 0;
             wantedLevel = 0;
-        } else if (wantedLevel != n2) {
+        } else if (wantedLevel != previousLevel) {
             dirtyFlags |= 16;
             if (wantedLevel != 0) {
                 addMessage(new StringBuffer().append(getText(54)).append(wantedLevel).toString(), 0, true);
@@ -11722,42 +11722,42 @@ private static final void updateMapScreen() {
         elitePercent = elitePercents[wantedLevel];
     }
 
-    static final void applyOutcome(int n, int n2) {
-        String string = Game.getText(43 + n);
+    static final void applyOutcome(int effect, int amount) {
+        String text = Game.getText(43 + effect);
         Game.playSound(23);
-        switch (n) {
+        switch (effect) {
             case 0: 
             case 1: 
             case 2: 
             case 3: 
             case 4: {
                 // Effects 0 to 4 map to cooldown slots 1 to 5.
-                int n3 = 1 + (n - 0);
-                int n4 = weaponAmmo[n3];
+                int slot = 1 + (effect - 0);
+                int oldValue = weaponAmmo[slot];
                 // high 16 bits hold the stock count, low 16 bits the current amount
-                int n6;
-                if (n4 == 0) {
+                int newValue;
+                if (oldValue == 0) {
                     // An empty slot starts with n2 - 1 in stock and the base amount loaded: n2 = 3
                     // with base 20 gives (2 << 16) | 20.
-                    n6 = n2 - 1 << 16 | clipSizes[n3];
-                    if (n3 == player.state[3]) {
+                    newValue = amount - 1 << 16 | clipSizes[slot];
+                    if (slot == player.state[3]) {
                         reloading = true;
                     }
                 } else {
                     // Stock is capped at 4095; the current amount is kept.
-                    n6 = (n4 & 65535) + (Math.min((n4 >> 16) + n2, 4095) << 16);
+                    newValue = (oldValue & 65535) + (Math.min((oldValue >> 16) + amount, 4095) << 16);
                 }
-                weaponAmmo[n3] = n6;
+                weaponAmmo[slot] = newValue;
                 // In follow mode a higher slot, up to 5, becomes the player's type.
-                if (playerOnFoot && player.state[3] < n3 && n3 <= 5) {
-                    player.state[3] = (byte)n3;
+                if (playerOnFoot && player.state[3] < slot && slot <= 5) {
+                    player.state[3] = (byte)slot;
                 }
                 Game.dirtyFlags |= 4;
                 break;
             }
             case 6: {
-                Game.adjustCoins(n2);
-                Game.addMessage(new StringBuffer().append(Game.intToPriceString(n2)).append(" ").append(Game.getText(49)).toString(), 0, false);
+                Game.adjustCoins(amount);
+                Game.addMessage(new StringBuffer().append(Game.intToPriceString(amount)).append(" ").append(Game.getText(49)).toString(), 0, false);
                 // Returns early so only the cash message shows, not the generic one.
                 return;
             }
@@ -11771,9 +11771,9 @@ private static final void updateMapScreen() {
                 break;
             }
             case 7: {
-                int n7 = Game.randomRange(0, 7);
-                int n8 = Game.randomRange(1, 16);
-                heldGoods[n7 * 2 + 1] += n8;
+                int item = Game.randomRange(0, 7);
+                int units = Game.randomRange(1, 16);
+                heldGoods[item * 2 + 1] += units;
                 break;
             }
             // Last case, so no break is needed.
@@ -11781,7 +11781,7 @@ private static final void updateMapScreen() {
                 Game.decrementLevel();
             }
         }
-        Game.addMessage(string, 0, false);
+        Game.addMessage(text, 0, false);
     }
 
     private static int findCollidingSlot() {
@@ -11791,19 +11791,19 @@ private static final void updateMapScreen() {
         if (cellLinks == null) {
             return -1;
         }
-        int[] slots;
-        if ((slots = cellLinks[Game.playerArea]) == null) {
+        int[] rects;
+        if ((rects = cellLinks[Game.playerArea]) == null) {
             return -1;
         }
-        for (int i = 0; i < slots.length; i += 5) {
+        for (int i = 0; i < rects.length; i += 5) {
             // Each record is 5 ints: x, y, the shop word, a value not read here, and a size with
             // width in the low 16 bits and height in the high 16, read unsigned. Precedence makes
             // the far edge (x + width) << 8. The first match wins.
-            if (!Game.player.isInside(slots[i + 0] << 8, slots[i + 1] << 8, slots[i + 0] + (slots[i + 4] & 65535) << 8, slots[i + 1] + (slots[i + 4] >>> 16) << 8)) continue;
-            if (slots[i + 2] == 0) return i / 5;
+            if (!Game.player.isInside(rects[i + 0] << 8, rects[i + 1] << 8, rects[i + 0] + (rects[i + 4] & 65535) << 8, rects[i + 1] + (rects[i + 4] >>> 16) << 8)) continue;
+            if (rects[i + 2] == 0) return i / 5;
             // A shop spot: the shop word holds the state-8 tab + 1 and, above it, the business or office.
-            shopTab = (slots[i + 2] & 255) - 1;
-            selectedIndex = slots[i + 2] >> 8;
+            shopTab = (rects[i + 2] & 255) - 1;
+            selectedIndex = rects[i + 2] >> 8;
         }
         return -1;
     }
@@ -11858,26 +11858,26 @@ private static final void updateMapScreen() {
     }
 
     private static final void resetPlayerPosition() {
-        int n;
-        int n2;
-        int n3;
-        int n4;
-        int n5;
-        int n6;
+        int spawnY;
+        int spawnX;
+        int facing;
+        int cellOffsetY;
+        int cellOffsetX;
+        int area;
         if (Game.hitIndex != -1) {
-            n6 = Game.playerArea;
+            area = Game.playerArea;
             // Each frameCoords row gives x and y relative to the cell origin in cameraX and
             // cameraY, then a facing direction.
-            n5 = Game.entryPoints[n6][0];
-            n4 = Game.entryPoints[n6][1];
-            n3 = Game.entryPoints[n6][2];
-            n2 = n5 + playerTileX;
-            n = n4 + playerTileY;
-            player.posX = n2 << 8;
-            player.posY = n << 8;
+            cellOffsetX = Game.entryPoints[area][0];
+            cellOffsetY = Game.entryPoints[area][1];
+            facing = Game.entryPoints[area][2];
+            spawnX = cellOffsetX + playerTileX;
+            spawnY = cellOffsetY + playerTileY;
+            player.posX = spawnX << 8;
+            player.posY = spawnY << 8;
             player.setSpeed(0);
             player.state[17] = 0;
-            player.setDirection(n3);
+            player.setDirection(facing);
         } else {
             Game.abortScript();
             Game.activeMission = -1;
@@ -11896,19 +11896,19 @@ private static final void updateMapScreen() {
 
     private static byte computeRank() {
         // Cash gives one point per 100000, up to 25.
-        int n = Math.min(25, money / 100000);
-        int n2 = 0;
+        int cashPoints = Math.min(25, money / 100000);
+        int finishedCount = 0;
         // each byte packs four 2-bit states; state 2 counts as finished
         for (int i = 0; i < 60; ++i) {
-            int n3;
-            int n4 = missionStates[i / 4] & 255;
-            if ((n3 = n4 >> i % 4 * 2 & 3) != 2) continue;
-            ++n2;
+            int missionState;
+            int statusByte = missionStates[i / 4] & 255;
+            if ((missionState = statusByte >> i % 4 * 2 & 3) != 2) continue;
+            ++finishedCount;
         }
         // Scales up to 60 finished states onto 75 points, so the rank peaks at 100 and fits a
         // byte; 12 finished gives 15.
-        int finishedMissions = n2 * 75 / 60;
-        return (byte)(n + finishedMissions);
+        int missionPoints = finishedCount * 75 / 60;
+        return (byte)(cashPoints + missionPoints);
     }
 
     public static final int findPressedDirection() {
@@ -11938,7 +11938,7 @@ private static final void updateMapScreen() {
         return false;
     }
 
-	private static void drawSlotButtons(final int leftFrame, final int rightFrame, final int selected, final boolean highlight, final boolean leftEnabled, final boolean rightEnabled) {
+	private static void drawSlotButtons(final int leftText, final int rightText, final int selected, final boolean highlight, final boolean leftEnabled, final boolean rightEnabled) {
 		if (selected == 0) {
 			if (highlight) {
 				Game.gfx.setColor(pulseColor());
@@ -11972,8 +11972,8 @@ private static final void updateMapScreen() {
 		Game.gfx.drawLine(62, 110, 104, 110);
 		Game.gfx.drawLine(104, 102, 104, 109);
 		Game.font.currentPalette = 1;
-		Game.font.drawTextById(Game.gfx, leftFrame, 37, 105, Graphics.HCENTER | Graphics.VCENTER);
-		Game.font.drawTextById(Game.gfx, rightFrame, 82, 105, Graphics.HCENTER | Graphics.VCENTER);
+		Game.font.drawTextById(Game.gfx, leftText, 37, 105, Graphics.HCENTER | Graphics.VCENTER);
+		Game.font.drawTextById(Game.gfx, rightText, 82, 105, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 
@@ -12047,16 +12047,16 @@ private static final void updateMapScreen() {
 		}
 		switch (Game.scriptOpcode) {
 		case 48: {
-			final int n = Game.player.distanceTo(Game.targetActor);
+			final int distanceSq = Game.player.distanceTo(Game.targetActor);
 			Game.dirtyFlags |= 0x20;
 			
 			// Three distance bands. Under 2250 the bar falls by 80. Under 14062 it drifts by 40
 			// toward half of progressMax. Farther away it climbs by 20, capped at progressMax,
 			// unless message is null or equals string 70.
-			if (n < 2250) {
+			if (distanceSq < 2250) {
 				Game.barProgress -= 80;
 				Game.barLabel = getText(68);
-			} else if (n < 14062) {
+			} else if (distanceSq < 14062) {
 				// Values within 40 of the midpoint stay put: with progressMax 1000, both 520 and
 				// 480 stay unchanged.
 				if (Game.barProgress - 40 > Game.barMax / 2) {
@@ -12222,14 +12222,14 @@ private static final void updateMapScreen() {
 				// the offset jumps by count + 1: a count of 3 at offset 0 puts the next record at
 				// 4. mapOffset2 is a byte, so a row must stay under 128 bytes.
 				Game.routeOffset += Game.cellLayers[Game.raceRoute][Game.routeOffset + 0] + 1;
-				int j;
+				int playerIndex;
 				// The player must be one of the four orderEntities, or this loop runs off the
 				// array.
-				for (j = 0; Game.racers[j] != Game.player; ++j) {
+				for (playerIndex = 0; Game.racers[playerIndex] != Game.player; ++playerIndex) {
 				}
 				// The player's key is updated before the re-sort, so the ranking reflects the
 				// checkpoint just passed.
-				Game.racerOffsets[j] = Game.routeOffset;
+				Game.racerOffsets[playerIndex] = Game.routeOffset;
 				// Passing the end of the row completes the objective, and no new target rectangle
 				// is set.
 				if (Game.routeOffset >= Game.cellLayers[Game.raceRoute].length) {
@@ -12277,11 +12277,11 @@ private static final void updateMapScreen() {
 				if (Game.scriptOpcode != 40 && Game.scriptOpcode != 4 && Game.scriptOpcode != 8 && Game.scriptOpcode != 88) {
 					return;
 				}
-				final int x1 = (Game.targetAreaX >> 8) + Game.viewOffsetX;
-				final int y1 = (Game.targetAreaY >> 8) + Game.viewOffsetY;
+				final int targetX = (Game.targetAreaX >> 8) + Game.viewOffsetX;
+				final int targetY = (Game.targetAreaY >> 8) + Game.viewOffsetY;
 				// Drawn only when the rectangle reaches the play area: x below 132 and y between
 				// 12 and 162.
-				if (x1 < 132 && x1 + Game.targetAreaWidth >= 0 && y1 < 162 && y1 + Game.targetAreaHeight >= 12) {
+				if (targetX < 132 && targetX + Game.targetAreaWidth >= 0 && targetY < 162 && targetY + Game.targetAreaHeight >= 12) {
 					if (Game.targetArrowDirection != 255 && Game.targetArrowDirection != -1) {
 						// Skipping every tenth frame makes the arrows blink.
 						if (Game.moveProgress % 10 != 0) {
@@ -12290,19 +12290,19 @@ private static final void updateMapScreen() {
 							Game.edgeArrow.setFrame(6 + (Game.targetArrowDirection >> 2));
 							for (int side = 0; side < 4; ++side) {
 								if (Game.targetArrowDirection == 0) {
-									Game.edgeArrow.x = x1 + Game.targetAreaWidth;
+									Game.edgeArrow.x = targetX + Game.targetAreaWidth;
 									// Arrows sit at 1/8, 3/8, 5/8 and 7/8 of the edge; a 40-pixel
 									// edge gives 5, 15, 25 and 35.
-									Game.edgeArrow.y = y1 + ((side << 1) + 1) * Game.targetAreaHeight / 8;
+									Game.edgeArrow.y = targetY + ((side << 1) + 1) * Game.targetAreaHeight / 8;
 								} else if (Game.targetArrowDirection == 8) {
-									Game.edgeArrow.x = x1;
-									Game.edgeArrow.y = y1 + ((side << 1) + 1) * Game.targetAreaHeight / 8;
+									Game.edgeArrow.x = targetX;
+									Game.edgeArrow.y = targetY + ((side << 1) + 1) * Game.targetAreaHeight / 8;
 								} else if (Game.targetArrowDirection == 4) {
-									Game.edgeArrow.x = x1 + ((side << 1) + 1) * Game.targetAreaWidth / 8;
-									Game.edgeArrow.y = y1;
+									Game.edgeArrow.x = targetX + ((side << 1) + 1) * Game.targetAreaWidth / 8;
+									Game.edgeArrow.y = targetY;
 								} else {
-									Game.edgeArrow.x = x1 + ((side << 1) + 1) * Game.targetAreaWidth / 8;
-									Game.edgeArrow.y = y1 + Game.targetAreaHeight;
+									Game.edgeArrow.x = targetX + ((side << 1) + 1) * Game.targetAreaWidth / 8;
+									Game.edgeArrow.y = targetY + Game.targetAreaHeight;
 								}
 								Game.edgeArrow.paint(Game.gfx);
 							}
@@ -12317,13 +12317,13 @@ private static final void updateMapScreen() {
 						for (int ring = 0; ring < 3; ++ring) {
 							// Three rings of half the rectangle's height, centred vertically, each
 							// 2 pixels smaller than the last.
-							Game.gfx.drawArc(x1 - 1 + ring, y1 - 1 + Game.targetAreaHeight / 4 + ring, Game.targetAreaWidth + 2 - (ring << 1), Game.targetAreaHeight / 2 + 2 - (ring << 1), 0, 360);
+							Game.gfx.drawArc(targetX - 1 + ring, targetY - 1 + Game.targetAreaHeight / 4 + ring, Game.targetAreaWidth + 2 - (ring << 1), Game.targetAreaHeight / 2 + 2 - (ring << 1), 0, 360);
 						}
 					}
 				}
-				final int x2 = (Game.prevTargetX >> 8) + Game.viewOffsetX;
-				final int y2 = (Game.prevTargetY >> 8) + Game.viewOffsetY;
-				if (x2 < 132 && x2 + Game.prevTargetWidth >= 0 && y2 < 162 && y2 + Game.prevTargetHeight >= 12) {
+				final int previousX = (Game.prevTargetX >> 8) + Game.viewOffsetX;
+				final int previousY = (Game.prevTargetY >> 8) + Game.viewOffsetY;
+				if (previousX < 132 && previousX + Game.prevTargetWidth >= 0 && previousY < 162 && previousY + Game.prevTargetHeight >= 12) {
 					// The previous rectangle flashes white only on animIndex 1 and 3. From 4
 					// onward its position is set to -1.
 					if (Game.moveProgress != 1 && Game.moveProgress != 3) {
@@ -12335,9 +12335,9 @@ private static final void updateMapScreen() {
 					}
 					Game.gfx.setColor(16777215);
 					if ((Game.scriptOpcode == 8 && (Game.requirementFlags & 0x2) != 0x0 && (Game.requirementFlags & 0x4) == 0x0) || Game.scriptOpcode == 88) {
-						Game.gfx.fillRect(x2, y2, Game.prevTargetWidth, Game.prevTargetHeight);
+						Game.gfx.fillRect(previousX, previousY, Game.prevTargetWidth, Game.prevTargetHeight);
 					} else {
-						Game.gfx.fillArc(x2 - 1, y2 - 1 + Game.prevTargetHeight / 4, Game.prevTargetWidth + 2, Game.prevTargetHeight / 2 + 2, 0, 360);
+						Game.gfx.fillArc(previousX - 1, previousY - 1 + Game.prevTargetHeight / 4, Game.prevTargetWidth + 2, Game.prevTargetHeight / 2 + 2, 0, 360);
 					}
 				}
 			} else {
@@ -12345,30 +12345,30 @@ private static final void updateMapScreen() {
 				final int end = start + 30;
 				for (int i = start; i < end; ++i) {
 					if ((((Game.missionStates[i / 4] & 0xFF) >> i % 4 * 2) & 0x01) == 1) {
-						final int tileX = Game.eventTables[i - start][3];
-						final int tileY = Game.eventTables[i - start][2];
-						final int px = getTilePointX(tileX, tileY) >> 8;
-						final int py = getTilePointY(tileX, tileY) >> 8;
-						final int x3 = px + Game.viewOffsetX;
-						final int y3 = py + Game.viewOffsetY;
-						if (x3 <= 132 && x3 + 26 + 2 >= 0 && y3 <= 162 && y3 + 14 + 2 >= 12) {
+						final int tileIndex = Game.eventTables[i - start][3];
+						final int pointIndex = Game.eventTables[i - start][2];
+						final int pixelX = getTilePointX(tileIndex, pointIndex) >> 8;
+						final int pixelY = getTilePointY(tileIndex, pointIndex) >> 8;
+						final int markerX = pixelX + Game.viewOffsetX;
+						final int markerY = pixelY + Game.viewOffsetY;
+						if (markerX <= 132 && markerX + 26 + 2 >= 0 && markerY <= 162 && markerY + 14 + 2 >= 12) {
                             final int pulse = Game.sine(Game.moveProgress * 6 & 0xFF) * 255 / 256;
 							Game.gfx.setColor(127 + pulse / 2, 191 + pulse / 4, 255);
 							// gameState 10 fills the marker. Otherwise it draws rings plus an
 							// icon, and a negative value in entityTable column 4 means no icon.
 							if (Game.gameState == 10) {
-								Game.gfx.fillRect(x3, y3, 26, 14);
+								Game.gfx.fillRect(markerX, markerY, 26, 14);
 							} else {
 								for (int j = 0; j < 3; ++j) {
-									Game.gfx.drawArc(x3 + j, y3 + j + 6, 26 - (j << 1), 14 - (j << 1), 0, 360);
+									Game.gfx.drawArc(markerX + j, markerY + j + 6, 26 - (j << 1), 14 - (j << 1), 0, 360);
 								}
 								int iconFrame;
 								if ((iconFrame = Game.eventTables[i - start][4]) >= 0) {
 									// icon bobs above the marker
-									final int iconY = y3 - ((6 * Game.sine(Game.moveProgress * 10 & 0xFF) / 3 >> 8) + 12);
+									final int iconY = markerY - ((6 * Game.sine(Game.moveProgress * 10 & 0xFF) / 3 >> 8) + 12);
 									iconFrame += 2;
 									Game.edgeArrow.setFrame(iconFrame);
-									Game.edgeArrow.x = x3 + 13;
+									Game.edgeArrow.x = markerX + 13;
 									Game.edgeArrow.y = iconY + 14 + 5;
 									Game.edgeArrow.paint(Game.gfx);
 								}
@@ -12438,16 +12438,16 @@ private static final void updateMapScreen() {
 									Game.gfx.setColor(16776960);
 								}
 								Game.gfx.setClip(0, 0, 132, 176);
-								final int j = actor.getCenterX();
-								final int k = actor.getCenterY();
-								drawRadarBlip((j >> 8) - Game.playerTileX, (k >> 8) - Game.playerTileY, true);
+								final int centerX = actor.getCenterX();
+								final int centerY = actor.getCenterY();
+								drawRadarBlip((centerX >> 8) - Game.playerTileX, (centerY >> 8) - Game.playerTileY, true);
 								final int shade = (int)((Game.frameCounter & 0xF) * 255L / 15L);
 								if ((Game.scriptOpcode == 2 && actor.state[0] == 8) || Game.scriptOpcode == 3) {
 									Game.gfx.setColor(shade, 0, 0);
 								} else {
 									Game.gfx.setColor(shade, shade, 0);
 								}
-								drawTargetMarker(j, k - 2560, false, false, false, arrowShown == 0 && Game.scriptOpcode != 40);
+								drawTargetMarker(centerX, centerY - 2560, false, false, false, arrowShown == 0 && Game.scriptOpcode != 40);
 								if (arrowShown == 0) {
 									arrowShown = 1;
 								}
@@ -12460,17 +12460,17 @@ private static final void updateMapScreen() {
 				final int end = start + 30;
 				for (int l = start; l < end; ++l) {
 					if ((((Game.missionStates[l / 4] & 0xFF) >> l % 4 * 2) & 0x01) == 0x01) {
-						final int tileX = Game.eventTables[l - start][3];
-						final int tileY = Game.eventTables[l - start][2];
-						final int px2 = getTilePointX(tileX, tileY) >> 8;
-						final int py2 = getTilePointY(tileX, tileY) >> 8;
+						final int tileIndex = Game.eventTables[l - start][3];
+						final int pointIndex = Game.eventTables[l - start][2];
+						final int pixelX = getTilePointX(tileIndex, pointIndex) >> 8;
+						final int pixelY = getTilePointY(tileIndex, pointIndex) >> 8;
 						Game.gfx.setColor(41215);
 						Game.gfx.setClip(0, 0, 132, 176);
-						drawRadarBlip(px2 - Game.playerTileX, py2 - Game.playerTileY, true);
+						drawRadarBlip(pixelX - Game.playerTileX, pixelY - Game.playerTileY, true);
 						// Addition binds before the shift, so this is (px2 + 12) << 8, back in
 						// fixed point. Entries 0..19 of a page pass true; entries 20..29 pass
 						// false.
-						drawTargetMarker(px2 + 12 << 8, py2 + 12 << 8, false, true, l - start < 20, false);
+						drawTargetMarker(pixelX + 12 << 8, pixelY + 12 << 8, false, true, l - start < 20, false);
 					}
 				}
 			}
@@ -12510,14 +12510,14 @@ private static final void updateMapScreen() {
 				Game.leaderOffset = Game.racerOffsets[i];
 			}
 		}
-		byte n;
+		byte playerRank;
 		// This throws ArrayIndexOutOfBoundsException unless the player is among the orderEntities.
-		for (n = 0; Game.racers[n] != Game.player; ++n) {
+		for (playerRank = 0; Game.racers[playerRank] != Game.player; ++playerRank) {
 		}
 		// actorSlot is the player's rank, with 0 as the lead. Bit 4 of dirtyFlags is raised only
 		// when that rank changes.
-		if (Game.playerRank != n) {
-			Game.playerRank = n;
+		if (Game.playerRank != playerRank) {
+			Game.playerRank = playerRank;
 			Game.dirtyFlags |= 4;
 		}
 	}
@@ -12665,16 +12665,16 @@ private static final void updateMapScreen() {
 		prevTargetY = -130;
 	}
 
-    static final int getTilePointY(int tileIdx, int frame) {
-        return (itemPoints[mapBlocks[tileIdx] & 0x1f][frame * 4 + 1] << 8) + (tileYToPixel(tileIdx) << 8);
+    static final int getTilePointY(int tileIdx, int point) {
+        return (itemPoints[mapBlocks[tileIdx] & 0x1f][point * 4 + 1] << 8) + (tileYToPixel(tileIdx) << 8);
     }
 
-    static final int getTileWidth(int tileIdx, int frame) {
-        return itemPoints[mapBlocks[tileIdx] & 0x1f][frame * 4 + 2] & 0xff;
+    static final int getTileWidth(int tileIdx, int point) {
+        return itemPoints[mapBlocks[tileIdx] & 0x1f][point * 4 + 2] & 0xff;
     }
 
-    static final int getTileHeight(int tileIdx, int frame) {
-        return (itemPoints[mapBlocks[tileIdx] & 0x1f][frame * 4 + 2] >> 8) & 0xff;
+    static final int getTileHeight(int tileIdx, int point) {
+        return (itemPoints[mapBlocks[tileIdx] & 0x1f][point * 4 + 2] >> 8) & 0xff;
     }
 
     private static final void fitTargetToEscort() {
@@ -12691,35 +12691,35 @@ private static final void updateMapScreen() {
     }
 
     private static final void removeOverlappingVehicles(Ship actor) {
-        Ship right = actorLists[3];
-        while (right != null) {
+        Ship vehicle = actorLists[3];
+        while (vehicle != null) {
             // next is read before releaseEntity, so the walk does not depend on right's link after
             // it is released. A player hit is released as well.
-            Ship next = right.next;
-            if (actor != right && actor.overlaps(right)) {
-                if(right == player){
+            Ship next = vehicle.next;
+            if (actor != vehicle && actor.overlaps(vehicle)) {
+                if(vehicle == player){
                    player.sendEvent(2, null);
                    if(SoundPlayer.currentIndex == 20 || SoundPlayer.currentIndex == 19){
                        stopCurrentSound();
                    }
                 }
-                removeUnit(3, right);
+                removeUnit(3, vehicle);
             }
-            right = next;
+            vehicle = next;
         }
     }
 
-    public static final void removeEscort(Ship a) {
-        int len = escortCount;
-        for (int i = 0; i < len; i++) {
-            if (a == escorts[i]) {
+    public static final void removeEscort(Ship actor) {
+        int count = escortCount;
+        for (int i = 0; i < count; i++) {
+            if (actor == escorts[i]) {
                 // Later slots shift down to keep entries packed in 0 to activeCount - 1.
-                for (int j = i + 1; j < len; j++) {
+                for (int j = i + 1; j < count; j++) {
                     escorts[j - 1] = escorts[j];
                 }
-                len--;
+                count--;
                 escortCount--;
-                escorts[len] = null;
+                escorts[count] = null;
             }
         }
     }
@@ -12750,13 +12750,13 @@ private static final void updateMapScreen() {
         }
     }
 
-    public static final void spawnEscort(int value) {
+    public static final void spawnEscort(int health) {
         Ship actor = allocActor(2);
         // Offsets spread by slot: count 0 at +0,+0, count 1 at +0,+2, count 2 at +2,+0 (pixels).
         actor.spawn((byte) 8, (player.posX >> 8) + escortCount / 2 * 2, (player.posY >> 8) + escortCount % 2 * 2, sprites[2],
                 0, (byte) 1, 1, 1792, 32767, 35, -1);
         actor.setDirection(0);
-        actor.stats[0] = (short) value;
+        actor.stats[0] = (short) health;
         actor.state[3] = 3;
         actor.setBehavior((byte) 2, player);
         actor.flags |= 0x800000;
@@ -12765,8 +12765,8 @@ private static final void updateMapScreen() {
         escortCount++;
     }
 
-    static final void setupView(int windowX, int windowY, int width, int height, int lifeBase, int lifeStep,
-            int damage, int minHp) {
+    static final void setupView(int windowX, int windowY, int width, int height, int clipSize, int spareClips,
+            int reloadThreshold, int shotCharge) {
         mapScrollX = windowX;
         mapScrollY = windowY;
         bufferWidth = width;
@@ -12776,15 +12776,15 @@ private static final void updateMapScreen() {
         viewWidth = width << 8;
         viewHeight = height << 8;
         // Both start from lifeBase so a lost boost can refill currentLife from hintScale.
-        gaugeValue = gaugeScale = (byte) lifeBase;
-        gaugeStep = (byte) lifeStep;
-        reloadCharge = (short) damage;
-        minCharge = (short) minHp;
+        gaugeValue = gaugeScale = (byte) clipSize;
+        gaugeStep = (byte) spareClips;
+        reloadCharge = (short) reloadThreshold;
+        minCharge = (short) shotCharge;
         reloading = false;
         recoilOffset = 0;
         recoilSpeed = 0;
         if (sniperView) {
-            int[] ovRgb = new int[width * height];
+            int[] maskPixels = new int[width * height];
             backBuffer.setColor(0);
             backBuffer.fillRect(0, 0, width, height);
             backBuffer.setColor(0xffff00);
@@ -12792,18 +12792,18 @@ private static final void updateMapScreen() {
             backBuffer.fillArc(0, 0, width, height, 0, 360);
             // getDisplayColor gives the colour the device actually stores for yellow. On screens
             // with fewer colour bits, a comparison against the raw 0xFFFF00 would match no pixel.
-            int colorMarker = backBuffer.getDisplayColor(0xffff00);
-            backBufferImage.getRGB(ovRgb, 0, width, 0, 0, width, height);
+            int yellowColor = backBuffer.getDisplayColor(0xffff00);
+            backBufferImage.getRGB(maskPixels, 0, width, 0, 0, width, height);
             // The locked overlay is built by colour matching: pixels read back at the device's
             // rendering of the yellow disc become 0x00FFFFFF, whose alpha byte is zero, so with
             // processAlpha true they are transparent. The black pixels keep the alpha from getRGB,
             // leaving a mask with a round hole.
             for (int i = 0; i < width * height; i++) {
-                if ((ovRgb[i] & 0xffffff) == colorMarker) {
-                    ovRgb[i] = 0xffffff;
+                if ((maskPixels[i] & 0xffffff) == yellowColor) {
+                    maskPixels[i] = 0xffffff;
                 }
             }
-            mapFrame = Image.createRGBImage(ovRgb, width, height, true);
+            mapFrame = Image.createRGBImage(maskPixels, width, height, true);
             gfx.setClip(0, 0, 132, 162);
             gfx.setColor(0);
             gfx.fillRect(0, 0, 132, 176);
@@ -12846,32 +12846,32 @@ private static final void updateMapScreen() {
         }
     }
 
-    static final void drawOffscreenMarkers(boolean bool, int sw) {
+    static final void drawOffscreenMarkers(boolean arrowPass, int arrowColor) {
         for (int i = 2; i <= 3; i++) {
-            for (Ship ai = actorLists[i]; ai != null; ai = ai.next) {
-                if ((ai.flags & 0x800) == 2048 && ai != player) {
-                    int px = ai.getCenterX();
-                    int py = ai.getCenterY();
-                    int x2 = cameraFixedX + viewX + viewWidth / 2;
-                    int y2 = cameraFixedY + viewY + viewHeight / 2;
-                    int rx = (px - x2) >> 8;
-                    int ry = (py - y2) >> 8;
-                    int x3 = bufferWidth / 2 + rx;
-                    int y3 = bufferHeight / 2 + ry;
+            for (Ship actor = actorLists[i]; actor != null; actor = actor.next) {
+                if ((actor.flags & 0x800) == 2048 && actor != player) {
+                    int centerX = actor.getCenterX();
+                    int centerY = actor.getCenterY();
+                    int viewCenterX = cameraFixedX + viewX + viewWidth / 2;
+                    int viewCenterY = cameraFixedY + viewY + viewHeight / 2;
+                    int rx = (centerX - viewCenterX) >> 8;
+                    int ry = (centerY - viewCenterY) >> 8;
+                    int markerX = bufferWidth / 2 + rx;
+                    int markerY = bufferHeight / 2 + ry;
                     int hw = bufferWidth / 2;
                     int hh = bufferHeight / 2;
                     // rx*rx + ry*ry <= hw*hh tests against a circle of radius sqrt(hw*hh) pixels
                     // around the view centre. Near actors with 0x1000 clear get a sprite; far ones
                     // inside the 390 x 312 world box get an arrow.
-                    if (!bool && rx * rx + ry * ry <= hw * hh && (ai.flags & 0x1800) == 2048) {
+                    if (!arrowPass && rx * rx + ry * ry <= hw * hh && (actor.flags & 0x1800) == 2048) {
                         if (ending) {
-                            invalidateRegion(x3 - 10, y3 - 10 + (recoilOffset >> 8) - 10, 20, 20);
-                            sprites[1].paintSequence(backBuffer, 3, 0, x3, y3 - 10 + (recoilOffset >> 8), 0, 0, 0);
+                            invalidateRegion(markerX - 10, markerY - 10 + (recoilOffset >> 8) - 10, 20, 20);
+                            sprites[1].paintSequence(backBuffer, 3, 0, markerX, markerY - 10 + (recoilOffset >> 8), 0, 0, 0);
                         }
-                    } else if (bool && rx * rx + ry * ry > hw * hh && px > cameraFixedX && px < cameraFixedX + 99840
-                            && py > cameraFixedY && py < cameraFixedY + 79872) {
-                        if (ending && (ai.flags & 0x1800) == 2048) {
-                            drawDirectionMarker(rx, ry, 0 + mapScrollX / 3 + hw, mapScrollY / 3 + hh + 12, sw, hw, hh, 7,
+                    } else if (arrowPass && rx * rx + ry * ry > hw * hh && centerX > cameraFixedX && centerX < cameraFixedX + 99840
+                            && centerY > cameraFixedY && centerY < cameraFixedY + 79872) {
+                        if (ending && (actor.flags & 0x1800) == 2048) {
+                            drawDirectionMarker(rx, ry, 0 + mapScrollX / 3 + hw, mapScrollY / 3 + hh + 12, arrowColor, hw, hh, 7,
                                     -1, true);
                         }
                     }
@@ -12880,14 +12880,14 @@ private static final void updateMapScreen() {
         }
     }
 
-    static final void drawDirectionMarker(int x, int y, int px, int py, int color, int size, int orthLen, int shieldLen,
-            int markerScale, boolean restoreColor) {
+    static final void drawDirectionMarker(int x, int y, int px, int py, int color, int radiusX, int radiusY, int headSize,
+            int label, boolean filled) {
         // Precondition: x and y are not both zero, or dx divides by zero. The caller's strict
         // greater-than test guarantees this. xn and yn are the direction scaled so their absolute
         // sum is about 100.
-        int dx = Math.abs(x) + Math.abs(y);
-        int yn = 100 * y / dx;
-        int xn = 100 * x / dx;
+        int lengthSum = Math.abs(x) + Math.abs(y);
+        int yn = 100 * y / lengthSum;
+        int xn = 100 * x / lengthSum;
         int normSum;
         if ((normSum = Math.abs(xn) + Math.abs(yn)) == 0) {
             normSum = 1;
@@ -12895,26 +12895,26 @@ private static final void updateMapScreen() {
         // perpX and perpY are a 0 or 1 pixel offset; each line is drawn twice to make it thicker.
         int perpX = (Math.abs(yn) * 2 - 1) / (normSum + 1);
         int perpY = Math.abs(xn) * 2 / (normSum + 1);
-        int d = xn * Math.abs(xn);
-        int e = yn * Math.abs(yn);
+        int signedSquareX = xn * Math.abs(xn);
+        int signedSquareY = yn * Math.abs(yn);
         int sqSum;
-        if ((sqSum = Math.abs(d) + Math.abs(e)) == 0) {
+        if ((sqSum = Math.abs(signedSquareX) + Math.abs(signedSquareY)) == 0) {
             sqSum = 1;
         }
         int k = 100 * xn * normSum / (sqSum + 1);
         int m = 100 * yn * normSum / (sqSum + 1);
         int n = k + 100 * xn / normSum;
         int o = m + 100 * yn / normSum;
-        int p = n / 2;
-        int q = o / 2;
-        if (restoreColor) {
+        int unitX = n / 2;
+        int unitY = o / 2;
+        if (filled) {
             gfx.setColor(color);
-            for (int s = -(shieldLen - 1); s < shieldLen; s++) {
-                int t = shieldLen - 1 - Math.abs(s);
-                int x0 = px + (-(q * s) / 2 + p * (size + 5)) / 100;
-                int y0 = py + (p * s / 2 + q * (orthLen + 5)) / 100;
-                int x1 = px + (-(q * s) / 2 + p * (size + 5 + t)) / 100;
-                int y1 = py + (p * s / 2 + q * (orthLen + 5 + t)) / 100;
+            for (int s = -(headSize - 1); s < headSize; s++) {
+                int t = headSize - 1 - Math.abs(s);
+                int x0 = px + (-(unitY * s) / 2 + unitX * (radiusX + 5)) / 100;
+                int y0 = py + (unitX * s / 2 + unitY * (radiusY + 5)) / 100;
+                int x1 = px + (-(unitY * s) / 2 + unitX * (radiusX + 5 + t)) / 100;
+                int y1 = py + (unitX * s / 2 + unitY * (radiusY + 5 + t)) / 100;
                 gfx.drawLine(x0 + perpX, y0 + perpY, x1 + perpX, y1 + perpY);
                 gfx.drawLine(x0, y0, x1, y1);
             }
@@ -12924,19 +12924,19 @@ private static final void updateMapScreen() {
         } else {
             gfx.setColor(0);
         }
-        int leftX = px + (-(q * -shieldLen) / 2 + p * (size + 5)) / 100;
-        int leftY = py + (p * -shieldLen / 2 + q * (orthLen + 5)) / 100;
-        int rightX = px + (-(q * shieldLen) / 2 + p * (size + 5)) / 100;
-        int rightY = py + (p * shieldLen / 2 + q * (orthLen + 5)) / 100;
-        int tipX = px + p * (size + 5 + (shieldLen + 1)) / 100;
-        int tipY = py + q * (orthLen + 5 + (shieldLen + 1)) / 100;
+        int leftX = px + (-(unitY * -headSize) / 2 + unitX * (radiusX + 5)) / 100;
+        int leftY = py + (unitX * -headSize / 2 + unitY * (radiusY + 5)) / 100;
+        int rightX = px + (-(unitY * headSize) / 2 + unitX * (radiusX + 5)) / 100;
+        int rightY = py + (unitX * headSize / 2 + unitY * (radiusY + 5)) / 100;
+        int tipX = px + unitX * (radiusX + 5 + (headSize + 1)) / 100;
+        int tipY = py + unitY * (radiusY + 5 + (headSize + 1)) / 100;
         gfx.drawLine(tipX, tipY, leftX, leftY);
         gfx.drawLine(tipX, tipY, rightX, rightY);
         gfx.drawLine(tipX + perpX, tipY + perpY, leftX + perpX, leftY + perpY);
         gfx.drawLine(tipX + perpX, tipY + perpY, rightX + perpX, rightY + perpY);
         // Without a fill, the head is drawn black and then in colour one pixel up and to the left,
         // giving a shadow.
-        if (!restoreColor) {
+        if (!filled) {
             gfx.setColor(color);
             tipX--;
             tipY--;
@@ -12949,26 +12949,26 @@ private static final void updateMapScreen() {
             gfx.drawLine(tipX + perpX, tipY + perpY, leftX + perpX, leftY + perpY);
             gfx.drawLine(tipX + perpX, tipY + perpY, rightX + perpX, rightY + perpY);
         }
-        if (markerScale != -1) {
-            int flag = 0;
+        if (label != -1) {
+            int anchor = 0;
             // The flag values are the lcdui anchor constants, so the label sits on the side of the
             // tip away from the arrow.
             if (xn == 0) {
-                flag |= Graphics.HCENTER;
+                anchor |= Graphics.HCENTER;
             } else if (xn < 0) {
-                flag |= Graphics.RIGHT;
+                anchor |= Graphics.RIGHT;
             } else {
-                flag |= Graphics.LEFT;
+                anchor |= Graphics.LEFT;
             }
             if (yn == 0) {
-                flag |= Graphics.VCENTER;
+                anchor |= Graphics.VCENTER;
             } else if (yn < 0) {
-                flag |= Graphics.BOTTOM;
+                anchor |= Graphics.BOTTOM;
             } else {
-                flag |= Graphics.TOP;
+                anchor |= Graphics.TOP;
             }
-            font.drawText(gfx, new StringBuffer().append("").append(markerScale).toString(),
-                    tipX, tipY, flag);
+            font.drawText(gfx, new StringBuffer().append("").append(label).toString(),
+                    tipX, tipY, anchor);
         }
     }
 
@@ -12998,17 +12998,17 @@ private static final void updateMapScreen() {
         } else if (recoilOffset < 0) {
             recoilOffset = recoilSpeed = 0;
         }
-        int j2 = cosine((int) (frameCounter & 0xffffL) * 10);
-        int k2 = sine((int) (frameCounter & 0xffffL) * 15);
-        j2 /= 2;
-        k2 /= 2;
+        int swayX = cosine((int) (frameCounter & 0xffffL) * 10);
+        int swayY = sine((int) (frameCounter & 0xffffL) * 15);
+        swayX /= 2;
+        swayY /= 2;
         // The wobble is halved again while the view is being moved.
         if (inputDx != 0 || inputDy != 0) {
-            j2 /= 2;
-            k2 /= 2;
+            swayX /= 2;
+            swayY /= 2;
         }
-        viewX += j2;
-        viewY += k2;
+        viewX += swayX;
+        viewY += swayY;
         mapScrollX = viewX >> 8;
         // Shift binds looser than minus, so the offset is subtracted before converting to pixels.
         mapScrollY = viewY - recoilOffset >> 8;
@@ -13024,44 +13024,44 @@ private static final void updateMapScreen() {
         if (reloading || player.charge < minCharge) {
             player.charge += 80;
         }
-        int vecDir = -1;
-        byte vecLen = 0;
+        int direction = -1;
+        byte keyHeld = 0;
         // The first pressed key in this order wins, so straight directions beat diagonals. The
         // codes 0, 8, 4 and 12 match setCameraFromBlock.
         if (keyStates[7] > 0) {
-            vecDir = 0;
-            vecLen = keyStates[7];
+            direction = 0;
+            keyHeld = keyStates[7];
         } else if (keyStates[5] > 0) {
-            vecDir = 8;
-            vecLen = keyStates[5];
+            direction = 8;
+            keyHeld = keyStates[5];
         } else if (keyStates[3] > 0) {
-            vecDir = 4;
-            vecLen = keyStates[3];
+            direction = 4;
+            keyHeld = keyStates[3];
         } else if (keyStates[9] > 0) {
-            vecDir = 12;
-            vecLen = keyStates[9];
+            direction = 12;
+            keyHeld = keyStates[9];
         } else if (keyStates[4] > 0) {
-            vecDir = 2;
-            vecLen = keyStates[4];
+            direction = 2;
+            keyHeld = keyStates[4];
         } else if (keyStates[2] > 0) {
-            vecDir = 6;
-            vecLen = keyStates[2];
+            direction = 6;
+            keyHeld = keyStates[2];
         } else if (keyStates[8] > 0) {
-            vecDir = 10;
-            vecLen = keyStates[8];
+            direction = 10;
+            keyHeld = keyStates[8];
         } else if (keyStates[10] > 0) {
-            vecDir = 14;
-            vecLen = keyStates[10];
+            direction = 14;
+            keyHeld = keyStates[10];
         }
-        int vecStep;
+        int targetSpeed;
         // Example: params[7] = 1000 with vecLen 2 gives 480; vecLen 5 would give 1200, capped to
         // 1000.
-        if ((vecStep = 3 * player.stats[7] * vecLen * 80 / 1000) > player.stats[7]) {
-            vecStep = player.stats[7];
+        if ((targetSpeed = 3 * player.stats[7] * keyHeld * 80 / 1000) > player.stats[7]) {
+            targetSpeed = player.stats[7];
         }
-        if (vecDir >= 0) {
-            player.setDirection(vecDir);
-            player.speed = vecStep;
+        if (direction >= 0) {
+            player.setDirection(direction);
+            player.speed = targetSpeed;
             player.velX += Ship.dirVector[player.state[1] * 2] * (player.speed / speedDivisor) / 3;
             player.velY += Ship.dirVector[player.state[1] * 2 + 1] * (player.speed / speedDivisor) / 3;
         }
@@ -13095,13 +13095,13 @@ private static final void updateMapScreen() {
 
     static final void detectTarget(Ship hit) {
         backBufferImage.getRGB(pixelBuffer, 0, 1, bufferWidth / 2, bufferWidth / 2, 1, 1);
-        int crossMark = backBuffer.getDisplayColor(0xff0000);
-        int colorMarker = backBuffer.getDisplayColor(0x646464);
-        int px = pixelBuffer[0] & 0xffffff;
+        int redColor = backBuffer.getDisplayColor(0xff0000);
+        int greyColor = backBuffer.getDisplayColor(0x646464);
+        int pixelColor = pixelBuffer[0] & 0xffffff;
         // A pixel still in crosshair red means nothing covered the centre. Grey 0x646464 is
         // ignored, and anything else marks hit as hovered.
-        if (px != crossMark) {
-            if (px == colorMarker) {
+        if (pixelColor != redColor) {
+            if (pixelColor == greyColor) {
                 return;
             }
             focusActor = hit;
@@ -13178,10 +13178,10 @@ private static final void updateMapScreen() {
     if (cooldown <= 0) cooldown = 300;
   }
 
-  private static final void drawBackSprites(final int index, final int dx,
+  private static final void drawBackSprites(final int cellType, final int dx,
       final int dy) {
-    if (spawnPoints != null && spawnPoints[index] != null) {
-      short[] entries = spawnPoints[index];
+    if (spawnPoints != null && spawnPoints[cellType] != null) {
+      short[] entries = spawnPoints[cellType];
       // Each background entry is 5 shorts: x, y, sprite id, flag bits, and one more. Only entries
       // with flag bit 2 are drawn here.
       for (int k = 0; k < entries.length; k += 5) {
@@ -13197,8 +13197,8 @@ private static final void updateMapScreen() {
       }
     }
   
-    if (shortTables != null && shortTables[index] != null) {
-      short[] entries = shortTables[index];
+    if (shortTables != null && shortTables[cellType] != null) {
+      short[] entries = shortTables[cellType];
       for (int k = 0; k < entries.length; k += 3) {
         int worldX = entries[k + 0] + dx, worldY = entries[k + 1] + dy;
         if (!isOnScreen(worldX, worldY)) continue;
@@ -13214,10 +13214,10 @@ private static final void updateMapScreen() {
     }
   }
 
-  private static final void drawFrontSprites(final int index, final int ignorePlayerCorner, final int dx,
+  private static final void drawFrontSprites(final int cellType, final int tileIndex, final int dx,
       final int dy) {
-    if (spawnPoints != null && spawnPoints[index] != null) {
-      short[] entries = spawnPoints[index];
+    if (spawnPoints != null && spawnPoints[cellType] != null) {
+      short[] entries = spawnPoints[cellType];
       for (int k = 0; k < entries.length; k += 5) {
         int worldX = entries[k + 0] + dx, worldY = entries[k + 1] + dy;
 
@@ -13227,7 +13227,7 @@ private static final void updateMapScreen() {
           // Flag bits 3 to 10 hold a corner number plus one. Zero means the entry is drawn for
           // every corner, otherwise only for ignorePlayerCorner + 1.
           if ((entries[k + 3] >> 3 & 0xff) != 0
-              && ((entries[k + 3] >> 3) & 0xff) != ignorePlayerCorner + 1)
+              && ((entries[k + 3] >> 3) & 0xff) != tileIndex + 1)
             continue;
 
           // Bit 4 selects this foreground pass, and bit 2 selects the background pass.
@@ -13304,21 +13304,21 @@ private static final void updateMapScreen() {
     return actor;
   }
 
-  static final void moveToList(final int listA, final Ship actor,
-      final int listB) {
+  static final void moveToList(final int fromList, final Ship actor,
+      final int toList) {
     // Precondition: actor must be linked in listA. A non-head actor must have a non-null prev.
-    if (actor == actorLists[listA]) {
-      actorLists[listA] = actor.next;
-      if (actorLists[listA] != null) actorLists[listA].prev = null;
+    if (actor == actorLists[fromList]) {
+      actorLists[fromList] = actor.next;
+      if (actorLists[fromList] != null) actorLists[fromList].prev = null;
     } else {
       actor.prev.next = actor.next;
       if (actor.next != null) actor.next.prev = actor.prev;
     }
-    --unitCounts[listA];
-    ++unitCounts[listB];
-    actor.next = actorLists[listB];
+    --unitCounts[fromList];
+    ++unitCounts[toList];
+    actor.next = actorLists[toList];
     actor.prev = null;
-    actorLists[listB] = actor;
+    actorLists[toList] = actor;
     if (actor.next != null) actor.next.prev = actor;
   }
 }

@@ -27,17 +27,17 @@ final class Ship {
 
     // ---- life cycle ----
 
-    final void spawn(byte kind, int x, int y, Animation spr, int frame, byte q, int fl, int a8, int a9, int a10, int route) {
-        spawnSimple(kind, x, y, spr, frame, q, fl);
-        stats[0] = stats[1] = (short) a10;
-        stats[7] = (short) a8;
-        stats[6] = (short) (a8 >> 3);
+    final void spawn(byte kind, int x, int y, Animation spr, int frame, byte queueIndex, int initialFlags, int maxSpeed, int a9, int health, int route) {
+        spawnSimple(kind, x, y, spr, frame, queueIndex, initialFlags);
+        stats[0] = stats[1] = (short) health;
+        stats[7] = (short) maxSpeed;
+        stats[6] = (short) (maxSpeed >> 3);
         stats[8] = (short) a9;
         state[2] = (byte) route;
         stats[9] = (short) (stats[3] + 1024);
     }
 
-    final void spawnSimple(byte kind, int x, int y, Animation spr, int frame, byte q, int fl) {
+    final void spawnSimple(byte kind, int x, int y, Animation spr, int frame, byte queueIndex, int initialFlags) {
         state[0] = kind;
         state[12] = (byte) frame;
         state[2] = -1;
@@ -45,13 +45,13 @@ final class Ship {
         posY = lastY = y << 8;
         sprite = spr;
         variant = frame;
-        flags = fl;
+        flags = initialFlags;
         stats[0] = stats[1] = 1;
         spawnId = -1;
         updateSprite();
-        queue = q;
-        if (q >= 0) {
-            slot = Game.enqueue(q, this);
+        queue = queueIndex;
+        if (queueIndex >= 0) {
+            slot = Game.enqueue(queueIndex, this);
         }
     }
 
@@ -269,15 +269,15 @@ final class Ship {
 
     private final void fire(Ship t) {
         if (actionTimer < 240 || stats[0] <= 0) return;
-        int w = state[3];
+        int weapon = state[3];
         if (this == Game.player) {
-            int ammo = Game.weaponAmmo[w];
-            if (w > 0) {
+            int ammo = Game.weaponAmmo[weapon];
+            if (weapon > 0) {
                 if ((ammo & 0xffff) == 0) return;
-                Game.weaponAmmo[w] = --ammo;
+                Game.weaponAmmo[weapon] = --ammo;
                 if ((ammo & 0xffff) == 0) {
                     Game.reloading = true;
-                    if (w == 1) Game.weaponAmmo[1] = Game.clipSizes[1];
+                    if (weapon == 1) Game.weaponAmmo[1] = Game.clipSizes[1];
                 }
                 Game.dirtyFlags |= 4;
             }

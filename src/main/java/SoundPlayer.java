@@ -37,11 +37,11 @@ final class SoundPlayer implements Runnable {
 			// ends the sound just started.
 			if(pendingIndex != -1) { Snd_play(pendingIndex, pendingLoopCount, pendingVolume, pendingPriority); pendingIndex = -1;  }
 			if(pendingStop) { Snd_stop(); pendingStop = false; }
-			long temp;
+			long elapsed;
 			// Spins from the time stamped at the top of the loop until 83 ms have passed, so at
 			// most one queued request is served per 83 ms; a negative difference from a clock step
 			// backwards also ends the spin.
-			do { temp = System.currentTimeMillis() - time; Thread.yield(); } while(temp >= 0 && temp < 83); // busy-wait for up to 83 ms
+			do { elapsed = System.currentTimeMillis() - time; Thread.yield(); } while(elapsed >= 0 && elapsed < 83); // busy-wait for up to 83 ms
 			Thread.yield();
 			try { wait(); } catch(Exception x) { System.out.println(x); }
 		}
