@@ -377,7 +377,7 @@ final class Animation {
      * Constroi imagens.
      */
     final void buildImages(int paletteIndex, int firstModule, int lastModule, int sourcePalette) {
-        // modLast of -1 means up to the last module. A modSrc of 0 or more shares images already
+        // lastModule of -1 means up to the last module. A sourcePalette of 0 or more shares images already
         // built for that palette instead of decoding.
         if (moduleCount == 0) {
             return;
@@ -411,7 +411,7 @@ final class Animation {
 
             return;
         }
-        // Needs images[paletteIndex] already allocated and images[modSrc] built.
+        // Needs images[paletteIndex] already allocated and images[sourcePalette] built.
         if (sourcePalette >= 0) {
             for (int i = firstModule; i <= lastModule; i++) {
                 images[paletteIndex][i] = images[sourcePalette][i];
@@ -436,7 +436,7 @@ final class Animation {
             }
             currentPalette = palette;
             for (int i = firstModule; i <= lastModule; i++) {
-                // When masks exist, bit ix of a module's mask says whether palette ix is built for
+                // When masks exist, bit `palette` of a module's mask says whether that palette is built for
                 // it.
                 if (!((Game.modulePaletteMasks == null) || (((Game.modulePaletteMasks[i] >> palette) & 1) != 0))) {
                     continue;
@@ -942,7 +942,7 @@ final class Animation {
 
     	/**
     	 * Fills the static line tables (up to 40 lines) with character counts and widths, and sets
-    	 * maxLineWidth and totalHeight. totalHeight counts only lines after startId up to endId.
+    	 * maxLineWidth and totalHeight. totalHeight counts only lines after startLine up to endLine.
     	 * This shared state is overwritten by every call.
     	 */
     	final void wrapText(String s, int width, int startLine, int endLine) {
@@ -1143,7 +1143,7 @@ final class Animation {
                 charX = 1;
             }
             escaped = false;
-            // Aligns the glyphs with the x offset of part 1.
+            // Aligns the glyphs with the x offset of the first part of frame 1.
             charX -= getPartOffsetX(1, 0);
             for (int j = 0; j < count; j++) {
                 int c = text.charAt(charIndex) & 0xFF;

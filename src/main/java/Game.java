@@ -13,7 +13,7 @@ public final class Game extends Canvas implements Runnable {
 
 	static int speedDivisor = 100;
     static int[] soldierSpeeds;
-    // qualified access keeps this initializer legal wherever stepDivisor is declared
+    // qualified access keeps this initializer legal wherever speedDivisor is declared
     static final int STEP_SIZE = 65536 / (Game.speedDivisor * 2);
     static byte[] wantedGains;
     static int[] wantedThresholds;
@@ -230,7 +230,7 @@ public final class Game extends Canvas implements Runnable {
 	static int musicId = -1;
     private static long lastTurnTime;
     /**
-     * These are the four x, y corner pairs of a 130 by 104 area, the same size as the default
+     * These are the four x, y corner pairs of a 132 by 150 area, the same size as the default
      * viewport.
      */
     public static final int[] cornerOffsets = {0, 0, 132, 0, 0, 150, 132, 150};
@@ -296,7 +296,7 @@ public final class Game extends Canvas implements Runnable {
 	static int fieldAge = 5;
 
     /**
-     * cellCodes is sized from this at class load, so changing it later breaks every base + field
+     * fieldData is sized from this at class load, so changing it later breaks every base + field
      * index.
      */
 	static int columns                              = 6;
@@ -425,10 +425,10 @@ public final class Game extends Canvas implements Runnable {
     public static short[] spawnTable;
     public static int vehicleSpawnCount = 0;
     public static int soldierSpawnCount = 0;
-    // six ints per marker: start x, start y, target x, target y, rank, active
+    // six ints per projectile: x, y, velocity x, velocity y, shooter rank, age
     private static final int[] projectiles = new int[96];
     /**
-     * One owner per marker, indexed by slot / 6, so 16 entries match the 96 ints.
+     * One owner per projectile, indexed by slot / 6, so 16 entries match the 96 ints.
      */
     private static final Ship[] projectileOwners = new Ship[16];
 	// four ints per effect: x, y, kind, age
@@ -494,8 +494,8 @@ public final class Game extends Canvas implements Runnable {
 	static final int checkpointOffset = timeOffset + 4;
 	static final int soundOffset = checkpointOffset + 1;
 	/**
-	 * The save record is 294 bytes. The cell codes end at byte 286, followed by the bought flag at
-	 * 287, elapsed seconds at 288..291, the redraw flag at 292 and the sound flag at 293.
+	 * The save record is 294 bytes. The field data ends at byte 286, followed by the bought flag at
+	 * 287, elapsed seconds at 288..291, the checkpoint flag at 292 and the more-games badge flag at 293.
 	 */
 	static final int recordSize = soundOffset + 1;
 	static final byte[] recordData = new byte[recordSize];
@@ -582,7 +582,7 @@ public final class Game extends Canvas implements Runnable {
             topPanelRects = shortMatrix[10];
             bottomPanelRects = shortMatrix[11];
 
-            // altPanelRects holds groups of 4, and the second value of each group is moved down
+            // bottomPanelRects holds groups of 4, and the second value of each group is moved down
             // 16. Trailing entries past a full group are left unchanged.
             for (int i = 0; i < bottomPanelRects.length / 4; ++i) {
                 bottomPanelRects[i * 4 + 1] += 16;
@@ -676,7 +676,7 @@ public final class Game extends Canvas implements Runnable {
 
     int progress;
     if (Game.previousState == 1) {
-        // Progress is scaled to the 132-pixel width. On the menuId 1 path frame 6 gives 132.
+        // Progress is scaled to the 132-pixel width. On the previousState 1 path frame 6 gives 132.
         // Otherwise the bar starts part-filled: frame 0 gives 112 and frame 5 gives 132.
         progress = Game.stateStep * 132 / 6;
     } else {
@@ -698,8 +698,8 @@ public final class Game extends Canvas implements Runnable {
             }
             refreshLinkCount();
             setState(3);
-            // Preselects the second entry of the two-item menu that drawMainMenu reads from
-            // cameraFrame.
+            // Preselects the second entry of the two-item menu that updateSoundPrompt reads from
+            // stateStep.
             Game.stateStep = 1;
         } else {
             syncSaveData(true);
@@ -728,10 +728,10 @@ public final class Game extends Canvas implements Runnable {
         Game.gfx.setColor(16777215);
         Game.gfx.drawLine(35, 88, 35 + 61, 88);
 
-        // Bit 3 of frameTick2 blinks the selected entry, switching every 8 ticks.
+        // Bit 3 of frameCounter blinks the selected entry, switching every 8 ticks.
         int firstPalette = (Game.stateStep == 0 && (Game.frameCounter & 8L) == 0L) ? 1 : 0;
         Game.fontSprite.currentPalette = firstPalette;
-        // Ids swap with the selection: cameraFrame 0 draws 14 and 13, and 1 draws 12 and 15.
+        // Ids swap with the selection: stateStep 0 draws 14 and 13, and 1 draws 12 and 15.
         Game.fontSprite.drawTextById(Game.gfx, 14 - Game.stateStep * 2, 66, 88 + 15, Graphics.HCENTER | Graphics.VCENTER);
 
         int secondPalette = (Game.stateStep == 1 && (Game.frameCounter & 8L) == 0L) ? 1 : 0;
@@ -749,7 +749,7 @@ public final class Game extends Canvas implements Runnable {
 
         if (Game.keyStates[6] < 0 || Game.keyStates[14] < 0) {
             if (Game.stateStep == 0) {
-                // The first entry starts with cameraLeft 3, the second with 0.
+                // The first entry starts with volumeLevel 3, the second with 0.
                 Game.volumeLevel = 3;
             } else {
                 Game.volumeLevel = 0;
@@ -789,7 +789,7 @@ public final class Game extends Canvas implements Runnable {
 
 
 private static final void updatePauseMenu() {
-    // debugMode is a one-shot request: darken every other line, then clear it. Menu actions set it
+    // renderOnly is a one-shot request: darken every other line, then clear it. Menu actions set it
     // to get this overlay on the next frame.
     if (Game.renderOnly) {
         tick();
@@ -849,9 +849,9 @@ private static final void updatePauseMenu() {
                 } else {
                     Game.font.currentPalette = 1;
                 }
-                // Row 3 needs a non-empty itemName and row 1 is dropped while hideOption is set.
-                // Drawn rows are packed, so a screen row no longer equals the item index. As at
-                // message, == "" compares references.
+                // Row 3 needs a non-empty lastDialogText and row 1 is dropped while sniperView is set.
+                // Drawn rows are packed, so a screen row no longer equals the item index. As for
+                // hintText in case 0, == "" compares references.
                 if ((i != 3 || Game.lastDialogText != "") && (i != 1 || !Game.sniperView)) {
                     Game.font.drawTextById(Game.gfx, 12 + i, 66, 33 + drawnRows * 13 + 4, Graphics.HCENTER | Graphics.TOP);
                     ++drawnRows;
@@ -913,7 +913,7 @@ private static final void updatePauseMenu() {
                     break;
                 }
 
-                // Resumes play by restoring the camera and the state held in menuId. All 8 low
+                // Resumes play by restoring the camera and the state held in previousState. All 8 low
                 // dirty bits are set so everything is redrawn.
                 case 0: {
                     dirtyFlags |= 255;
@@ -963,7 +963,7 @@ private static final void updatePauseMenu() {
         case 2: {
             Game.font.drawText(Game.gfx, getText(14), 66, 37, Graphics.HCENTER | Graphics.TOP);
             for (int i = 0; i < 3; ++i) {
-                // The third option row is hidden while difficulty2 is 0 and activeSlot2 is 1 or
+                // The third option row is hidden while currentChapter is 0 and activeMission is 1 or
                 // 19. The selection moves below skip it in the same case.
                 if (Game.currentChapter != 0 || Game.activeMission != 1 && Game.activeMission != 19 || i != 2) {
                     if (i == Game.stateStep) {
@@ -1010,7 +1010,7 @@ private static final void updatePauseMenu() {
                         break;
                     }
                     case 1: {
-                        // difficulty flips between 0 and 1. vibrate2 only fires when it is 1, so
+                        // vibrationEnabled flips between 0 and 1. vibrate only fires when it is 1, so
                         // the buzz is felt only when switching it on.
                         Game.vibrationEnabled = (byte)(1 - Game.vibrationEnabled);
                         vibrate(200);
@@ -1035,8 +1035,8 @@ private static final void updatePauseMenu() {
             Game.font.currentPalette = 1;
             Game.font.drawTextById(Game.gfx, 41, 66, 50, Graphics.HCENTER | Graphics.TOP);
             Game.font.currentPalette = Game.stateStep;
-            // Text ids swap with the selection: cameraFrame 0 draws 94 then 93, and 1 draws 92
-            // then 95. The palettes are cameraFrame and its inverse.
+            // Text ids swap with the selection: stateStep 0 draws 94 then 93, and 1 draws 92
+            // then 95. The palettes are stateStep and its inverse.
             Game.font.drawTextById(Game.gfx, 94 - Game.stateStep * 2, 66, 76, Graphics.HCENTER | Graphics.TOP);
             Game.font.currentPalette = (Game.stateStep ^ 0x1);
             Game.font.drawTextById(Game.gfx, 93 + Game.stateStep * 2, 66, 89, Graphics.HCENTER | Graphics.TOP);
@@ -1147,8 +1147,8 @@ private static final void updateMapScreen() {
                 for (int y = 0; y < Game.tileHeight; ++y) {
                     int nibbleIndex = Game.pixelData[tileIndex * Game.tileArea + x + y * Game.tileWidth] & 0xFF;
                     // imageData packs two 4-bit palette indexes per byte, the even pixel value in
-                    // the high nibble. For example b2 = 5 reads the low nibble of imageData[2],
-                    // and b2 = 4 reads its high nibble.
+                    // the high nibble. For example nibbleIndex = 5 reads the low nibble of imageData[2],
+                    // and nibbleIndex = 4 reads its high nibble.
                     Game.backBuffer.setColor(Game.palette[Game.imageData[nibbleIndex / 2] >> (1 - (nibbleIndex & 0x1)) * 4 & 0xF]);
                     invalidateRegion(tileLeft + Game.scaleX * x / 256, tileTop + Game.scaleY * y / 256, 1, 1);
                     Game.backBuffer.fillRect(tileLeft + Game.scaleX * x / 256, tileTop + Game.scaleY * y / 256, 1, 1);
@@ -1175,11 +1175,11 @@ private static final void updateMapScreen() {
         Game.gfx.setClip(0, 0, 132, 176);
 
         // Position is shifted down 8, divided by 10, then scaled by scaleX / 256, and offset by
-        // the legend origin set in drawControlsLegend. The 3x3 marker is centred by the -1.
+        // the legend origin set in drawMapAndLegend. The 3x3 marker is centred by the -1.
         int playerPX = ((Game.player.posX >> 8) * Game.scaleX / 10 >> 8) + Game.offsetX - 1;
         int playerPY = ((Game.player.posY >> 8) * Game.scaleY / 10 >> 8) + Game.offsetY - 1;
 
-        // (frameTick2 * 6 & 0xFF) - 127 swings between -127 and 128, so red pulses between 126 and
+        // (frameCounter * 6 & 0xFF) - 127 swings between -127 and 128, so red pulses between 126 and
         // 254. For example, a masked value of 0 gives red 253.
         int pulseRed = Math.abs(((int)Game.frameCounter * 6 & 0xFF) - 127);
         Game.gfx.setColor(pulseRed + 126, 0, 0);
@@ -1213,7 +1213,7 @@ private static final void updateMapScreen() {
         Game.gfx.setClip(0, 0, 132, 176);
         Game.gfx.setColor(8701183);
         Game.gfx.fillRect(0, 0, 132, 176);
-        // These offsets are the origin drawLevelPreview adds to the player marker, so the legend
+        // These offsets are the origin updateMapScreen adds to the player marker, so the legend
         // must be drawn before the marker.
         Game.offsetX = 2;
         Game.offsetY = 0;
@@ -1247,7 +1247,7 @@ private static final void updateMapScreen() {
     }
 
     static final void vibrate(final int duration) {
-        // difficulty 1 turns vibration on. It is also skipped in state 7 while hidden or blocked.
+        // vibrationEnabled 1 turns vibration on. It is also skipped in state 7 while arrested or playerDead.
         if (Game.vibrationEnabled == 1) {
             if (Game.gameState == 7 && (arrested || playerDead)) {
                 return;
@@ -1316,7 +1316,7 @@ private static final void updateMapScreen() {
         else if (Game.gameState == 5 || Game.gameState == 14) {
             Game.dirtyFlags = 1;
         }
-        // A positive frameCount always cancels a pending exit, whichever branch set it.
+        // A positive startCountdown always cancels a pending exit, whichever branch set it.
         if (Game.startCountdown > 0) {
             Game.pauseRequested = false;
         }
@@ -1330,7 +1330,7 @@ private static final void updateMapScreen() {
     public final void showNotify() {
         Game.suspended = false;
         Game.lastInputTime = System.currentTimeMillis();
-        // The index is read before flushSound so the interrupted track can be resumed.
+        // The index is read before stopCurrentSound so the interrupted track can be resumed.
         final int savedTrack = SoundPlayer.currentIndex;
         stopCurrentSound();
         // States 4 and 5 always restart track 0 and state 8 plays 15. Any other state resumes the
@@ -1362,7 +1362,7 @@ private static final void updateMapScreen() {
       offscreenImage = Image.createImage(132, 176);
       backGraphics = offscreenImage.getGraphics();
       initialized = true;
-      // gameState also indexes flagsTable and idleTargetKeys, so while the loop runs it must stay
+      // gameState also indexes THROTTLED_STATES and IDLE_TARGET_STATES, so while the loop runs it must stay
       // in 0..15.
       while (gameState >= 0) {
         Thread.yield();
@@ -1376,16 +1376,16 @@ private static final void updateMapScreen() {
           continue;
         frameTime = System.currentTimeMillis();
         try {
-          // Only states marked true in flagsTable count idle time. Every other state keeps pushing
-          // idleTimer forward, so throttling never starts there.
+          // Only states marked true in THROTTLED_STATES count idle time. Every other state keeps pushing
+          // lastInputTime forward, so throttling never starts there.
           if (!THROTTLED_STATES[gameState] || suspended)
             lastInputTime = frameTime;
           // after 30 seconds without input the frame updates are throttled
           if (frameTime - lastInputTime > 30000L && THROTTLED_STATES[gameState]) {
-            // Worked example for a state with a target key: frameTimer is set to 4 and drops to 3,
+            // Worked example for a state with a target key: throttleCounter is set to 4 and drops to 3,
             // then 2, then 1, so two more frames repaint and then every frame is skipped. With no
             // target key it drops from 0 to -1, is clamped to 1 and skips at once. Any key press
-            // resets idleTimer and ends this.
+            // resets lastInputTime and ends this.
             if (IDLE_TARGET_STATES[gameState] != -1 && throttleCounter == 0) {
               throttleCounter = 4;
               hideNotify();
@@ -1405,7 +1405,7 @@ private static final void updateMapScreen() {
         } catch (Exception e) {
         }
         requestRepaint();
-        // A message queued with confirmed is shown from the game thread after the repaint request.
+        // A URL queued with confirmed is opened from the game thread after the repaint request.
         if (confirmed) {
           confirmed = false;
           openUrl(pendingUrl);
@@ -1445,13 +1445,13 @@ private static final void updateMapScreen() {
       painting = true;
       frameCounter++;
       try {
-        // Game code draws through screenGraphics, so it must point at the back buffer before
+        // Game code draws through gfx, so it must point at the back buffer before
         // updateGame runs.
         gfx = backGraphics;
         updateGame();
-        // overlayTimer counts down once per frame. The buffer is copied to the screen only at 0 or
-        // 5, and currentScreen is shown at 1. Starting at 5: copy, three frames with no copy,
-        // overlay shown, then normal drawing.
+        // startCountdown counts down once per frame. The buffer is copied to the screen only at 0 or
+        // 5, and the sound thread (soundPlayer) is woken at 1. Starting at 5: copy, three frames with no copy,
+        // sound thread woken, then normal drawing.
         if (startCountdown == 0 || startCountdown == 5)
           graphics.drawImage(offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (startCountdown == 1)
@@ -1478,7 +1478,7 @@ private static final void updateMapScreen() {
 
   /**
    * Draws three soft key labels by text id along the bottom edge: left, centre at x 66, right at x
-   * 128. The font depends on useMenuFont.
+   * 128. The font depends on drawingMenu.
    */
   public static final void drawSoftkeys(int leftText, int middleText, int rightText)
   {
@@ -1635,7 +1635,7 @@ private static final void updateMapScreen() {
     switch (screenState) {
       case 0: 
         dirtyFlags = 1;
-        // frameTick -1 selects the default item. Any other value is the item to highlight on
+        // returnState -1 selects the default item. Any other value is the item to highlight on
         // return, and it is consumed here.
         if (returnState == -1) 
         {
@@ -1664,8 +1664,8 @@ private static final void updateMapScreen() {
           case 0:
             if (ready)
             {
-              // frameTick records which item opened the two-item dialog in state 6: -2 for item 0,
-              // -1 for item 6. State 6 uses it to choose the action and the item to return to.
+              // returnState records which item opened the two-item dialog (screenState 6): -2 for item 0,
+              // -1 for item 6. screenState 6 uses it to choose the action and the item to return to.
               returnState = -2;
               statusText = getText(17);
               screenState = 6;
@@ -1783,7 +1783,7 @@ private static final void updateMapScreen() {
         {
           if (keyStates[13] < 0)
           {
-            // Worked mapping: frameTick -1 returns to item 6, frameTick -2 returns to item 0.
+            // Worked mapping: returnState -1 returns to item 6, returnState -2 returns to item 0.
             returnState = returnState == -1 ? 6 : 0;
             screenState = 0;
             return;
@@ -1816,7 +1816,7 @@ private static final void updateMapScreen() {
     }
     drawMenuItems();
 
-    // Moving up wraps to the last item. It skips item 2 when dirty and then item 1 when not ready;
+    // Moving up wraps to the last item. It skips item 2 when noLinks and then item 1 when not ready;
     // in this order both can be skipped in one move, for example from 3 down to 0. Moving down
     // applies the same checks in reverse order.
     if (keyStates[3] < 0) {
@@ -1867,7 +1867,7 @@ private static final void updateMapScreen() {
       dirtyFlags = 1;
     int viewItem = stateStep;
 
-    // When dirty, main menu item 2 is hidden and the items below it move up one row.
+    // When noLinks, main menu item 2 is hidden and the items below it move up one row.
     if (noLinks && screenState == 1 && viewItem > 2)
       viewItem--;
 
@@ -1924,7 +1924,7 @@ private static final void updateMapScreen() {
         int barEnd = barX + barWidth;
         gfx.fillRect(barEnd, barY + 3, 1, 7);
         gfx.fillRect(barEnd + 1, barY + 6, 1, 4);
-        // The highlighted text switches palette every 8 frames, following bit 3 of animTick.
+        // The highlighted text switches palette every 8 frames, following bit 3 of frameCounter.
         fontSprite.currentPalette = (frameCounter & 8) != 0L ? 0 : 1;
       } else if (!noLinks && screenState == 1 && k == 2)
           fontSprite.currentPalette = 1;
@@ -2031,7 +2031,7 @@ private static final void updateMapScreen() {
             drawingMenu = false;
           }
         }
-        // Paging stops at the first and last page. On first launch the right soft key (14) leaves;
+        // Paging stops at the first and last page. After the finale (gameCompleted) the right soft key (14) leaves;
         // otherwise the left soft key (13) does, matching the labels drawn above.
         if (keyStates[3] < 0) {
           stateStep--;
@@ -2058,8 +2058,8 @@ private static final void updateMapScreen() {
       }
 
       case 5:
-        // Entered from state 7, the screen returns there through pushState and leaves the menu
-        // ready on item 4.
+        // Opened from the pause menu (previousState 7), the screen returns to it through setStateNoReset(9)
+        // and leaves the menu ready on item 4.
         if (previousState == 7) {
           dirtyFlags |= 0xff;
           renderOnly = true;
@@ -2095,7 +2095,7 @@ private static final void updateMapScreen() {
   /**
    * Reads 13 app properties named by texts 35..47. A blank value counts as absent. After trimming
    * and upper-casing, "DEL" drops the entry and "NO" clears the property. With countOnly set, only
-   * the counts and dirty are updated and the arrays are neither allocated nor written.
+   * the counts and noLinks are updated and the arrays are neither allocated nor written.
    */
   public static final void readLinkProperties(boolean countOnly)
   {
@@ -2195,7 +2195,7 @@ private static final void updateMapScreen() {
       if (linkValue == null || linkValue.compareTo(NO_LABEL) == 0)
         appProperties[4] = null;
     }
-    // dirty marks an empty entry list. The main menu then hides item 2.
+    // noLinks marks an empty entry list. The main menu then hides item 2.
     if (enabledCount == 0) {
       noLinks = true;
       return;
@@ -2204,7 +2204,7 @@ private static final void updateMapScreen() {
   }
 
   /**
-   * Updates enabledCount and dirty, then frees the property and entry arrays.
+   * Updates enabledCount and noLinks, then frees the property and entry arrays.
    */
   public static final void refreshLinkCount()
   {
@@ -2215,7 +2215,7 @@ private static final void updateMapScreen() {
     enabledExtraEntries = null;
   }
 
-    // Loads the menu resources one step per call while the loading state is active
+    // Loads the More games resources one step per call while state 15 is active
     public static final void runMoreGamesLoadingStep()
     {
         // All drawing assumes a 132 x 176 pixel screen.
@@ -2314,18 +2314,18 @@ private static final void updateMapScreen() {
             readLinkProperties(false);
             Game.menuStep = 0;
             setState(14);
-            // From here on screenId holds the menu page shown, not a load step.
+            // From here on screenState holds the menu page shown, not a load step.
             Game.screenState = Game.enabledEntries[Game.menuStep];
             Game.gameCompleted = false;
         }
-        // screenId counts load steps while state 15 lasts. Step 12 leaves that state, so the
-        // counter stops and screenId then holds the first menu page.
+        // screenState counts load steps while state 15 lasts. Step 12 leaves that state, so the
+        // counter stops and screenState then holds the first menu page.
         if(Game.gameState == 15)
             Game.screenState++;
     }
 
     /**
-     * Module 5 is always drawn bottom left. Module 6 is drawn bottom right only when hasFill is
+     * Module 5 is always drawn bottom left. Module 6 is drawn bottom right only when hasLink is
      * set. Both keep a 2 px margin.
      */
     public static final void drawSoftKeyIcons(boolean hasLink)
@@ -2444,8 +2444,8 @@ private static final void updateMapScreen() {
         currentY += Game.fontSprite.heights[0] + Game.fontSprite.getLineSpacing();
         int count = Game.screenState != 3 ? Game.enabledExtraCount : Game.enabledSubCount;
         byte[] indices = Game.screenState != 3 ? Game.enabledExtraEntries : Game.enabledSubEntries;
-        // The list block is 104 px high and is centred in the space below the title. With i = 60
-        // the list starts at 60 + (116 / 2 - 52) = 66. idleCount keeps this origin for the
+        // The list block is 104 px high and is centred in the space below the title. With currentY = 60
+        // the list starts at 60 + (116 / 2 - 52) = 66. listTop keeps this origin for the
         // selection frame.
         Game.listTop = currentY + ((176 - currentY) / 2 - 52);
         int y = Game.listTop;
@@ -2464,7 +2464,7 @@ private static final void updateMapScreen() {
         }
         
         boolean hasIcon = false;
-        // appProps entries 5 to 8 belong to sub items and entries 9 and up to extra items. A
+        // appProperties entries 5 to 8 belong to sub items and entries 9 and up to extra items. A
         // non-null entry shows the confirm soft key.
         if(Game.screenState == 3)
             hasIcon = Game.appProperties[5 + Game.enabledSubEntries[Game.menuIndex]] != null;
@@ -2528,7 +2528,7 @@ private static final void updateMapScreen() {
         if(Game.enabledCount > 1)
             drawArrows(prevPressed, nextPressed);
         // Horizontal keys wrap around the enabled pages and reset the list selection. Vertical
-        // keys at 385 clamp within the list instead.
+        // keys below clamp within the list instead.
         if(prevPressed)
         {
             Game.menuStep--;
@@ -2587,7 +2587,7 @@ private static final void updateMapScreen() {
             if(Game.screenState == 4)
                 url = Game.appProperties[9 + Game.enabledExtraEntries[Game.menuIndex]];
             // Only pages with a non-null property entry react to confirm. The entry is stored in
-            // regMessage and confirmed is set.
+            // pendingUrl and confirmed is set.
             if(url != null)
             {
                 Game.pendingUrl = url;
@@ -2617,7 +2617,7 @@ private static final void updateMapScreen() {
             Game.enabledEntries = null;
             Game.enabledSubEntries = null;
             Game.enabledExtraEntries = null;
-            // frameTick 2 makes runLoadingStep take the unload-only path and then enter state 2.
+            // returnState 2 makes the main menu highlight item 2 (More games) again.
             Game.returnState = 2;
             setState(5);
         }
@@ -2754,7 +2754,7 @@ private static final void updateMapScreen() {
                 unloadSound(i);
 
             // The unload-only path ends here: it resets the step counter, switches to the state
-            // stored in frameTick and returns before the increment at the end.
+            // stored in returnState and returns before the increment at the end.
             if(Game.returnState == 2)
             {
                 Game.stateStep = 0;
@@ -2777,7 +2777,7 @@ private static final void updateMapScreen() {
             spriteData = readEntry(1);
             Game.sprites[24] = new Animation();
             Game.sprites[24].readData(spriteData, 0);
-            // Row 0 is used for a fresh level, row 1 when a spawn is pending and row 2 in battle
+            // Row 0 is used for a fresh level, row 1 when a spawn is pending and row 2 in race
             // mode, as chosen at step 0.
             Game.drawCommands = readIntMatrix(2)[Game.loadingScreenIndex];
             closeResource();
@@ -2854,7 +2854,7 @@ private static final void updateMapScreen() {
                 openResource("/g");
             else
                 openResource("/r");
-            // levelConfig holds 11 bytes per difficulty. Offset 0 is the index entry, 1 the tiles,
+            // levelConfig holds 11 bytes per chapter. Offset 0 is the index entry, 1 the tiles,
             // 2 the map, 3 the spawn table and 4 the event table offset.
             loadMap(Game.levelConfig[(Game.currentChapter * 11) + 2]);
             closeResource();
@@ -2885,7 +2885,7 @@ private static final void updateMapScreen() {
         } else
         if(Game.stateStep >= 34 && Game.stateStep < 59)
         {
-            // screenId indexes gfxData, which also holds the -1 pack separators. Subtracting
+            // screenState indexes gfxData, which also holds the -1 pack separators. Subtracting
             // packIndex, the number of separators passed so far, gives the sprite slot. Two
             // separators in a row are not handled.
             Game.screenState = (byte)((Game.stateStep + Game.packIndex) - 34);
@@ -2925,10 +2925,10 @@ private static final void updateMapScreen() {
                 {
                     // Collect for each module the palettes its frames use
                     int len = sprite.partData.length;
-                    // mainMap only exists while buildCache runs on this sprite. Each entry is a
+                    // modulePaletteMasks only exists while buildImages runs on this sprite. Each entry is a
                     // bit mask of palettes, so palette numbers must stay below 8 to fit in a byte.
                     Game.modulePaletteMasks = new byte[sprite.moduleCount];
-                    // frameModules holds 5 bytes per entry: byte 0 is the module index, byte 3 the
+                    // partData holds 5 bytes per entry: byte 0 is the module index, byte 3 the
                     // palette and byte 4 flags. Entries with flag 0x10 add no palette.
                     for(int q = 0; q < len; q += 5)
                     {
@@ -3026,7 +3026,7 @@ private static final void updateMapScreen() {
         else
         if(Game.stateStep == 89)
         {
-            // resetLevel gets true for a fresh level (not battle, no pending action).
+            // resetLevel gets true for a fresh level (not a race, no pending action).
             Game.levelLoaded = true;
             Game.resetLevel(!Game.raceMode && Game.pendingAction == -1);            
             Game.sprites[23] = null;
@@ -3039,7 +3039,7 @@ private static final void updateMapScreen() {
             Game.shakeTicks = 0;
             Game.clearKeys();
 
-            // Without the fade, frameCount starts at 5.
+            // Without the fade, startCountdown starts at 5.
             if(!Game.showSplash)
                 Game.startCountdown = 5;
             setState(7);            
@@ -3089,8 +3089,8 @@ private static final void updateMapScreen() {
                         for (j = 0; j < commands[i + 4]; j++) {
                             int rowColor = 0;
                             for (int k = 0; k < 3; k++) {
-                                // Each channel is blended linearly from col1 at the top row to
-                                // col2 at the bottom. For example, col1 0xFF0000, col2 0x0000FF,
+                                // Each channel is blended linearly from topColor at the top row to
+                                // bottomColor at the bottom. For example, topColor 0xFF0000, bottomColor 0x0000FF,
                                 // height 4 and row 1 give red 255*3/4 = 191 and blue
                                 // 255*1/4 = 63.
                                 int channel = ((topColor >> 8 * k & 0xff) * (commands[i + 4] - j) + (bottomColor >> 8 * k & 0xff) * j)
@@ -3118,7 +3118,7 @@ private static final void updateMapScreen() {
                                 int spriteId = commands[i + 1];
                                 int sequence = commands[i + 2];
                                 if (spriteId < 0) {
-                                    // A negative id takes the sprite id and a sequence block from
+                                    // A negative spriteId takes the sprite id and a sequence block from
                                     // the current spawn table entry. Each block is 16 sequences
                                     // wide.
                                     spriteId = frameSets[bonusIndex][pendingSpawn * 3];
@@ -3194,7 +3194,7 @@ private static final void updateMapScreen() {
     }
 
     /**
-     * Parses level entry index from "/f" when difficulty2 is 0, otherwise from "/u". The entry is
+     * Parses level entry index from "/f" when currentChapter is 0, otherwise from "/u". The entry is
      * a run of groups, and each group is a run of typed blocks of records.
      */
     private static final void loadLevelData(int index) {
@@ -3232,12 +3232,12 @@ private static final void updateMapScreen() {
             // the group then contributes no blocks.
             groupRecordCount = buf[seek++];
 
-            // d adds up the records of each block until the group total is reached. The group
-            // index i selects the target array for types 1 to 11.
+            // recordsRead adds up the records of each block until the group total is reached. The group
+            // index group selects the target array for types 1 to 11.
             for (recordsRead = 0; recordsRead < groupRecordCount;) {
                 type = buf[seek++] & 0xff; // max 11
                 int blockRecordCount = buf[seek++] & 0xff;
-                // fieldCount must not exceed 11, the size of datum.
+                // fieldCount must not exceed 11, the size of recordFields.
                 int fieldCount = buf[seek++] & 0xff;
 
                 if (type == 0) {
@@ -3539,7 +3539,7 @@ private static final void updateMapScreen() {
                                         }
                                         continue;
                                 }
-                                // d^2 gives the opposite direction, so the other cell must accept
+                                // direction ^ 2 gives the opposite direction, so the other cell must accept
                                 // links from this side.
                                 if ((cellMaps[neighborMap][neighborCell + 2] & 2 << (2 * (direction ^ 2))) == 0) {
                                     continue;
@@ -3602,7 +3602,7 @@ private static final void updateMapScreen() {
             boolean found;
             int entry, previousSet;
             if (pendingSpawn == -1) {
-                // Without a pending spawn entry, a set is picked at random from difficulty2
+                // Without a pending spawn entry, a set is picked at random from currentChapter
                 // upwards.
                 bonusIndex = randomRange(currentChapter, frameSets.length - 1);
             } else {
@@ -3642,7 +3642,7 @@ private static final void updateMapScreen() {
                     continue;
                 }
 
-                // n counts the entries, leaving out the separators. For example, {a, b, -1, c}
+                // slot counts the entries, leaving out the separators. For example, {a, b, -1, c}
                 // gives c index 2 and resource type 1.
                 int slot = i - resType;
                 // This identity check works because both sides are the same interned literal. A
@@ -3688,11 +3688,11 @@ private static final void updateMapScreen() {
     }
 
     /**
-     * Leaves battle mode if no action is set and marks every slot with a loaded sprite as active.
+     * Leaves race mode if no action is set and marks every slot with a loaded sprite as active.
      */
     private static final void refreshSlotEnabled() {
         int i = 0;
-        // Effects are cleared only when battle mode ends because there is no pending action.
+        // Effects are cleared only when race mode ends because there is no pending action.
         if ((raceMode) && (pendingAction == -1)) {
             raceMode = false;
 
@@ -3766,7 +3766,7 @@ private static final void updateMapScreen() {
                     font.drawTextById(gfx, 235, 66, 88, Graphics.VCENTER | Graphics.HCENTER);
                     gfx.drawImage(Ship.shadowImage, 38, 168, Graphics.TOP | Graphics.LEFT);
                     sprites[2].paintSequence(gfx, 0, 0, 46, 168, 0, 0, 0);
-                    // unitTypes is read as triples whose first two entries are sprite index and
+                    // spawnTable is read as triples whose first two entries are sprite index and
                     // frame; this picks the last triple. For example, length 12 gives offset 9.
                     int typeOffset = (spawnTable.length / 3 - 1) * 3;
                     short spriteIndex = spawnTable[typeOffset];
@@ -3811,7 +3811,7 @@ private static final void updateMapScreen() {
             previousCharges = weaponAmmo[previousItem];
         }
         if (!renderOnly) {
-            // Given the last two terms, the middle group reduces to hintText and messageTitle both
+            // Given the last two terms, the middle group reduces to hintText and questionText both
             // being empty. These == checks match only the literal "" that resetLevel assigns, not
             // an equal string built elsewhere.
             if (keyStates[14] < 0 && !scenePlaying && !dialogOpen && !inCutscene && !arrested && !playerDead
@@ -3841,8 +3841,8 @@ private static final void updateMapScreen() {
             viewOffsetX = -(cameraBaseX + mapScrollX);
             viewOffsetY = -(cameraBaseY + mapScrollY);
             refreshViewport();
-            // The map view draws into backBuffer. The real Graphics is parked in pendingGraphics
-            // and restored before the minimap is copied out.
+            // The sniper view draws into backBuffer. The real Graphics is parked in pendingGraphics
+            // and restored before the back buffer is copied to the screen.
             pendingGraphics = gfx;
             gfx = backBuffer;
         }
@@ -3857,7 +3857,7 @@ private static final void updateMapScreen() {
                 player.updateHitbox();
                 player.collideWith(actorLists[0], true, false);
             }
-            // Input handling can leave mode 7. In that case the rest of the frame, including
+            // Input handling can leave state 7. In that case the rest of the frame, including
             // drawing, is skipped.
             if (gameState != 7) {
                 return;
@@ -3866,7 +3866,7 @@ private static final void updateMapScreen() {
         }
         if (!sniperView) {
             if (!renderOnly) {
-                // This translate is undone near the end of tick under the same !mapView &&
+                // This translate is undone near the end of tick under the same !sniperView &&
                 // !renderOnly condition. Both must change together, or the offset accumulates
                 // across frames.
                 gfx.translate(shakeX, shakeY);
@@ -3977,7 +3977,7 @@ private static final void updateMapScreen() {
             }
         }
         drawHud();
-        // Each frame counts as 80 ms. missionTime pauses while a script runs; totalTime, which
+        // Each frame counts as 80 ms. gameClock pauses while a script runs; totalTime, which
         // drives the day/night tint, does not.
         if (!sniperView && !scenePlaying && gameState == 7) {
             randomizeTable();
@@ -4029,7 +4029,7 @@ private static final void updateMapScreen() {
             playSound(10);
         }
         // The item sound fires only when the same item lost charges this frame and the upper 16
-        // bits of its bestScores entry are zero.
+        // bits of its weaponAmmo entry are zero.
         if (previousItem > 1 && previousItem == player.state[3] && previousCharges > weaponAmmo[previousItem]
                 && (weaponAmmo[previousItem] >> 16 & 0xffff) == 0) {
             playSound(9);
@@ -4090,7 +4090,7 @@ private static final void updateMapScreen() {
             }
         }
         if (sniperView && hintText != "" && missionResult == 0) {
-            // In the map view with a hint showing, the clip stops 4 px above the hint text, whose
+            // In the sniper view with a hint showing, the clip stops 4 px above the hint text, whose
             // height is Animation.totalHeight.
             gfx.setClip(0, 12, 132, 145 + scrollOffset - Animation.totalHeight - 4);
             return;
@@ -4150,7 +4150,7 @@ private static final void updateMapScreen() {
                     break;
             }
         }
-        // overlayPixels holds a 132 x 5 block (660 ints). Row 0 is filled, then copied into rows
+        // tintPixels holds a 132 x 5 block (660 ints). Row 0 is filled, then copied into rows
         // 1-4.
         for (int x = 0; x < 132; x++) {
             tintPixels[x] = color;
@@ -4239,7 +4239,7 @@ private static final void updateMapScreen() {
                             switch (cheat) {
                                 case 0:
                                     // unlockIndex is reused as the screen's mission cursor. It
-                                    // starts on the first mission of this difficulty whose status
+                                    // starts on the first mission of this chapter whose status
                                     // has bit 0 set.
                                     unlockedFlags[cheat] = true;
                                     unlockIndex = 0;
@@ -4263,7 +4263,7 @@ private static final void updateMapScreen() {
                                     break;
                                 case 4:
                                     for (int slot = 1; slot < 6; slot++) {
-                                        // bestScores packs two 16-bit halves. Adding 262144 (4 <<
+                                        // weaponAmmo packs two 16-bit halves. Adding 262144 (4 <<
                                         // 16) raises the upper half by 4, then the lower half is
                                         // replaced with the slot's base charges. Slot 1 has its
                                         // upper half cleared afterwards.
@@ -4354,7 +4354,7 @@ private static final void updateMapScreen() {
         byte room = spawnRoom;
         int roomType = mapBlocks[room] & 0x1f;
         // entryPoints rows hold (x, y, heading) triples relative to the room origin. The room type
-        // is the low 5 bits of roomFlags.
+        // is the low 5 bits of mapBlocks.
         short entryX = entryPoints[roomType][spawnIndex * 3 + 0];
         short entryY = entryPoints[roomType][spawnIndex * 3 + 1];
         short heading = entryPoints[roomType][spawnIndex * 3 + 2];
@@ -4362,7 +4362,7 @@ private static final void updateMapScreen() {
         int startY = entryY + tileYToPixel(room);
         int spawnChanged = 0;
         // The position above uses the old spawn values. They are then replaced with the
-        // difficulty's missionConfig row (11 bytes: byte 5 room, byte 6 entry), and any change is
+        // chapter's levelConfig row (11 bytes: byte 5 room, byte 6 entry), and any change is
         // saved at the end.
         if (spawnIndex != levelConfig[currentChapter * 11 + 6] || spawnRoom != levelConfig[currentChapter * 11 + 5]) {
             spawnIndex = levelConfig[currentChapter * 11 + 6];
@@ -4376,8 +4376,8 @@ private static final void updateMapScreen() {
             Ship actor = actorLists[3];
             int bestOrder = -1;
             Ship lastOpponent = null;
-            // Picks the 0x800-flagged actor in list 3 with the highest lastTarget. At least one
-            // must exist, because dock is dereferenced below.
+            // Picks the 0x800-flagged actor in list 3 with the highest scriptId. At least one
+            // must exist, because lastOpponent is dereferenced below.
             for (; actor != null; actor = actor.next) {
                 if ((actor.flags & 0x800) != 0 && actor.scriptId > bestOrder) {
                     lastOpponent = actor;
@@ -4459,7 +4459,7 @@ private static final void updateMapScreen() {
         }
         focusShip = player;
         // 16896 is 66 << 8 and 19200 is 75 << 8, which puts the player at screen x 66 and y 87
-        // once the 12 px top offset is added. The same call runs before and after initActorLists.
+        // once the 12 px top offset is added. The same call runs before and after updateCellTracking.
         setCameraPosition(player.posX - 16896, player.posY - 19200);
         for (int slot = 0; slot < 4; slot++) {
             // -1 marks an empty cell slot.
@@ -4471,7 +4471,7 @@ private static final void updateMapScreen() {
         maxSoldiers = 6;
         maxVehicles = 3;
         elitePercent = elitePercents[0];
-        // Boarding starts with no countdown or start delay, and spawns no infantry or structure.
+        // A race starts with no countdown or start delay, and calls neither spawnSoldier nor spawnVehicle.
         if (raceMode) {
             maxSoldiers = 0;
             maxVehicles = 0;
@@ -4523,7 +4523,7 @@ private static final void updateMapScreen() {
         if (player.state[3] == previous) {
             player.state[3] = 1;
         }
-        // Slot 5 is the special weapon: it triggers onSpecialSelected and reports true.
+        // Slot 5 is the special weapon: it places the aim cursor (placeAimCursor) and reports true.
         if (player.state[3] == 5) {
             placeAimCursor();
             return true;
@@ -4533,7 +4533,7 @@ private static final void updateMapScreen() {
 
     private static boolean updateDialogs() {
         if (raceMode && missionResult == 0 && timer > 0) {
-            // Battle countdown: timeLeft falls by 80 per frame. Once it is under 4000 the drawn
+            // Race countdown: timer falls by 80 per frame. Once it is under 4000 the drawn
             // frame is the whole seconds left, for example 3999 shows frame 3.
             if (timer < 4000) {
                 sprites[21].paintFrame(gfx, timer / 1000, 66, 88, 0);
@@ -4551,7 +4551,7 @@ private static final void updateMapScreen() {
         if (hintText != "" && missionResult == 0 && !introActive) {
             if (sniperView) {
                 scrollOffset = 0;
-                // The vehicle dialog slides in over frames 0 to 19 (offset 60 - 3 * frame, so 60
+                // The sniper-view dialog slides in over frames 0 to 19 (offset 60 - 3 * frame, so 60
                 // down to 3). It stays until frame 100, then slides out by 3 px per frame. If more
                 // pages remain it drops back to frame 20 to show the next page.
                 if (dialogFrame < 20) {
@@ -4570,7 +4570,7 @@ private static final void updateMapScreen() {
                 }
                 gfx.setClip(0, 0, 132, 162);
                 font.drawTextInBox(gfx, hintText, 2, 157 + scrollOffset, Graphics.BOTTOM | Graphics.LEFT, 128, hintLine, hintLine + 5, true);
-                // The script is run only on the first frame of each vehicle dialog, not on every
+                // The script is run only on the first frame of each sniper-view dialog, not on every
                 // frame.
                 if (dialogFrame == 0) {
                     stepScript();
@@ -4731,8 +4731,8 @@ private static final void updateMapScreen() {
             }
             return false;
         }
-        // timeLeft 5000 holds the results screen until it is released. Key 13 forces timeLeft -1
-        // and transition 81 so the exit test timeLeft <= 0 && transition > 80 passes at once.
+        // timer 5000 holds the results screen until it is released. Key 13 forces timer -1
+        // and moveCount 81 so the exit test timer <= 0 && moveCount > 80 passes at once.
         if (timer != 5000) {
             timer -= 80;
             if (keyStates[13] < 0) {
@@ -4825,7 +4825,7 @@ private static final void updateMapScreen() {
                 hudFont.wrapText("+" + missionResult, 132, 0, 1);
             }
             if (moveCount > 30) {
-                // The side frames sit 10 px outside each half of Animation.textWidth. For a width
+                // The side frames sit 10 px outside each half of Animation.maxLineWidth. For a width
                 // of 40 they land at x = 36 and x = 96.
                 sprites[14].paintFrame(gfx, 5, (132 - Animation.maxLineWidth - 20) / 2, 69, 0);
                 sprites[14].paintFrame(gfx, 5, (132 + Animation.maxLineWidth + 20) / 2, 69, 0);
@@ -4836,8 +4836,8 @@ private static final void updateMapScreen() {
         if (timer == 5000) {
             drawBand(124, 140);
             font.drawTextById(gfx, 90, 66, 132, Graphics.VCENTER | Graphics.HCENTER);
-            // Cleared while the results are held so that applyResults and storeResults run exactly
-            // once, on the first frame after timeLeft leaves 5000.
+            // Cleared while the results are held so that syncSaveData and clearMessages run exactly
+            // once, on the first frame after timer leaves 5000.
             ready = false;
         } else if (!ready) {
             syncSaveData(true);
@@ -4855,7 +4855,7 @@ private static final void updateMapScreen() {
                     player.speed = 0;
                     drawBand(66, 111);
                     font.drawTextById(gfx, 91, 66, 71, Graphics.TOP | Graphics.HCENTER);
-                    // The two option ids swap with menuChoice: choice 0 draws 94 then 93, choice 1
+                    // The two option ids swap with stateStep: choice 0 draws 94 then 93, choice 1
                     // draws 92 then 95.
                     font.drawTextById(gfx, 94 - stateStep * 2, 66, 95, Graphics.VCENTER | Graphics.HCENTER);
                     font.drawTextById(gfx, 93 + stateStep * 2, 66, 104, Graphics.VCENTER | Graphics.HCENTER);
@@ -4881,7 +4881,7 @@ private static final void updateMapScreen() {
                             scriptPos = 0;
                             nextActorId = 0;
                             // Script records are length-prefixed: the first short holds how many
-                            // shorts follow, and the command sits at idleCount + 1. The scan jumps
+                            // shorts follow, and the command sits at scriptPos + 1. The scan jumps
                             // record by record to the first command 80, so a retry needs the
                             // script to contain one or the index runs past the end.
                             while (eventTables[activeMission][scriptPos + 1] != 80) {
@@ -4937,7 +4937,7 @@ private static final void updateMapScreen() {
         if (!skipAll && moreLines != 0) {
             hintLine += 5;
         } else {
-            // In peek mode the last page is only reported and nothing is cleared. The vehicle
+            // In peek mode the last page is only reported and nothing is cleared. The sniper-view
             // dialog uses this to start its slide-out.
             if (peekOnly) {
                 return true;
@@ -4950,7 +4950,7 @@ private static final void updateMapScreen() {
                     scenePlaying = false;
                     dirtyFlags = 255;
                     stepScript();
-                    // The same skip rule applies while the menu is open, but it is keyed to
+                    // The same skip rule applies while a cutscene runs, but it is keyed to
                     // command 112 instead.
                     if (!skipAll || activeMission < 0 || scriptPos + 1 >= eventTables[activeMission].length || scriptOpcode != 112) {
                         return true;
@@ -5005,7 +5005,7 @@ private static final void updateMapScreen() {
         }
         if (!sniperView) {
             boolean blink = wantedLevel > 0 && wantedTimer < 0 && frameCounter % 2L == 0L;
-            // Energy is repainted when flag 0x10 is set or on even ticks while energy is dropping,
+            // The wanted-level pips are repainted when flag 0x10 is set, or on even ticks during the grace period after a rise (wantedTimer < 0),
             // which makes it blink.
             if ((dirtyFlags & 0x10) == 16 || blink) {
                 gfx.setClip(0, 0, 42, 12);
@@ -5042,7 +5042,7 @@ private static final void updateMapScreen() {
                 int left = getTilePointX(bubbleCol, bubbleRow);
                 int top = getTilePointY(bubbleCol, bubbleRow);
                 // Area sizes are scaled to the same 8.8 fixed point as the area origin. For left
-                // 0x1000 and width 8, the bubble centres at 16 + 4 = 20 px plus viewX.
+                // 0x1000 and width 8, the bubble centres at 16 + 4 = 20 px plus viewOffsetX.
                 int width = getTileWidth(bubbleCol, bubbleRow) << 8;
                 int height = getTileHeight(bubbleCol, bubbleRow) << 8;
                 int textX = (left + width / 2 >> 8) + viewOffsetX;
@@ -5118,8 +5118,8 @@ private static final void updateMapScreen() {
             gfx.fillRect(4, 14 - shift, 56, 8);
             gfx.setColor(0xff0000);
             int fill;
-            // A negative barValue turns the bar into a timer filled from timeLeft. Otherwise the
-            // fill is 54 * value / max, for example 25 of 100 gives 13 px.
+            // A negative barProgress turns the bar into a timer filled from timer. Otherwise the
+            // fill is 54 * barProgress / barMax, for example 25 of 100 gives 13 px.
             if (barProgress < 0) {
                 fill = 54 * timer / barMax;
             } else if (barProgress * 5 < barMax && frameCounter % (30 * barProgress / barMax + 1) == 0L) {
@@ -5153,7 +5153,7 @@ private static final void updateMapScreen() {
             gfx.setClip(0, 0, 132, 176);
             drawArrow(126, 174, false, 7, 0xffffff, 0xff00ff);
         }
-        // Flag 0x100 lasts one frame and becomes 2 on the next, so the health or special area
+        // Flag 0x100 lasts one frame and becomes 2 on the next, so the health or speedometer area
         // repaints once more. Otherwise bits 0 to 9 are cleared each frame.
         if ((dirtyFlags & 0x100) != 0) {
             dirtyFlags &= ~0x100;
@@ -5161,7 +5161,7 @@ private static final void updateMapScreen() {
         } else {
             dirtyFlags &= ~0x3ff;
         }
-        // A special meter under 20 keeps setting 0x100 on even ticks, which makes the icon blink.
+        // Health under 20 on foot keeps setting 0x100 on even ticks, which makes the icon blink.
         if (playerOnFoot && player.stats[0] < 20 && (frameCounter & 1L) == 0L) {
             dirtyFlags |= 0x100;
         }
@@ -5188,7 +5188,7 @@ private static final void updateMapScreen() {
         hudIcon.paint(gfx);
         int ammo = weaponAmmo[slot];
         // Slot 1 draws "~" instead of a count. Other slots show their rounds, with the spare clips
-        // from the upper bits passed to drawNumber.
+        // from the upper bits passed to drawNumberLabel.
         if (slot == 1) {
             font.drawText(gfx, "~", textX + 9, textY - 2, Graphics.TOP | Graphics.HCENTER);
             return;
@@ -5215,7 +5215,7 @@ private static final void updateMapScreen() {
     }
 
     private static final void drawCounter(int x, int y, int value, boolean blink) {
-        // Energy is always drawn with 5 digits.
+        // Always a row of 5 pips, filled up to value.
         drawPipRow(x, y, value, blink, 5);
     }
 
@@ -5366,7 +5366,7 @@ private static final void updateMapScreen() {
 	private static final void drawNumberLabel(int x, int y, int prefix, int textId, int suffix) {
 		gfx.setClip(0, 0, 132, 176);
 		// -1 marks an absent prefix or suffix, so the value -1 itself can never be printed. With
-		// both absent, the id is drawn through labelFont instead of font.
+		// both absent, the id is drawn through hudFont instead of font.
 		if(prefix != -1) {
 			if(suffix != -1) {
 				font.drawText(gfx, "" + prefix + getText(textId) + suffix, x, y - 1, Graphics.TOP | Graphics.HCENTER);
@@ -5402,7 +5402,7 @@ private static final void updateMapScreen() {
 					short[] objects = doorPoints[layer];
 
 					for(int index = 0; index < objects.length; index += 6) {
-						// Word 3 of each 6-short record packs an aliveSlots index in its low 4
+						// Word 3 of each 6-short record packs an triggerFlags index in its low 4
 						// bits and the owning slot from bit 8 up. Negative values skip the record.
 						if(objects[index + 3] >= 0 && triggerFlags[objects[index + 3] & 15] != 0 && objects[index + 3] >> 8 == slot) {
 							int objectX = objects[index + 0] + tileXToPixel(slot);
@@ -5422,7 +5422,7 @@ private static final void updateMapScreen() {
 					int[] markers = cellLinks[group];
 
 					for(int index = 0; index < markers.length; index += 5) {
-						// Maps frameTick & 15 onto 0..255, so the pulse cycles every 16 frames.
+						// Maps frameCounter & 15 onto 0..255, so the pulse cycles every 16 frames.
 						int pulse = (int)((frameCounter & 15L) * 255L / 15L);
 						gfx.setColor(pulse, 255 - pulse, 255 - pulse);
 						gfx.setClip(0, 0, 132, 176);
@@ -5476,7 +5476,7 @@ private static final void updateMapScreen() {
 				}
 
 				// The offsets move the 3x3 blip so its middle pixel lands on (11, 165), the centre
-				// of the radar disk drawn in drawHudIcons.
+				// of the radar disk drawn in drawRadar.
 				blipX += 1;
 				blipY += 1;
 				blipX += 9;
@@ -5492,7 +5492,7 @@ private static final void updateMapScreen() {
 			int viewY = 12;
 			int viewHeight = 150;
 			int viewHeightFixed = 38400;
-			// An overlay, or a running timer with no bonus, takes 12 more pixels at the top, so
+			// An overlay, or a running timer while missionResult is 0, takes 12 more pixels at the top, so
 			// the view shrinks from 150 to 138 rows.
 			if(barProgress >= 0 || timer > 0 && missionResult == 0) {
 				viewY = 24;
@@ -5553,7 +5553,7 @@ private static final void updateMapScreen() {
 					gfx.drawLine(arrowX - 7, arrowY, arrowX, arrowY + 7 * direction);
 					gfx.drawLine(arrowX + 7, arrowY, arrowX, arrowY + 7 * direction);
 					gfx.drawLine(arrowX - 7, arrowY, arrowX + 7, arrowY);
-					// Sets the hint only, never clears it, so hintVisible stays set until
+					// Sets the hint only, never clears it, so pointerVisible stays set until
 					// something else resets it.
 					if(showHint) {
 						font.currentPalette = 1;
@@ -6296,8 +6296,8 @@ private static final void updateMapScreen() {
 				}
 
 				if (cursorIndex > 1 && cursorIndex < 5) {
-					// This adds 4 to the upper 16 bits, clears the lower 16 and puts mapBytes into
-					// them, so 0x00020007 becomes 0x00060000 plus mapBytes[scoreIndex].
+					// This adds 4 to the upper 16 bits, clears the lower 16 and puts clipSizes into
+					// them, so 0x00020007 becomes 0x00060000 plus clipSizes[weaponSlot].
 					weaponAmmo[weaponSlot] = (weaponAmmo[weaponSlot] + 262144 & -65536)
 							+ clipSizes[weaponSlot];
 					if (playerOnFoot && player.state[3] < weaponSlot && weaponSlot <= 5) {
@@ -6332,11 +6332,11 @@ private static final void updateMapScreen() {
 		businessData[currentSlot * 10 + cursorIndex] = (short) quantity;
 	}
 
-	// true unless the day counter stays the same over the next 80 ms while pauseOpened is set
+	// true unless the day counter stays the same over the next 80 ms while totalTime is nonzero
 	static final boolean isDayOver() {
 		// The counter is whole seconds of gameClock modulo 256, so nextDay is smaller than day
 		// only when the next 80 ms cross a 256-second boundary: 255950 gives day 255 and nextDay
-		// 0. With pauseOpened set, this returns true only inside that window.
+		// 0. With totalTime nonzero, this returns true only inside that window.
 		int day = (int) (gameClock / 1000L & 255L);
 		int nextDay = (int) ((gameClock + 80L) / 1000L & 255L);
 		if (nextDay >= day && totalTime != 0L) {
@@ -6358,7 +6358,7 @@ private static final void updateMapScreen() {
 				businessData[slot * 10 + 6] = 0;
 				businessData[slot * 10 + 7] = 0;
 				paidOut = true;
-				// Once budget is positive, at most one slot is paid out per call.
+				// Once money is positive, at most one slot is paid out per call.
 				if (money > 0) {
 					break;
 				}
@@ -6483,7 +6483,7 @@ private static final void updateMapScreen() {
 					businessData[slotBase + 5] = 0;
 					int expected = expectedProfit(slotBase);
 					int profit = slotRevenue(slotBase) - slotUpkeep(slotBase);
-					// The trend is the percentage gap between the profit and slotCost, clamped to
+					// The trend is the percentage gap between the profit and expectedProfit, clamped to
 					// the range -50..50.
 					if (profit > expected) {
 						businessData[slotBase + 8] = (short) Math.min(
@@ -6589,8 +6589,8 @@ private static final void updateMapScreen() {
 	}
 
 	/**
-	 * This reads the static quantity as the target level and sums colorTable for every level above
-	 * the current one: level 1 with target 3 gives colorTable[2] + colorTable[3]. It returns 0
+	 * This reads the static quantity as the target level and sums upgradeCosts for every level above
+	 * the current one: level 1 with target 3 gives upgradeCosts[2] + upgradeCosts[3]. It returns 0
 	 * when the target is not higher.
 	 */
 	static final int sumLevelCosts(int fieldBase) {
@@ -6618,12 +6618,12 @@ private static final void updateMapScreen() {
     static final void accrueFields(boolean force)
     {
         // Elapsed whole seconds kept to 0..255, the same clock that purchases stamp into
-        // flagTable.
+        // businessData.
         int seconds = (int)((gameClock / 1000L) & 0xffL);
 
         for (int i = 0; i < 5; i++) {
             int base = i * columns;
-            // A negative stamp marks a slot that is not owned (see resetSlots2).
+            // A negative stamp marks a slot that is not owned (see resetFields).
             if (fieldData[base + fieldOwned] < 0) {
                 continue;
             }
@@ -6649,7 +6649,7 @@ private static final void updateMapScreen() {
                 (fieldIncome(base) - fieldUpkeep(base)) * elapsed / 255;
 
             if (force) {
-                // The accrued amount goes to spend with the opposite sign from a purchase in
+                // The accrued amount goes to adjustCoins with the opposite sign from a purchase in
                 // tryPurchase.
                 adjustCoins(fieldData[base + fieldCost]);
                 // Timer keeps the last payout and age keeps the running total before cost is
@@ -7060,7 +7060,7 @@ private static final void updateMapScreen() {
             }
 
             if ((shopStep >= 7) && (actionType == 0)) {
-                // The second button is shown only for items with a nonzero count in buyRanges.
+                // The second button is shown only for items with a nonzero count in heldStock.
                 if (heldStock[cursorIndex * 2 + 1] == 0) {
                     drawSlotButtons(105, 106, focusSide, shopStep == 7, true, false);
                 } else {
@@ -7133,7 +7133,7 @@ private static final void updateMapScreen() {
                     font.drawText(gfx, heldStock[col * 2 + 1] + "", textX, 51 + (row + 1) * 12, Graphics.TOP | Graphics.HCENTER);
 
                     textX = columnBounds[layout][10] - 2;
-                    // buyRanges holds (price, count) pairs. Style 3 marks a price above the base
+                    // heldStock holds (price, count) pairs. Style 3 marks a price above the base
                     // cost and style 2 one below; a zero count shows "--".
                     if (heldStock[col * 2 + 1] > 0) {
                         if (heldStock[col * 2] > baseCosts[col * 2]) {
@@ -7179,7 +7179,7 @@ private static final void updateMapScreen() {
                     short level = businessData[currentSlot * 10 + 1];
 
                     // Rounds down to a multiple of actorIds[1]. Example: 100 * 30 / 10 = 300, and
-                    // 300 / 40 * 40 = 280. kind must be at least 1, and bitmapData[0] and
+                    // 300 / 40 * 40 = 280. level must be at least 1, and bitmapData[0] and
                     // actorIds[1] must be nonzero.
                     int limit = (actorIds[0] * bitmapData[level - 1] /
                                      bitmapData[0] / actorIds[1]) *
@@ -7275,7 +7275,7 @@ private static final void updateMapScreen() {
             int h;
 
             if (shopTab == 2) {
-                // sfxOffsets has five entries per item; the first, times 100, is the price.
+                // businessConfig has five entries per item; the first, times 100, is the price.
                 cost = businessConfig[selectedIndex * 5 + 0] * 100;
                 tmp = 185;
                 drawCounter(71, 92, businessData[selectedIndex * 10 + 1], false);
@@ -7322,7 +7322,7 @@ private static final void updateMapScreen() {
                             dirtyFlags = 255;
                         }
                     } else {
-                        // cameraFrame 0 is the accept side.
+                        // stateStep 0 is the accept side.
                         if (stateStep == 0) {
                             adjustCoins(-cost);
 
@@ -7441,7 +7441,7 @@ private static final void updateMapScreen() {
 						// Line the units up in formation
 						int minSize = Math.min(actor.stats[4], actor.stats[5]);
 						int maxSize = Math.max(actor.stats[4], actor.stats[5]);
-						// In formation, moveCount is the slot and also indexes effects, which
+						// In formation, nextActorId is the slot and also indexes racers, which
 						// holds four entries, so it must stay within 0 to 3. With a max size of 20
 						// the spacing is 40, and slot 1 sits 3 * 40 = 120 ahead along the facing.
 						int spacing = maxSize << 1;
@@ -7598,7 +7598,7 @@ private static final void updateMapScreen() {
 				case 11:
 					wantedLevel = script[pos + 1];
 					if (wantedLevel > 0) {
-						// levelDelay is looked up one-based: combo 3 reads cellIndex[2], and combo
+						// wantedPoints is looked up one-based: wantedLevel 3 reads wantedThresholds[2], and wantedLevel
 						// 0 means no delay.
 						wantedPoints = wantedThresholds[wantedLevel - 1];
 					} else {
@@ -7612,7 +7612,7 @@ private static final void updateMapScreen() {
 				default:
 					break;
 			}
-			// Scripted actors get ids in spawn order from moveCount. findActor and opcodes 5 to 7
+			// Scripted actors get ids in spawn order from nextActorId. findActor and opcodes 5 to 7
 			// look actors up by these ids.
 			if (actor != null && (actor.flags & 0x800) != 0) {
 				actor.scriptId = nextActorId++;
@@ -7778,7 +7778,7 @@ private static final void updateMapScreen() {
 				leaderOffset = -1;
 				startMove();
 				// Within each block of 30 events, events 20 to 29 run as a cutscene instead of a
-				// battle.
+				// race.
 				if (activeMission % 30 >= 20) {
 					inCutscene = true;
 					moveCount = 0;
@@ -7794,7 +7794,7 @@ private static final void updateMapScreen() {
 				leaderOffset = -1;
 				break;
 			case 96:
-				// Text right after another text command (96 or 144) starts animTick4 at 8 instead
+				// Text right after another text command (96 or 144) starts moveCount at 8 instead
 				// of 0.
 				if (previousOpcode != 96 && previousOpcode != 144) {
 					moveCount = 0;
@@ -7858,7 +7858,7 @@ private static final void updateMapScreen() {
 				cameraBaseX = (cameraFixedX + player.posX >> 8) / 2;
 				cameraBaseY = (cameraFixedY + player.posY >> 8) / 2;
 				refreshViewport();
-				// The halfway point is used only for layoutBanner; after it the camera goes back
+				// The halfway point is used only for refreshViewport; after it the camera goes back
 				// to the cell.
 				cameraBaseX = cameraFixedX >> 8;
 				cameraBaseY = cameraFixedY >> 8;
@@ -7880,7 +7880,7 @@ private static final void updateMapScreen() {
 				stepScript();
 				break;
 			case 184: {
-				// The deduction is capped at the budget. Argument 3 with a budget of 2000 takes
+				// The deduction is capped at money. Argument 3 with a money of 2000 takes
 				// 2000.
 				adjustCoins(-Math.min(script[opcodePos + 1] * 1000, money));
 				syncSaveData(true);
@@ -7902,11 +7902,11 @@ private static final void updateMapScreen() {
 	 * Marks the active event as done and runs its closing script.
 	 */
 	private static final void finishScript() {
-		// Runs at most once per event, because scriptResult leaves 0 below.
+		// Runs at most once per event, because missionResult leaves 0 below.
 		if (missionResult == 0) {
 			short[] script = finishScripts[activeMission];
 			if (activeMission == answerScript && answerScript != 0) {
-				// bitmap has 15 bytes of four 2-bit flags, so 60 flags. missedShots must be 0 or 1
+				// missionStates has 15 bytes of four 2-bit flags, so 60 flags. missionSet must be 0 or 1
 				// and the slot below 30.
 				int missionFlag = 1 + missionSet * 30;
 				int byteIndex = missionFlag / 4;
@@ -7921,7 +7921,7 @@ private static final void updateMapScreen() {
 			missionStates[byteIndex] |= 2 << missionFlag % 4 * 2;
 			missionResult = 1;
 			playSound(1);
-			// index 0 with slot 0 holds only when missedShots is 0.
+			// byteIndex 0 with activeMission 0 holds only when missionSet is 0.
 			if (activeMission == 0 && byteIndex == 0) {
 				spawnIndex = levelConfig[currentChapter * 11 + 6];
 				spawnRoom = levelConfig[currentChapter * 11 + 5];
@@ -7954,7 +7954,7 @@ private static final void updateMapScreen() {
 						break;
 					}
 					case 5:
-						// aliveActors has four entries, so the argument must be 0 to 3.
+						// triggerFlags has four entries, so the argument must be 0 to 3.
 						triggerFlags[script[pos + 1]] = 1;
 						spawnPlacedUnits(playerArea, tileIndexAt(player.posX, player.posY));
 						break;
@@ -8045,7 +8045,7 @@ private static final void updateMapScreen() {
 		targetAreaWidth = itemPoints[mapBlocks[row] & 0x1f][col * 4 + 2] & 0xff;
 		targetAreaHeight = itemPoints[mapBlocks[row] & 0x1f][col * 4 + 2] >> 8 & 0xff;
 		targetArrowDirection = itemPoints[mapBlocks[row] & 0x1f][col * 4 + 3] & 0xff;
-		// After the mask dirMask is 0 to 255 and never -1. 255 means no direction; a direction d
+		// After the mask targetArrowDirection is 0 to 255 and never -1. 255 means no direction; a direction d
 		// becomes d * 4, so 3 gives 12, the same scale that startMove uses.
 		if (targetArrowDirection != -1 && targetArrowDirection != 255) {
 			targetArrowDirection <<= 2;
@@ -8053,7 +8053,7 @@ private static final void updateMapScreen() {
 	}
 
 	/**
-	 * Moves the camera target to the current point of the chapter's path and
+	 * Moves the camera target to the current point of the race route and
 	 * takes the direction towards the next point.
 	 */
 	private static final void startMove() {
@@ -8064,7 +8064,7 @@ private static final void updateMapScreen() {
 		moveProgress = 0;
 		targetAreaWidth = 40;
 		targetAreaHeight = 40;
-		// Points are 3 bytes each from lookDir: the column at +1, the row at +2.
+		// Points are 3 bytes each from routeOffset: the column at +1, the row at +2.
 		byte row = cellLayers[raceRoute][routeOffset + 2];
 		byte col = cellLayers[raceRoute][routeOffset + 1];
 		// 5120 is 20 << 8, half of the 40-pixel frame set above, which centers the frame on the
@@ -8263,7 +8263,7 @@ private static final void updateMapScreen() {
         // player's direction scaled to the 16-step range.
         if (from.state[0] == 3) {
             if (keyStates[6] > 0) {
-                // Side effect: a kind-3 searcher with upgrade 6 sets the player's attribute 5.
+                // Side effect: while key slot 6 is held, a kind-3 searcher sets the player's state[5] to 6.
                 player.state[5] = 6;
             }
             direction = heading % 16;
@@ -8332,7 +8332,7 @@ private static final void updateMapScreen() {
                 return target;
             }
         }
-        // Reached only when neither list gives a target. primaryTarget is then used if it is alive
+        // Reached only when neither list gives a target. trackedShip is then used if it is alive
         // and lies in the aim direction.
         if (trackedShip != null && trackedShip.stats[0] > 0 && isInDirection(from, trackedShip, direction)
                 && (target == null || target.distanceTo(player) > trackedShip.distanceTo(player))) {
@@ -8430,7 +8430,7 @@ private static final void updateMapScreen() {
             int pointX = Ship.spawnPointX(area, point) + originX;
             int pointY = Ship.spawnPointY(area, point) + originY;
             // The elite share is compared with <=, e.g. 2 elites among 10 soldiers is 20, which is
-            // within an elitePercent of 20. The unitCounts check keeps the division off zero.
+            // within a elitePercent (the elite percentage) of 20. The unitCounts check keeps the division off zero.
             boolean elite = eliteTimer > 0 && unitCounts[2] != 0 && eliteCounts[0] * 100 / unitCounts[2] <= elitePercent;
             // Adds a few pixels of jitter in 8.8 so soldiers from one point do not stack.
             int x = pointX + randomRange(-768, 1024);
@@ -8458,7 +8458,7 @@ private static final void updateMapScreen() {
         soldier.spawn((byte) 8, x >> 8, y >> 8, sprites[2], kind, (byte) 1, 1, soldierSpeeds[kind], 85, 35, spawnTag);
         if (elite) {
             soldier.flags |= 0x20;
-            // Elite rank grows with difficulty: 1 below 3, 2 at 3, 4 above. attributes[8] is set
+            // Elite rank grows with the wanted level wantedLevel: 1 below 3, 2 at 3, 4 above. state[8] is set
             // one lower.
             if (wantedLevel < 3) {
                 soldier.state[3] = 1;
@@ -8637,7 +8637,7 @@ private static final void updateMapScreen() {
     static final Ship createVehicle(int x, int y, int type) {
         Ship vehicle;
         (vehicle = allocActor(3)).state[14] = (byte) type;
-        // vehicleTypes holds three shorts per type: the sprite index, then the unit kind.
+        // spawnTable holds three shorts per type: the sprite index, then the unit kind.
         vehicle.spawn((byte) 6, player.posX >> 8, player.posY >> 8, sprites[spawnTable[type * 3]], spawnTable[type * 3 + 1], (byte) 1, 3, 3300, 500, 40, -1);
         if (type == 0) {
             vehicle.flags |= 0x20;
@@ -8822,7 +8822,7 @@ private static final void updateMapScreen() {
         } else {
             spread = enemySpreads[projectiles[slot + 4]];
         }
-        // Scatters the end point by up to the spread for the shooter's rank, which must index both
+        // Scatters the velocity by up to the spread for the shooter's rank, which must index both
         // spread tables.
         projectiles[slot + 2] += randomRange(-spread, spread);
         projectiles[slot + 3] += randomRange(-spread, spread);
@@ -9008,7 +9008,7 @@ private static final void updateMapScreen() {
 				Ship cur = actorLists[listIndex];
 				while (cur != null) {
 					// Distances are in whole pixels, and an actor in the same pixel as the blast
-					// is not touched. Radius 5 * 1024 gives 20 pixels and r2 = 400.
+					// is not touched. Radius 5 * 1024 gives 20 pixels and radiusSquared = 400.
 					int deltaX = (cur.posX - x) >> 8;
 					int deltaY = (cur.posY - y) >> 8;
 					int distanceSquared = deltaX * deltaX + deltaY * deltaY;
@@ -9068,7 +9068,7 @@ private static final void updateMapScreen() {
 								addWantedPoints(1);
 							{
 								int damage;
-								// Damage reaches zero from r / sqrt(3) outward, because dist2
+								// Damage reaches zero from r / sqrt(3) outward, because distanceSquared
 								// counts three times.
 								damage = (Math.max(0, ((radiusSquared - distanceSquared * 3) * kind / radiusSquared)));
 
@@ -9151,7 +9151,7 @@ private static final void updateMapScreen() {
 		if (pixelData == null) {
 			try {
 				seekEntry(index);
-				// The frame count follows difficulty2: 12 frames or 10.
+				// The frame count follows currentChapter: 12 frames or 10.
 				int frames = (currentChapter == 0 ? 12 : 10);
 
 				tileWidth = readUnsignedByte();
@@ -9172,7 +9172,7 @@ private static final void updateMapScreen() {
 			}
 
 			// This is computed even after a failed load. It uses mapColumns and mapRows, so
-			// loadIndex must run first.
+			// loadMapLayout must run first.
 			mapPixelWidth = pixelTileWidth * mapColumns;
 			mapHeight = pixelTileHeight * mapRows;
 		}
@@ -9229,7 +9229,7 @@ private static final void updateMapScreen() {
 	}
 
 	static final int tileVariantAt(int x, int y) {
-		// Bits 5-7 select a variant, offset by 7 per difficulty2 step.
+		// Bits 5-7 select a variant, offset by 7 per currentChapter step.
 		return ((int) mapBlocks[tileIndexAt(x, y)] >> 5 & 0x7) + currentChapter * 7;
 	}
 
@@ -9258,7 +9258,7 @@ private static final void updateMapScreen() {
 		int shadeIdx;
 		if (x < 0 || y < 0)
 			return 2;
-		// There are 10 pixels per tile unit, so x = 2560 gives 10 >> 8 = 1 unit.
+		// There are 10 pixels per tile unit, so x = 2560 gives (2560 >> 8) / 10 = 1 unit.
 		tileX = (x >> 8) / 10;
 		tileY = (y >> 8) / 10;
 		if (tileX >= tileWidth * mapColumns || tileY >= tileHeight * mapRows)
@@ -9300,8 +9300,8 @@ private static final void updateMapScreen() {
 				}
 			}
 		} while ((cur = slotLinks[cur] & 0xff) != head);
-		// Evaluated once after the whole pass, so a shot fires at most once per call. ammo
-		// reaching 0 sets attacking, which blocks further shots.
+		// Evaluated once after the whole pass, so a shot fires at most once per call. gaugeValue
+		// (the ammo) reaching 0 sets reloading, which blocks further shots.
 		if (sniperView && queue == 1 && recoilOffset == 0 && keyStates[6] > 0 && !reloading && player.charge >= minCharge) {
 			if (focusActor != null)
 				focusActor.sendEvent(10246, player);
@@ -9513,7 +9513,7 @@ private static final void updateMapScreen() {
             drawTiles();
             return;
         }
-        // A change of cacheFlag forces a rebuild, and the -1 reset makes the code below redraw the
+        // A change of renderMode forces a rebuild, and the -1 reset makes the code below redraw the
         // whole region too.
         if (renderModeNext != renderMode) {
             lastCameraX = -1;
@@ -9546,8 +9546,8 @@ private static final void updateMapScreen() {
         } else
         {
             // Otherwise only the strips the move exposed are redrawn: one column range, then one
-            // row range. Example: moving right from pixel 95 to 107 gives i8 = 9, k7 = 10, k8 = 9,
-            // i9 = 10, k9 = 25, l10 = 26, so only column 25 is repainted.
+            // row range. Example: moving right from pixel 95 to 107 gives prevTileX = 9, tileX = 10, minTileX = 9,
+            // maxTileX = 10, columnStripLeft = 25, columnStripRight = 26, so only column 25 is repainted.
             int minTileX = focusX >= prevFocusX ? prevTileX : tileX;
             int minTileY = focusY >= prevFocusY ? prevTileY : tileY;
             int maxTileX = (tileX + prevTileX) - minTileX;
@@ -9687,7 +9687,7 @@ private static final void updateMapScreen() {
         Animation animation = sprites[currentChapter != 0 ? 16 : 15];
         int tileOriginX = tileXToPixel(tileIndex);
         int tileOriginY = tileYToPixel(tileIndex);
-        // k3 and l convert world pixels to back buffer pixels, so this clip covers just this cell.
+        // bufferOffsetX and bufferOffsetY convert world pixels to back buffer pixels, so this clip covers just this cell.
         backBuffer.setClip(pixelX - bufferOffsetX, pixelY - bufferOffsetY, 10, 10);
         // Overlay entries are groups of five shorts: x, y, module, transform and a tile filter. A
         // negative filter applies the entry to every tile of this kind; any other value applies it
@@ -9714,9 +9714,9 @@ private static final void updateMapScreen() {
 
     static final void drawBackground(Graphics g)
     {
-        // The wrapped buffer is shown in four pieces. Example: cameraBaseX = 50 gives i1 = 50, i =
-        // 110 and j = 50, so buffer column 50 lands at screen x 0 and buffer column 0 at screen x
-        // 110.
+        // The wrapped buffer is shown in four pieces. Example: cameraBaseX = 50 gives wrapX = 50,
+        // leftWidth = 110 and rightWidth = 50, so buffer column 50 lands at screen x 0 and buffer
+        // column 0 at screen x 110.
         int wrapX = cameraBaseX % 160;
         int wrapY = cameraBaseY % 170;
         int leftWidth = 160 - wrapX;
@@ -9763,7 +9763,7 @@ private static final void updateMapScreen() {
     {
         int tilesPerRow = 160 / tileWidth;
         // scaleX and scaleY are 8.8 factors, so 256 keeps the tile size. With 10 pixel tiles the
-        // sheet holds 16 per row, so ti 20 is read from (40, 10).
+        // sheet holds 16 per row, so tileType 20 is read from (40, 10).
         int dx = scaleX * tileWidth >> 8;
         int dy = scaleY * tileHeight >> 8;
         for (int c = 0; c < mapColumns; c++)
@@ -9879,7 +9879,7 @@ private static final void updateMapScreen() {
     private static final void setCameraPosition(int x, int y)
     {
         // The upper bound is (mapPixelWidth - 133) << 8 because << binds looser than -. Example: a
-        // 400 pixel wide map caps cameraX2 at 267 << 8 = 68352.
+        // 400 pixel wide map caps cameraFixedX at 267 << 8 = 68352.
         cameraFixedX = Math.min(Math.max(0, x), mapPixelWidth - 132 - 1 << 8);
         cameraFixedY = Math.min(Math.max(0, y), mapHeight - 150 - 1 << 8);
         cameraBaseX = cameraFixedX >> 8;
@@ -9917,7 +9917,7 @@ private static final void updateMapScreen() {
         }
         cameraVelX = (focusShip.velX >> 8) * 10 / 16;
         cameraVelY = (focusShip.velY >> 8) * 10 / 16;
-        // For the player, no lead is added within 200 time units after lastFrameTime.
+        // For the player, no lead is added within 200 time units after lastTurnTime.
         if (focusShip == player && frameTime - lastTurnTime >= 0L && frameTime - lastTurnTime < 200L) {
             speedFactor = 0;
             cameraVelX = 0;
@@ -10052,8 +10052,8 @@ private static final void updateMapScreen() {
         }
         if (cameraMode == 2)
             return false;
-        // Each table entry is [length, opcode, args...]. word0[i] counts the words after it, so
-        // the next entry starts at i + word0[i] + 1.
+        // Each table entry is [length, opcode, args...]. script[i] counts the words after it, so
+        // the next entry starts at i + script[i] + 1.
         switch (script[scenePos + 1])
         {
         case 0:
@@ -10137,7 +10137,7 @@ private static final void updateMapScreen() {
         case 0:
         case 2:
             // 2 and 5 follow the player. 0 and 3 search the actor list chosen by the argument for
-            // a unit with flag 0x800 whose lastTarget matches the next argument.
+            // a unit with flag 0x800 whose scriptId matches the next argument.
             if (script[scenePos + 1] == 5 || script[scenePos + 1] == 2)
             {
                 focusShip = player;
@@ -10261,7 +10261,7 @@ private static final void updateMapScreen() {
 				recordData[5] = (byte) (money >>> 8);
 				recordData[6] = (byte) (money & 0xFF);
 				recordData[7] = levelCap;
-				// Only the low byte of bonusValue is saved and it is sign-extended on load, so
+				// Only the low byte of playerHealth is saved and it is sign-extended on load, so
 				// values outside -128..127 do not survive a save.
 				recordData[8] = (byte) playerHealth;
 				System.arraycopy(escortHealth, 0, recordData, 9, 3);
@@ -10339,7 +10339,7 @@ private static final void updateMapScreen() {
 						if (i != 0 && (i % BYTE_BITS) == 0) {
 							byteIndex++;
 						}
-						// bit at index i from record[28 + j]
+						// bit at index i from record[28 + byteIndex]
 						triggerFlags[i] = (byte) ((record[28 + byteIndex] >> i - byteIndex * BYTE_BITS) & 1);
 					}
 					for (int i = 0; i < weaponAmmo.length; ++i) {
@@ -10359,7 +10359,7 @@ private static final void updateMapScreen() {
 						fieldData[i] = (short) ((record[227 + i * 2] & 0xFF) << 8 | (record[227 + i * 2 + 1] & 0xFF));
 					}
 					bought = record[boughtOffset] > 0;// byte to bool
-					// Sub-second time is lost on save, so a reload rounds elapsedMs down to whole
+					// Sub-second time is lost on save, so a reload rounds gameClock down to whole
 					// seconds.
 					gameClock = (1000) * ((record[timeOffset] & 0xFF) << 24
 							| (record[timeOffset + 1] & 0xFF) << 16
@@ -10367,7 +10367,7 @@ private static final void updateMapScreen() {
 							| (record[timeOffset + 3] & 0xFF));
 					hasCheckpoint = record[checkpointOffset] != 0;
 					showNewBadge = record[soundOffset] != 0;
-					// promptExists is only ever set here, never cleared, so an earlier true value
+					// ready is only ever set here, never cleared, so an earlier true value
 					// stays.
 					if ((missionStates[0] & 3) == 2) {
 						ready = true;
@@ -10833,8 +10833,8 @@ private static final void updateMapScreen() {
         openResource("/o");
         textBytes = readEntry(bank);
         loadedTextBank = bank;
-        // There is one more string than there are zero separators. offsets[0] stays 0 as the start
-        // of the first string, and offsets[k] holds the position of the k-th separator.
+        // There is one more string than there are zero separators. textOffsets[0] stays 0 as the start
+        // of the first string, and textOffsets[k] holds the position of the k-th separator.
         textCount = 1;
         for (int index = 0; index < textBytes.length; index++) {
             if (textBytes[index] == 0) {
@@ -10891,7 +10891,7 @@ private static final void updateMapScreen() {
         volumeLevel %= 4;
         stopCurrentSound();
         if (gameState == 5) {
-            // Only the in-game state restarts sound 0 after everything is stopped.
+            // Only the main menu (state 5) restarts sound 0 after everything is stopped.
             playSound(0);
         }
     }
@@ -10947,7 +10947,7 @@ private static final void updateMapScreen() {
     }
 
     /**
-     * Unlike setState, this keeps loadStep, loadPhase and cameraOffset, so the state continues
+     * Unlike setState, this keeps screenState, previousState and stateStep, so the state continues
      * from where its step counter stands.
      */
     static final void setStateNoReset(int state) {
@@ -10973,8 +10973,8 @@ private static final void updateMapScreen() {
     }
 
     private static final void updateGame() {
-        // selectPressed is sampled before the update and cleared only if it was already set then,
-        // so a press arriving during this update is kept for the next tick.
+        // renderOnly is sampled before the update and cleared only if it was already set then,
+        // so a request arriving during this update is kept for the next tick.
         boolean wasRedrawRequested = renderOnly;
         switch (gameState) {
             case -1:
@@ -11034,7 +11034,7 @@ private static final void updateMapScreen() {
                 updateMoreGames();
                 break;
             case 15:
-                // With input locked, loading is skipped and play resumes unpaused.
+                // With noLinks set, loading is skipped: gameCompleted is cleared and the main menu (state 5) is entered.
                 if (noLinks) {
                     gameCompleted = false;
                     setState(5);
@@ -11081,7 +11081,7 @@ private static final void updateMapScreen() {
             } catch (Exception ex) {
                 return;
             }
-            // Together with the increment below, this moves loadStep from 1 to 3 on the tick the
+            // Together with the increment below, this moves screenState from 1 to 3 on the tick the
             // load succeeds.
             screenState++;
         }
@@ -11103,14 +11103,14 @@ private static final void updateMapScreen() {
     public static final void adjustCoins(int amount) {
         money += amount;
         levelCap = 0;
-        // Stops at the first threshold not exceeded, so after the decrement armor is the index of
+        // Stops at the first threshold not exceeded, so after the decrement levelCap is the index of
         // the last threshold exceeded in a row from the start, or -1. Thresholds {1, 5} with cash
-        // 30000 end at 0. Armor is worked out before cash is clamped below.
+        // 30000 end at 0. levelCap is worked out before cash is clamped below.
         while (levelCap < cashThresholds.length && money > cashThresholds[levelCap]*10000) {
             levelCap++;
         }
         levelCap--;
-        // A negative balance goes through settleCharges first; whatever is still below zero is
+        // A negative balance goes through sellOffAssets first; whatever is still below zero is
         // floored at 0.
         if (money > 999999999) {
             money = 999999999;
@@ -11135,11 +11135,11 @@ private static final void updateMapScreen() {
         playerTileY /= cellHeight;
         playerTileY *= cellHeight;
         for (int i = 0; i < 4; ++i) {
-            // Addition binds tighter than the shift, so this is (viewX + offset) << 8. The four
+            // Addition binds tighter than the shift, so this is (cameraBaseX + offset) << 8. The four
             // offset pairs are the corners of the 132 by 150 view.
             int cornerX = cameraBaseX + cornerOffsets[i * 2] << 8;
             int cornerY = cameraBaseY + cornerOffsets[i * 2 + 1] << 8;
-            // A corner past the end of animSequence keeps its old type and index values.
+            // A corner past the end of mapBlocks keeps its old type and index values.
             if (Game.tileIndexAt(cornerX, cornerY) >= mapBlocks.length) continue;
             cornerAreas[i] = Game.tileTypeAt(cornerX, cornerY);
             previousCornerSectors[i] = cornerSectors[i];
@@ -11189,10 +11189,10 @@ private static final void updateMapScreen() {
             Game.followedShip = null;
             player.setSpeed(0);
             Game.computeCameraTarget();
-            // Leave once distance passes 80, or earlier on key 6 once it is above 1.
+            // Leave once moveCount passes 80 ticks, or earlier on key 6 once it is above 1.
             if (moveCount > 80 || moveCount > 1 && keyStates[6] < 0) {
                 if (arrested) {
-                    // levelData holds 11 bytes per zone; bytes 10 and 9 give cityZone and exitTile
+                    // levelConfig holds 11 bytes per zone; bytes 10 and 9 give spawnRoom and spawnIndex
                     // after being busy, bytes 8 and 7 after death.
                     Game.spawnRoom = levelConfig[currentChapter * 11 + 10];
                     Game.spawnIndex = levelConfig[currentChapter * 11 + 9];
@@ -11308,7 +11308,7 @@ private static final void updateMapScreen() {
                     return;
                 }
             }
-            // Drops the attack pose and target once attackCooldown passes 30.
+            // Drops the attack pose and target once levelTicks passes 30.
             if ((Game.trackedShip != null || (player.flags & 8) != 0) && Game.levelTicks > 30) {
                 Game.computeCameraTarget();
                 player.flags &= -25;
@@ -11407,7 +11407,7 @@ private static final void updateMapScreen() {
         int direction;
         if ((direction = Game.findPressedDirection()) >= 0) {
             int vectorIndex = direction * 2;
-            // The shift applies last: vector * 2048 * 80 / baseScale >> 8, so a component of 1
+            // The shift applies last: vector * 2048 * 80 / speedDivisor >> 8, so a component of 1
             // gives 1638 >> 8 = 6.
             int vx = Ship.dirVector[vectorIndex] * 2048 * 80 / speedDivisor >> 8;
             int vy = Ship.dirVector[vectorIndex + 1] * 2048 * 80 / speedDivisor >> 8;
@@ -11505,7 +11505,7 @@ private static final void updateMapScreen() {
             if (!Game.raceMode && keyStates[1] < 0) {
                 player.sendEvent(2, null);
             }
-            // Rotates toward targetDirection once animTicks reaches 5 and clears it on arrival.
+            // Rotates toward targetDirection once animCounter reaches 5 and clears it on arrival.
             if (Ship.targetDirection >= 0 && Game.animCounter >= 5) {
                 if (player.state[1] != Ship.targetDirection) {
                     player.rotate(false);
@@ -11577,7 +11577,7 @@ private static final void updateMapScreen() {
                         }
                     } else {
                         // Speed up when already facing the wanted direction, with one step of
-                        // slack from an odd facing, or while props[17] is at most 2.
+                        // slack from an odd facing, or while state[17] is at most 2.
                         if (Math.abs(diff) <= (player.state[1] & 1) || player.state[17] <= 2) {
                             Ship.accelerating = true;
                             player.accelerate(1);
@@ -11616,7 +11616,7 @@ private static final void updateMapScreen() {
                 return;
             }
             if ((player.flags & 8) != 0) {
-                // Keeps re-picking a target while attackCooldown is under 30, then drops attack
+                // Keeps re-picking a target while levelTicks is under 30, then drops attack
                 // bit 8.
                 if (Game.levelTicks < 30) {
                     Game.trackedShip = Game.findTarget(player, 0, 7562);
@@ -11671,9 +11671,9 @@ private static final void updateMapScreen() {
                 elitePercent = elitePercents[wantedLevel];
             }
         } else {
-            // levelGains holds 5 columns per n, one per level 0 to 4; level 5 returned above.
+            // wantedGains holds 5 columns per code, one per level 0 to 4; level 5 returned above.
             wantedPoints += wantedGains[eventCode * 5 + wantedLevel];
-            // fadeLevels[i] is the roll needed to go from level i to i + 1; reduceLevel drops back
+            // wantedThresholds[i] is the roll needed to go from level i to i + 1; reduceLevel drops back
             // through the same entries.
             if (wantedPoints >= wantedThresholds[wantedLevel]) {
                 wantedLevel++;
@@ -11731,13 +11731,13 @@ private static final void updateMapScreen() {
             case 2: 
             case 3: 
             case 4: {
-                // Effects 0 to 4 map to cooldown slots 1 to 5.
+                // Effects 0 to 4 map to weapon slots 1 to 5.
                 int slot = 1 + (effect - 0);
                 int oldValue = weaponAmmo[slot];
                 // high 16 bits hold the stock count, low 16 bits the current amount
                 int newValue;
                 if (oldValue == 0) {
-                    // An empty slot starts with n2 - 1 in stock and the base amount loaded: n2 = 3
+                    // An empty slot starts with amount - 1 in stock and the base amount loaded: amount = 3
                     // with base 20 gives (2 << 16) | 20.
                     newValue = amount - 1 << 16 | clipSizes[slot];
                     if (slot == player.state[3]) {
@@ -11748,7 +11748,7 @@ private static final void updateMapScreen() {
                     newValue = (oldValue & 65535) + (Math.min((oldValue >> 16) + amount, 4095) << 16);
                 }
                 weaponAmmo[slot] = newValue;
-                // In follow mode a higher slot, up to 5, becomes the player's type.
+                // On foot, a higher slot, up to 5, becomes the player's type.
                 if (playerOnFoot && player.state[3] < slot && slot <= 5) {
                     player.state[3] = (byte)slot;
                 }
@@ -11824,7 +11824,7 @@ private static final void updateMapScreen() {
         Game.gfx.fillRect(0, 156, 132, 20);
         Game.drawSoftkeys(36, -1, 40);
         if (keyStates[9] < 0 || keyStates[3] < 0) {
-            // cameraOffset toggles between the two panel choices; the keys are zeroed so one press
+            // stateStep toggles between the two panel choices; the keys are zeroed so one press
             // toggles once.
             Game.stateStep ^= 1;
             keyStates[9] = 0;
@@ -11866,8 +11866,8 @@ private static final void updateMapScreen() {
         int area;
         if (Game.hitIndex != -1) {
             area = Game.playerArea;
-            // Each frameCoords row gives x and y relative to the cell origin in cameraX and
-            // cameraY, then a facing direction.
+            // Each entryPoints row gives x and y relative to the cell origin in playerTileX and
+            // playerTileY, then a facing direction.
             cellOffsetX = Game.entryPoints[area][0];
             cellOffsetY = Game.entryPoints[area][1];
             facing = Game.entryPoints[area][2];
@@ -11930,7 +11930,7 @@ private static final void updateMapScreen() {
                 }
                 Game.stepScript();
             }
-            // True only with a block active and bonusMode on, which ends the caller's tick early.
+            // True only with a mission active and scenePlaying set, which ends the caller's tick early.
             if (Game.scenePlaying) {
                 return true;
             }
@@ -11978,8 +11978,8 @@ private static final void updateMapScreen() {
 
 
 	/**
-	 * itemSlots is 5 rows of slotCount columns. A row counts in column colIndex when its value is
-	 * negative (not owned) and the third of its three animTable shorts is no greater than armor.
+	 * fieldData is 5 rows of columns entries. A row counts when its entry fieldOwned is
+	 * negative (not owned) and the third of its three animFlags shorts is no greater than levelCap.
 	 */
 	public static final boolean hasAvailableSlot() {
 		int count = 0;
@@ -11995,8 +11995,8 @@ private static final void updateMapScreen() {
 	}
 
 	/**
-	 * Returns the entityTable row (0..29) whose square the player overlaps, or -1. A hit also sets
-	 * ghostMode.
+	 * Returns the eventTables row (0..29) whose square the player overlaps, or -1. A hit also sets
+	 * ending.
 	 */
 	private static int findMissionAtPlayer() {
 		if (Game.activeMission >= 0 || Game.missionResult != 0) {
@@ -12005,8 +12005,8 @@ private static final void updateMapScreen() {
 		if (Game.missionSet < 0) {
 			return -1;
 		}
-		// blinkTicks picks a page of 30 two-bit entries. achievementBits holds 60 entries, so only
-		// pages 0 and 1 exist, and entityTable rows are indexed relative to the page.
+		// missionSet picks a page of 30 two-bit entries. missionStates holds 60 entries, so only
+		// pages 0 and 1 exist, and eventTables rows are indexed relative to the page.
 		for (int end = Game.missionSet * 30 + 30, i = Game.missionSet * 30; i < end; ++i) {
 			// two status bits per entry, four entries per byte; the low bit marks an active entry
 			if ((((Game.missionStates[i / 4] & 0xFF) >> i % 4 * 2 & 0x3) & 0x1) == 1) {
@@ -12051,13 +12051,13 @@ private static final void updateMapScreen() {
 			Game.dirtyFlags |= 0x20;
 			
 			// Three distance bands. Under 2250 the bar falls by 80. Under 14062 it drifts by 40
-			// toward half of progressMax. Farther away it climbs by 20, capped at progressMax,
-			// unless message is null or equals string 70.
+			// toward half of barMax. Farther away it climbs by 20, capped at barMax,
+			// unless barLabel is null or equals string 70.
 			if (distanceSq < 2250) {
 				Game.barProgress -= 80;
 				Game.barLabel = getText(68);
 			} else if (distanceSq < 14062) {
-				// Values within 40 of the midpoint stay put: with progressMax 1000, both 520 and
+				// Values within 40 of the midpoint stay put: with barMax 1000, both 520 and
 				// 480 stay unchanged.
 				if (Game.barProgress - 40 > Game.barMax / 2) {
 					Game.barProgress -= 40;
@@ -12070,7 +12070,7 @@ private static final void updateMapScreen() {
 				Game.barProgress = Math.min(Game.barProgress, Game.barMax);
 				Game.barLabel = getText(69);
 			}
-			// Only the far band can reach progressMax exactly, and it does so through the cap.
+			// Only the far band can reach barMax exactly, and it does so through the cap.
 			if (Game.barProgress <= 0 || Game.barProgress == Game.barMax || ((Game.player.flags & 0x200000) != 0x0 && (Game.targetActor.flags & 0x200000) != 0x0)) {
 				abortScript(); 
 				return;
@@ -12085,7 +12085,7 @@ private static final void updateMapScreen() {
 		}
 		case 3: {
 			// A missing focus actor marks progress as -1. Case 3 in canAdvanceState also requires
-			// focusActor to be null.
+			// targetActor to be null.
 			if (Game.targetActor == null) {
 				Game.barProgress = -1;
 				return;
@@ -12102,7 +12102,7 @@ private static final void updateMapScreen() {
 			break;
 		}
 		case 4: {
-			// This branch needs focusActor to be set.
+			// This branch needs targetActor to be set.
 			if (!Game.playerOnFoot) {
 				Game.barProgress = Game.targetActor.stats[0];
 				Game.barMax = Game.targetActor.stats[1];
@@ -12161,8 +12161,8 @@ private static final void updateMapScreen() {
 			return true;
 		}
 		case 8: {
-			// cursorW and cursorH are pixels; the shift by 8 brings them into the fixed point of
-			// camX and camY.
+			// targetAreaWidth and targetAreaHeight are pixels; the shift by 8 brings them into the fixed point of
+			// targetAreaX and targetAreaY.
 			if (meetsRequirements() && Game.player.isInside(Game.targetAreaX, Game.targetAreaY, Game.targetAreaX + (Game.targetAreaWidth << 8), Game.targetAreaY + (Game.targetAreaHeight << 8))) {
 				return true;
 			}
@@ -12207,7 +12207,7 @@ private static final void updateMapScreen() {
 			return true;
 		}
 		case 48: {
-			// attributes[16] is the actor's position in actionTable row attributes[2]. At or past
+			// state[16] is the actor's position in cellLayers row state[2]. At or past
 			// the end, the objective is done and the bar is cleared.
 			if (Game.targetActor.state[16] >= Game.cellLayers[Game.targetActor.state[2]].length && meetsRequirements()) {
 				Game.barProgress = -1;
@@ -12218,12 +12218,12 @@ private static final void updateMapScreen() {
 		}
 		case 88: {
 			if (Game.player.isInside(Game.targetAreaX, Game.targetAreaY, Game.targetAreaX + (Game.targetAreaWidth << 8), Game.targetAreaY + (Game.targetAreaHeight << 8))) {
-				// Records in an actionTable row start with a count of the bytes that follow, so
+				// Records in a cellLayers row start with a count of the bytes that follow, so
 				// the offset jumps by count + 1: a count of 3 at offset 0 puts the next record at
-				// 4. mapOffset2 is a byte, so a row must stay under 128 bytes.
+				// 4. routeOffset is a byte, so a row must stay under 128 bytes.
 				Game.routeOffset += Game.cellLayers[Game.raceRoute][Game.routeOffset + 0] + 1;
 				int playerIndex;
-				// The player must be one of the four orderEntities, or this loop runs off the
+				// The player must be one of the four racers, or this loop runs off the
 				// array.
 				for (playerIndex = 0; Game.racers[playerIndex] != Game.player; ++playerIndex) {
 				}
@@ -12237,7 +12237,7 @@ private static final void updateMapScreen() {
 				}
 				sortCandidates();
 				addMessage(getText(98), 1, true);
-				// The old rectangle is kept as a ghost for drawSelection to flash; the target
+				// The old rectangle is kept as a ghost for drawObjectiveMarkers to flash; the target
 				// rectangle is then moved to the next block.
 				Game.prevTargetX = Game.targetAreaX;
 				Game.prevTargetY = Game.targetAreaY;
@@ -12253,9 +12253,9 @@ private static final void updateMapScreen() {
 	}
 
 	/**
-	 * Each cursorFlags bit adds a condition. 0x2 needs followCamera off and 0x1 needs it on. 0x4
-	 * needs player.pendingCount() to be 0. 0x8 needs levelIndex at most 0. 0x10 needs player
-	 * attributes[0] to be 3 with flag 0x800 set. With no bits set, it always passes.
+	 * Each requirementFlags bit adds a condition. 0x2 needs playerOnFoot off and 0x1 needs it on. 0x4
+	 * needs player.pendingCount() to be 0. 0x8 needs wantedLevel at most 0. 0x10 needs player
+	 * state[0] to be 3 with flag 0x800 set. With no bits set, it always passes.
 	 */
 	private static boolean meetsRequirements() {
 		if ((Game.requirementFlags & 0x2) == 0x2 && Game.playerOnFoot || (Game.requirementFlags & 0x1) == 0x1 && !Game.playerOnFoot || (Game.requirementFlags & 0x4) == 0x4 && Game.player.pendingCount() != 0 || (Game.requirementFlags & 0x8) == 0x8 && Game.wantedLevel > 0 || (Game.requirementFlags & 0x10) == 0x10 && (Game.player.state[0] != 3 || (Game.player.flags & 0x800) == 0x0)) {
@@ -12324,7 +12324,7 @@ private static final void updateMapScreen() {
 				final int previousX = (Game.prevTargetX >> 8) + Game.viewOffsetX;
 				final int previousY = (Game.prevTargetY >> 8) + Game.viewOffsetY;
 				if (previousX < 132 && previousX + Game.prevTargetWidth >= 0 && previousY < 162 && previousY + Game.prevTargetHeight >= 12) {
-					// The previous rectangle flashes white only on animIndex 1 and 3. From 4
+					// The previous rectangle flashes white only on moveProgress 1 and 3. From 4
 					// onward its position is set to -1.
 					if (Game.moveProgress != 1 && Game.moveProgress != 3) {
 						if (Game.moveProgress > 2) {
@@ -12355,7 +12355,7 @@ private static final void updateMapScreen() {
                             final int pulse = Game.sine(Game.moveProgress * 6 & 0xFF) * 255 / 256;
 							Game.gfx.setColor(127 + pulse / 2, 191 + pulse / 4, 255);
 							// gameState 10 fills the marker. Otherwise it draws rings plus an
-							// icon, and a negative value in entityTable column 4 means no icon.
+							// icon, and a negative value in eventTables column 4 means no icon.
 							if (Game.gameState == 10) {
 								Game.gfx.fillRect(markerX, markerY, 26, 14);
 							} else {
@@ -12427,7 +12427,7 @@ private static final void updateMapScreen() {
 						return;
 					}
 					// Only the first four actor lists are scanned, and only the first marked actor
-					// gets the last drawEdgeArrow flag set.
+					// gets the last drawTargetMarker flag set.
 					int arrowShown = 0;
 					for (int i = 0; i < 4; ++i) {
 						for (Ship actor = Game.actorLists[i]; actor != null; actor = actor.next) {
@@ -12467,7 +12467,7 @@ private static final void updateMapScreen() {
 						Game.gfx.setColor(41215);
 						Game.gfx.setClip(0, 0, 132, 176);
 						drawRadarBlip(pixelX - Game.playerTileX, pixelY - Game.playerTileY, true);
-						// Addition binds before the shift, so this is (px2 + 12) << 8, back in
+						// Addition binds before the shift, so this is (pixelX + 12) << 8, back in
 						// fixed point. Entries 0..19 of a page pass true; entries 20..29 pass
 						// false.
 						drawTargetMarker(pixelX + 12 << 8, pixelY + 12 << 8, false, true, l - start < 20, false);
@@ -12478,7 +12478,7 @@ private static final void updateMapScreen() {
 	}
 
 	public static final void onEntityMoved(final Ship entity) {
-		// An entity that has finished its row ahead of the player's offset forces maxDistance to
+		// An entity that has finished its row ahead of the player's offset forces leaderOffset to
 		// 127, the byte maximum.
 		if (entity.state[16] >= Game.cellLayers[entity.state[2]].length && entity.state[16] > Game.routeOffset) {
 			Game.leaderOffset = 127;
@@ -12487,7 +12487,7 @@ private static final void updateMapScreen() {
 	}
 
 	/**
-	 * Orders the four candidates by orderKeys, highest first, and swaps orderEntities in step so
+	 * Orders the four candidates by racerOffsets, highest first, and swaps racers in step so
 	 * the pairs stay matched. Equal keys are never swapped.
 	 */
 	private static final void sortCandidates() {
@@ -12503,7 +12503,7 @@ private static final void updateMapScreen() {
 				}
 			}
 		}
-		// maxDistance only grows; it takes the highest key held by any candidate other than the
+		// leaderOffset only grows; it takes the highest key held by any candidate other than the
 		// player.
 		for (int i = 0; i < 4; ++i) {
 			if (Game.racers[i] != Game.player && Game.leaderOffset < Game.racerOffsets[i]) {
@@ -12511,10 +12511,10 @@ private static final void updateMapScreen() {
 			}
 		}
 		byte playerRank;
-		// This throws ArrayIndexOutOfBoundsException unless the player is among the orderEntities.
+		// This throws ArrayIndexOutOfBoundsException unless the player is among the racers.
 		for (playerRank = 0; Game.racers[playerRank] != Game.player; ++playerRank) {
 		}
-		// actorSlot is the player's rank, with 0 as the lead. Bit 4 of dirtyFlags is raised only
+		// playerRank is the player's rank, with 0 as the lead. Bit 4 of dirtyFlags is raised only
 		// when that rank changes.
 		if (Game.playerRank != playerRank) {
 			Game.playerRank = playerRank;
@@ -12579,7 +12579,7 @@ private static final void updateMapScreen() {
 				}
 				break;
 			case 2:
-				// Area width and height are in tiles and are shifted into the same 1/256 units as
+				// Area width and height are in pixels and are shifted into the same 1/256 units as
 				// positions.
 				if (scriptOpcode == 4 && (actor.flags & 0x4000) != 0 && actor.isInside(targetAreaX, targetAreaY, targetAreaX + (targetAreaWidth << 8), targetAreaY + (targetAreaHeight << 8))){
 					barProgress = 7000;
@@ -12616,7 +12616,7 @@ private static final void updateMapScreen() {
 					targetActor = null;
 				}
 				short options = steps[step + 1];
-				// && binds tighter than ||. Bit 1 aborts when conditionFlag is set, bit 0 when it
+				// && binds tighter than ||. Bit 1 aborts when playerOnFoot is set, bit 0 when it
 				// is clear, and bit 4 when the player is not in state 3 or inactive.
 				if ((options & 2) == 2 && playerOnFoot || (options & 1) == 1 && !playerOnFoot
 						|| (options & 0x10) == 16 && (player.state[0] != 3 || (player.flags & 0x800) == 0)){
@@ -12683,7 +12683,7 @@ private static final void updateMapScreen() {
             targetAreaY = targetActor.getCenterY();
             targetAreaWidth = targetActor.stats[4] >> 8;
             targetAreaHeight = targetActor.stats[5] >> 8;
-            // params[4] and [5] are sizes in 8.8 fixed point; subtracting half moves the centre to
+            // stats[4] and [5] are sizes in 8.8 fixed point; subtracting half moves the centre to
             // the top-left corner.
             targetAreaX -= targetActor.stats[4] / 2;
             targetAreaY -= targetActor.stats[5] / 2;
@@ -12693,7 +12693,7 @@ private static final void updateMapScreen() {
     private static final void removeOverlappingVehicles(Ship actor) {
         Ship vehicle = actorLists[3];
         while (vehicle != null) {
-            // next is read before releaseEntity, so the walk does not depend on right's link after
+            // next is read before removeUnit, so the walk does not depend on the released actor's link after
             // it is released. A player hit is released as well.
             Ship next = vehicle.next;
             if (actor != vehicle && actor.overlaps(vehicle)) {
@@ -12713,7 +12713,7 @@ private static final void updateMapScreen() {
         int count = escortCount;
         for (int i = 0; i < count; i++) {
             if (actor == escorts[i]) {
-                // Later slots shift down to keep entries packed in 0 to activeCount - 1.
+                // Later slots shift down to keep entries packed in 0 to escortCount - 1.
                 for (int j = i + 1; j < count; j++) {
                     escorts[j - 1] = escorts[j];
                 }
@@ -12729,7 +12729,7 @@ private static final void updateMapScreen() {
             if (escorts[i] != null) {
                 removeUnit(2, escorts[i]);
                 // The same index is read again after each release. The loop ends only if releasing
-                // shrinks activeCount or empties the slot.
+                // shrinks escortCount or empties the slot.
                 i--;
             }
         }
@@ -12760,7 +12760,7 @@ private static final void updateMapScreen() {
         actor.state[3] = 3;
         actor.setBehavior((byte) 2, player);
         actor.flags |= 0x800000;
-        // Precondition: activeCount < 3; a fourth spawn overruns activeSlots.
+        // Precondition: escortCount < 3; a fourth spawn overruns escorts.
         escorts[escortCount] = actor;
         escortCount++;
     }
@@ -12775,7 +12775,7 @@ private static final void updateMapScreen() {
         viewY = windowY << 8;
         viewWidth = width << 8;
         viewHeight = height << 8;
-        // Both start from lifeBase so a lost boost can refill currentLife from hintScale.
+        // Both start from clipSize so a reload can refill gaugeValue from gaugeScale.
         gaugeValue = gaugeScale = (byte) clipSize;
         gaugeStep = (byte) spareClips;
         reloadCharge = (short) reloadThreshold;
@@ -12815,23 +12815,23 @@ private static final void updateMapScreen() {
                 pendingGraphics = null;
             }
             // This clip leaves a 12-pixel strip at the top, the same 12 added to the arrow origin
-            // in drawActorMarkers.
+            // in drawOffscreenMarkers.
             gfx.setClip(0, 12, 132, 150);
             transitionTicks = 10;
         }
-        // -1 matches no cell, since drawTileGrid never draws negative cells.
+        // -1 matches no cell, since drawTiles never draws negative cells.
         lastCameraX = lastCameraY = -1;
     }
 
     static final void drawTiles() {
         int cellX = (mapScrollX + cameraBaseX) / 10;
         int cellY = (mapScrollY + cameraBaseY) / 10;
-        // Two extra cells cover partly visible cells at both edges. Example: screenW 60 gives 7
+        // Two extra cells cover partly visible cells at both edges. Example: bufferWidth 60 gives 7
         // cells.
         int tileCount = (bufferWidth - 1) / 10 + 2;
         if (!sniperView) {
             // When unlocked, tiles go into a buffer that wraps every 15 x 13 cells (150 x 130 px),
-            // the region setViewport marks dirty.
+            // the region setupView marks dirty.
             invalidateRegion(cellX % 15 * 10, cellY % 13 * 10, tileCount * 10, tileCount * 10);
         } else {
             invalidateRegion(cellX * 10 - (mapScrollX + cameraBaseX), cellY * 10 - (mapScrollY + cameraBaseY), tileCount * 10,
@@ -12882,7 +12882,7 @@ private static final void updateMapScreen() {
 
     static final void drawDirectionMarker(int x, int y, int px, int py, int color, int radiusX, int radiusY, int headSize,
             int label, boolean filled) {
-        // Precondition: x and y are not both zero, or dx divides by zero. The caller's strict
+        // Precondition: x and y are not both zero, or lengthSum divides by zero. The caller's strict
         // greater-than test guarantees this. xn and yn are the direction scaled so their absolute
         // sum is about 100.
         int lengthSum = Math.abs(x) + Math.abs(y);
@@ -12951,7 +12951,7 @@ private static final void updateMapScreen() {
         }
         if (label != -1) {
             int anchor = 0;
-            // The flag values are the lcdui anchor constants, so the label sits on the side of the
+            // The anchor puts the label on the side of the
             // tip away from the arrow.
             if (xn == 0) {
                 anchor |= Graphics.HCENTER;
@@ -12975,8 +12975,8 @@ private static final void updateMapScreen() {
     static final void updateCamera() {
         viewX += inputDx * 80;
         viewY += inputDy * 80;
-        // The view is clamped so battleX + 3 * battleWidth stays below 99840 (390 px << 8).
-        // Example: width 40 allows battleX up to 69119.
+        // The view is clamped so viewX + 3 * viewWidth stays below 99840 (390 px << 8).
+        // Example: width 40 allows viewX up to 69119.
         if (viewX < 0) {
             viewX = 0;
         } else if (viewX + viewWidth * 3 >= 39 * 256 * 10) {
@@ -12987,7 +12987,7 @@ private static final void updateMapScreen() {
         } else if (viewY + viewHeight * 3 >= 39 * 256 * 8) {
             viewY = 39 * 256 * 8 - viewHeight * 3 - 1;
         }
-        // enemyCount is a vertical offset and attackCooldown2 its velocity, pulled down by 3 each
+        // recoilOffset is a vertical offset and recoilSpeed its velocity, pulled down by 3 each
         // tick. Below 3840 (15 px) the velocity is also damped by two fifths.
         if (recoilSpeed > 0 || recoilOffset > 0) {
             recoilOffset += recoilSpeed * 80;
@@ -13020,14 +13020,14 @@ private static final void updateMapScreen() {
     }
 
     static final void updatePlayer() {
-        // Depth also rises while below minHitPoints, even when not boosting.
+        // player.charge also rises while below minCharge, even when reloading is off.
         if (reloading || player.charge < minCharge) {
             player.charge += 80;
         }
         int direction = -1;
         byte keyHeld = 0;
         // The first pressed key in this order wins, so straight directions beat diagonals. The
-        // codes 0, 8, 4 and 12 match setCameraFromBlock.
+        // codes 0, 8, 4 and 12 match startMove.
         if (keyStates[7] > 0) {
             direction = 0;
             keyHeld = keyStates[7];
@@ -13054,7 +13054,7 @@ private static final void updateMapScreen() {
             keyHeld = keyStates[10];
         }
         int targetSpeed;
-        // Example: params[7] = 1000 with vecLen 2 gives 480; vecLen 5 would give 1200, capped to
+        // Example: stats[7] = 1000 with keyHeld 2 gives 480; keyHeld 5 would give 1200, capped to
         // 1000.
         if ((targetSpeed = 3 * player.stats[7] * keyHeld * 80 / 1000) > player.stats[7]) {
             targetSpeed = player.stats[7];
@@ -13075,7 +13075,7 @@ private static final void updateMapScreen() {
         inputDy = (player.velY >> 8) * 10 / 16;
         if (reloading && player.charge > reloadCharge) {
             reloading = false;
-            // hintRate 0 ends the level, a positive value spends one retry, and a negative value
+            // gaugeStep 0 ends the level, a positive value spends one retry, and a negative value
             // ends the boost with no cost.
             if (gaugeStep == 0) {
                 abortScript();
@@ -13128,7 +13128,7 @@ private static final void updateMapScreen() {
     for (int list = 0; list < 5; list++) {
       Ship actor = actorLists[list], next;
       while (actor != null) {
-        // next is read before update and release, because releaseEntity unlinks the actor and
+        // next is read before update and release, because removeUnit unlinks the actor and
         // pushes it back onto the free pool.
         next = actor.next;
         actor.update();
@@ -13159,8 +13159,8 @@ private static final void updateMapScreen() {
                   }
                   if (dist > despawnDistances[list]) removeUnit(list, actor);
                 } else {
-                  // The upper 16 bits of target hold a corner cell id. The actor is dropped once
-                  // that cell is none of the four current cornerCellsC.
+                  // The upper 16 bits of spawnId hold a corner cell id. The actor is dropped once
+                  // that cell is none of the four current cornerSectors.
                   int cornerId = actor.spawnId >> 16, found = 0;
                   for (int k = 0; found == 0 && k < 4; ++k)
                     if (cornerSectors[k] == cornerId) found = 1;
@@ -13205,7 +13205,7 @@ private static final void updateMapScreen() {
 
         int screenX = worldX + viewOffsetX, screenY = worldY + viewOffsetY;
 
-        // Each flag kind owns two frames starting at 3. Kind 2 gives frame 7, or 8 when FLIPPED
+        // Each flag kind owns two frames starting at 3. Kind 2 gives frame 7, or 8 when blinkOn
         // equals "kind is even".
         int frame = 3 + entries[k + 2] * 2;
         if (Ship.blinkOn == ((entries[k + 2] & 1) == 0)) ++frame;
@@ -13224,8 +13224,8 @@ private static final void updateMapScreen() {
         // This is the camera box of 132 x 162 pixels with a 25 pixel margin on each side.
         if (worldX - 25 <= cameraBaseX + 132 && worldY - 25 <= cameraBaseY + 150 + 12
                 && worldX + 25 >= cameraBaseX && worldY + 25 >= cameraBaseY) {
-          // Flag bits 3 to 10 hold a corner number plus one. Zero means the entry is drawn for
-          // every corner, otherwise only for ignorePlayerCorner + 1.
+          // Flag bits 3 to 10 hold a tile index plus one. Zero means the entry is drawn on
+          // every tile of this type, otherwise only on tile tileIndex.
           if ((entries[k + 3] >> 3 & 0xff) != 0
               && ((entries[k + 3] >> 3) & 0xff) != tileIndex + 1)
             continue;
@@ -13272,7 +13272,7 @@ private static final void updateMapScreen() {
   static final void initActorPool() {
     for (int i = 0; i < 128; ++i) actorPool[i] = new Ship();
     for (int k = 0; k < 5; ++k) unitCounts[k] = 0;
-    // freePool is used as a stack, and freeCount is the index one past its top.
+    // actorPool is used as a stack, and poolSize is the index one past its top.
     poolSize = 128;
   }
 
@@ -13306,7 +13306,7 @@ private static final void updateMapScreen() {
 
   static final void moveToList(final int fromList, final Ship actor,
       final int toList) {
-    // Precondition: actor must be linked in listA. A non-head actor must have a non-null prev.
+    // Precondition: actor must be linked in fromList. A non-head actor must have a non-null prev.
     if (actor == actorLists[fromList]) {
       actorLists[fromList] = actor.next;
       if (actorLists[fromList] != null) actorLists[fromList].prev = null;

@@ -56,7 +56,7 @@ final class Ship {
     }
 
     final void reset() {
-        // A released follower leaves the escort slots, which tickItems relies on.
+        // A released follower leaves the escort slots, which releaseEscorts relies on.
         Game.removeEscort(this);
         Game.dequeue(queue, slot);
         queue = -1;

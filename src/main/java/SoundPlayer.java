@@ -50,9 +50,9 @@ final class SoundPlayer implements Runnable {
 		// A repeat request for the sound already queued is dropped and keeps the volume and
 		// priority stored first.
 		if(sound == pendingIndex) return; // assumes ' pendingVolume' is the same in this case
-		// volumeLevel times 33 gives the player level, e.g. level 3 gives 99.
+		// The volume level (Game.volumeLevel, 0..3) times 33 gives the player level, e.g. level 3 gives 99.
 		pendingLoopCount = 1; pendingVolume = Game.volumeLevel * 33; pendingPriority = priorities[sound]; pendingIndex = sound;
-		// The sound thread is only woken while Game.state is 0; otherwise the request waits until
+		// The sound thread is only woken while Game.startCountdown is 0; otherwise the request waits until
 		// wakeUp is called.
 		if(Game.startCountdown == 0) notify();
 	}
