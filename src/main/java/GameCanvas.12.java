@@ -5,29 +5,29 @@ public final class Game
 	extends Canvas
 	implements Runnable{
 
-	static int[] cellSlots;
+	static int[] soldierSpeeds;
 	static final int STEP_SIZE = 65536 / (((Game) null).speedDivisor * 2);
-	static int[] cellIndex;
-	static byte[] tileData;
-	static byte[] levelData;
-	static byte[] levelData2;
-	static byte[] cellKinds;
-	public static int[] scoreTable;
+	static int[] wantedThresholds;
+	static byte[] rankWeights;
+	static byte[] aggressionChances;
+	static byte[] elitePercents;
+	static byte[] eliteDelays;
+	public static int[] despawnDistances;
 	static byte[] tileData2;
 	static short[] animData2;
-	static short[] objectData;
+	static short[] reloadTimes;
 	static short[] hitBoxes;
 	static short[] animFlags;
-	static byte[] textData;
-	public static short coins;
-	static short[] shortValues;
+	static byte[] cashThresholds;
+	public static short textCount;
+	static short[] textOffsets;
 	static boolean firstRun = true;
-	static int cameraFrame;
-	static boolean paused = false;
+	static int stateStep;
+	static boolean gameCompleted = false;
 	static String statusText;
 	static Image[] selectImages;
 	static int[][] cellMaps;
-	static short[][] pathNodes;
+	static short[][] entryPoints;
 	static short[][] pathEdges;
 	static short[][] spawnPoints;
 	static short[][] shortTables;
@@ -39,71 +39,71 @@ public final class Game
 	static int directionHintCount;
 	static Ship player = null;
 	static byte levelId;
-	static byte difficulty2;
+	static byte currentChapter;
 	static Ship trackedShip;
 	static Ship followedShip;
-	static int hitCount;
-	private static int comboCount;
-	static int score;
+	static int wantedLevel;
+	private static int wantedPoints;
+	static int money;
 	static boolean inCutscene;
 	static boolean dialogOpen;
-	static byte difficultyToggle = 1;
+	static byte controlMode = 1;
 	static int musicId = -1;
 	public static int dirtyFlags;
 	static short[][] eventTables;
 	static short[][] eventScripts;
-	static int activeSlot2 = -1;
+	static int activeMission = -1;
 	static int scriptPos;
-	static int tutorialStep;
-	static int cameraTargetX;
-	static int cameraTargetY;
-	static int frameWidth;
-	static int frameHeight;
-	static short nextOp;
+	static int scriptOpcode;
+	static int targetAreaX;
+	static int targetAreaY;
+	static int targetAreaWidth;
+	static int targetAreaHeight;
+	static short requirementFlags;
 	static int prevTargetX;
 	static int prevTargetY;
-	static boolean bonusUnlocked;
-	static boolean battleMode;
-	static boolean hideOption;
-	static int chapter;
-	static byte waveIndex;
-	static byte waveTarget;
-	static final byte[] timerActive = new byte[4];
-	static final Ship[] effects = new Ship[4];
+	static boolean scenePlaying;
+	static boolean raceMode;
+	static boolean sniperView;
+	static int raceRoute;
+	static byte routeOffset;
+	static byte leaderOffset;
+	static final byte[] racerOffsets = new byte[4];
+	static final Ship[] racers = new Ship[4];
 	static int timer;
-	static int messageTimer;
-	static String message;
+	static int barProgress;
+	static String barLabel;
 	static int barMax;
 	static boolean barEnabled = true;
-	static Ship escortShip;
-	static int dealCount;
-	static int scriptWait;
+	static Ship targetActor;
+	static int nextActorId;
+	static int escortCount;
 	static final Ship[] escorts = new Ship[3];
 	static String hintText;
-	static int hintTimer;
+	static int hintLine;
 	static int bubbleCol;
 	static int bubbleRow;
-	static String messageText = "";
-	static String infoText = "";
+	static String bubbleText = "";
+	static String questionText = "";
 	static String answerFirst = "";
 	static String answerSecond = "";
 	static int answerScript;
 	static int hintCount;
-	static int bonus;
-	static int extraIndex;
-	private static final byte[] bitmap = new byte[15];
+	static int missionResult;
+	static int missionSet;
+	private static final byte[] missionStates = new byte[15];
 	static boolean ending;
-	static final Ship[] ships2 = new Ship[5];
-	public static int countdownTimer;
-	public static int phase;
-	private static int startDelay;
+	static final Ship[] actorLists = new Ship[5];
+	public static int maxSoldiers;
+	public static int maxVehicles;
+	private static int elitePercent;
 	public static short[] spawnTable;
 	static int cameraBaseX;
 	static int cameraBaseY;
-	static int cameraX2;
-	static int cameraY2;
-	private static int pendingScene = -1;
-	private static int pendingSubScene = -1;
+	static int cameraFixedX;
+	static int cameraFixedY;
+	private static int sceneIndex = -1;
+	private static int scenePos = -1;
 
 	//Runs the commands of one level script; each command starts with its length
 	private static final void loadEvents(int scriptIndex){
@@ -157,7 +157,7 @@ public final class Game
 				}
 				lastAdded.state[14] = (byte) script[pos + 1];
 				lastAdded.flags |= 0x100000;
-				checkCollisions(lastAdded);
+				removeOverlappingVehicles(lastAdded);
 				break;
 			}
 			case 1:{
@@ -196,7 +196,7 @@ public final class Game
 				lastAdded.angle = 256 - lastAdded.state[1] * 16 << 8;
 
 				//Handle setting up to function in the formation of groups when combat arena
-				if (battleMode){
+				if (raceMode){
 					// Formation: each member sits (entityCount + 2) times twice its longer side
 					// ahead along its heading, and odd members are moved 1.5 times its shorter
 					// side across.
@@ -205,19 +205,19 @@ public final class Game
 					int space = farthestSide << 1;
 					int dx = Ship.DIR_VELOCITIES[lastAdded.state[1] * 2] > 0 ? 1 : Ship.DIR_VELOCITIES[lastAdded.state[1] * 2] == 0 ? 0 : -1;
 					int dy = Ship.DIR_VELOCITIES[lastAdded.state[1] * 2 + 1] > 0 ? 1 : Ship.DIR_VELOCITIES[lastAdded.state[1] * 2 + 1] == 0 ? 0 : -1;
-					lastAdded.x += dx * (dealCount + 2) * space;
-					lastAdded.y += dy * (dealCount + 2) * space;
-					if ((dealCount & 1) != 0){
+					lastAdded.x += dx * (nextActorId + 2) * space;
+					lastAdded.y += dy * (nextActorId + 2) * space;
+					if ((nextActorId & 1) != 0){
 						lastAdded.x += dy * (closestSide * 3) / 2;
 						lastAdded.y += dx * (closestSide * 3) / 2;
 					}
 					// Member 0 gains 10% on stats[6] and stats[7], member 1 keeps them, and member
 					// 2 loses 10%; for example, 200 becomes 220, 200 and 180.
-					lastAdded.stats[6] += (1 - dealCount) * (lastAdded.stats[6] / 10);
-					lastAdded.stats[7] -= (dealCount - 1) * (lastAdded.stats[7] / 10);
+					lastAdded.stats[6] += (1 - nextActorId) * (lastAdded.stats[6] / 10);
+					lastAdded.stats[7] -= (nextActorId - 1) * (lastAdded.stats[7] / 10);
 					// orders has four slots, so an arena script may add at most four active actors
 					// after entityCount was reset.
-					effects[dealCount] = lastAdded;
+					racers[nextActorId] = lastAdded;
 				}
 
 				//Push the actor towards the neighbouring tile until it no longer overlaps another one
@@ -248,7 +248,7 @@ public final class Game
 						lastAdded.y += dy * colI / 5;
 						dirty = 0;
 						// Only actors in list 3 are checked for overlap.
-						for (Ship compare = ships2[3]; compare != null; compare = compare.next){
+						for (Ship compare = actorLists[3]; compare != null; compare = compare.next){
 							if (compare != lastAdded && compare.overlaps(lastAdded)){
 								dirty = 1;
 								break;
@@ -258,7 +258,7 @@ public final class Game
 				}
 				lastAdded.state[8] = (byte) script[pos + 5];
 				lastAdded.state[14] = (byte) script[pos + 1];
-				checkCollisions(lastAdded);
+				removeOverlappingVehicles(lastAdded);
 				break;
 			}
 			case 2:
@@ -268,11 +268,11 @@ public final class Game
 				lastAdded = allocActor(2);
 				if (script[pos] == 2){
 					lastAdded.spawn((byte) 8, spawnX, spawnY, sprites[script[pos + 1]], script[pos + 2], (byte) 1,
-							0x801, cellSlots[0], 0x55, 35, script[pos + 7]);
+							0x801, soldierSpeeds[0], 0x55, 35, script[pos + 7]);
 				}
 				else{
 					lastAdded.spawn((byte) 8, spawnX, spawnY, sprites[script[pos + 1]], script[pos + 2], (byte) 1,
-							0x1801, cellSlots[0], 0x55, 35, script[pos + 7]);
+							0x1801, soldierSpeeds[0], 0x55, 35, script[pos + 7]);
 				}
 				lastAdded.state[3] = (byte) script[pos + 5];
 				if (lastAdded.state[2] >= 0){
@@ -285,7 +285,7 @@ public final class Game
 
 				if (script[pos + 6] == 2){
 					lastAdded.flags &= ~0x800;
-					if (!hideOption){
+					if (!sniperView){
 						lastAdded.stats[7] = 1792;
 					}
 				}
@@ -299,22 +299,22 @@ public final class Game
 				lastAdded.stats[9] = script[pos + 5];
 				// A type-6 item whose required count is already met by the crystals held is set to
 				// 100.
-				if (lastAdded.state[12] == 6 && score >= lastAdded.stats[9]){
+				if (lastAdded.state[12] == 6 && money >= lastAdded.stats[9]){
 					lastAdded.stats[9] = 100;
 				}
 				break;
 			}
 			case 5:
-				for (lastAdded = ships2[2]; lastAdded != null; lastAdded = lastAdded.next){
+				for (lastAdded = actorLists[2]; lastAdded != null; lastAdded = lastAdded.next){
 					if ((lastAdded.flags & 0x800) != 0 && lastAdded.id == script[pos + 1]){
-						escortShip = lastAdded;
+						targetActor = lastAdded;
 						break;
 					}
 				}
 				if (lastAdded == null){
-					for (lastAdded = ships2[3]; lastAdded != null; lastAdded = lastAdded.next){
+					for (lastAdded = actorLists[3]; lastAdded != null; lastAdded = lastAdded.next){
 						if ((lastAdded.flags & 0x800) != 0 && lastAdded.id == script[pos + 1]){
-							escortShip = lastAdded;
+							targetActor = lastAdded;
 							break;
 						}
 					}
@@ -333,7 +333,7 @@ public final class Game
 			case 7:{
 				int done = 0;
 				for (int list = 0; list < 4 && done == 0; list++){
-					lastAdded = ships2[list];
+					lastAdded = actorLists[list];
 					while (lastAdded != null){
 						if ((lastAdded.flags & 0x800) == 0 || lastAdded.id != script[pos + 1]){
 							lastAdded = lastAdded.next;
@@ -354,22 +354,22 @@ public final class Game
 				continue;
 			}
 			case 8:
-				countdownTimer = script[pos + 1];
+				maxSoldiers = script[pos + 1];
 				break;
 			case 9:
-				phase = script[pos + 1];
+				maxVehicles = script[pos + 1];
 				break;
 			case 10:
-				startDelay = script[pos + 1];
+				elitePercent = script[pos + 1];
 				break;
 			case 11:
-				hitCount = script[pos + 1];
+				wantedLevel = script[pos + 1];
 				// levelEndCrystals is indexed from level 1; level 0 needs no crystals.
-				if (hitCount > 0){
-					comboCount = cellIndex[hitCount - 1];
+				if (wantedLevel > 0){
+					wantedPoints = wantedThresholds[wantedLevel - 1];
 				}
 				else{
-					comboCount = 0;
+					wantedPoints = 0;
 				}
 				dirtyFlags |= 0x10;
 				break;
@@ -382,14 +382,14 @@ public final class Game
 			// Every active actor created here gets the next sequential id; mission steps use these
 			// ids in findActor.
 			if (lastAdded != null && (lastAdded.flags & 0x800) != 0){
-				lastAdded.id = dealCount++;
+				lastAdded.id = nextActorId++;
 			}
 		}
 	}
 
 	//Finds an active actor with the given id in a list; a negative type matches every type
 	public static final Ship findActor(int list, int type, int id){
-		for (Ship actor = ships2[list]; actor != null; actor = actor.next){
+		for (Ship actor = actorLists[list]; actor != null; actor = actor.next){
 			if ((type < 0 || actor.state[0] == type) && (actor.flags & 0x800) == 2048 && actor.id == id){
 				return actor;
 			}
@@ -399,92 +399,92 @@ public final class Game
 
 	private static void tickScript(){
 		nextStep();
-		if ((tutorialStep & 7) != 0){
+		if ((scriptOpcode & 7) != 0){
 			playSound(11);
 		}
 	}
 
 	//Moves on to the next step of the current mission and sets it up
 	private static final void nextStep(){
-		if (activeSlot2 < 0){
+		if (activeMission < 0){
 			return;
 		}
 		// Each step record is [length, type, params...]; the stored length excludes itself, so
 		// adding it plus one lands on the next record's length word.
-		scriptPos += eventTables[activeSlot2][scriptPos] + 1;
+		scriptPos += eventTables[activeMission][scriptPos] + 1;
 		// step indexes the type word of the current record; its parameters follow at step + 1,
 		// step + 2 and so on.
 		int step = scriptPos + 1;
-		if (battleMode && (waveTarget > waveIndex || waveTarget == 127)){
-			cameraFrame = 0;
+		if (raceMode && (leaderOffset > routeOffset || leaderOffset == 127)){
+			stateStep = 0;
 			abortMission();
 			return;
 		}
 		// Running past the last record completes the mission, so a mission ends without any
 		// explicit end step.
-		if (step > eventTables[activeSlot2].length){
-			if (battleMode){
+		if (step > eventTables[activeMission].length){
+			if (raceMode){
 				player.setAction(0);
 			}
 			completeMission();
 			return;
 		}
-		short[] steps = eventTables[activeSlot2];
-		int previousType = tutorialStep;
-		tutorialStep = steps[step];
-		if (step + 1 < eventTables[activeSlot2].length){
-			nextOp = steps[step + 1];
+		short[] steps = eventTables[activeMission];
+		int previousType = scriptOpcode;
+		scriptOpcode = steps[step];
+		if (step + 1 < eventTables[activeMission].length){
+			requirementFlags = steps[step + 1];
 		}
 		else{
-			nextOp = 0;
+			requirementFlags = 0;
 		}
-		switch (tutorialStep){
+		switch (scriptOpcode){
 		case 1:
-			escortShip = findActor(2, -1, steps[step + 2]);
+			targetActor = findActor(2, -1, steps[step + 2]);
 			focusActiveEntity();
 			break;
 		case 2:
 		case 24:
-			escortShip = null;
-			cameraTargetX = -65535;
-			cameraTargetY = -65535;
+			targetActor = null;
+			targetAreaX = -65535;
+			targetAreaY = -65535;
 			break;
 		case 3:
-			escortShip = findActor(3, -1, steps[step + 2]);
-			if (escortShip == null){
+			targetActor = findActor(3, -1, steps[step + 2]);
+			if (targetActor == null){
 				// Instant steps call nextStep recursively, so a run of such steps nests one call
 				// per step, and each level sets the dirty flag on the way out.
 				nextStep();
 				break;
 			}
-			escortShip.flags |= 4;
+			targetActor.flags |= 4;
 			focusActiveEntity();
 			break;
 		case 4:
 			setArea(steps[step + 3], steps[step + 2]);
-			if (escortShip == null || escortShip.state[0] != 3){
-				for (Ship actor = ships2[3]; actor != null; actor = actor.next){
+			if (targetActor == null || targetActor.state[0] != 3){
+				for (Ship actor = actorLists[3]; actor != null; actor = actor.next){
 					if ((actor.flags & 0x800) == 2048 && (actor.flags & 0x4000) != 0){
-						escortShip = actor;
+						targetActor = actor;
 						break;
 					}
 				}
 			}
-			messageTimer = escortShip.stats[0];
-			barMax = escortShip.stats[1];
-			message = getText(72);
+			barProgress = targetActor.stats[0];
+			barMax = targetActor.stats[1];
+			barLabel = getText(72);
 			break;
 		case 8:
 			setArea(steps[step + 3], steps[step + 2]);
-			escortShip = null;
+			targetActor = null;
 			break;
 		case 16:
-			escortShip = findActor(0, 2, steps[step + 2]);
+			targetActor = findActor(0, 2, steps[step + 2]);
 			focusActiveEntity();
 			break;
 		case 32:
-			escortShip = findActor(3, -1, steps[step + 1]);
-			if (escortShip == null){
+			targetActor = findActor(3, -1, steps[step + 1]);
+			if (targetActor == null){
 				abortMission();
 				return;
 			}
@@ -492,15 +492,15 @@ public final class Game
 			break;
 		case 40:
 			setArea(steps[step + 3], steps[step + 2]);
-			escortShip = null;
+			targetActor = null;
 			break;
 		case 48:
-			if (escortShip == null){
-				escortShip = findActor(3, -1, steps[step + 2]);
+			if (targetActor == null){
+				targetActor = findActor(3, -1, steps[step + 2]);
 			}
-			messageTimer = 1500;
-			barMax = messageTimer * 2;
-			message = getText(70);
+			barProgress = 1500;
+			barMax = barProgress * 2;
+			barLabel = getText(70);
 			break;
 		case 56:
 			if (timer <= 0){
@@ -512,44 +512,44 @@ public final class Game
 			timer += steps[step + 1] * 1000;
 			// The bar total only grows along with the timer while a preceding step has set
 			// barValue to -1.
-			if (messageTimer < 0){
+			if (barProgress < 0){
 				barMax += steps[step + 1] * 1000;
-				message = getText(steps[step + 2]);
+				barLabel = getText(steps[step + 2]);
 			}
 			nextStep();
 			break;
 		case 64:
 			timer = 0;
-			messageTimer = -1;
+			barProgress = -1;
 			nextStep();
 			break;
 		case 72:
 			timer = steps[step + 1] * 1000;
-			messageTimer = -1;
-			message = "";
+			barProgress = -1;
+			barLabel = "";
 			barMax = 0;
 			barEnabled = false;
 			break;
 		case 80:
-			chapter = steps[step + 2];
-			waveIndex = 0;
-			waveTarget = -1;
+			raceRoute = steps[step + 2];
+			routeOffset = 0;
+			leaderOffset = -1;
 			prepareArena();
 			// Missions 20 to 29 of each block of 30 take the auto-battle path and return early,
 			// skipping resetEntities, the screen change and the dirty flag below.
-			if (activeSlot2 % 30 >= 20){
+			if (activeMission % 30 >= 20){
 				dialogOpen = true;
 				moveCount = 0;
 				return;
 			}
 			resetEntities();
-			battleMode = true;
-			difficulty2 = levelId;
+			raceMode = true;
+			currentChapter = levelId;
 			setScreen(6);
 			return;
 		case 88:
 			timer = 4000;
-			waveTarget = -1;
+			leaderOffset = -1;
 			break;
 		case 96:
 			// Dialogue that directly follows another dialogue or choice step gets text offset 8
@@ -561,18 +561,18 @@ public final class Game
 				moveCount = 8;
 			}
 			hintText = getText(steps[step + 1]);
-			hintTimer = 0;
-			if (!hideOption){
+			hintLine = 0;
+			if (!sniperView){
 				musicId = steps[step + 2];
 				break;
 			}
 			musicId = 1;
 			break;
 		case 112:
-			pendingScene = steps[step + 1];
-			pendingSubScene = -1;
+			sceneIndex = steps[step + 1];
+			scenePos = -1;
 			findPath();
-			bonusUnlocked = true;
+			scenePlaying = true;
 			player.setAction(0);
 			player.flags &= ~0x1c0;
 			player.refresh();
@@ -583,10 +583,10 @@ public final class Game
 			hintCount = steps[step + 4];
 			// Keys below 10 are shown as their digit; any larger key is shown as '#'.
 			if (hintCount < 10){
-				messageText = new StringBuffer().append(getText(steps[step + 3])).append("\n'").append(hintCount).append("'").toString();
+				bubbleText = new StringBuffer().append(getText(steps[step + 3])).append("\n'").append(hintCount).append("'").toString();
 			}
 			else{
-				messageText = new StringBuffer().append(getText(steps[step + 3])).append("\n'#'").toString();
+				bubbleText = new StringBuffer().append(getText(steps[step + 3])).append("\n'#'").toString();
 			}
 			nextStep();
 			break;
@@ -597,7 +597,7 @@ public final class Game
 			else{
 				moveCount = 8;
 			}
-			infoText = getText(steps[step + 1]);
+			questionText = getText(steps[step + 1]);
 			answerFirst = getText(steps[step + 2]);
 			answerSecond = getText(steps[step + 3]);
 			answerScript = steps[step + 4];
@@ -608,30 +608,30 @@ public final class Game
 			followedShip = null;
 			trackedShip = null;
 			dirtyFlags = 255;
-			cameraX2 = tileX(steps[step + 3], steps[step + 2]);
-			cameraY2 = tileY(steps[step + 3], steps[step + 2]);
+			cameraFixedX = tileX(steps[step + 3], steps[step + 2]);
+			cameraFixedY = tileY(steps[step + 3], steps[step + 2]);
 			// 33280 and 26624 are 130 and 104 shifted left by 8, since positions carry 8 fraction
 			// bits.
-			player.x = cameraX2 + 33280;
-			player.y = cameraY2 + 26624;
-			cameraBaseX = (cameraX2 + player.x >> 8) / 2;
-			cameraBaseY = (cameraY2 + player.y >> 8) / 2;
+			player.x = cameraFixedX + 33280;
+			player.y = cameraFixedY + 26624;
+			cameraBaseX = (cameraFixedX + player.x >> 8) / 2;
+			cameraBaseY = (cameraFixedY + player.y >> 8) / 2;
 			centerView();
-			cameraBaseX = cameraX2 >> 8;
-			cameraBaseY = cameraY2 >> 8;
+			cameraBaseX = cameraFixedX >> 8;
+			cameraBaseY = cameraFixedY >> 8;
 			// Centre of the target tile: half of the per-tile values is shifted back into 1/256
 			// units before being added.
 			player.x = tileX(steps[step + 5], steps[step + 4]) + (getTileWidth(steps[step + 5], steps[step + 4]) / 2 << 8);
 			player.y = tileY(steps[step + 5], steps[step + 4]) + (getTileHeight(steps[step + 5], steps[step + 4]) / 2 << 8);
-			hideOption = true;
+			sniperView = true;
 			spawnEffect(50, 37, 30, 30, 5, 2, 3000, 500);
 			nextStep();
 			break;
 		case 168:
 			timer = steps[step + 1] * 1000;
 			barMax = timer;
-			messageTimer = -1;
-			message = getText(74);
+			barProgress = -1;
+			barLabel = getText(74);
 			break;
 		case 176:
 			loadEvents(steps[step + 1]);
@@ -640,12 +640,12 @@ public final class Game
 		case 184:
 			// The amount passed is capped at the current crystal count, so 3 steps with 2000
 			// crystals passes -2000, not -3000.
-			addCrystals(-Math.min(steps[step + 1] * 1000, score));
+			addCrystals(-Math.min(steps[step + 1] * 1000, money));
 			updateHud(true);
 			nextStep();
 			break;
 		case 192:
-			paused = true;
+			gameCompleted = true;
 			nextStep();
 			return;
 		default:

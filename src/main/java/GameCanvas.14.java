@@ -3,29 +3,29 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Game extends Canvas implements Runnable {
   static int speedDivisor = 100;
-  static int[] cellSlots;
+  static int[] soldierSpeeds;
   /**
    * Integer division: 65536 / (100 * 2) = 327. It is fixed when the class loads, so a later change
    * to baseScale does not update it.
    */
   static final int STEP_SIZE = 65536 / (speedDivisor * 2);
 
-  static int[] cellIndex;
-  static byte[] tileData, levelData, levelData2, cellKinds;
-  public static int[] scoreTable;
-  static byte[] mapBytes;
-  static short[] animData2, objectData, shortValues;
+  static int[] wantedThresholds;
+  static byte[] rankWeights, aggressionChances, elitePercents, eliteDelays;
+  public static int[] despawnDistances;
+  static byte[] clipSizes;
+  static short[] animData2, reloadTimes, textOffsets;
   static boolean firstRun = true;
-  static int menuId, returnState;
+  static int previousState, returnState;
   static byte screenState;
   static Graphics gfx = null;
 
   static byte[] keyStates;
-  static long frameTick2 = 0;
+  static long frameCounter = 0;
   static int[][] cellMaps;
   static int[][] cellLinks;
   static short[][] spawnPoints;
-  static short[][] doorTargets;
+  static short[][] soldierSpawnPoints;
   static short[][] shortTables;
   static byte[] gfxData;
   static byte[][] animData;
@@ -33,39 +33,39 @@ public final class Game extends Canvas implements Runnable {
   static byte[][] altEnable;
   static int bonusIndex;
   static short[][] frameSets;
-  static boolean optionFlag;
+  static boolean policeInView;
 
   static Animation[] sprites = new Animation[25];
   static int viewOffsetX, viewOffsetY;
   static Ship player = null, trackedShip, followedShip, pickedShip;
-  static int hitCount;
+  static int wantedLevel;
   static byte alertLevel;
-  static boolean hidden, blocked;
-  static int currentLevel;
-  static final int[] cellIds = new int[4];
-  static final int[] cellCoords = new int[4];
-  static boolean battleMode, hideOption;
-  static Ship escortShip;
+  static boolean arrested, playerDead;
+  static int playerArea;
+  static final int[] cornerAreas = new int[4];
+  static final int[] cornerSectors = new int[4];
+  static boolean raceMode, sniperView;
+  static Ship targetActor;
   static int viewX, viewY, viewWidth, viewHeight;
 
   // ======= 객체 풀링 / 객체 리스트 관리 =======
-  private static final Ship[] ships = new Ship[128];
+  private static final Ship[] actorPool = new Ship[128];
   private static int poolSize;
 
-  static final Ship[] ships2 = new Ship[5];
+  static final Ship[] actorLists = new Ship[5];
   static final int[] unitCounts = new int[5];
   static final int[] eliteCounts = new int[2];
   private static int cooldown;
 
   private static int soldierSpawnTimer = 0, vehicleSpawnTimer = 0, eliteTimer = 0;
-  public static int countdownTimer, phase;
-  private static int startDelay;
+  public static int maxSoldiers, maxVehicles;
+  private static int elitePercent;
   static int elementCount;
   public static short[] spawnTable;
   public static int vehicleSpawnCount = 0;
   public static int soldierSpawnCount = 0;
   static int cameraBaseX, cameraBaseY;
-  static int cameraX2, cameraY2;
+  static int cameraFixedX, cameraFixedY;
   static Ship focusShip;
 
   static final void removeUnit(final int list, final Ship actor) {
@@ -74,14 +74,14 @@ public final class Game extends Canvas implements Runnable {
     if (actor == trackedShip) trackedShip = null;
     if (actor == followedShip) followedShip = null;
     if (actor == pickedShip) pickedShip = null;
-    if (actor == escortShip) escortShip = null;
+    if (actor == targetActor) targetActor = null;
     if (actor == focusShip) focusShip = player;
 
     // list must be the list that holds actor. Releasing an actor twice would put it in freePool
     // twice.
-    if (actor == ships2[list]) {
-      ships2[list] = actor.next;
-      if (ships2[list] != null) ships2[list].prev = null;
+    if (actor == actorLists[list]) {
+      actorLists[list] = actor.next;
+      if (actorLists[list] != null) actorLists[list].prev = null;
     } else {
       actor.prev.next = actor.next;
       if (actor.next != null) actor.next.prev = actor.prev;
@@ -90,7 +90,7 @@ public final class Game extends Canvas implements Runnable {
     // 풀 관리(free)
     actor.release();
     --unitCounts[list];
-    ships[poolSize] = actor;
+    actorPool[poolSize] = actor;
     ++poolSize;
   }
 
@@ -100,7 +100,7 @@ public final class Game extends Canvas implements Runnable {
 
   // -- 특정 리스트에서 플레이어와 가장 가까운 엔티티 찾기
   static final Ship findClosestTarget(final int list, final int maxDist) {
-    Ship actor = ships2[list], best = null;
+    Ship actor = actorLists[list], best = null;
     int bestDist = maxDist;
     while (actor != null) {
       int dist;
@@ -191,7 +191,7 @@ public final class Game extends Canvas implements Runnable {
     }
     // Only lists 2 and 3 are searched. A hit in list 2 returns before list 3 is looked at.
     for (int list = 2; list != 4; ++list) {
-      for (Ship candidate = ships2[list]; candidate != null;
+      for (Ship candidate = actorLists[list]; candidate != null;
           candidate = candidate.next) {
         if (candidate.timers[0] > 0 && candidate.state[0] != 10) {
           int candidateFlags = candidate.flags;
@@ -203,7 +203,7 @@ public final class Game extends Canvas implements Runnable {
             }
           }
           if (allowed) {
-            if (hitCount != 0 || (candidateFlags & 32) == 0 || best == null
+            if (wantedLevel != 0 || (candidateFlags & 32) == 0 || best == null
                 || (best.flags & 32) != 0) {
               // 낮은 모드일수록 더 넓은 후보를 허용한다
               switch (mode) {
@@ -226,9 +226,9 @@ public final class Game extends Canvas implements Runnable {
                 if ((dist = candidate.distanceTo(player)) > 0 && dist < maxDist) {
                   if (dist < bestDist
                       || ((best != null && (best.flags & 32) != 0)
-                      && (hitCount == 0))
+                      && (wantedLevel == 0))
                       || (candidate.state[6] > 4 && mode < 1)) {
-                    if (hitCount != 0 && (candidateFlags & 32) != 0) {
+                    if (wantedLevel != 0 && (candidateFlags & 32) != 0) {
                       if (mode > 2 || dist > bestDist) continue;
                       // Finding a better category lowers mode, which narrows the cases that later
                       // candidates may pass.
@@ -271,17 +271,17 @@ public final class Game extends Canvas implements Runnable {
   // ----------------------------------
 
   public static final boolean isOnScreen(final int x, final int y) {
-    if (!hideOption) {
+    if (!sniperView) {
       if (x + 25 <= cameraBaseX || y + 25 <= cameraBaseY
           || x - 25 >= cameraBaseX + 13 * 10 || y - 25 >= cameraBaseY + 8 * 13)
         return false;
     } else {
       // battleX, battleY and the sizes are fixed point, so they are shifted by 8 after adding the
       // corner origin.
-      if (x + 25 <= (cameraX2 + viewX) >> 8 || y + 25 <= (cameraY2
+      if (x + 25 <= (cameraFixedX + viewX) >> 8 || y + 25 <= (cameraFixedY
           + viewY) >> 8
-          || x - 25 >= (cameraX2 + viewX + viewWidth) >> 8
-          || y - 25 >= (cameraY2 + viewY + viewHeight) >> 8)
+          || x - 25 >= (cameraFixedX + viewX + viewWidth) >> 8
+          || y - 25 >= (cameraFixedY + viewY + viewHeight) >> 8)
         return false;
     }
     return true;
@@ -307,8 +307,8 @@ public final class Game extends Canvas implements Runnable {
     eliteTimer = eliteTimer - 80;
     // spawnTimerC swings from P*1000 down to below -P*1000, with P = paletteData[levelIndex]. With
     // P 3 that takes about 75 calls. Spawn rules differ between the positive and negative halves.
-    if (eliteTimer < -cellKinds[hitCount] * 1000)
-      eliteTimer = cellKinds[hitCount] * 1000;
+    if (eliteTimer < -eliteDelays[wantedLevel] * 1000)
+      eliteTimer = eliteDelays[wantedLevel] * 1000;
   }
 
 
@@ -316,43 +316,43 @@ public final class Game extends Canvas implements Runnable {
   private static boolean trySpawnInfantry() {
     int slots;
     // cameraX3 caps how many actors list 2 may hold.
-    if ((slots = countdownTimer - unitCounts[2]) > 0) {
+    if ((slots = maxSoldiers - unitCounts[2]) > 0) {
       int attempts = 0;
       int side = randomRange(0, 4);
-      int pathId = cellIds[side];
-      if (doorTargets[pathId] == null) {
-        pathId = currentLevel;
-        if (doorTargets[pathId] == null) return false;
+      int pathId = cornerAreas[side];
+      if (soldierSpawnPoints[pathId] == null) {
+        pathId = playerArea;
+        if (soldierSpawnPoints[pathId] == null) return false;
       }
-      int baseX = tileXToPixel(cellCoords[side]) << 8;
-      int baseY = tileYToPixel(cellCoords[side]) << 8;
+      int baseX = tileXToPixel(cornerSectors[side]) << 8;
+      int baseY = tileYToPixel(cornerSectors[side]) << 8;
       int pathLen;
       // Path points are 5 entries each.
-      if ((pathLen = doorTargets[pathId].length / 5) == 0) return false;
+      if ((pathLen = soldierSpawnPoints[pathId].length / 5) == 0) return false;
       int px, py, dist, pathIndex = randomRange(0, pathLen);
       // The search starts just after a random point and wraps around. It rejects points where
-      // isInsideMap holds 12 pixels to the side or 24 pixels up, or where distance is negative
+      // isInView holds 12 pixels to the side or 24 pixels up, or where distance is negative
       // or beyond palette2[2] * 10.
       do {
         pathIndex = (pathIndex + 1) % pathLen;
         px = Ship.pathX(pathId, pathIndex) + baseX;
         py = Ship.pathY(pathId, pathIndex) + baseY;
-        if (!hideOption) {
+        if (!sniperView) {
           dist = player.pathCost(px, py);
         } else {
-          int dxCell = (px >> 8) - ((cameraX2 + 195 * 256) >> 8),
-              dyCell = (py >> 8) - ((cameraY2 + 156 * 256) >> 8);
+          int dxCell = (px >> 8) - ((cameraFixedX + 195 * 256) >> 8),
+              dyCell = (py >> 8) - ((cameraFixedY + 156 * 256) >> 8);
           dist = dxCell * dxCell + dyCell * dyCell;
         }
       } while (attempts++ < pathLen && (
-          isInsideMap(px - (12) * 256, py - (12 * 2) * 256) || isInsideMap(
+          isInView(px - (12) * 256, py - (12 * 2) * 256) || isInView(
               px + (12) * 256, py) || dist < 0
-              || dist > scoreTable[2] * 10));
+              || dist > despawnDistances[2] * 10));
       if (attempts >= pathLen) return false;
       int spawnX = Ship.pathX(pathId, pathIndex) + baseX,
           spawnY = Ship.pathY(pathId, pathIndex) + baseY;
       boolean flag = (eliteTimer > 0 && unitCounts[2] != 0
-          && eliteCounts[0] * 100 / unitCounts[2] <= startDelay);
+          && eliteCounts[0] * 100 / unitCounts[2] <= elitePercent);
       int targetX = spawnX + randomRange(-3 * 256, 4 * 256);
       int targetY = spawnY + randomRange(-3 * 256, 4 * 256);
       Ship unit = allocActor(2);
@@ -379,12 +379,12 @@ public final class Game extends Canvas implements Runnable {
       }
     }
     unit.init((byte) 8, x >> 8, y >> 8, sprites[2], kind, (byte) 1, 1,
-        cellSlots[kind], 85, 35, mode);
+        soldierSpeeds[kind], 85, 35, mode);
 
     if (elite) {
       unit.flags |= 32;
-      if (hitCount < 3) unit.state[3] = 1;
-      else if (hitCount == 3) unit.state[3] = 2;
+      if (wantedLevel < 3) unit.state[3] = 1;
+      else if (wantedLevel == 3) unit.state[3] = 2;
       else unit.state[3] = 4;
 
       unit.state[8] = (byte) (unit.state[3] - 1);
@@ -402,11 +402,11 @@ public final class Game extends Canvas implements Runnable {
       } else {
         // byteBufferH is indexed by checksum scaled to its length, so checksum is taken as 0 to
         // 99.
-        if (r < levelData[alertLevel * levelData.length / 100]) {
+        if (r < aggressionChances[alertLevel * aggressionChances.length / 100]) {
           unit.assignTarget((byte) 6, player);
-          r = randomRange(tileData[0], 100);
+          r = randomRange(rankWeights[0], 100);
         }
-        while (r >= 0) r -= tileData[type++];
+        while (r >= 0) r -= rankWeights[type++];
         if (type > 0) --type;
       }
 
@@ -425,8 +425,8 @@ public final class Game extends Canvas implements Runnable {
   private static boolean trySpawnRoute() {
     int slots;
     // cameraY2 caps how many actors list 3 may hold.
-    if ((slots = phase - unitCounts[3]) > 0) {
-      int pathId = cellCoords[randomRange(0, 4)], bestDist = 268435455,
+    if ((slots = maxVehicles - unitCounts[3]) > 0) {
+      int pathId = cornerSectors[randomRange(0, 4)], bestDist = 268435455,
           pathIndex = -1, dist;
       if (cellMaps == null || cellMaps[pathId] == null) return false;
 
@@ -435,10 +435,10 @@ public final class Game extends Canvas implements Runnable {
       if ((pathCount = cellMaps[pathId].length / 7) == 0) return false;
 
       for (int k = 0; k < pathCount; ++k) {
-        if (hideOption) {
+        if (sniperView) {
           int dx = (Ship.waypointX(pathId, k) >> 8)
-              - ((cameraX2 + 195 * 256) >> 8),
-              dy = (Ship.waypointY(pathId, k) >> 8) - ((cameraY2 + 156 * 256)
+              - ((cameraFixedX + 195 * 256) >> 8),
+              dy = (Ship.waypointY(pathId, k) >> 8) - ((cameraFixedY + 156 * 256)
                   >> 8);
           dist = dx * dx + dy * dy;
         } else {
@@ -456,7 +456,7 @@ public final class Game extends Canvas implements Runnable {
 
       int stars = 0;
       if (eliteTimer <= 0 || unitCounts[3] == 0
-          || eliteCounts[1] * 100 / unitCounts[3] >= startDelay) {
+          || eliteCounts[1] * 100 / unitCounts[3] >= elitePercent) {
         stars = randomRange(1, elementCount);
         ++vehicleSpawnCount;
         // Types flagged 1 in frameSets are demoted by one until ten picks have passed since the
@@ -502,7 +502,7 @@ public final class Game extends Canvas implements Runnable {
           unit.x = unit.x + moveX * step / 5;
           unit.y = unit.y + moveY * step / 5;
           flag = false;
-          for (Ship it = ships2[3]; it != null; it = it.next) {
+          for (Ship it = actorLists[3]; it != null; it = it.next) {
             if (it != unit && it.overlaps(unit)) {
               flag = true;
               break;
@@ -521,7 +521,7 @@ public final class Game extends Canvas implements Runnable {
       unit.setRoute(pathId, idx, dir);
       unit.setScale(speedDivisor);
       // The final placement must not overlap any other list 3 actor, or the unit is released.
-      for (Ship it = ships2[3]; it != null; it = it.next) {
+      for (Ship it = actorLists[3]; it != null; it = it.next) {
         if (it != unit && it.overlaps(unit)) {
           removeUnit(3, unit);
           return true;
