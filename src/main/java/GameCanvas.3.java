@@ -1,91 +1,90 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends Canvas implements Runnable {
 
-    static int[] cellIds;
-    static final int unitScale = 65536 / (baseScale * 2);
-    static byte[] byteBufferG;
-    static byte[] byteBufferH;
-    public static int[] palette2;
-    static byte[] byteBufferL;
-    static byte[] byteBufferM;
-    static short[] rowHeights;
-    static short[] shortBufferQ;
-    static short[] shortBufferT;
-    static short[] findPressedDirection;
-    static short[] frameTable;
-    static short[] animTable;
-    static byte[] byteBufferZ;
-    static int frameCounter;
-    static int cameraX;
+    static int[] soldierSpeeds;
+    static final int STEP_SIZE = 65536 / (speedDivisor * 2);
+    static byte[] rankWeights;
+    static byte[] aggressionChances;
+    public static int[] despawnDistances;
+    static byte[] tileData2;
+    static byte[] clipSizes;
+    static short[] animData2;
+    static short[] playerSpreads;
+    static short[] triggerData;
+    static short[] animTimes;
+    static short[] animIds;
+    static short[] animFlags;
+    static byte[] bitmapData;
+    static int startCountdown;
+    static int volumeLevel;
     static int gameState;
-    static int loadPhase;
-    static int frameCounter3;
-    static byte menuState;
-    static int cameraOffset;
-    static boolean paused = false;
+    static int previousState;
+    static int returnState;
+    static byte screenState;
+    static int stateStep;
+    static boolean gameCompleted = false;
     static String statusText;
-    private static Image menuBackgroundImage;
-    private static Sprite frameSprites;
-    static boolean endFlag;
-    private static Image backgroundImage;
-    private static int menuBaseIndex;
+    private static Image logoImage;
+    private static Sprite menuSprite;
+    static boolean ready;
+    private static Image menuBackground;
+    private static int menuTextBase;
     private static int menuItemCount;
-    static int frameCounter5;
-    static byte soundOn = 0;
-    private static String debugMessage;
-    private static int toastY;
+    static int offsetY;
+    static byte vibrationEnabled = 0;
+    private static String errorMessage;
+    private static int debugTextY;
     /**
-     * Both tables are indexed by gameState. keyFlags marks states where idle detection runs, and
-     * keyMap is -1 except in state 7.
+     * Both tables are indexed by gameState. THROTTLED_STATES marks states where idle detection
+     * runs, and IDLE_TARGET_STATES is -1 except in state 7.
      */
-    final static boolean[] keyFlags = new boolean[]{false, false, false, true, true, true, false, true, true, true, true, true, false, true, true, true};
-    final static int[] keyMap = new int[]{-1, -1, -1, -1, -1, -1, -1, 9, -1, -1, -1, -1, -1, -1, -1, -1};
-    static int idleFrames = 0;
-    static Graphics screenGraphics = null;
+    final static boolean[] THROTTLED_STATES = new boolean[]{false, false, false, true, true, true, false, true, true, true, true, true, false, true, true, true};
+    final static int[] IDLE_TARGET_STATES = new int[]{-1, -1, -1, -1, -1, -1, -1, 9, -1, -1, -1, -1, -1, -1, -1, -1};
+    static int throttleCounter = 0;
+    static Graphics gfx = null;
     private static Image offscreenImage = null;
-    private static Graphics offscreenGraphics = null;
+    private static Graphics backGraphics = null;
     final static int SCR_W = 130;
     final static int SCR_H = 130;
     static byte[] keyStates;
-    static byte[] keyStateCurrent;
-    static int firstPressedKey;
-    static boolean isHidden = false;
+    static byte[] keyState;
+    static int selectedKey;
+    static boolean suspended = false;
     static boolean painting = false;
-    static long nowMillis;
+    static long frameTime;
     static long lastInputTime = 0;
-    private static boolean started = false;
-    static long tick = 0;
-    static GameLoop activeScreen = null;
-    static boolean useMenuFontForSoftkeys = false;
-    static int lastClipMode = -1;
-    static int blinkCounter = 0;
-    static Image cursorImage;
-    static String[] appPropertyValues;
-    static byte[] dataBlockA;
-    static byte dataSelectorA;
-    static byte[] dataBlockB;
-    static byte dataSelectorB;
-    static byte[] cityBytes;
-    static byte enabledCountC;
-    static boolean inputLocked;
-    static boolean busy = false;
-    static final String noLabel = new String("no").toUpperCase();
+    private static boolean initialized = false;
+    static long frameCounter = 0;
+    static GameLoop soundPlayer = null;
+    static boolean drawingMenu = false;
+    static int previousSelect = -1;
+    static int arrowTick = 0;
+    static Image frontImage;
+    static String[] appProperties;
+    static byte[] enabledEntries;
+    static byte enabledCount;
+    static byte[] enabledSubEntries;
+    static byte enabledSubCount;
+    static byte[] enabledExtraEntries;
+    static byte enabledExtraCount;
+    static boolean noLinks;
+    static boolean altLink = false;
+    static final String NO_LABEL = new String("no").toUpperCase();
     static final String delLabel = new String("del").toUpperCase();
-    public static boolean soundOn2 = true;
-    static String pendingMessage = null;
-    static boolean messagePending = false;
-    static int currentLevel2;
+    public static boolean showNewBadge = true;
+    static String pendingUrl = null;
+    static boolean confirmed = false;
+    static int bonusIndex;
     static int animTicks;
-    public static boolean forceHud = false;
+    public static boolean renderOnly = false;
     static byte pendingAction;
     static byte pendingSpawn;
-    static byte cursorMode = 1;
-    static Sprite buttonSprites;
-    static Sprite currentSprite;
+    static byte controlMode = 1;
+    static Sprite fontSprite;
+    static Sprite font;
     public static int dirtyFlags;
 
     /**
@@ -97,48 +96,49 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.setCommandListener(null);
             this.setFullScreenMode(true);
             offscreenImage = Image.createImage(SCR_W, SCR_H);
-            offscreenGraphics = offscreenImage.getGraphics();
-            // paintFrame ignores calls until this is set, so a paint arriving before the buffer
+            backGraphics = offscreenImage.getGraphics();
+            // drawScreen ignores calls until this is set, so a paint arriving before the buffer
             // exists draws nothing.
-            started = true;
+            initialized = true;
 
-            // gameState indexes keyFlags and keyMap, so while running it must stay within 0..15.
+            // gameState indexes THROTTLED_STATES and IDLE_TARGET_STATES, so while running it must
+            // stay within 0..15.
             while (gameState >= 0) {
                 Thread.yield();
-                long l1 = System.currentTimeMillis();
+                long waitStart = System.currentTimeMillis();
 
                 // Yields for about 15 ms before each frame so the event thread gets time.
-                while (System.currentTimeMillis() - l1 < 15L) {
+                while (System.currentTimeMillis() - waitStart < 15L) {
                     Thread.yield();
                 }
 
-                if (isHidden) {
+                if (suspended) {
                     continue;
                 }
 
-                nowMillis = System.currentTimeMillis();
+                frameTime = System.currentTimeMillis();
 
                 try {
-                    if (!keyFlags[gameState] || isHidden) {
-                        lastInputTime = nowMillis;
+                    if (!THROTTLED_STATES[gameState] || suspended) {
+                        lastInputTime = frameTime;
                     }
 
                     // After 30 s without input in a state that allows it, only state 7 (the one
-                    // keyMap entry that isn't -1) gets a hideNotify/showNotify pair and two more
-                    // repaints (idleFrames 4 → 3 → 2). Other states go straight to 1. At 1 every
-                    // pass skips the repaint and the frame pacing until a key press resets
-                    // lastInputTime.
-                    if ((nowMillis - lastInputTime) > 30000L && keyFlags[gameState]) {
-                        if (keyMap[gameState] != -1 && idleFrames == 0) {
-                            idleFrames = 4;
+                    // IDLE_TARGET_STATES entry that isn't -1) gets a hideNotify/showNotify pair and
+                    // two more repaints (throttleCounter 4 → 3 → 2). Other states go straight to 1.
+                    // At 1 every pass skips the repaint and the frame pacing until a key press
+                    // resets lastInputTime.
+                    if ((frameTime - lastInputTime) > 30000L && THROTTLED_STATES[gameState]) {
+                        if (IDLE_TARGET_STATES[gameState] != -1 && throttleCounter == 0) {
+                            throttleCounter = 4;
                             this.hideNotify();
                             this.showNotify();
                         }
 
-                        --idleFrames;
+                        --throttleCounter;
 
-                        if (idleFrames < 1) {
-                            idleFrames = 1;
+                        if (throttleCounter < 1) {
+                            throttleCounter = 1;
                         }
 
                         try {
@@ -146,32 +146,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } catch (Exception ignored) {
                         }
 
-                        if (idleFrames == 1) {
+                        if (throttleCounter == 1) {
                             continue;
                         }
                     } else {
-                        idleFrames = 0;
+                        throttleCounter = 0;
                     }
                 } catch (Exception ignored) {
                 }
 
-                this.repaintScreen();
+                this.requestRepaint();
 
                 // The message is opened here on the game thread, after the frame is requested, not
                 // inside paint.
-                if (messagePending) {
-                    messagePending = false;
-                    openUrl(pendingMessage);
+                if (confirmed) {
+                    confirmed = false;
+                    openUrl(pendingUrl);
                 }
 
-                long l2;
+                long elapsed;
 
-                // Pads each frame to 83 ms after nowMillis, about 12 frames per second. A negative
+                // Pads each frame to 83 ms after frameTime, about 12 frames per second. A negative
                 // elapsed time (clock moved back) ends the wait at once.
                 do {
-                    l2 = System.currentTimeMillis() - nowMillis;
+                    elapsed = System.currentTimeMillis() - frameTime;
                     Thread.yield();
-                } while (l2 >= 0L && l2 < 83L);
+                } while (elapsed >= 0L && elapsed < 83L);
             }
         } catch (Exception e) {
             System.out.println("!!FATAL ERROR!! in cGame::run()::" + e);
@@ -180,39 +180,39 @@ public final class GameCanvas extends Canvas implements Runnable {
         GloftGANG.instance.destroyApp(true);
     }
 
-    final void repaintScreen() {
+    final void requestRepaint() {
         this.repaint();
     }
 
     public final void paint(Graphics graphics) {
-        paintFrame(graphics);
+        drawScreen(graphics);
     }
 
     /**
      * Runs one game step into the back buffer. painting blocks reentrant calls.
      */
-    static final void paintFrame(Graphics g) {
-        if (!painting && started && !isHidden) {
+    static final void drawScreen(Graphics g) {
+        if (!painting && initialized && !suspended) {
             painting = true;
-            ++tick;
+            ++frameCounter;
 
             try {
-                screenGraphics = offscreenGraphics;
-                runState();
+                gfx = backGraphics;
+                updateGame();
 
-                // The back buffer reaches the screen only when frameCounter is 0 or 5; anchor 20
-                // is TOP | LEFT. frameCounter drops by one per frame and activeScreen.activate()
-                // fires at 1. On other counts the displayed picture stays as it was.
-                if (frameCounter == 0 || frameCounter == 5) {
-                    g.drawImage(offscreenImage, 0, 0, 20);
+                // The back buffer reaches the screen only when startCountdown is 0 or 5.
+                // startCountdown drops by one per frame and soundPlayer.activate() fires at 1. On
+                // other counts the displayed picture stays as it was.
+                if (startCountdown == 0 || startCountdown == 5) {
+                    g.drawImage(offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 }
 
-                if (frameCounter == 1) {
-                    activeScreen.activate();
+                if (startCountdown == 1) {
+                    soundPlayer.activate();
                 }
 
-                if (frameCounter >= 1) {
-                    --frameCounter;
+                if (startCountdown >= 1) {
+                    --startCountdown;
                 }
             } catch (Exception e) {
                 // gameState -1 makes run() leave its loop and destroy the app.
@@ -220,16 +220,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // Drawn straight onto the screen every frame, after the blit.
-            if (debugMessage != null && debugMessage.length() > 0) {
+            if (errorMessage != null && errorMessage.length() > 0) {
                 g.setClip(0, 0, SCR_W, SCR_H);
                 g.setColor(0, 0, 0);
-                g.fillRect(0, toastY, SCR_W, g.getFont().getHeight());
+                g.fillRect(0, debugTextY, SCR_W, g.getFont().getHeight());
                 g.setColor(255, 255, 255);
-                g.drawString(debugMessage, 1, toastY, 20);
+                g.drawString(errorMessage, 1, debugTextY, Graphics.TOP | Graphics.LEFT);
             }
 
-            // Runs after the step, even when the step threw, so runState always reads the snapshot
-            // from the end of the previous frame.
+            // Runs after the step, even when the step threw, so updateGame always reads the
+            // snapshot from the end of the previous frame.
             updateKeys();
             painting = false;
         }
@@ -242,42 +242,39 @@ public final class GameCanvas extends Canvas implements Runnable {
      * @param middle string id of the middle label
      * @param right  string id of the right label
      */
-    public static final void drawMenuItems(int left, int middle, int right) {
-        Object unused = null;
-
+    public static final void drawSoftkeys(int left, int middle, int right) {
         Sprite font;
 
-        // Callers set useMenuFontForSoftkeys around the call to use buttonSprites. The palette and
-        // mode set here stay on the sprite afterwards.
-        if (!useMenuFontForSoftkeys) {
-            (font = currentSprite).palette = 1;
+        // Callers set drawingMenu around the call to use fontSprite. The palette and mode set here
+        // stay on the sprite afterwards.
+        if (!drawingMenu) {
+            (font = GameCanvas.font).palette = 1;
             font.setMode(2);
         } else {
-            (font = buttonSprites).palette = 0;
+            (font = fontSprite).palette = 0;
         }
 
-        screenGraphics.setClip(0, 0, SCR_W, SCR_H);
+        gfx.setClip(0, 0, SCR_W, SCR_H);
 
-        // y is SCR_W, which is the bottom edge only because the screen is square.
-        font.drawStringId(screenGraphics, left, 0, SCR_W, 36);
-        font.drawStringId(screenGraphics, middle, 65, SCR_W, 33);
-        font.drawStringId(screenGraphics, right, 126, SCR_W, 40);
+        font.drawStringId(gfx, left, 0, SCR_H, Graphics.BOTTOM | Graphics.LEFT);
+        font.drawStringId(gfx, middle, 65, SCR_H, Graphics.BOTTOM | Graphics.HCENTER);
+        font.drawStringId(gfx, right, 126, SCR_H, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     protected final void keyPressed(int keyCode) {
         lastInputTime = System.currentTimeMillis();
         byte action;
-        action = keyToAction(keyCode);
+        action = mapKeyCode(keyCode);
         // A press only counts from idle. A held key is ignored, and a release not yet consumed is
         // dropped and restarted at 1.
-        if (keyStateCurrent[action] > 0) {
+        if (keyState[action] > 0) {
             return;
         }
-        if (keyStateCurrent[action] < 0) {
-            keyStateCurrent[action] = 0;
+        if (keyState[action] < 0) {
+            keyState[action] = 0;
         }
-        if (keyStateCurrent[action] < 126) {
-            ++keyStateCurrent[action];
+        if (keyState[action] < 126) {
+            ++keyState[action];
         }
     }
 
@@ -288,8 +285,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte action;
         // Negating the held count marks the release. An idle key is left alone, so soft keys
         // already negated by updateKeys are not touched again.
-        if (keyStateCurrent[action = keyToAction(keyCode)] > 0) {
-            keyStateCurrent[action] *= -1;
+        if (keyState[action = mapKeyCode(keyCode)] > 0) {
+            keyState[action] *= -1;
         }
     }
 
@@ -297,24 +294,24 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Maps a key code to an action index 0..14. Game actions map to 3, 5, 7, 9 and 6, the same
      * values keypad digits 2, 4, 6, 8 and 5 get below (digit + 1).
      */
-    final byte keyToAction(int keyCode) {
+    final byte mapKeyCode(int keyCode) {
         // getGameAction throws IllegalArgumentException for a code that is not a key. The raw
         // checks below still run in that case.
         try{
-            int action;
-            if ((action = getGameAction(keyCode)) == 1) {
+            int gameAction;
+            if ((gameAction = getGameAction(keyCode)) == 1) {
                 return 3;
             }
 
-            if (action == 2) {
+            if (gameAction == 2) {
                 return 5;
             }
 
-            if (action == 5) {
+            if (gameAction == 5) {
                 return 7;
             }
 
-            if (action == 6) {
+            if (gameAction == 6) {
                 return 9;
             }
 
@@ -328,7 +325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return 14;
             }
 
-            if (action == 8) {
+            if (gameAction == 8) {
                 return 6;
             }
         }catch(Exception e){
@@ -408,7 +405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Unknown keys land on index 0 rather than being rejected, so the result can always index
-        // keyStateCurrent.
+        // keyState.
         return 0;
     }
 
@@ -418,30 +415,30 @@ public final class GameCanvas extends Canvas implements Runnable {
      * means released since the last update. A release is reported for one frame and then cleared.
      */
     final static void updateKeys() {
-        firstPressedKey = -1;
+        selectedKey = -1;
 
         for (int index = 0; index < 15; ++index) {
-            keyStates[index] = keyStateCurrent[index];
+            keyStates[index] = keyState[index];
 
-            if (keyStateCurrent[index] != 0) {
-                if (keyStateCurrent[index] < 0) {
-                    keyStateCurrent[index] = 0;
-                } else if (keyStateCurrent[index] < 126) {
+            if (keyState[index] != 0) {
+                if (keyState[index] < 0) {
+                    keyState[index] = 0;
+                } else if (keyState[index] < 126) {
 
                     // first key pressed is captured here
-                    if (keyStateCurrent[index] == 1) {
+                    if (keyState[index] == 1) {
                         // When several keys become new in the same frame, the highest index wins
                         // because later matches overwrite earlier ones.
-                        firstPressedKey = index;
+                        selectedKey = index;
                     }
 
-                    ++keyStateCurrent[index];
+                    ++keyState[index];
 
                     // Soft keys (13, 14) turn into a release right after their first frame. Menus
                     // therefore see a one-shot release on the next update even while the key is
                     // still held.
                     if (index >= 13) {
-                        keyStateCurrent[index] *= -1;
+                        keyState[index] *= -1;
                     }
                 }
             }
@@ -450,103 +447,103 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     final static void clearKeys() {
         for(int i = 0; i < 15; i++){
-            keyStates[i] = keyStateCurrent[i] = 0;
+            keyStates[i] = keyState[i] = 0;
         }
     }
 
     /**
      * Main-menu state machine: 0 enters, 1 main list, 2 options, 5 leaves for the game, 6 yes/no
-     * confirmation. cameraOffset is the selected row, and item i uses string id menuBaseIndex + i.
-     * frameCounter3 carries the row to restore on re-entry, with -1 meaning none.
+     * confirmation. stateStep is the selected row, and item i uses string id menuTextBase + i.
+     * returnState carries the row to restore on re-entry, with -1 meaning none.
      */
-    private static final void updateMenuState() {
-        switch (menuState) {
+    private static final void updateMenu() {
+        switch (screenState) {
             case 0:
                 dirtyFlags = 1;
 
-                if (frameCounter3 == -1) {
-                    if (endFlag) {
-                        cameraOffset = 1;
+                if (returnState == -1) {
+                    if (ready) {
+                        stateStep = 1;
                     } else {
-                        cameraOffset = 0;
+                        stateStep = 0;
                     }
                 } else {
-                    cameraOffset = frameCounter3;
-                    frameCounter3 = -1;
+                    stateStep = returnState;
+                    returnState = -1;
                 }
 
                 // set menu state to 1
-                menuState = 1;
+                screenState = 1;
 
                 // set some globals used on main menu
-                menuBaseIndex = 4;
+                menuTextBase = 4;
                 menuItemCount = 7;
-                statusText = getString(11);
+                statusText = getText(11);
 
-                initMissionState();
+                initCheats();
 
-                menuBackgroundImage = null;
+                logoImage = null;
 
                 break;
             case 1:
                 // if a select key was released
                 if (keyStates[6] < 0 || keyStates[14] < 0) {
-                    switch (cameraOffset) {
+                    switch (stateStep) {
                         // NOTE: these values are set in case 0 (="enter menu state")
                         case 0:
-                            if (endFlag) {
+                            if (ready) {
                                 // -2 marks the new-game confirmation; case 6 tells it apart from
                                 // the exit one (-1).
-                                frameCounter3 = -2;
-                                statusText = getString(17);
-                                menuState = 6;
+                                returnState = -2;
+                                statusText = getText(17);
+                                screenState = 6;
                                 dirtyFlags = 1;
-                                cameraOffset = 1;
-                                menuBaseIndex = 12;
+                                stateStep = 1;
+                                menuTextBase = 12;
                                 menuItemCount = 2;
                             } else {
-                                menuState = 5;
+                                screenState = 5;
                                 resetGameState();
                                 return;
                             }
 
                             return;
                         case 1:
-                            // Without endFlag row 1 does nothing; it is drawn in palette 2 and
+                            // Without ready row 1 does nothing; it is drawn in palette 2 and
                             // skipped by navigation.
-                            if (endFlag) {
-                                menuState = 5;
+                            if (ready) {
+                                screenState = 5;
                                 return;
                             } else {
                                 break;
                             }
                         case 2:
-                            updateSound();
-                            setScreen(15);
+                            stopCurrentSound();
+                            setState(15);
                             return;
                         case 3:
                             // enter options menu
-                            menuState = 2;
+                            screenState = 2;
                             dirtyFlags = 1;
-                            statusText = getString(7);
-                            menuBaseIndex = 18; // array index
+                            statusText = getText(7);
+                            menuTextBase = 18; // array index
                             menuItemCount = 3;
-                            cameraOffset = 0;
+                            stateStep = 0;
 
                             break;
                         case 4:
-                            setScreen(12);
+                            setState(12);
                             return;
                         case 5:
-                            setScreen(13);
+                            setState(13);
                             return;
                         case 6:
-                            frameCounter3 = -1;
-                            statusText = getString(16);
-                            menuState = 6;
-                            cameraOffset = 1;
+                            returnState = -1;
+                            statusText = getText(16);
+                            screenState = 6;
+                            stateStep = 1;
                             dirtyFlags = 1;
-                            menuBaseIndex = 12;
+                            menuTextBase = 12;
                             menuItemCount = 2;
                             return;
                     }
@@ -554,23 +551,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 2:
                 if (keyStates[6] < 0 || keyStates[14] < 0) {
-                    switch (cameraOffset) {
+                    switch (stateStep) {
                         case 0:
-                            cycleLanguage();
+                            cycleSoundLevel();
                             break;
                         case 1:
-                            soundOn = (byte) (1 - soundOn);
-                            vibrate2(200);
+                            vibrationEnabled = (byte) (1 - vibrationEnabled);
+                            vibrate(200);
                             break;
                         case 2:
-                            cursorMode = (byte) (1 - cursorMode);
+                            controlMode = (byte) (1 - controlMode);
                     }
                 }
 
                 // Back returns to the main list with the cursor on row 3, the options entry.
                 if (keyStates[13] < 0) {
-                    frameCounter3 = 3;
-                    menuState = 0;
+                    returnState = 3;
+                    screenState = 0;
                     return;
                 }
 
@@ -579,109 +576,109 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 5:
                 // Only rows 0 and 1 arrive here from the main list or the confirmation.
-                if (cameraOffset != 0 && cameraOffset != 1) {
+                if (stateStep != 0 && stateStep != 1) {
                     break;
                 }
 
-                currentLevel2 = 0;
+                bonusIndex = 0;
                 pendingAction = -1;
                 pendingSpawn = -1;
-                buttonSprites = null;
-                backgroundImage = null;
-                frameSprites = null;
-                updateSound();
+                fontSprite = null;
+                menuBackground = null;
+                menuSprite = null;
+                stopCurrentSound();
 
-                playEffect(0);
-                playEffect(0);
-                setScreen(6);
+                unloadSound(0);
+                unloadSound(0);
+                setState(6);
                 openResource("/c");
 
-                // currentSprite is built from entry 0 once and reused. closeResource still runs
+                // font is built from entry 0 once and reused. closeResource still runs
                 // when loading is skipped.
-                if (currentSprite == null) {
+                if (font == null) {
                     byte[] firstEntry = readEntry(0);
 
-                    currentSprite = new Sprite();
-                    currentSprite.load(firstEntry, 0);
+                    font = new Sprite();
+                    font.load(firstEntry, 0);
 
-                    for (int i = 0; i < currentSprite.moduleCount; ++i) {
-                        currentSprite.buildModule(i, 0, -1, -1);
+                    for (int i = 0; i < font.moduleCount; ++i) {
+                        font.buildModule(i, 0, -1, -1);
                     }
 
-                    currentSprite.finishLoading();
+                    font.finishLoading();
                 }
 
-                currentSprite.setMode(2);
-                currentSprite.setStyle(0);
+                font.setMode(2);
+                font.setStyle(0);
                 closeResource();
 
                 return;
             case 6:
                 if (keyStates[6] < 0 || keyStates[14] < 0) {
-                    if (cameraOffset == 0) {
-                        if (frameCounter3 == -1) {
-                            setScreen(-1);
+                    if (stateStep == 0) {
+                        if (returnState == -1) {
+                            setState(-1);
                             return;
                         }
 
                         resetGameState();
-                        menuState = 5;
-                        cameraOffset = 0;
+                        screenState = 5;
+                        stateStep = 0;
                         dirtyFlags = 1;
                         return;
                     } else {
                         // Returns the cursor to the row that opened the dialog: 6 for exit, 0 for
                         // new game.
-                        frameCounter3 = frameCounter3 == -1 ? 6 : 0;
-                        menuState = 0;
+                        returnState = returnState == -1 ? 6 : 0;
+                        screenState = 0;
                         return;
                     }
                 } else if (keyStates[13] < 0) {
-                    frameCounter3 = frameCounter3 == -1 ? 6 : 0;
-                    menuState = 0;
+                    returnState = returnState == -1 ? 6 : 0;
+                    screenState = 0;
                     return;
                 }
                 break;
             default:
-                menuState = 1;
-                statusText = getString(11);
+                screenState = 1;
+                statusText = getText(11);
                 dirtyFlags = 1;
         }
 
-        drawMenu();
+        drawMenuItems();
 
-        // Navigation wraps. On the main list row 2 is skipped when inputLocked and row 1 without
-        // endFlag. Up tests row 2 first and down tests row 1 first, so one press steps over both
+        // Navigation wraps. On the main list row 2 is skipped when noLinks and row 1 without
+        // ready. Up tests row 2 first and down tests row 1 first, so one press steps over both
         // hidden rows (3 ↔ 0).
         if (keyStates[3] < 0) { // UP
-            // The next drawMenu repaints just the row being left (dirtyFlags 4).
-            lastClipMode = cameraOffset;
-            --cameraOffset;
+            // The next drawMenuItems repaints just the row being left (dirtyFlags 4).
+            previousSelect = stateStep;
+            --stateStep;
 
-            if (cameraOffset < 0) {
-                cameraOffset = menuItemCount - 1;
+            if (stateStep < 0) {
+                stateStep = menuItemCount - 1;
             }
 
-            if (inputLocked && menuState == 1 && cameraOffset == 2) {
-                --cameraOffset;
+            if (noLinks && screenState == 1 && stateStep == 2) {
+                --stateStep;
             }
 
-            if (menuState == 1 && cameraOffset == 1 && !endFlag) {
-                --cameraOffset;
+            if (screenState == 1 && stateStep == 1 && !ready) {
+                --stateStep;
             }
 
             dirtyFlags = 4;
         } else if (keyStates[9] < 0) { // DOWN
-            lastClipMode = cameraOffset;
-            ++cameraOffset;
-            cameraOffset %= menuItemCount;
+            previousSelect = stateStep;
+            ++stateStep;
+            stateStep %= menuItemCount;
 
-            if (menuState == 1 && cameraOffset == 1 && !endFlag) {
-                ++cameraOffset;
+            if (screenState == 1 && stateStep == 1 && !ready) {
+                ++stateStep;
             }
 
-            if (inputLocked && menuState == 1 && cameraOffset == 2) {
-                ++cameraOffset;
+            if (noLinks && screenState == 1 && stateStep == 2) {
+                ++stateStep;
             }
 
             dirtyFlags = 4;
@@ -689,54 +686,53 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private static final void drawBackground() {
+    private static final void drawMenuBackground() {
         for (int i = 0; i < 55; ++i) {
-            screenGraphics.setColor(blendColor(6459040, 6459040, (i - 0) * 255 / 55));
-            screenGraphics.drawLine(0, i, SCR_W, i);
+            gfx.setColor(blendColors(6459040, 6459040, i * 255 / 55));
+            gfx.drawLine(0, i, SCR_W, i);
         }
 
-        screenGraphics.setColor(6459040);
-        screenGraphics.fillRect(0, 55, SCR_W, 75);
-        screenGraphics.drawImage(backgroundImage, SCR_W / 2, 0, 17);
+        gfx.setColor(6459040);
+        gfx.fillRect(0, 55, SCR_W, 75);
+        gfx.drawImage(menuBackground, SCR_W / 2, 0, Graphics.TOP | Graphics.HCENTER);
     }
 
     /**
      * Redraws within a clip chosen by dirtyFlags: 1 whole screen, 2 selected row, 4 the row in
-     * lastClipMode. It ends with dirtyFlags 2, so later frames touch only the selected row until
+     * previousSelect. It ends with dirtyFlags 2, so later frames touch only the selected row until
      * more is requested.
      */
-    private static final void drawMenu() {
+    private static final void drawMenuItems() {
         if (menuItemCount == 2) {
             dirtyFlags = 1;
         }
 
-        int index;
-        int selected = index = cameraOffset;
+        int index = stateStep;
 
-        // When inputLocked hides row 2, rows below it move up one slot.
-        if (inputLocked && menuState == 1 && selected > 2) {
+        // When noLinks hides row 2, rows below it move up one slot.
+        if (noLinks && screenState == 1 && index > 2) {
             index--;
         }
 
         if (dirtyFlags == 1) {
-            screenGraphics.setClip(0, 0, SCR_W, SCR_H);
+            gfx.setClip(0, 0, SCR_W, SCR_H);
         } else if (dirtyFlags == 2) {
             // Rows are 12 px apart from y 41 and shift right by row * 3 / 2; row 3 draws text at x
             // 30, y 77.
             int clipX = 26 + index * 3 / 2 - 4;
-            screenGraphics.setClip(clipX - 2, 41 + index * 12 - 5, 104, 12);
+            gfx.setClip(clipX - 2, 41 + index * 12 - 5, 104, 12);
         } else if (dirtyFlags == 4) {
-            screenGraphics.setClip(0, 41 + (inputLocked && menuState == 1 && lastClipMode > 2 ? lastClipMode - 1 : lastClipMode) * 12 - 5, SCR_W, 12);
+            gfx.setClip(0, 41 + (noLinks && screenState == 1 && previousSelect > 2 ? previousSelect - 1 : previousSelect) * 12 - 5, SCR_W, 12);
         }
 
-        screenGraphics.setColor(0);
-        screenGraphics.fillRect(0, 0, SCR_W, SCR_H);
+        gfx.setColor(0);
+        gfx.fillRect(0, 0, SCR_W, SCR_H);
 
-        drawBackground();
+        drawMenuBackground();
 
         if (statusText != "") {
-            buttonSprites.palette = 0;
-            buttonSprites.drawString(screenGraphics, statusText, SCR_W - 2, 5, 24);
+            fontSprite.palette = 0;
+            fontSprite.drawString(gfx, statusText, SCR_W - 2, 5, Graphics.TOP | Graphics.RIGHT);
         }
 
         int row;
@@ -745,7 +741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int menuItem = 0; menuItem < menuItemCount; menuItem++) {
             row = menuItem;
 
-            if (inputLocked && menuState == 1) {
+            if (noLinks && screenState == 1) {
                 if (row == 2) {
                     continue;
                 }
@@ -757,15 +753,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             int step = 0;
 
-            if (menuItem == cameraOffset) {
+            if (menuItem == stateStep) {
                 int x = 27 + row * 3 / 2 - 4;
                 int y = 41 + row * 12 - 4;
-                step = 0;
 
                 // highlight bar behind the selected entry
-                screenGraphics.setColor(255, 155, 0);
-                screenGraphics.fillRect(x, y, 2, 3);
-                screenGraphics.fillRect(x + 1, y, 1, 6);
+                gfx.setColor(255, 155, 0);
+                gfx.fillRect(x, y, 2, 3);
+                gfx.fillRect(x + 1, y, 1, 6);
 
                 x += 2;
 
@@ -775,78 +770,78 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int barWidth = 94 - row / 2;
 
                 for (step = 0; step <= barWidth - 5; step += 5) {
-                    screenGraphics.setColor(255, 155 - 85 * step / barWidth, 70 * step / barWidth);
-                    screenGraphics.fillRect(x + step, y, 5, 10);
+                    gfx.setColor(255, 155 - 85 * step / barWidth, 70 * step / barWidth);
+                    gfx.fillRect(x + step, y, 5, 10);
                 }
 
-                screenGraphics.fillRect(x + step, y, barWidth - step, 10);
+                gfx.fillRect(x + step, y, barWidth - step, 10);
                 x += barWidth;
 
-                screenGraphics.fillRect(x, y + 3, 1, 7);
-                screenGraphics.fillRect(x + 1, y + 6, 1, 4);
+                gfx.fillRect(x, y + 3, 1, 7);
+                gfx.fillRect(x + 1, y + 6, 1, 4);
 
-                // tick & 8 flips every 8 frames, so the selected label blinks.
-                buttonSprites.palette = ((tick & 8L) != 0) ? 0 : 1;
-            } else if (!inputLocked && menuState == 1 && menuItem == 2) {
-                buttonSprites.palette = 1;
+                // frameCounter & 8 flips every 8 frames, so the selected label blinks.
+                fontSprite.palette = ((frameCounter & 8L) != 0) ? 0 : 1;
+            } else if (!noLinks && screenState == 1 && menuItem == 2) {
+                fontSprite.palette = 1;
             } else {
-                buttonSprites.palette = 0;
+                fontSprite.palette = 0;
             }
 
-            if (!endFlag && menuState == 1 && menuItem == 1) {
-                buttonSprites.palette = 2;
+            if (!ready && screenState == 1 && menuItem == 1) {
+                fontSprite.palette = 2;
             }
 
-            if (menuState == 2) { // menu: options
+            if (screenState == 2) { // menu: options
                 String suffix = "";
 
-                // Appended values use ids 21 + cameraX, 13 - soundOn (12 or 13) and 26 -
-                // cursorMode (25 or 26).
+                // Appended values use ids 21 + volumeLevel, 13 - vibrationEnabled (12 or 13) and
+                // 26 - controlMode (25 or 26).
                 if (menuItem == 0) {
-                    suffix = getString(21 + cameraX);
+                    suffix = getText(21 + volumeLevel);
                 } else if (menuItem == 1) {
-                    suffix = getString(13 - soundOn);
+                    suffix = getText(13 - vibrationEnabled);
                 } else if (menuItem == 2) {
-                    suffix = getString(26 - cursorMode);
+                    suffix = getText(26 - controlMode);
                 }
 
-                buttonSprites.drawString(
-                    screenGraphics,
-                    getString(menuBaseIndex + menuItem) + suffix,
+                fontSprite.drawString(
+                    gfx,
+                    getText(menuTextBase + menuItem) + suffix,
                     26 + row * 3 / 2,
                     42 + row * 12,
-                    6
+                    Graphics.VCENTER | Graphics.LEFT
                 );
             } else {
-                buttonSprites.drawStringId(
-                    screenGraphics,
-                    menuBaseIndex + menuItem,
+                fontSprite.drawStringId(
+                    gfx,
+                    menuTextBase + menuItem,
                     26 + row * 3 / 2,
                     42 + row * 12,
-                    6
+                    Graphics.VCENTER | Graphics.LEFT
                 );
             }
         }
 
-        useMenuFontForSoftkeys = true;
+        drawingMenu = true;
 
-        if (menuState != 1) {
+        if (screenState != 1) {
             // soft key labels, given as string ids
-            drawMenuItems(27, -1, 28);
+            drawSoftkeys(27, -1, 28);
         } else {
-            drawMenuItems(-1, -1, 28);
+            drawSoftkeys(-1, -1, 28);
         }
 
-        useMenuFontForSoftkeys = false;
+        drawingMenu = false;
 
-        if (!inputLocked && menuState == 1) {
+        if (!noLinks && screenState == 1) {
             // setClip replaces the earlier clip, so this icon area repaints on every call whatever
             // dirtyFlags was.
-            screenGraphics.setClip(1, 60, 24, 10);
-            drawBackground();
+            gfx.setClip(1, 60, 24, 10);
+            drawMenuBackground();
 
-            if (soundOn2 && (tick & 8L) != 0) {
-                frameSprites.drawFrame(screenGraphics, 4, 18, 62, 0);
+            if (showNewBadge && (frameCounter & 8L) != 0) {
+                menuSprite.drawFrame(gfx, 4, 18, 62, 0);
             }
         }
 
@@ -854,157 +849,157 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Paged text screens for gameState 12 (pages 0..3) and 13 (pages 0..9), with cameraOffset as
-     * the page. The left soft key closes unless paused, where the right one does, matching the
+     * Paged text screens for gameState 12 (pages 0..3) and 13 (pages 0..9), with stateStep as the
+     * page. The left soft key closes unless gameCompleted, where the right one does, matching the
      * labels drawn.
      */
-    private static final void drawDialog() {
-        screenGraphics.setClip(0, 0, SCR_W, SCR_H);
-        screenGraphics.setColor(0);
-        screenGraphics.fillRect(0, 0, SCR_W, SCR_H);
+    private static final void updateInfoScreen() {
+        gfx.setClip(0, 0, SCR_W, SCR_H);
+        gfx.setColor(0);
+        gfx.fillRect(0, 0, SCR_W, SCR_H);
 
-        switch (menuState) {
+        switch (screenState) {
             case 0:
-                cameraOffset = 0;
-                menuState = 1;
-                statusText = getString(11);
+                stateStep = 0;
+                screenState = 1;
+                statusText = getText(11);
 
                 break;
             case 1:
-                String version = ((MIDlet) GloftGANG.instance).getAppProperty("MIDlet-Version");
+                String version = GloftGANG.instance.getAppProperty("MIDlet-Version");
 
                 if (gameState == 13) {
                     int firstRow;
 
                     // Ten lines per page from id 63 + page * 10; the last page ends at 162, so the
                     // 163 cap never cuts a page.
-                    firstRow = 63 + cameraOffset * 10;
+                    firstRow = 63 + stateStep * 10;
 
                     int limit = Math.min(firstRow + 10, 163); // min with 10 rows
 
-                    buttonSprites.palette = 0;
+                    fontSprite.palette = 0;
 
                     for (int line = firstRow; line < limit; line++) {
-                        buttonSprites.palette = 0;
+                        fontSprite.palette = 0;
 
                         // Lines sit at (line - firstRow + 2) * 11 - 13, i.e. y 9 for the first and
                         // 11 px apart.
                         if (line == 65) {
-                            buttonSprites.drawString(
-                                screenGraphics,
-                                getString(65) + " " + version,
+                            fontSprite.drawString(
+                                gfx,
+                                getText(65) + " " + version,
                                 65,
                                 (line - firstRow + 2) * 11 - 13,
-                                17
+                                Graphics.TOP | Graphics.HCENTER
                             );
                         } else if (line == 71) {
-                            buttonSprites.drawStringBox(
-                                screenGraphics,
-                                getString(line),
+                            fontSprite.drawStringBox(
+                                gfx,
+                                getText(line),
                                 SCR_W - 3,
                                 (line - firstRow + 2) * 11 - 13,
-                                24,
+                                Graphics.TOP | Graphics.RIGHT,
                                 150, 0, 40,
                                 false, true
                             );
                         } else {
-                            buttonSprites.drawStringId(screenGraphics, line, 65, (line - firstRow + 2) * 11 - 13, 17);
+                            fontSprite.drawStringId(gfx, line, 65, (line - firstRow + 2) * 11 - 13, Graphics.TOP | Graphics.HCENTER);
                         }
                     }
 
-                    useMenuFontForSoftkeys = true;
+                    drawingMenu = true;
 
-                    if (!paused) {
-                        drawMenuItems(27, -1, -1);
+                    if (!gameCompleted) {
+                        drawSoftkeys(27, -1, -1);
                     } else {
-                        drawMenuItems(-1, -1, 29);
+                        drawSoftkeys(-1, -1, 29);
                     }
 
-                    useMenuFontForSoftkeys = false;
+                    drawingMenu = false;
                 } else {
                     int stringId;
 
-                    // Each page is a title/body pair: id 19 + 2 * page when loadPhase is 7, else
-                    // 163 + 2 * page, plus the next id.
-                    if (loadPhase == 7) {
-                        stringId = 19 + cameraOffset * 2;
+                    // Each page is a title/body pair: id 19 + 2 * page when previousState is 7,
+                    // else 163 + 2 * page, plus the next id.
+                    if (previousState == 7) {
+                        stringId = 19 + stateStep * 2;
                     } else {
-                        stringId = 163 + cameraOffset * 2;
+                        stringId = 163 + stateStep * 2;
                     }
 
-                    if (loadPhase == 7) {
-                        currentSprite.palette = 3;
-                        currentSprite.drawStringId(screenGraphics, stringId, 65, 15, 3);
-                        currentSprite.palette = 1;
-                        currentSprite.drawStringId(screenGraphics, stringId + 1, 67, 72, 3);
-                        drawMenuItems(36, -1, -1);
+                    if (previousState == 7) {
+                        font.palette = 3;
+                        font.drawStringId(gfx, stringId, 65, 15, Graphics.VCENTER | Graphics.HCENTER);
+                        font.palette = 1;
+                        font.drawStringId(gfx, stringId + 1, 67, 72, Graphics.VCENTER | Graphics.HCENTER);
+                        drawSoftkeys(36, -1, -1);
                     } else {
-                        buttonSprites.palette = 1;
-                        buttonSprites.drawStringId(screenGraphics, stringId, 65, 15, 3);
-                        buttonSprites.palette = 0;
-                        buttonSprites.drawStringId(screenGraphics, stringId + 1, 65, 72, 3);
+                        fontSprite.palette = 1;
+                        fontSprite.drawStringId(gfx, stringId, 65, 15, Graphics.VCENTER | Graphics.HCENTER);
+                        fontSprite.palette = 0;
+                        fontSprite.drawStringId(gfx, stringId + 1, 65, 72, Graphics.VCENTER | Graphics.HCENTER);
 
-                        useMenuFontForSoftkeys = true;
-                        drawMenuItems(27, -1, -1);
-                        useMenuFontForSoftkeys = false;
+                        drawingMenu = true;
+                        drawSoftkeys(27, -1, -1);
+                        drawingMenu = false;
                     }
                 }
 
                 if (keyStates[3] < 0) { // UP
-                    --cameraOffset;
+                    --stateStep;
 
-                    if (cameraOffset < 0) {
-                        cameraOffset = 0;
+                    if (stateStep < 0) {
+                        stateStep = 0;
                     }
                 } else if (keyStates[9] < 0) { // DOWN
-                    if ((gameState == 13 && cameraOffset + 1 < 10) || (gameState == 12 && cameraOffset + 1 < 4)) {
-                        cameraOffset++;
+                    if ((gameState == 13 && stateStep + 1 < 10) || (gameState == 12 && stateStep + 1 < 4)) {
+                        stateStep++;
                     } else {
                         if (gameState == 13) {
-                            cameraOffset = 9;
+                            stateStep = 9;
                         }
 
                         if (gameState == 12) {
-                            cameraOffset = 3;
+                            stateStep = 3;
                         }
                     }
                 } else {
-                    if ((!paused && keyStates[13] < 0) || (paused && keyStates[14] < 0)) {
-                        menuState = 5;
+                    if ((!gameCompleted && keyStates[13] < 0) || (gameCompleted && keyStates[14] < 0)) {
+                        screenState = 5;
                     }
                 }
 
-                if (cameraOffset != 0) {
-                    drawCross(65, 5 - blinkCounter % 6 / 2 - 1, false, -7, 16777215, 16711680);
+                if (stateStep != 0) {
+                    drawArrow(65, 5 - arrowTick % 6 / 2 - 1, false, -7, 16777215, 16711680);
                 }
 
-                if ((gameState == 13 && cameraOffset < 9) || (gameState == 12 && cameraOffset < 3)) {
-                    drawCross(65, 125 + blinkCounter % 6 / 2, false, 7, 16777215, 16711680);
+                if ((gameState == 13 && stateStep < 9) || (gameState == 12 && stateStep < 3)) {
+                    drawArrow(65, 125 + arrowTick % 6 / 2, false, 7, 16777215, 16711680);
                 }
 
-                blinkCounter++;
+                arrowTick++;
 
                 break;
             case 5:
-                if (loadPhase == 7) {
+                if (previousState == 7) {
                     dirtyFlags |= 255;
-                    forceHud = true;
+                    renderOnly = true;
 
-                    setScreenRaw(9);
+                    setStateNoReset(9);
 
-                    cameraOffset = 4;
-                    menuState = 1;
-                    statusText = getString(11);
+                    stateStep = 4;
+                    screenState = 1;
+                    statusText = getText(11);
 
                     break;
                 }
 
-                if (paused) {
-                    if (inputLocked) {
-                        paused = false;
-                        setScreen(5);
+                if (gameCompleted) {
+                    if (noLinks) {
+                        gameCompleted = false;
+                        setState(5);
                     } else {
-                        setScreen(15);
+                        setState(15);
                     }
 
                     break;
@@ -1013,12 +1008,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Saves the main-menu row that opened this screen (4 opens 12, 5 opens 13) so
                 // state 0 restores the cursor.
                 if (gameState == 13) {
-                    frameCounter3 = 5;
+                    returnState = 5;
                 } else {
-                    frameCounter3 = 4;
+                    returnState = 4;
                 }
 
-                setScreen(5);
+                setState(5);
 
                 break;
         }
@@ -1026,173 +1021,173 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Reads 13 application properties whose names are string ids 35..47 and lists the enabled
-     * entry kinds in dataBlockA. Values compare trimmed and upper-cased: DEL removes an entry and
-     * NO drops its value. countOnly updates the counters and inputLocked without writing any
+     * entry kinds in enabledEntries. Values compare trimmed and upper-cased: DEL removes an entry
+     * and NO drops its value. countOnly updates the counters and noLinks without writing any
      * array.
      */
-    public static final void parseAppProperties(boolean countOnly) {
-        if (appPropertyValues == null) {
-            appPropertyValues = new String[13];
+    public static final void readLinkProperties(boolean countOnly) {
+        if (appProperties == null) {
+            appProperties = new String[13];
         }
 
         int i;
 
         for (i = 0; i < 13; i++) {
-            appPropertyValues[i] = ((MIDlet) GloftGANG.instance).getAppProperty(getString(35 + i));
+            appProperties[i] = GloftGANG.instance.getAppProperty(getText(35 + i));
 
-            if (appPropertyValues[i] == null || appPropertyValues[i].trim().length() == 0) {
-                appPropertyValues[i] = null;
+            if (appProperties[i] == null || appProperties[i].trim().length() == 0) {
+                appProperties[i] = null;
             }
         }
 
         if (!countOnly) {
-            // dataBlockA holds at most 7 kinds (0..5 plus 6 or 7).
-            dataBlockA = new byte[8];
-            dataBlockB = new byte[4];
-            cityBytes = new byte[4];
+            // enabledEntries holds at most 7 kinds (0..5 plus 6 or 7).
+            enabledEntries = new byte[8];
+            enabledSubEntries = new byte[4];
+            enabledExtraEntries = new byte[4];
         }
 
-        dataSelectorA = 0;
-        dataSelectorB = 0;
-        enabledCountC = 0;
+        enabledCount = 0;
+        enabledSubCount = 0;
+        enabledExtraCount = 0;
 
-        String stringA;
+        String entryValue;
 
         // Properties 0..2 are on by default; a missing value keeps the entry.
         for (i = 0; i <= 2; ++i) {
-            if (appPropertyValues[i] == null) {
-                stringA = null;
+            if (appProperties[i] == null) {
+                entryValue = null;
             } else {
-                stringA = appPropertyValues[i].trim().toUpperCase();
+                entryValue = appProperties[i].trim().toUpperCase();
             }
 
             // entries marked DEL are left out
-            if (stringA == null || stringA.compareTo(delLabel) != 0) {
+            if (entryValue == null || entryValue.compareTo(delLabel) != 0) {
                 if (!countOnly) {
-                    dataBlockA[dataSelectorA] = (byte) i;
+                    enabledEntries[enabledCount] = (byte) i;
                 }
 
-                dataSelectorA++;
+                enabledCount++;
             }
 
-            if (stringA != null && stringA.compareTo(noLabel) == 0) {
-                appPropertyValues[i] = null;
+            if (entryValue != null && entryValue.compareTo(NO_LABEL) == 0) {
+                appProperties[i] = null;
             }
         }
 
         // Properties 5..8 count only when set; DEL and NO both clear the value but only DEL drops
         // the entry. Any survivor adds kind 3.
         for (i = 0; i < 4; ++i) {
-            if (appPropertyValues[5 + i] != null) {
+            if (appProperties[5 + i] != null) {
                 String value;
-                if ((value = appPropertyValues[5 + i].trim().toUpperCase()).compareTo(delLabel) == 0 || value.compareTo(noLabel) == 0) {
-                    appPropertyValues[5 + i] = null;
+                if ((value = appProperties[5 + i].trim().toUpperCase()).compareTo(delLabel) == 0 || value.compareTo(NO_LABEL) == 0) {
+                    appProperties[5 + i] = null;
                 }
 
                 if (value.compareTo(delLabel) != 0) {
                     if (!countOnly) {
-                        dataBlockB[dataSelectorB] = (byte) i;
+                        enabledSubEntries[enabledSubCount] = (byte) i;
                     }
 
-                    dataSelectorB++;
+                    enabledSubCount++;
                 }
             }
         }
 
-        if (dataSelectorB > 0) {
+        if (enabledSubCount > 0) {
             if (!countOnly) {
-                dataBlockA[dataSelectorA] = 3;
+                enabledEntries[enabledCount] = 3;
             }
 
-            ++dataSelectorA;
+            ++enabledCount;
         }
 
         // Same rule for properties 9..12; any survivor adds kind 4.
         for (i = 0; i < 4; ++i) {
-            if (appPropertyValues[9 + i] != null) {
+            if (appProperties[9 + i] != null) {
                 String value;
-                if ((value = appPropertyValues[9 + i].trim().toUpperCase()).compareTo(delLabel) == 0 || value.compareTo(noLabel) == 0) {
-                    appPropertyValues[9 + i] = null;
+                if ((value = appProperties[9 + i].trim().toUpperCase()).compareTo(delLabel) == 0 || value.compareTo(NO_LABEL) == 0) {
+                    appProperties[9 + i] = null;
                 }
 
                 if (value.compareTo(delLabel) != 0) {
                     if (!countOnly) {
-                        cityBytes[enabledCountC] = (byte) i;
+                        enabledExtraEntries[enabledExtraCount] = (byte) i;
                     }
 
-                    ++enabledCountC;
+                    ++enabledExtraCount;
                 }
             }
         }
 
-        if (enabledCountC > 0) {
+        if (enabledExtraCount > 0) {
             if (!countOnly) {
-                dataBlockA[dataSelectorA] = 4;
+                enabledEntries[enabledCount] = 4;
             }
 
-            ++dataSelectorA;
+            ++enabledCount;
         }
 
-        if (appPropertyValues[3] != null) {
-            stringA = appPropertyValues[3].trim().toUpperCase();
+        if (appProperties[3] != null) {
+            entryValue = appProperties[3].trim().toUpperCase();
 
             // entries marked DEL or NO are left out
-            if (stringA.compareTo(delLabel) != 0 && stringA.compareTo(noLabel) != 0) {
+            if (entryValue.compareTo(delLabel) != 0 && entryValue.compareTo(NO_LABEL) != 0) {
                 if (!countOnly) {
-                    dataBlockA[dataSelectorA] = 5;
+                    enabledEntries[enabledCount] = 5;
                 }
 
-                ++dataSelectorA;
+                ++enabledCount;
             }
         }
 
-        String stringB;
+        String linkValue;
 
-        // When busy, kind 7 replaces kind 6 and property 4 is not read.
-        if (busy) {
+        // When altLink is set, kind 7 replaces kind 6 and property 4 is not read.
+        if (altLink) {
             if (!countOnly) {
-                dataBlockA[dataSelectorA] = 7;
+                enabledEntries[enabledCount] = 7;
             }
 
-            ++dataSelectorA;
+            ++enabledCount;
         } else {
-            if (appPropertyValues[4] != null) {
-                stringB = appPropertyValues[4].trim().toUpperCase();
+            if (appProperties[4] != null) {
+                linkValue = appProperties[4].trim().toUpperCase();
             } else {
-                stringB = null;
+                linkValue = null;
             }
 
             // entries marked DEL are left out
-            if (stringB == null || stringB.compareTo(delLabel) != 0) {
+            if (linkValue == null || linkValue.compareTo(delLabel) != 0) {
                 if (!countOnly) {
-                    dataBlockA[dataSelectorA] = 6;
+                    enabledEntries[enabledCount] = 6;
                 }
 
-                ++dataSelectorA;
+                ++enabledCount;
             }
 
-            if (stringB == null || stringB.compareTo(noLabel) == 0) {
-                appPropertyValues[4] = null;
+            if (linkValue == null || linkValue.compareTo(NO_LABEL) == 0) {
+                appProperties[4] = null;
             }
         }
 
         // With no entries the main menu hides row 2.
-        if (dataSelectorA == 0) {
-            inputLocked = true;
+        if (enabledCount == 0) {
+            noLinks = true;
         } else {
-            inputLocked = false;
+            noLinks = false;
         }
     }
 
     /**
-     * The recount keeps the counters and inputLocked valid after the lists are freed.
+     * The recount keeps the counters and noLinks valid after the lists are freed.
      */
-    public static final void releaseAppProperties() {
-        parseAppProperties(true);
-        appPropertyValues = null;
-        dataBlockA = null;
-        dataBlockB = null;
-        cityBytes = null;
+    public static final void refreshLinkCount() {
+        readLinkProperties(true);
+        appProperties = null;
+        enabledEntries = null;
+        enabledSubEntries = null;
+        enabledExtraEntries = null;
     }
 
 }
