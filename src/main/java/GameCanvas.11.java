@@ -2,10 +2,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class Game extends Canvas implements Runnable {
-	/**
-	 * baseScale is read through the type, so the null reference doesn't throw.
-	 */
-	static final int STEP_SIZE = 65536 / (((Game) null).speedDivisor * 2);
+	static final int STEP_SIZE = 65536 / (speedDivisor * 2);
 	static byte[] aggressionChances;
 	static byte[] elitePercents;
 	static byte[] eliteDelays;
@@ -23,7 +20,7 @@ public final class Game extends Canvas implements Runnable {
 	static byte[] keyStates;
 	static long frameCounter = 0L;
 	static long gameClock = 0L;
-	static boolean isPaused = false;
+	static boolean scrollingList = false;
 	static int[][] cellLinks;
 	static short[][] entryPoints;
 	static short[][] pathEdges;
@@ -98,41 +95,41 @@ public final class Game extends Canvas implements Runnable {
 	static final Ship[] actorLists;
 
 
-	private static boolean updatePurchasePanel() {
+	private static boolean tryPurchase() {
 		// The panel stays up only for an unbought slot in state 2 (flag -1 at offset 5 of the
-		// slot's 10-short record) or for state 3 before cheatUnlocked. Any other case leaves for
-		// screen 8 and returns true.
+		// slot's 10-short record) or for state 3 before bought is set. Any other case leaves for
+		// state 8 and returns true.
 		if (Game.shopTab != 2 || Game.businessData[Game.selectedIndex * 10 + 5] != -1) {
 			if (Game.shopTab != 3 || Game.bought) {
 				Game.dialogOpen = false;
 				Game.endless = false;
-				setScreen(8);
+				setState(8);
 				Game.dirtyFlags = 983040;
 				return true;
 			}
 		}
-		setTiming(30, 100);
+		drawBand(30, 100);
 		font.currentPalette = 1;
 		int price;
-		int tx;
-		int ty;
-		int y;
+		int titleTextId;
+		int priceAnchor;
+		int promptTextId;
 		if (Game.shopTab == 2) {
-			// shortBufferDi holds 5 shorts per slot, and the first one times 100 is the price, so
+			// businessConfig holds 5 shorts per slot, and the first one times 100 is the price, so
 			// 250 costs 25000.
 			price = Game.businessConfig[Game.selectedIndex * 5 + 0] * 100;
-			tx = 185;
-			drawRow(70, 69, Game.businessData[Game.selectedIndex * 10 + 1], false);
-			ty = 24;
-			y = 192;
+			titleTextId = 185;
+			drawCounter(70, 69, Game.businessData[Game.selectedIndex * 10 + 1], false);
+			priceAnchor = Graphics.TOP | Graphics.RIGHT;
+			promptTextId = 192;
 		} else {
 			price = 25000;
-			tx = 210;
-			ty = 17;
-			y = 209;
+			titleTextId = 210;
+			priceAnchor = Graphics.TOP | Graphics.HCENTER;
+			promptTextId = 209;
 		}
-		font.drawTextById(gfx, tx + Game.selectedIndex, 65, 56, 17);
-		font.drawText(gfx, intToDollarString(price), 60, 66, ty);
+		font.drawTextById(gfx, titleTextId + Game.selectedIndex, 65, 56, Graphics.TOP | Graphics.HCENTER);
+		font.drawText(gfx, intToPriceString(price), 60, 66, priceAnchor);
 		// The clip is reset to the full 130x130 screen. The black bars come after the item frames,
 		// so they cover anything in the top 16 or bottom 20 rows.
 		gfx.setClip(0, 0, 130, 130);
@@ -140,21 +137,21 @@ public final class Game extends Canvas implements Runnable {
 		gfx.fillRect(0, 0, 130, 16);
 		gfx.fillRect(0, 110, 130, 20);
 		if (Game.money < price) {
-			font.drawTextById(gfx, 164, 65, 36, 17);
-			font.drawTextById(gfx, 57, 65, 84, 17);
+			font.drawTextById(gfx, 164, 65, 36, Graphics.TOP | Graphics.HCENTER);
+			font.drawTextById(gfx, 57, 65, 84, Graphics.TOP | Graphics.HCENTER);
 			// A negative key state means pressed. Without enough cash, only keys 6, 13 and 1 act,
 			// and they close the panel without buying.
 			if (keyStates[6] < 0 || keyStates[13] < 0 || keyStates[1] < 0) {
 				Game.dialogOpen = false;
 				Game.dirtyFlags = 255;
 			}
-			drawMenuItems(36, -1, -1);
+			drawSoftkeys(36, -1, -1);
 		} else {
-			font.drawTextById(gfx, y, 65, 36, 17);
-			// cameraOffset is the yes/no choice here. At 0 the markers sit at 94 and 93; at 1 they
+			font.drawTextById(gfx, promptTextId, 65, 36, Graphics.TOP | Graphics.HCENTER);
+			// stateStep is the yes/no choice here. At 0 the markers sit at 94 and 93; at 1 they
 			// move to 92 and 95.
-			font.drawTextById(gfx, 94 - Game.stateStep * 2, 65, 84, 3);
-			font.drawTextById(gfx, 93 + Game.stateStep * 2, 65, 94, 3);
+			font.drawTextById(gfx, 94 - Game.stateStep * 2, 65, 84, Graphics.HCENTER | Graphics.VCENTER);
+			font.drawTextById(gfx, 93 + Game.stateStep * 2, 65, 94, Graphics.HCENTER | Graphics.VCENTER);
 			if (keyStates[9] < 0 || keyStates[3] < 0) {
 				// This toggles between 0 and 1 only while the value is already one of them.
 				Game.stateStep ^= 1;
@@ -166,10 +163,10 @@ public final class Game extends Canvas implements Runnable {
 				}
 			} else {
 				if (Game.stateStep == 0) {
-					chargeCash(-price);
+					adjustCoins(-price);
 					if (Game.shopTab == 2) {
 						initSlot(Game.selectedIndex * 10);
-						// The stamp is whole seconds of animStartTime cut to 0..255, so it is
+						// The stamp is whole seconds of gameClock cut to 0..255, so it is
 						// never -1 and the slot stops counting as unbought. For example, 300500 ms
 						// gives 300 & 255 = 44.
 						Game.businessData[Game.selectedIndex * 10 + 5] = (short)((Game.gameClock / 1000L) & 255L);
@@ -181,7 +178,7 @@ public final class Game extends Canvas implements Runnable {
 				}
 				Game.dirtyFlags = 255;
 			}
-			drawMenuItems(36, -1, 40);
+			drawSoftkeys(36, -1, 40);
 		}
 		return false;
 	}
@@ -194,9 +191,9 @@ public final class Game extends Canvas implements Runnable {
 		businessData = new short[70];
 		Game.fieldOwned = 0;
 		Game.columns = 6;
-		// slotCount must be set first because it sizes itemSlots: 5 rows of 6 gives 30.
+		// columns must be set first because it sizes fieldData: 5 rows of 6 gives 30.
 		fieldData = new short[5 * Game.columns];
-		// -1 means no block is active.
+		// -1 means no mission is active.
 		Game.activeMission = -1;
 		racerOffsets = new byte[4];
 		racers = new Ship[4];

@@ -6,7 +6,7 @@ public final class Game
 	implements Runnable{
 
 	static int[] soldierSpeeds;
-	static final int STEP_SIZE = 65536 / (((Game) null).speedDivisor * 2);
+	static final int STEP_SIZE = 65536 / (speedDivisor * 2);
 	static int[] wantedThresholds;
 	static byte[] rankWeights;
 	static byte[] aggressionChances;
@@ -106,12 +106,9 @@ public final class Game
 	private static int scenePos = -1;
 
 	//Runs the commands of one level script; each command starts with its length
-	private static final void loadEvents(int scriptIndex){
+	private static final void runSpawnScript(int scriptIndex){
 		short[] script = eventScripts[scriptIndex];
 		Ship lastAdded = null;
-		int groupStart = 0;
-		int groupEnd = 0;
-		int orderType = 0;
 		short length;
 		// Each command starts with a length word that counts the opcode and its arguments but not
 		// itself. For example, length 3 at pos 0 puts the opcode at 1, arguments at 2 and 3, and
@@ -123,8 +120,8 @@ public final class Game
 			case 0:{
 				// Tile origins carry 8 fraction bits, so they are shifted down before half of the
 				// per-tile values is added.
-				int spawnX = (tileX(script[pos + 3], script[pos + 2]) >> 8) + getTileWidth(script[pos + 3], script[pos + 2]) / 2;
-				int spawnY = (tileY(script[pos + 3], script[pos + 2]) >> 8) + getTileHeight(script[pos + 3], script[pos + 2]) / 2;
+				int spawnX = (getTilePointX(script[pos + 3], script[pos + 2]) >> 8) + getTileWidth(script[pos + 3], script[pos + 2]) / 2;
+				int spawnY = (getTilePointY(script[pos + 3], script[pos + 2]) >> 8) + getTileHeight(script[pos + 3], script[pos + 2]) / 2;
 				lastAdded = allocActor(3);
 				short spriteIndex = spawnTable[script[pos + 1] * 3];
 				short frame = spawnTable[script[pos + 1] * 3 + 1];
@@ -175,8 +172,6 @@ public final class Game
 				// Shift binds tighter than XOR, so this is (v >> 2) ^ 2; for example, 4 gives 1 ^
 				// 2 = 3.
 				int dir = script[pos + 4] >> 2 ^ 2;
-				int ridge = 0;
-				int spacing = 0;
 				if (col >= 0 && row >= 0){
 					// The map holds seven entries per row; entry 2 is the tile word whose
 					// direction bits are tested below.
@@ -195,28 +190,28 @@ public final class Game
 				// 49152.
 				lastAdded.angle = 256 - lastAdded.state[1] * 16 << 8;
 
-				//Handle setting up to function in the formation of groups when combat arena
+				//In race mode the actors are lined up in formation
 				if (raceMode){
-					// Formation: each member sits (entityCount + 2) times twice its longer side
+					// Formation: each member sits (nextActorId + 2) times twice its longer side
 					// ahead along its heading, and odd members are moved 1.5 times its shorter
 					// side across.
-					int closestSide = Math.min(lastAdded.stats[4], lastAdded.stats[5]);
-					int farthestSide = Math.max(lastAdded.stats[4], lastAdded.stats[5]);
-					int space = farthestSide << 1;
+					int shorterSide = Math.min(lastAdded.stats[4], lastAdded.stats[5]);
+					int longerSide = Math.max(lastAdded.stats[4], lastAdded.stats[5]);
+					int spacing = longerSide << 1;
 					int dx = Ship.DIR_VELOCITIES[lastAdded.state[1] * 2] > 0 ? 1 : Ship.DIR_VELOCITIES[lastAdded.state[1] * 2] == 0 ? 0 : -1;
 					int dy = Ship.DIR_VELOCITIES[lastAdded.state[1] * 2 + 1] > 0 ? 1 : Ship.DIR_VELOCITIES[lastAdded.state[1] * 2 + 1] == 0 ? 0 : -1;
-					lastAdded.x += dx * (nextActorId + 2) * space;
-					lastAdded.y += dy * (nextActorId + 2) * space;
+					lastAdded.x += dx * (nextActorId + 2) * spacing;
+					lastAdded.y += dy * (nextActorId + 2) * spacing;
 					if ((nextActorId & 1) != 0){
-						lastAdded.x += dy * (closestSide * 3) / 2;
-						lastAdded.y += dx * (closestSide * 3) / 2;
+						lastAdded.x += dy * (shorterSide * 3) / 2;
+						lastAdded.y += dx * (shorterSide * 3) / 2;
 					}
 					// Member 0 gains 10% on stats[6] and stats[7], member 1 keeps them, and member
 					// 2 loses 10%; for example, 200 becomes 220, 200 and 180.
 					lastAdded.stats[6] += (1 - nextActorId) * (lastAdded.stats[6] / 10);
 					lastAdded.stats[7] -= (nextActorId - 1) * (lastAdded.stats[7] / 10);
-					// orders has four slots, so an arena script may add at most four active actors
-					// after entityCount was reset.
+					// racers has four slots, so a race script may add at most four active actors
+					// after nextActorId was reset.
 					racers[nextActorId] = lastAdded;
 				}
 
@@ -229,32 +224,32 @@ public final class Game
 					short nextRow = (short) (neighbour & 0xff);
 					int dx;
 					int dy;
-					int colI;
+					int step;
 					if (nextRow >= 0 && nextCol >= 0){
 						dx = Ship.edgeX(nextCol, nextRow, dir, 0) - lastAdded.x;
 						dy = Ship.edgeY(nextCol, nextRow, dir, 0) - lastAdded.y;
-						colI = 0;
+						step = 0;
 					}
 					else{
 						dx = 0;
 						dy = 0;
-						colI = 5;
+						step = 5;
 					}
-					int dirty;
-					// The push adds dx * colI / 5 on every pass, so the shifts accumulate. With no
-					// neighbour, colI starts at 5 and only one overlap check runs.
+					int blocked;
+					// The push adds dx * step / 5 on every pass, so the shifts accumulate. With no
+					// neighbour, step starts at 5 and only one overlap check runs.
 					do{
-						lastAdded.x += dx * colI / 5;
-						lastAdded.y += dy * colI / 5;
-						dirty = 0;
+						lastAdded.x += dx * step / 5;
+						lastAdded.y += dy * step / 5;
+						blocked = 0;
 						// Only actors in list 3 are checked for overlap.
-						for (Ship compare = actorLists[3]; compare != null; compare = compare.next){
-							if (compare != lastAdded && compare.overlaps(lastAdded)){
-								dirty = 1;
+						for (Ship other = actorLists[3]; other != null; other = other.next){
+							if (other != lastAdded && other.overlaps(lastAdded)){
+								blocked = 1;
 								break;
 							}
 						}
-					} while (++colI <= 5 && dirty != 0);
+					} while (++step <= 5 && blocked != 0);
 				}
 				lastAdded.state[8] = (byte) script[pos + 5];
 				lastAdded.state[14] = (byte) script[pos + 1];
@@ -263,8 +258,8 @@ public final class Game
 			}
 			case 2:
 			case 3:{
-				int spawnX = (tileX(script[pos + 4], script[pos + 3]) >> 8) + getTileWidth(script[pos + 4], script[pos + 3]) / 2;
-				int spawnY = (tileY(script[pos + 4], script[pos + 3]) >> 8) + getTileHeight(script[pos + 4], script[pos + 3]) / 2;
+				int spawnX = (getTilePointX(script[pos + 4], script[pos + 3]) >> 8) + getTileWidth(script[pos + 4], script[pos + 3]) / 2;
+				int spawnY = (getTilePointY(script[pos + 4], script[pos + 3]) >> 8) + getTileHeight(script[pos + 4], script[pos + 3]) / 2;
 				lastAdded = allocActor(2);
 				if (script[pos] == 2){
 					lastAdded.spawn((byte) 8, spawnX, spawnY, sprites[script[pos + 1]], script[pos + 2], (byte) 1,
@@ -292,12 +287,12 @@ public final class Game
 				break;
 			}
 			case 4:{
-				int spawnX = (tileX(script[pos + 4], script[pos + 3]) >> 8) + getTileWidth(script[pos + 4], script[pos + 3]) / 2;
-				int spawnY = (tileY(script[pos + 4], script[pos + 3]) >> 8) + getTileHeight(script[pos + 4], script[pos + 3]) / 2;
+				int spawnX = (getTilePointX(script[pos + 4], script[pos + 3]) >> 8) + getTileWidth(script[pos + 4], script[pos + 3]) / 2;
+				int spawnY = (getTilePointY(script[pos + 4], script[pos + 3]) >> 8) + getTileHeight(script[pos + 4], script[pos + 3]) / 2;
 				lastAdded = allocActor(0);
 				lastAdded.spawnItem((byte) 2, spawnX, spawnY, sprites[script[pos + 1]], script[pos + 2], (byte) 0, 0x800);
 				lastAdded.stats[9] = script[pos + 5];
-				// A type-6 item whose required count is already met by the crystals held is set to
+				// A type-6 item whose required count is already met by money is set to
 				// 100.
 				if (lastAdded.state[12] == 6 && money >= lastAdded.stats[9]){
 					lastAdded.stats[9] = 100;
@@ -331,8 +326,8 @@ public final class Game
 				continue;
 			case 6:
 			case 7:{
-				int done = 0;
-				for (int list = 0; list < 4 && done == 0; list++){
+				int found = 0;
+				for (int list = 0; list < 4 && found == 0; list++){
 					lastAdded = actorLists[list];
 					while (lastAdded != null){
 						if ((lastAdded.flags & 0x800) == 0 || lastAdded.id != script[pos + 1]){
@@ -347,7 +342,7 @@ public final class Game
 						else{
 							lastAdded.flags &= ~0x1800;
 						}
-						done = 1;
+						found = 1;
 						break;
 					}
 				}
@@ -364,7 +359,7 @@ public final class Game
 				break;
 			case 11:
 				wantedLevel = script[pos + 1];
-				// levelEndCrystals is indexed from level 1; level 0 needs no crystals.
+				// wantedThresholds is indexed from wanted level 1; level 0 sets no wanted points.
 				if (wantedLevel > 0){
 					wantedPoints = wantedThresholds[wantedLevel - 1];
 				}
@@ -398,14 +393,14 @@ public final class Game
 	}
 
 	private static void tickScript(){
-		nextStep();
+		stepScript();
 		if ((scriptOpcode & 7) != 0){
 			playSound(11);
 		}
 	}
 
 	//Moves on to the next step of the current mission and sets it up
-	private static final void nextStep(){
+	private static final void stepScript(){
 		if (activeMission < 0){
 			return;
 		}
@@ -417,7 +412,7 @@ public final class Game
 		int step = scriptPos + 1;
 		if (raceMode && (leaderOffset > routeOffset || leaderOffset == 127)){
 			stateStep = 0;
-			abortMission();
+			abortScript();
 			return;
 		}
 		// Running past the last record completes the mission, so a mission ends without any
@@ -426,7 +421,7 @@ public final class Game
 			if (raceMode){
 				player.setAction(0);
 			}
-			completeMission();
+			finishScript();
 			return;
 		}
 		short[] steps = eventTables[activeMission];
@@ -441,7 +436,7 @@ public final class Game
 		switch (scriptOpcode){
 		case 1:
 			targetActor = findActor(2, -1, steps[step + 2]);
-			focusActiveEntity();
+			fitTargetToEscort();
 			break;
 		case 2:
 		case 24:
@@ -452,16 +447,16 @@ public final class Game
 		case 3:
 			targetActor = findActor(3, -1, steps[step + 2]);
 			if (targetActor == null){
-				// Instant steps call nextStep recursively, so a run of such steps nests one call
+				// Instant steps call stepScript recursively, so a run of such steps nests one call
 				// per step, and each level sets the dirty flag on the way out.
-				nextStep();
+				stepScript();
 				break;
 			}
 			targetActor.flags |= 4;
-			focusActiveEntity();
+			fitTargetToEscort();
 			break;
 		case 4:
-			setArea(steps[step + 3], steps[step + 2]);
+			setTargetCell(steps[step + 3], steps[step + 2]);
 			if (targetActor == null || targetActor.state[0] != 3){
 				for (Ship actor = actorLists[3]; actor != null; actor = actor.next){
 					if ((actor.flags & 0x800) == 2048 && (actor.flags & 0x4000) != 0){
@@ -475,23 +470,23 @@ public final class Game
 			barLabel = getText(72);
 			break;
 		case 8:
-			setArea(steps[step + 3], steps[step + 2]);
+			setTargetCell(steps[step + 3], steps[step + 2]);
 			targetActor = null;
 			break;
 		case 16:
 			targetActor = findActor(0, 2, steps[step + 2]);
-			focusActiveEntity();
+			fitTargetToEscort();
 			break;
 		case 32:
 			targetActor = findActor(3, -1, steps[step + 1]);
 			if (targetActor == null){
-				abortMission();
+				abortScript();
 				return;
 			}
-			focusActiveEntity();
+			fitTargetToEscort();
 			break;
 		case 40:
-			setArea(steps[step + 3], steps[step + 2]);
+			setTargetCell(steps[step + 3], steps[step + 2]);
 			targetActor = null;
 			break;
 		case 48:
@@ -511,17 +506,17 @@ public final class Game
 			// timers of consecutive steps add up.
 			timer += steps[step + 1] * 1000;
 			// The bar total only grows along with the timer while a preceding step has set
-			// barValue to -1.
+			// barProgress to -1.
 			if (barProgress < 0){
 				barMax += steps[step + 1] * 1000;
 				barLabel = getText(steps[step + 2]);
 			}
-			nextStep();
+			stepScript();
 			break;
 		case 64:
 			timer = 0;
 			barProgress = -1;
-			nextStep();
+			stepScript();
 			break;
 		case 72:
 			timer = steps[step + 1] * 1000;
@@ -534,18 +529,18 @@ public final class Game
 			raceRoute = steps[step + 2];
 			routeOffset = 0;
 			leaderOffset = -1;
-			prepareArena();
-			// Missions 20 to 29 of each block of 30 take the auto-battle path and return early,
-			// skipping resetEntities, the screen change and the dirty flag below.
+			startMove();
+			// Missions 20 to 29 of each block of 30 set dialogOpen instead and return early,
+			// skipping saveEscortHealth, the state change and the dirty flag below.
 			if (activeMission % 30 >= 20){
 				dialogOpen = true;
 				moveCount = 0;
 				return;
 			}
-			resetEntities();
+			saveEscortHealth();
 			raceMode = true;
 			currentChapter = levelId;
-			setScreen(6);
+			setState(6);
 			return;
 		case 88:
 			timer = 4000;
@@ -571,7 +566,7 @@ public final class Game
 		case 112:
 			sceneIndex = steps[step + 1];
 			scenePos = -1;
-			findPath();
+			advanceScript();
 			scenePlaying = true;
 			player.setAction(0);
 			player.flags &= ~0x1c0;
@@ -588,7 +583,7 @@ public final class Game
 			else{
 				bubbleText = new StringBuffer().append(getText(steps[step + 3])).append("\n'#'").toString();
 			}
-			nextStep();
+			stepScript();
 			break;
 		case 144:
 			if (previousType != 96 && previousType != 144){
@@ -608,24 +603,24 @@ public final class Game
 			followedShip = null;
 			trackedShip = null;
 			dirtyFlags = 255;
-			cameraFixedX = tileX(steps[step + 3], steps[step + 2]);
-			cameraFixedY = tileY(steps[step + 3], steps[step + 2]);
+			cameraFixedX = getTilePointX(steps[step + 3], steps[step + 2]);
+			cameraFixedY = getTilePointY(steps[step + 3], steps[step + 2]);
 			// 33280 and 26624 are 130 and 104 shifted left by 8, since positions carry 8 fraction
 			// bits.
 			player.x = cameraFixedX + 33280;
 			player.y = cameraFixedY + 26624;
 			cameraBaseX = (cameraFixedX + player.x >> 8) / 2;
 			cameraBaseY = (cameraFixedY + player.y >> 8) / 2;
-			centerView();
+			refreshViewport();
 			cameraBaseX = cameraFixedX >> 8;
 			cameraBaseY = cameraFixedY >> 8;
 			// Centre of the target tile: half of the per-tile values is shifted back into 1/256
 			// units before being added.
-			player.x = tileX(steps[step + 5], steps[step + 4]) + (getTileWidth(steps[step + 5], steps[step + 4]) / 2 << 8);
-			player.y = tileY(steps[step + 5], steps[step + 4]) + (getTileHeight(steps[step + 5], steps[step + 4]) / 2 << 8);
+			player.x = getTilePointX(steps[step + 5], steps[step + 4]) + (getTileWidth(steps[step + 5], steps[step + 4]) / 2 << 8);
+			player.y = getTilePointY(steps[step + 5], steps[step + 4]) + (getTileHeight(steps[step + 5], steps[step + 4]) / 2 << 8);
 			sniperView = true;
-			spawnEffect(50, 37, 30, 30, 5, 2, 3000, 500);
-			nextStep();
+			setupView(50, 37, 30, 30, 5, 2, 3000, 500);
+			stepScript();
 			break;
 		case 168:
 			timer = steps[step + 1] * 1000;
@@ -634,19 +629,19 @@ public final class Game
 			barLabel = getText(74);
 			break;
 		case 176:
-			loadEvents(steps[step + 1]);
-			nextStep();
+			runSpawnScript(steps[step + 1]);
+			stepScript();
 			break;
 		case 184:
-			// The amount passed is capped at the current crystal count, so 3 steps with 2000
-			// crystals passes -2000, not -3000.
-			addCrystals(-Math.min(steps[step + 1] * 1000, money));
-			updateHud(true);
-			nextStep();
+			// The amount passed is capped at money, so argument 3 with 2000 money passes
+			// -2000, not -3000.
+			adjustCoins(-Math.min(steps[step + 1] * 1000, money));
+			syncSaveData(true);
+			stepScript();
 			break;
 		case 192:
 			gameCompleted = true;
-			nextStep();
+			stepScript();
 			return;
 		default:
 			break;

@@ -6,8 +6,8 @@ public final class Game extends Canvas implements Runnable {
     static int speedDivisor = 100;
     static int[] soldierSpeeds;
     /**
-     * Static fields initialise in text order, so baseScale is already 100 here: 65536 / 200 = 327
-     * after integer division.
+     * Static fields initialise in text order, so speedDivisor is already 100 here: 65536 / 200 =
+     * 327 after integer division.
      */
     static final int STEP_SIZE = 65536 / (speedDivisor * 2);
     static byte[] wantedGains;
@@ -86,7 +86,7 @@ public final class Game extends Canvas implements Runnable {
     static int answerScript;
     static int missionResult;
     static int missionSet;
-    // two bits of state per script block
+    // two bits of state per mission
     private static final byte[] missionStates = new byte[15];
     private static final byte[] triggerFlags = new byte[4];
     static int mapScrollX;
@@ -124,71 +124,70 @@ public final class Game extends Canvas implements Runnable {
     static int cameraFixedX;
     static int cameraFixedY;
 
-    private static final void runActiveBlock() {
+    private static final void finishScript() {
         if (missionResult == 0) {
-            short[] block = finishScripts[activeMission];
+            short[] script = finishScripts[activeMission];
             if (activeMission == answerScript && answerScript != 0) {
                 // State is packed two bits per entry, four entries per byte, with 30 entries per
-                // level. Example: level 1, entry 1 gives bit 31, byte 7, shift 6; the mask clears
-                // both bits before 2 is OR-ed in.
-                int bit = 1 + missionSet * 30;
-                int index = bit / 4;
-                missionStates[index] &= ~(3 << bit % 4 * 2);
-                missionStates[index] |= 2 << bit % 4 * 2;
+                // level. Example: missionSet 1, entry 1 gives missionFlag 31, byte 7, shift 6; the
+                // mask clears both bits before 2 is OR-ed in.
+                int missionFlag = 1 + missionSet * 30;
+                int byteIndex = missionFlag / 4;
+                missionStates[byteIndex] &= ~(3 << missionFlag % 4 * 2);
+                missionStates[byteIndex] |= 2 << missionFlag % 4 * 2;
             }
-            int bit = activeMission + missionSet * 30;
-            int index = bit / 4;
-            missionStates[index] &= ~(3 << bit % 4 * 2);
-            missionStates[index] |= 2 << bit % 4 * 2;
-            // scriptState is set non-zero before the opcodes run, so neither runActiveBlock nor
-            // endLevel can start again until it returns to 0. Opcode 0 may leave it at its
+            int missionFlag = activeMission + missionSet * 30;
+            int byteIndex = missionFlag / 4;
+            missionStates[byteIndex] &= ~(3 << missionFlag % 4 * 2);
+            missionStates[byteIndex] |= 2 << missionFlag % 4 * 2;
+            // missionResult is set non-zero before the opcodes run, so neither finishScript nor
+            // abortScript can start again until it returns to 0. Opcode 0 may leave it at its
             // argument.
             missionResult = 1;
-            refresh(1);
-            // index is 0 only when the packed bit is below 4, so with activeBlock 0 this holds
-            // only on level 0. Each level's record in levelData is 11 bytes, with the column at +5
-            // and the row at +6.
-            if (activeMission == 0 && index == 0) {
+            playSound(1);
+            // byteIndex is 0 only when missionFlag is below 4, so with activeMission 0 this holds
+            // only for missionSet 0. Each level's record in levelConfig is 11 bytes, with the
+            // column at +5 and the row at +6.
+            if (activeMission == 0 && byteIndex == 0) {
                 pendingAction = levelConfig[levelId * 11 + 6];
                 spawnRoom = levelConfig[levelId * 11 + 5];
             }
             activeMission = -1;
             lastDialogText = "";
-            int unusedCounter = 0;
             short step;
             // each entry: length, opcode, arguments
-            for (int pos = 0; pos < block.length; pos += step) {
+            for (int pos = 0; pos < script.length; pos += step) {
                 // The length counts the opcode and its arguments but not itself, because pos has
                 // already moved past it. Example: entry {2, 2, 9} is opcode 2 with argument 9, and
                 // the next entry starts three shorts later.
-                step = block[pos];
+                step = script[pos];
                 pos++;
-                switch (block[pos]) {
+                switch (script[pos]) {
                     case 0:
-                        setVariable(6, block[pos + 1]);
-                        missionResult = block[pos + 1];
+                        applyOutcome(6, script[pos + 1]);
+                        missionResult = script[pos + 1];
                         break;
                     case 2:
-                        setVariable(block[pos + 1], 1);
+                        applyOutcome(script[pos + 1], 1);
                         break;
                     case 3:
                         {
                             // Opcodes 3 and 4 take an absolute entry number, without the per-level
                             // offset of 30.
-                            short blockBit = block[pos + 1];
-                            missionStates[blockBit / 4] &= ~(3 << blockBit % 4 * 2);
-                            missionStates[blockBit / 4] |= 1 << blockBit % 4 * 2;
+                            short flag = script[pos + 1];
+                            missionStates[flag / 4] &= ~(3 << flag % 4 * 2);
+                            missionStates[flag / 4] |= 1 << flag % 4 * 2;
                             break;
                         }
                     case 4:
                         {
-                            short blockBit = block[pos + 1];
-                            missionStates[blockBit / 4] &= ~(3 << blockBit % 4 * 2);
+                            short flag = script[pos + 1];
+                            missionStates[flag / 4] &= ~(3 << flag % 4 * 2);
                             break;
                         }
                     case 5:
-                        triggerFlags[block[pos + 1]] = 1;
-                        updateArea(playerArea, tileAt(player.x, player.y));
+                        triggerFlags[script[pos + 1]] = 1;
+                        spawnPlacedUnits(playerArea, tileIndexAt(player.x, player.y));
                         break;
                     case 6:
                         wantedPoints = 0;
@@ -196,14 +195,14 @@ public final class Game extends Canvas implements Runnable {
                         dirtyFlags |= 0x10;
                         break;
                     case 7:
-                        hasCheckpoint = block[pos + 1] > 0;
+                        hasCheckpoint = script[pos + 1] > 0;
                         break;
                     default:
                         break;
                 }
             }
             timer = 5000;
-            resetAfterScript();
+            resetScene();
         }
     }
 
@@ -217,11 +216,11 @@ public final class Game extends Canvas implements Runnable {
             bubbleText = "";
             lastDialogText = "";
             hintLine = 0;
-            resetAfterScript();
+            resetScene();
         }
     }
 
-    private static final void resetAfterScript() {
+    private static final void resetScene() {
         // Only lists 0 to 3 are scanned; list 4 keeps any 0x800 marks.
         for (int list = 0; list < 4; list++) {
             for (Ship actor = actorLists[list]; actor != null; actor = actor.next) {
@@ -241,31 +240,31 @@ public final class Game extends Canvas implements Runnable {
             elitePercent = elitePercents[wantedLevel];
         }
         if (sniperView) {
-            // isLocked must be cleared first because setViewport branches on it. Only the unlocked
+            // sniperView must be cleared first because setupView branches on it. Only the unlocked
             // branch restores the normal clip and graphics.
             sniperView = false;
             setupView(0, 0, 0, 0, 0, 0, 0, 0);
             // 16640 = 65 << 8 and 13312 = 52 << 8, half of the 130 x 104 play area in 8.8 fixed
             // point, so the player lands in its centre.
-            centerCamera(player.x - 16640, player.y - 13312);
+            setCameraPosition(player.x - 16640, player.y - 13312);
             removeOverlappingVehicles(player);
         }
         dirtyFlags = 255;
     }
 
-    private static final void setCameraFromTile(int tileIdx, int frame) {
-        // The old target is kept and cameraStep restarts so the camera can move from it.
+    private static final void setTargetCell(int tileIdx, int frame) {
+        // The old target is kept and moveProgress restarts so the camera can move from it.
         prevTargetX = targetAreaX;
         prevTargetY = targetAreaY;
         prevTargetWidth = targetAreaWidth;
         prevTargetHeight = targetAreaHeight;
         moveProgress = 0;
-        targetAreaX = tileXPos(tileIdx, frame);
+        targetAreaX = getTilePointX(tileIdx, frame);
         targetAreaY = getTilePointY(tileIdx, frame);
         targetAreaWidth = getTileWidth(tileIdx, frame);
         targetAreaHeight = getTileHeight(tileIdx, frame);
         // Each frame holds four shorts: x offset, y offset, packed sprite id and flag bits, and
-        // mode. The low 5 bits of frameIndex pick one of 32 rows.
+        // mode. The low 5 bits of mapBlocks[tileIdx] pick one of 32 rows.
         targetArrowDirection = itemPoints[mapBlocks[tileIdx] & 0x1f][frame * 4 + 3] & 0xff;
         // After masking the value is 0 to 255. 255 stays as the no-direction marker; others become
         // direction codes, e.g. 3 becomes 12.
@@ -274,7 +273,7 @@ public final class Game extends Canvas implements Runnable {
         }
     }
 
-    private static final void setCameraFromBlock() {
+    private static final void startMove() {
         prevTargetX = targetAreaX;
         prevTargetY = targetAreaY;
         prevTargetWidth = targetAreaWidth;
@@ -282,19 +281,19 @@ public final class Game extends Canvas implements Runnable {
         moveProgress = 0;
         targetAreaWidth = 40;
         targetAreaHeight = 40;
-        byte posByte = cellLayers[raceRoute][routeOffset + 2];
-        byte typeByte = cellLayers[raceRoute][routeOffset + 1];
+        byte row = cellLayers[raceRoute][routeOffset + 2];
+        byte col = cellLayers[raceRoute][routeOffset + 1];
         // 5120 = 20 << 8, half of the 40-pixel cursor, so the box is centred on the cell.
-        targetAreaX = Ship.cellToX(posByte, typeByte) - 5120;
-        targetAreaY = Ship.cellToY(posByte, typeByte) - 5120;
+        targetAreaX = Ship.cellToX(row, col) - 5120;
+        targetAreaY = Ship.cellToY(row, col) - 5120;
         targetArrowDirection = -1;
         // Entries are three bytes long; the next entry decides the direction, with a horizontal
         // move taking priority.
         if (routeOffset + 3 < cellLayers[raceRoute].length) {
-            byte nextPos = cellLayers[raceRoute][routeOffset + 3 + 2];
-            byte nextType = cellLayers[raceRoute][routeOffset + 3 + 1];
-            int dx = Ship.cellToX(nextPos, nextType) - 5120 - targetAreaX > 0 ? 1 : (Ship.cellToX(nextPos, nextType) - 5120 - targetAreaX == 0 ? 0 : -1);
-            int dy = Ship.cellToY(nextPos, nextType) - 5120 - targetAreaY > 0 ? 1 : (Ship.cellToY(nextPos, nextType) - 5120 - targetAreaY == 0 ? 0 : -1);
+            byte nextRow = cellLayers[raceRoute][routeOffset + 3 + 2];
+            byte nextCol = cellLayers[raceRoute][routeOffset + 3 + 1];
+            int dx = Ship.cellToX(nextRow, nextCol) - 5120 - targetAreaX > 0 ? 1 : (Ship.cellToX(nextRow, nextCol) - 5120 - targetAreaX == 0 ? 0 : -1);
+            int dy = Ship.cellToY(nextRow, nextCol) - 5120 - targetAreaY > 0 ? 1 : (Ship.cellToY(nextRow, nextCol) - 5120 - targetAreaY == 0 ? 0 : -1);
             if (dx == 1) {
                 targetArrowDirection = 0;
             } else if (dx == -1) {
@@ -307,8 +306,8 @@ public final class Game extends Canvas implements Runnable {
         }
     }
 
-    static final int tileXPos(int tileIdx, int frame) {
-        return (itemPoints[mapBlocks[tileIdx] & 0x1f][frame * 4] << 8) + (tileToPixelX(tileIdx) << 8);
+    static final int getTilePointX(int tileIdx, int frame) {
+        return (itemPoints[mapBlocks[tileIdx] & 0x1f][frame * 4] << 8) + (tileXToPixel(tileIdx) << 8);
     }
 
 }

@@ -6,7 +6,7 @@ public final class Game extends Canvas implements Runnable {
   static int[] soldierSpeeds;
   /**
    * Integer division: 65536 / (100 * 2) = 327. It is fixed when the class loads, so a later change
-   * to baseScale does not update it.
+   * to speedDivisor does not update it.
    */
   static final int STEP_SIZE = 65536 / (speedDivisor * 2);
 
@@ -77,7 +77,7 @@ public final class Game extends Canvas implements Runnable {
     if (actor == targetActor) targetActor = null;
     if (actor == focusShip) focusShip = player;
 
-    // list must be the list that holds actor. Releasing an actor twice would put it in freePool
+    // list must be the list that holds actor. Releasing an actor twice would put it in actorPool
     // twice.
     if (actor == actorLists[list]) {
       actorLists[list] = actor.next;
@@ -99,7 +99,7 @@ public final class Game extends Canvas implements Runnable {
   // ----------------------------------
 
   // -- 특정 리스트에서 플레이어와 가장 가까운 엔티티 찾기
-  static final Ship findClosestTarget(final int list, final int maxDist) {
+  static final Ship findNearestUnit(final int list, final int maxDist) {
     Ship actor = actorLists[list], best = null;
     int bestDist = maxDist;
     while (actor != null) {
@@ -230,7 +230,7 @@ public final class Game extends Canvas implements Runnable {
                       || (candidate.state[6] > 4 && mode < 1)) {
                     if (wantedLevel != 0 && (candidateFlags & 32) != 0) {
                       if (mode > 2 || dist > bestDist) continue;
-                      // Finding a better category lowers mode, which narrows the cases that later
+                      // Finding a better category raises mode, which narrows the cases that later
                       // candidates may pass.
                       mode = 2;
                     } else {
@@ -255,7 +255,7 @@ public final class Game extends Canvas implements Runnable {
       }
       if (best != null) return best;
     }
-    // The current activeTarget is kept when it lies in the same direction and is closer to the
+    // The current trackedShip is kept when it lies in the same direction and is closer to the
     // player than the new pick.
     if (trackedShip != null && trackedShip.timers[0] > 0 && isInDirection(
         source, trackedShip, dir))
@@ -276,7 +276,7 @@ public final class Game extends Canvas implements Runnable {
           || x - 25 >= cameraBaseX + 13 * 10 || y - 25 >= cameraBaseY + 8 * 13)
         return false;
     } else {
-      // battleX, battleY and the sizes are fixed point, so they are shifted by 8 after adding the
+      // viewX, viewY and the sizes are fixed point, so they are shifted by 8 after adding the
       // corner origin.
       if (x + 25 <= (cameraFixedX + viewX) >> 8 || y + 25 <= (cameraFixedY
           + viewY) >> 8
@@ -292,20 +292,21 @@ public final class Game extends Canvas implements Runnable {
   // ----------------------------------
 
   // -- 객체 재생성
-  private static final void updateTimers() {
+  private static final void updateSpawning() {
     soldierSpawnTimer = soldierSpawnTimer - 80;
     if (soldierSpawnTimer <= 0) {
-      // A false return stops the burst, so at most three attempts run per expiry.
-      for (int k = 0; k < 3; ++k) if (!trySpawnInfantry()) break;
+      // A false return stops the burst. spawnSoldier always returns false, so only one attempt
+      // runs per expiry; only spawnVehicle below can return true and get up to three attempts.
+      for (int k = 0; k < 3; ++k) if (!spawnSoldier()) break;
       soldierSpawnTimer = 500 + randomRange(0, 500);
     }
     vehicleSpawnTimer = vehicleSpawnTimer - 80;
     if (vehicleSpawnTimer <= 0) {
-      for (int k = 0; k < 3; ++k) if (!trySpawnRoute()) break;
+      for (int k = 0; k < 3; ++k) if (!spawnVehicle()) break;
       vehicleSpawnTimer = 300 + randomRange(0, 1000);
     }
     eliteTimer = eliteTimer - 80;
-    // spawnTimerC swings from P*1000 down to below -P*1000, with P = paletteData[levelIndex]. With
+    // eliteTimer swings from P*1000 down to below -P*1000, with P = eliteDelays[wantedLevel]. With
     // P 3 that takes about 75 calls. Spawn rules differ between the positive and negative halves.
     if (eliteTimer < -eliteDelays[wantedLevel] * 1000)
       eliteTimer = eliteDelays[wantedLevel] * 1000;
@@ -313,10 +314,9 @@ public final class Game extends Canvas implements Runnable {
 
 
   // -- 리스트 2 유닛 생성
-  private static boolean trySpawnInfantry() {
-    int slots;
-    // cameraX3 caps how many actors list 2 may hold.
-    if ((slots = maxSoldiers - unitCounts[2]) > 0) {
+  private static boolean spawnSoldier() {
+    // maxSoldiers caps how many actors list 2 may hold.
+    if (maxSoldiers - unitCounts[2] > 0) {
       int attempts = 0;
       int side = randomRange(0, 4);
       int pathId = cornerAreas[side];
@@ -332,7 +332,7 @@ public final class Game extends Canvas implements Runnable {
       int px, py, dist, pathIndex = randomRange(0, pathLen);
       // The search starts just after a random point and wraps around. It rejects points where
       // isInView holds 12 pixels to the side or 24 pixels up, or where distance is negative
-      // or beyond palette2[2] * 10.
+      // or beyond despawnDistances[2] * 10.
       do {
         pathIndex = (pathIndex + 1) % pathLen;
         px = Ship.pathX(pathId, pathIndex) + baseX;
@@ -351,12 +351,12 @@ public final class Game extends Canvas implements Runnable {
       if (attempts >= pathLen) return false;
       int spawnX = Ship.pathX(pathId, pathIndex) + baseX,
           spawnY = Ship.pathY(pathId, pathIndex) + baseY;
-      boolean flag = (eliteTimer > 0 && unitCounts[2] != 0
+      boolean elite = (eliteTimer > 0 && unitCounts[2] != 0
           && eliteCounts[0] * 100 / unitCounts[2] <= elitePercent);
       int targetX = spawnX + randomRange(-3 * 256, 4 * 256);
       int targetY = spawnY + randomRange(-3 * 256, 4 * 256);
       Ship unit = allocActor(2);
-      initUnit(unit, targetX, targetY, flag, -1);
+      initSoldier(unit, targetX, targetY, elite, -1);
       unit.setPath(pathId, pathIndex);
       unit.setFacing(randomRange(0, 4) * 4);
     }
@@ -364,9 +364,9 @@ public final class Game extends Canvas implements Runnable {
   }
 
   // -- 리스트 2 유닛 타입 설정
-  static final void initUnit(final Ship unit, final int x, final int y,
-      boolean elite, final int mode) {
-    int kind, goliath = 0;
+  static final void initSoldier(final Ship unit, final int x, final int y,
+      boolean elite, final int spawnTag) {
+    int kind, basic = 0;
     if (elite) {
       kind = 1;
     } else {
@@ -375,11 +375,11 @@ public final class Game extends Canvas implements Runnable {
         kind = 0;
       } else {
         kind = 2;
-        goliath = 1;
+        basic = 1;
       }
     }
     unit.init((byte) 8, x >> 8, y >> 8, sprites[2], kind, (byte) 1, 1,
-        soldierSpeeds[kind], 85, 35, mode);
+        soldierSpeeds[kind], 85, 35, spawnTag);
 
     if (elite) {
       unit.flags |= 32;
@@ -388,32 +388,32 @@ public final class Game extends Canvas implements Runnable {
       else unit.state[3] = 4;
 
       unit.state[8] = (byte) (unit.state[3] - 1);
-    } else if (goliath != 0) {
+    } else if (basic != 0) {
       unit.state[3] = 0;
       if (randomRange(0, 100) < 25) unit.state[8] = (byte) randomRange(6, 8);
     } else {
-      int r = randomRange(0, 100);
-      byte type = 0;
-      // Every 20th regular unit becomes type 3 with flag bit 17.
+      int roll = randomRange(0, 100);
+      byte rank = 0;
+      // Every 20th regular unit gets rank 3 and flag bit 17.
       if (++soldierSpawnCount >= 20) {
-        type = 3;
+        rank = 3;
         unit.flags |= 1 << 17;
         soldierSpawnCount = 0;
       } else {
-        // byteBufferH is indexed by checksum scaled to its length, so checksum is taken as 0 to
-        // 99.
-        if (r < aggressionChances[alertLevel * aggressionChances.length / 100]) {
+        // aggressionChances is indexed by alertLevel scaled to its length, so alertLevel is
+        // taken as 0 to 99.
+        if (roll < aggressionChances[alertLevel * aggressionChances.length / 100]) {
           unit.assignTarget((byte) 6, player);
-          r = randomRange(rankWeights[0], 100);
+          roll = randomRange(rankWeights[0], 100);
         }
-        while (r >= 0) r -= rankWeights[type++];
-        if (type > 0) --type;
+        while (roll >= 0) roll -= rankWeights[rank++];
+        if (rank > 0) --rank;
       }
 
-      unit.state[3] = type;
+      unit.state[3] = rank;
       if (randomRange(0, 100) < 25) {
         if (randomRange(0, 100) < 20) {
-          unit.state[8] = (byte) (type - 1);
+          unit.state[8] = (byte) (rank - 1);
         } else {
           unit.state[8] = (byte) randomRange(6, 8);
         }
@@ -422,10 +422,9 @@ public final class Game extends Canvas implements Runnable {
   }
 
   // -- 리스트 3 유닛 생성
-  private static boolean trySpawnRoute() {
-    int slots;
-    // cameraY2 caps how many actors list 3 may hold.
-    if ((slots = maxVehicles - unitCounts[3]) > 0) {
+  private static boolean spawnVehicle() {
+    // maxVehicles caps how many actors list 3 may hold.
+    if (maxVehicles - unitCounts[3] > 0) {
       int pathId = cornerSectors[randomRange(0, 4)], bestDist = 268435455,
           pathIndex = -1, dist;
       if (cellMaps == null || cellMaps[pathId] == null) return false;
@@ -454,61 +453,61 @@ public final class Game extends Canvas implements Runnable {
       // A true return lets the caller try again, while a spawn returns false and ends that burst.
       if (pathIndex == -1) return true;
 
-      int stars = 0;
+      int vehicleType = 0;
       if (eliteTimer <= 0 || unitCounts[3] == 0
           || eliteCounts[1] * 100 / unitCounts[3] >= elitePercent) {
-        stars = randomRange(1, elementCount);
+        vehicleType = randomRange(1, elementCount);
         ++vehicleSpawnCount;
         // Types flagged 1 in frameSets are demoted by one until ten picks have passed since the
         // last one.
-        if (frameSets[bonusIndex][stars * 3 + 1] == 1) {
+        if (frameSets[bonusIndex][vehicleType * 3 + 1] == 1) {
           if (vehicleSpawnCount < 10) {
-            stars -= 1;
+            vehicleType -= 1;
           } else {
             vehicleSpawnCount = 0;
           }
         }
       }
 
-      Ship unit = createEntity(player.x >> 8, player.y >> 8, stars);
-      int dir = randomRange(0, 4), mask = cellMaps[pathId][idx * 7 + 2], tries = 0,
+      Ship unit = createVehicle(player.x >> 8, player.y >> 8, vehicleType);
+      int dir = randomRange(0, 4), exits = cellMaps[pathId][idx * 7 + 2], tries = 0,
           moveX = 0, moveY = 0, step = 5;
       do {
         dir = (dir + 1) % 4;
-        // Bit 1 + 2*dir of the mask marks an open exit. The unit faces the opposite way, given by
+        // Bit 1 + 2*dir of exits marks an open exit. The unit faces the opposite way, given by
         // dir ^ 2.
-        if ((mask & (2 << (dir * 2))) == 0) continue;
+        if ((exits & (2 << (dir * 2))) == 0) continue;
 
         unit.setFacing((dir ^ 2) * 4);
         unit.setSegment(pathId, idx, dir);
         unit.resetPath();
-        boolean flag;
-        byte fx;
-        int fy;
-        int data = Ship.waypointData(pathId, idx, dir);
-        fx = (byte) (data >>> 8);
-        fy = data & 255;
-        if (fx < 0 || fy < 0) {
+        boolean blocked;
+        byte targetArea;
+        int targetPoint;
+        int link = Ship.waypointData(pathId, idx, dir);
+        targetArea = (byte) (link >>> 8);
+        targetPoint = link & 255;
+        if (targetArea < 0 || targetPoint < 0) {
           moveX = 0;
           moveY = 0;
           step = 5;
         } else {
-          moveX = Ship.spawnX(fx, fy, dir, 0) - unit.x;
-          moveY = Ship.spawnY(fx, fy, dir, 0) - unit.y;
+          moveX = Ship.spawnX(targetArea, targetPoint, dir, 0) - unit.x;
+          moveY = Ship.spawnY(targetArea, targetPoint, dir, 0) - unit.y;
           step = 0;
         }
         // 겹치지 않는 위치까지 목표 지점 쪽으로 조금씩 옮긴다
         do {
           unit.x = unit.x + moveX * step / 5;
           unit.y = unit.y + moveY * step / 5;
-          flag = false;
-          for (Ship it = actorLists[3]; it != null; it = it.next) {
-            if (it != unit && it.overlaps(unit)) {
-              flag = true;
+          blocked = false;
+          for (Ship other = actorLists[3]; other != null; other = other.next) {
+            if (other != unit && other.overlaps(unit)) {
+              blocked = true;
               break;
             }
           }
-        } while (++step <= 5 && (flag || isOnScreen(unit)));
+        } while (++step <= 5 && (blocked || isOnScreen(unit)));
       } while (tries++ < 4 && step >= 5);
 
       if (tries >= 4) {
@@ -521,8 +520,8 @@ public final class Game extends Canvas implements Runnable {
       unit.setRoute(pathId, idx, dir);
       unit.setScale(speedDivisor);
       // The final placement must not overlap any other list 3 actor, or the unit is released.
-      for (Ship it = actorLists[3]; it != null; it = it.next) {
-        if (it != unit && it.overlaps(unit)) {
+      for (Ship other = actorLists[3]; other != null; other = other.next) {
+        if (other != unit && other.overlaps(unit)) {
           removeUnit(3, unit);
           return true;
         }
@@ -532,12 +531,12 @@ public final class Game extends Canvas implements Runnable {
   }
 
   // -- 리스트 3 유닛 생성 및 타입 설정
-  static final Ship createEntity(final int x, final int y,
+  static final Ship createVehicle(final int x, final int y,
       final int type) {
     Ship unit = allocActor(3);
     unit.state[14] = (byte) type;
-    // The unit starts at the player's pixel position and is moved by trySpawnRoute.
-    // currentLevelRow holds 3 shorts per type: sprite index, kind, and one more.
+    // The unit starts at the player's pixel position and is moved by spawnVehicle.
+    // spawnTable holds 3 shorts per type: sprite index, kind, and one more.
     unit.init((byte) 6, player.x >> 8, player.y >> 8,
         sprites[spawnTable[type * 3 + 0]],
         spawnTable[(type * 3) + 1], (byte) 1, 3,

@@ -9,11 +9,10 @@ import javax.microedition.lcdui.Image;
 public final class Game extends Canvas implements Runnable {
     static int speedDivisor = 100;
     /**
-     * Reaching baseScale through a null cast is legal because the field is static, so no
-     * NullPointerException is thrown. Static fields initialize in textual order, so baseScale is
-     * already 100 here and the value is 65536 / 200 = 327, with the fraction dropped.
+     * Static fields initialize in textual order, so speedDivisor is already 100 here and the value
+     * is 65536 / 200 = 327, with the fraction dropped.
      */
-    static final int STEP_SIZE = 65536 / (((Game)null).speedDivisor * 2);
+    static final int STEP_SIZE = 65536 / (speedDivisor * 2);
     static byte[] wantedGains;
     static int[] wantedThresholds;
     static byte[] rankWeights;
@@ -132,12 +131,11 @@ public final class Game extends Canvas implements Runnable {
     public static final void reloadWeapons() {
         // refill an empty slot from its stock, taking one off the stock count
         for (int i = 2; i < 6; ++i) {
-            int n;
-            int n2 = weaponAmmo[i];
-            if ((n = n2 & 65535) != 0 || (n2 & -65536) == 0) continue;
+            int ammo = weaponAmmo[i];
+            if ((ammo & 65535) != 0 || (ammo & -65536) == 0) continue;
             // Only slots 2 to 5, and only when the current amount is 0 and stock remains: (2 <<
-            // 16) | 0 with base 20 becomes (1 << 16) | 20.
-            Game.weaponAmmo[i] = (n2 & -65536) - 65536 + clipSizes[i];
+            // 16) | 0 with clipSizes[i] 20 becomes (1 << 16) | 20.
+            weaponAmmo[i] = (ammo & -65536) - 65536 + clipSizes[i];
         }
     }
 }

@@ -116,8 +116,8 @@ public final class Game extends Canvas implements Runnable {
     public static boolean showNewBadge = true;
     static String pendingUrl = null;
     static boolean confirmed = false;
-    static int scrollOffset2 = 0;
-    static boolean isPaused = false;
+    static int listScroll = 0;
+    static boolean scrollingList = false;
     static int[][] cellMaps;
     static int[][] cellLinks;
     static short[][] entryPoints;
@@ -211,8 +211,7 @@ public final class Game extends Canvas implements Runnable {
     static int musicId = -1;
     private static long lastTurnTime;
     /**
-     * These are the four x, y corner pairs of a 130 by 104 area, the same size as the default
-     * viewport.
+     * The area under each of the four corners of the 130 by 104 view, one entry per corner.
      */
     static final int[] cornerAreas = new int[4];
     static final int[] previousCornerSectors = new int[4];
@@ -272,7 +271,7 @@ public final class Game extends Canvas implements Runnable {
     static boolean bought;
     static boolean endless;
     /**
-     * This holds five records of recordSize shorts each; recordX through recordState are field
+     * This holds five records of columns shorts each; fieldOwned through fieldAge are field
      * indexes 0 to 5 within one record.
      */
     static final short[] fieldData = new short[5 * columns];
@@ -396,7 +395,7 @@ public final class Game extends Canvas implements Runnable {
     static int renderModeNext = 1;
     static int renderMode = 1;
     static int[] palette;
-    static int[][] tileCache = (int[][]) null;
+    static int[][] tileCache = null;
     public static int viewportX = 0;
     public static int viewportY = 12;
     public static int viewportW = 130;
