@@ -52,7 +52,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    static final short[] businessData = new short[70];
    static final short[] heldGoods = new short[14];
    static int columns = 6;
-   static boolean cheatUnlocked;
+   static boolean bought;
    static final short[] fieldData = new short[5 * columns];
    static short[][] sceneScripts;
    static int activeMission = -1;
@@ -83,12 +83,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    static Actor focusShip;
 
    // layout of the saved record
-   static final int offsetCheat = 227 + 5 * columns * 2;
+   static final int boughtOffset = 227 + 5 * columns * 2;
    /**
-    * With columns 6, fieldData fills bytes 227 to 286. That puts the cheat byte at 287, play time
+    * With columns 6, fieldData fills bytes 227 to 286. That puts the bought flag at 287, play time
     * at 288 to 291, the checkpoint flag at 292, sound at 293, and makes recordSize 294.
     */
-   static final int timeOffset = offsetCheat + 1;
+   static final int timeOffset = boughtOffset + 1;
    static final int checkpointOffset = timeOffset + 4;
    static final int soundOffset = checkpointOffset + 1;
    static final int recordSize = soundOffset + 1;
@@ -497,7 +497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                recordData[227 + idx * 2 + 1] = (byte) (fieldData[idx] & 0xFF);
             }
 
-            recordData[offsetCheat] = (byte) (cheatUnlocked ? 1 : 0);
+            recordData[boughtOffset] = (byte) (bought ? 1 : 0);
             // stored in seconds
             recordData[timeOffset] = (byte) ((int) (gameClock / 1000L) >>> 24);
             recordData[timeOffset + 1] = (byte) ((int) (gameClock / 1000L) >>> 16);
@@ -561,7 +561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   fieldData[idx] = (short)((buffer[227 + idx * 2     ] & 255) << 8 |
                                             buffer[227 + idx * 2 + 1] & 255);
                }
-               cheatUnlocked = buffer[offsetCheat] > 0;
+               bought = buffer[boughtOffset] > 0;
                gameClock = ((long) (buffer[timeOffset] & 255) << 24
                      | (long) (buffer[timeOffset + 1] & 255) << 16
                      | (long) (buffer[timeOffset + 2] & 255) << 8
@@ -602,7 +602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     */
    private static final void resetGameState() {
       gameClock = 0L;
-      cheatUnlocked = false;
+      bought = false;
       viewOffsetX = 0;
       money = 20;
       levelCap = 0;
